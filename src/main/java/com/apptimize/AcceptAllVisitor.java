@@ -1,0 +1,44 @@
+package com.apptimize;
+
+public class AcceptAllVisitor implements Visitor {
+
+    @Override
+    public boolean accept(ExperimentSpec element) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(TapEvent element) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(RuleSet element) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(Action element) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(TestDefinition element) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(BuildFlags element) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(FormSpec element) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(CollectionEvent element) {
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+/**
+ * Handle two calls on the parent interceptor at once: one for the call
+ * target and one for the target together with the Activity argument.
+ */
+class ActivityHandler extends Flags {
+
+    /**
+     * the parent interceptor
+     */
+    final ActivityInterceptor owner;
+
+    /**
+     * initialize the handler
+     */
+    ActivityHandler(final ActivityInterceptor owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * handle the forwarded method call
+     */
+    @Override
+    public void handle(final Method method, final Object o, final Object[] forwardingArguments) {
+
+        ActivityInterceptor.handleObject(this.owner, o);
+
+        ActivityInterceptor.handleObjectActivity(this.owner, o, (Activity) forwardingArguments[0]);
+    }
+
+}

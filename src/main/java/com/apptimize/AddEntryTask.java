@@ -1,0 +1,28 @@
+package com.apptimize;
+
+class AddEntryTask extends Callback3 {
+    final SyncSession session;
+    final RequestBuilder entryToAddBuilder;
+    final EntryStore entryStoreFlushing;
+
+    AddEntryTask(final SyncSession session, final RequestBuilder entryToAddBuilder, final EntryStore entryStoreFlushing) {
+        this.session = session;
+        this.entryToAddBuilder = entryToAddBuilder;
+        this.entryStoreFlushing = entryStoreFlushing;
+    }
+
+    @Override
+    public void run() {
+        if (session.syncManager.bridge.getState().isReady()) {
+            session.ensureOpen();
+            session.addEntry(entryToAddBuilder, entryStoreFlushing);
+            if(!BuildFlags.debug) {
+                return;
+            }
+        }
+
+        session.syncManager.eventRecorder.record(CALL_NAME, entryToAddBuilder, entryStoreFlushing);
+    }
+
+    private static final String CALL_NAME = "".intern();
+}

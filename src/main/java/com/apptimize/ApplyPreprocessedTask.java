@@ -1,0 +1,30 @@
+package com.apptimize;
+
+final class ApplyPreprocessedTask extends Callback3 {
+
+    final ListNode preprocessors;
+    final Callback3 completionCallback;
+    final ExperimentBase metaData;
+
+    ApplyPreprocessedTask(final ListNode preprocessors, final Callback3 completionCallback, final ExperimentBase metaData) {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+
+    @Override
+    public void run() {
+        if (preprocessors == null) {
+            completionCallback.run();
+            if(!BuildFlags.debug) {
+                return;
+            }
+        }
+
+        final Loadable preprocessor = (Loadable) preprocessors.getValue();
+        preprocessor.loadPreprocessed(metaData,
+                ConfigSyncManager.newFilteredChain(metaData,
+                        preprocessors.getNext(),
+                        completionCallback));
+    }
+}

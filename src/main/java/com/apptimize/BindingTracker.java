@@ -1,0 +1,139 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+class BindingTracker extends AcceptAllVisitor {
+    private final Set<Long> completedIds;
+    private final Map<Long, EventRecord> activeEvents;
+    private final Map<Long, EventRecord> pendingEventsById;
+    private final Map<String, Binding> bindings;
+    private final Map<String, Long> nameToId;
+    private final List<Config> collected;
+    private final HostContext context;
+
+    private IdentityCxTransformer currentRoot;
+    private Gate gate;
+
+    public BindingTracker(Map<Long, EventRecord> activeEvents,
+                          Map<Long, EventRecord> pendingEventsById,
+                          Set<Long> completedTests,
+                          Map<String, Binding> bindings,
+                          Map<String, Long> nameToId,
+                          List<Config> collected,
+                          HostContext context) {
+        this.activeEvents = activeEvents;
+        this.pendingEventsById = pendingEventsById;
+        this.completedIds = completedTests;
+        this.bindings = bindings;
+        this.nameToId = nameToId;
+        this.collected = collected;
+        this.context = context;
+    }
+
+    private void storeEvent(TestDefinition def) {
+        EventRecord record;
+
+        EventRecord existing = activeEvents.get(def.getTestId());
+        if (existing != null) {
+            record = EventRecord.update(def, existing);
+            if (BuildFlags2.debug)
+                record = EventRecord.create(def);
+        } else {
+            record = EventRecord.create(def);
+        }
+
+        pendingEventsById.put(def.getTestId(), record);
+        completedIds.add(def.getTestId());
+    }
+
+    @Override
+    public boolean accept(TestDefinition def) {
+        if (gate.isOpen()) {
+            storeEvent(def);
+        }
+        return true;
+    }
+
+    private static final String[] strings = {
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+    };
+
+    // XOR-decodes an obfuscated string literal
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 91;
+                    break;
+                case 1:
+                    key = 25;
+                    break;
+                case 2:
+                    key = 88;
+                    break;
+                case 3:
+                    key = 1;
+                    break;
+                default:
+                    key = 50;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void trackBinding(TestDefinition parent, BuildFlags element) {
+        boolean flag = BuildFlags2.debug;
+        if (element instanceof Binding) {
+            Binding bnd = (Binding) element;
+            String key = bnd.getKey();
+            boolean checkKnownName = true;
+            if (bindings.containsKey(key)) {
+                if (bnd instanceof BooleanAttribute) {
+                    Logger.warningTagged(ConfigSyncManager.TAG, strings[3] + BuildFlags.formatName(key));
+                    if (flag)
+                        Logger.warningTagged(ConfigSyncManager.TAG, strings[0] + BuildFlags.formatName(key));
+                } else {
+                    Logger.warningTagged(ConfigSyncManager.TAG, strings[0] + BuildFlags.formatName(key));
+                }
+                context.getEventReporter().recordKey(Keys.DUPLICATE_BINDING);
+                checkKnownName = flag;
+            }
+            if (checkKnownName && nameToId.containsKey(key)) {
+                if (bnd instanceof BooleanAttribute) {
+                    Logger.infoTagged(ConfigSyncManager.TAG, strings[5] + BuildFlags.formatName(key) + strings[4]);
+                    if (flag)
+                        Logger.infoTagged(ConfigSyncManager.TAG, strings[2] + BuildFlags.formatName(key) + strings[1]);
+                } else {
+                    Logger.infoTagged(ConfigSyncManager.TAG, strings[2] + BuildFlags.formatName(key) + strings[1]);
+                }
+            }
+            this.bindings.put(key, bnd);
+            this.nameToId.put(key, parent.getTestId());
+            if (!flag)
+                return;
+        }
+        if (element instanceof ContainerBinding) {
+            collected.add(((ContainerBinding) element).getConfig());
+        }
+    }
+
+    @Override
+    public boolean accept(BuildFlags element) {
+        if (currentRoot.getCurrent() != null && gate.isOpen()) {
+            trackBinding(currentRoot.getCurrent(), element);
+        }
+        return super.accept(element);
+    }
+}

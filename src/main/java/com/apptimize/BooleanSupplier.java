@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+final class BooleanSupplier extends DeferredValue<Boolean> {
+
+    /* non-private*/ BooleanSupplier(final String name, final ApptimizeOptions options) {
+        super();
+        this.name = name;
+        this.options = options;
+    }
+
+    @Override
+    public Boolean get() {
+        final AtomicBoolean result = new AtomicBoolean(false);
+        HookRegistry.post(new BooleanLookupTask(this, result));
+        return result.get();
+    }
+
+    /* non-private*/ final String name;
+
+    /* non-private*/ final ApptimizeOptions options;
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChainBuilder extends PairNode {
+
+    List<Rules<?,?>> listeners;
+
+    public ChainBuilder(Visitor listener) {
+        super(null, null);
+        int flag = Rules.flag;
+        this.listeners = new ArrayList();
+        this.left = new PairNode(new ChainHandler(this, null), listener);
+        this.right = new PairNode(new Listener(this), new ChainAdapter(this, null));
+        if (Flags.state != 0) {
+            flag++;
+            Rules.flag = flag;
+        }
+    }
+
+    public ChainBuilder addStep(Rules<?,?> step) {
+        this.listeners.add(step);
+        return this;
+    }
+}

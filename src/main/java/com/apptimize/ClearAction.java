@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+class ClearAction implements PrefEditor {
+    final KeyValueStore owner;
+
+    ClearAction(KeyValueStore owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void write(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        editor.clear();
+    }
+}

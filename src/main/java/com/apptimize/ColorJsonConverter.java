@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> {
+    
+    public ColorJsonConverter() {
+    }
+    
+    @Override
+    public Class<JSONObject> getJsonType() {
+        return JSONObject.class;
+    }
+    
+    @Override
+    public JSONObject toJson(final T value) {
+        final int level = FlowState.level;
+        int[] rgba = this.toRgbaComponents(value);
+        final JSONObject json = new JSONObject();
+        json.put("", (double)rgba[0]/255);
+        json.put("", (double)rgba[1]/255);
+        json.put("", (double)rgba[2]/255);
+        json.put("", (double)rgba[3]/255);
+        if (level != 0) {
+            Counters.count++;
+        }
+        return json;
+    }
+
+    @Override
+    public T fromJson(final JSONObject json) {
+        return this.createColor((int)(json.getDouble("") * 255 + 0.01), (int)(json.getDouble("") * 255 + 0.01), (int)(json.getDouble("") * 255 + 0.01));
+    }
+    
+    protected abstract int[] toRgbaComponents(final T p0);
+    
+    protected abstract T createColor(final int p0, final int p1, final int p2);
+    
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+
+public class ColorStateListConverter extends ColorJsonConverter<ColorStateList> {
+
+    @Override
+    protected ColorStateList createColor(int r, int g, int b) {
+        return ColorStateList.valueOf(Color.rgb(r, g, b));
+    }
+
+    @Override
+    protected int[] toRgba(ColorStateList value) {
+        int flag = StateCounter.value;
+        int defaultColor = value.getDefaultColor();
+        int[] rgba = new int[]{Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor), Color.alpha(defaultColor)};
+        if (Flags.state != 0) {
+            flag++;
+            StateCounter.value = flag;
+        }
+        return rgba;
+    }
+
+    @Override
+    public Class<ColorStateList> getValueType() {
+        return ColorStateList.class;
+    }
+}

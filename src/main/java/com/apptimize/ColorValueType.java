@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.graphics.Color;
+
+public class ColorValueType extends ColorConverter<Integer> {
+    @Override
+    protected Integer createColor(int r, int g, int b) {
+        return Color.rgb(r, g, b);
+    }
+
+    @Override
+    protected int[] unpack(Integer color) {
+        int r = Color.red(color);
+        int g = Color.green(color);
+        int b = Color.blue(color);
+        int a = Color.alpha(color);
+        return new int[]{r, g, b, a};
+    }
+
+    @Override
+    public Class<Integer> getValueClass() {
+        return Integer.class;
+    }
+}

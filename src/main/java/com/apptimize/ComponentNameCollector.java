@@ -1,0 +1,86 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+class ComponentNameCollector extends BaseVisitor {
+    private final Set<String> names = new HashSet<>();
+    private final ComponentStore store;
+    private static final String[] strings = {
+            decode(""),
+            decode(""),
+            decode(""),
+    };
+
+    // XOR-decodes an obfuscated string literal
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 15;
+                    break;
+                case 1:
+                    key = 124;
+                    break;
+                case 2:
+                    key = 17;
+                    break;
+                case 3:
+                    key = 47;
+                    break;
+                default:
+                    key = 99;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public ComponentNameCollector(ComponentStore store) {
+        this.store = store;
+    }
+
+    @SuppressWarnings({"unused", "unchecked"})
+    @Override
+    public boolean accept(Node element) {
+
+        boolean flag = BuildFlags2.debug;
+        if (element instanceof Configurable || element instanceof CollectionEvent) {
+            try {
+                List<TriggerCondition> conditions =
+                        (element instanceof Configurable) ?
+                                ((Configurable) element).getTriggers() :
+                                ((CollectionEvent) element).getTriggers();
+
+                for (TriggerCondition trig : conditions) {
+                    names.addAll(trig.getRequiredKeys(store));
+                    if (flag)
+                        break;
+                }
+
+                if (element instanceof Configurable) {
+                    for (TriggerCondition trig : (Iterable<TriggerCondition>) ((Configurable) element).getExtraTriggers()) {
+                        names.addAll(trig.getRequiredKeys(store));
+                        if (flag)
+                            break;
+                    }
+                }
+                return false;
+            } catch (MalformedURLException e) {
+                Logger.warningThrowable(VariantStore.TAG, strings[1], e);
+            } catch (UnsupportedEncodingException e) {
+                Logger.warningThrowable(VariantStore.TAG, strings[0], e);
+            } catch (ValidationException e) {
+                Logger.warningThrowable(VariantStore.TAG, strings[2], e);
+            }
+            return true;
+        }
+        return false;
+    }
+}

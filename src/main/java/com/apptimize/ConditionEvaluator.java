@@ -1,0 +1,76 @@
+package com.apptimize;
+
+import java.util.List;
+
+public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
+    private final ComponentStore store;
+
+    public ConditionEvaluator(ComponentStore store) {
+        super(Configurable.class, RuleResult.defaultResult());
+        this.store = store;
+    }
+
+    @Override
+    protected RuleResult compute(Configurable owner) {
+        final int branchFlag = Rules.branchFlag;
+        boolean isActive = anyTrue(owner.getAnyConditions(), this.store);
+        boolean isEnabled = allTrue(owner.getAllConditions(), this.store);
+        boolean isSampled = isSampled();
+        if (isActive) {
+            isSampled = false;
+        }
+        if (!isActive && !isEnabled) {
+            isSampled = true;
+        }
+        final RuleResult result = new RuleResult(isSampled ? SampleState.SAMPLED : SampleState.UNSAMPLED,
+                isActive ? ActiveState.ACTIVE : ActiveState.INACTIVE,
+                isEnabled ? EnabledState.ENABLED : EnabledState.DISABLED);
+        if (branchFlag != 0) {
+            FlowCounter.count++;
+        }
+        return result;
+    }
+
+    private static boolean anyTrue(List<TriggerCondition> disableConditions, ComponentStore store) {
+        final int branchFlag = Rules.branchFlag;
+        for (TriggerCondition disableCondition : disableConditions) {
+            Boolean result = disableCondition.evaluate(store);
+            if (result != null && result) {
+                return true;
+            }
+            if (branchFlag != 0) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allTrue(List<TriggerCondition> disableConditions, ComponentStore store) {
+        final int branchFlag = Rules.branchFlag;
+        if (disableConditions == null) {
+            return true;
+        }
+        for (TriggerCondition showCondition : disableConditions) {
+            Boolean result = showCondition.evaluate(store);
+            if (result == null || !result) {
+                return false;
+            }
+            if (branchFlag != 0) {
+                break;
+            }
+        }
+        return true;
+    }
+
+    public boolean isSampled() {
+        return this.getValue().sampled;
+    }
+
+    public boolean isActive() {
+        return this.getValue().active;
+    }
+
+    public boolean isVisible() {
+        return this.getValue().visible;
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface ConnectionListener
+{
+    void onConnected();
+
+    void onDisconnected();
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+class CountDownOnLockTask extends Callback3 {
+
+    final SyncSession session;
+    final CountDownLatch latch;
+
+    CountDownOnLockTask(final SyncSession session, final CountDownLatch latch) {
+        this.session = session;
+        this.latch = latch;
+    }
+
+    @Override
+    public void run() {
+        synchronized (session.getLock()) {
+            latch.countDown();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Set;
+
+public abstract class CountedItemsBuilder<T extends CountedItemsBuilder<T>> extends AbstractBuilder<T, CountedItemsRequest> {
+    private int maxCount;
+    private Set<Long> ids;
+    private List<Counters> items;
+
+    /**
+     * @param context context in which to carry out this request
+     */
+    public CountedItemsBuilder(SdkContext context) {
+        super(context);
+    }
+
+    public T setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
+        return this.self();
+    }
+
+    public T setIds(Set<Long> ids) {
+        this.ids = ids;
+        return this.self();
+    }
+
+    public T setItems(List<Counters> items) {
+        this.items = items;
+        return this.self();
+    }
+
+    @Override
+    public CountedItemsRequest build() {
+        return new CountedItemsRequest(this);
+    }
+}

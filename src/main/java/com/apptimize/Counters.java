@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/** Immutable triplet of counters. */
+public class Counters implements Serializable {
+    private final long first;
+    private final long second;
+    private final long third;
+
+    Counters(final long first, final long second, final long third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+        json.put("", first);
+        json.put("", second);
+        json.put("", third);
+        return json;
+    }
+
+    long getFirst() {
+        return first;
+    }
+
+    long getSecond() {
+        return second;
+    }
+
+    long getThird() {
+        return third;
+    }
+}

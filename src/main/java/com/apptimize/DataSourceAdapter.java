@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public class DataSourceAdapter implements DataSource {
+    final ExperimentManager manager;
+
+    public DataSourceAdapter(final ExperimentManager experimentManager) {
+        this.manager = experimentManager;
+    }
+
+    @Override
+    public ComponentStore getData() {
+        return manager.buildSnapshot();
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * Forwards the target of a method call to the parent interceptor.
+ */
+class DispatchHandler extends Flags {
+
+    /**
+     * the interceptor to forward method calls to
+     */
+    final ActivityInterceptor owner;
+
+    /**
+     * initialize the handler
+     * @param owner the interceptor to forward to
+     */
+    DispatchHandler(final ActivityInterceptor owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * handle the forwarded method call
+     */
+    @Override
+    public void handle(final Method method, final Object o, final Object[] forwardingArguments) {
+        this.owner.dispatch(o);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface Enableable {
+
+    boolean isEnabled();
+
+    boolean isActive();
+}

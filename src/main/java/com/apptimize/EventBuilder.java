@@ -1,0 +1,180 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Builds event records and attribute bindings from dependency values.
+ */
+public class EventBuilder {
+
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {"", ""};
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            strings[i] = decode(encoded[i]);
+        }
+    }
+
+    /**
+     * Reverses the XOR masking of an embedded string.
+     */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 102;
+                    break;
+                case 1:
+                    key = 69;
+                    break;
+                case 2:
+                    key = 60;
+                    break;
+                case 3:
+                    key = 106;
+                    break;
+                default:
+                    key = 76;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public static void putEvent(EventSpec event, Map<Long,EventRecord> valLookup)
+    {
+        long time = event.dependency.getTimestamp();
+        EventRecord val = buildEvent(event);
+        if (val == null)
+            return;
+        valLookup.put(time,val);
+    }
+
+    public static void putAttribute(EventSpec event, Map<String,Binding> attributes, Map<String,Long> lastUpdated)
+    {
+        String stemName = event.name;
+        long time = event.dependency.getTimestamp();
+        EventRecord val = buildEvent(event);
+        if (val == null || val.test.getVariations().isEmpty())
+            return;
+        BuildFlags var0 = val.test.getVariations().get(0);
+        if (var0 instanceof Binding) {
+            Binding var = (Binding) var0;
+            attributes.put(var.getKey(), var);
+            lastUpdated.put(var.getKey(), time);
+        }
+    }
+
+    public static EventRecord buildEvent(EventSpec event) {
+
+        TestDefinition context = buildContext(event.dependency, event.name);
+        if (context == null)
+            return null;
+        EventRecord result = new EventRecord(context, event.attributes);
+        return result;
+    }
+
+    /**
+     * Builds a test definition holding the values derived from the given
+     * dependency, or null if no values can be derived.
+     */
+    private static TestDefinition buildContext(Dependency dependency, String name)
+    {
+        long timestamp = dependency.getTimestamp();
+        String label = strings[0] + String.valueOf(timestamp);
+        List<BuildFlags> values = createValues(dependency, name);
+        if (values == null)
+            return null;
+        TestDefinition test = new TestDefinition(
+                Settings2.defaults, Attributes.empty, timestamp, null, name, null,
+                label, values, null, 1,
+                1);
+        return test;
+    }
+
+    public static List<BuildFlags> createValues(Dependency dependency, String name)
+    {
+        if (dependency instanceof BooleanSource) {
+            BooleanSource source = (BooleanSource)dependency;
+            return Collections.<BuildFlags>singletonList(
+                    new BooleanAttribute(name, source.getValue(), false,
+                        Settings2.defaults, Attributes.empty));
+        } else if (dependency instanceof StringSource) {
+            StringSource source = (StringSource)dependency;
+            String val = source.getValue();
+            if (val == null)
+                return null;
+            return Collections.<BuildFlags>singletonList(
+                    new StringAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+        } else if (dependency instanceof IntegerSource) {
+            IntegerSource source = (IntegerSource)dependency;
+            Integer val = source.getValue();
+            if (val == null)
+                return null;
+            return Collections.<BuildFlags>singletonList(
+                    new IntegerAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+        } else if (dependency instanceof DoubleSource) {
+            DoubleSource source = (DoubleSource)dependency;
+            Double val = source.getValue();
+            if (val == null)
+                return null;
+            return Collections.<BuildFlags>singletonList(
+                    new DoubleAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+        } else if (dependency instanceof ListSource)
+        {
+            ListSource source = (ListSource) dependency;
+            List<BuildFlags> result = new ArrayList<BuildFlags>();
+            for (DependencyRef subRef : source.getValue()) {
+                for (Config donor : subRef.config.events) {
+                    ContainerBinding newVal = new ContainerBinding(donor, Settings2.defaults, Attributes.empty);
+                    result.add(newVal);
+                }
+            }
+            return result;
+        } else {
+            throw new IllegalArgumentException(strings[1]);
+        }
+    }
+
+    public static Map<String,Binding> collectAttributes(AttributeHolder parent, Set<String> activeAttrs) {
+        Map<String,Binding> lookup = new HashMap<String,Binding>();
+
+        if (!(parent.getRuleSet() instanceof VersionedRuleSet)) {
+            return lookup;
+        }
+
+        VersionedRuleSet ruleSet = (VersionedRuleSet)parent.getRuleSet();
+        for (Rule rule : ruleSet.getRules())
+        {
+            // Only look at rules named in the active set
+            if (!activeAttrs.contains(rule.getName())) {
+                continue;
+            }
+
+            // Attempt to extract dependency attributes for this value.
+            Dependency dependency = rule.getDependency();
+            if (dependency == null) {
+                continue;
+            }
+
+            // Generate variation for the attribute
+            BuildFlags variation = EventBuilder.createValues(dependency, rule.getName()).get(0);
+            if (variation == null || !(variation instanceof Binding)) {
+                continue;
+            }
+            Binding var = (Binding) variation;
+            lookup.put(var.getKey(), var);
+        }
+        return lookup;
+    }
+}

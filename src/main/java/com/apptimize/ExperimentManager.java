@@ -1,0 +1,1158 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ExperimentManager {
+    static final String TAG = ExperimentManager.class.getSimpleName();
+
+    private final ExperimentStore store;
+    private final EventTracker eventTracker;
+    final SyncScheduler syncScheduler;
+    private final ConfigSyncManager enrollmentManager;
+    private final ExperimentSource experimentSource;
+    private final MetricsStore metricsStore;
+    private final AttributeStore attributeStore;
+    private final FeatureFlagStore featureFlagStore;
+    private final VariantStore groupRegistry;
+    private final ExperimentTracker participationTracker;
+    private final CustomAttributes customAttributes;
+    private final String appKey;
+    private final Context context;
+    private final TaskExecutor taskExecutor;
+    private final boolean trackExternally;
+    final boolean verbose;
+
+    private String customerUserId;
+    private AppContext appContext;
+
+    private Apptimize.OnExperimentRunListener experimentRunListener;
+    private Apptimize.OnTestRunListener testRunListener;
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+    private MethodDispatcher syncTask;
+    private int pendingRequests = 0;
+    volatile boolean stopped = false;
+    private RemoteConfig deviceProvider;
+
+    List<Task> experimentListeners = new CopyOnWriteArrayList<>();
+
+    private List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
+
+    private List<TrackingListener> trackingListeners = new CopyOnWriteArrayList<>();
+
+    private final Set<Long> pendingTestIds = new HashSet<>();
+
+    private final Set<Long> activeTestIds;
+
+    private final SessionState sessionState;
+
+    private Method setVariantsMethod = null;
+    private Method setEnrolledNamesMethod = null;
+    private Map<String, ApptimizeTestInfo> testInfoCache = null;
+
+    public ExperimentManager(ExperimentStore experimentStore,
+                             EventTracker eventTracker,
+                             ExperimentSource experimentSource,
+                             MetricsStore metricsStore,
+                             AttributeStore attributeStore,
+                             FeatureFlagStore featureFlagStore,
+                             VariantStore groupRegistry,
+                             ExperimentTracker participationTracker,
+                             Apptimize.OnExperimentRunListener experimentRunListener,
+                             Apptimize.OnTestRunListener testRunListener,
+                             Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
+                             List<Apptimize.OnExperimentsProcessedListener> exclusiveListeners,
+                             CustomAttributes customAttributes,
+                             String appName,
+                             String appKey,
+                             String customerUserId,
+                             Map<String, Object> userAttributes,
+                             Map<String, Object> userProperties,
+                             SdkEnvironment sdkEnvironment,
+                             SdkEnvironment fallbackSdkEnvironment,
+                             Loadable loadable,
+                             SyncScheduler syncScheduler,
+                             Context context,
+                             AppContext appContext,
+                             RemoteConfig deviceProvider,
+                             boolean isVerbose,
+                             boolean isTrackingEnabled) {
+        sessionState = appContext.getSessionState();
+        this.store = experimentStore;
+        this.eventTracker = eventTracker;
+        this.experimentSource = experimentSource;
+        this.metricsStore = metricsStore;
+        this.attributeStore = attributeStore;
+        this.featureFlagStore = featureFlagStore;
+        this.groupRegistry = groupRegistry;
+        this.participationTracker = participationTracker;
+        this.customAttributes = customAttributes;
+        this.appKey = appKey;
+        this.customerUserId = customerUserId;
+        this.syncScheduler = syncScheduler;
+        this.context = context;
+        this.appContext = appContext;
+        this.experimentRunListener = experimentRunListener;
+        if (exclusiveListeners != null) {
+            this.processedListeners.addAll(exclusiveListeners);
+        }
+        this.testRunListener = testRunListener;
+        this.enrollmentListener = enrollmentListener;
+        this.verbose = isVerbose;
+        this.deviceProvider = deviceProvider;
+        this.trackExternally = isTrackingEnabled;
+        taskExecutor = new TaskExecutor(ThreadPools.taskPool);
+        loadReflectionMethods();
+        try {
+            syncTask = new MethodDispatcherBuilder(this)
+                    .register(STRINGS[45], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+                    .build(appContext.getWorker());
+        } catch (NoSuchMethodException e) {
+            ApptimizeLogger.errorWithException(TAG, STRINGS[44], e);
+        }
+
+        groupRegistry.setListener(new DataSourceAdapter(this));
+
+        List dataSources = new ArrayList<>();
+        dataSources.add(new RemoteConfigSource(deviceProvider));
+        dataSources.add(groupRegistry.getDataSource());
+        dataSources.add(loadable);
+        enrollmentManager = new ConfigSyncManager(experimentStore,
+                sdkEnvironment,
+                fallbackSdkEnvironment,
+                dataSources,
+                this,
+                deviceProvider,
+                featureFlagStore,
+                appKey,
+                customerUserId,
+                appName,
+                appContext,
+                groupRegistry.getVariantConfig());
+        this.syncScheduler.attach(this);
+        enrollmentManager.addStateListener(new StateListener(this));
+        AttributeHolder currentHolder = experimentStore.load();
+        if (currentHolder != null) {
+            this.activeTestIds = currentHolder.getActiveTestIds();
+            ApptimizeLogger.config(TAG, STRINGS[46] + activeTestIds.toString());
+        } else {
+            this.activeTestIds = new HashSet<>();
+        }
+        refreshExperiments(userAttributes, userProperties);
+    }
+
+    private void notifyUnenrolledForUserChange(EnrollmentSnapshot oldState) {
+        if (oldState == null) {
+            return;
+        }
+        for (TestDefinition oldTest : oldState.getTests(oldState.getTestIds())) {
+            notifyUnenrolled(oldTest, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+        }
+    }
+
+    private void notifyChanges(EnrollmentSnapshot prevState, EnrollmentSnapshot currentState) {
+        EnrollmentSnapshot.compare(prevState, currentState, new UnenrollmentCallback(this));
+    }
+
+    private synchronized void refreshExperiments(Map<String, Object> prevAttributes,
+                                                 Map<String, Object> prevProperties) {
+        refreshExperimentsWithCallback(prevAttributes, prevProperties, new NoOpTask(this));
+    }
+
+    private synchronized void refreshExperimentsWithCallback(Map<String, Object> prevAttributes,
+                                                             Map<String, Object> prevProperties,
+                                                             Callback3 callback) {
+        boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes)
+                || attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
+
+        Identity identity = metricsStore.getIdentity();
+        enrollmentManager.refresh(identity, activeTestIds, buildSnapshot(),
+                new ApplyResultsTask(this, hasChanges, identity, callback));
+    }
+
+    private synchronized void persistAndSync(boolean fromApi, Identity identity) {
+        ApptimizeLogger.fine(TAG, STRINGS[73]);
+        EnrollmentSnapshot state = getEnrollmentSnapshot();
+
+        if (state != null) {
+            participationTracker.update(state);
+        }
+
+        if (fromApi) {
+            List<Counters> eventCounters = new LinkedList<>();
+            for (Long enrolledTestId : getEnrolledTestIds()) {
+                eventCounters.add(getCounters(enrolledTestId));
+            }
+            eventTracker.recordEnrollments(getEnrolledTestIds(), eventCounters);
+        }
+
+        if (identity.getSequence() > metricsStore.getSequence() || eventTracker.hasPending()) {
+            syncScheduler.syncNow();
+        }
+    }
+
+    synchronized void runExperiment(ExperimentSpec spec, String scopeName,
+                                    String behaviorDetail, boolean showVariables) {
+        if (stopped) {
+            return;
+        }
+        enrollmentManager.runExperiment(spec, scopeName, behaviorDetail, showVariables, metricsStore.getIdentity(),
+                activeTestIds, buildSnapshot(), null);
+    }
+
+    void runExperimentAsync(ExperimentSpec spec, String scopeName, String behaviorDetail,
+                            boolean showVariables) {
+        taskExecutor.execute(new FetchConfigTask(this, spec, scopeName, behaviorDetail, showVariables));
+    }
+
+    public synchronized void runExperimentWithCallback(ExperimentSpec spec, String scopeName,
+                                                       String behaviorDetail, Callback3 callback) {
+        if (stopped) {
+            return;
+        }
+        enrollmentManager.runExperimentWithCallback(spec, scopeName, behaviorDetail,
+                metricsStore.getIdentity(), activeTestIds, buildSnapshot(), callback);
+    }
+
+    public synchronized void activateExperiment(ExperimentSpec spec) {
+        if (stopped) {
+            return;
+        }
+        enrollmentManager.activate(spec);
+    }
+
+    public synchronized void fetchExperiments() {
+        if (stopped) {
+            return;
+        }
+        enrollmentManager.fetch();
+    }
+
+    private synchronized void handleExperimentsReady(boolean fromApi, Identity identity) {
+        pendingTestIds.clear();
+
+        List<Counters> eventCounters = new LinkedList<>();
+        for (Long enrolledTestId : getEnrolledTestIds()) {
+            eventCounters.add(getCounters(enrolledTestId));
+        }
+        if (fromApi) {
+            eventTracker.recordSnapshotEnrollments(-1, getEnrolledTestIds(), eventCounters);
+        } else {
+            int snapshotId = getCurrentState().getRule().getSnapshotId();
+            eventTracker.recordSnapshotEnrollments(snapshotId, getEnrolledTestIds(), eventCounters);
+        }
+
+        participationTracker.update(getEnrollmentSnapshot());
+
+        metricsStore.setIdentity(identity.getId(), identity.getCounter());
+
+        Map<String, Object> customValues;
+        try {
+            customValues = customAttributes.getAttributes();
+        } catch (RuntimeException e) {
+            ApptimizeLogger.warnWithException(TAG, STRINGS[42], e);
+            customValues = new HashMap<>();
+        }
+        if (attributeStore.setAttributes(AttributeType.CUSTOM, customValues)) {
+            eventTracker.recordEnrollments(getEnrolledTestIds(), eventCounters);
+        }
+        syncScheduler.schedule();
+        scheduleRefresh();
+        notifyExperimentsProcessed();
+    }
+
+    final synchronized void scheduleRefresh() {
+        ThreadPools.refreshPool.submit(new DeferredNotifierHost(this));
+    }
+
+    final void notifyExperimentsProcessed() {
+        List<Apptimize.OnExperimentsProcessedListener> snapshot;
+        synchronized (this) {
+            ApptimizeLogger.finest(TAG, STRINGS[0]);
+            testInfoCache = null;
+            snapshot = new LinkedList<>(processedListeners);
+        }
+        ApptimizeUtils.post(new NotifyProcessedTask(this, snapshot));
+    }
+
+    private void notifyUnenrolled(TestDefinition oldTest,
+                                  Apptimize.UnenrollmentReason reason) {
+        Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener;
+        synchronized (this) {
+            ApptimizeLogger.finest(TAG, STRINGS[43]);
+            testInfoCache = null;
+            enrollmentChangedListener = enrollmentListener;
+        }
+        if (enrollmentChangedListener != null) {
+            ApptimizeTestInfo testInfo = toTestInfo(oldTest);
+            ApptimizeUtils.post(new NotifyEnrollmentTask(this, enrollmentChangedListener, testInfo, reason));
+        }
+    }
+
+    private void notifyEnrolled(TestDefinition newTest) {
+        Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener;
+        synchronized (this) {
+            ApptimizeLogger.finest(TAG, STRINGS[27]);
+            testInfoCache = null;
+            enrollmentChangedListener = enrollmentListener;
+        }
+        if (enrollmentChangedListener != null) {
+            ApptimizeTestInfo testInfo = toTestInfo(newTest);
+            ApptimizeUtils.post(new NotifyUnenrollTask(this, enrollmentChangedListener, testInfo));
+        }
+    }
+
+    final synchronized ComponentStore buildSnapshot() {
+        int snapshotId = 0;
+        if (getCurrentState() != null) {
+            snapshotId = getCurrentState().getRule().getSnapshotId();
+        }
+        return new ComponentStore(customAttributes,
+                getUserAttributes(),
+                getUserProperties(),
+                getFeatureFlags(),
+                getVariantList(),
+                getGroups(),
+                deviceProvider.getValues(),
+                snapshotId);
+    }
+
+    public void addActiveTest(Long testId) {
+        if(stopped) {
+            return;
+        }
+        activeTestIds.add(testId);
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        updateActiveTests();
+    }
+
+    public void removeActiveTest(Long testId) {
+        if(stopped) {
+            return;
+        }
+        activeTestIds.remove(testId);
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        updateActiveTests();
+    }
+
+    public void clearActiveTests() {
+        if(stopped) {
+            return;
+        }
+        activeTestIds.clear();
+        refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        updateActiveTests();
+    }
+
+    /**
+     * Adds a task to the experiment listener list.
+     *
+     * @param task Task to add.
+     */
+    public synchronized void addExperimentListener(Task task) {
+        experimentListeners.add(task);
+    }
+
+    /**
+     * Adds a listener that is told about test and tracking events.
+     *
+     * @param trackingListener Listener to run on events.
+     */
+    public synchronized void addTrackingListener(TrackingListener trackingListener) {
+        trackingListeners.add(trackingListener);
+    }
+
+    public synchronized void updateActiveTests() {
+        if (stopped) {
+            return;
+        }
+        AttributeHolder userState = store.load();
+        if (userState == null) {
+            ApptimizeLogger.warn(TAG, STRINGS[18]);
+            return;
+        }
+        AttributeHolder updatedState = userState.withTestIds(activeTestIds);
+        store.save(updatedState);
+    }
+
+    public synchronized void applyUserState() {
+        if (stopped) {
+            return;
+        }
+        AttributeHolder userState = store.load();
+        if (userState == null) {
+            ApptimizeLogger.warn(TAG, STRINGS[47]);
+            return;
+        }
+        AttributeHolder updatedState = userState.withTestIds(sessionState.getTestIds());
+        store.save(updatedState);
+    }
+
+    public synchronized Long getLastSessionId() {
+        AttributeHolder userState = store.load();
+        if (userState != null) {
+            return userState.getSessionId();
+        }
+        return null;
+    }
+
+    private void handleSyncRequest(Integer requestCount) {
+        ApptimizeLogger.finer(TAG, STRINGS[50] + requestCount);
+        // Calls from other threads are dispatched onto the worker.
+        if (!appContext.getWorker().isCurrentThread()) {
+            syncTask.dispatch(STRINGS[48], requestCount);
+            return;
+        }
+        pendingRequests += requestCount;
+        ApptimizeLogger.finer(TAG, STRINGS[49] + pendingRequests);
+        if (pendingRequests == 0) {
+            synchronized (this) {
+                enrollmentManager.resumeFetch();
+            }
+        }
+    }
+
+    public void addCallback(Dispatchable responseDetails) {
+        responseDetails.setCallback(new DispatchTask(this));
+    }
+
+    public void removeEvents(List<SessionRecord> sessions) {
+        if (stopped) {
+            return;
+        }
+        eventTracker.removeSessions(sessions);
+    }
+
+    public void addEvents(List<SessionRecord> sessions) {
+        if (stopped) {
+            return;
+        }
+        eventTracker.addSessions(sessions);
+    }
+
+    /**
+     * Looks up a variable by name in the current enrollment snapshot and reports the
+     * owning test to the tracking listeners.
+     */
+    public VariableValue getVariable(String key) {
+        if (stopped) {
+            return null;
+        }
+
+        Long testEnrollment = null;
+        try {
+            synchronized (this) {
+                EnrollmentSnapshot state = getEnrollmentSnapshot();
+                if (state != null) {
+                    testEnrollment = (Long) state.getVariableTestIds().get(key);
+                    VariableValue variable = (VariableValue) state.getVariables().get(key);
+                    if (variable != null) {
+                        return variable;
+                    }
+                    variable = (VariableValue) state.getFallbackVariables().get(key);
+                    if (variable != null) {
+                        if (variable instanceof BooleanAttribute) {
+                            ApptimizeLogger.debug(TAG, STRINGS[57] + BuildFlags.formatKey(key) + STRINGS[58]);
+                        } else {
+                            ApptimizeLogger.debug(TAG, STRINGS[56] + BuildFlags.formatKey(key) + STRINGS[55]);
+                        }
+                        return variable;
+                    }
+                    return null;
+                }
+                return null;
+            }
+        } finally {
+            if (testEnrollment != null) {
+                notifyTestEvent(testEnrollment);
+            }
+        }
+    }
+
+    private void notifyTestEvent(long testId) {
+        for (TrackingListener trackingListener : trackingListeners) {
+            trackingListener.onTestEvent(testId);
+        }
+    }
+
+    private void notifyTrackingEvent(String eventName, EventType eventType,
+                                     Map<String, Object> properties) {
+        for (TrackingListener trackingListener : trackingListeners) {
+            trackingListener.onTrackingEvent(eventName, eventType, properties);
+        }
+    }
+
+    private void notifyRunListeners(Long testId, boolean isNewEnrollment) {
+        Apptimize.OnExperimentRunListener experimentListener;
+        Apptimize.OnTestRunListener runListener;
+        TestDefinition runningTest;
+        synchronized (this) {
+            EnrollmentSnapshot state = getEnrollmentSnapshot();
+            if (state == null) {
+                return;
+            }
+            experimentListener = experimentRunListener;
+            runListener = testRunListener;
+            RuleBase attribute = state.getState().getRule();
+            runningTest = null;
+            if (attribute instanceof ExperimentSpec) {
+                ExperimentSpec spec = (ExperimentSpec) attribute;
+                runningTest = spec.findTest(testId);
+                if (isNewEnrollment) {
+                    notifyExternalTestEnrolled(runningTest);
+                }
+            }
+        }
+        if (runningTest == null) {
+            return;
+        }
+        ConsoleLog.print(STRINGS[40] + isNewEnrollment + STRINGS[39] +
+                (experimentListener != null ? STRINGS[41] : STRINGS[38]) + " " +
+                runningTest.getTestId() + "" + runningTest.getTestName() + "" + runningTest.getVariantName());
+
+        if (experimentListener != null) {
+            ApptimizeUtils.post(new NotifyRunTask(this, experimentListener, runningTest, isNewEnrollment));
+        }
+
+        if (runListener != null) {
+            ApptimizeTestInfo testInfo = toTestInfo(runningTest);
+            ApptimizeUtils.post(new NotifyTestRunTask(this, runListener, testInfo, isNewEnrollment));
+        }
+    }
+
+    public synchronized void refreshTest(String variableName) {
+        if (stopped) {
+            return;
+        }
+        ApptimizeLogger.finest(TAG, STRINGS[76]);
+        testInfoCache = null;
+        EnrollmentSnapshot state = getEnrollmentSnapshot();
+        if (state == null) {
+            return;
+        }
+        Long testId = (Long) state.getVariableTestIds().get(variableName);
+        if (testId == null) {
+            return;
+        }
+        TestDefinition updatedTest = findTest(testId);
+        if (updatedTest == null) {
+            return;
+        }
+        if (state.getVariables().containsKey(variableName)) {
+            boolean isUpdated = participationTracker.markParticipated(testId, updatedTest.getPhase());
+            notifyRunListeners(testId, isUpdated);
+            if (!pendingTestIds.add(testId)) {
+                return;
+            }
+            if (ConsoleLog.output != null) {
+                ConsoleLog.print(STRINGS[77] + testId
+                        + "" + updatedTest.getTestName() + "" + updatedTest.getVariantName());
+            }
+            metricsStore.markTestEnrolled(testId);
+            eventTracker.recordCounters(getCounters(testId));
+            persistTestEnrollment(testId);
+            syncScheduler.schedule();
+        }
+    }
+
+    private TestDefinition findTest(long testId) {
+        AttributeHolder holder = enrollmentManager.getCurrentState();
+        if (holder == null) {
+            holder = getEnrollmentSnapshot().getState();
+            if (holder == null) {
+                return null;
+            }
+        }
+        RuleBase rule = holder.getRule();
+        if (!(rule instanceof ExperimentSpec)) {
+            return null;
+        }
+        ExperimentSpec rootRule = (ExperimentSpec) rule;
+        TestDefinition updatedTest = rootRule.findTest(testId);
+        return updatedTest;
+    }
+
+    private Counters getCounters(long testId) {
+        TestDefinition matchingTest = findTest(testId);
+        if (matchingTest == null) {
+            return new Counters(testId, -1L, -1L);
+        }
+        return new Counters(matchingTest.getTestId(), matchingTest.getCycle(), matchingTest.getPhase());
+    }
+
+    private void persistTestEnrollment(long enrolledTestId) {
+        TestDefinition matchedTest = findTest(enrolledTestId);
+        if (matchedTest == null) return;
+        if (matchedTest.getPhase() != -1) {
+            String variantKey = "" + enrolledTestId
+                    + "" + matchedTest.getCycle();
+            String codeVariantKey = "" + matchedTest.getVariantId()
+                    + "" + matchedTest.getCycle();
+
+            if (attributeStore.getAttribute(AttributeType.PARTICIPATION, variantKey) == null ||
+                    attributeStore.getAttribute(AttributeType.PARTICIPATION, codeVariantKey) == null) {
+                ApptimizeLogger.info(TAG, STRINGS[54] + variantKey
+                        + STRINGS[53] + codeVariantKey
+                        + STRINGS[51] + String.valueOf(matchedTest.getPhase()));
+                setAttribute(AttributeType.PARTICIPATION, variantKey, Integer.valueOf(matchedTest.getPhase()));
+                setAttribute(AttributeType.PARTICIPATION, codeVariantKey, Integer.valueOf(matchedTest.getPhase()));
+            } else {
+                ApptimizeLogger.info(TAG, STRINGS[52]);
+            }
+        }
+    }
+
+
+    public void enrollTest(long testId) {
+        if (stopped) {
+            HostLogger.log(STRINGS[69] + testId);
+            return;
+        }
+
+        HostLogger.log(STRINGS[71] + testId);
+        synchronized (this) {
+            if (!pendingTestIds.add(testId)) {
+                HostLogger.logWithArg(STRINGS[72], testId);
+                if (getEnrolledTestIds().contains(testId)) {
+                    HostLogger.logWithArg(STRINGS[70], testId);
+                    notifyRunListeners(testId, false);
+                }
+                return;
+            }
+        }
+        try {
+            synchronized (this) {
+                metricsStore.markTestEnrolled(testId);
+                if (getEnrolledTestIds().contains(testId)) {
+                    HostLogger.logWithArg(STRINGS[68], testId);
+                    eventTracker.recordCounters(getCounters(testId));
+                    TestDefinition updatedDefinition = findTest(testId);
+                    boolean hasParticipated = false;
+                    if (updatedDefinition != null) {
+                        hasParticipated =
+                                participationTracker.markParticipated(testId, updatedDefinition.getPhase());
+                    }
+                    notifyRunListeners(testId, hasParticipated);
+                    persistTestEnrollment(testId);
+                }
+                syncScheduler.schedule();
+            }
+        } finally {
+            notifyTestEvent(testId);
+        }
+    }
+
+    public void recordMetric(String metricName, double value) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            metricsStore.addValue(metricName, value);
+            HashMap<String, Object> properties = new HashMap<>();
+            properties.put(STRINGS[1], value);
+            eventTracker.track(metricName, EventType.CUSTOM, properties);
+            notifyTrackingEvent(metricName, EventType.CUSTOM, properties);
+            syncScheduler.schedule();
+        }
+    }
+
+    public void recordEvent(String eventName) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            metricsStore.addValue(eventName, 1.0);
+            HashMap<String, Object> properties = new HashMap<>();
+            eventTracker.track(eventName, EventType.CUSTOM, properties);
+            notifyTrackingEvent(eventName, EventType.CUSTOM, properties);
+            syncScheduler.schedule();
+        }
+    }
+
+    public void trackEvent(String eventName, EventType type, Map<String, Object> properties) {
+        if (stopped) {
+            return;
+        }
+        if (ConsoleLog.output != null) {
+            ConsoleLog.print(
+                    STRINGS[63] + type
+                            + STRINGS[60] + (eventName != null ? eventName : STRINGS[62]) + "");
+        }
+        if (eventName == null) throw new NullPointerException(STRINGS[61]);
+
+        notifyTrackingEvent(eventName, type, properties);
+
+        synchronized (this) {
+            if (type != EventType.INTERNAL && type != EventType.SESSION) {
+                metricsStore.addValue(type.getV3Prefix() + buildEventName(eventName, type, properties), 1.0D);
+            }
+            eventTracker.track(eventName, type, properties);
+            syncScheduler.schedule();
+        }
+    }
+
+    private static String buildEventName(String eventName, EventType type,
+                                         Map<String, Object> properties) {
+        String digestInput = eventName;
+        if (type == EventType.SCREEN || type == EventType.INTERACTION) {
+            digestInput = "";
+            if (properties.containsKey(STRINGS[6])) {
+                digestInput += properties.get(STRINGS[2]);
+            }
+            if (STRINGS[16].equals(properties.get(STRINGS[13]))) {
+                if (properties.containsKey(STRINGS[7])) {
+                    if (digestInput.length() > 0) {
+                        digestInput += STRINGS[3];
+                    }
+                    digestInput += properties.get(STRINGS[10]);
+                }
+            } else if (STRINGS[5].equals(properties.get(STRINGS[17]))) {
+                if (properties.containsKey(STRINGS[14])) {
+                    if (digestInput.length() > 0) {
+                        digestInput += STRINGS[15];
+                    }
+                    digestInput += properties.get(STRINGS[11]);
+                }
+            }
+            if (properties.containsKey(STRINGS[4])) {
+                if (digestInput.length() > 0) {
+                    digestInput += STRINGS[12] + properties.get(STRINGS[8]) + "";
+                } else {
+                    digestInput += properties.get(STRINGS[9]);
+                }
+            }
+        }
+        return digestInput;
+    }
+
+    public void trackEventWithProperties(String eventName, Map<String, Object> properties) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            eventTracker.trackWithProperties(eventName, properties);
+            syncScheduler.schedule();
+        }
+    }
+
+    public void trackSimpleEvent(String eventName) {
+        if (stopped) {
+            return;
+        }
+        HashMap<String, Object> properties = new HashMap<>();
+        notifyTrackingEvent(eventName, EventType.CUSTOM, properties);
+        synchronized (this) {
+            metricsStore.addValue(eventName, 1.0);
+            eventTracker.track(eventName, EventType.CUSTOM, properties);
+            syncScheduler.schedule();
+        }
+    }
+
+    public void recordMetricValue(String metricName, double value) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            metricsStore.setValue(metricName, value);
+            HashMap<String, Object> properties = new HashMap<>();
+            properties.put(STRINGS[59], value);
+            eventTracker.track(metricName, EventType.CUSTOM, properties);
+            notifyTrackingEvent(metricName, EventType.CUSTOM, properties);
+            syncScheduler.schedule();
+        }
+    }
+
+    public void sendPendingEvents() {
+        if (stopped) {
+            return;
+        }
+        AttributeHolder stateToSend;
+        Identity identity;
+        Map<String, Object> userAttributes;
+        Map<String, Object> userProperties;
+        long nextEventId;
+        List attemptedEvents;
+        List pendingEvents;
+        synchronized (this) {
+            stateToSend = enrollmentManager.getCurrentState();
+            if (stateToSend == null) {
+                ApptimizeLogger.notice(TAG, STRINGS[74]);
+                return;
+            }
+
+            identity = metricsStore.getIdentity();
+            userAttributes = attributeStore.getAttributes();
+            userProperties = attributeStore.getUserAttributes();
+            nextEventId = metricsStore.getSequence();
+            attemptedEvents = eventTracker.getPendingEvents();
+            pendingEvents = stateToSend.getRule().getEntries();
+            if (pendingEvents == null || pendingEvents.size() == 0) {
+                ApptimizeLogger.notice(TAG, STRINGS[75]);
+                return;
+            }
+        }
+
+        HttpURLConnection response = syncScheduler.post(pendingEvents, stateToSend, identity,
+                userAttributes, userProperties, nextEventId, attemptedEvents, getEnrollmentSnapshot());
+
+        // only if the post succeeded do we update the sent metrics data
+        if (response != null) {
+            metricsStore.markSent(identity);
+            eventTracker.markSent(attemptedEvents, response);
+        }
+    }
+
+    public synchronized void shutdown() {
+        stopped = true;
+        eventTracker.stop();
+        metricsStore.stop();
+        syncScheduler.stop();
+    }
+
+    /**
+     * Synchronized getter for the test summaries of the current enrollment snapshot.
+     *
+     * @return List of test summaries, empty when stopped or nothing is loaded
+     */
+    public synchronized List<TestSummary> getTestList() {
+        if (stopped) {
+            return new ArrayList<>();
+        }
+        EnrollmentSnapshot state = enrollmentManager.getEnrollmentSnapshot();
+        if (state == null) {
+            return new ArrayList<>();
+        }
+        return state.getTestSummaries();
+    }
+
+    public synchronized AttributeHolder getCurrentState() {
+        return enrollmentManager.getCurrentState();
+    }
+
+    public synchronized void setUserAttributes(Map<String, Object> attributes) {
+        setAttributes(AttributeType.USER, attributes);
+    }
+
+    public synchronized Object getAttribute(AttributeType type, String key) {
+        return attributeStore.getAttribute(type, key);
+    }
+
+    public synchronized void setAttribute(AttributeType type, String key, Object value) {
+        setAttributes(type, new AttributeSetter(this, key, value));
+    }
+
+    public synchronized void setAttributes(AttributeType type, Map<String, Object> value) {
+        if (stopped) {
+            return;
+        }
+        boolean attributesChanged = attributeStore.setAttributes(type, value);
+        if (attributesChanged && type != AttributeType.PARTICIPATION) {
+            dispatchStateChange(STRINGS[26]);
+        }
+    }
+
+    public synchronized void syncAttribute(AttributeType type) {
+        syncAttributes(Arrays.asList(type));
+    }
+
+    public synchronized void syncAttributes(List<AttributeType> types) {
+        if (stopped) {
+            return;
+        }
+        for (AttributeType type : types) {
+            attributeStore.reset(type);
+        }
+        dispatchStateChange(STRINGS[25]);
+    }
+
+    private synchronized void dispatchStateChange(String stateReason) {
+        AttributeHolder currentState = enrollmentManager.getCurrentState();
+        if (currentState == null ||
+                !(currentState.getRule() instanceof ExperimentSpec)) {
+            // If we have no experiments in the rule state, there is no need to dispatch an update
+            return;
+        }
+        refreshExperimentsWithCallback(Collections.<String, Object>emptyMap(),
+                Collections.<String, Object>emptyMap(),
+                new DispatchStateTask(this, stateReason));
+    }
+
+    private synchronized void loadReflectionMethods() {
+        try {
+            Class<?> integrationClass = Class.forName(STRINGS[19]);
+            setVariantsMethod = integrationClass.getDeclaredMethod(STRINGS[23], String.class, Map.class);
+            setEnrolledNamesMethod = integrationClass.getDeclaredMethod(STRINGS[22], String.class, String[].class);
+            ApptimizeLogger.config(TAG, STRINGS[21]);
+        } catch (ClassNotFoundException e) {
+            ApptimizeLogger.config(TAG, STRINGS[24]);
+        } catch (NoSuchMethodException e) {
+            ApptimizeLogger.error(TAG, STRINGS[20]);
+        }
+    }
+
+    public synchronized void notifyExternalTestEnrolled(TestDefinition test) {
+        if (setVariantsMethod == null || setEnrolledNamesMethod == null || !trackExternally) {
+            return;
+        }
+        String integrationName = STRINGS[33];
+        try {
+            String testName = test.getTestName();
+            String variantName = test.getVariantName();
+
+            Map<String, String> variant = new HashMap<>();
+            variant.put(STRINGS[30], test.getTestName());
+            variant.put(STRINGS[31], test.getVariantName());
+            variant.put(STRINGS[32],
+                    testName + "" + variantName);
+            setVariantsMethod.invoke(null, integrationName, variant);
+
+            Map<String, ApptimizeTestInfo> testInfos = getTestInfos();
+            ArrayList<String> experiments = new ArrayList<String>();
+            for (String testKey : testInfos.keySet()) {
+                ApptimizeTestInfo testInfo = testInfos.get(testKey);
+                if (testInfo.userHasParticipated()) {
+                    experiments.add(testInfo.getTestName() + ""
+                            + testInfo.getEnrolledVariantName());
+                }
+            }
+            setEnrolledNamesMethod.invoke(null, integrationName,
+                    experiments.toArray(new String[experiments.size()]));
+        } catch (IllegalAccessException e) {
+            ApptimizeLogger.error(TAG, STRINGS[28]);
+        } catch (InvocationTargetException e) {
+            ApptimizeLogger.error(TAG, STRINGS[29]);
+        }
+    }
+
+    private ApptimizeTestInfo toTestInfo(TestDefinition test) {
+        Long testId = test.getTestId();
+
+        Date startDate = null;
+        if (test.getStartTime() != null) {
+            startDate = new Date(test.getStartTime().longValue());
+        }
+        Map<Long, Long> experimentEnrollments = participationTracker.getEnrollmentTimes();
+
+        Date enrollmentDate = null;
+        if (experimentEnrollments.containsKey(testId)) {
+            enrollmentDate = new Date(experimentEnrollments.get(testId).longValue());
+        }
+
+        String key = "" + testId
+                + "" + test.getCycle();
+        Integer eventCount = (Integer) attributeStore.getAttribute(AttributeType.PARTICIPATION, key);
+
+        if (eventCount == null) {
+            eventCount = 0;
+        }
+
+        return new ApptimizeTestInfo(
+                test.getTestName(),
+                test.getVariantId(),
+                test.getTestType(),
+                test.getVariantName(),
+                testId,
+                startDate,
+                enrollmentDate,
+                participationTracker.hasParticipated(testId.longValue()),
+                test.getCycle(),
+                test.getPhase(),
+                eventCount,
+                getCustomerUserId(),
+                getAppKey());
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
+        if (testInfoCache != null) {
+            ApptimizeLogger.finest(TAG, STRINGS[64]);
+            return testInfoCache;
+        }
+        Map<String, ApptimizeTestInfo> rv = new HashMap<>();
+        AttributeHolder userState = enrollmentManager.getCurrentState();
+        if (userState == null) {
+            return Collections.unmodifiableMap(rv);
+        }
+        RuleBase userData = userState.getRule();
+        if (!(userData instanceof ExperimentSpec)) {
+            return Collections.unmodifiableMap(rv);
+        }
+        ExperimentSpec root = (ExperimentSpec) userData;
+        for (Long enrolledDefinition : getEnrolledTestIds()) {
+            TestDefinition test = root.findTest(enrolledDefinition);
+            if (test == null) {
+                ApptimizeLogger.error(TAG, STRINGS[67] + enrolledDefinition +
+                        STRINGS[66]);
+                continue;
+            }
+            ApptimizeTestInfo testInfo = toTestInfo(test);
+            rv.put(test.getTestName(), testInfo);
+        }
+        ApptimizeLogger.finest(TAG, STRINGS[65]);
+        testInfoCache = Collections.unmodifiableMap(rv);
+        return testInfoCache;
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
+        Map<Long, Map<String, Object>> rv = new HashMap<>();
+        AttributeHolder userState = enrollmentManager.getCurrentState();
+        if (userState == null) {
+            return Collections.unmodifiableMap(rv);
+        }
+        RuleBase userData = userState.getRule();
+        if (!(userData instanceof ExperimentSpec)) {
+            return Collections.unmodifiableMap(rv);
+        }
+        ExperimentSpec root = (ExperimentSpec) userData;
+        for (TestDefinition test : root.getTests()) {
+            Map<String, Object> testData = new HashMap<>();
+            testData.put(STRINGS[37], test.getTestId());
+            testData.put(STRINGS[35], test.getVariantName());
+            testData.put(STRINGS[34], test.getVariantId());
+            testData.put(STRINGS[36], test.getTestName());
+            rv.put(test.getTestId(), Collections.unmodifiableMap(testData));
+        }
+        return Collections.unmodifiableMap(rv);
+    }
+
+    public synchronized void setCustomerUserId(String name) {
+        if (!NullSafe.equal(customerUserId, name)) {
+            notifyUnenrolledForUserChange(enrollmentManager.getEnrollmentSnapshot());
+            customerUserId = name;
+            eventTracker.setCustomerUserId(name);
+            enrollmentManager.setCustomerUserId(name);
+            syncAttributes(Arrays.asList(AttributeType.USER, AttributeType.USER_STATE, AttributeType.USER_HISTORY,
+                    AttributeType.USER_TARGETING, AttributeType.USER_CACHE));
+            notifyChanges(null, enrollmentManager.getEnrollmentSnapshot());
+        }
+    }
+
+    public String getCustomerUserId() {
+        return customerUserId;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        this.experimentRunListener = listener;
+    }
+
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener listener) {
+        this.testRunListener = listener;
+    }
+
+    public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
+        this.enrollmentListener = listener;
+    }
+
+    public synchronized void addExperimentsProcessedListener(
+            Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.add(listener);
+    }
+
+    public synchronized void removeExperimentsProcessedListener(
+            Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.remove(listener);
+    }
+
+    final synchronized Set<Long> getEnrolledTestIds() {
+        return enrollmentManager.getEnrolledTestIds();
+    }
+
+    public synchronized CustomAttributes getCustomAttributes() {
+        return customAttributes;
+    }
+
+    public synchronized EnrollmentSnapshot getEnrollmentSnapshot() {
+        return enrollmentManager.getEnrollmentSnapshot();
+    }
+
+    public synchronized Map<String, Object> getUserAttributes() {
+        return Collections.unmodifiableMap(attributeStore.getUserAttributes());
+    }
+
+    public synchronized Map<String, Object> getUserProperties() {
+        return attributeStore.getUserProperties();
+    }
+
+    public synchronized Map<String, Object> getAttributesByType(AttributeScope attributeScope) {
+        return attributeStore.getAttributesForScope(attributeScope);
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(AttributeType type) {
+        return attributeStore.getAttributesOfType(type);
+    }
+
+    public synchronized Map<String, Boolean> getFeatureFlags() {
+        return Collections.unmodifiableMap(featureFlagStore.getFlags());
+    }
+
+    public synchronized Map<String, Set<String>> getGroups() {
+        return Collections.unmodifiableMap(groupRegistry.getGroups());
+    }
+
+    public synchronized List<Map<String, Object>> getVariantList() {
+        return Collections.unmodifiableList(experimentSource.getVariants());
+    }
+
+    public static Map<String, Object> readAttributes(AttributeStore accessor, AttributeType type) {
+        return accessor.getAttributesOfType(type);
+    }
+
+    private static final String[] STRINGS;
+    static {
+        // Encoded string table; every entry is XOR-decoded with a five-value key cycle.
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", ""
+        };
+        String[] strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int offset;
+                switch (i % 5) {
+                    case 0:
+                        offset = 100;
+                        break;
+                    case 1:
+                        offset = 42;
+                        break;
+                    case 2:
+                        offset = 33;
+                        break;
+                    case 3:
+                        offset = 31;
+                        break;
+                    default:
+                        offset = 30;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ offset);
+            }
+            strings[index] = new String(chars).intern();
+        }
+        STRINGS = strings;
+    }
+}

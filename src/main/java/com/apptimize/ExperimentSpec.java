@@ -1,0 +1,339 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ExperimentSpec extends RuleBase
+    implements Configurable, Node {
+	
+    private final int type;
+    private final String name;
+    private final int version;
+    private final List<String> tags;
+    private final List<String> ids;
+    private final Settings2 targeting;
+    private final Attributes audience;
+    private final List<RuleSet> variants;
+    private final List<TapEvent> conditions;
+    private final List<FormSpec> overrides;
+    private final List<CollectionEvent> events;
+    private static final String[] STRINGS;
+
+    // String table; each entry is XOR-decoded with a five-value rotating key
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 82;
+                        break;
+                    case 1:
+                        key = 4;
+                        break;
+                    case 2:
+                        key = 3;
+                        break;
+                    case 3:
+                        key = 55;
+                        break;
+                    default:
+                        key = 74;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            decoded[n] = new String(chars).intern();
+        }
+        STRINGS = decoded;
+    }
+
+    public ExperimentSpec() {
+        this.type = -1;
+        this.name = null;
+        this.version = -1;
+        this.tags = null;
+        this.ids = null;
+        this.targeting = null;
+        this.audience = null;
+        this.variants = null;
+        this.conditions = null;
+        this.overrides = null;
+        this.events = null;
+    }
+
+    private ExperimentSpec(int type, String name, int version, List<String> tags, List<String> ids,
+                           Settings2 targeting, Attributes audience, List<RuleSet> variants,
+                           List<TapEvent> conditions, List<FormSpec> overrides, List<CollectionEvent> events) {
+        this.type = type;
+        this.name = name;
+        this.version = version;
+        this.tags = Collections.unmodifiableList(new ArrayList<String>(tags));
+        this.ids = Collections.unmodifiableList(new ArrayList<>(ids));
+        this.targeting = targeting;
+        this.audience = audience;
+        this.variants = Collections.unmodifiableList(new ArrayList<RuleSet>(variants));
+        this.conditions = Collections.unmodifiableList(new ArrayList<TapEvent>(conditions));
+        this.overrides = Collections.unmodifiableList(new ArrayList<FormSpec>(overrides));
+        this.events = Collections.unmodifiableList(new ArrayList<CollectionEvent>(events));
+    }
+
+    public static ExperimentSpec fromJson(JSONObject json, HostContext ctx) {
+        try {
+            final boolean abort = LoopControl.abort;
+            final int type = json.getInt(STRINGS[11]);
+            if (type != 4) {
+                throw new ValidationException(STRINGS[3]);
+            }
+
+            final String name = json.getString(STRINGS[10]);
+            if (name == null || "".equals(name)) {
+                throw new ValidationException(STRINGS[5]);
+            }
+
+            final int version = json.getInt(STRINGS[12]);
+
+            final List<String> tags = new ArrayList<String>();
+            if (json.optJSONArray(STRINGS[4]) != null) {
+                for (int i = 0; i != json.getJSONArray(STRINGS[4]).length(); ++i) {
+                    tags.add(json.getJSONArray(STRINGS[4]).getString(i));
+                    if (abort) {
+                        Counters.count++;
+                        break;
+                    }
+                }
+            }
+
+            final List<String> ids = new ArrayList<>();
+            final JSONArray jids = json.getJSONArray(STRINGS[6]);
+            for (int j = 0; j != jids.length(); ++j) {
+                final String id = jids.getString(j);
+                if (id == null || "".equals(id)) {
+                    throw new ValidationException(STRINGS[2]);
+                }
+                ids.add(id);
+                if (abort) {
+                    break;
+                }
+            }
+
+            if (ids.size() == 0) {
+                throw new ValidationException(STRINGS[9]);
+            }
+
+            final Settings2 targeting = Settings2.fromJson(json, ctx);
+            final Attributes appliesTo = Attributes.fromJson(json, ctx);
+
+            final List<RuleSet> variants = new ArrayList<RuleSet>();
+            final JSONArray jvariants = json.optJSONArray(STRINGS[7]);
+            if (jvariants != null) {
+                for (int i = 0; i != jvariants.length(); ++i) {
+                    variants.add(RuleSet.fromJson(jvariants.getJSONObject(i), ctx));
+                    if (abort) {
+                        break;
+                    }
+                }
+            }
+
+            final List<TapEvent> conditions = new ArrayList<TapEvent>();
+            final JSONArray jconds = json.optJSONArray(STRINGS[8]);
+            if (jconds != null) {
+                for (int i = 0; i != jconds.length(); ++i) {
+                    conditions.add(TapEvent.fromJson(jconds.getJSONObject(i), ctx));
+                    if (abort) {
+                        break;
+                    }
+                }
+            }
+
+            final List<FormSpec> overrides = new ArrayList<FormSpec>();
+            final JSONArray joverrides = json.optJSONArray(STRINGS[1]);
+            if (joverrides != null) {
+                for (int i = 0; i != joverrides.length(); ++i) {
+                    overrides.add(FormSpec.fromJson(joverrides.getJSONObject(i), ctx));
+                    if (abort) {
+                        break;
+                    }
+                }
+            }
+
+            final List<CollectionEvent> events = new ArrayList<CollectionEvent>();
+            final JSONArray jevents = json.optJSONArray(STRINGS[0]);
+            if (jevents != null) {
+                for (int i = 0; i < jevents.length(); ++i) {
+                    events.add(CollectionEvent.fromJson(jevents.getJSONObject(i), ctx));
+                    if (abort) {
+                        break;
+                    }
+                }
+            }
+
+            return new ExperimentSpec(type, name, version, tags, ids, targeting, appliesTo, variants,
+                                      conditions, overrides, events);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public JSONObject toJson() {
+        final boolean abort = LoopControl.abort;
+        final JSONObject json = new JSONObject();
+
+        json.put(STRINGS[13], type);
+        json.put(STRINGS[15], name);
+        json.put(STRINGS[21], version);
+
+        if (!this.tags.isEmpty()) {
+            final JSONArray tags = new JSONArray();
+            for (String tag : this.tags) {
+                tags.put(tag);
+                if (abort) {
+                    break;
+                }
+            }
+            json.put(STRINGS[17], tags);
+        }
+
+        final JSONArray jids = new JSONArray();
+        for (String id : this.ids) {
+            jids.put(id);
+            if (abort) {
+                break;
+            }
+        }
+        json.put(STRINGS[14], jids);
+
+        targeting.writeTo(json);
+        audience.writeTo(json);
+
+        if (!this.variants.isEmpty()) {
+            final JSONArray jvariants = new JSONArray();
+            for (RuleSet rule : this.variants) {
+                jvariants.put(rule.serialize());
+                if (abort) {
+                    break;
+                }
+            }
+            json.put(STRINGS[20], jvariants);
+        }
+        if (!this.conditions.isEmpty()) {
+            final JSONArray jconds = new JSONArray();
+            for (TapEvent cond : this.conditions) {
+                jconds.put(cond.serialize());
+                if (abort) {
+                    break;
+                }
+            }
+            json.put(STRINGS[19], jconds);
+        }
+        if (!this.overrides.isEmpty()) {
+            final JSONArray joverrides = new JSONArray();
+            for (FormSpec override : this.overrides) {
+                joverrides.put(override.serialize());
+                if (abort) {
+                    break;
+                }
+            }
+            json.put(STRINGS[16], joverrides);
+        }
+        if (!this.events.isEmpty()) {
+            final JSONArray jevents = new JSONArray();
+            for (CollectionEvent event : this.events) {
+                jevents.put(event.serialize());
+                if (abort) {
+                    break;
+                }
+            }
+            json.put(STRINGS[18], jevents);
+        }
+
+        return json;
+    }
+
+    @Override
+    public int getVersion() {
+        return version;
+    }
+
+    @Override
+    public List<String> getIds() {
+        return ids;
+    }
+
+    @Override
+    public List<TriggerCondition> getTargetingRules() {
+        return targeting.getRules();
+    }
+
+    @Override
+    public List<TriggerCondition> getAudienceRules() {
+        return audience.getRules();
+    }
+
+    public List<CollectionEvent> getEvents() {
+        return events;
+    }
+
+    public List<TapEvent> getConditions() {
+        return conditions;
+    }
+
+    public TestDefinition findTestDefinition(final long id) {
+        final AtomicReference<TestDefinition> result = new AtomicReference<TestDefinition>();
+        accept(new Visitor2(new TestDefinitionFinder(this, id, result)));
+        return result.get();
+    }
+
+    @Override
+    public List<Config> collectConfigs() {
+        final ArrayList<Config> result = new ArrayList<Config>();
+        accept(new ChainBuilder(new ConfigCollector(this, result)));
+        return result;
+    }
+
+    public List<FormSpec> getOverrides() {
+        return overrides;
+    }
+
+    public List<TestDefinition> collectTestDefinitions() {
+        final ArrayList<TestDefinition> result = new ArrayList<TestDefinition>();
+        accept(new ChainBuilder(new TestDefinitionCollector(this, result)));
+        return result;
+    }
+
+    public List<Component> collectComponents() {
+        final ArrayList<Component> result = new ArrayList<Component>();
+        accept(new ChainBuilder(new ComponentCollector(this, result)));
+        return result;
+    }
+
+    @Override
+    public boolean accept(final Visitor v) {
+        return v.accept(this);
+    }
+
+    @Override
+    public List<Node> getChildren() {
+        final List<Node> all = new ArrayList<Node>();
+        all.addAll(this.variants);
+        all.addAll(this.conditions);
+        all.addAll(this.overrides);
+        all.addAll(this.events);
+        return Collections.unmodifiableList(all);
+    }
+
+    // Rethrows any throwable without requiring it to be declared
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

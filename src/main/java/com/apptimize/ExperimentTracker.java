@@ -1,0 +1,118 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.Adler32;
+
+public class ExperimentTracker implements Lifecycle2 {
+    static final String tag;
+    private static final String[] strings;
+    private SettingsStore _lifecycle;
+    private AppContext _config;
+    LongPairStore _store = new LongPairStore();
+    private EventLogger eventSublogger;
+
+    public ExperimentTracker(SdkEnvironment environment, AppContext config) {
+        this._config = config;
+        this._lifecycle = new SettingsStore(this, environment, config);
+        this._lifecycle.register(SettingsStore.LIFECYCLE_KEY, new LifecycleListener(this));
+        try {
+            this.eventSublogger = new BridgeMethodHolder(this).addMethod(strings[1], ExperimentTracker.class.getDeclaredMethod("", new Class[]{Set.class, Long.TYPE})).addMethod(strings[2], ExperimentTracker.class.getDeclaredMethod("", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
+        } catch (NoSuchMethodException ex) {
+            SdkLogger.errorThrowable(tag, strings[0], ex);
+        }
+        stop();
+    }
+
+    @Override
+    public synchronized long checksum() {
+        Adler32 checksum;
+        checksum = new Adler32();
+        CryptoUtils.updateChecksum(checksum, CryptoUtils.checksumMap(this._store.getSnapshot()));
+        CryptoUtils.updateChecksum(checksum, CryptoUtils.checksumMap(this._store.getEntries()));
+        return checksum.getValue();
+    }
+
+    @Override
+    public void start() {
+        this._config.getWorker().checkThread();
+        this._lifecycle.save();
+    }
+
+    @Override
+    public void flush() {
+        this._config.getWorker().checkThread();
+        this.eventSublogger.checkpoint(checksum());
+    }
+
+    @Override
+    public synchronized void stop() {
+        this._lifecycle.loadValues();
+    }
+
+    protected synchronized void onEvent(EnrollmentSnapshot snapshot) {
+        recordPages(snapshot == null ? null : snapshot.getEnrolledIds(), System.currentTimeMillis());
+    }
+
+    private synchronized void recordPages(Set<Long> ids, long enrollmentTime) {
+        if (this._store.updateFrom(ids, enrollmentTime)) {
+            this.eventSublogger.record(strings[3], checksum(), ids, Long.valueOf(enrollmentTime));
+        }
+    }
+
+    protected synchronized boolean tryRecord(long expiryTime, long timestamp) {
+        return recordAt(expiryTime, timestamp, System.currentTimeMillis());
+    }
+
+    private synchronized boolean recordAt(long expiryTime, long timestamp, long lastDeliverTime) {
+        boolean added;
+        added = this._store.addIfAbsent(expiryTime, timestamp, lastDeliverTime);
+        if (added) {
+            this.eventSublogger.record(strings[4], checksum(), Long.valueOf(expiryTime), Long.valueOf(timestamp), Long.valueOf(lastDeliverTime));
+        }
+        return added;
+    }
+
+    protected synchronized boolean isRecorded(long expiryTime) {
+        return this._store.hasKey(expiryTime);
+    }
+
+    protected synchronized Map<Long, Long> getPages() {
+        return this._store.getSnapshot();
+    }
+
+    // Decodes the obfuscated string constants.
+    static {
+        String[] encoded = new String[]{"", "", "", "", ""};
+        String[] decoded = new String[5];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 96;
+                        break;
+                    case 1:
+                        key = 13;
+                        break;
+                    case 2:
+                        key = 56;
+                        break;
+                    case 3:
+                        key = 57;
+                        break;
+                    default:
+                        key = 78;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+                i++;
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+        tag = ExperimentTracker.class.getSimpleName();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class FetchUrlTask extends Callback3 {
+
+    final UrlFetcher fetcher;
+    final String url;
+    final FetchCallback callback;
+
+    FetchUrlTask(final UrlFetcher fetcher, final String url, final FetchCallback callback) {
+        this.fetcher = fetcher;
+        this.url = url;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.post(VariantStore.TAG, new FetchJob(this), TASK_NAME);
+    }
+
+    private static final String TASK_NAME = "".intern();
+}

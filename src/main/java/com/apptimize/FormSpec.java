@@ -1,0 +1,96 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FormSpec implements Configurable, Node {
+    private final String name;
+    private final String description;
+    private final List<SessionRecord> children;
+    private final Settings2 variables;
+    private final Attributes settings;
+
+    FormSpec(
+            final String name,
+            final String description,
+            final Settings2 variables,
+            final Attributes settings,
+            final List<SessionRecord> children) {
+        this.name = name;
+        this.description = description;
+        this.variables = variables;
+        this.settings = settings;
+        this.children = Collections.unmodifiableList(children);
+    }
+
+    public static FormSpec fromJson(final JSONObject callback, final HostContext crypto) {
+        try {
+            String name = callback.optString(strings[3]);
+            if (name == null || "".equals(name)) {
+                name = strings[5];
+            }
+            String description = callback.optString(strings[1]);
+            if (description == null || "".equals(description)) {
+                description = strings[2];
+            }
+            final Settings2 variables = Settings2.fromJson(callback, crypto);
+            final Attributes settings = Attributes.fromJson(callback, crypto);
+            final JSONArray children = callback.optJSONArray(strings[4]);
+            if (children == null) {
+                throw new ValidationException(strings[0]);
+            }
+            final List<SessionRecord> history = SessionRecord.fromJsonArray(children);
+            return new FormSpec(name, description, variables, settings, history);
+        } catch (final Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public JSONObject toJson() {
+        final JSONObject result = new JSONObject();
+        variables.writeJson(result);
+        settings.writeJson(result);
+        result.put(strings[7], name);
+        result.put(strings[6], description);
+        if (children != null) result.put(strings[8], SessionRecord.toJsonArray(children));
+        return result;
+    }
+
+    public Config toRequest() {
+        final List<ConfigEntry> requests = new ArrayList<>();
+        requests.add(new ConfigEntry(description, name));
+        return new Config(requests, children);
+    }
+
+    @Override
+    public List<TriggerCondition> getSettingsList() {
+        return settings.getItems();
+    }
+
+    @Override
+    public List<TriggerCondition> getVariableList() {
+        return variables.getItems();
+    }
+
+    @Override
+    public boolean accept(Visitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<Node> getChildren() {
+        return Collections.emptyList();
+    }
+
+    // Rethrows any throwable, checked or not, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private static final String[] strings = {"", "", "", "", "", "", "", "", ""};
+}

@@ -1,0 +1,300 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ImageCache implements Loadable, Lifecycle2 {
+
+    static final String TAG;
+    private static final Set<String> SUPPORTED_SCHEMES;
+    private static final String[] STRINGS;
+
+    final AppContext appConfig;
+    private final Context appContext;
+    Map<URI, Drawable> bitmapCache;
+    Map<Integer, List<Callback3>> callbacks;
+    Clock clock;
+    final ImageDownloader downloader;
+    private Map<String, Converter<?, ?>> converters;
+    final DiskCache diskCache;
+    EventMonitor fetchMonitor;
+    private JsonReader jsonReader;
+    ImageCallback listener;
+    private final Settings settings;
+    private Set<URI> pendingUris;
+    private Map<URI, Integer> requestIds;
+    private int requestCounter;
+    Map<Drawable, URI> uriByDrawable;
+
+    public static boolean isAllowedScheme(String scheme) {
+        return SUPPORTED_SCHEMES.contains(scheme);
+    }
+
+    private void dropUri(String uriString) {
+        URI uri = null;
+        try {
+            uri = new URI(uriString);
+        } catch (URISyntaxException e) {
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[14], e);
+        }
+        if (uri != null) {
+            this.diskCache.markUsed(uri);
+        }
+    }
+
+    private void startLoad(String uriString) {
+        this.appConfig.getEventLoop().verifyThread();
+        URI uri = null;
+        try {
+            uri = new URI(uriString);
+        } catch (URISyntaxException e) {
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[0], e);
+        }
+        if (uri != null) {
+            List<URI> roots = new LinkedList<>();
+            roots.add(uri);
+            fetchAll(roots, new StartLoadCallback(this));
+        }
+    }
+
+    @Override
+    public long getDelay() {
+        return 0;
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    public ImageCache(Context appContext2, Settings settings2, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig2) {
+        this.bitmapCache = new HashMap();
+        this.uriByDrawable = new WeakHashMap();
+        this.pendingUris = new HashSet();
+        this.requestIds = new HashMap();
+        this.callbacks = new ConcurrentHashMap();
+        this.diskCache = new DiskCache(this, null);
+        this.requestCounter = 0;
+        this.appContext = appContext2.getApplicationContext();
+        this.settings = settings2;
+        this.appConfig = appConfig2;
+        // Binds the private string handlers so the event loop can invoke them reflectively.
+        try {
+            this.fetchMonitor = new BridgeMethodHolder(this).bind(STRINGS[22], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(appConfig2.getEventLoop());
+            this.clock = new MethodBinder(this).bind(STRINGS[24], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(appConfig2.getEventLoop());
+        } catch (NoSuchMethodException e) {
+            ApptimizeLogger.errorTaggedThrowable(TAG, STRINGS[23], e);
+        }
+        this.downloader = new ImageDownloader(new DownloadHandler(this, null), appContext2, executorService, networkProvider, this.diskCache);
+        this.jsonReader = new JsonReader(this, null);
+        this.converters = new HashMap();
+        for (String key : SUPPORTED_SCHEMES) {
+            this.converters.put(key, ResourceRegistry.create(this.jsonReader));
+        }
+    }
+
+    public Resources getResources() {
+        return this.appContext.getResources();
+    }
+
+    public void setListener(ImageCallback listener2) {
+        this.listener = listener2;
+    }
+
+    private static <S, T> void applyValue(Converter<S, T> converter, Object value) throws JSONException, PayloadParseException {
+        if (converter.getValueType().isInstance(value)) {
+            converter.setValue(converter.getValueType().cast(value));
+            return;
+        }
+        throw new JSONException(STRINGS[13] + value);
+    }
+
+    private synchronized List<URI> resolveUris(List<PayloadBundle> payload) {
+        List<JsonItem> events;
+        events = PayloadBundle.mergeEvents(payload);
+        this.jsonReader.reset();
+        try {
+            for (JsonItem event : events) {
+                if ((event instanceof JsonEntry) && this.converters.containsKey(((JsonEntry) event).getName())) {
+                    applyValue(this.converters.get(((JsonEntry) event).getName()), ((JsonEntry) event).getValue());
+                }
+            }
+        } catch (JSONException e) {
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[8], e);
+        } catch (PayloadParseException e2) {
+            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[9], e2);
+        }
+        return this.jsonReader.collectUris();
+    }
+
+    public void load(List<PayloadBundle> payload, Callback3 onComplete) {
+        List<URI> roots = resolveUris(payload);
+        if (roots.isEmpty()) {
+            onComplete.run();
+        } else {
+            fetchAll(roots, onComplete);
+        }
+    }
+
+    private synchronized void fetchAll(List<URI> roots, Callback3 onComplete) {
+        this.requestCounter++;
+        this.pendingUris.clear();
+        this.callbacks.clear();
+        for (URI uri : roots) {
+            if (!this.bitmapCache.containsKey(uri)) {
+                ApptimizeLogger.debugTagged(TAG, STRINGS[6] + uri);
+                this.pendingUris.add(uri);
+                String scheme = uri.getScheme();
+                if (scheme.equals(STRINGS[7])) {
+                    if (this.listener != null) {
+                        this.requestIds.put(uri, Integer.valueOf(this.requestCounter));
+                        this.listener.requestImage(uri);
+                    }
+                } else if (scheme.equals(STRINGS[3]) || scheme.equals(STRINGS[5])) {
+                    this.downloader.download(uri, this.requestCounter);
+                } else if (scheme.equals(STRINGS[4])) {
+                    this.pendingUris.remove(uri);
+                } else {
+                    ApptimizeLogger.warningTagged(TAG, STRINGS[2] + uri);
+                }
+            }
+        }
+        this.callbacks.put(Integer.valueOf(this.requestCounter), new ArrayList());
+        this.callbacks.get(Integer.valueOf(this.requestCounter)).add(onComplete);
+        checkComplete(this.requestCounter);
+    }
+
+    private synchronized void checkComplete(int requestId) {
+        if (requestId == this.requestCounter) {
+            if (this.pendingUris.isEmpty()) {
+                this.settings.post(new CompletionCallback(this, requestId));
+                this.diskCache.flush();
+            }
+        }
+    }
+
+    private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
+        BitmapDrawable drawable = new BitmapDrawable(this.appContext.getResources(), bitmap);
+        this.diskCache.markUsed(uri);
+        this.bitmapCache.put(uri, drawable);
+        this.uriByDrawable.put(drawable, uri);
+        this.pendingUris.remove(uri);
+    }
+
+    final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
+        ApptimizeLogger.infoTagged(TAG, STRINGS[15] + uri);
+        cacheBitmap(uri, bitmap);
+        checkComplete(requestId);
+    }
+
+    private byte[] decodeDataUri(String dataUri) throws IOException {
+        if (dataUri.startsWith(STRINGS[10])) {
+            return Base64Util.decode(dataUri.substring(STRINGS[11].length()));
+        }
+        throw new IOException(STRINGS[12] + dataUri);
+    }
+
+    public void handleResponse(JSONObject response) {
+        byte[] data;
+        try {
+            data = decodeDataUri(response.getString(STRINGS[21]));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            URI uri = new URI(response.getString(STRINGS[17]));
+            this.diskCache.store(uri, data);
+            if (this.requestIds.containsKey(uri)) {
+                onBitmapLoaded(uri, bitmap, this.requestIds.get(uri).intValue());
+            } else {
+                ApptimizeLogger.infoTagged(TAG, STRINGS[20] + uri);
+            }
+        } catch (JSONException e) {
+            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[19], e);
+        } catch (IOException e2) {
+            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[18], e2);
+        } catch (URISyntaxException e3) {
+            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[16], e3);
+        }
+    }
+
+    @Override
+    public void requestImages(ExperimentBase experiment, Callback3 onComplete) {
+        load(experiment.getPayloads(), onComplete);
+    }
+
+    @Override
+    public void fetchImages(ExperimentBase experiment, Callback3 onComplete) {
+        for (URI uri : resolveUris(experiment.getPayloads())) {
+            Bitmap bitmap = this.downloader.fetchBlocking(uri);
+            if (bitmap == null) {
+                ApptimizeLogger.warningTagged(TAG, String.format(STRINGS[1], uri));
+                break;
+            }
+            cacheBitmap(uri, bitmap);
+        }
+        onComplete.run();
+    }
+
+    public Fetcher newFetcher() {
+        return new DrawableUriMap(this, null);
+    }
+
+    public synchronized boolean isCached(List<PayloadBundle> payl) {
+        for (URI uri : resolveUris(payl)) {
+            if (!this.bitmapCache.containsKey(uri)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static {
+        // Each literal is unmasked with a repeating five-value XOR key.
+        String[] encoded = {
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", ""
+        };
+        String[] strArr = new String[25];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] charArray = encoded[index].toCharArray();
+            for (int i2 = 0; i2 < charArray.length; i2++) {
+                int i3 = i2 % 5;
+                charArray[i2] = (char) (charArray[i2] ^ (i3 == 0 ? 56 : i3 == 1 ? 58 : i3 == 2 ? 24 : i3 == 3 ? 87 : 124));
+            }
+            strArr[index] = new String(charArray).intern();
+        }
+        STRINGS = strArr;
+        TAG = ImageCache.class.getSimpleName();
+        SUPPORTED_SCHEMES = Collections.unmodifiableSet(new SupportedSchemeSet());
+    }
+}

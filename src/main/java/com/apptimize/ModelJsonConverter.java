@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class ModelJsonConverter<E extends LoadOptions> implements Converter<JSONObject, E> {
+
+
+    public static <E extends LoadOptions> ModelJsonConverter of(Converter<JSONObject, E> delegate) {
+        return new ModelJsonConverter<E>(delegate);
+    }
+
+    private Converter<JSONObject, E> delegate;
+
+    private ModelJsonConverter(Converter<JSONObject, E> delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public JSONObject serialize(E model) {
+        JSONObject json = delegate.serialize(model);
+        model.mergeJson(json);
+        return json;
+    }
+
+    @Override
+    public E deserialize(JSONObject json) {
+        E model = delegate.deserialize(json);
+        model.mergeJson(JsonModels.extractFields(json));
+        return model;
+    }
+
+    @Override
+    public Class<JSONObject> getJsonType() {
+        return JSONObject.class;
+    }
+
+    @Override
+    public Class<? extends E> getModelType() {
+        return delegate.getModelType();
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+class NameCollector extends AcceptAllVisitor {
+
+    // collected test names
+    private final Set<String> names;
+    // test sampler
+    private ConditionEvaluator sampler;
+    // user limiter
+    private LongSetCondition limiter;
+
+
+    public NameCollector() {
+        this.names = new HashSet<>();
+    }
+
+    @Override
+    public boolean accept(TestDefinition def) {
+        boolean flag = BuildFlags2.debug;
+        if (limiter.hasIds()) {
+            if (!limiter.isMatch()) {
+                return true;
+            }
+            names.add(def.getName());
+            if (!flag)
+                return true;
+        }
+        if (!sampler.isSampled()) {
+            names.add(def.getName());
+        }
+        return true;
+    }
+}

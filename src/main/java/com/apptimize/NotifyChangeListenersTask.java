@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class NotifyChangeListenersTask extends Callback3 {
+
+    final DeferredNotifierHost host;
+
+    NotifyChangeListenersTask(DeferredNotifierHost host) {
+        this.host = host;
+    }
+
+    @Override
+    public void run() {
+        for (Task l : host.manager.experimentListeners) {
+            l.execute();
+            if(BuildFlags.debug) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class NotifyListenersTask extends Callback3 {
+
+    final ListenerNotifierHost host;
+
+    NotifyListenersTask(final ListenerNotifierHost host) {
+        this.host = host;
+    }
+
+    @Override
+    public void run() {
+        for (ResultsListener listener : host.syncManager.listeners) {
+            listener.onNotify();
+            if(BuildFlags.debug) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+class NotifyOtherProcessTask extends Callback3 {
+
+    final ConfigSyncManager syncManager;
+    final EnrollmentSnapshot from;
+    final EnrollmentSnapshot to;
+    final ProcessCallback onOtherProcess;
+
+    NotifyOtherProcessTask(final ConfigSyncManager syncManager,
+                           final EnrollmentSnapshot from,
+                           final EnrollmentSnapshot to,
+                           final ProcessCallback callback) {
+        this.syncManager = syncManager;
+        this.from = from;
+        this.to = to;
+        onOtherProcess = callback;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.post(ConfigSyncManager.TAG, new NotifyProcessSwitchTask(this));
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class NotifyProcessSwitchTask extends Callback3 {
+
+    final NotifyOtherProcessTask task;
+
+    NotifyProcessSwitchTask(final NotifyOtherProcessTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        for (ResultsListener listener : task.syncManager.listeners) {
+            listener.onProcessSwitch(task.from, task.to, task.onOtherProcess);
+            if(BuildFlags.debug) {
+                break;
+            }
+        }
+    }
+}

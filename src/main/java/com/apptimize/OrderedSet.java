@@ -1,0 +1,6 @@
+package com.apptimize;
+
+import java.util.TreeSet;
+
+final class OrderedSet extends TreeSet {
+}

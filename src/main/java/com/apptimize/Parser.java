@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface Parser<T> {
+    public abstract T parse(String source);
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+final class PersistTask extends Callback3 {
+
+    final AppContext env;
+    final Persister persister;
+
+    PersistTask(final AppContext env, final Persister persister) {
+        this.env = env;
+        this.persister = persister;
+    }
+
+    @Override
+    public void run() {
+        if (env.getState().isReady()) {
+            persister.persist();
+        }
+    }
+}

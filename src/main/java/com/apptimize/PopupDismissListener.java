@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class PopupDismissListener extends ActivityListener {
+    final Popup popup;
+    final ViewTracker tracker;
+
+    PopupDismissListener(final ViewTracker tracker, final Popup popup) {
+        this.tracker = tracker;
+        this.popup = popup;
+    }
+
+    @Override
+    public void onActivityResumed(final Activity activity) {
+        tracker.popupCache.remove(popup);
+        tracker.flushPending();
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/*default*/class PopupShowCallback extends ActivityCallback {
+    final PopupHandle popup;
+
+    final View root;
+
+    final ViewTracker viewTracker;
+
+    /*default*/PopupShowCallback(ViewTracker viewTracker, PopupHandle popup, View root) {
+        super();
+        this.viewTracker = viewTracker;
+        this.popup = popup;
+        this.root = root;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if(this.viewTracker.isActivityAllowed(activity)) {
+            this.viewTracker.listenerDispatcher.removeEvents(ViewTracker.access$2300(this.viewTracker, activity, this.popup, this.root).getRules());
+            ViewTracker.access$1600(this.viewTracker, ViewTracker.access$2300(this.viewTracker, activity, this.popup, this.root), this.root);
+
+            if(ViewTracker.flag == 0) {
+                return;
+            }
+        }
+
+        this.viewTracker.listenerDispatcher.removeEvents(ViewTracker.access$2400(this.viewTracker, activity, this.popup));
+        ViewTracker.access$1600(this.viewTracker, (ViewBinder)null, this.root);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class PostResultsTask extends Callback3 {
+
+    final ConfigSyncManager syncManager;
+    final Identity newResultsV3;
+
+    PostResultsTask(final ConfigSyncManager syncManager, final Identity newResultsV3) {
+        this.syncManager = syncManager;
+        this.newResultsV3 = newResultsV3;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.post(ConfigSyncManager.TAG, new NotifyResultsChangedTask(this));
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+final class PreprocessThenCallbackTask extends Callback3 {
+
+    final ListNode preprocessors;
+    final Callback3 completionCallback;
+    final ExperimentBase metaData;
+
+    PreprocessThenCallbackTask(final ListNode preprocessors, final Callback3 completionCallback, final ExperimentBase metaData) {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+
+    @Override
+    public void run() {
+        if (preprocessors == null) {
+            completionCallback.run();
+            if(!BuildFlags.debug) {
+                return;
+            }
+        }
+
+        final Loadable preprocessor = (Loadable) preprocessors.getValue();
+        preprocessor.load(metaData, ConfigSyncManager.newCallbackChain(metaData,
+                preprocessors.getNext(), completionCallback));
+    }
+}

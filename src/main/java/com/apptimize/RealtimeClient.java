@@ -1,0 +1,423 @@
+package com.apptimize;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RealtimeClient
+{
+    static final String TAG = RealtimeClient.class.getSimpleName();
+    private final ConnectionHandler listener;
+    private final AppContext context;
+
+    private final Connection connection;
+    private final SessionState timerFactory;
+    Timer reconnectTimer;
+    private final String url;
+
+    final DelayedScheduler encoder;
+    ConnectionState state;
+    private boolean reconnectPending;
+
+    private final ConnectionListener lifecycleCallback;
+
+    public RealtimeClient(String url, ConnectionFactory factory, ConnectionHandler handler, AppContext context)
+    {
+        boolean flag = FlowControl.flag;
+        this.reconnectTimer = null;
+        this.state = ConnectionState.DISCONNECTED;
+        this.reconnectPending = false;
+        this.lifecycleCallback = new ConnectionLifecycle(this);
+
+        this.url = url;
+        this.listener = handler;
+        this.context = context;
+        this.timerFactory = context.f();
+
+        List headers = Collections.emptyList();
+
+        this.connection = factory.a(URI.create(url), new SocketCallbacks(this), headers);
+
+        this.encoder = this.context.f().a(new Task()
+        {
+            @Override
+            public void execute()
+            {
+                connect();
+            }
+        });
+
+        // shared control-flow flag, toggled when the counter is set
+        if (Callback3.flowCount != 0)
+        {
+            FlowControl.flag = !flag;
+        }
+    }
+
+    public synchronized boolean isConnected()
+    {
+        return state == ConnectionState.CONNECTED;
+    }
+
+    public String getUrl()
+    {
+        return this.url;
+    }
+
+    public synchronized void start()
+    {
+        if (this.state != ConnectionState.DISCONNECTED)
+        {
+            ApptimizeLogger.warningSilent(TAG, strings[10]);
+            return;
+        }
+
+        this.state = ConnectionState.CONNECTING;
+
+        register();
+    }
+
+    public synchronized void stop()
+    {
+        boolean flag = FlowControl.flag;
+        if (this.state == ConnectionState.DISCONNECTED)
+        {
+            return; // not started
+        }
+
+        if (this.state == ConnectionState.RECONNECT_PENDING)
+        {
+            FileLogger.disable();
+            this.state = ConnectionState.STOPPING;
+            scheduleReconnect(strings[13]);
+            if (!flag)
+            {
+                return;
+            }
+        }
+
+        if (this.state == ConnectionState.CONNECTED)
+        {
+            FileLogger.disable();
+            this.state = ConnectionState.STOPPING;
+            this.connection.b();
+            if (!flag)
+            {
+                return;
+            }
+        }
+
+        ApptimizeLogger.debugSilent(TAG, strings[14]);
+    }
+
+    public synchronized void reset()
+    {
+        FileLogger.disable();
+        this.connection.b();
+        this.state = ConnectionState.DISCONNECTED;
+    }
+
+    public void send(JSONObject message)
+    {
+        synchronized (this)
+        {
+            if (this.state != ConnectionState.CONNECTED)
+            {
+                // messages are dropped while not connected
+                ApptimizeLogger.warningSilent(TAG, strings[16] + message.toString());
+                return;
+            }
+
+        }
+
+        FileLogger.writeEntry("", message);
+
+        try
+        {
+            byte[] encoded = CryptoUtils.gzip(message.toString());
+            connection.a(encoded);
+        }
+        catch (IOException error)
+        {
+            ApptimizeLogger.errorSilentThrowable(TAG, strings[15], error);
+        }
+    }
+
+    final void register()
+    {
+        this.context.c().a(this.lifecycleCallback);
+        this.context.c().f();
+    }
+
+    final void unregister()
+    {
+        this.context.c().e();
+    }
+
+    final synchronized void connect()
+    {
+        if (this.state != ConnectionState.RECONNECT_SCHEDULED)
+        {
+            ApptimizeLogger.warningSilent(TAG, strings[0] + this.state);
+        }
+
+        if (this.state == ConnectionState.DISCONNECTED)
+        {
+            ApptimizeLogger.debugSilent(TAG, strings[1]);
+            return;
+        }
+
+        this.state = ConnectionState.RECONNECT_PENDING;
+        this.connection.c();
+    }
+
+    final void onConnected()
+    {
+        synchronized (this)
+        {
+            if (this.state == ConnectionState.DISCONNECTED)
+            {
+                this.connection.b();
+                return;
+            }
+            else if (this.state == ConnectionState.STOPPING)
+            {
+                return;
+            }
+            else if (this.state != ConnectionState.RECONNECT_PENDING)
+            {
+                ApptimizeLogger.warningSilent(TAG, strings[3] + this.state);
+            }
+
+            this.reconnectPending = false;
+            this.state = ConnectionState.CONNECTED;
+            FileLogger.enable();
+        }
+        ApptimizeLogger.debugTaggedSilent(TAG, strings[2]);
+        this.listener.a();
+    }
+
+    final void onMessage(String message)
+    {
+        synchronized (this)
+        {
+            if (state != ConnectionState.CONNECTED)
+            {
+                ApptimizeLogger.debugSilent(TAG, strings[12] + message);
+                return;
+            }
+        }
+
+        try
+        {
+            JSONObject parsedMessage = new JSONObject(message);
+            FileLogger.writeEntry("", parsedMessage);
+            this.listener.a(parsedMessage);
+        }
+        catch (JSONException error)
+        {
+            ApptimizeLogger.errorSilentThrowable(TAG, strings[11], error);
+        }
+    }
+
+    private void onMessage(byte[] rawMessage)
+    {
+        synchronized (this)
+        {
+            if (this.state != ConnectionState.CONNECTED)
+            {
+                ApptimizeLogger.debugSilent(TAG, strings[19]);
+                return;
+            }
+        }
+
+        try
+        {
+            JSONObject obj = new JSONObject(CryptoUtils.gunzip(rawMessage));
+
+            FileLogger.writeEntry("", obj);
+            this.listener.a(obj);
+        }
+        catch (IOException gzipException)
+        {
+            ApptimizeLogger.errorSilent(TAG, strings[18]);
+        }
+        catch (JSONException jsonException)
+        {
+            ApptimizeLogger.errorSilentThrowable(TAG, strings[17], jsonException);
+        }
+    }
+
+    private void scheduleReconnect(String reason)
+    {
+        try
+        {
+            synchronized (this)
+            {
+                if (this.state == ConnectionState.DISCONNECTED)
+                {
+                    this.unregister();
+                    return;
+                }
+
+                markReconnecting();
+
+                this.state = ConnectionState.RECONNECT_SCHEDULED;
+
+                if (this.reconnectTimer != null)
+                {
+                    this.reconnectTimer.cancel();
+                }
+
+                this.reconnectTimer = this.timerFactory.b();
+                this.reconnectTimer.schedule(new ReconnectTask(this), 3000);
+            }
+        }
+        finally
+        {
+            // the listener is notified even when the reconnect is aborted
+            this.listener.b();
+        }
+    }
+
+    private synchronized void markReconnecting()
+    {
+        if (this.state != ConnectionState.STOPPING && this.state != ConnectionState.DISCONNECTED)
+        {
+            if (this.reconnectPending && this.state == ConnectionState.RECONNECT_PENDING)
+            {
+                return;
+            }
+
+            this.reconnectPending = true;
+            String messageType = strings[8];
+            if (this.state == ConnectionState.RECONNECT_PENDING)
+            {
+                messageType = strings[9];
+                if (FlowControl.flag)
+                {
+                    messageType = strings[8];
+                }
+            }
+
+            ApptimizeLogger.warningTaggedSilent(TAG, messageType + strings[7]);
+        }
+    }
+
+    private synchronized void onError(Exception error)
+    {
+        if (this.state != ConnectionState.STOPPING && this.state != ConnectionState.DISCONNECTED)
+        {
+            if (this.state == ConnectionState.RECONNECT_PENDING)
+            {
+                // only the first failure while reconnecting is logged
+                if (this.reconnectPending)
+                {
+                    return;
+                }
+
+                this.reconnectPending = true;
+
+                ApptimizeLogger.warningTaggedSilent(TAG, strings[5]);
+            }
+            else
+            {
+                ApptimizeLogger.errorTaggedSilentThrowable(TAG, strings[4], error);
+            }
+        }
+        else
+        {
+            ApptimizeLogger.debugSilentThrowable(TAG, strings[6], error);
+        }
+    }
+
+
+    private class SocketCallbacks
+    {
+        private final RealtimeClient client;
+
+        SocketCallbacks(RealtimeClient client)
+        {
+            this.client = client;
+        }
+
+        void handleOpen()
+        {
+            this.client.onConnected();
+        }
+
+        void handleError(Exception error)
+        {
+            this.client.onError(error);
+        }
+
+        void handleMessage(String message)
+        {
+            this.client.onMessage(message);
+        }
+
+        void handleMessage(byte[] data)
+        {
+            this.client.onMessage(data);
+        }
+    }
+
+    // strings are stored XOR-masked and unmasked at class load
+    private static String decode(String value)
+    {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++)
+        {
+            int key;
+            switch (index % 5)
+            {
+                case 0:
+                    key = 45;
+                    break;
+                case 1:
+                    key = 40;
+                    break;
+                case 2:
+                    key = 6;
+                    break;
+                case 3:
+                    key = 2;
+                    break;
+                default:
+                    key = 124;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private static final String[] strings =
+    {
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode("")
+    };
+}

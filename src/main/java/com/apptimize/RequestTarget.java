@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public interface RequestTarget extends VariantSource {
+
+    void attach(VariantSource node, Integer index);
+
+    <S, T, V> void invoke(
+            BindingFactory2<S, T, V> binding, Method method);
+
+    void detach();
+
+    void release();
+
+    void start();
+
+    void stop();
+
+    void reset();
+
+    void flush();
+}

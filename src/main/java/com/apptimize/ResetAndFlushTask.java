@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ResetAndFlushTask extends Callback3 {
+    final SyncSession session;
+
+    ResetAndFlushTask(final SyncSession session) {
+        this.session = session;
+    }
+
+    @Override
+    public void run() {
+        session.ensureOpen();
+        session.flush();
+    }
+}

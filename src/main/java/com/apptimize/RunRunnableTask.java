@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class RunRunnableTask extends Callback3 {
+    final PostOnQueueTask task;
+
+    RunRunnableTask(final PostOnQueueTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.runnable.run();
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+class SetUserIdTask extends Callback3 {
+
+    final SyncSession session;
+    final String userId;
+
+    SetUserIdTask(final SyncSession session, final String userId) {
+        this.session = session;
+        this.userId = userId;
+    }
+
+    @Override
+    public void run() {
+        if (session.syncManager.bridge.getState().isReady()) {
+            session.ensureOpen();
+            session.setUserId(userId);
+            if(!BuildFlags.debug) {
+                return;
+            }
+        }
+
+        session.syncManager.eventRecorder.record(CALL_NAME, userId);
+    }
+
+    private static final String CALL_NAME = "".intern();
+}

@@ -1,0 +1,286 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SettingsStore {
+    private final String tag;
+    private final SdkEnvironment storage;
+    public static Parser<JSONObject> objectStore;
+    public static Parser<JSONArray> arrayStore;
+    public static Parser<Long> longStore;
+    private AppContext settings;
+    private final DelayedTask scheduler;
+    private final Lifecycle2 lock;
+    private List<ValueInfo<?>> entries;
+    private boolean closed;
+    private static final String[] keys;
+
+    public SettingsStore(final Lifecycle2 lock, final SdkEnvironment sdkEnvironment, final AppContext settings) {
+        this.tag = SettingsStore.class.getSimpleName();
+        this.entries = new ArrayList<ValueInfo<?>>();
+        this.closed = false;
+        this.lock = lock;
+        this.storage = sdkEnvironment;
+        this.settings = settings;
+        this.scheduler = this.settings.getTaskFactory().create(new SaveTask(this));
+    }
+
+    public <T> void register(final Parser<T> parser, final SettingValue<T> value) {
+        final ValueInfo valueInfo = new ValueInfo<>(null);
+        ValueInfo.setParser(valueInfo, parser);
+        ValueInfo.setHandler(valueInfo, value);
+        this.entries.add(valueInfo);
+    }
+
+    public void loadValues() {
+        final boolean debug = BuildFlags2.debug;
+        if (this.closed) {
+            return;
+        }
+        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            final EventSource reader = this.storage.getStore().openReader();
+            try {
+                for (final ValueInfo<?> valueInfo : this.entries) {
+                    final String value = reader.read(ValueInfo.getHandler(valueInfo).getKey());
+                    hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), value);
+                    if (debug) {
+                        break;
+                    }
+                }
+                reader.finish();
+            }
+            finally {
+                reader.close();
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+        for (final ValueInfo<?> valueInfo : this.entries) {
+            this.parseValue(hashMap.get(ValueInfo.getHandler(valueInfo).getKey()), valueInfo);
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+    private <T> void parseValue(final String s, final ValueInfo<T> valueInfo) {
+        try {
+            T value = null;
+            if (s != null) {
+                value = ValueInfo.getParser(valueInfo).parse(s);
+            }
+            ValueInfo.getHandler(valueInfo).setValue(value);
+        }
+        catch (JSONException ex) {
+            ApptimizeLogger.warningThrowable(this.tag, SettingsStore.keys[2] + ValueInfo.getHandler(valueInfo).getKey(), ex);
+        }
+        catch (NumberFormatException ex2) {
+            ApptimizeLogger.warningThrowable(this.tag, SettingsStore.keys[1] + ValueInfo.getHandler(valueInfo).getKey(), ex2);
+        }
+    }
+
+    final void saveValues() {
+        final boolean debug = BuildFlags2.debug;
+        if (this.closed) {
+            return;
+        }
+        if (!this.settings.getConfig().isStorageEnabled()) {
+            return;
+        }
+        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        final Lifecycle2 lock = this.lock;
+        synchronized (lock) {
+            for (final ValueInfo<?> valueInfo : this.entries) {
+                if (ValueInfo.getHandler(valueInfo).shouldRemove()) {
+                    hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), null);
+                    if (!debug) {
+                        continue;
+                    }
+                }
+                try {
+                    final Object value = ValueInfo.getHandler(valueInfo).getValue();
+                    if (value == null) {
+                        hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), null);
+                        if (debug) {
+                            hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), value.toString());
+                        }
+                    }
+                    else {
+                        hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), value.toString());
+                    }
+                }
+                catch (JSONException cause) {
+                    ApptimizeLogger.warningThrowable(this.tag, SettingsStore.keys[0] + ValueInfo.getHandler(valueInfo).getKey(), cause);
+                    this.settings.getErrorReporter().report(AnalyticsEvents.SETTINGS_ERROR, new ErrorInfoMap(this, valueInfo, cause));
+                }
+                if (debug) {
+                    break;
+                }
+            }
+        }
+        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            final ResultListener editor = this.storage.getStore().openEditor();
+            try {
+                for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
+                    if (entry.getValue() != null) {
+                        editor.put(entry.getKey(), entry.getValue());
+                        if (!debug) {
+                            continue;
+                        }
+                    }
+                    editor.remove(entry.getKey());
+                    if (debug) {
+                        break;
+                    }
+                }
+                editor.commit();
+                this.lock.onSaved();
+            }
+            finally {
+                editor.close();
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+    }
+
+    public void removeValue(final String s) {
+        if (this.settings.getConfig().isStorageEnabled()) {
+            final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+            try {
+                final ResultListener editor = this.storage.getStore().openEditor();
+                try {
+                    editor.remove(s);
+                    editor.commit();
+                }
+                finally {
+                    editor.close();
+                }
+            }
+            finally {
+                StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            }
+        }
+    }
+
+    public void scheduleSave(final long delayMillis) {
+        try {
+            if (this.settings.getConfig().isStorageEnabled()) {
+                this.scheduler.schedule(delayMillis);
+            }
+        }
+        catch (NumberFormatException ex) {
+            throw ex;
+        }
+    }
+
+    public void save() {
+        this.scheduleSave(2000L);
+    }
+
+    public void close() {
+        this.closed = true;
+    }
+
+    // Decodes the string table, then creates the shared parsers.
+    static {
+        final String[] decoded = new String[3];
+        String[] target = decoded;
+        int index = 0;
+        String encoded = "";
+        int step = -1;
+        outer:
+        while (true) {
+            final int currentStep = step;
+            final char[] chars = encoded.toCharArray();
+            final int length = chars.length;
+            int position = 0;
+            final int limit = length;
+            final char[] buffer = chars;
+            int mode;
+            if (length <= 1) {
+                mode = 0;
+            }
+            else {
+                mode = 1;
+            }
+            while (true) {
+                if (mode == 0) {
+                    char[] work = buffer;
+                    int at = position;
+                    while (true) {
+                        final char ch = work[at];
+                        final int key;
+                        switch (position % 5) {
+                            case 0:
+                                key = 91;
+                                break;
+                            case 1:
+                                key = 10;
+                                break;
+                            case 2:
+                                key = 93;
+                                break;
+                            case 3:
+                                key = 89;
+                                break;
+                            default:
+                                key = 69;
+                                break;
+                        }
+                        work[at] = (char) (ch ^ key);
+                        position++;
+                        if (limit != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = limit;
+                    }
+                    mode = 1;
+                    continue;
+                }
+                if (limit <= position) {
+                    final String value = new String(buffer).intern();
+                    switch (currentStep) {
+                        case 0:
+                            target[index] = value;
+                            target = decoded;
+                            index = 2;
+                            encoded = "";
+                            step = 1;
+                            continue outer;
+                        case 1:
+                            target[index] = value;
+                            keys = decoded;
+                            objectStore = new JsonObjectParser();
+                            arrayStore = new JsonArrayParser();
+                            longStore = new LongParser();
+                            break outer;
+                        default:
+                            target[index] = value;
+                            target = decoded;
+                            index = 1;
+                            encoded = "";
+                            step = 0;
+                            continue outer;
+                    }
+                }
+                mode = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringValueLoader extends DeferredValue<String> {
+    @Override
+    public String resolve() {
+        final AtomicReference<String> result = new AtomicReference<>(null);
+        HookRegistry.runTask(new StringValueLoadTask(this, result));
+        return result.get();
+    }
+}

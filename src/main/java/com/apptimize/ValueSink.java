@@ -1,0 +1,21 @@
+package com.apptimize;
+
+public class ValueSink {
+
+    final ViewTracker viewTracker;
+
+    public ValueSink(ViewTracker viewTracker) {
+        this.viewTracker = viewTracker;
+    }
+
+    public void pushLong(Long tag) {
+        if (tag != null) {
+            this.viewTracker.listenerDispatcher.dispatch(tag.longValue());
+        }
+    }
+
+    public void pushString(String tag) {
+        this.viewTracker.listenerDispatcher.dispatch(tag);
+    }
+
+}

@@ -1,0 +1,128 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Holds the variant names per key for the current user.
+ */
+public class VariantStore implements Lifecycle2 {
+
+    final VariantCallbacks callbacks;
+    final Settings clock;
+    final ExecutorService executor;
+
+
+    public VariantStorage getStorage() {
+        return storage;
+    }
+
+    public synchronized void setListener(DataSource listener) {
+        this.listener = listener;
+    }
+
+
+    public VariantStore(SdkEnvironment env, HostContext context, VariantCallbacks callbacks, Settings clock, ExecutorService executor) {
+        this.eventBus = new SettingsStore(this, env, context);
+        this.callbacks = callbacks;
+        this.storage = new UrlFetcher(this, null);
+        this.settings = context;
+        this.executor = executor;
+        this.clock = clock;
+        this.eventBus.register(SettingsStore.objectStore, new VariantStoreObserver(this));
+
+        try {
+            final Method method = VariantStore.class.getDeclaredMethod("", Map.class);
+            this.refresher = new BridgeMethodHolder(this).bind(strings[2], method).bind(context.getConfig());
+        } catch (final NoSuchMethodException ex) {
+            ApptimizeLogger.errorTaggedThrowable(TAG, strings[3], ex);
+        }
+
+        refresh();
+    }
+
+    private final SettingsStore eventBus;
+    private EventLogger refresher;
+    private final UrlFetcher storage;
+
+    @Override
+    public synchronized long getVersion() {
+        return CryptoUtils.checksumMap(variantsByKey);
+    }
+
+    @Override
+    public synchronized void refresh() {
+        eventBus.loadValues();
+    }
+
+    @Override
+    public void start() {
+        eventBus.save();
+    }
+
+    @Override
+    public void persist() {
+        refresher.record(getVersion());
+    }
+
+    private synchronized void storeVariants(Map<String, Set<String>> values)
+    {
+        variantsByKey = Collections.unmodifiableMap(new HashMap<>(values));
+        refresher.record(strings[0], getVersion(), variantsByKey);
+    }
+
+    public synchronized void putVariant(String key, Set<String> value)
+    {
+        Map<String, Set<String>> newKeys = new HashMap<>(variantsByKey);
+        newKeys.put(key, value);
+        storeVariants(newKeys);
+    }
+
+    private synchronized void retainKeys(Set<String> keys) {
+        Map<String, Set<String>> newKeys = new HashMap<>(variantsByKey);
+        newKeys.keySet().retainAll(keys);
+        storeVariants(newKeys);
+    }
+
+    public synchronized Map<String, Set<String>> getVariants() { return variantsByKey; }
+
+    public VariantSnapshot createSnapshot()
+    {
+        return new VariantSnapshot(this);
+    }
+
+    static Set<String> evaluate(ExperimentSpec experimentSpec, ComponentStore components) {
+        try {
+            final ComponentNameCollector collector = new ComponentNameCollector(components);
+            if (experimentSpec.accept(new GuardedBinder(collector))) {
+                throw new ValidationException(strings[1]);
+            }
+            return ComponentNameCollector.getNames(collector);
+        } catch (final Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Gives other classes of the package access to retainKeys
+    static void applyRetainedKeys(VariantStore store, Set<String> keys) {
+        store.retainKeys(keys);
+    }
+
+    // Rethrows any throwable, checked or not, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    DataSource listener;
+    Map<String, Set<String>> variantsByKey = Collections.emptyMap();
+    private final HostContext settings;
+
+    static final String TAG = VariantStore.class.getSimpleName();
+
+    private static final String[] strings = {"", "", "", ""};
+}

@@ -1,0 +1,126 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Root of a node tree for an activity, a hosted component or an arbitrary object.
+ */
+public class ViewBinder implements VariantSource {
+    private static final String logTag;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {"", "", ""};
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            char[] chars = encoded[i].toCharArray();
+            // each character is XOR-ed with a value that repeats every five positions
+            for (int j = 0; j < chars.length; j++) {
+                int mask;
+                switch (j % 5) {
+                    case 0:
+                        mask = 39;
+                        break;
+                    case 1:
+                        mask = 35;
+                        break;
+                    case 2:
+                        mask = 87;
+                        break;
+                    case 3:
+                        mask = 10;
+                        break;
+                    default:
+                        mask = 73;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ mask);
+            }
+            strings[i] = new String(chars).intern();
+        }
+        logTag = ViewBinder.class.getSimpleName();
+    }
+
+    public final RequestTarget node;
+    private SessionRecord scope;
+    private RuleSet2 state;
+
+    @Override
+    public RuleSet2 getContext() {
+        return this.state;
+    }
+
+    @Override
+    public void propagate(Set<VariantSource> guard) {
+        guard.add(this.node);
+        this.node.propagate(guard);
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return buildJson();
+    }
+
+    private JSONObject buildJson() {
+        return this.node.toJson();
+    }
+
+    @Override
+    public List<SessionRecord> getRules() {
+        List<SessionRecord> scopes = new ArrayList<SessionRecord>();
+        scopes.add(getScope());
+        return scopes;
+    }
+
+    private SessionRecord getScope() {
+        return this.scope;
+    }
+
+    private ViewBinder(SessionRecord scope, View view, RuleSet2 state, BindingFactory config) {
+        config.settings().checkAccess();
+        this.scope = scope;
+        this.state = resolveState(state);
+        this.node = config.create(view, this, null);
+        this.node.release();
+    }
+
+    public static ViewBinder forActivity(Activity activity, RuleSet2 state, BindingFactory config) {
+        return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
+    }
+
+    public static ViewBinder forView(HostedComponent source, Activity activity, View view, RuleSet2 state, BindingFactory config) {
+        return new ViewBinder(RuleCache.of(strings[1], source.component().getClass(), activity.getClass()), view, state, config);
+    }
+
+    public static ViewBinder forObject(Object root, View view, Integer idx, RuleSet2 state, BindingFactory config) {
+        ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, config);
+        b.node.reset();
+        return b;
+    }
+
+    private RuleSet2 resolveState(RuleSet2 state) {
+        return state.rankMatches(getScope(), new ComparisonOptions());
+    }
+
+    public void update(SessionRecord scope, RuleSet2 state) {
+        this.scope = scope;
+        setState(state);
+    }
+
+    @Override
+    public void applyState(boolean ignoreFreeze, Set<VariantSource> guard) {
+        this.node.applyState(true, guard);
+    }
+
+    public void setState(RuleSet2 state) {
+        this.state = resolveState(state);
+        this.node.release();
+    }
+}
