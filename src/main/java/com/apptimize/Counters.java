@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Immutable triplet of counters. */
@@ -16,7 +17,7 @@ public class Counters implements Serializable {
         this.third = third;
     }
 
-    JSONObject toJson() {
+    JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         json.put("", first);
         json.put("", second);

@@ -1,11 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class JsonObjectParser implements Parser<JSONObject> {
 
     @Override
-    public JSONObject parse(String jsonString) {
+    public JSONObject parse(String jsonString) throws JSONException {
         return new JSONObject(jsonString);
     }
 
