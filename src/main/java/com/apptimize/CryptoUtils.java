@@ -284,7 +284,7 @@ public class CryptoUtils {
             char[] data = buffer.toCharArray();
             int length = data.length;
             int x = 0;
-            boolean xorNext = length <= 1;
+            boolean xorNext = length == 1;
             while (true) {
                 if (xorNext) {
                     int i = x;

@@ -122,7 +122,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -143,7 +143,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -47,7 +47,7 @@ import java.util.HashMap;
             int limit = length;
             char[] chars = data;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

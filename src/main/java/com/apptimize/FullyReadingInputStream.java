@@ -36,7 +36,7 @@ public class FullyReadingInputStream extends DataInputStream {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -57,7 +57,7 @@ public class FullyReadingInputStream extends DataInputStream {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         errorFormat = new String(chars).intern();
     }
 }

@@ -64,7 +64,7 @@ public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
             final int limit = length;
             final char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -136,7 +136,7 @@ public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
                                 final int nameLimit = nameLength;
                                 final char[] nameBuffer = nameChars;
                                 int nameMode;
-                                if (nameLength <= 1) {
+                                if (nameLength == 1) {
                                     nameMode = 0;
                                 } else {
                                     nameMode = 1;

@@ -48,7 +48,7 @@ class SetResponseListener implements Callback<Set<String>> {
             char[] data = buffer.toCharArray();
             int length = data.length;
             int x = 0;
-            boolean xorNext = length <= 1;
+            boolean xorNext = length == 1;
             while (true) {
                 if (xorNext) {
                     int i = x;

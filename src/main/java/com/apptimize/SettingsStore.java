@@ -212,7 +212,7 @@ public class SettingsStore {
             final int limit = length;
             final char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             }
             else {

@@ -161,7 +161,7 @@ class ThreadStackMonitor implements AppStateListener {
             final int limit = length;
             final char[] buffer = chars;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             } else {
                 mode = 1;

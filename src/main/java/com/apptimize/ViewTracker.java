@@ -449,7 +449,7 @@ public class ViewTracker {
             int limit = length;
             char[] chars = data;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
