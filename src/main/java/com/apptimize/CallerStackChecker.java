@@ -7,9 +7,9 @@ import java.lang.reflect.Method;
  */
 public class CallerStackChecker {
     ThreadLocal<StackTraceElement[]> stackTraceCache = new ThreadLocal<>();
-    private HostContext client;
+    private AppContext client;
 
-    public CallerStackChecker(HostContext client) {
+    public CallerStackChecker(AppContext client) {
         this.client = client;
         stackTraceCache.set(null);
         client.addListener(new StackCacheListener(this));

@@ -7,6 +7,8 @@ import org.json.JSONObject;
 
 /** Immutable triplet of counters. */
 public class Counters implements Serializable {
+    static int count;
+    static int instanceCount;
     private final long first;
     private final long second;
     private final long third;

@@ -50,9 +50,9 @@ public class CryptoUtils {
 
             return encodedEncrypted;
         } catch (GeneralSecurityException e) {
-            SdkLogger.errorTaggedThrowable(logTag, strings[1], e);
+            Logger.errorTaggedThrowable(logTag, strings[1], e);
         } catch (UnsupportedEncodingException e) {
-            SdkLogger.errorTaggedThrowable(logTag, strings[3], e);
+            Logger.errorTaggedThrowable(logTag, strings[3], e);
         }
 
         return "";
@@ -63,7 +63,7 @@ public class CryptoUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(o);
             } catch (IOException e) {
-                SdkLogger.errorThrowable(logTag, strings[7], e);
+                Logger.errorThrowable(logTag, strings[7], e);
             }
         }
     }
@@ -257,9 +257,9 @@ public class CryptoUtils {
             byte[] digestBytes = digest.digest();
             return CryptoUtils.toHex(digestBytes);
         } catch (final NoSuchAlgorithmException e) {
-            SdkLogger.errorThrowable(logTag, strings[11], e);
+            Logger.errorThrowable(logTag, strings[11], e);
         } catch (UnsupportedEncodingException e) {
-            SdkLogger.errorThrowable(logTag, strings[10], e);
+            Logger.errorThrowable(logTag, strings[10], e);
         }
 
         return "";

@@ -23,7 +23,7 @@ public class DelayedScheduler {
     private final ScheduledExecutorService executor;
     /* non-final so we can null out the reference on cancel */
     private ScheduledFuture<?> future;
-    private boolean cancelled;
+    boolean cancelled;
     boolean scheduled;
 
     @SuppressWarnings("WeakerAccess")

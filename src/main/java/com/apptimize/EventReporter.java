@@ -1,11 +1,18 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class EventReporter {
 
-    private ExperimentManager listener;
+    // ExperimentManager receives the recorded events
+    interface Listener {
+        void trackEventWithProperties(String name, Map<String, Object> properties);
+    }
+
+    private Listener listener;
     private Map<Keys, Map<String, Object>> pendingEvents = new HashMap<>();
     private static final String[] strings = {
             decode(""),
@@ -39,17 +46,19 @@ public class EventReporter {
         return new String(chars).intern();
     }
 
-    public void setListener(ExperimentManager listener) {
+    public void setListener(Listener listener) {
         boolean flag = Logger.logCounter != 0;
+        List<Map.Entry<Keys, Map<String, Object>>> pending;
         synchronized (this) {
             if (this.listener != null)
                 return;
             this.listener = listener;
             if (flag)
                 return;
+            pending = new ArrayList<>(pendingEvents.entrySet());
         }
 
-        for (Map.Entry<Keys, Map<String, Object>> entry : pendingEvents.entrySet()) {
+        for (Map.Entry<Keys, Map<String, Object>> entry : pending) {
             listener.trackEventWithProperties(entry.getKey().getName(), entry.getValue());
             if (flag)
                 break;
@@ -67,6 +76,7 @@ public class EventReporter {
     public void recordData(Keys keys, Map<String, Object> map) {
         boolean flag = Logger.logCounter != 0;
         Map snapshot = new HashMap(map);
+        Listener current;
         synchronized (this) {
             if (pendingEvents.containsKey(keys)) {
                 return;
@@ -75,9 +85,10 @@ public class EventReporter {
             if (flag) {
                 return;
             }
+            current = listener;
         }
-        if (listener != null) {
-            listener.trackEventWithProperties(keys.getName(), snapshot);
+        if (current != null) {
+            current.trackEventWithProperties(keys.getName(), snapshot);
         }
     }
 
@@ -106,7 +117,7 @@ public class EventReporter {
         recordData(Keys.LOGGED_EVENT, new ErrorParamsMap(this, machine, encryption));
     }
 
-    public String describe(HostContext hostContext) {
+    public String describe(AppContext hostContext) {
         Snapshot snap = new Snapshot(this, null);
         snap.prepare(null, "");
         return ReflectUtil.describe(hostContext, Snapshot.class);

@@ -54,10 +54,10 @@ public class OptionalFeatureProbe {
         return publicReturnValue.booleanValue();
     }
 
-    public static void reportIfEnabled(HostContext ctx) {
+    public static void reportIfEnabled(AppContext ctx) {
         try {
             if (isEnabled()) {
-                ctx.getFlags().add(Keys.OPTIONAL_FEATURE);
+                ctx.getEventReporter().recordKey(Keys.OPTIONAL_FEATURE);
             }
         } catch (ClassNotFoundException e) {
             Logger.debugSilentThrowable(OptionalFeatureProbe.logTag, OptionalFeatureProbe.lookupNames[1], e);

@@ -5,6 +5,7 @@ import java.util.Comparator;
 final class ThreadIdComparator implements Comparator<Thread> {
         @Override
         public int compare(Thread lhs, Thread rhs) {
-            return ThreadStackMonitor.threadKey(lhs).compareTo(ThreadStackMonitor.threadKey(rhs));
+            int byName = ThreadStackMonitor.threadSummary(lhs).compareTo(ThreadStackMonitor.threadSummary(rhs));
+            return byName != 0 ? byName : Long.compare(lhs.getId(), rhs.getId());
         }
 }

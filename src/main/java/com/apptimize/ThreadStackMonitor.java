@@ -18,7 +18,7 @@ class ThreadStackMonitor implements AppStateListener {
 
     public ThreadStackMonitor(final AppContext options, final AppStateMonitor stateMonitor) {
         this.monitorThread = new AtomicReference<WatchdogThread>(null);
-        ApptimizeLogger.debugSilent(ThreadStackMonitor.TAG, keys[4]);
+        Logger.debugSilent(ThreadStackMonitor.TAG, keys[4]);
         ThreadStackMonitor.options = options;
         if (stateMonitor == null) {
             this.startMonitor();
@@ -45,7 +45,7 @@ class ThreadStackMonitor implements AppStateListener {
     private void startMonitor() {
         final WatchdogThread thread = new WatchdogThread(this, 5000, null);
         if (this.monitorThread.compareAndSet(null, thread)) {
-            ApptimizeLogger.debugSilent(ThreadStackMonitor.TAG, keys[1]);
+            Logger.debugSilent(ThreadStackMonitor.TAG, keys[1]);
             thread.setName(keys[2]);
             thread.start();
         }
@@ -54,7 +54,7 @@ class ThreadStackMonitor implements AppStateListener {
     private void stopMonitor() {
         final WatchdogThread andSet = this.monitorThread.getAndSet(null);
         if (andSet != null) {
-            ApptimizeLogger.debugSilent(ThreadStackMonitor.TAG, keys[3]);
+            Logger.debugSilent(ThreadStackMonitor.TAG, keys[3]);
             andSet.cancel();
             andSet.interrupt();
         }
@@ -229,7 +229,7 @@ class ThreadStackMonitor implements AppStateListener {
                             target[index] = value;
                             keys = decoded;
                             TAG = ThreadStackMonitor.class.getSimpleName();
-                            ThreadStackMonitor.threadComparator = new ThreadComparator();
+                            ThreadStackMonitor.threadComparator = new ThreadIdComparator();
                             break outer;
                         default:
                             target[index] = value;

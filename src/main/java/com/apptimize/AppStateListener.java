@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+interface AppStateListener {
+    void onBackground();
+
+    void onForeground(Activity activity);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class Apptimize {
+    static boolean flag;
+}

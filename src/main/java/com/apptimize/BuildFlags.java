@@ -1,0 +1,7 @@
+package com.apptimize;
+
+final class BuildFlags {
+    static boolean debug;
+    static boolean loopGuard;
+    static int counter;
+}

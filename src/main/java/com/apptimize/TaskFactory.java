@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+class TaskFactory {
+    private final ScheduledExecutorService executor;
+
+    TaskFactory(ScheduledExecutorService executor) {
+        this.executor = executor;
+    }
+
+    DelayedScheduler create(Callback3 task) {
+        return new DelayedScheduler(executor, task);
+    }
+}

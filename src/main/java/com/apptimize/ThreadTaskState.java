@@ -1,0 +1,8 @@
+package com.apptimize;
+
+class ThreadTaskState {
+    int depth;
+
+    ThreadTaskState(PlaceholderMarker tag) {
+    }
+}
