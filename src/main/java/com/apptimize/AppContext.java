@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
 // The SDK's context: the objects its parts share.
 class AppContext {
@@ -11,6 +12,13 @@ class AppContext {
     private final Worker worker = new Worker();
     private final TaskFactory taskFactory = new TaskFactory(worker.executor);
     private final List<StackCacheListener> listeners = new CopyOnWriteArrayList<>();
+    private final Pipeline config = new Pipeline();
+    private final SessionState sessionState = new SessionState();
+    private final Executor storeExecutor = command -> {
+        synchronized (this) {
+            command.run();
+        }
+    };
     private volatile boolean ready;
 
     AppContext(EventReporter eventReporter) {
@@ -27,6 +35,19 @@ class AppContext {
 
     TaskFactory getTaskFactory() {
         return taskFactory;
+    }
+
+    Pipeline getConfig() {
+        return config;
+    }
+
+    SessionState getSessionState() {
+        return sessionState;
+    }
+
+    // Runs file-store work at once on the calling thread, one piece at a time.
+    Executor getStoreExecutor() {
+        return storeExecutor;
     }
 
     void addListener(StackCacheListener listener) {

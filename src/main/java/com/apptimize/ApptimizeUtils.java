@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -34,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -89,7 +91,7 @@ public class ApptimizeUtils {
      * @param hostContext Context
      * @return the persisted id string
      */
-    public static String getPersistedId(final Context context, final HostContext hostContext) {
+    public static String getPersistedId(final Context context, final AppContext hostContext) {
         Context applicationContext = context.getApplicationContext();
 
         AtomicReference<String> id = new AtomicReference<>(KeyValueStore.getInstance().getString(applicationContext,  stringTable[0x1a],  null));
@@ -97,6 +99,25 @@ public class ApptimizeUtils {
             KeyValueStore.getInstance().update(applicationContext, new PersistedIdLoader(id));
         }
         return id.get();
+    }
+
+    // Reads the stored id inside the edit, storing a new one if there is none.
+    static final class PersistedIdLoader implements PreferenceWriter {
+        private final AtomicReference<String> id;
+
+        PersistedIdLoader(AtomicReference<String> id) {
+            this.id = id;
+        }
+
+        @Override
+        public void write(SharedPreferences oldPreferences, SharedPreferences.Editor newPreferences) {
+            String stored = oldPreferences.getString(stringTable[0x1a], null);
+            if (stored == null) {
+                stored = UUID.randomUUID().toString();
+                newPreferences.putString(stringTable[0x1a], stored);
+            }
+            id.set(stored);
+        }
     }
     
     private static Boolean isNewInstall = null;
@@ -107,7 +128,7 @@ public class ApptimizeUtils {
      * @param context The ApplicationContext
      * @param hostContext Context
      */
-    public static boolean isNewInstall(final Context context, final HostContext hostContext) {
+    public static boolean isNewInstall(final Context context, final AppContext hostContext) {
         if (isNewInstall == null) {
             updateVersionState(context, hostContext);
         }
@@ -119,14 +140,14 @@ public class ApptimizeUtils {
      * @param context The ApplicationContext
      * @param hostContext Context
      */
-    public static boolean isVersionChanged(final Context context, final HostContext hostContext) {
+    public static boolean isVersionChanged(final Context context, final AppContext hostContext) {
         if (versionChanged == null) {
             updateVersionState(context, hostContext);
         }
         return versionChanged.booleanValue();
     }
     
-    private static void updateVersionState(final Context context, final HostContext hostContext) {
+    private static void updateVersionState(final Context context, final AppContext hostContext) {
         isNewInstall = false;
         versionChanged = false;
         
@@ -158,7 +179,7 @@ public class ApptimizeUtils {
     }
 
     public static void saveKey(Context context, String key) {
-        KeyValueStore.getInstance().update(context, new StoredString(key));
+        KeyValueStore.getInstance().update(context, new UserIdPrefsWriter(key));
     }
 
     public static boolean isMainThread() {
@@ -252,7 +273,7 @@ public class ApptimizeUtils {
 
     // Synchronized so that the signature check runs in only one thread at a time
     // and its result is computed once.
-    public static synchronized boolean isDebuggable(final Context context, final HostContext hostContext) {
+    public static synchronized boolean isDebuggable(final Context context, final AppContext hostContext) {
         if (debuggable == null) {
             debuggable = Boolean.valueOf(hasTrustedSignature(context, hostContext));
         }
@@ -267,7 +288,7 @@ public class ApptimizeUtils {
                         stringTable[0x35]));
     }
 
-    private static boolean hasTrustedSignature(final Context context, final HostContext hostContext) {
+    private static boolean hasTrustedSignature(final Context context, final AppContext hostContext) {
         // Check if debuggable.
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
         if ((applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -311,9 +332,9 @@ public class ApptimizeUtils {
                 return true;
             }
             else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                // On a debuggable build with a HostContext, report the certificate.
+                // On a debuggable build with an AppContext, report the certificate.
                 if (hostContext != null) {
-                    hostContext.getReporter().report(Keys.CERTIFICATE, new CertificateInfo(cert));
+                    hostContext.getEventReporter().recordData(Keys.CERTIFICATE, new CertificateInfo(cert));
                 }
             }
         }
@@ -545,8 +566,7 @@ public class ApptimizeUtils {
         }
     }
 
-    public static void runOnMainThread(final BuildFlags buildFlags) {
-        DispatchTask task = new DispatchTask(buildFlags);
+    public static void post(final Callback3 task) {
         if (mainHandler != null) {
             mainHandler.post(task);
         } else {

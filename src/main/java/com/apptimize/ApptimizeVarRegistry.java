@@ -13,9 +13,9 @@ public class ApptimizeVarRegistry {
 
     public static synchronized <T> ApptimizeVar<T> findOrAdd(ApptimizeVar<T> var) {
         final boolean branchFlag = RuntimeFlags.branchFlag;
-        final String varName = ApptimizeVarAccess.getName(var);
+        final String varName = VariableAccess.getKey(var);
         if (registry.containsKey(varName)) {
-            ApptimizeLogger.debugTagged(tag, logPrefix + BuildFlags.format(varName));
+            Logger.debugTagged(tag, logPrefix + BuildFlags.formatKey(varName));
             if (branchFlag) {
                 registry.put(varName, new ArrayList<ApptimizeVar<?>>());
             }
@@ -24,11 +24,11 @@ public class ApptimizeVarRegistry {
         }
         List<ApptimizeVar<?>> variablesForName = registry.get(varName);
         for (ApptimizeVar<?> existingVar : variablesForName) {
-            if (ApptimizeVarAccess.getQualifier(var) == null) {
-                if (ApptimizeVarAccess.getQualifier(existingVar) == null) {
+            if (VariableAccess.getSubKey(var) == null) {
+                if (VariableAccess.getSubKey(existingVar) == null) {
                     return (ApptimizeVar<T>) existingVar;
                 }
-            } else if (ApptimizeVarAccess.getQualifier(var).equals(ApptimizeVarAccess.getQualifier(existingVar))) {
+            } else if (VariableAccess.getSubKey(var).equals(VariableAccess.getSubKey(existingVar))) {
                 return (ApptimizeVar<T>) existingVar;
             }
             if (branchFlag) {

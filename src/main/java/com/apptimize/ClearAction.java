@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class ClearAction implements PrefEditor {
+class ClearAction implements PreferenceWriter {
     final KeyValueStore owner;
 
     ClearAction(KeyValueStore owner) {

@@ -26,6 +26,6 @@ final class ClipboardReader extends Thread {
 
     @Override
     public void run() {
-        Dispatcher.dispatch(ApptimizeUtils.logTag, new RunnableTask(this), DISPATCH_LABEL);
+        Dispatcher.post(ApptimizeUtils.logTag, new RunnableTask(this), DISPATCH_LABEL);
     }
 }

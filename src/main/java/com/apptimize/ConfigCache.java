@@ -83,7 +83,7 @@ public class ConfigCache {
     }
 
     public ConfigCache(Context context,
-                HostContext hostContext,
+                AppContext hostContext,
                 boolean singleProcess,
                 boolean debug) {
 
@@ -287,19 +287,19 @@ public class ConfigCache {
         message = prefix + message;
 
         switch (level) {
-            case Verbose:
+            case VERBOSE:
                 Logger.verboseTaggedSilent(tag, message);
                 break;
-            case Debug:
+            case DEBUG:
                 Logger.debugTaggedSilent(tag, message);
                 break;
-            case Info:
+            case INFO:
                 Logger.infoTaggedSilent(tag, message);
                 break;
-            case Warning:
+            case WARNING:
                 Logger.warningTaggedSilent(tag, message);
                 break;
-            case Error:
+            case ERROR:
                 Logger.errorTaggedSilent(tag, message);
                 break;
         }
@@ -390,26 +390,26 @@ public class ConfigCache {
     CacheEntry primaryEntry = null;
     CacheEntry secondaryEntry = null;
 
-    public void reportToAnalytics(HostContext context) {
+    public void reportToAnalytics(AppContext context) {
         if (primaryEntry != null) {
-            Map<String, String> map = new HashMap<String, String>();
+            Map<String, Object> map = new HashMap<String, Object>();
             if (primaryEntry.getContent() != null && primaryEntry.getContent().length() > 0) {
                 map.put(STRINGS[22], primaryEntry.getContent());
             }
-            context.getAnalytics().logEvent(Keys.PRIMARY_ENTRY, map);
+            context.getEventReporter().recordData(Keys.PRIMARY_ENTRY, map);
             primaryEntry = null;
         }
 
         if (cacheId != null && cacheId.length() != 0) {
-            Map<String, String> map = new HashMap<String, String>();
+            Map<String, Object> map = new HashMap<String, Object>();
             map.put(STRINGS[21], cacheId);
-            context.getAnalytics().logEvent(Keys.CACHE_STATE, map);
+            context.getEventReporter().recordData(Keys.CACHE_STATE, map);
         } else if (blocked) {
-            context.getAnalytics().logSimpleEvent(Keys.CACHE_STATE);
+            context.getEventReporter().recordKey(Keys.CACHE_STATE);
         }
     }
 
-    public static void cleanStaleFiles(Context context, HostContext hostContext) {
+    public static void cleanStaleFiles(Context context, AppContext hostContext) {
         File[] list = StorageUtils.getFilesDirStrict(context).listFiles();
         if (list != null && list.length > 0) {
             for (File file : list) {

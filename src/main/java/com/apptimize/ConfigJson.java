@@ -21,7 +21,7 @@ final class ConfigJson extends JSONObject {
             put(strings[6], 6);
             put(strings[7], 5);
         } catch (JSONException e) {
-            ApptimizeLogger.warningTaggedThrowable(SdkInfo.tag, strings[0], e);
+            Logger.warningTaggedThrowable(SdkInfo.TAG, strings[0], e);
         }
     }
 

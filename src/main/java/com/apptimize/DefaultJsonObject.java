@@ -11,7 +11,7 @@ final class DefaultJsonObject extends JSONObject {
             put(strings[0], 0);
             put(strings[1], 1);
         } catch (JSONException ex) {
-            SdkLogger.warningTaggedThrowable(LogTags.DEFAULT_TAG, strings[2], ex);
+            Logger.warningTaggedThrowable(LogTags.DEFAULT_TAG, strings[2], ex);
         }
     }
 

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 class DeviceInfoJson extends JSONObject
 {
     final DeviceInfo deviceInfo;
-    private static final String[] STRINGS = new String[3];
+    static final String[] STRINGS = new String[3];
     
     DeviceInfoJson(final DeviceInfo deviceInfo) throws JSONException {
         this.deviceInfo = deviceInfo;
-        this.put(DeviceInfoJson.STRINGS[1], Config.toJson(this.deviceInfo.attributes));
-        this.put(DeviceInfoJson.STRINGS[0], this.deviceInfo.name);
+        this.put(DeviceInfoJson.STRINGS[1], PayloadBundle.toJsonArray(this.deviceInfo.payloads));
+        this.put(DeviceInfoJson.STRINGS[0], this.deviceInfo.appKey);
         this.put(DeviceInfoJson.STRINGS[2], this.deviceInfo.value);
     }
     

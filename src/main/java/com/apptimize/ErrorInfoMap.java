@@ -9,7 +9,7 @@ class ErrorInfoMap extends HashMap<String, Object> {
         store = handler;
         this.valueInfo = valueInfo;
         exception = e;
-        put(ks(0), ValueInfo.getDetails(this.valueInfo).describe());
+        put(ks(0), ValueInfo.getHandler(this.valueInfo).getKey());
         put(ks(1), exception.getMessage());
     }
     final SettingsStore store;

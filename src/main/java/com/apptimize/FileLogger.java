@@ -29,7 +29,7 @@ public class FileLogger {
     }
 
     private static final String tag = FileLogger.class.getSimpleName();
-    private static HostContext config = null;
+    private static AppContext config = null;
     private static Context context = null;
     private static boolean enabled = false;
     private static OutputStreamWriter writer = null;
@@ -68,7 +68,7 @@ public class FileLogger {
     /**
      * Sets the host context and the Android context used for logging.
      */
-    public static void initialize(HostContext config, Context context) {
+    public static void initialize(AppContext config, Context context) {
         if (DebugSettings.enabled) {
             FileLogger.config = config;
             FileLogger.context = context;
@@ -178,7 +178,7 @@ public class FileLogger {
     /**
      * Logs a message, the current stack trace and a list of configs.
      */
-    public static void logList(String message, List<Config> list) {
+    public static void logList(String message, List<PayloadBundle> list) {
 
         if (!DebugSettings.enabled || !enabled) {
             return;
@@ -186,7 +186,7 @@ public class FileLogger {
 
         try {
             JSONArray jsonArray = new JSONArray();
-            for (Config config : list) {
+            for (PayloadBundle config : list) {
                 jsonArray.put(config.toJson());
             }
 
@@ -216,7 +216,7 @@ public class FileLogger {
                 File file = new File(context.getFilesDir().getAbsolutePath(), strings[7]);
                 writer = new OutputStreamWriter(new FileOutputStream(file, true), strings[13]);
                 System.out.println(strings[14] + writer + strings[5] + file);
-                sessionId = config.getSettings().getSessionId();
+                sessionId = config.getSessionState().getSessionId();
                 logMessage(strings[8] + sessionId);
             } catch (Exception e) {
                 // We could not open the file, so give up.

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils {
@@ -42,7 +43,7 @@ public class JsonUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static Object unwrap(Object object) {
+    public static Object unwrap(Object object) throws JSONException {
         if (object instanceof JSONArray) {
             return unwrapArray((JSONArray) object);
         } else if (object instanceof JSONObject) {
@@ -58,7 +59,7 @@ public class JsonUtils {
 
     }
 
-    public static List<Object> unwrapArray(JSONArray in) {
+    public static List<Object> unwrapArray(JSONArray in) throws JSONException {
         List<Object> itemList = new ArrayList<Object>();
         for (int i = 0; i < in.length(); i++) {
             Object value = unwrap((Object) in.get(i));
@@ -67,7 +68,7 @@ public class JsonUtils {
         return itemList;
     }
 
-    public static Map<Object, Object> unwrapObject(JSONObject in) {
+    public static Map<Object, Object> unwrapObject(JSONObject in) throws JSONException {
         Map<Object, Object> jsonMap = new HashMap<Object, Object>();
         Iterator<String> keys = in.keys();
         while (keys.hasNext()) {
@@ -90,7 +91,7 @@ public class JsonUtils {
      * @param json the JSONObject to convert
      * @return a Map containing this data
      */
-    public static Map<String, Object> toMap(JSONObject json) {
+    public static Map<String, Object> toMap(JSONObject json) throws JSONException {
         return toTypedMap(json, Object.class);
     }
 
@@ -103,7 +104,7 @@ public class JsonUtils {
      * @param <T> the type of the values in the return Map
      * @return a Map containing this data
      */
-    public static <T> Map<String, T> toTypedMap(JSONObject json, Class<T> valueType) {
+    public static <T> Map<String, T> toTypedMap(JSONObject json, Class<T> valueType) throws JSONException {
         Map<String, T> map = new HashMap<String, T>();
         Iterator iterator = json.keys();
         while (iterator.hasNext()) {
@@ -130,7 +131,7 @@ public class JsonUtils {
      * @return a Map containing this data
      * @see #toTypedMap
      */
-    public static <T> Map<String, T> toTypedMapAt(String key, JSONObject json, Class<T> valueType) {
+    public static <T> Map<String, T> toTypedMapAt(String key, JSONObject json, Class<T> valueType) throws JSONException {
         if (!json.has(key)) {
             return new HashMap<String, T>();
         } else {
@@ -146,7 +147,7 @@ public class JsonUtils {
      * @return a new JSONObject with data from the Map
      */
     @SuppressWarnings("unchecked")
-    public static JSONObject toJsonObject(Map<?, ?> map) {
+    public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
         JSONObject outputJson = new JSONObject();
         for (Map.Entry<?,?> e : map.entrySet()) {
             String currentKey = (String) e.getKey();
@@ -166,7 +167,7 @@ public class JsonUtils {
      * @param collection the Collection of objects to serialize
      * @return a new JSONArray with data from the Collection
      */
-    public static JSONArray toJsonArray(Collection<Object> collection) {
+    public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (Object obj : collection) {
             obj = wrapValue(obj);
@@ -175,7 +176,7 @@ public class JsonUtils {
         return jsonArray;
     }
     
-    private static Object wrapValue(Object objectToPossiblyWrap) {
+    private static Object wrapValue(Object objectToPossiblyWrap) throws JSONException {
         if (objectToPossiblyWrap instanceof Collection) {
             objectToPossiblyWrap = toJsonArray((Collection<Object>)objectToPossiblyWrap);
         } else if (objectToPossiblyWrap instanceof Map) {
@@ -184,8 +185,8 @@ public class JsonUtils {
         return objectToPossiblyWrap;
     }
 
-    public static boolean jsonEquals(Object left, Object right) {
-        return EqualityUtils.areEqual(unwrap(left), unwrap(right));
+    public static boolean jsonEquals(Object left, Object right) throws JSONException {
+        return Exceptions.areEqual(unwrap(left), unwrap(right));
     }
 
 }

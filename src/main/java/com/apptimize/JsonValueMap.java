@@ -9,13 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonValueMap implements Serializable {
 
     private final Map<String, Object> values;
 
-    public JsonValueMap(JSONObject json) {
+    public JsonValueMap(JSONObject json) throws JSONException {
         final boolean enabled = PayloadBundle.enabled;
         Map hashMap = new HashMap();
         Iterator keys = json.keys();
@@ -57,7 +58,7 @@ public class JsonValueMap implements Serializable {
             } else {
                 otherValue = filterContext.resolve(str);
             }
-            if (ObjectUtils.areEqual(this.values.get(str), otherValue)) {
+            if (Exceptions.areEqual(this.values.get(str), otherValue)) {
                 i++;
                 if (!enabled) {
                     continue;
@@ -76,7 +77,7 @@ public class JsonValueMap implements Serializable {
         return this.values.equals(((JsonValueMap) other).values);
     }
 
-    public static List<JsonValueMap> fromJsonArray(JSONArray jsonArray) {
+    public static List<JsonValueMap> fromJsonArray(JSONArray jsonArray) throws JSONException {
         final boolean enabled = PayloadBundle.enabled;
         List<JsonValueMap> arrayList = new ArrayList();
         int i = 0;

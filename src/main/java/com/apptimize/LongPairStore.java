@@ -23,11 +23,11 @@ public class LongPairStore {
         this.lastDeliverTimes = new HashMap(lastDeliverTimes);
     }
 
-    static LongPairStore fromJson(JSONObject obj) {
+    static LongPairStore fromJson(JSONObject obj) throws JSONException {
         return new LongPairStore(parseLongMap(strings[0], obj), parseLongMap(strings[1], obj));
     }
 
-    private static Map<Long, Long> parseLongMap(String fieldName, JSONObject o) {
+    private static Map<Long, Long> parseLongMap(String fieldName, JSONObject o) throws JSONException {
         boolean debug = BuildFlags2.debug;
         Map<String, Long> stringMap = JsonUtils.toTypedMapAt(fieldName, o, Long.class);
         Map<Long, Long> longMap = new HashMap();
@@ -45,7 +45,7 @@ public class LongPairStore {
         return longMap;
     }
 
-    synchronized JSONObject toJson() {
+    synchronized JSONObject toJson() throws JSONException {
         JSONObject o = new JSONObject();
         o.put(strings[3], mapToJson(this.expiryTimes));
         o.put(strings[2], mapToJson(this.lastDeliverTimes));

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,11 +22,11 @@ public class PayloadBundle {
 
     public static boolean enabled;
 
-    public static PayloadBundle fromJson(JSONObject json) {
+    public static PayloadBundle fromJson(JSONObject json) throws JSONException {
         return new PayloadBundle(EventParser.parseEvents(json), JsonValueMap.fromJsonArray(json.getJSONArray(s(1))));
     }
 
-    public void writeJson(JSONObject json) {
+    public void writeJson(JSONObject json) throws JSONException {
         boolean once = enabled;
         json.put(s(0), JsonValueMap.toJsonArray(sessions));
         for (JsonItem item : events) {
@@ -36,13 +37,13 @@ public class PayloadBundle {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         writeJson(json);
         return json;
     }
 
-    public static List<PayloadBundle> fromJsonArray(JSONArray array) {
+    public static List<PayloadBundle> fromJsonArray(JSONArray array) throws JSONException {
         boolean once = enabled;
         List<PayloadBundle> result = new ArrayList<PayloadBundle>();
         for (int i = 0; i < array.length(); ++i) {
@@ -54,7 +55,7 @@ public class PayloadBundle {
         return result;
     }
 
-    public static JSONArray toJsonArray(List<PayloadBundle> items) {
+    public static JSONArray toJsonArray(List<PayloadBundle> items) throws JSONException {
         boolean once = enabled;
         JSONArray array = new JSONArray();
         for (PayloadBundle item : items) {

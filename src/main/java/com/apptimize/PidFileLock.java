@@ -17,8 +17,10 @@ public class PidFileLock extends ProcessLock{
     @Override
     public void acquire(){
         try {
-            stream = new FileOutputStream(file);
+            // Opened without truncating: the holder's pid is only replaced once the lock is ours.
+            stream = new FileOutputStream(file, true);
             stream.getChannel().lock();
+            stream.getChannel().truncate(0);
             OutputStreamWriter writer = new OutputStreamWriter(stream);
             writer.write(String.valueOf(android.os.Process.myPid()));
             writer.flush();
@@ -30,7 +32,7 @@ public class PidFileLock extends ProcessLock{
     @Override
     public void release() throws IOException {
         if(stream == null){
-            ApptimizeLogger.error(TAG, LOG_MESSAGE);
+            Logger.error(TAG, LOG_MESSAGE);
             return;
         }
         stream.close();

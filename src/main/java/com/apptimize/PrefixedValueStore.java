@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PrefixedValueStore {
@@ -25,12 +26,12 @@ public class PrefixedValueStore {
         this.values = new HashMap<String, Object>(values);
     }
     
-    static PrefixedValueStore fromJson(final JSONObject json) {
+    static PrefixedValueStore fromJson(final JSONObject json) throws JSONException {
         final Map<String, Object> map = JsonUtils.toMap(json);
         return new PrefixedValueStore(map);
     }
     
-    static PrefixedValueStore fromUnprefixedJson(final JSONObject json) {
+    static PrefixedValueStore fromUnprefixedJson(final JSONObject json) throws JSONException {
         final boolean abort = FlowControl.abort;
         final Map<String, Object> map = JsonUtils.toMap(json);
         final Map<String, Object> prefixed = new HashMap<String, Object>();

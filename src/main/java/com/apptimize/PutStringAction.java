@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class PutStringAction implements PrefEditor {
+class PutStringAction implements PreferenceWriter {
     final KeyValueStore owner;
     final String key;
     final String value;

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import org.json.JSONException;
 
 public class RemoteConfig implements Lifecycle2 {
-    private HostContext context;
+    private AppContext context;
     private EventLogger invoker;
     private ConfigListener listener;
     private String key;
@@ -44,27 +44,26 @@ public class RemoteConfig implements Lifecycle2 {
         return new String(chars).intern();
     }
 
-    public RemoteConfig(HostContext context, String key) {
+    public RemoteConfig(AppContext context, String key) {
         this.context = context;
         this.key = key;
         ConfigBuilder3 builder = new ConfigBuilder3(ConfigDocument.EMPTY);
         builder.withKey(this.key);
         this.config = builder.build();
         try {
-            Method target = RemoteConfig.class
-                    .getDeclaredMethod("", ConfigDocument.class);
+            Method target = BridgeMethodHolder.findMethod(RemoteConfig.class, "", ConfigDocument.class);
             this.invoker = new BridgeMethodHolder(this).
                     bind(strings[0], target).
-                    build(context.getDispatcher());
+                    build(context.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.errorTaggedThrowable(tag, strings[1], e);
         }
     }
 
     @Override
-    public long getTimestamp() {
+    public long checksum() {
         try {
-            return CryptoUtils.normalizeNumber(JsonUtils.unwrapObject(this.config.getContent()));
+            return CryptoUtils.checksumMap(JsonUtils.unwrapObject(this.config.getContent()));
         } catch (JSONException e) {
             context.getEventReporter().recordException(Keys.TIMESTAMP_PARSE_ERROR, e);
             return 0L;
@@ -72,15 +71,15 @@ public class RemoteConfig implements Lifecycle2 {
     }
 
     @Override
-    public void onResume() {
+    public void load() {
     }
 
     @Override
-    public void onPause() {
+    public void save() {
     }
 
     @Override
-    public void onStop() {
+    public void onSaved() {
     }
 
     public synchronized void resetConfig() {
@@ -98,7 +97,7 @@ public class RemoteConfig implements Lifecycle2 {
         if (this.listener != null) {
             this.listener.onConfigChanged();
         }
-        this.invoker.invoke(strings[2], getTimestamp(), new Object[]{config});
+        this.invoker.record(strings[2], checksum(), new Object[]{config});
     }
 
     public synchronized ConfigDocument getConfig() {

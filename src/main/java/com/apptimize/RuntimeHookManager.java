@@ -8,6 +8,15 @@ final class RuntimeHookManager {
         return pendingCounts.isPending();
     }
 
+    // Brackets reflective framework access: until stopEngine(), the thread counts as inside a hooked call.
+    static void isEngineReady() {
+        pendingCounts.enter();
+    }
+
+    static void stopEngine() {
+        pendingCounts.exit();
+    }
+
     static Object getStatus() {
         return hasPendingCounts();
     }

@@ -18,7 +18,7 @@ public class SettingsStore {
     public static Parser<JSONArray> arrayStore;
     public static Parser<Long> longStore;
     private AppContext settings;
-    private final DelayedTask scheduler;
+    private final DelayedScheduler scheduler;
     private final Lifecycle2 lock;
     private List<ValueInfo<?>> entries;
     private boolean closed;
@@ -35,7 +35,7 @@ public class SettingsStore {
     }
 
     public <T> void register(final Parser<T> parser, final SettingValue<T> value) {
-        final ValueInfo valueInfo = new ValueInfo<>(null);
+        final ValueInfo valueInfo = new ValueInfo<>();
         ValueInfo.setParser(valueInfo, parser);
         ValueInfo.setHandler(valueInfo, value);
         this.entries.add(valueInfo);
@@ -58,7 +58,7 @@ public class SettingsStore {
                         break;
                     }
                 }
-                reader.finish();
+                reader.commit();
             }
             finally {
                 reader.close();
@@ -84,10 +84,10 @@ public class SettingsStore {
             ValueInfo.getHandler(valueInfo).setValue(value);
         }
         catch (JSONException ex) {
-            ApptimizeLogger.warningThrowable(this.tag, SettingsStore.keys[2] + ValueInfo.getHandler(valueInfo).getKey(), ex);
+            Logger.warningThrowable(this.tag, SettingsStore.keys[2] + ValueInfo.getHandler(valueInfo).getKey(), ex);
         }
         catch (NumberFormatException ex2) {
-            ApptimizeLogger.warningThrowable(this.tag, SettingsStore.keys[1] + ValueInfo.getHandler(valueInfo).getKey(), ex2);
+            Logger.warningThrowable(this.tag, SettingsStore.keys[1] + ValueInfo.getHandler(valueInfo).getKey(), ex2);
         }
     }
 
@@ -122,8 +122,8 @@ public class SettingsStore {
                     }
                 }
                 catch (JSONException cause) {
-                    ApptimizeLogger.warningThrowable(this.tag, SettingsStore.keys[0] + ValueInfo.getHandler(valueInfo).getKey(), cause);
-                    this.settings.getErrorReporter().report(AnalyticsEvents.SETTINGS_ERROR, new ErrorInfoMap(this, valueInfo, cause));
+                    Logger.warningThrowable(this.tag, SettingsStore.keys[0] + ValueInfo.getHandler(valueInfo).getKey(), cause);
+                    this.settings.getEventReporter().recordData(Keys.SETTINGS_ERROR, new ErrorInfoMap(this, valueInfo, cause));
                 }
                 if (debug) {
                     break;
@@ -180,7 +180,7 @@ public class SettingsStore {
     public void scheduleSave(final long delayMillis) {
         try {
             if (this.settings.getConfig().isStorageEnabled()) {
-                this.scheduler.schedule(delayMillis);
+                this.scheduler.scheduleAt(delayMillis);
             }
         }
         catch (NumberFormatException ex) {

@@ -12,4 +12,13 @@ class TaskFactory {
     DelayedScheduler create(Callback3 task) {
         return new DelayedScheduler(executor, task);
     }
+
+    long now() {
+        return System.currentTimeMillis();
+    }
+
+    // Runs the task on the worker thread
+    void post(ThreadKind kind, Callback3 task) {
+        executor.execute(task);
+    }
 }

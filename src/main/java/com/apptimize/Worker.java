@@ -20,4 +20,10 @@ class Worker {
     boolean isCurrentThread() {
         return Thread.currentThread() == thread;
     }
+
+    void checkThread() {
+        if (!isCurrentThread()) {
+            throw new IllegalStateException(Thread.currentThread().getName());
+        }
+    }
 }

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class FlowControl {
+    static boolean abort;
+    static boolean flag;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class LogTags {
+    static final String DEFAULT_TAG = LogTags.class.getSimpleName();
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+final class MapUtils {
+    // Every key is a string and every value a plain JSON value (as JsonUtils.unwrap gives them).
+    static void validate(Map<?, ?> map) {
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            Object value = entry.getValue();
+            if (!(entry.getKey() instanceof String) || !(value == null || value instanceof String
+                    || value instanceof Number || value instanceof Boolean || value instanceof List
+                    || value instanceof Map)) {
+                throw new IllegalArgumentException(String.valueOf(entry));
+            }
+        }
+    }
+}

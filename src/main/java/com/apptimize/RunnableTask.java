@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+// Reads the primary clip for a ClipboardReader into its reference.
+final class RunnableTask extends Callback3 {
+    private final ClipboardReader reader;
+
+    RunnableTask(ClipboardReader reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public void run() {
+        ClipboardManager clipboard = (ClipboardManager) reader.context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            reader.clipRef.set(clipboard.getPrimaryClip());
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class SaveTask extends Callback3 {
+    private final SettingsStore store;
+
+    SaveTask(SettingsStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public void run() {
+        store.saveValues();
+    }
+}

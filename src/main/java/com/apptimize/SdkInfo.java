@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class SdkInfo {
+    static final String TAG = SdkInfo.class.getSimpleName();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ValueResolver {
+    Object resolve(String key);
+}
