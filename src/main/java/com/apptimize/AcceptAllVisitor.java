@@ -28,7 +28,7 @@ public class AcceptAllVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(BuildFlags element) {
+    public boolean accept(Variant element) {
         return true;
     }
 

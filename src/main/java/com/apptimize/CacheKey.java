@@ -41,7 +41,7 @@ package com.apptimize;
 
     @Override
     public int hashCode() {
-        boolean enabled = Config.enabled;
+        boolean enabled = PayloadBundle.enabled;
         int nameHash = 31 * (this.name != null?this.name.hashCode():0);
         int ownerHash = 37 * (nameHash + (this.ownerType != null?this.ownerType.hashCode():0));
         int targetHash = ownerHash + (this.targetType != null?this.targetType.hashCode():0);

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChainBuilder extends PairNode {
+public class ChainBuilder extends ChainLink {
 
     List<Rules<?,?>> listeners;
 
@@ -11,8 +11,8 @@ public class ChainBuilder extends PairNode {
         super(null, null);
         int flag = Rules.flag;
         this.listeners = new ArrayList();
-        this.left = new PairNode(new ChainHandler(this, null), listener);
-        this.right = new PairNode(new Listener(this), new ChainAdapter(this, null));
+        this.left = new ChainLink(new ChainHandler(this), listener);
+        this.right = new ChainLink(new Listener(this), new ChainAdapter(this));
         if (Flags.state != 0) {
             flag++;
             Rules.flag = flag;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class ChainLink extends VisitableNode {
+public class ChainLink extends BaseVisitor {
 
     protected Visitor left;
     protected Visitor right;
@@ -11,8 +11,9 @@ public class ChainLink extends VisitableNode {
     }
 
     @Override
-    public void accept(Node n) {
-        n.accept(left);
-        n.accept(right);
+    public boolean accept(Node n) {
+        boolean a = n.accept(left);
+        boolean b = n.accept(right);
+        return a || b;
     }
 }

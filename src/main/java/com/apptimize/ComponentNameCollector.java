@@ -46,6 +46,10 @@ class ComponentNameCollector extends BaseVisitor {
         this.store = store;
     }
 
+    static Set<String> getNames(ComponentNameCollector collector) {
+        return collector.names;
+    }
+
     @SuppressWarnings({"unused", "unchecked"})
     @Override
     public boolean accept(Node element) {
@@ -55,7 +59,7 @@ class ComponentNameCollector extends BaseVisitor {
             try {
                 List<TriggerCondition> conditions =
                         (element instanceof Configurable) ?
-                                ((Configurable) element).getTriggers() :
+                                ((Configurable) element).getAnyConditions() :
                                 ((CollectionEvent) element).getTriggers();
 
                 for (TriggerCondition trig : conditions) {
@@ -65,7 +69,7 @@ class ComponentNameCollector extends BaseVisitor {
                 }
 
                 if (element instanceof Configurable) {
-                    for (TriggerCondition trig : (Iterable<TriggerCondition>) ((Configurable) element).getExtraTriggers()) {
+                    for (TriggerCondition trig : ((Configurable) element).getAllConditions()) {
                         names.addAll(trig.getRequiredKeys(store));
                         if (flag)
                             break;

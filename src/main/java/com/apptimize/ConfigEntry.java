@@ -34,7 +34,7 @@ public class ConfigEntry {
         return new ConfigEntry(DeviceInfo.fromJson(jsonObject.getJSONObject(strings[3])), jsonObject.getString(strings[2]), jsonObject.getString(strings[1]));
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new ConfigEntryJson(this);
     }
 
@@ -54,7 +54,7 @@ public class ConfigEntry {
         return entries;
     }
 
-    public static JSONArray toJsonArray(final List<ConfigEntry> entries) {
+    public static JSONArray toJsonArray(final List<ConfigEntry> entries) throws JSONException {
         final boolean singleIteration = ConfigEntry.singleIteration;
         final JSONArray array = new JSONArray();
         for (final ConfigEntry entry : entries) {
@@ -68,7 +68,7 @@ public class ConfigEntry {
 
     public boolean matchesAppId() {
         if (!this.config.appKey.equals(Exceptions.appKey())) {
-            ApptimizeLogger.debugTagged(tag, String.format(strings[0], Exceptions.appKey(), this.config.appKey));
+            Logger.debugTagged(tag, String.format(strings[0], Exceptions.appKey(), this.config.appKey));
             return false;
         }
         return true;

@@ -67,7 +67,7 @@ public class EventBuilder {
         EventRecord val = buildEvent(event);
         if (val == null || val.test.getVariations().isEmpty())
             return;
-        BuildFlags var0 = val.test.getVariations().get(0);
+        Variant var0 = val.test.getVariations().get(0);
         if (var0 instanceof Binding) {
             Binding var = (Binding) var0;
             attributes.put(var.getKey(), var);
@@ -92,7 +92,7 @@ public class EventBuilder {
     {
         long timestamp = dependency.getTimestamp();
         String label = strings[0] + String.valueOf(timestamp);
-        List<BuildFlags> values = createValues(dependency, name);
+        List<Variant> values = createValues(dependency, name);
         if (values == null)
             return null;
         TestDefinition test = new TestDefinition(
@@ -102,11 +102,11 @@ public class EventBuilder {
         return test;
     }
 
-    public static List<BuildFlags> createValues(Dependency dependency, String name)
+    public static List<Variant> createValues(Dependency dependency, String name)
     {
         if (dependency instanceof BooleanSource) {
             BooleanSource source = (BooleanSource)dependency;
-            return Collections.<BuildFlags>singletonList(
+            return Collections.<Variant>singletonList(
                     new BooleanAttribute(name, source.getValue(), false,
                         Settings2.defaults, Attributes.empty));
         } else if (dependency instanceof StringSource) {
@@ -114,28 +114,28 @@ public class EventBuilder {
             String val = source.getValue();
             if (val == null)
                 return null;
-            return Collections.<BuildFlags>singletonList(
+            return Collections.<Variant>singletonList(
                     new StringAttribute(name, val, false, Settings2.defaults, Attributes.empty));
         } else if (dependency instanceof IntegerSource) {
             IntegerSource source = (IntegerSource)dependency;
             Integer val = source.getValue();
             if (val == null)
                 return null;
-            return Collections.<BuildFlags>singletonList(
+            return Collections.<Variant>singletonList(
                     new IntegerAttribute(name, val, false, Settings2.defaults, Attributes.empty));
         } else if (dependency instanceof DoubleSource) {
             DoubleSource source = (DoubleSource)dependency;
             Double val = source.getValue();
             if (val == null)
                 return null;
-            return Collections.<BuildFlags>singletonList(
+            return Collections.<Variant>singletonList(
                     new DoubleAttribute(name, val, false, Settings2.defaults, Attributes.empty));
         } else if (dependency instanceof ListSource)
         {
             ListSource source = (ListSource) dependency;
-            List<BuildFlags> result = new ArrayList<BuildFlags>();
-            for (DependencyRef subRef : source.getValue()) {
-                for (Config donor : subRef.config.events) {
+            List<Variant> result = new ArrayList<Variant>();
+            for (ConfigEntry subRef : source.getValue()) {
+                for (PayloadBundle donor : subRef.config.payloads) {
                     ContainerBinding newVal = new ContainerBinding(donor, Settings2.defaults, Attributes.empty);
                     result.add(newVal);
                 }
@@ -149,12 +149,12 @@ public class EventBuilder {
     public static Map<String,Binding> collectAttributes(AttributeHolder parent, Set<String> activeAttrs) {
         Map<String,Binding> lookup = new HashMap<String,Binding>();
 
-        if (!(parent.getRuleSet() instanceof VersionedRuleSet)) {
+        if (!(parent.getRule() instanceof VersionedRuleSet)) {
             return lookup;
         }
 
-        VersionedRuleSet ruleSet = (VersionedRuleSet)parent.getRuleSet();
-        for (Rule rule : ruleSet.getRules())
+        VersionedRuleSet ruleSet = (VersionedRuleSet)parent.getRule();
+        for (AttributeRef rule : ruleSet.getRules())
         {
             // Only look at rules named in the active set
             if (!activeAttrs.contains(rule.getName())) {
@@ -168,7 +168,11 @@ public class EventBuilder {
             }
 
             // Generate variation for the attribute
-            BuildFlags variation = EventBuilder.createValues(dependency, rule.getName()).get(0);
+            List<Variant> values = EventBuilder.createValues(dependency, rule.getName());
+            if (values == null || values.isEmpty()) {
+                continue;
+            }
+            Variant variation = values.get(0);
             if (variation == null || !(variation instanceof Binding)) {
                 continue;
             }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ExperimentList {
     private List<Experiment> items;
@@ -16,7 +17,7 @@ public class ExperimentList {
         return new ExperimentList(new ArrayList());
     }
 
-    public static ExperimentList fromJson(JSONArray array) {
+    public static ExperimentList fromJson(JSONArray array) throws JSONException {
         boolean guard = BuildFlags.loopGuard;
         ArrayList list = new ArrayList();
         int i = 0;

@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentSpec extends RuleBase
+public class ExperimentSpec extends ExperimentBase
     implements Configurable, Node {
 	
     private final int type;
@@ -86,7 +87,7 @@ public class ExperimentSpec extends RuleBase
         this.events = Collections.unmodifiableList(new ArrayList<CollectionEvent>(events));
     }
 
-    public static ExperimentSpec fromJson(JSONObject json, HostContext ctx) {
+    public static ExperimentSpec fromJson(JSONObject json, AppContext ctx) throws JSONException {
         try {
             final boolean abort = LoopControl.abort;
             final int type = json.getInt(STRINGS[11]);
@@ -184,7 +185,7 @@ public class ExperimentSpec extends RuleBase
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final boolean abort = LoopControl.abort;
         final JSONObject json = new JSONObject();
 
@@ -218,7 +219,7 @@ public class ExperimentSpec extends RuleBase
         if (!this.variants.isEmpty()) {
             final JSONArray jvariants = new JSONArray();
             for (RuleSet rule : this.variants) {
-                jvariants.put(rule.serialize());
+                jvariants.put(rule.toJson());
                 if (abort) {
                     break;
                 }
@@ -228,7 +229,7 @@ public class ExperimentSpec extends RuleBase
         if (!this.conditions.isEmpty()) {
             final JSONArray jconds = new JSONArray();
             for (TapEvent cond : this.conditions) {
-                jconds.put(cond.serialize());
+                jconds.put(cond.toJson());
                 if (abort) {
                     break;
                 }
@@ -238,7 +239,7 @@ public class ExperimentSpec extends RuleBase
         if (!this.overrides.isEmpty()) {
             final JSONArray joverrides = new JSONArray();
             for (FormSpec override : this.overrides) {
-                joverrides.put(override.serialize());
+                joverrides.put(override.toJson());
                 if (abort) {
                     break;
                 }
@@ -248,7 +249,7 @@ public class ExperimentSpec extends RuleBase
         if (!this.events.isEmpty()) {
             final JSONArray jevents = new JSONArray();
             for (CollectionEvent event : this.events) {
-                jevents.put(event.serialize());
+                jevents.put(event.toJson());
                 if (abort) {
                     break;
                 }
@@ -260,23 +261,23 @@ public class ExperimentSpec extends RuleBase
     }
 
     @Override
-    public int getVersion() {
+    public int getSnapshotId() {
         return version;
     }
 
     @Override
-    public List<String> getIds() {
+    public List<String> getEntries() {
         return ids;
     }
 
     @Override
-    public List<TriggerCondition> getTargetingRules() {
-        return targeting.getRules();
+    public List<TriggerCondition> getAnyConditions() {
+        return targeting.getConditions();
     }
 
     @Override
-    public List<TriggerCondition> getAudienceRules() {
-        return audience.getRules();
+    public List<TriggerCondition> getAllConditions() {
+        return audience.getConditions();
     }
 
     public List<CollectionEvent> getEvents() {
@@ -289,13 +290,13 @@ public class ExperimentSpec extends RuleBase
 
     public TestDefinition findTestDefinition(final long id) {
         final AtomicReference<TestDefinition> result = new AtomicReference<TestDefinition>();
-        accept(new Visitor2(new TestDefinitionFinder(this, id, result)));
+        accept(new GuardedBinder(new TestDefinitionFinder(this, id, result)));
         return result.get();
     }
 
     @Override
-    public List<Config> collectConfigs() {
-        final ArrayList<Config> result = new ArrayList<Config>();
+    public List<PayloadBundle> getPayloads() {
+        final ArrayList<PayloadBundle> result = new ArrayList<PayloadBundle>();
         accept(new ChainBuilder(new ConfigCollector(this, result)));
         return result;
     }
@@ -310,8 +311,8 @@ public class ExperimentSpec extends RuleBase
         return result;
     }
 
-    public List<Component> collectComponents() {
-        final ArrayList<Component> result = new ArrayList<Component>();
+    public List<TargetedItem> collectComponents() {
+        final ArrayList<TargetedItem> result = new ArrayList<TargetedItem>();
         accept(new ChainBuilder(new ComponentCollector(this, result)));
         return result;
     }

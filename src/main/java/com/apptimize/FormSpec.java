@@ -5,12 +5,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FormSpec implements Configurable, Node {
     private final String name;
     private final String description;
-    private final List<SessionRecord> children;
+    private final List<JsonValueMap> children;
     private final Settings2 variables;
     private final Attributes settings;
 
@@ -19,7 +20,7 @@ public class FormSpec implements Configurable, Node {
             final String description,
             final Settings2 variables,
             final Attributes settings,
-            final List<SessionRecord> children) {
+            final List<JsonValueMap> children) {
         this.name = name;
         this.description = description;
         this.variables = variables;
@@ -27,7 +28,7 @@ public class FormSpec implements Configurable, Node {
         this.children = Collections.unmodifiableList(children);
     }
 
-    public static FormSpec fromJson(final JSONObject callback, final HostContext crypto) {
+    public static FormSpec fromJson(final JSONObject callback, final AppContext crypto) {
         try {
             String name = callback.optString(strings[3]);
             if (name == null || "".equals(name)) {
@@ -43,42 +44,42 @@ public class FormSpec implements Configurable, Node {
             if (children == null) {
                 throw new ValidationException(strings[0]);
             }
-            final List<SessionRecord> history = SessionRecord.fromJsonArray(children);
+            final List<JsonValueMap> history = JsonValueMap.fromJsonArray(children);
             return new FormSpec(name, description, variables, settings, history);
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject result = new JSONObject();
-        variables.writeJson(result);
-        settings.writeJson(result);
+        variables.writeTo(result);
+        settings.writeTo(result);
         result.put(strings[7], name);
         result.put(strings[6], description);
-        if (children != null) result.put(strings[8], SessionRecord.toJsonArray(children));
+        if (children != null) result.put(strings[8], JsonValueMap.toJsonArray(children));
         return result;
     }
 
-    public Config toRequest() {
-        final List<ConfigEntry> requests = new ArrayList<>();
-        requests.add(new ConfigEntry(description, name));
-        return new Config(requests, children);
+    public PayloadBundle toRequest() {
+        final List<JsonItem> requests = new ArrayList<>();
+        requests.add(new JsonEntry(description, name));
+        return new PayloadBundle(requests, children);
     }
 
     @Override
-    public List<TriggerCondition> getSettingsList() {
-        return settings.getItems();
+    public List<TriggerCondition> getAllConditions() {
+        return settings.getConditions();
     }
 
     @Override
-    public List<TriggerCondition> getVariableList() {
-        return variables.getItems();
+    public List<TriggerCondition> getAnyConditions() {
+        return variables.getConditions();
     }
 
     @Override
     public boolean accept(Visitor visitor) {
-        return visitor.visit(this);
+        return visitor.accept(this);
     }
 
     @Override

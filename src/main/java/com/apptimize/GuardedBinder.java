@@ -1,8 +1,8 @@
 package com.apptimize;
 
-public class GuardedBinder extends BaseSubscriber {
+public class GuardedBinder extends ChainLink {
     public GuardedBinder(Visitor v) {
         super(v, null);
-        this.filter = new ModuleFilter(this);
+        this.right = new ModuleFilter(this);
     }
 }

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 public class ModuleFilter extends BaseVisitor {
-    private final RequestOptions matcher;
+    private final Visitor matcher;
 
-    public ModuleFilter(RequestOptions matcher) {
+    public ModuleFilter(Visitor matcher) {
         this.matcher = matcher;
     }
 
     @Override
-    public boolean matches(Node node) {
-        for (Node child : node.children()) {
-            if (child.matches(matcher)) {
+    public boolean accept(Node node) {
+        for (Node child : node.getChildren()) {
+            if (child.accept(matcher)) {
                 return true;
             }
         }

@@ -8,13 +8,19 @@ class NameCollector extends AcceptAllVisitor {
     // collected test names
     private final Set<String> names;
     // test sampler
-    private ConditionEvaluator sampler;
+    private final ConditionEvaluator sampler;
     // user limiter
-    private LongSetCondition limiter;
+    private final LongSetCondition limiter;
 
 
-    public NameCollector() {
+    public NameCollector(ConditionEvaluator sampler, LongSetCondition limiter) {
         this.names = new HashSet<>();
+        this.sampler = sampler;
+        this.limiter = limiter;
+    }
+
+    Set<String> getNames() {
+        return names;
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.apptimize;
 
 public class RuleCache {
 
-    public static SessionRecord of(String codeBlockKey, Class<?> declaringClass,
+    public static JsonValueMap of(String codeBlockKey, Class<?> declaringClass,
                                       Class<?> variableType)
     {
         return of(codeBlockKey, declaringClass, variableType, null);
     }
 
-    public static SessionRecord of(String codeBlockKey, Class<?> declaringClass,
+    public static JsonValueMap of(String codeBlockKey, Class<?> declaringClass,
                                    Class<?> variableType, Integer line)
     {
         if (codeBlockKey == null) {
@@ -18,16 +18,16 @@ public class RuleCache {
             throw new IllegalStateException(messages[0]);
         }
         CacheKey key = new CacheKey(codeBlockKey, declaringClass, variableType, line);
-        SessionRecord newRule = cache.get(key);
+        JsonValueMap newRule = cache.get(key);
         if (newRule == null) {
-            newRule = new SessionRecord(new CodeBlockDescriptor(codeBlockKey, declaringClass, variableType, line));
+            newRule = new JsonValueMap(new CodeBlockDescriptor(codeBlockKey, declaringClass, variableType, line));
             cache.put(key, newRule);
         }
 
         return newRule;
     }
 
-    private static final SizedCache<CacheKey, SessionRecord> cache = new SizedCache<>(10000);
+    private static final SizedCache<CacheKey, JsonValueMap> cache = new SizedCache<>(10000);
 
     private static final String[] messages = {"", ""};
 }

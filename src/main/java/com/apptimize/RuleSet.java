@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RuleSet implements Configurable, Node {
@@ -24,7 +25,7 @@ public class RuleSet implements Configurable, Node {
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    public static RuleSet fromJson(JSONObject json, HostContext context) {
+    public static RuleSet fromJson(JSONObject json, AppContext context) throws JSONException {
         // Rules
         List<Rule> rules = new ArrayList<Rule>();
         JSONArray ruleArray = json.optJSONArray(strings[1]);
@@ -55,7 +56,7 @@ public class RuleSet implements Configurable, Node {
         return new RuleSet(rules, settings, attributes, actions);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         if (!rules.isEmpty()) {
             JSONArray ruleArray = new JSONArray();
@@ -167,19 +168,19 @@ public class RuleSet implements Configurable, Node {
 
     // Configurable implementation
     @Override
-    public List<TriggerCondition> getSettings() {
+    public List<TriggerCondition> getAnyConditions() {
         return settings.getConditions();
     }
 
     // Configurable implementation
     @Override
-    public List<TriggerCondition> getAttributes() {
+    public List<TriggerCondition> getAllConditions() {
         return attributes.getConditions();
     }
 
     @Override
     public boolean accept(Visitor visitor) {
-        return visitor.visit(this);
+        return visitor.accept(this);
     }
 
     @Override

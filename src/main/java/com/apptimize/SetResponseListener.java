@@ -12,26 +12,26 @@ class SetResponseListener implements Callback<Set<String>> {
 
     @Override
     public void onSuccess(Set<String> set, HttpURLConnection urlConnection) {
-        SdkLogger.infoTagged(VariantStore.TAG, strings[5]);
-        SdkLogger.debugTagged(VariantStore.TAG, strings[4] + job.parent.url + strings[3] + set.toString());
+        Logger.infoTagged(VariantStore.TAG, strings[5]);
+        Logger.debugTagged(VariantStore.TAG, strings[4] + job.parent.url + strings[3] + set.toString());
         job.parent.callback.onLoaded(job.parent.url, set);
     }
 
     @Override
     public void onError() {
-        SdkLogger.infoTagged(VariantStore.TAG, strings[2]);
+        Logger.infoTagged(VariantStore.TAG, strings[2]);
         job.parent.callback.onFailed(job.parent.url);
     }
 
     @Override
     public void onCancel() {
-        SdkLogger.errorTagged(VariantStore.TAG, strings[1]);
+        Logger.errorTagged(VariantStore.TAG, strings[1]);
         job.parent.callback.onFailed(job.parent.url);
     }
 
     @Override
     public void onStart() {
-        SdkLogger.info(VariantStore.TAG, strings[0]);
+        Logger.info(VariantStore.TAG, strings[0]);
         job.parent.callback.onFailed(job.parent.url);
     }
 

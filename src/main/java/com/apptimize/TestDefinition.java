@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TestDefinition implements TargetedItem, Configurable, Node {
@@ -49,7 +50,7 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
             if (variant instanceof ActionVariant) {
                 final ActionVariant actionVariant = (ActionVariant) variant;
 
-                for (final Object action : actionVariant.getActions().definitions) {
+                for (final Object action : actionVariant.getActions().events) {
                     ((JsonItem) action).setTestId(Long.valueOf(testId));
                     if (bailOut) break;
                 }
@@ -58,7 +59,7 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
         }
     }
 
-    public static TestDefinition fromJson(JSONObject obj, AppContext ctx) {
+    public static TestDefinition fromJson(JSONObject obj, AppContext ctx) throws JSONException {
         final boolean bailOut = Variant.bailOut;
         final Settings2 sourceInfo = Settings2.fromJson(obj, ctx);
         final Attributes targetInfo = Attributes.fromJson(obj, ctx);
@@ -102,7 +103,7 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
         return testDef;
     }
 
-    private static void parseVariations(List<Variant> variations, JSONObject obj, String key, AppContext ctx) {
+    private static void parseVariations(List<Variant> variations, JSONObject obj, String key, AppContext ctx) throws JSONException {
         final boolean bailOut = Variant.bailOut;
         JSONArray vars = obj.optJSONArray(key);
         if (vars == null) {
@@ -116,7 +117,7 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final boolean bailOut = Variant.bailOut;
         JSONObject obj = new JSONObject();
 
@@ -173,12 +174,12 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
     }
 
     @Override
-    public List<TriggerCondition> getSourceProperties() {
+    public List<TriggerCondition> getAnyConditions() {
         return sourceInfo.getConditions();
     }
 
     @Override
-    public List<TriggerCondition> getTargetProperties() {
+    public List<TriggerCondition> getAllConditions() {
         return targetInfo.getConditions();
     }
 
@@ -207,27 +208,49 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
         return exposureId;
     }
 
+    // The enrolled variant of this allocation: its exposure id and description; cycle, phase and
+    // start time are not in the metadata (-1, -1, null)
+    public long getVariantId() {
+        return exposureId != null ? exposureId : -1L;
+    }
+
+    public String getVariantName() {
+        return description;
+    }
+
+    public long getCycle() {
+        return -1L;
+    }
+
+    public int getPhase() {
+        return -1;
+    }
+
+    public Long getStartTime() {
+        return null;
+    }
+
     @Override
-    public JSONArray getTargetJson(ComponentStore components) {
+    public JSONArray getTargetJson(ComponentStore components) throws JSONException {
         return TriggerCondition.toJsonArrayFor(
-                TriggerCondition.filterMatching(getSourceProperties(), components),
+                TriggerCondition.filterMatching(getAnyConditions(), components),
                 components);
     }
 
     @Override
-    public JSONArray getSourceJson(ComponentStore components) {
+    public JSONArray getSourceJson(ComponentStore components) throws JSONException {
         return TriggerCondition.toJsonArrayFor(
-                TriggerCondition.filterNotMatching(getSourceProperties(), components),
+                TriggerCondition.filterNotMatching(getAnyConditions(), components),
                 components);
     }
 
     @Override
     public boolean accept(Visitor visitor) {
-        return visitor.visit(this);
+        return visitor.accept(this);
     }
 
     @Override
-    public List<Node> getVariationsView() {
+    public List<Node> getChildren() {
         return Collections.<Node>unmodifiableList(new ArrayList<Node>(getVariations()));
     }
 

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -111,7 +113,7 @@ public class TriggerCondition {
     static Operator parseOperator(String operatorName) {
         final Operator operator = Operator.fromString(operatorName);
         if(operator == Operator.UNRECOGNIZED) {
-            Logger.warn(tag, strings[45] + operatorName + strings[46]);
+            Logger.warning(tag, strings[45] + operatorName + strings[46]);
         }
         return operator;
     }
@@ -245,7 +247,7 @@ public class TriggerCondition {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject result = new JSONObject();
         if (source != null) {
             source.writeTo(result);
@@ -298,7 +300,7 @@ public class TriggerCondition {
         return result;
     }
 
-    public static JSONArray toJsonArray(List<TriggerCondition> conditions) {
+    public static JSONArray toJsonArray(List<TriggerCondition> conditions) throws JSONException {
         final JSONArray json = new JSONArray();
         for(TriggerCondition condition : conditions) {
             json.put(condition.toJson());
@@ -309,7 +311,7 @@ public class TriggerCondition {
         return json;
     }
 
-    public JSONObject toJsonFor(ComponentStore store) {
+    public JSONObject toJsonFor(ComponentStore store) throws JSONException {
         if (type == ConditionType.VALUE || type == ConditionType.LIST) {
             JSONObject result = toJson();
             result.put(strings[20], resolveValue(store));
@@ -341,7 +343,7 @@ public class TriggerCondition {
         return notMatching;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<TriggerCondition> conditions, ComponentStore store) {
+    public static JSONArray toJsonArrayFor(Collection<TriggerCondition> conditions, ComponentStore store) throws JSONException {
         final JSONArray result = new JSONArray();
         for (TriggerCondition condition : conditions) {
             JSONObject conditionJson = condition.toJsonFor(store);
@@ -363,7 +365,7 @@ public class TriggerCondition {
             return null;
         } else if (type == ConditionType.VALUE || type == ConditionType.LIST || type == ConditionType.MAP || type == ConditionType.SET) {
             if(null == source) {
-                Logger.warn(tag, strings[25]);
+                Logger.warning(tag, strings[25]);
                 return null;
             }
 
@@ -386,7 +388,7 @@ public class TriggerCondition {
         } else if(type == ConditionType.ATTRIBUTE) {
             return evaluateAttribute(store.getCustomAttributes());
         } else {
-            Logger.severe(tag, strings[26] + type);
+            Logger.error(tag, strings[26] + type);
 
             return null;
         }
@@ -555,7 +557,7 @@ public class TriggerCondition {
                 }
             }
             catch (NumberFormatException e) {
-                Logger.exception(tag, strings[30], e);
+                Logger.errorThrowable(tag, strings[30], e);
                 return null;
             }
         }
@@ -565,7 +567,7 @@ public class TriggerCondition {
         try {
             return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(actualValue).matches();
         } catch(PatternSyntaxException e) {
-            Logger.critical(tag, strings[28] + regex);
+            Logger.error(tag, strings[28] + regex);
             return null;
         }
     }
@@ -573,7 +575,9 @@ public class TriggerCondition {
     private void collectKeys(Set<String> keys, ComponentStore store) {
         if (value != null && type == ConditionType.COMPOUND) {
             for (TriggerCondition condition : (List<TriggerCondition>) value) {
-                condition.collectKeys(keys, store);
+                if (condition != null) {
+                    condition.collectKeys(keys, store);
+                }
                 if(flag) {
                     return;
                 }
@@ -624,6 +628,9 @@ public class TriggerCondition {
         Pattern pattern = Pattern.compile(strings[16]);
         String text = rawText;
         Matcher matcher = pattern.matcher(text);
+        if (matcher.groupCount() < 1) {
+            return text;
+        }
 
         while(matcher.find()) {
             String key = matcher.group(1);
@@ -671,7 +678,7 @@ public class TriggerCondition {
         }
     }
 
-    public Set<String> getRequiredKeys(ComponentStore store) {
+    public Set<String> getRequiredKeys(ComponentStore store) throws MalformedURLException, UnsupportedEncodingException {
         Set<String> keys = new HashSet<String>();
         collectKeys(keys, store);
         return keys;
@@ -797,7 +804,7 @@ public class TriggerCondition {
         }
 
         if(operator != Operator.ANY_MAP_MATCHES) {
-            Logger.warn(tag, strings[42] + operator);
+            Logger.warning(tag, strings[42] + operator);
             return null;
         }
 
@@ -814,12 +821,12 @@ public class TriggerCondition {
 
         Logger.verbose(tag, strings[43] + operatorName(operator) + strings[44] + actualValue + strings[40] + targetValue);
 
-        SessionRecord key = new SessionRecord(targetValue);
+        JsonValueMap key = new JsonValueMap(targetValue);
 
         // Compare each of the actual values
         for (Map<String,Object> actual : actualValues) {
-            SessionRecord value = new SessionRecord(actual);
-            if (key.compareTo(value, new ComparisonOptions()) >= 0) {
+            JsonValueMap value = new JsonValueMap(actual);
+            if (key.countMatching(value, new ComparisonOptions()) >= 0) {
                 return true;
             }
             if(flag) {
@@ -890,7 +897,7 @@ public class TriggerCondition {
             return result;
         } else if (operator == Operator.NOT) {
             if(conditions.size() != 1) {
-                Logger.severe(tag, TriggerCondition.strings[22] );
+                Logger.error(tag, TriggerCondition.strings[22] );
                 return null;
             }
             TriggerCondition condition = conditions.get(0);
@@ -904,7 +911,7 @@ public class TriggerCondition {
             return !notResult;
         } else if (operator == Operator.CANNOT_EVALUATE || operator == Operator.CAN_EVALUATE) {
             if(conditions.size() != 1) {
-                Logger.severe(tag, TriggerCondition.strings[21] + operatorName(operator) + TriggerCondition.strings[24]);
+                Logger.error(tag, TriggerCondition.strings[21] + operatorName(operator) + TriggerCondition.strings[24]);
                 return null;
             }
             TriggerCondition condition = conditions.get(0);
@@ -963,6 +970,9 @@ public class TriggerCondition {
 
     private Object resolveValue(ComponentStore store) {
         if (type == ConditionType.VALUE || type == ConditionType.LIST || type == ConditionType.MAP || type == ConditionType.SET) {
+            if (source == null) {
+                return null;
+            }
             Object value = source.getValue(store);
             if (value == null) {
                 source.onValueMissing();
@@ -985,7 +995,7 @@ public class TriggerCondition {
             return value;
         }
         catch (RuntimeException e) {
-            Logger.exception(tag, strings[70] + vendorPropertyPath, e);
+            Logger.errorThrowable(tag, strings[70] + vendorPropertyPath, e);
             Logger.debug(tag, strings[69] + vendorPropertyPath);
             return null;
         }

@@ -17,7 +17,7 @@ public class VariantStore implements Lifecycle2 {
     final ExecutorService executor;
 
 
-    public VariantStorage getStorage() {
+    public Loadable getStorage() {
         return storage;
     }
 
@@ -26,23 +26,23 @@ public class VariantStore implements Lifecycle2 {
     }
 
 
-    public VariantStore(SdkEnvironment env, HostContext context, VariantCallbacks callbacks, Settings clock, ExecutorService executor) {
+    public VariantStore(SdkEnvironment env, AppContext context, VariantCallbacks callbacks, Settings clock, ExecutorService executor) {
         this.eventBus = new SettingsStore(this, env, context);
         this.callbacks = callbacks;
-        this.storage = new UrlFetcher(this, null);
+        this.storage = new UrlFetcher(this);
         this.settings = context;
         this.executor = executor;
         this.clock = clock;
         this.eventBus.register(SettingsStore.objectStore, new VariantStoreObserver(this));
 
         try {
-            final Method method = VariantStore.class.getDeclaredMethod("", Map.class);
-            this.refresher = new BridgeMethodHolder(this).bind(strings[2], method).bind(context.getConfig());
+            final Method method = BridgeMethodHolder.findMethod(VariantStore.class, "", Map.class);
+            this.refresher = new BridgeMethodHolder(this).bind(strings[2], method).build(context.getWorker());
         } catch (final NoSuchMethodException ex) {
-            ApptimizeLogger.errorTaggedThrowable(TAG, strings[3], ex);
+            Logger.errorTaggedThrowable(TAG, strings[3], ex);
         }
 
-        refresh();
+        load();
     }
 
     private final SettingsStore eventBus;
@@ -50,29 +50,29 @@ public class VariantStore implements Lifecycle2 {
     private final UrlFetcher storage;
 
     @Override
-    public synchronized long getVersion() {
+    public synchronized long checksum() {
         return CryptoUtils.checksumMap(variantsByKey);
     }
 
     @Override
-    public synchronized void refresh() {
+    public synchronized void load() {
         eventBus.loadValues();
     }
 
     @Override
-    public void start() {
+    public void save() {
         eventBus.save();
     }
 
     @Override
-    public void persist() {
-        refresher.record(getVersion());
+    public void onSaved() {
+        refresher.checkpoint(checksum());
     }
 
     private synchronized void storeVariants(Map<String, Set<String>> values)
     {
         variantsByKey = Collections.unmodifiableMap(new HashMap<>(values));
-        refresher.record(strings[0], getVersion(), variantsByKey);
+        refresher.record(strings[0], checksum(), variantsByKey);
     }
 
     public synchronized void putVariant(String key, Set<String> value)
@@ -120,7 +120,7 @@ public class VariantStore implements Lifecycle2 {
 
     DataSource listener;
     Map<String, Set<String>> variantsByKey = Collections.emptyMap();
-    private final HostContext settings;
+    private final AppContext settings;
 
     static final String TAG = VariantStore.class.getSimpleName();
 

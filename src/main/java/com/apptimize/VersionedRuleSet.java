@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionedRuleSet extends ExperimentBase {
@@ -40,7 +41,7 @@ public class VersionedRuleSet extends ExperimentBase {
     };
 
     protected VersionedRuleSet(JSONObject ruleSet, AppContext appContext) {
-        int flag = DataSource.flag;
+        int flag = Dependency.flag;
         try {
             this.version = ruleSet.getInt(strings[17]);
             if (this.version != 3) {
@@ -81,7 +82,7 @@ public class VersionedRuleSet extends ExperimentBase {
                 }
                 if (Flags.state != 0) {
                     flag++;
-                    DataSource.flag = flag;
+                    Dependency.flag = flag;
                 }
                 return;
             }
@@ -91,8 +92,8 @@ public class VersionedRuleSet extends ExperimentBase {
         }
     }
 
-    private static void parseRules(List<AttributeRef> refs, JSONObject ruleSet, String key, AppContext appContext) {
-        final int flag = DataSource.flag;
+    private static void parseRules(List<AttributeRef> refs, JSONObject ruleSet, String key, AppContext appContext) throws JSONException {
+        final int flag = Dependency.flag;
         JSONArray ruleArray = ruleSet.getJSONArray(key);
         for (int i = 0; i != ruleArray.length(); i++) {
             refs.add(AttributeRef.fromJson(ruleArray.getJSONObject(i), appContext));
@@ -107,8 +108,8 @@ public class VersionedRuleSet extends ExperimentBase {
     }
 
     @Override
-    public JSONObject toJson() {
-        final int flag = DataSource.flag;
+    public JSONObject toJson() throws JSONException {
+        final int flag = Dependency.flag;
         JSONObject json = new JSONObject();
         json.put(strings[1], this.version);
         json.put(strings[3], this.identifier);
@@ -142,11 +143,11 @@ public class VersionedRuleSet extends ExperimentBase {
     }
 
     @Override
-    public List<PayloadBundle> getDependencies() {
-        final int flag = DataSource.flag;
+    public List<PayloadBundle> getPayloads() {
+        final int flag = Dependency.flag;
         List arrayList = new ArrayList();
         for (AttributeRef attributeRef : getRules()) {
-            for (DataSource dataSource : attributeRef.getSources()) {
+            for (Dependency dataSource : attributeRef.getSources()) {
                 if (dataSource instanceof ListSource) {
                     Iterator it = ((ListSource) dataSource).getEntries().iterator();
                     while (it.hasNext()) {
@@ -160,7 +161,7 @@ public class VersionedRuleSet extends ExperimentBase {
                     break;
                 }
             }
-            DataSource mainSource = attributeRef.getMainSource();
+            Dependency mainSource = attributeRef.getMainSource();
             if (mainSource instanceof ListSource) {
                 Iterator it = ((ListSource) mainSource).getEntries().iterator();
                 while (it.hasNext()) {
@@ -175,7 +176,7 @@ public class VersionedRuleSet extends ExperimentBase {
             }
         }
         for (Condition condition : this.conditions) {
-            arrayList.addAll(condition.config.bundles);
+            arrayList.addAll(condition.config.payloads);
             if (flag != 0) {
                 break;
             }
@@ -184,12 +185,12 @@ public class VersionedRuleSet extends ExperimentBase {
     }
 
     @Override
-    public int getLevel() {
+    public int getSnapshotId() {
         return this.level;
     }
 
     @Override
-    public List<String> getTags() {
+    public List<String> getEntries() {
         return Collections.unmodifiableList(this.tags);
     }
 

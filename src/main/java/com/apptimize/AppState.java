@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum AppState {
+    INITIAL, ACTIVE, BACKGROUND_PENDING, FOREGROUND
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// A code block: the key and the name of the method to run
+public class BooleanAttribute extends Binding {
+    private final String methodName;
+
+    public BooleanAttribute(String key, String methodName, boolean isDefault, Settings2 settings, Attributes attributes) {
+        super(key, isDefault, settings, attributes);
+        this.methodName = methodName;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    @Override
+    public Object getValue() {
+        return methodName;
+    }
+
+    @Override
+    void writeValue(JSONObject json) throws JSONException {
+        super.writeValue(json);
+        json.put(keys[3], true);
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// A feature flag by name
+class BooleanValueSource implements ValueSource {
+    private final String key;
+
+    BooleanValueSource(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public void writeTo(JSONObject json) throws JSONException {
+        json.put("", key);
+    }
+
+    @Override
+    public boolean hasValue(ComponentStore store) {
+        return false;
+    }
+
+    @Override
+    public Object getValue(ComponentStore store) {
+        return store.getFeatureFlags().get(key);
+    }
+}

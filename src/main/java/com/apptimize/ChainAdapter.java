@@ -1,0 +1,18 @@
+package com.apptimize;
+
+// Restores the builder's steps once a node and its children are done
+class ChainAdapter extends BaseVisitor {
+    private final ChainBuilder builder;
+
+    ChainAdapter(ChainBuilder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean accept(Node node) {
+        for (int i = builder.listeners.size() - 1; i >= 0; i--) {
+            builder.listeners.get(i).leave(node);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+// Computes the builder's steps for a node before it is visited
+class ChainHandler extends BaseVisitor {
+    private final ChainBuilder builder;
+
+    ChainHandler(ChainBuilder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean accept(Node node) {
+        for (Rules<?, ?> step : builder.listeners) {
+            step.enter(node);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ConditionException extends Exception {
+    ConditionException(String message) {
+        super(message);
+    }
+}

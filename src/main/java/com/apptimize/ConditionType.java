@@ -1,0 +1,3 @@
+package com.apptimize;
+
+enum ConditionType { VALUE, MAP, LIST, SET, COMPOUND, ATTRIBUTE, INVALID }

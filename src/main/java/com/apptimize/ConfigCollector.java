@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.List;
+
+// The payloads of an experiment: container variants and view overrides
+class ConfigCollector extends AcceptAllVisitor {
+    private final List<PayloadBundle> result;
+
+    ConfigCollector(ExperimentSpec spec, List<PayloadBundle> result) {
+        this.result = result;
+    }
+
+    @Override
+    public boolean accept(Variant element) {
+        if (element instanceof ContainerBinding) {
+            result.add(((ContainerBinding) element).getConfig());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean accept(FormSpec element) {
+        result.add(element.toRequest());
+        return true;
+    }
+}

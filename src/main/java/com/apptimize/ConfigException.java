@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ConfigException extends Exception {
+    ConfigException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class DrawableException extends Exception {
+
+    public DrawableException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// The user's list of enrolled variants (each a map of values), matched as a whole
+class ExpressionValueSource implements ValueSource {
+    private final String script;
+    private final AppContext context;
+
+    ExpressionValueSource(String script, AppContext context) {
+        this.script = script;
+        this.context = context;
+    }
+
+    @Override
+    public void writeTo(JSONObject json) throws JSONException {
+        json.put("", script);
+    }
+
+    @Override
+    public boolean hasValue(ComponentStore store) {
+        return false;
+    }
+
+    @Override
+    public Object getValue(ComponentStore store) {
+        return store.getVariantList();
+    }
+}

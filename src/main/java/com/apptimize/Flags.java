@@ -1,0 +1,5 @@
+package com.apptimize;
+
+abstract class Flags {
+    static int state;
+}

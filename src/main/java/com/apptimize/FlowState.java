@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class FlowState {
+    static int level;
+    static int count;
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+// Walks a node's children with the whole builder
+class Listener extends BaseVisitor {
+    private final ChainBuilder builder;
+
+    Listener(ChainBuilder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean accept(Node node) {
+        boolean result = false;
+        for (Node child : node.getChildren()) {
+            result |= child.accept(builder);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import org.json.JSONArray;
+
+// The type of a JSON array whose elements all have one type.
+public class ResourceLoader extends ConverterType<JSONArray> {
+
+    final ConverterType<?> element;
+
+    public ResourceLoader(ConverterType<?> element) {
+        super(JSONArray.class);
+        this.element = element;
+    }
+}

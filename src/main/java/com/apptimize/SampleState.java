@@ -1,0 +1,3 @@
+package com.apptimize;
+
+enum SampleState { SAMPLED, UNSAMPLED }

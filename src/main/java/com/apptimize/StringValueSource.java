@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// A user attribute or device property by name
+class StringValueSource implements ValueSource {
+    private final String key;
+
+    StringValueSource(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public void writeTo(JSONObject json) throws JSONException {
+        json.put("", key);
+    }
+
+    @Override
+    public boolean hasValue(ComponentStore store) {
+        return store.isProperty(key);
+    }
+
+    @Override
+    public Object getValue(ComponentStore store) {
+        return store.lookup(key);
+    }
+}

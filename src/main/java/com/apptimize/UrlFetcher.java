@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import java.util.Set;
+
+// Fetches the group lists an experiment's conditions need into its VariantStore
+class UrlFetcher implements Loadable, FetchCallback {
+    private final VariantStore store;
+
+    UrlFetcher(VariantStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public void load(ExperimentBase metadata, Callback3 done) {
+        fetch(metadata, false);
+        done.run();
+    }
+
+    @Override
+    public void loadPreprocessed(ExperimentBase metadata, Callback3 done) {
+        fetch(metadata, true);
+        done.run();
+    }
+
+    // Keeps only the lists the metadata needs and fetches them (only the missing ones if asked)
+    private void fetch(ExperimentBase metadata, boolean onlyMissing) {
+        final DataSource source;
+        synchronized (store) {
+            source = store.listener;
+        }
+        if (!(metadata instanceof ExperimentSpec) || source == null) {
+            return;
+        }
+        final Set<String> urls;
+        try {
+            urls = VariantStore.evaluate((ExperimentSpec) metadata, source.getData());
+        } catch (ValidationException e) {
+            return;
+        }
+        VariantStore.applyRetainedKeys(store, urls);
+        store.save();
+        for (String url : urls) {
+            if (!onlyMissing || !store.getVariants().containsKey(url)) {
+                new FetchUrlTask(this, url, this).run();
+            }
+        }
+    }
+
+    @Override
+    public void onLoaded(String url, Set<String> set) {
+        store.putVariant(url, set);
+        store.save();
+    }
+
+    @Override
+    public void onFailed(String url) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Where a condition takes its actual value from
+interface ValueSource {
+    void writeTo(JSONObject json) throws JSONException;
+
+    // true when the value is a dotted version (compared part by part)
+    boolean hasValue(ComponentStore store);
+
+    Object getValue(ComponentStore store);
+
+    default void onValueMissing() {
+    }
+}

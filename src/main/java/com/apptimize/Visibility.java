@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum Visibility {
+    NONE, RESUMED, BACKGROUND, STARTED
+}
