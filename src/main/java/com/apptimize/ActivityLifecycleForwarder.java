@@ -13,32 +13,32 @@ class ActivityLifecycleForwarder implements ActivityCallbacks {
     }
 
     @Override
-    public void onCreated(Activity activity) {
+    public void onActivityCreated(Activity activity) {
         tracker.onActivityCreated(activity);
     }
 
     @Override
-    public void onDestroyed(Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
     }
 
     @Override
-    public void onStarted(Activity activity) {
+    public void onActivityStarted(Activity activity) {
     }
 
     @Override
-    public void onResumed(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         tracker.onActivityResumed(activity);
     }
 
     @Override
-    public void onPaused(Activity activity) {
+    public void onActivityPaused(Activity activity) {
     }
 
     @Override
-    public void onSaveState(Activity activity) {
+    public void onActivitySaveInstanceState(Activity activity) {
     }
 
     @Override
-    public void onStopped(Activity activity) {
+    public void onActivityStopped(Activity activity) {
     }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityTracker2 implements Dispatchable, Lifecycle
+public class ActivityTracker2 implements Dispatchable
 {
     private static final String TAG = ActivityTracker2.class.getSimpleName();
 
@@ -18,7 +18,7 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
     private AppState appState;
     private DelayedScheduler backgroundTimer;
 
-    private List<DispatchingListener> listeners;
+    private List<GuardedLifecycleListener> listeners;
 
     Set<Activity> activities;
     private Set<Activity> stoppedActivities;
@@ -36,12 +36,12 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
         this.currentActivity = new WeakReference<>(null);
         this.dispatcher = dispatcher;
         this.config = config;
-        this.backgroundTimer = this.config.f().a(new ForegroundTask(this));
+        this.backgroundTimer = this.config.getTaskFactory().create(new ForegroundTask(this));
         this.appState = AppState.INITIAL;
 
         if (registry != null)
         {
-            registry.a(new ActivityHooks(this));
+            registry.addListener(new ActivityHooks(this));
         }
 
         if (flag != 0)
@@ -54,7 +54,7 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
     public void addListener(ActivityListener listener)
     {
         notifyListener(listener);
-        listeners.add(new DispatchingListener(dispatcher, listener));
+        listeners.add(new GuardedLifecycleListener(dispatcher, listener));
     }
 
     // replays the current visibility to a newly added listener
@@ -70,19 +70,19 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
         switch (this.visibility)
         {
             case RESUMED:
-                listener.b(activity);
+                listener.onLaunch(activity);
                 if (flag == 0)
                 {
                     return;
                 }
             case BACKGROUND:
-                listener.a();
+                listener.onBackground();
                 if (flag == 0)
                 {
                     return;
                 }
             case STARTED:
-                listener.a(activity);
+                listener.onForeground(activity);
         }
     }
 
@@ -104,16 +104,16 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
             this.visibility = Visibility.BACKGROUND;
             for (ActivityListener listener : listeners)
             {
-                listener.a();
+                listener.onBackground();
             }
         }
     }
 
-    private synchronized void scheduleBackground(boolean immediately)
+    synchronized void scheduleBackground(boolean immediately)
     {
         if (appState == AppState.BACKGROUND_PENDING || appState == AppState.FOREGROUND)
         {
-            ApptimizeLogger.warningTagged(TAG, strings[3]);
+            Logger.warningTagged(TAG, strings[3]);
             return;
         }
 
@@ -121,13 +121,13 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
 
         if (immediately)
         {
-            this.backgroundTimer.b();
+            this.backgroundTimer.trigger();
             if (flowFlag == 0)
             {
                 return;
             }
         }
-        this.backgroundTimer.a(600);
+        this.backgroundTimer.scheduleAt(600);
     }
 
     private void onActivityStarted(Activity activity)
@@ -140,7 +140,7 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
             switch (this.appState)
             {
                 case ACTIVE:
-                    ApptimizeLogger.warningSilent(TAG, strings[2]);
+                    Logger.warningSilent(TAG, strings[2]);
                     if (flag == 0)
                     {
                         break;
@@ -175,13 +175,13 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
             {
                 if (notifyVisible)
                 {
-                    listener.b(activity);
+                    listener.onLaunch(activity);
                     if (flag == 0)
                     {
                         continue;
                     }
                 }
-                listener.a(activity);
+                listener.onForeground(activity);
                 if (flag != 0)
                 {
                     break;
@@ -209,7 +209,7 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
         return false;
     }
 
-    private void trackStartedActivity(Activity activity)
+    void trackStartedActivity(Activity activity)
     {
         boolean shouldNotifyForeground = false;
         synchronized (this)
@@ -229,7 +229,7 @@ public class ActivityTracker2 implements Dispatchable, Lifecycle
         this.stoppedActivities.add(activity);
     }
 
-    private synchronized void removeStoppedActivity(Activity activity)
+    synchronized void removeStoppedActivity(Activity activity)
     {
         this.stoppedActivities.remove(activity);
     }

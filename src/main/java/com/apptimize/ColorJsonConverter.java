@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> {
@@ -13,7 +14,7 @@ public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> 
     }
     
     @Override
-    public JSONObject toJson(final T value) {
+    public JSONObject serialize(final T value) throws JSONException {
         final int level = FlowState.level;
         int[] rgba = this.toRgbaComponents(value);
         final JSONObject json = new JSONObject();
@@ -22,13 +23,13 @@ public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> 
         json.put("", (double)rgba[2]/255);
         json.put("", (double)rgba[3]/255);
         if (level != 0) {
-            Counters.count++;
+            FlowState.count++;
         }
         return json;
     }
 
     @Override
-    public T fromJson(final JSONObject json) {
+    public T deserialize(final JSONObject json) throws JSONException {
         return this.createColor((int)(json.getDouble("") * 255 + 0.01), (int)(json.getDouble("") * 255 + 0.01), (int)(json.getDouble("") * 255 + 0.01));
     }
     

@@ -11,7 +11,7 @@ public class ColorStateListConverter extends ColorJsonConverter<ColorStateList> 
     }
 
     @Override
-    protected int[] toRgba(ColorStateList value) {
+    protected int[] toRgbaComponents(ColorStateList value) {
         int flag = StateCounter.value;
         int defaultColor = value.getDefaultColor();
         int[] rgba = new int[]{Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor), Color.alpha(defaultColor)};

@@ -2,14 +2,14 @@ package com.apptimize;
 
 import android.graphics.Color;
 
-public class ColorValueType extends ColorConverter<Integer> {
+public class ColorValueType extends ColorJsonConverter<Integer> {
     @Override
     protected Integer createColor(int r, int g, int b) {
         return Color.rgb(r, g, b);
     }
 
     @Override
-    protected int[] unpack(Integer color) {
+    protected int[] toRgbaComponents(Integer color) {
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
@@ -18,7 +18,7 @@ public class ColorValueType extends ColorConverter<Integer> {
     }
 
     @Override
-    public Class<Integer> getValueClass() {
+    public Class<Integer> getValueType() {
         return Integer.class;
     }
 }

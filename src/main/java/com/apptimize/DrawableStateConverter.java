@@ -7,11 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DrawableStateConverter implements Converter<JSONObject, StateDrawableData> {
 
-    private ResourceRegistry drawableStore;
+    private PayloadRegistry drawableStore;
 
     // JSON keys are stored XOR-masked and decoded when the class loads.
     private static final String[] jsonKeys = new String[] {
@@ -28,10 +29,10 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
 
     private static final String TAG = DrawableStateConverter.class.getSimpleName();
 
-    public static ConverterType<JSONArray> arrayFactory = new ResourceLoader(ResourceRegistry.cachedDeviceJson);
+    public static ConverterType<JSONArray> arrayFactory = new ResourceLoader(PayloadRegistry.cachedDeviceJson);
 
     public DrawableStateConverter(Fetcher drawableMapper) {
-        this.drawableStore = ResourceRegistry.createBasic(drawableMapper);
+        this.drawableStore = PayloadRegistry.createBasic(drawableMapper);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                     }
                     JSONObject entry = new JSONObject();
                     entry.put(jsonKeys[5], stateJson);
-                    entry.put(jsonKeys[8], this.drawableStore.serialize(DrawableUtils.toResource(drawable)));
+                    entry.put(jsonKeys[8], this.drawableStore.serialize(DrawableUtils.toLoadOptions(drawable)));
                     stateArray.put(entry);
                     i++;
                     if (debugMode) {
@@ -68,7 +69,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 result.put(jsonKeys[6], stateArray);
                 return result;
             } catch (DrawableException e) {
-                throw new ParseException(jsonKeys[7]);
+                throw new PayloadParseException(jsonKeys[7]);
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -76,7 +77,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
     }
 
     @Override
-    public StateDrawableData deserialize(JSONObject json) {
+    public StateDrawableData deserialize(JSONObject json) throws JSONException, PayloadParseException {
         int i = 0;
         final boolean debugMode = ImageCache.debugMode;
         JSONArray entries = json.getJSONArray(jsonKeys[4]);
@@ -99,7 +100,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 arrayList.add(stateSet);
             }
             if (!mutable || debugMode) {
-                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).getDrawable((LoadOptions) null));
+                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable((LoadOptions) null));
             }
             i++;
             if (debugMode) {

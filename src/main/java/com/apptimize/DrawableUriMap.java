@@ -27,8 +27,7 @@ class DrawableUriMap implements Fetcher {
                 URI uri = (URI) this.cache.uriByDrawable.get(drawable);
                 return uri;
             }
-            int size = this.cache.uriByDrawable.size();
-            URI uri2 = new URI(strings[0], Integer.toString(size), null);
+            URI uri2 = new URI(strings[0], Integer.toString(this.cache.localIds++), null);
             this.cache.uriByDrawable.put(drawable, uri2);
 
             return uri2;
@@ -41,7 +40,7 @@ class DrawableUriMap implements Fetcher {
             try {
                 this.cache.bitmapCache.put(uriFor(drawable), drawable);
             } catch (URISyntaxException e) {
-                ApptimizeLogger.error(ImageCache.TAG, strings[1]);
+                Logger.error(ImageCache.TAG, strings[1]);
                 throw new RuntimeException(e);
             }
         }

@@ -3,22 +3,22 @@ package com.apptimize;
 public class FloatConverter implements Converter<Number, Float>
 {
     @Override
-    public Float toFloat(final Number n) {
+    public Float deserialize(final Number n) {
         return n.floatValue();
     }
     
     @Override
-    public Number toNumber(final Float n) {
+    public Number serialize(final Float n) {
         return n;
     }
     
     @Override
-    public Class<Number> getNumberClass() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
     
     @Override
-    public Class<Float> getFloatClass() {
+    public Class<Float> getValueType() {
         return Float.class;
     }
 }

@@ -2,33 +2,44 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class GuardedLifecycleListener implements LifecycleListener2 {
+class GuardedLifecycleListener implements ActivityListener {
 
     private final ConfigCache guard;
-    private final LifecycleListener2 delegate;
+    private final ActivityListener delegate;
 
-    public GuardedLifecycleListener(ConfigCache guard, LifecycleListener2 delegate) {
+    public GuardedLifecycleListener(ConfigCache guard, ActivityListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }
 
     @Override
-    public void dispatch() {
+    public void onBackground() {
         if (guard != null && guard.getActive()) {
             return;
         }
-        delegate.dispatch();
+        delegate.onBackground();
         if (guard != null && guard.getActive()) {
             Tracker.notifyChanged();
         }
     }
 
     @Override
-    public void dispatch(Activity activity) {
+    public void onForeground(Activity activity) {
         if (guard != null && guard.getActive()) {
             return;
         }
-        delegate.dispatch(activity);
+        delegate.onForeground(activity);
+        if (guard != null && guard.getActive()) {
+            Tracker.notifyChanged();
+        }
+    }
+
+    @Override
+    public void onLaunch(Activity activity) {
+        if (guard != null && guard.getActive()) {
+            return;
+        }
+        delegate.onLaunch(activity);
         if (guard != null && guard.getActive()) {
             Tracker.notifyChanged();
         }

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class ImageCache implements Loadable, Lifecycle2 {
 
     static final String TAG;
+    static boolean debugMode;
     private static final Set<String> SUPPORTED_SCHEMES;
     private static final String[] STRINGS;
 
@@ -35,17 +36,18 @@ public class ImageCache implements Loadable, Lifecycle2 {
     private final Context appContext;
     Map<URI, Drawable> bitmapCache;
     Map<Integer, List<Callback3>> callbacks;
-    Clock clock;
+    EventLogger clock;
     final ImageDownloader downloader;
     private Map<String, Converter<?, ?>> converters;
     final DiskCache diskCache;
-    EventMonitor fetchMonitor;
+    EventLogger fetchMonitor;
     private JsonReader jsonReader;
     ImageCallback listener;
     private final Settings settings;
     private Set<URI> pendingUris;
     private Map<URI, Integer> requestIds;
     private int requestCounter;
+    int localIds;
     Map<Drawable, URI> uriByDrawable;
 
     public static boolean isAllowedScheme(String scheme) {
@@ -57,7 +59,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         try {
             uri = new URI(uriString);
         } catch (URISyntaxException e) {
-            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[14], e);
+            Logger.warningTaggedThrowable(TAG, STRINGS[14], e);
         }
         if (uri != null) {
             this.diskCache.markUsed(uri);
@@ -65,12 +67,12 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     private void startLoad(String uriString) {
-        this.appConfig.getEventLoop().verifyThread();
+        this.appConfig.getWorker().checkThread();
         URI uri = null;
         try {
             uri = new URI(uriString);
         } catch (URISyntaxException e) {
-            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[0], e);
+            Logger.warningTaggedThrowable(TAG, STRINGS[0], e);
         }
         if (uri != null) {
             List<URI> roots = new LinkedList<>();
@@ -80,20 +82,20 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     @Override
-    public long getDelay() {
+    public long checksum() {
         return 0;
     }
 
     @Override
-    public void onStop() {
+    public void load() {
     }
 
     @Override
-    public void onResume() {
+    public void save() {
     }
 
     @Override
-    public void onDestroy() {
+    public void onSaved() {
     }
 
     public ImageCache(Context appContext2, Settings settings2, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig2) {
@@ -107,18 +109,14 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.appContext = appContext2.getApplicationContext();
         this.settings = settings2;
         this.appConfig = appConfig2;
-        // Binds the private string handlers so the event loop can invoke them reflectively.
-        try {
-            this.fetchMonitor = new BridgeMethodHolder(this).bind(STRINGS[22], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(appConfig2.getEventLoop());
-            this.clock = new MethodBinder(this).bind(STRINGS[24], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(appConfig2.getEventLoop());
-        } catch (NoSuchMethodException e) {
-            ApptimizeLogger.errorTaggedThrowable(TAG, STRINGS[23], e);
-        }
+        // Binds the private string handlers so the event loop can invoke them.
+        this.fetchMonitor = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig2.getWorker());
+        this.clock = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> dropUri((String) args[0])).build(appConfig2.getWorker());
         this.downloader = new ImageDownloader(new DownloadHandler(this, null), appContext2, executorService, networkProvider, this.diskCache);
         this.jsonReader = new JsonReader(this, null);
         this.converters = new HashMap();
         for (String key : SUPPORTED_SCHEMES) {
-            this.converters.put(key, ResourceRegistry.create(this.jsonReader));
+            this.converters.put(key, PayloadRegistry.create(this.jsonReader));
         }
     }
 
@@ -131,8 +129,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     private static <S, T> void applyValue(Converter<S, T> converter, Object value) throws JSONException, PayloadParseException {
-        if (converter.getValueType().isInstance(value)) {
-            converter.setValue(converter.getValueType().cast(value));
+        if (converter.getJsonType().isInstance(value)) {
+            converter.deserialize(converter.getJsonType().cast(value));
             return;
         }
         throw new JSONException(STRINGS[13] + value);
@@ -149,9 +147,9 @@ public class ImageCache implements Loadable, Lifecycle2 {
                 }
             }
         } catch (JSONException e) {
-            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[8], e);
+            Logger.warningTaggedThrowable(TAG, STRINGS[8], e);
         } catch (PayloadParseException e2) {
-            ApptimizeLogger.warningTaggedThrowable(TAG, STRINGS[9], e2);
+            Logger.warningTaggedThrowable(TAG, STRINGS[9], e2);
         }
         return this.jsonReader.collectUris();
     }
@@ -171,20 +169,23 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.callbacks.clear();
         for (URI uri : roots) {
             if (!this.bitmapCache.containsKey(uri)) {
-                ApptimizeLogger.debugTagged(TAG, STRINGS[6] + uri);
+                Logger.debugTagged(TAG, STRINGS[6] + uri);
                 this.pendingUris.add(uri);
                 String scheme = uri.getScheme();
-                if (scheme.equals(STRINGS[7])) {
+                if (STRINGS[7].equals(scheme)) {
                     if (this.listener != null) {
                         this.requestIds.put(uri, Integer.valueOf(this.requestCounter));
                         this.listener.requestImage(uri);
+                    } else {
+                        this.pendingUris.remove(uri);
                     }
-                } else if (scheme.equals(STRINGS[3]) || scheme.equals(STRINGS[5])) {
+                } else if (STRINGS[3].equals(scheme) || STRINGS[5].equals(scheme)) {
                     this.downloader.download(uri, this.requestCounter);
-                } else if (scheme.equals(STRINGS[4])) {
+                } else if (STRINGS[4].equals(scheme)) {
                     this.pendingUris.remove(uri);
                 } else {
-                    ApptimizeLogger.warningTagged(TAG, STRINGS[2] + uri);
+                    Logger.warningTagged(TAG, STRINGS[2] + uri);
+                    this.pendingUris.remove(uri);
                 }
             }
         }
@@ -210,8 +211,13 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.pendingUris.remove(uri);
     }
 
+    final synchronized void onLoadFailed(URI uri, int requestId) {
+        this.pendingUris.remove(uri);
+        checkComplete(requestId);
+    }
+
     final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
-        ApptimizeLogger.infoTagged(TAG, STRINGS[15] + uri);
+        Logger.infoTagged(TAG, STRINGS[15] + uri);
         cacheBitmap(uri, bitmap);
         checkComplete(requestId);
     }
@@ -233,28 +239,28 @@ public class ImageCache implements Loadable, Lifecycle2 {
             if (this.requestIds.containsKey(uri)) {
                 onBitmapLoaded(uri, bitmap, this.requestIds.get(uri).intValue());
             } else {
-                ApptimizeLogger.infoTagged(TAG, STRINGS[20] + uri);
+                Logger.infoTagged(TAG, STRINGS[20] + uri);
             }
         } catch (JSONException e) {
-            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[19], e);
+            Logger.infoTaggedThrowable(TAG, STRINGS[19], e);
         } catch (IOException e2) {
-            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[18], e2);
+            Logger.infoTaggedThrowable(TAG, STRINGS[18], e2);
         } catch (URISyntaxException e3) {
-            ApptimizeLogger.infoTaggedThrowable(TAG, STRINGS[16], e3);
+            Logger.infoTaggedThrowable(TAG, STRINGS[16], e3);
         }
     }
 
     @Override
-    public void requestImages(ExperimentBase experiment, Callback3 onComplete) {
+    public void load(ExperimentBase experiment, Callback3 onComplete) {
         load(experiment.getPayloads(), onComplete);
     }
 
     @Override
-    public void fetchImages(ExperimentBase experiment, Callback3 onComplete) {
+    public void loadPreprocessed(ExperimentBase experiment, Callback3 onComplete) {
         for (URI uri : resolveUris(experiment.getPayloads())) {
             Bitmap bitmap = this.downloader.fetchBlocking(uri);
             if (bitmap == null) {
-                ApptimizeLogger.warningTagged(TAG, String.format(STRINGS[1], uri));
+                Logger.warningTagged(TAG, String.format(STRINGS[1], uri));
                 break;
             }
             cacheBitmap(uri, bitmap);
@@ -263,7 +269,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     public Fetcher newFetcher() {
-        return new DrawableUriMap(this, null);
+        return new DrawableUriMap(this);
     }
 
     public synchronized boolean isCached(List<PayloadBundle> payl) {

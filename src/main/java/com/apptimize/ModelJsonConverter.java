@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ModelJsonConverter<E extends LoadOptions> implements Converter<JSONObject, E> {
@@ -16,14 +17,14 @@ public class ModelJsonConverter<E extends LoadOptions> implements Converter<JSON
     }
 
     @Override
-    public JSONObject serialize(E model) {
+    public JSONObject serialize(E model) throws JSONException {
         JSONObject json = delegate.serialize(model);
         model.mergeJson(json);
         return json;
     }
 
     @Override
-    public E deserialize(JSONObject json) {
+    public E deserialize(JSONObject json) throws JSONException, PayloadParseException {
         E model = delegate.deserialize(json);
         model.mergeJson(JsonModels.extractFields(json));
         return model;
@@ -35,8 +36,8 @@ public class ModelJsonConverter<E extends LoadOptions> implements Converter<JSON
     }
 
     @Override
-    public Class<? extends E> getModelType() {
-        return delegate.getModelType();
+    public Class<? extends E> getValueType() {
+        return delegate.getValueType();
     }
 
 }

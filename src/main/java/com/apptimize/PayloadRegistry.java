@@ -3,13 +3,14 @@ package com.apptimize;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
     public static ConverterType<JSONObject> cachedDeviceJson;
     public static ConverterType<JSONObject> cachedConfigJson;
     private Map<String, Converter<?, ? extends LoadOptions>> providers;
-    private static final String[] keys;
+    static final String[] keys;
 
     private static Map<String, Converter<?, ? extends LoadOptions>> createBaseProviders(final Fetcher fetcher) {
         final Map<String, Converter<?, ? extends LoadOptions>> providers = new HashMap<String, Converter<?, ? extends LoadOptions>>();
@@ -40,8 +41,13 @@ public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
     }
 
     @Override
-    public JSONObject toJson(LoadOptions object) {
+    public JSONObject toJson(LoadOptions object) throws JSONException {
         return super.wrap(object.getType(), object.toJson(this));
+    }
+
+    @Override
+    public Class<LoadOptions> getValueType() {
+        return LoadOptions.class;
     }
 
     public Converter<?, ? extends LoadOptions> getProvider(String key) {
@@ -206,7 +212,7 @@ public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
                                                 nameStep = 5;
                                                 continue names;
                                             case 5:
-                                                cachedConfigJson = builder.add(fieldName, DrawableStateConverter.TYPE).build();
+                                                cachedConfigJson = builder.add(fieldName, new ResourceLoader(cachedDeviceJson)).build();
                                                 break outer;
                                             default:
                                                 builder = builder.add(fieldName, ConverterType.STRING);

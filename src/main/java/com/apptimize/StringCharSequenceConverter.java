@@ -3,22 +3,22 @@ package com.apptimize;
 public class StringCharSequenceConverter implements Converter<String, CharSequence> {
 
     @Override
-    public String convert(final CharSequence value) {
+    public String serialize(final CharSequence value) {
         return value == null ? "" : value.toString();
     }
 
     @Override
-    public CharSequence convertBack(final String value) {
+    public CharSequence deserialize(final String value) {
         return value;
     }
 
     @Override
-    public Class<String> getResultType() {
+    public Class<String> getJsonType() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getInputType() {
+    public Class<CharSequence> getValueType() {
         return CharSequence.class;
     }
 }

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+
+import java.util.Collections;
+
+class DrawableUtils {
+
+    // Describes a view's drawable; kinds the editor cannot show are refused.
+    static LoadOptions toLoadOptions(Drawable drawable) throws DrawableException {
+        if (drawable == null) {
+            return new RawConverter.None();
+        }
+        if (drawable instanceof ColorDrawable) {
+            return new PlainValueType.Plain(((ColorDrawable) drawable).getColor());
+        }
+        if (drawable instanceof StateListDrawable) {
+            return new StateDrawableData(null, (StateListDrawable) drawable, Collections.<int[]>emptyList());
+        }
+        if (drawable instanceof BitmapDrawable) {
+            return new FetchedValueType.Image(null, drawable);
+        }
+        throw new DrawableException(drawable.getClass().getName());
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+// ActivityTracker2's background timer: the app stayed without a started activity.
+class ForegroundTask extends Callback3 {
+    final ActivityTracker2 tracker;
+
+    ForegroundTask(ActivityTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run() {
+        tracker.onEnterForeground();
+    }
+}

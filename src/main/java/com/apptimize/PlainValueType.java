@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+
+// A drawable of one plain colour.
+public class PlainValueType implements Converter<Integer, PlainValueType.Plain> {
+
+    @Override
+    public Integer serialize(Plain value) {
+        return value.color;
+    }
+
+    @Override
+    public Plain deserialize(Integer color) {
+        return new Plain(color);
+    }
+
+    @Override
+    public Class<Integer> getJsonType() {
+        return Integer.class;
+    }
+
+    @Override
+    public Class<Plain> getValueType() {
+        return Plain.class;
+    }
+
+    public static class Plain extends LoadOptions {
+        final int color;
+
+        Plain(int color) {
+            this.color = color;
+        }
+
+        @Override
+        public String getType() {
+            return PayloadRegistry.keys[1];
+        }
+
+        @Override
+        public Drawable createDrawable(LoadOptions old) {
+            return new ColorDrawable(color);
+        }
+    }
+}
