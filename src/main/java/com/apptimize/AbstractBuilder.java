@@ -3,6 +3,9 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * @param <T> extending builder class
  *
@@ -80,5 +83,14 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends
 
     public long getPageOffset() {
         return pageOffset;
+    }
+
+    // The fields every entry has, in upload form
+    JSONObject toJson(BuildFlags2 entry) throws JSONException {
+        return new JSONObject().put("kind", entry.getClass().getSimpleName())
+                .put("session", context.getSessionId()).put("label", label)
+                .put("startTime", startTime).put("endTime", endTime)
+                .put("pageSize", pageSize).put("pageOffset", pageOffset).put("limit", limit)
+                .put("params", params == null ? null : new JSONObject(params));
     }
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class AddEntryTask extends Callback3 {
     final SyncSession session;
-    final RequestBuilder entryToAddBuilder;
+    final AbstractBuilder entryToAddBuilder;
     final EntryStore entryStoreFlushing;
 
-    AddEntryTask(final SyncSession session, final RequestBuilder entryToAddBuilder, final EntryStore entryStoreFlushing) {
+    AddEntryTask(final SyncSession session, final AbstractBuilder entryToAddBuilder, final EntryStore entryStoreFlushing) {
         this.session = session;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
@@ -13,7 +13,7 @@ class AddEntryTask extends Callback3 {
 
     @Override
     public void run() {
-        if (session.syncManager.bridge.getState().isReady()) {
+        if (session.syncManager.bridge.isReady()) {
             session.ensureOpen();
             session.addEntry(entryToAddBuilder, entryStoreFlushing);
             if(!BuildFlags.debug) {

@@ -15,7 +15,7 @@ class ApplyResultsTask extends Callback3 {
 
     @Override
     public void run() {
-        manager.handleExperimentsReady(needAttributesUpdateEntry, resultsV3);
+        manager.persistAndSync(needAttributesUpdateEntry, resultsV3);
         completionCallback.run();
     }
 }

@@ -10,19 +10,19 @@ class BindingTracker extends AcceptAllVisitor {
     private final Map<Long, EventRecord> pendingEventsById;
     private final Map<String, Binding> bindings;
     private final Map<String, Long> nameToId;
-    private final List<Config> collected;
-    private final HostContext context;
+    private final List<PayloadBundle> collected;
+    private final AppContext context;
 
-    private IdentityCxTransformer currentRoot;
-    private Gate gate;
+    IdentityTestDefinitionTransformer currentRoot;
+    Gate gate;
 
     public BindingTracker(Map<Long, EventRecord> activeEvents,
                           Map<Long, EventRecord> pendingEventsById,
                           Set<Long> completedTests,
                           Map<String, Binding> bindings,
                           Map<String, Long> nameToId,
-                          List<Config> collected,
-                          HostContext context) {
+                          List<PayloadBundle> collected,
+                          AppContext context) {
         this.activeEvents = activeEvents;
         this.pendingEventsById = pendingEventsById;
         this.completedIds = completedTests;
@@ -93,7 +93,7 @@ class BindingTracker extends AcceptAllVisitor {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void trackBinding(TestDefinition parent, BuildFlags element) {
+    private void trackBinding(TestDefinition parent, Variant element) {
         boolean flag = BuildFlags2.debug;
         if (element instanceof Binding) {
             Binding bnd = (Binding) element;
@@ -101,22 +101,22 @@ class BindingTracker extends AcceptAllVisitor {
             boolean checkKnownName = true;
             if (bindings.containsKey(key)) {
                 if (bnd instanceof BooleanAttribute) {
-                    Logger.warningTagged(ConfigSyncManager.TAG, strings[3] + BuildFlags.formatName(key));
+                    Logger.warningTagged(ConfigSyncManager.TAG, strings[3] + BuildFlags.formatKey(key));
                     if (flag)
-                        Logger.warningTagged(ConfigSyncManager.TAG, strings[0] + BuildFlags.formatName(key));
+                        Logger.warningTagged(ConfigSyncManager.TAG, strings[0] + BuildFlags.formatKey(key));
                 } else {
-                    Logger.warningTagged(ConfigSyncManager.TAG, strings[0] + BuildFlags.formatName(key));
+                    Logger.warningTagged(ConfigSyncManager.TAG, strings[0] + BuildFlags.formatKey(key));
                 }
                 context.getEventReporter().recordKey(Keys.DUPLICATE_BINDING);
                 checkKnownName = flag;
             }
             if (checkKnownName && nameToId.containsKey(key)) {
                 if (bnd instanceof BooleanAttribute) {
-                    Logger.infoTagged(ConfigSyncManager.TAG, strings[5] + BuildFlags.formatName(key) + strings[4]);
+                    Logger.infoTagged(ConfigSyncManager.TAG, strings[5] + BuildFlags.formatKey(key) + strings[4]);
                     if (flag)
-                        Logger.infoTagged(ConfigSyncManager.TAG, strings[2] + BuildFlags.formatName(key) + strings[1]);
+                        Logger.infoTagged(ConfigSyncManager.TAG, strings[2] + BuildFlags.formatKey(key) + strings[1]);
                 } else {
-                    Logger.infoTagged(ConfigSyncManager.TAG, strings[2] + BuildFlags.formatName(key) + strings[1]);
+                    Logger.infoTagged(ConfigSyncManager.TAG, strings[2] + BuildFlags.formatKey(key) + strings[1]);
                 }
             }
             this.bindings.put(key, bnd);
@@ -130,9 +130,9 @@ class BindingTracker extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean accept(BuildFlags element) {
-        if (currentRoot.getCurrent() != null && gate.isOpen()) {
-            trackBinding(currentRoot.getCurrent(), element);
+    public boolean accept(Variant element) {
+        if (currentRoot.getValue() != null && gate.isOpen()) {
+            trackBinding(currentRoot.getValue(), element);
         }
         return super.accept(element);
     }

@@ -59,7 +59,7 @@ public class CommandChannel
         return new String(chars).intern();
     }
 
-    HostContext callback;
+    AppContext callback;
     private final ExperimentManager store;
     private final ConfigListener handler;
     private final RingBuffer<JSONObject> pending = new RingBuffer<JSONObject>(10);
@@ -81,10 +81,10 @@ public class CommandChannel
                           String userId,
                           String deviceId,
                           String address,
-                          ConnectionProvider conn,
+                          ConnectionFactory conn,
                           ExperimentManager store,
                           ConfigListener handler,
-                          HostContext callback,
+                          AppContext callback,
                           boolean disabled) {
         this.appKey = appKey;
         this.userId = userId;
@@ -96,7 +96,7 @@ public class CommandChannel
 
         this.disabled = disabled;
 
-        store.addCallback(new StoreCallback(this, null));
+        store.addTrackingListener(new ForwardingListener(this, null));
 
         if (debug) {
             ++Counters.instanceCount;
@@ -110,7 +110,7 @@ public class CommandChannel
         transport.start();
     }
 
-    private synchronized void setUploading(boolean uploading) {
+    synchronized void setUploading(boolean uploading) {
         this.uploading = uploading;
     }
 
@@ -118,8 +118,8 @@ public class CommandChannel
         return uploading;
     }
 
-    public void register(Dispatcher dispatchable) {
-        dispatchable.addHandler(new DispatchHandler(this, null));
+    public void register(Dispatchable dispatchable) {
+        dispatchable.addListener(new LifecycleForwarder(this));
     }
 
     public void setDelegate(CommandDelegate delegate) {
@@ -171,7 +171,7 @@ public class CommandChannel
     /**
      * Dispatches a received command.
      */
-    public void handleCommand(JSONObject cmd, HostContext context) {
+    public void handleCommand(JSONObject cmd, AppContext context) {
         final String command = cmd.optString(STRINGS[17]);
         if (command == null) {
             Logger.error(TAG, STRINGS[6]);
@@ -201,7 +201,7 @@ public class CommandChannel
             return;
         }
         if (command.equals(STRINGS[24])) {
-            handler.onCommand();
+            handler.onConfigChanged();
             if (!debug) return;
         }
         if (command.equals(STRINGS[13])) {
@@ -263,7 +263,7 @@ public class CommandChannel
             try {
                 ExperimentSpec experiment = ExperimentSpec.fromJson(cmd.getJSONObject(STRINGS[25]), context);
                 store.activateExperiment(experiment);
-                sendEventBatch(experiment.collectStreamEvents(), new ComponentStore(store.getParticipations(), store.getVariants(), store.getAttributes(), store.getOverrides(), store.getSettings(), store.getMetadata(), ConfigDocument.DEFAULT, -1));
+                sendEventBatch(experiment.collectTestDefinitions(), new ComponentStore(store.getCustomAttributes(), store.getUserAttributes(), store.getUserProperties(), store.getFeatureFlags(), store.getVariantList(), store.getGroups(), ConfigDocument.DEFAULTS, -1));
                 return;
             } catch (ValidationException e) {
                 Logger.warningSilentThrowable(TAG, STRINGS[5], e);
@@ -371,11 +371,11 @@ public class CommandChannel
         }
     }
 
-    public void sendTimestamp(long time) {
+    public void sendTimestamp(long testId) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[58], STRINGS[54]);
-            message.put(STRINGS[55], time);
+            message.put(STRINGS[55], testId);
             enqueue(message);
             FileLogger.logMessage(STRINGS[57]);
         } catch (JSONException e) {
@@ -383,14 +383,14 @@ public class CommandChannel
         }
     }
 
-    public void sendEventBatch(List<StreamEvent> streamEvents, ComponentStore componentStore) {
+    public void sendEventBatch(List<? extends TargetedItem> streamEvents, ComponentStore componentStore) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[44], STRINGS[43]);
 
             JSONArray array = new JSONArray();
-            for (StreamEvent event : streamEvents) {
-                Long user = event.getUser();
+            for (TargetedItem event : streamEvents) {
+                Long user = event.getId();
                 if (user != null || debug) {
                     array.put(new StreamEventEntry(this, user, event, componentStore));
                 }
@@ -431,8 +431,8 @@ public class CommandChannel
             Iterator iterator = ApptimizeVarRegistry.getRegistry().values().iterator();
             while (iterator.hasNext()) {
                 for (ApptimizeVar<?> variable : (List<ApptimizeVar<?>>) iterator.next()) {
-                    String key = VarAccessor.getKey(variable);
-                    Object value = VarAccessor.getValue(variable);
+                    String key = VariableAccess.getKey(variable);
+                    Object value = VariableAccess.getDefaultValue(variable);
                     array.put(new VariableEntry(this, variable, key, value));
                     if (debug) break;
                 }

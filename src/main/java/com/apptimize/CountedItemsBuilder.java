@@ -4,9 +4,9 @@ import java.util.List;
 import java.util.Set;
 
 public abstract class CountedItemsBuilder<T extends CountedItemsBuilder<T>> extends AbstractBuilder<T, CountedItemsRequest> {
-    private int maxCount;
-    private Set<Long> ids;
-    private List<Counters> items;
+    int maxCount;
+    Set<Long> ids;
+    List<Counters> items;
 
     /**
      * @param context context in which to carry out this request

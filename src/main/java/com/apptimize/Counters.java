@@ -1,7 +1,9 @@
 package com.apptimize;
 
 import java.io.Serializable;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,6 +27,16 @@ public class Counters implements Serializable {
         json.put("", second);
         json.put("", third);
         return json;
+    }
+
+    static JSONArray toJsonArray(List<Counters> list) throws JSONException {
+        final JSONArray array = new JSONArray();
+        if (list != null) {
+            for (Counters counters : list) {
+                array.put(counters.toJson());
+            }
+        }
+        return array;
     }
 
     long getFirst() {

@@ -16,18 +16,18 @@ class DebugLoggingTask extends Callback3 {
 
     @Override
     public void run() {
-        ApptimizeLogger.debug(ExperimentManager.TAG, "" + debugMessage);
-        final List<Object> records = new LinkedList<Object>();
+        Logger.debug(ExperimentManager.TAG, "" + debugMessage);
+        final List<Counters> records = new LinkedList<Counters>();
 
         final Set<Long> enrolledTestIds = manager.getEnrolledTestIds();
         for (Long testID : enrolledTestIds) {
-            Object record = ExperimentManager.buildTestRecord(manager, testID);
+            Counters record = manager.getCounters(testID);
             records.add(record);
             if(BuildFlags.debug) {
                 break;
             }
         }
 
-        manager.eventTracker.addEvents(manager.getEnrolledTestIds(), records);
+        manager.eventTracker.recordEnrollments(manager.getEnrolledTestIds(), records);
     }
 }

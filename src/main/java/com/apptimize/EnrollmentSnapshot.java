@@ -15,7 +15,7 @@ public class EnrollmentSnapshot {
     private final Map<String, Binding> experimentsByName;
     private final Map<String, Binding> variantsByName;
     private final Map<String, Long> experimentIds;
-    private final List<Config> pendingActions;
+    private final List<PayloadBundle> pendingActions;
 
     private final Set<Long> enrolledIds;
     private final Set<String> activeKeys;
@@ -52,7 +52,7 @@ public class EnrollmentSnapshot {
         return new String(chars).intern();
     }
 
-    public List<Config> getPendingActions() {
+    public List<PayloadBundle> getPendingActions() {
         FileLogger.logMessage(logMessages[1]);
         return this.pendingActions;
     }
@@ -63,14 +63,14 @@ public class EnrollmentSnapshot {
                               Map<String, Long> expIds,
                               Set<Long> enrolled,
                               Set<String> active,
-                              List<Config> actions) {
+                              List<PayloadBundle> actions) {
         config = matchConfig;
         experimentsByName = Collections.unmodifiableMap(new HashMap<String, Binding>(experiments));
         variantsByName = Collections.unmodifiableMap(new HashMap<String, Binding>(variants));
         experimentIds = Collections.unmodifiableMap(new HashMap<String, Long>(expIds));
         enrolledIds = Collections.unmodifiableSet(new HashSet<Long>(enrolled));
         activeKeys = Collections.unmodifiableSet(new HashSet<String>(active));
-        pendingActions = Collections.unmodifiableList(new ArrayList<Config>(actions));
+        pendingActions = Collections.unmodifiableList(new ArrayList<PayloadBundle>(actions));
 
         FileLogger.logList(logMessages[0], pendingActions);
         if (matchConfig == null || experiments == null || variants == null || expIds == null || enrolled == null || active == null) {
@@ -120,14 +120,14 @@ public class EnrollmentSnapshot {
         if (oldSnapshot != null) {
             oldEnrolledIds.addAll(oldSnapshot.getEnrolledIds());
         }
-        final Set<String> unenrollGroupIds = new HashSet<String>();
+        final Set<Long> unenrollGroupIds = new HashSet<Long>();
         // Group ids of every test still present in the new configuration.
-        Set<String> winnerUnenrollmentGroupIds = new HashSet<String>();
+        Set<Long> winnerUnenrollmentGroupIds = new HashSet<Long>();
         if (newSnapshot != null) {
             newEnrolledIds.addAll(newSnapshot.getEnrolledIds());
             ExperimentSpec newConfig = newSnapshot.getExperimentConfig();
             if (newConfig != null) {
-                for (TestDefinition child : newConfig.getChildren()) {
+                for (TestDefinition child : newConfig.collectTestDefinitions()) {
                     winnerUnenrollmentGroupIds.add(child.getGroupId());
                 }
             }
@@ -158,8 +158,8 @@ public class EnrollmentSnapshot {
             unenrollGroupIds.add(newEnrollment.getGroupId());
         }
 
-        Set<String> variantChangedGroupIds = new HashSet<String>();
-        Set<String> grpId = new HashSet<String>();
+        Set<Long> variantChangedGroupIds = new HashSet<Long>();
+        Set<Long> grpId = new HashSet<Long>();
         for (TestDefinition oldEnrollment : oldIdEnrollments) {
             grpId.add(oldEnrollment.getGroupId());
 
@@ -176,7 +176,7 @@ public class EnrollmentSnapshot {
                 listener.onUnenrolled(oldEnrollment, Apptimize.UnenrollmentReason.OTHER);
             }
         }
-        Set<String> grpIds = new HashSet<String>();
+        Set<Long> grpIds = new HashSet<Long>();
         for (TestDefinition oldEnrollment : oldIdEnrollments) {
             grpIds.add(oldEnrollment.getGroupId());
         }
@@ -196,7 +196,7 @@ public class EnrollmentSnapshot {
             return null;
         }
 
-        RuleBase ruleBase = currentConfig.getRule();
+        ExperimentBase ruleBase = currentConfig.getRule();
         if (!(ruleBase instanceof ExperimentSpec)) {
             return null;
         }
@@ -216,7 +216,7 @@ public class EnrollmentSnapshot {
         }
 
         for (Long id : testIds) {
-            TestDefinition definition = ex.findById(id);
+            TestDefinition definition = ex.findTestDefinition(id);
             if (definition != null) {
                 definitions.add(definition);
             }
@@ -233,9 +233,9 @@ public class EnrollmentSnapshot {
 
         Collection<Binding> variants = getVariantsByName().values();
 
-        for (TapEvent event : ex.getEvents()) {
+        for (TapEvent event : ex.getConditions()) {
             if (event.getAttributes() != null) {
-                for (Attribute attribute : event.getAttributes()) {
+                for (Binding attribute : event.getAttributes()) {
                     if (variants.contains(attribute)) {
                         activeVariantKeys.add(event.getName());
                         break;

@@ -17,11 +17,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ExperimentManager {
+public class ExperimentManager implements EventReporter.Listener {
     static final String TAG = ExperimentManager.class.getSimpleName();
 
     private final ExperimentStore store;
-    private final EventTracker eventTracker;
+    final EventTracker eventTracker;
     final SyncScheduler syncScheduler;
     private final ConfigSyncManager enrollmentManager;
     private final ExperimentSource experimentSource;
@@ -43,7 +43,7 @@ public class ExperimentManager {
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
-    private MethodDispatcher syncTask;
+    private EventLogger syncTask;
     private int pendingRequests = 0;
     volatile boolean stopped = false;
     private RemoteConfig deviceProvider;
@@ -118,18 +118,18 @@ public class ExperimentManager {
         taskExecutor = new TaskExecutor(ThreadPools.taskPool);
         loadReflectionMethods();
         try {
-            syncTask = new MethodDispatcherBuilder(this)
-                    .register(STRINGS[45], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+            syncTask = new BridgeMethodHolder(this)
+                    .bind(STRINGS[45], BridgeMethodHolder.findMethod(ExperimentManager.class, "", Integer.class))
                     .build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
-            ApptimizeLogger.errorWithException(TAG, STRINGS[44], e);
+            Logger.errorThrowable(TAG, STRINGS[44], e);
         }
 
         groupRegistry.setListener(new DataSourceAdapter(this));
 
         List dataSources = new ArrayList<>();
         dataSources.add(new RemoteConfigSource(deviceProvider));
-        dataSources.add(groupRegistry.getDataSource());
+        dataSources.add(groupRegistry.getStorage());
         dataSources.add(loadable);
         enrollmentManager = new ConfigSyncManager(experimentStore,
                 sdkEnvironment,
@@ -142,13 +142,13 @@ public class ExperimentManager {
                 customerUserId,
                 appName,
                 appContext,
-                groupRegistry.getVariantConfig());
+                groupRegistry.createSnapshot());
         this.syncScheduler.attach(this);
         enrollmentManager.addStateListener(new StateListener(this));
         AttributeHolder currentHolder = experimentStore.load();
         if (currentHolder != null) {
             this.activeTestIds = currentHolder.getActiveTestIds();
-            ApptimizeLogger.config(TAG, STRINGS[46] + activeTestIds.toString());
+            Logger.debug(TAG, STRINGS[46] + activeTestIds.toString());
         } else {
             this.activeTestIds = new HashSet<>();
         }
@@ -159,13 +159,13 @@ public class ExperimentManager {
         if (oldState == null) {
             return;
         }
-        for (TestDefinition oldTest : oldState.getTests(oldState.getTestIds())) {
+        for (TestDefinition oldTest : oldState.getExperimentsByIds(oldState.getEnrolledIds())) {
             notifyUnenrolled(oldTest, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
-    private void notifyChanges(EnrollmentSnapshot prevState, EnrollmentSnapshot currentState) {
-        EnrollmentSnapshot.compare(prevState, currentState, new UnenrollmentCallback(this));
+    void notifyChanges(EnrollmentSnapshot prevState, EnrollmentSnapshot currentState) {
+        EnrollmentSnapshot.dispatchUnenrollments(prevState, currentState, new UnenrollmentCallback(this));
     }
 
     private synchronized void refreshExperiments(Map<String, Object> prevAttributes,
@@ -176,20 +176,20 @@ public class ExperimentManager {
     private synchronized void refreshExperimentsWithCallback(Map<String, Object> prevAttributes,
                                                              Map<String, Object> prevProperties,
                                                              Callback3 callback) {
-        boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes)
-                || attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
+        boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes);
+        hasChanges |= attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
 
         Identity identity = metricsStore.getIdentity();
         enrollmentManager.refresh(identity, activeTestIds, buildSnapshot(),
                 new ApplyResultsTask(this, hasChanges, identity, callback));
     }
 
-    private synchronized void persistAndSync(boolean fromApi, Identity identity) {
-        ApptimizeLogger.fine(TAG, STRINGS[73]);
+    synchronized void persistAndSync(boolean fromApi, Identity identity) {
+        Logger.debug(TAG, STRINGS[73]);
         EnrollmentSnapshot state = getEnrollmentSnapshot();
 
         if (state != null) {
-            participationTracker.update(state);
+            participationTracker.onEvent(state);
         }
 
         if (fromApi) {
@@ -216,7 +216,7 @@ public class ExperimentManager {
 
     void runExperimentAsync(ExperimentSpec spec, String scopeName, String behaviorDetail,
                             boolean showVariables) {
-        taskExecutor.execute(new FetchConfigTask(this, spec, scopeName, behaviorDetail, showVariables));
+        taskExecutor.enqueue(new FetchConfigTask(this, spec, scopeName, behaviorDetail, showVariables));
     }
 
     public synchronized void runExperimentWithCallback(ExperimentSpec spec, String scopeName,
@@ -242,7 +242,7 @@ public class ExperimentManager {
         enrollmentManager.fetch();
     }
 
-    private synchronized void handleExperimentsReady(boolean fromApi, Identity identity) {
+    synchronized void handleExperimentsReady(boolean fromApi, Identity identity) {
         pendingTestIds.clear();
 
         List<Counters> eventCounters = new LinkedList<>();
@@ -256,7 +256,7 @@ public class ExperimentManager {
             eventTracker.recordSnapshotEnrollments(snapshotId, getEnrolledTestIds(), eventCounters);
         }
 
-        participationTracker.update(getEnrollmentSnapshot());
+        participationTracker.onEvent(getEnrollmentSnapshot());
 
         metricsStore.setIdentity(identity.getId(), identity.getCounter());
 
@@ -264,7 +264,7 @@ public class ExperimentManager {
         try {
             customValues = customAttributes.getAttributes();
         } catch (RuntimeException e) {
-            ApptimizeLogger.warnWithException(TAG, STRINGS[42], e);
+            Logger.warningThrowable(TAG, STRINGS[42], e);
             customValues = new HashMap<>();
         }
         if (attributeStore.setAttributes(AttributeType.CUSTOM, customValues)) {
@@ -282,18 +282,18 @@ public class ExperimentManager {
     final void notifyExperimentsProcessed() {
         List<Apptimize.OnExperimentsProcessedListener> snapshot;
         synchronized (this) {
-            ApptimizeLogger.finest(TAG, STRINGS[0]);
+            Logger.verbose(TAG, STRINGS[0]);
             testInfoCache = null;
             snapshot = new LinkedList<>(processedListeners);
         }
         ApptimizeUtils.post(new NotifyProcessedTask(this, snapshot));
     }
 
-    private void notifyUnenrolled(TestDefinition oldTest,
+    void notifyUnenrolled(TestDefinition oldTest,
                                   Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener;
         synchronized (this) {
-            ApptimizeLogger.finest(TAG, STRINGS[43]);
+            Logger.verbose(TAG, STRINGS[43]);
             testInfoCache = null;
             enrollmentChangedListener = enrollmentListener;
         }
@@ -303,10 +303,10 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyEnrolled(TestDefinition newTest) {
+    void notifyEnrolled(TestDefinition newTest) {
         Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener;
         synchronized (this) {
-            ApptimizeLogger.finest(TAG, STRINGS[27]);
+            Logger.verbose(TAG, STRINGS[27]);
             testInfoCache = null;
             enrollmentChangedListener = enrollmentListener;
         }
@@ -327,7 +327,7 @@ public class ExperimentManager {
                 getFeatureFlags(),
                 getVariantList(),
                 getGroups(),
-                deviceProvider.getValues(),
+                deviceProvider.getConfig(),
                 snapshotId);
     }
 
@@ -382,7 +382,7 @@ public class ExperimentManager {
         }
         AttributeHolder userState = store.load();
         if (userState == null) {
-            ApptimizeLogger.warn(TAG, STRINGS[18]);
+            Logger.warning(TAG, STRINGS[18]);
             return;
         }
         AttributeHolder updatedState = userState.withTestIds(activeTestIds);
@@ -395,7 +395,7 @@ public class ExperimentManager {
         }
         AttributeHolder userState = store.load();
         if (userState == null) {
-            ApptimizeLogger.warn(TAG, STRINGS[47]);
+            Logger.warning(TAG, STRINGS[47]);
             return;
         }
         AttributeHolder updatedState = userState.withTestIds(sessionState.getTestIds());
@@ -411,14 +411,14 @@ public class ExperimentManager {
     }
 
     private void handleSyncRequest(Integer requestCount) {
-        ApptimizeLogger.finer(TAG, STRINGS[50] + requestCount);
+        Logger.verbose(TAG, STRINGS[50] + requestCount);
         // Calls from other threads are dispatched onto the worker.
         if (!appContext.getWorker().isCurrentThread()) {
             syncTask.dispatch(STRINGS[48], requestCount);
             return;
         }
         pendingRequests += requestCount;
-        ApptimizeLogger.finer(TAG, STRINGS[49] + pendingRequests);
+        Logger.verbose(TAG, STRINGS[49] + pendingRequests);
         if (pendingRequests == 0) {
             synchronized (this) {
                 enrollmentManager.resumeFetch();
@@ -427,17 +427,17 @@ public class ExperimentManager {
     }
 
     public void addCallback(Dispatchable responseDetails) {
-        responseDetails.setCallback(new DispatchTask(this));
+        responseDetails.addListener(new DispatchTask(this));
     }
 
-    public void removeEvents(List<SessionRecord> sessions) {
+    public void removeEvents(List<JsonValueMap> sessions) {
         if (stopped) {
             return;
         }
         eventTracker.removeSessions(sessions);
     }
 
-    public void addEvents(List<SessionRecord> sessions) {
+    public void addEvents(List<JsonValueMap> sessions) {
         if (stopped) {
             return;
         }
@@ -448,7 +448,7 @@ public class ExperimentManager {
      * Looks up a variable by name in the current enrollment snapshot and reports the
      * owning test to the tracking listeners.
      */
-    public VariableValue getVariable(String key) {
+    public Binding getVariable(String key) {
         if (stopped) {
             return null;
         }
@@ -458,17 +458,17 @@ public class ExperimentManager {
             synchronized (this) {
                 EnrollmentSnapshot state = getEnrollmentSnapshot();
                 if (state != null) {
-                    testEnrollment = (Long) state.getVariableTestIds().get(key);
-                    VariableValue variable = (VariableValue) state.getVariables().get(key);
+                    testEnrollment = (Long) state.getExperimentIds().get(key);
+                    Binding variable = (Binding) state.getExperimentsByName().get(key);
                     if (variable != null) {
                         return variable;
                     }
-                    variable = (VariableValue) state.getFallbackVariables().get(key);
+                    variable = (Binding) state.getVariantsByName().get(key);
                     if (variable != null) {
                         if (variable instanceof BooleanAttribute) {
-                            ApptimizeLogger.debug(TAG, STRINGS[57] + BuildFlags.formatKey(key) + STRINGS[58]);
+                            Logger.debug(TAG, STRINGS[57] + BuildFlags.formatKey(key) + STRINGS[58]);
                         } else {
-                            ApptimizeLogger.debug(TAG, STRINGS[56] + BuildFlags.formatKey(key) + STRINGS[55]);
+                            Logger.debug(TAG, STRINGS[56] + BuildFlags.formatKey(key) + STRINGS[55]);
                         }
                         return variable;
                     }
@@ -507,11 +507,11 @@ public class ExperimentManager {
             }
             experimentListener = experimentRunListener;
             runListener = testRunListener;
-            RuleBase attribute = state.getState().getRule();
+            ExperimentBase attribute = state.getConfig().getRule();
             runningTest = null;
             if (attribute instanceof ExperimentSpec) {
                 ExperimentSpec spec = (ExperimentSpec) attribute;
-                runningTest = spec.findTest(testId);
+                runningTest = spec.findTestDefinition(testId);
                 if (isNewEnrollment) {
                     notifyExternalTestEnrolled(runningTest);
                 }
@@ -522,7 +522,7 @@ public class ExperimentManager {
         }
         ConsoleLog.print(STRINGS[40] + isNewEnrollment + STRINGS[39] +
                 (experimentListener != null ? STRINGS[41] : STRINGS[38]) + " " +
-                runningTest.getTestId() + "" + runningTest.getTestName() + "" + runningTest.getVariantName());
+                runningTest.getTestId() + "" + runningTest.getName() + "" + runningTest.getVariantName());
 
         if (experimentListener != null) {
             ApptimizeUtils.post(new NotifyRunTask(this, experimentListener, runningTest, isNewEnrollment));
@@ -538,13 +538,13 @@ public class ExperimentManager {
         if (stopped) {
             return;
         }
-        ApptimizeLogger.finest(TAG, STRINGS[76]);
+        Logger.verbose(TAG, STRINGS[76]);
         testInfoCache = null;
         EnrollmentSnapshot state = getEnrollmentSnapshot();
         if (state == null) {
             return;
         }
-        Long testId = (Long) state.getVariableTestIds().get(variableName);
+        Long testId = (Long) state.getExperimentIds().get(variableName);
         if (testId == null) {
             return;
         }
@@ -552,15 +552,15 @@ public class ExperimentManager {
         if (updatedTest == null) {
             return;
         }
-        if (state.getVariables().containsKey(variableName)) {
-            boolean isUpdated = participationTracker.markParticipated(testId, updatedTest.getPhase());
+        if (state.getExperimentsByName().containsKey(variableName)) {
+            boolean isUpdated = participationTracker.tryRecord(testId, updatedTest.getPhase());
             notifyRunListeners(testId, isUpdated);
             if (!pendingTestIds.add(testId)) {
                 return;
             }
             if (ConsoleLog.output != null) {
                 ConsoleLog.print(STRINGS[77] + testId
-                        + "" + updatedTest.getTestName() + "" + updatedTest.getVariantName());
+                        + "" + updatedTest.getName() + "" + updatedTest.getVariantName());
             }
             metricsStore.markTestEnrolled(testId);
             eventTracker.recordCounters(getCounters(testId));
@@ -572,21 +572,21 @@ public class ExperimentManager {
     private TestDefinition findTest(long testId) {
         AttributeHolder holder = enrollmentManager.getCurrentState();
         if (holder == null) {
-            holder = getEnrollmentSnapshot().getState();
+            holder = getEnrollmentSnapshot().getConfig();
             if (holder == null) {
                 return null;
             }
         }
-        RuleBase rule = holder.getRule();
+        ExperimentBase rule = holder.getRule();
         if (!(rule instanceof ExperimentSpec)) {
             return null;
         }
         ExperimentSpec rootRule = (ExperimentSpec) rule;
-        TestDefinition updatedTest = rootRule.findTest(testId);
+        TestDefinition updatedTest = rootRule.findTestDefinition(testId);
         return updatedTest;
     }
 
-    private Counters getCounters(long testId) {
+    Counters getCounters(long testId) {
         TestDefinition matchingTest = findTest(testId);
         if (matchingTest == null) {
             return new Counters(testId, -1L, -1L);
@@ -605,13 +605,13 @@ public class ExperimentManager {
 
             if (attributeStore.getAttribute(AttributeType.PARTICIPATION, variantKey) == null ||
                     attributeStore.getAttribute(AttributeType.PARTICIPATION, codeVariantKey) == null) {
-                ApptimizeLogger.info(TAG, STRINGS[54] + variantKey
+                Logger.info(TAG, STRINGS[54] + variantKey
                         + STRINGS[53] + codeVariantKey
                         + STRINGS[51] + String.valueOf(matchedTest.getPhase()));
                 setAttribute(AttributeType.PARTICIPATION, variantKey, Integer.valueOf(matchedTest.getPhase()));
                 setAttribute(AttributeType.PARTICIPATION, codeVariantKey, Integer.valueOf(matchedTest.getPhase()));
             } else {
-                ApptimizeLogger.info(TAG, STRINGS[52]);
+                Logger.info(TAG, STRINGS[52]);
             }
         }
     }
@@ -644,7 +644,7 @@ public class ExperimentManager {
                     boolean hasParticipated = false;
                     if (updatedDefinition != null) {
                         hasParticipated =
-                                participationTracker.markParticipated(testId, updatedDefinition.getPhase());
+                                participationTracker.tryRecord(testId, updatedDefinition.getPhase());
                     }
                     notifyRunListeners(testId, hasParticipated);
                     persistTestEnrollment(testId);
@@ -790,7 +790,7 @@ public class ExperimentManager {
         synchronized (this) {
             stateToSend = enrollmentManager.getCurrentState();
             if (stateToSend == null) {
-                ApptimizeLogger.notice(TAG, STRINGS[74]);
+                Logger.info(TAG, STRINGS[74]);
                 return;
             }
 
@@ -801,7 +801,7 @@ public class ExperimentManager {
             attemptedEvents = eventTracker.getPendingEvents();
             pendingEvents = stateToSend.getRule().getEntries();
             if (pendingEvents == null || pendingEvents.size() == 0) {
-                ApptimizeLogger.notice(TAG, STRINGS[75]);
+                Logger.info(TAG, STRINGS[75]);
                 return;
             }
         }
@@ -828,7 +828,7 @@ public class ExperimentManager {
      *
      * @return List of test summaries, empty when stopped or nothing is loaded
      */
-    public synchronized List<TestSummary> getTestList() {
+    public synchronized List<PayloadBundle> getTestList() {
         if (stopped) {
             return new ArrayList<>();
         }
@@ -836,7 +836,7 @@ public class ExperimentManager {
         if (state == null) {
             return new ArrayList<>();
         }
-        return state.getTestSummaries();
+        return state.getPendingActions();
     }
 
     public synchronized AttributeHolder getCurrentState() {
@@ -888,7 +888,7 @@ public class ExperimentManager {
         }
         refreshExperimentsWithCallback(Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(),
-                new DispatchStateTask(this, stateReason));
+                new DebugLoggingTask(this, stateReason));
     }
 
     private synchronized void loadReflectionMethods() {
@@ -896,11 +896,11 @@ public class ExperimentManager {
             Class<?> integrationClass = Class.forName(STRINGS[19]);
             setVariantsMethod = integrationClass.getDeclaredMethod(STRINGS[23], String.class, Map.class);
             setEnrolledNamesMethod = integrationClass.getDeclaredMethod(STRINGS[22], String.class, String[].class);
-            ApptimizeLogger.config(TAG, STRINGS[21]);
+            Logger.debug(TAG, STRINGS[21]);
         } catch (ClassNotFoundException e) {
-            ApptimizeLogger.config(TAG, STRINGS[24]);
+            Logger.debug(TAG, STRINGS[24]);
         } catch (NoSuchMethodException e) {
-            ApptimizeLogger.error(TAG, STRINGS[20]);
+            Logger.error(TAG, STRINGS[20]);
         }
     }
 
@@ -910,11 +910,11 @@ public class ExperimentManager {
         }
         String integrationName = STRINGS[33];
         try {
-            String testName = test.getTestName();
+            String testName = test.getName();
             String variantName = test.getVariantName();
 
             Map<String, String> variant = new HashMap<>();
-            variant.put(STRINGS[30], test.getTestName());
+            variant.put(STRINGS[30], test.getName());
             variant.put(STRINGS[31], test.getVariantName());
             variant.put(STRINGS[32],
                     testName + "" + variantName);
@@ -932,9 +932,9 @@ public class ExperimentManager {
             setEnrolledNamesMethod.invoke(null, integrationName,
                     experiments.toArray(new String[experiments.size()]));
         } catch (IllegalAccessException e) {
-            ApptimizeLogger.error(TAG, STRINGS[28]);
+            Logger.error(TAG, STRINGS[28]);
         } catch (InvocationTargetException e) {
-            ApptimizeLogger.error(TAG, STRINGS[29]);
+            Logger.error(TAG, STRINGS[29]);
         }
     }
 
@@ -945,7 +945,7 @@ public class ExperimentManager {
         if (test.getStartTime() != null) {
             startDate = new Date(test.getStartTime().longValue());
         }
-        Map<Long, Long> experimentEnrollments = participationTracker.getEnrollmentTimes();
+        Map<Long, Long> experimentEnrollments = participationTracker.getPages();
 
         Date enrollmentDate = null;
         if (experimentEnrollments.containsKey(testId)) {
@@ -961,14 +961,14 @@ public class ExperimentManager {
         }
 
         return new ApptimizeTestInfo(
-                test.getTestName(),
+                test.getName(),
                 test.getVariantId(),
                 test.getTestType(),
                 test.getVariantName(),
                 testId,
                 startDate,
                 enrollmentDate,
-                participationTracker.hasParticipated(testId.longValue()),
+                participationTracker.isRecorded(testId.longValue()),
                 test.getCycle(),
                 test.getPhase(),
                 eventCount,
@@ -978,7 +978,7 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         if (testInfoCache != null) {
-            ApptimizeLogger.finest(TAG, STRINGS[64]);
+            Logger.verbose(TAG, STRINGS[64]);
             return testInfoCache;
         }
         Map<String, ApptimizeTestInfo> rv = new HashMap<>();
@@ -986,22 +986,22 @@ public class ExperimentManager {
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }
-        RuleBase userData = userState.getRule();
+        ExperimentBase userData = userState.getRule();
         if (!(userData instanceof ExperimentSpec)) {
             return Collections.unmodifiableMap(rv);
         }
         ExperimentSpec root = (ExperimentSpec) userData;
         for (Long enrolledDefinition : getEnrolledTestIds()) {
-            TestDefinition test = root.findTest(enrolledDefinition);
+            TestDefinition test = root.findTestDefinition(enrolledDefinition);
             if (test == null) {
-                ApptimizeLogger.error(TAG, STRINGS[67] + enrolledDefinition +
+                Logger.error(TAG, STRINGS[67] + enrolledDefinition +
                         STRINGS[66]);
                 continue;
             }
             ApptimizeTestInfo testInfo = toTestInfo(test);
-            rv.put(test.getTestName(), testInfo);
+            rv.put(test.getName(), testInfo);
         }
-        ApptimizeLogger.finest(TAG, STRINGS[65]);
+        Logger.verbose(TAG, STRINGS[65]);
         testInfoCache = Collections.unmodifiableMap(rv);
         return testInfoCache;
     }
@@ -1012,24 +1012,24 @@ public class ExperimentManager {
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }
-        RuleBase userData = userState.getRule();
+        ExperimentBase userData = userState.getRule();
         if (!(userData instanceof ExperimentSpec)) {
             return Collections.unmodifiableMap(rv);
         }
         ExperimentSpec root = (ExperimentSpec) userData;
-        for (TestDefinition test : root.getTests()) {
+        for (TestDefinition test : root.collectTestDefinitions()) {
             Map<String, Object> testData = new HashMap<>();
             testData.put(STRINGS[37], test.getTestId());
             testData.put(STRINGS[35], test.getVariantName());
             testData.put(STRINGS[34], test.getVariantId());
-            testData.put(STRINGS[36], test.getTestName());
+            testData.put(STRINGS[36], test.getName());
             rv.put(test.getTestId(), Collections.unmodifiableMap(testData));
         }
         return Collections.unmodifiableMap(rv);
     }
 
     public synchronized void setCustomerUserId(String name) {
-        if (!NullSafe.equal(customerUserId, name)) {
+        if (!Exceptions.areEqual(customerUserId, name)) {
             notifyUnenrolledForUserChange(enrollmentManager.getEnrollmentSnapshot());
             customerUserId = name;
             eventTracker.setCustomerUserId(name);
@@ -1090,7 +1090,7 @@ public class ExperimentManager {
         return attributeStore.getUserProperties();
     }
 
-    public synchronized Map<String, Object> getAttributesByType(AttributeScope attributeScope) {
+    public synchronized Map<String, Object> getAttributesByType(EntryFilter attributeScope) {
         return attributeStore.getAttributesForScope(attributeScope);
     }
 
@@ -1103,7 +1103,7 @@ public class ExperimentManager {
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
-        return Collections.unmodifiableMap(groupRegistry.getGroups());
+        return Collections.unmodifiableMap(groupRegistry.getVariants());
     }
 
     public synchronized List<Map<String, Object>> getVariantList() {

@@ -15,13 +15,13 @@ public class ExperimentTracker implements Lifecycle2 {
     public ExperimentTracker(SdkEnvironment environment, AppContext config) {
         this._config = config;
         this._lifecycle = new SettingsStore(this, environment, config);
-        this._lifecycle.register(SettingsStore.LIFECYCLE_KEY, new LifecycleListener(this));
+        this._lifecycle.register(SettingsStore.objectStore, new LifecycleListener(this));
         try {
-            this.eventSublogger = new BridgeMethodHolder(this).addMethod(strings[1], ExperimentTracker.class.getDeclaredMethod("", new Class[]{Set.class, Long.TYPE})).addMethod(strings[2], ExperimentTracker.class.getDeclaredMethod("", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
+            this.eventSublogger = new BridgeMethodHolder(this).bind(strings[1], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Set.class, Long.TYPE})).bind(strings[2], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
         } catch (NoSuchMethodException ex) {
-            SdkLogger.errorThrowable(tag, strings[0], ex);
+            Logger.errorThrowable(tag, strings[0], ex);
         }
-        stop();
+        load();
     }
 
     @Override
@@ -34,19 +34,19 @@ public class ExperimentTracker implements Lifecycle2 {
     }
 
     @Override
-    public void start() {
+    public void save() {
         this._config.getWorker().checkThread();
         this._lifecycle.save();
     }
 
     @Override
-    public void flush() {
+    public void onSaved() {
         this._config.getWorker().checkThread();
         this.eventSublogger.checkpoint(checksum());
     }
 
     @Override
-    public synchronized void stop() {
+    public synchronized void load() {
         this._lifecycle.loadValues();
     }
 

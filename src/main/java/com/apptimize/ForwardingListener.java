@@ -2,16 +2,16 @@ package com.apptimize;
 
 import java.util.Map;
 
-class ForwardingListener implements ChannelListener {
+class ForwardingListener implements TrackingListener {
     final CommandChannel commandChannel;
 
     @Override
-    public void onTime(long drift) {
-        commandChannel.sendTimestamp(drift);
+    public void onTestEvent(long testId) {
+        commandChannel.sendTimestamp(testId);
     }
 
     @Override
-    public void onEvent(final String name, final EventType eventType, final Map<String, Object> properties) {
+    public void onTrackingEvent(final String name, final EventType eventType, final Map<String, Object> properties) {
         commandChannel.sendEvent(name, eventType, properties);
     }
 
@@ -20,7 +20,7 @@ class ForwardingListener implements ChannelListener {
     }
 
     // Package-level entry point to the private constructor
-    ForwardingListener(final CommandChannel commandChannel, final ChannelAccessTag accessTag) {
+    ForwardingListener(final CommandChannel commandChannel, final PlaceholderMarker accessTag) {
         this(commandChannel);
     }
 

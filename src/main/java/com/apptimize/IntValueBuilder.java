@@ -1,6 +1,6 @@
 package com.apptimize;
 
-abstract public class IntValueBuilder<T extends IntValueBuilder<T>> extends RequestBuilder<T, IntValueHolder> {
+abstract public class IntValueBuilder<T extends IntValueBuilder<T>> extends AbstractBuilder<T, IntValueHolder> {
     public IntValueBuilder(SdkContext sdkContext) {
         super(sdkContext);
     }

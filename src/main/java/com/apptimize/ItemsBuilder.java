@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.Set;
 
 public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends AbstractBuilder<T, ItemsRequest> {
-    private Set<Long> ids;
-    private List<Counters> items;
+    Set<Long> ids;
+    List<Counters> items;
 
     /**
      * @param context context in which to carry out this request

@@ -5,22 +5,22 @@ import android.app.Activity;
 class LifecycleForwarder implements ActivityListener {
     final CommandChannel owner;
 
-    private LifecycleForwarder(CommandChannel owner) {
+    LifecycleForwarder(CommandChannel owner) {
         this.owner = owner;
     }
 
     @Override
-    public void onAppForeground() {
+    public void onBackground() {
         this.owner.setSuspended(true);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onForeground(Activity activity) {
         this.owner.setSuspended(false);
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        onActivityPaused(activity);
+    public void onLaunch(Activity activity) {
+        onForeground(activity);
     }
 }

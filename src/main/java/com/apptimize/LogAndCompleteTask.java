@@ -12,7 +12,7 @@ class LogAndCompleteTask extends Callback3 {
 
     @Override
     public void run() {
-        ApptimizeLogger.debug(ConfigSyncManager.TAG, MESSAGE);
+        Logger.debug(ConfigSyncManager.TAG, MESSAGE);
         completionCallback.run();
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-abstract public class LongValueBuilder<T extends LongValueBuilder<T>> extends RequestBuilder<T, TimedValue> {
+abstract public class LongValueBuilder<T extends LongValueBuilder<T>> extends AbstractBuilder<T, TimedValue> {
     public LongValueBuilder(SdkContext sdkContext) {
         super(sdkContext);
     }

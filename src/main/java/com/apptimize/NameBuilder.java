@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class NameBuilder<T extends NameBuilder<T>> extends AbstractBuilder<T, NameRequest> {
-    private String name;
+    String name;
 
     /**
      * @param context context in which to carry out this request

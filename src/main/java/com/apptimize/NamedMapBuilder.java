@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class NamedMapBuilder<T extends NamedMapBuilder<T>> extends AbstractBuilder<T, NamedMapRequest> {
-    private String name;
-    private Map<String, Object> options;
+    String name;
+    Map<String, Object> options;
 
     /**
      * @param context context in which to carry out this request

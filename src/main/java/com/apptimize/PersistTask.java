@@ -12,7 +12,7 @@ final class PersistTask extends Callback3 {
 
     @Override
     public void run() {
-        if (env.getState().isReady()) {
+        if (env.isReady()) {
             persister.persist();
         }
     }

@@ -49,7 +49,7 @@ class PropertiesEventHandler extends Flags {
         // merge the tracked properties and the passed properties
         // in a new map -- build the local view
         final Map<String, Object> propertiesForCall = new HashMap<>();
-        propertiesForCall.putAll(this.owner.propertiesByTarget.get(o));
+        propertiesForCall.putAll(this.properties.get(o));
         propertiesForCall.putAll((Map<String, Object>) forwardingArguments[0]);
 
         final String eventKey = EventInterceptor.buildEventKey(this.owner, o, propertiesForCall);

@@ -16,7 +16,7 @@ public class RealtimeClient
     private final AppContext context;
 
     private final Connection connection;
-    private final SessionState timerFactory;
+    private final TaskFactory timerFactory;
     Timer reconnectTimer;
     private final String url;
 
@@ -37,13 +37,13 @@ public class RealtimeClient
         this.url = url;
         this.listener = handler;
         this.context = context;
-        this.timerFactory = context.f();
+        this.timerFactory = context.getTaskFactory();
 
         List headers = Collections.emptyList();
 
         this.connection = factory.a(URI.create(url), new SocketCallbacks(this), headers);
 
-        this.encoder = this.context.f().a(new Task()
+        this.encoder = this.context.getTaskFactory().create(new Task()
         {
             @Override
             public void execute()
@@ -73,7 +73,7 @@ public class RealtimeClient
     {
         if (this.state != ConnectionState.DISCONNECTED)
         {
-            ApptimizeLogger.warningSilent(TAG, strings[10]);
+            Logger.warningSilent(TAG, strings[10]);
             return;
         }
 
@@ -112,7 +112,7 @@ public class RealtimeClient
             }
         }
 
-        ApptimizeLogger.debugSilent(TAG, strings[14]);
+        Logger.debugSilent(TAG, strings[14]);
     }
 
     public synchronized void reset()
@@ -129,7 +129,7 @@ public class RealtimeClient
             if (this.state != ConnectionState.CONNECTED)
             {
                 // messages are dropped while not connected
-                ApptimizeLogger.warningSilent(TAG, strings[16] + message.toString());
+                Logger.warningSilent(TAG, strings[16] + message.toString());
                 return;
             }
 
@@ -144,31 +144,31 @@ public class RealtimeClient
         }
         catch (IOException error)
         {
-            ApptimizeLogger.errorSilentThrowable(TAG, strings[15], error);
+            Logger.errorSilentThrowable(TAG, strings[15], error);
         }
     }
 
     final void register()
     {
-        this.context.c().a(this.lifecycleCallback);
-        this.context.c().f();
+        this.context.getWorker().addConnectionListener(this.lifecycleCallback);
+        this.context.getWorker().startMonitoring();
     }
 
     final void unregister()
     {
-        this.context.c().e();
+        this.context.getWorker().stopMonitoring();
     }
 
     final synchronized void connect()
     {
         if (this.state != ConnectionState.RECONNECT_SCHEDULED)
         {
-            ApptimizeLogger.warningSilent(TAG, strings[0] + this.state);
+            Logger.warningSilent(TAG, strings[0] + this.state);
         }
 
         if (this.state == ConnectionState.DISCONNECTED)
         {
-            ApptimizeLogger.debugSilent(TAG, strings[1]);
+            Logger.debugSilent(TAG, strings[1]);
             return;
         }
 
@@ -191,14 +191,14 @@ public class RealtimeClient
             }
             else if (this.state != ConnectionState.RECONNECT_PENDING)
             {
-                ApptimizeLogger.warningSilent(TAG, strings[3] + this.state);
+                Logger.warningSilent(TAG, strings[3] + this.state);
             }
 
             this.reconnectPending = false;
             this.state = ConnectionState.CONNECTED;
             FileLogger.enable();
         }
-        ApptimizeLogger.debugTaggedSilent(TAG, strings[2]);
+        Logger.debugTaggedSilent(TAG, strings[2]);
         this.listener.a();
     }
 
@@ -208,7 +208,7 @@ public class RealtimeClient
         {
             if (state != ConnectionState.CONNECTED)
             {
-                ApptimizeLogger.debugSilent(TAG, strings[12] + message);
+                Logger.debugSilent(TAG, strings[12] + message);
                 return;
             }
         }
@@ -221,7 +221,7 @@ public class RealtimeClient
         }
         catch (JSONException error)
         {
-            ApptimizeLogger.errorSilentThrowable(TAG, strings[11], error);
+            Logger.errorSilentThrowable(TAG, strings[11], error);
         }
     }
 
@@ -231,7 +231,7 @@ public class RealtimeClient
         {
             if (this.state != ConnectionState.CONNECTED)
             {
-                ApptimizeLogger.debugSilent(TAG, strings[19]);
+                Logger.debugSilent(TAG, strings[19]);
                 return;
             }
         }
@@ -245,11 +245,11 @@ public class RealtimeClient
         }
         catch (IOException gzipException)
         {
-            ApptimizeLogger.errorSilent(TAG, strings[18]);
+            Logger.errorSilent(TAG, strings[18]);
         }
         catch (JSONException jsonException)
         {
-            ApptimizeLogger.errorSilentThrowable(TAG, strings[17], jsonException);
+            Logger.errorSilentThrowable(TAG, strings[17], jsonException);
         }
     }
 
@@ -274,7 +274,7 @@ public class RealtimeClient
                     this.reconnectTimer.cancel();
                 }
 
-                this.reconnectTimer = this.timerFactory.b();
+                this.reconnectTimer = this.timerFactory.newTimer();
                 this.reconnectTimer.schedule(new ReconnectTask(this), 3000);
             }
         }
@@ -305,7 +305,7 @@ public class RealtimeClient
                 }
             }
 
-            ApptimizeLogger.warningTaggedSilent(TAG, messageType + strings[7]);
+            Logger.warningTaggedSilent(TAG, messageType + strings[7]);
         }
     }
 
@@ -323,21 +323,21 @@ public class RealtimeClient
 
                 this.reconnectPending = true;
 
-                ApptimizeLogger.warningTaggedSilent(TAG, strings[5]);
+                Logger.warningTaggedSilent(TAG, strings[5]);
             }
             else
             {
-                ApptimizeLogger.errorTaggedSilentThrowable(TAG, strings[4], error);
+                Logger.errorTaggedSilentThrowable(TAG, strings[4], error);
             }
         }
         else
         {
-            ApptimizeLogger.debugSilentThrowable(TAG, strings[6], error);
+            Logger.debugSilentThrowable(TAG, strings[6], error);
         }
     }
 
 
-    private class SocketCallbacks
+    private class SocketCallbacks implements MessageSink
     {
         private final RealtimeClient client;
 
@@ -346,24 +346,29 @@ public class RealtimeClient
             this.client = client;
         }
 
-        void handleOpen()
+        public void onEvent()
         {
             this.client.onConnected();
         }
 
-        void handleError(Exception error)
+        public void onError(Exception error)
         {
             this.client.onError(error);
         }
 
-        void handleMessage(String message)
+        public void onText(String message)
         {
             this.client.onMessage(message);
         }
 
-        void handleMessage(byte[] data)
+        public void onBytes(byte[] data)
         {
             this.client.onMessage(data);
+        }
+
+        public void onCode(int code, String message)
+        {
+            this.client.scheduleReconnect(message);
         }
     }
 

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -46,12 +47,12 @@ class ReflectiveDataHandler extends Flags {
                 final JSONObject _metadata = (JSONObject) _metadataField.get(forwardingArguments[0]);
                 if (_metadata.has(strings[3])) {
                     final JSONObject attributesJSONObject = _metadata.getJSONObject(strings[7]);
-                    final Map<String, String> attributesMap = Exceptions.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class);
+                    final Map<String, Object> attributesMap = new HashMap<String, Object>(Exceptions.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class));
                     this.owner.variantStore.setAttributes(AttributeType.CUSTOM, attributesMap);
                 }
                 if (_metadata.has(strings[5])) {
                     final JSONObject attributesJSONObject = _metadata.getJSONObject(strings[8]);
-                    final Map<String, String> attributesMap = Exceptions.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class);
+                    final Map<String, Object> attributesMap = new HashMap<String, Object>(Exceptions.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class));
                     // null out every listed key
                     for (final String key : attributesMap.keySet()) {
                         attributesMap.put(key, null);
@@ -63,14 +64,14 @@ class ReflectiveDataHandler extends Flags {
                 }
 
                 if (_metadata.has(strings[2])) {
-                    this.owner.variantStore.clearAttributes(AttributeType.CUSTOM);
+                    this.owner.variantStore.syncAttribute(AttributeType.CUSTOM);
                 }
             } catch (final NoSuchFieldException e) {
-                ApptimizeLogger.infoThrowable(EventInterceptor.tag, strings[1], e);
+                Logger.infoThrowable(EventInterceptor.tag, strings[1], e);
             } catch (final IllegalAccessException e) {
-                ApptimizeLogger.infoThrowable(EventInterceptor.tag, strings[0], e);
+                Logger.infoThrowable(EventInterceptor.tag, strings[0], e);
             } catch (final JSONException e) {
-                ApptimizeLogger.infoThrowable(EventInterceptor.tag, strings[4], e);
+                Logger.infoThrowable(EventInterceptor.tag, strings[4], e);
             }
         }
     }

@@ -12,7 +12,7 @@ class SetUserIdTask extends Callback3 {
 
     @Override
     public void run() {
-        if (session.syncManager.bridge.getState().isReady()) {
+        if (session.syncManager.bridge.isReady()) {
             session.ensureOpen();
             session.setUserId(userId);
             if(!BuildFlags.debug) {

@@ -6,13 +6,13 @@ package com.apptimize;
 public class TaskDispatcherImpl implements Loadable {
 
     @Override
-    public void dispatchBefore(RuleBase task, Callback3 runnable)
+    public void load(ExperimentBase task, Callback3 runnable)
     {
         runnable.run();
     }
 
     @Override
-    public void dispatchAfter(RuleBase task, Callback3 runnable)
+    public void loadPreprocessed(ExperimentBase task, Callback3 runnable)
     {
         runnable.run();
     }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.Timer;
 import java.util.concurrent.ScheduledExecutorService;
 
 class TaskFactory {
@@ -11,6 +12,19 @@ class TaskFactory {
 
     DelayedScheduler create(Callback3 task) {
         return new DelayedScheduler(executor, task);
+    }
+
+    DelayedScheduler create(final Task task) {
+        return create(new Callback3() {
+            @Override
+            public void run() {
+                task.execute();
+            }
+        });
+    }
+
+    Timer newTimer() {
+        return new Timer(true);
     }
 
     long now() {

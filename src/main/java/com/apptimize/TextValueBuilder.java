@@ -1,6 +1,6 @@
 package com.apptimize;
 
-abstract public class TextValueBuilder<T extends TextValueBuilder<T>> extends RequestBuilder<T, LabelledValue> {
+abstract public class TextValueBuilder<T extends TextValueBuilder<T>> extends AbstractBuilder<T, LabelledValue> {
     public TextValueBuilder(SdkContext sdkContext) {
         super(sdkContext);
     }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public abstract class TimeWindowBuilder<T extends TimeWindowBuilder<T>> extends AbstractBuilder<T, WindowRequest> {
-    private long windowEnd;
-    private long windowLength;
-    private long windowStart;
+    long windowEnd;
+    long windowLength;
+    long windowStart;
 
     /**
      * @param context context in which to carry out this request

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -7,6 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
 class Worker {
     final ScheduledExecutorService executor;
     private volatile Thread thread;
+    private final Set<ConnectionListener> connectionListeners = new CopyOnWriteArraySet<>();
 
     Worker() {
         executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -25,5 +28,27 @@ class Worker {
         if (!isCurrentThread()) {
             throw new IllegalStateException(Thread.currentThread().getName());
         }
+    }
+
+    void addConnectionListener(ConnectionListener listener) {
+        connectionListeners.add(listener);
+    }
+
+    // Tells the connection listeners, on this thread, that the link may run
+    void startMonitoring() {
+        executor.execute(() -> {
+            for (ConnectionListener listener : connectionListeners) {
+                listener.onConnected();
+            }
+        });
+    }
+
+    // Tells them, on this thread, that it may not
+    void stopMonitoring() {
+        executor.execute(() -> {
+            for (ConnectionListener listener : connectionListeners) {
+                listener.onDisconnected();
+            }
+        });
     }
 }

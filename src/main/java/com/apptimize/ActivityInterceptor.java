@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+// Hooks the lifecycle calls of screen objects hosted in an Activity (fragment-like) and passes the object, and the
+// Activity it is attached to, on to the ScreenEventListeners (the view tracking).
+class ActivityInterceptor {
+    // hidden: the hosted base class, its attach method (Activity argument), its shown and hidden methods
+    static final String[] names = {"", "", "", ""};
+
+    final List<ScreenEventListener> listeners = new CopyOnWriteArrayList<ScreenEventListener>();
+
+    // classes whose shown and hidden methods are hooked already
+    private final Set<Class<?>> hookedClasses = Collections.newSetFromMap(new WeakHashMap<Class<?>, Boolean>());
+    private final DispatchHandler shownHandler = new DispatchHandler(this);
+    private final DispatchHandlerAlt hiddenHandler = new DispatchHandlerAlt(this);
+
+    ActivityInterceptor() {
+        ReflectiveHooker.hook(names[0], names[1], new ActivityHandler(this));
+    }
+
+    void addListener(final ScreenEventListener listener) {
+        listeners.add(listener);
+    }
+
+    void dispatch(final Object o) {
+        for (final ScreenEventListener listener : listeners) {
+            listener.onStart(o);
+        }
+    }
+
+    void dispatchAlt(final Object o) {
+        for (final ScreenEventListener listener : listeners) {
+            listener.onStop(o);
+        }
+    }
+
+    // An attached object's own classes may override the shown and hidden methods: hook them along its class chain
+    private synchronized void hookClass(final Object o) {
+        for (Class<?> type = o.getClass(); type != null && hookedClasses.add(type); type = type.getSuperclass()) {
+            ReflectiveHooker.hook(type, names[2], shownHandler);
+            ReflectiveHooker.hook(type, names[3], hiddenHandler);
+        }
+    }
+
+    private void attach(final Object o, final Activity activity) {
+        for (final ScreenEventListener listener : listeners) {
+            listener.onActivityStarted(o, activity);
+        }
+    }
+
+    static void handleObject(final ActivityInterceptor owner, final Object o) {
+        owner.hookClass(o);
+    }
+
+    static void handleObjectActivity(final ActivityInterceptor owner, final Object o, final Activity activity) {
+        owner.attach(o, activity);
+    }
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import java.util.Set;
+
+// Stores new metadata and evaluates it, unless newer metadata came in meanwhile; then runs the callback
+class ApplyConfigTask extends Callback3 {
+    final ConfigSyncManager syncManager;
+    final int version;
+    final AttributeHolder state;
+    final ExperimentSpec metadata;
+    final Identity results;
+    final Set<Long> activeIds;
+    final ComponentStore records;
+    final Callback3 callback;
+
+    ApplyConfigTask(ConfigSyncManager syncManager, int version, AttributeHolder state, ExperimentSpec metadata,
+                    Identity results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
+        this.syncManager = syncManager;
+        this.version = version;
+        this.state = state;
+        this.metadata = metadata;
+        this.results = results;
+        this.activeIds = activeIds;
+        this.records = records;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        synchronized (syncManager) {
+            AttributeHolder current = syncManager.getCurrentState();
+            if (current == null || current.getRule().getSnapshotId() <= version) {
+                syncManager.h.save(state);
+                ConfigSyncManager.access$500(syncManager, metadata, results, state, activeIds, records);
+            }
+        }
+        if (callback != null) {
+            callback.run();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.io.IOException;
+
+// A socket to the editor; its events go to the MessageSink it was made with.
+interface Connection {
+    // Sends a binary frame.
+    void a(byte[] data) throws IOException;
+
+    // Disconnects.
+    void b();
+
+    // Connects, without waiting.
+    void c();
+}

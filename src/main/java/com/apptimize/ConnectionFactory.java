@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.List;
+
+interface ConnectionFactory {
+    ConnectionFactory DEFAULT = WebSocketConnection::new;
+
+    Connection a(URI uri, MessageSink listener, List headers);
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+// Stores this session's tests into the experiment state when the app comes to the front
+class DispatchTask implements ActivityListener {
+    final ExperimentManager manager;
+
+    DispatchTask(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onBackground() {
+    }
+
+    @Override
+    public void onForeground(Activity activity) {
+        manager.applyUserState();
+    }
+
+    @Override
+    public void onLaunch(Activity activity) {
+        manager.applyUserState();
+    }
+}

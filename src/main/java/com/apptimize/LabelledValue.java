@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LabelledValue extends BuildFlags2 {
+    private final TextValueBuilder<?> builder;
+
+    LabelledValue(TextValueBuilder<?> builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    JSONObject toJson() throws JSONException {
+        return builder.toJson(this).put("value", builder.label2);
+    }
+}

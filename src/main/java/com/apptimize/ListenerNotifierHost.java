@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ListenerNotifierHost extends Callback3 {
+    final ConfigSyncManager syncManager;
+
+    ListenerNotifierHost(ConfigSyncManager syncManager) {
+        this.syncManager = syncManager;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.post(ConfigSyncManager.TAG, new NotifyListenersTask(this));
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.List;
+
+class NotifyProcessedTask extends Callback3 {
+    final ExperimentManager manager;
+    final List<Apptimize.OnExperimentsProcessedListener> listeners;
+
+    NotifyProcessedTask(ExperimentManager manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+        this.manager = manager;
+        this.listeners = listeners;
+    }
+
+    @Override
+    public void run() {
+        for (Apptimize.OnExperimentsProcessedListener listener : listeners) {
+            listener.onExperimentsProcessed();
+        }
+    }
+}

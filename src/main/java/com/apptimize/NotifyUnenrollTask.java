@@ -1,0 +1,20 @@
+package com.apptimize;
+
+// Tells the listener the user joined a test
+class NotifyUnenrollTask extends Callback3 {
+    final ExperimentManager manager;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final ApptimizeTestInfo testInfo;
+
+    NotifyUnenrollTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
+                       ApptimizeTestInfo testInfo) {
+        this.manager = manager;
+        this.listener = listener;
+        this.testInfo = testInfo;
+    }
+
+    @Override
+    public void run() {
+        listener.onEnrolledInTest(testInfo);
+    }
+}
