@@ -13,7 +13,8 @@ class AppContext {
     private final TaskFactory taskFactory = new TaskFactory(worker.executor);
     private final List<StackCacheListener> listeners = new CopyOnWriteArrayList<>();
     private final Pipeline config = new Pipeline();
-    private final SessionState sessionState = new SessionState();
+    private final SessionState sessionState;
+    private final EventReporterHook reporterHook;
     private final Executor storeExecutor = command -> {
         synchronized (this) {
             command.run();
@@ -22,7 +23,13 @@ class AppContext {
     private volatile boolean ready;
 
     AppContext(EventReporter eventReporter) {
+        this(eventReporter, new SessionState(), new EventReporterHook(eventReporter));
+    }
+
+    AppContext(EventReporter eventReporter, SessionState sessionState, EventReporterHook reporterHook) {
         this.eventReporter = eventReporter;
+        this.sessionState = sessionState;
+        this.reporterHook = reporterHook;
     }
 
     EventReporter getEventReporter() {
@@ -56,6 +63,11 @@ class AppContext {
 
     boolean isReady() {
         return ready;
+    }
+
+    // The context's readiness state (isReady()) as the editor session reads it.
+    AppContext getState() {
+        return this;
     }
 
     void setReady(boolean ready) {

@@ -222,7 +222,7 @@ public class ApptimizeInternal {
 
                     if (method == null) {
                         //No matching method was found, run the baseline instead.
-                        ApptimizeLogger.errorTagged(ApptimizeInternal.logTag, strings[42] + loggedMethodName + strings[49] + attributeKey + strings[54]);
+                        Logger.errorTagged(ApptimizeInternal.logTag, strings[42] + loggedMethodName + strings[49] + attributeKey + strings[54]);
                         methodName = strings[59];
                         test.baseline();
                         return null;
@@ -230,14 +230,14 @@ public class ApptimizeInternal {
                 }
 
                 if (attribute != null) {
-                    ApptimizeLogger.infoTagged(ApptimizeInternal.logTag, strings[64] + attributeKey + strings[46] + methodName + strings[56]);
+                    Logger.infoTagged(ApptimizeInternal.logTag, strings[64] + attributeKey + strings[46] + methodName + strings[56]);
                 }
 
                 //Make sure that all exceptions thrown within the given method are runtime exceptions.
                 for (Class<?> exceptionType : method.getExceptionTypes()) {
                     if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
                         //If a checked exception was found when calling the test method, call baseline.
-                        ApptimizeLogger.errorTagged(ApptimizeInternal.logTag, strings[70] + methodName + strings[41] + attributeKey + strings[62]);
+                        Logger.errorTagged(ApptimizeInternal.logTag, strings[70] + methodName + strings[41] + attributeKey + strings[62]);
                         methodName = strings[60];
                         test.baseline();
                         return null;
@@ -248,7 +248,7 @@ public class ApptimizeInternal {
                 }
 
                 if (attribute != null && store != null) {
-                    store.recordAccess(BuildFlags.composeKey(strings[69], null, attributeKey));
+                    store.refreshTest(BuildFlags.composeKey(strings[69], null, attributeKey));
                 }
 
                 //All exceptions are runtime exceptions, call this method.
@@ -256,7 +256,7 @@ public class ApptimizeInternal {
                     method.invoke(test);
                     return null;
                 } catch (IllegalAccessException e) {
-                    ApptimizeLogger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[65] + methodName + strings[57] + attributeKey + strings[51],
+                    Logger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[65] + methodName + strings[57] + attributeKey + strings[51],
                             e);
 
                     //Call the baseline method and end.
@@ -266,17 +266,17 @@ public class ApptimizeInternal {
                 } catch (InvocationTargetException e) {
                     //If the cause of the exception is a runtime exception, return that.
                     if (e.getCause() instanceof RuntimeException) {
-                        ApptimizeLogger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[43] + methodName + strings[68] + attributeKey + strings[58],
+                        Logger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[43] + methodName + strings[68] + attributeKey + strings[58],
                                 e);
                         return (RuntimeException) e.getCause();
                     }
-                    ApptimizeLogger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[45] + methodName + strings[55] + attributeKey + strings[47],
+                    Logger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[45] + methodName + strings[55] + attributeKey + strings[47],
                             e);
                     return null;
                 }
             } catch (RuntimeException ex) {
                 //A runtime exception thrown while running the test is logged and returned.
-                ApptimizeLogger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[52] + methodName + strings[53] + attributeKey + strings[67], ex);
+                Logger.errorTaggedThrowable(ApptimizeInternal.logTag, strings[52] + methodName + strings[53] + attributeKey + strings[67], ex);
                 return ex;
             }
         } catch (Throwable undeclared) {
@@ -295,17 +295,17 @@ public class ApptimizeInternal {
             //Try to locate the attribute. If found, cast as a boolean attribute.
             Binding binding = store.getVariable(BuildFlags.composeKey(strings[33], null, name));
             if (binding == null) {
-                ApptimizeLogger.debugTagged(logTag, strings[31] + name + strings[28]);
+                Logger.debugTagged(logTag, strings[31] + name + strings[28]);
                 if (AppContext.flowFlag) {
-                    ApptimizeLogger.infoTagged(logTag, strings[30] + name + strings[32]);
+                    Logger.infoTagged(logTag, strings[30] + name + strings[32]);
                 }
             } else if (binding instanceof BooleanAttribute) {
                 attribute = (BooleanAttribute) binding;
             } else {
-                ApptimizeLogger.infoTagged(logTag, strings[30] + name + strings[32]);
+                Logger.infoTagged(logTag, strings[30] + name + strings[32]);
             }
         } catch (Exception ex) {
-            ApptimizeLogger.warningThrowable(logTag, strings[29], ex);
+            Logger.warningThrowable(logTag, strings[29], ex);
             try {
                 test.baseline();
                 return null;
@@ -362,17 +362,17 @@ public class ApptimizeInternal {
         Binding binding = store.getVariable(key);
         //If there is no such key, then return the default value.
         if (binding == null) {
-            ApptimizeLogger.debugTagged(logTag,
-                    strings[10] + BuildFlags.getKey(key) + strings[1]);
+            Logger.debugTagged(logTag,
+                    strings[10] + BuildFlags.formatKey(key) + strings[1]);
             return defaultValue;
         }
         //If the binding type of the given attribute does not match the given variable type,
         //then return the default value.
         if (!binding.getType().equals(VariableAccess.getType(variable))) {
-            ApptimizeLogger.errorTagged(logTag,
-                    strings[0] + BuildFlags.getKey(key) + strings[5] + binding.getType() +
+            Logger.errorTagged(logTag,
+                    strings[0] + BuildFlags.formatKey(key) + strings[5] + binding.getType() +
                             strings[7]);
-            engine.getReporter().report(AnalyticsEvents.ERROR);
+            engine.getEventReporter().recordKey(Keys.ERROR);
             return defaultValue;
         }
 
@@ -381,20 +381,20 @@ public class ApptimizeInternal {
             if (binding instanceof StringAttribute) {
                 String testSubKeyValue = ((StringAttribute) binding).getStringValue();
                 if (!hashedSubKey.equals(testSubKeyValue)) {
-                    ApptimizeLogger.errorTagged(logTag, strings[8] + BuildFlags.getKey(key)
+                    Logger.errorTagged(logTag, strings[8] + BuildFlags.formatKey(key)
                                     + strings[3] + testSubKeyValue + strings[2]);
-                    engine.getReporter().report(AnalyticsEvents.ERROR);
+                    engine.getEventReporter().recordKey(Keys.ERROR);
                     return defaultValue;
                 }
             } else {
-                ApptimizeLogger.errorTagged(logTag,
-                        strings[9] + BuildFlags.getKey(key) + strings[11]);
-                engine.getReporter().report(AnalyticsEvents.ERROR);
+                Logger.errorTagged(logTag,
+                        strings[9] + BuildFlags.formatKey(key) + strings[11]);
+                engine.getEventReporter().recordKey(Keys.ERROR);
                 return defaultValue;
             }
         }
 
-        store.recordAccess(key);
+        store.refreshTest(key);
 
         //If a variation has not selected this variable, use the default.
         T result;
@@ -407,7 +407,7 @@ public class ApptimizeInternal {
             result = (T) binding.getValue();
         }
 
-        ApptimizeLogger.infoTagged(logTag, strings[6] + BuildFlags.getKey(key) + strings[4] + result +
+        Logger.infoTagged(logTag, strings[6] + BuildFlags.formatKey(key) + strings[4] + result +
                 "");
 
         return result;
@@ -457,7 +457,7 @@ public class ApptimizeInternal {
     }
 
     public Object getAttribute(String key) {
-        return getAttributeFor(AttributeType.DEFAULT, key);
+        return getAttributeFor(AttributeType.USER, key);
     }
 
     public Object getAttributeFor(AttributeType attributeType, String key) {
@@ -597,7 +597,7 @@ public class ApptimizeInternal {
                         return null;
                     } else if (rate < 3000L) {
                         rate = 3000L;
-                        ApptimizeLogger.warningTagged(logTag,
+                        Logger.warningTagged(logTag,
                                 strings[16]);
                     }
                     return rate;
@@ -630,7 +630,7 @@ public class ApptimizeInternal {
                         return null;
                     } else if (rate < 3000L) {
                         rate = 3000L;
-                        ApptimizeLogger.warningTagged(logTag,
+                        Logger.warningTagged(logTag,
                                 strings[73]);
                     }
                     return rate;

@@ -20,6 +20,15 @@ public abstract class Binding extends Variant {
 
     public abstract Object getValue();
 
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    // The kind of value bound, which an ApptimizeVar's type must equal: the binding's class
+    public Object getType() {
+        return getClass();
+    }
+
     @Override
     void writeValue(JSONObject json) throws JSONException {
         json.put(keys[0], key);

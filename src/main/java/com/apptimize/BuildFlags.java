@@ -9,4 +9,9 @@ final class BuildFlags {
     static String formatKey(String key) {
         return key;
     }
+
+    // The key of a variable or code block: its kind's prefix, an optional qualifier, then its name
+    static String composeKey(String prefix, String qualifier, String name) {
+        return qualifier == null ? prefix + name : prefix + qualifier + name;
+    }
 }

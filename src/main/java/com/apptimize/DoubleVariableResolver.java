@@ -12,7 +12,7 @@ final class DoubleVariableResolver extends DeferredValue<Double> {
         this.options = options;
     }
     @Override
-    public Double resolve() {
+    public Double get() {
         final AtomicReference<Double> result = new AtomicReference<>(defaultValue);
         HookRegistry.runTask(new DoubleVariableTask(this, result));
         return result.get();

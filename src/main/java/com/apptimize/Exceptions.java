@@ -26,6 +26,13 @@ final class Exceptions {
         return currentAppKey;
     }
 
+    // Trims an image cache directory left by earlier runs to the disk cache's size
+    static void report(File directory) {
+        DiskCache cache = new DiskCache(null, null);
+        cache.open(directory);
+        cache.flush();
+    }
+
     static boolean areEqual(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }

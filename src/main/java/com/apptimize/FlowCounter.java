@@ -2,4 +2,5 @@ package com.apptimize;
 
 class FlowCounter {
     static int count;
+    static int value;
 }

@@ -1,5 +1,36 @@
 package com.apptimize;
 
-class HookListener {
+class HookListener implements ScreenEventListener {
     static boolean verbose;
+
+    ViewTracker tracker;
+
+    HookListener(ViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityStarted(Object object, android.app.Activity activity) {
+        ViewTracker.access$3000(tracker, object, activity);
+    }
+
+    @Override
+    public void onViewAttached(Object object, android.view.View view) {
+        tracker.scheduleObjectUpdate(object, view, null);
+    }
+
+    @Override
+    public void onStart(Object object) {
+        ViewTracker.access$3100(tracker, object);
+    }
+
+    @Override
+    public void onStop(Object object) {
+        ViewTracker.access$3400(tracker, object);
+    }
+
+    @Override
+    public void onDestroy(Object object) {
+        tracker.objectCache.remove(object);
+    }
 }

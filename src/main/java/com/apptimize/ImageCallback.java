@@ -1,8 +1,57 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.net.URI;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 class ImageCallback {
+    // hidden: the keys of the session identifier and of the screen description sent to the editor
+    private static final String[] keys = {"", ""};
+
+    final ViewTracker tracker;
+    final CommandChannel channel;
+    final AppContext state;
+    final Settings settings;
+    private String identifier;
+
+    ImageCallback(ViewTracker tracker, CommandChannel channel, AppContext state, Settings settings) {
+        this.tracker = tracker;
+        this.channel = channel;
+        this.state = state;
+        this.settings = settings;
+    }
+
+    void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    void refresh() {
+        update();
+    }
+
+    // Sends the editor the description of the current screen.
+    void update() {
+        Activity activity = settings.getCurrentActivity();
+        if (channel == null || activity == null || !channel.isConnected()) {
+            return;
+        }
+        try {
+            JSONObject screen = new JSONObject();
+            screen.put(keys[0], identifier);
+            screen.put(keys[1], tracker.buildActivityJson(activity));
+            channel.send(screen);
+        } catch (JSONException e) {
+            Logger.warningThrowable(ViewTracker.TAG, identifier, e);
+        }
+    }
+
+    // An editor command about the screen: answered with the screen as it is now.
+    void apply(JSONObject command) {
+        update();
+    }
 
     void requestImage(URI uri) {
     }

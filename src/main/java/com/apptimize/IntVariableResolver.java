@@ -13,7 +13,7 @@ final class IntVariableResolver extends DeferredValue<Integer> {
     }
 
     @Override
-    public Integer resolve() {
+    public Integer get() {
         final AtomicInteger result = new AtomicInteger(defaultValue);
         HookRegistry.runTask(new IntVariableTask(this, result));
         return result.get();

@@ -9,8 +9,14 @@ public class KeyValueStore {
     private static final KeyValueStore instance = new KeyValueStore();
 
     private volatile Context context;
+    private volatile AppContext owner;
 
     KeyValueStore() {
+    }
+
+    // The context of the SDK that keeps its preferences here
+    static void register(AppContext context) {
+        instance.owner = context;
     }
 
     public static KeyValueStore getInstance() {

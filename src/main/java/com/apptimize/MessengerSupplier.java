@@ -15,7 +15,7 @@ class MessengerSupplier extends DeferredValue<Messenger> {
     public Messenger get() {
         final Messenger resolved = Apptimize.getMessengerHost().getMessenger();
         if (resolved == null) {
-            ApptimizeLogger.error(ApptimizeService.TAG, TAG);
+            Logger.error(ApptimizeService.TAG, TAG);
         }
         return resolved;
     }

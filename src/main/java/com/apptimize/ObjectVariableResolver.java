@@ -13,7 +13,7 @@ final class ObjectVariableResolver extends DeferredValue<Object> {
     }
 
     @Override
-    public Object resolve() {
+    public Object get() {
         final AtomicReference result = new AtomicReference<>(defaultValue);
         HookRegistry.runTask(new ObjectVariableTask(this, result));
         return result.get();

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class PopupDismissListener extends ActivityListener {
-    final Popup popup;
+class PopupDismissListener extends ActivityCallback {
+    final PopupHandle popup;
     final ViewTracker tracker;
 
-    PopupDismissListener(final ViewTracker tracker, final Popup popup) {
+    PopupDismissListener(final ViewTracker tracker, final PopupHandle popup) {
         this.tracker = tracker;
         this.popup = popup;
     }

@@ -17,7 +17,7 @@ final class ReflectiveInvocation extends DeferredValue<Object> {
     }
 
     @Override
-    public Object resolve() {
+    public Object get() {
         FileLogger.logValue(invokeTag, this.method);
         return RuntimeHookManager.invokeHooks(this.thisObj, this.method, this.result, this.args);
     }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +60,16 @@ public class RuleSet2 {
     public List<ViewEvent> getViewEvents(){
         return collectOfType(ViewEvent.class);
     }
+    public List<ParticipationItem> events(){
+        return collectOfType(ParticipationItem.class);
+    }
+    public Integer version(){
+        return version;
+    }
+    // keys a layout pass leaves alone: none, every override is written again
+    public Collection<BindingFactory2<?, ?, ?>> applied(){
+        return Collections.emptySet();
+    }
 
     final void insert(List<JsonValueMap> keyPath, List<JsonItem> items, int i, int delta){
         boolean _bailOut = bailOut;
@@ -78,7 +89,7 @@ public class RuleSet2 {
         insert(keyPath, items, 0, delta);
     }
 
-    private boolean retainMatching(int curVersion) {
+    boolean retainMatching(int curVersion) {
         boolean _bailOut = bailOut;
         List<RuleNode> retained = new ArrayList<>();
         boolean end = false;
@@ -113,7 +124,7 @@ public class RuleSet2 {
         if(!entries.isEmpty()) {
             for (RuleNode n : entries) {
                 int score = scores != null ? scores.get(n) : 0;
-                int matchScore = n.key.score(tags, resolver);
+                int matchScore = n.key.countMatching(tags, resolver);
                 if (matchScore >= 0) {
                     results.add(n);
                     newScores.put(n, score + matchScore);

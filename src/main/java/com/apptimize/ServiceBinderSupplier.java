@@ -6,7 +6,7 @@ class ServiceBinderSupplier extends DeferredValue<IBinder> {
     final ApptimizeService service;
     ServiceBinderSupplier(ApptimizeService service) { this.service = service; }
     @Override
-    public IBinder resolve() {
+    public IBinder get() {
         return this.service.messenger.getBinder();
     }
 }

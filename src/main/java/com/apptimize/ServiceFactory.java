@@ -1,11 +1,11 @@
 package com.apptimize;
 
-final class ServiceFactory extends DeferredValue<HostContext> {
+final class ServiceFactory extends DeferredValue<AppContext> {
 
     @Override
-    public HostContext get() {
+    public AppContext get() {
         final EventReporter eventReporter = new EventReporter();
-        final HostContext settings = new HostContext(eventReporter, new SessionState(), new EventReporterHook(eventReporter));
+        final AppContext settings = new AppContext(eventReporter, new SessionState(), new EventReporterHook(eventReporter));
         KeyValueStore.register(settings);
         return settings;
     }

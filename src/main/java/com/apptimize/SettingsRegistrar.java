@@ -38,6 +38,6 @@ public class SettingsRegistrar {
     public static void registerSettings(BindingRegistry registry) {
         registry.register(BindingFactory2.create(strings[0], ConverterType.BOOLEAN,
                 TypeTokens.of(Boolean.class),
-                MethodLookup.find(AbsListView.class, boolean.class, strings[1])));
+                MethodLookup.of(AbsListView.class, boolean.class, strings[1])));
     }
 }

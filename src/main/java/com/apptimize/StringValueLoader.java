@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 final class StringValueLoader extends DeferredValue<String> {
     @Override
-    public String resolve() {
+    public String get() {
         final AtomicReference<String> result = new AtomicReference<>(null);
         HookRegistry.runTask(new StringValueLoadTask(this, result));
         return result.get();

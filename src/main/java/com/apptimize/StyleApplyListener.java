@@ -4,25 +4,25 @@ import android.app.Activity;
 
 import java.util.Iterator;
 
-class StyleApplyListener extends ActivityListener {
-    final StyleUpdate parent;
+class StyleApplyListener extends ActivityCallback {
+    final FlagsLoadedCallback parent;
 
-    StyleApplyListener(final StyleUpdate update) {
+    StyleApplyListener(final FlagsLoadedCallback update) {
         parent = update;
     }
 
     @Override
     public void onActivityResumed(final Activity activity) {
-        final int flag = ViewTracker.tracker;
+        final int flag = ViewTracker.flag;
 
-        if (!StyleVersions.isNewer(parent.tracker.sessionIds.getVersion(), parent.styleVersion)) {
+        if (!StyleVersions.isNewer(parent.tracker.sessionIds.getTopPriority(), parent.styleVersion)) {
             return;
         }
 
-        parent.tracker.sessionIds.setStyles(parent.styles);
+        parent.tracker.sessionIds.recordAll(parent.styles);
 
-        for (final Iterator<TrackedView> iterator = parent.tracker.getAllViews().iterator(); iterator.hasNext();) {
-            final TrackedView view = iterator.next();
+        for (final Iterator<ViewBinder> iterator = parent.tracker.getAllViews().iterator(); iterator.hasNext();) {
+            final ViewBinder view = iterator.next();
             view.setState(parent.tracker.sessionIds);
             if (flag != 0) {
                 break;

@@ -13,7 +13,7 @@ final class TestErrorResolver extends DeferredValue<RuntimeException> {
     }
 
     @Override
-    public RuntimeException resolve() {
+    public RuntimeException get() {
         final AtomicReference<RuntimeException> result = new AtomicReference<>();
         HookRegistry.runTask(new TestErrorTask(this, result));
         return result.get();

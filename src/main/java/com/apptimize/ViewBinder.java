@@ -49,7 +49,7 @@ public class ViewBinder implements VariantSource {
     }
 
     public final RequestTarget node;
-    private SessionRecord scope;
+    private JsonValueMap scope;
     private RuleSet2 state;
 
     @Override
@@ -73,17 +73,17 @@ public class ViewBinder implements VariantSource {
     }
 
     @Override
-    public List<SessionRecord> getRules() {
-        List<SessionRecord> scopes = new ArrayList<SessionRecord>();
+    public List<JsonValueMap> getRules() {
+        List<JsonValueMap> scopes = new ArrayList<JsonValueMap>();
         scopes.add(getScope());
         return scopes;
     }
 
-    private SessionRecord getScope() {
+    private JsonValueMap getScope() {
         return this.scope;
     }
 
-    private ViewBinder(SessionRecord scope, View view, RuleSet2 state, BindingFactory config) {
+    private ViewBinder(JsonValueMap scope, View view, RuleSet2 state, BindingFactory config) {
         config.settings().checkAccess();
         this.scope = scope;
         this.state = resolveState(state);
@@ -95,8 +95,8 @@ public class ViewBinder implements VariantSource {
         return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
     }
 
-    public static ViewBinder forView(HostedComponent source, Activity activity, View view, RuleSet2 state, BindingFactory config) {
-        return new ViewBinder(RuleCache.of(strings[1], source.component().getClass(), activity.getClass()), view, state, config);
+    public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleSet2 state, BindingFactory config) {
+        return new ViewBinder(RuleCache.of(strings[1], source.getPopup().getClass(), activity.getClass()), view, state, config);
     }
 
     public static ViewBinder forObject(Object root, View view, Integer idx, RuleSet2 state, BindingFactory config) {
@@ -109,7 +109,7 @@ public class ViewBinder implements VariantSource {
         return state.rankMatches(getScope(), new ComparisonOptions());
     }
 
-    public void update(SessionRecord scope, RuleSet2 state) {
+    public void update(JsonValueMap scope, RuleSet2 state) {
         this.scope = scope;
         setState(state);
     }

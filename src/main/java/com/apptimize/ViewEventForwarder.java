@@ -9,18 +9,18 @@ class ViewEventForwarder implements ViewEventListener {
 
     final ViewTracker tracker;
 
-    private ViewEventForwarder(ViewTracker tracker) {
+    ViewEventForwarder(ViewTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
-    public void handleViewEvent(ViewEventType type, View view) {
-        tracker.schedulePopupShow(type, view);
+    public void handleViewEvent(PopupHandle type, View view) {
+        ViewTracker.access$3500(tracker, type, view);
     }
 
     @Override
-    public void handleEvent(ViewEventType type) {
-        tracker.dismissPopup(type);
+    public void handleEvent(PopupHandle type) {
+        ViewTracker.access$3600(tracker, type);
     }
 
 }

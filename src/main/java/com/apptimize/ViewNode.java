@@ -124,7 +124,7 @@ public class ViewNode implements RequestTarget {
                 return RuleSet2.empty();
             }
             try {
-                return this.source.getContext().filter(createScope(view), new ViewMatchOptions(this.elementReader, view, this.valueOverrides));
+                return this.source.getContext().matchFlattened(createScope(view), new ViewMatchOptions(this.elementReader, view, this.valueOverrides));
             } catch (IllegalStateException e) {
                 throw e;
             }
@@ -141,22 +141,23 @@ public class ViewNode implements RequestTarget {
     private void updateState(RuleSet2 state) {
         try {
             if (!this.state.isEmpty() || !state.isEmpty()) {
-                FileLogger.log(strings[14] + this.position + strings[16] + this.state.events().size(), this.viewRef.get());
+                FileLogger.logValue(strings[14] + this.position + strings[16] + this.state.events().size(), this.viewRef.get());
                 this.state = state;
+                resolveOverrides();
                 for (RequestTarget child : this.children) {
                     child.release();
                     if (BindingFactory.loopGuard) {
                         break;
                     }
                 }
-                for (EventRecord event : this.state.events()) {
-                    FileLogger.logEvent(strings[15], event);
-                    this.eventSink.send(event.payload());
+                for (ParticipationItem event : this.state.events()) {
+                    FileLogger.logObject(strings[15], event);
+                    this.eventSink.pushLong(event.payload());
                     if (BindingFactory.loopGuard) {
                         break;
                     }
                 }
-                this.pendingEvents = this.state.viewEvents();
+                this.pendingEvents = this.state.getViewEvents();
                 observeView();
                 this.stateVersion = state.version();
             }
@@ -238,7 +239,7 @@ public class ViewNode implements RequestTarget {
                 try {
                     attachValues(view, elements);
                     if (elements.length() == 0) {
-                        Logger.i(logTag, strings[13] + view.getClass().getName());
+                        Logger.info(logTag, strings[13] + view.getClass().getName());
                     }
                     JSONArray childJson = new JSONArray();
                     for (VariantSource child : this.children) {
@@ -258,10 +259,24 @@ public class ViewNode implements RequestTarget {
             }
         } catch (IllegalStateException e3) {
             throw e3;
+        } catch (JSONException e4) {
+            throw new IllegalStateException(e4);
         }
     }
 
-    private void attachValues(View view, JSONArray items) {
+    // The state's property entries become this view's value overrides (visual.md T9)
+    private void resolveOverrides() {
+        View view = this.viewRef.get();
+        this.valueOverrides.clear();
+        for (JsonEntry entry : this.state.getJsonEntries()) {
+            BindingFactory2<?, ?, ?> key = view == null ? null : this.elementReader.find(view, entry.getName());
+            if (key != null) {
+                this.valueOverrides.put(key, entry.getValue());
+            }
+        }
+    }
+
+    private void attachValues(View view, JSONArray items) throws JSONException {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             BindingFactory2<?, ?, ?> key = this.elementReader.find(view, item.getString(strings[24]));
@@ -284,14 +299,14 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public List<SessionRecord> getRules() {
+    public List<JsonValueMap> getRules() {
         View view = this.viewRef.get();
         try {
             if (view == null) {
-                return new ArrayList<SessionRecord>();
+                return new ArrayList<JsonValueMap>();
             }
             try {
-                List<SessionRecord> scopes = this.source.getRules();
+                List<JsonValueMap> scopes = this.source.getRules();
                 scopes.add(createScope(view));
                 return scopes;
             } catch (IllegalStateException e) {
@@ -302,17 +317,17 @@ public class ViewNode implements RequestTarget {
         }
     }
 
-    protected SessionRecord createScope(View view) {
+    protected JsonValueMap createScope(View view) {
         return MapUtils.create(view.getClass(), strings[18], this.position);
     }
 
-    private JSONObject describeView(View view) {
+    private JSONObject describeView(View view) throws JSONException {
         Point offset = ViewUtils.offset(view);
         JSONObject node = new JSONObject();
         try {
             node.put(strings[3], view.getLeft() + offset.x);
             node.put(strings[5], view.getClass().getName());
-            node.put(strings[7], SessionRecord.toJson(getRules()));
+            node.put(strings[7], JsonValueMap.toJsonArray(getRules()));
             node.put(strings[0], getActions(view));
             node.put(strings[2], describeDetails(view));
             node.put(strings[6], view.getWidth());
@@ -391,13 +406,13 @@ public class ViewNode implements RequestTarget {
                         // the value is written unless it is known to be unchanged
                         boolean difference = true;
                         try {
-                            if (JsonUtils.valuesEqual(key.get(view), entry.getValue())) {
+                            if (JsonUtils.jsonEquals(key.get(view), entry.getValue())) {
                                 difference = false;
                             }
                         } catch (SerializationException e) {
-                            Logger.logException(logTag, strings[20] + key.name(), e);
+                            Logger.warningThrowable(logTag, strings[20] + key.name(), e);
                         } catch (JSONException e2) {
-                            Logger.logException(logTag, strings[21] + key.name(), e2);
+                            Logger.warningThrowable(logTag, strings[21] + key.name(), e2);
                         }
                         if (difference) {
                             key.set(view, entry.getValue());
@@ -509,7 +524,7 @@ public class ViewNode implements RequestTarget {
         boolean guard = BindingFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[22])) {
-                this.eventSink.send(event.payload());
+                this.eventSink.pushLong(event.payload());
             }
             if (guard) {
                 break;
@@ -522,7 +537,7 @@ public class ViewNode implements RequestTarget {
         boolean guard = BindingFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[17])) {
-                this.eventSink.send(event.payload());
+                this.eventSink.pushLong(event.payload());
             }
             if (guard) {
                 break;

@@ -6,14 +6,14 @@ import android.view.View;
 import java.lang.reflect.Method;
 
 /**
- * Adapts a drawable property binding to load options (from a DrawableMapper) targeting the same type of view
+ * Adapts a drawable property binding to load options (from a Fetcher) targeting the same type of view
  * @param <V> The view property bindings require a specific type of view
  */
 public class ViewPropertyAdapter<V extends View> implements PropertyBinding<LoadOptions, V> {
 
     private static final String TAG = ViewPropertyAdapter.class.getSimpleName();
 
-    private DrawableMapper source;
+    private Fetcher source;
     private PropertyBinding<Drawable, V> delegate;
 
     /**
@@ -21,7 +21,7 @@ public class ViewPropertyAdapter<V extends View> implements PropertyBinding<Load
      * @param src the mapper handed to the view's current load options
      * @param delegate the drawable PropertyBinding implementation targeting the view type V
      */
-    public ViewPropertyAdapter(final DrawableMapper src, final PropertyBinding<Drawable, V> delegate) {
+    public ViewPropertyAdapter(final Fetcher src, final PropertyBinding<Drawable, V> delegate) {
         this.source = src;
         this.delegate = delegate;
     }
@@ -47,7 +47,11 @@ public class ViewPropertyAdapter<V extends View> implements PropertyBinding<Load
     @Override
     public LoadOptions getValue(V view) {
         final Drawable drawable = delegate.getValue(view);
-        return DrawableUtils.toLoadOptions(drawable);
+        try {
+            return DrawableUtils.toLoadOptions(drawable);
+        } catch (DrawableException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -41,7 +41,7 @@ public class ViewTracker {
 
     final boolean filterByActivity;
 
-    ResourceCache appContext;
+    ImageCache appContext;
 
     private ViewEventHub hub;
 
@@ -51,7 +51,7 @@ public class ViewTracker {
 
     private BindingRegistry registry;
 
-    private static void initModules(BindingRegistry registry, ResourceCache applicationContext) {
+    private static void initModules(BindingRegistry registry, ImageCache applicationContext) {
 
         Resources resources = applicationContext.getResources();
 
@@ -77,7 +77,7 @@ public class ViewTracker {
         ContextBindings.register(registry, applicationContext);
     }
 
-    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityStackContext, CommandChannel commandChannel, HostContext isSessionActive, ExperimentManager eventQueue, Settings messageBus, ResourceCache applicationContext, boolean runChecks) {
+    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityStackContext, CommandChannel commandChannel, AppContext isSessionActive, ExperimentManager eventQueue, Settings messageBus, ImageCache applicationContext, boolean runChecks) {
         int flagSnapshot = ViewTracker.flag;
         this.activityCache = new ViewCache<Activity>(true);
         this.objectCache = new ViewCache<Object>(true);
@@ -89,7 +89,7 @@ public class ViewTracker {
         this.appContext = applicationContext;
         this.listenerDispatcher = eventQueue;
         this.hub = new ViewEventHub(messageBus, isSessionActive);
-        this.hub.addListener(new ViewEventForwarder(this, null));
+        this.hub.addListener(new ViewEventForwarder(this));
 
         this.registry = new BindingRegistry();
         this.lifecycleHelper = new ValueSink(this);
@@ -102,19 +102,19 @@ public class ViewTracker {
 
         this.wysiwygManager = new ImageCallback(this, commandChannel, isSessionActive.getState(), messageBus);
         if (activityStackContext != null) {
-            activityStackContext.addListener(new ActivityListener(this, null));
+            activityStackContext.addListener(new TrackerActivityCallbacks(this, null));
         }
         if (commandChannel != null) {
-            commandChannel.addListener(new CommandListener(this, null));
+            commandChannel.setDelegate(new CommandListener(this, null));
         }
 
-        applicationContext.addCallback(this.wysiwygManager);
+        applicationContext.setListener(this.wysiwygManager);
 
         // Handle existing setup
-        if (eventQueue.getCurrentUserState() != null) {
+        if (eventQueue.getCurrentState() != null) {
             this.postRefresh(false);
         }
-        eventQueue.addListener(new UserStateListener(this, null));
+        eventQueue.addExperimentListener(new UserStateListener(this, null));
 
         if (RuntimeHookManager.isStartedAndEnabled()) {
             if (activityStackContext != null) {
@@ -195,7 +195,7 @@ public class ViewTracker {
         }
     }
 
-    /*default*/final List<SessionRecord> getActivityListeners(Activity activity) {
+    /*default*/final List<JsonValueMap> getActivityListeners(Activity activity) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
 
@@ -203,34 +203,34 @@ public class ViewTracker {
         if(listeners != null) {
             return listeners;
         } else {
-            SessionRecord cacheKey = RuleCache.of(lookupStrings[0], activity.getClass(), null);
+            JsonValueMap cacheKey = RuleCache.of(lookupStrings[0], activity.getClass(), null);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.activityCache.putListeners(activity, pathHolder);
             return pathHolder;
         }
     }
 
-    private List<SessionRecord> getPopupListeners(Activity activity, PopupHandle o) {
+    private List<JsonValueMap> getPopupListeners(Activity activity, PopupHandle o) {
         this.dispatcher.assertMainThread();
         List listeners = this.popupCache.getListeners(o);
         if(listeners != null) {
             return listeners;
         } else {
-            SessionRecord cacheKey = RuleCache.of(lookupStrings[1], o.getPopup().getClass(), activity.getClass());
-            PopupListenerList pathHolder = new PopupListenerList(this, cacheKey);
+            JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], o.getPopup().getClass(), activity.getClass());
+            ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.popupCache.putListeners(o, pathHolder);
             return pathHolder;
         }
     }
 
-    private List<SessionRecord> getObjectListeners(Object object, Integer priority) {
+    private List<JsonValueMap> getObjectListeners(Object object, Integer priority) {
         this.dispatcher.assertMainThread();
         List listeners = this.objectCache.getListeners(object);
         if(listeners != null) {
             return listeners;
         } else {
-            SessionRecord cacheKey = RuleCache.ofPriority(lookupStrings[2], object.getClass(), null, priority);
-            ObjectListenerList pathHolder = new ObjectListenerList(this, cacheKey);
+            JsonValueMap cacheKey = RuleCache.of(lookupStrings[2], object.getClass(), null, priority);
+            ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.objectCache.putListeners(object, pathHolder);
             return pathHolder;
         }
@@ -277,7 +277,7 @@ public class ViewTracker {
 
         try {
             JSONArray e = wysiwyg.getJSONArray(lookupStrings[5]);
-            List flags = Config.fromJsonArray(e);
+            List flags = PayloadBundle.fromJsonArray(e);
             Integer topPriorty = this.sessionIds.getTopPriority();
             this.appContext.load(flags, new FlagsLoadedCallback(this, topPriorty, flags));
         } catch (JSONException ex) {

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+// Mirrors the resumed Activity and starts its experiments' tracking.
+class ActivityResumeCallback extends ActivityCallback {
+    final ViewTracker tracker;
+
+    ActivityResumeCallback(ViewTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        View root = ViewUtils.rootView(activity);
+        if (tracker.isActivityAllowed(activity)) {
+            ViewBinder dv = tracker.getOrCreateActivityView(activity);
+            tracker.listenerDispatcher.removeEvents(dv.getRules());
+            ViewTracker.access$1600(tracker, dv, root);
+            return;
+        }
+        tracker.listenerDispatcher.removeEvents(tracker.getActivityListeners(activity));
+        ViewTracker.access$1600(tracker, null, root);
+    }
+}

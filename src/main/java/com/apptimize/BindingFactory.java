@@ -1,0 +1,54 @@
+package com.apptimize;
+
+import android.view.View;
+
+// Builds the node mirroring each view, with the registry, main-thread helper and event sink the nodes share.
+class BindingFactory {
+    static boolean loopGuard;
+
+    final ClassLoader classLoader;
+    private final BindingRegistry registry;
+    private final Settings settings;
+    private final ValueSink sink;
+    final AppContext context;
+    private ActivityInterceptor hooks;
+
+    BindingFactory(ClassLoader classLoader, BindingRegistry registry, Settings settings, ValueSink sink, AppContext context) {
+        this.classLoader = classLoader;
+        this.registry = registry;
+        this.settings = settings;
+        this.sink = sink;
+        this.context = context;
+    }
+
+    Settings settings() {
+        return settings;
+    }
+
+    BindingRegistry registry() {
+        return registry;
+    }
+
+    ValueSink sink() {
+        return sink;
+    }
+
+    boolean supports(View view) {
+        return view != null;
+    }
+
+    // A node for the view, with its children mirrored too.
+    RequestTarget create(View view, VariantSource parent, Integer index) {
+        ViewNode node = new ViewNode(view, parent, index, this);
+        node.flush();
+        return node;
+    }
+
+    // Hosted objects' lifecycle hooks, installed when first asked for.
+    synchronized ActivityInterceptor getHooks() {
+        if (hooks == null) {
+            hooks = new ActivityInterceptor();
+        }
+        return hooks;
+    }
+}

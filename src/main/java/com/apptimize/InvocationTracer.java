@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+final class InvocationTracer {
+    static void trace(BindingFactory2<?, ?, ?> binding, Method method) {
+        Logger.verbose(ViewNode.logTag, binding.name() + method);
+    }
+}

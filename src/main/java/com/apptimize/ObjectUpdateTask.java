@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.view.View;
+
+// Mirrors a hosted object's view once it is attached, if its Activity is tracked.
+class ObjectUpdateTask implements Runnable {
+    final ViewTracker tracker;
+    final Object object;
+    final View view;
+    final Integer priority;
+
+    ObjectUpdateTask(ViewTracker tracker, Object object, View view, Integer priority) {
+        this.tracker = tracker;
+        this.object = object;
+        this.view = view;
+        this.priority = priority;
+    }
+
+    @Override
+    public void run() {
+        if (Boolean.TRUE.equals(tracker.visibilityMap.get(object))) {
+            ViewBinder dv = ViewTracker.access$2100(tracker, object, view, priority);
+            tracker.listenerDispatcher.removeEvents(dv.getRules());
+            ViewTracker.access$1600(tracker, dv, view);
+            return;
+        }
+        tracker.listenerDispatcher.removeEvents(ViewTracker.access$2200(tracker, object, priority));
+        ViewTracker.access$1600(tracker, null, view);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// A value worked out when asked for
+interface Resolvable<E> {
+    E get();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class StyleVersions {
+    // True while the rules are still the generation the styles were loaded against.
+    static boolean isNewer(Integer current, Integer captured) {
+        return current == null ? captured == null : current.equals(captured);
+    }
+}

@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+// ViewTracker's own Activity lifecycle listener.
+class TrackerActivityCallbacks implements ActivityCallbacks {
+    final ViewTracker tracker;
+
+    TrackerActivityCallbacks(ViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        ViewTracker.access$2900(tracker, activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        tracker.onActivityStarted(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        ViewTracker.access$2800(tracker, activity);
+    }
+}

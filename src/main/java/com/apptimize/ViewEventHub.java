@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+// Passes popups shown and dismissed on to its listeners.
+class ViewEventHub {
+    final Settings settings;
+    final AppContext context;
+    private final List<ViewEventListener> listeners = new CopyOnWriteArrayList<ViewEventListener>();
+
+    ViewEventHub(Settings settings, AppContext context) {
+        this.settings = settings;
+        this.context = context;
+    }
+
+    void addListener(ViewEventListener listener) {
+        listeners.add(listener);
+    }
+
+    void popupShown(Object popup, View root) {
+        for (ViewEventListener listener : listeners) {
+            listener.handleViewEvent(new PopupHandle(popup), root);
+        }
+    }
+
+    void popupDismissed(Object popup) {
+        for (ViewEventListener listener : listeners) {
+            listener.handleEvent(new PopupHandle(popup));
+        }
+    }
+}
