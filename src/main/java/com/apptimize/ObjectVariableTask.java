@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ObjectVariableTask extends Callback3 {
+    final ObjectVariableResolver owner;
+    final AtomicReference<Object> result;
+
+    ObjectVariableTask(ObjectVariableResolver owner, AtomicReference<Object> result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        ApptimizeInternal sdk = Apptimize.instance;
+        if (sdk != null) {
+            result.set(sdk.getVariable(owner.apptimizeVar));
+        }
+    }
+}
