@@ -97,9 +97,9 @@ public class Apptimize {
                 throw new InvalidPropertyException(logLevel);
             }
         }
-        // the SDK mode and the polling interval are checked; nothing in this build reads them
+        // the SDK mode is checked; the polling interval (none without a mode) is the metadata download's
         ApptimizeInternal.getAppKey(props);
-        ApptimizeInternal.getPollingInterval(props);
+        Long pollingInterval = ApptimizeInternal.getPollingInterval(props);
         Long flushInterval = ApptimizeInternal.getFlushInterval(props);
         String environment = ApptimizeInternal.getEnvironmentName(props);
         if (options == null) {
@@ -165,6 +165,7 @@ public class Apptimize {
                 primary, local, options, props, linkEnabled);
         sdk.initialize();
         sdkContext.setReady(true);
+        new ConnectionFetcher(manager, sdkContext, ConnectionFetcher.address + appKey).start(pollingInterval);
         instance = sdk;
     }
 

@@ -410,7 +410,7 @@ public class ExperimentManager implements EventReporter.Listener {
         return null;
     }
 
-    private void handleSyncRequest(Integer requestCount) {
+    void handleSyncRequest(Integer requestCount) {
         Logger.verbose(TAG, STRINGS[50] + requestCount);
         // Calls from other threads are dispatched onto the worker.
         if (!appContext.getWorker().isCurrentThread()) {
