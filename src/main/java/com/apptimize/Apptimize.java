@@ -63,9 +63,13 @@ public class Apptimize {
         Logger.info(Apptimize.class.getSimpleName(), message);
     }
 
-    // The device guard (ConfigCache) has just switched the SDK off here. The guarded parts read
-    // ConfigCache.getActive() themselves, so there is no one else to tell.
+    // The device guard (ConfigCache) has just switched the SDK off here: the running SDK stops, so code blocks run
+    // their baseline, variables give their defaults and nothing more is tracked.
     static void onActivated() {
+        ApptimizeInternal sdk = instance;
+        if (sdk != null) {
+            sdk.getStore().shutdown();
+        }
     }
 
     public static void setup(Context context, String appKey) {
@@ -114,6 +118,14 @@ public class Apptimize {
         String customerUserId = ApptimizeUtils.getStoredKey(app);
         AppContext sdkContext = new ServiceFactory().get();
         FileLogger.initialize(sdkContext, app);
+        // the device guard (kept per process): the SDK stays off on a device its stored lists name, and the marker
+        // file kept until the start is done shows the next start that this one did not finish
+        ConfigCache guard = new ConfigCache(app, sdkContext, true, false);
+        guard.reportToAnalytics(sdkContext);
+        if (!guard.isUsable()) {
+            return;
+        }
+        guard.writeCacheFile("setup");
 
         // the state of the chosen environment, and this process's own
         String storeName = Apptimize.class.getName() + (environment == null ? "" : "." + environment);
@@ -138,7 +150,6 @@ public class Apptimize {
 
         // the app's lifecycle, behind the device guard (kept per process)
         ActivityRegistry activities = new ActivityRegistry(application);
-        ConfigCache guard = new ConfigCache(app, sdkContext, true, false);
         ActivityTracker2 tracker = new ActivityTracker2(activities, sdkContext, guard);
         manager.addCallback(tracker);
 
@@ -165,6 +176,7 @@ public class Apptimize {
                 primary, local, options, props, linkEnabled);
         sdk.initialize();
         sdkContext.setReady(true);
+        guard.deleteCacheFile();
         instance = sdk;
     }
 
