@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-// Records a store's state changes as calls of its bound methods (each with the checksum of the state after it),
-// for replay in other processes; dispatch() runs a bound call on the worker thread.
+// Records a store's state changes as calls of its bound methods (each with the checksum of the state after it):
+// a recorded change is saved, and other processes would replay it; dispatch() runs a bound call on the worker thread.
 class EventLogger {
     private final Object target;
     private final Map<String, Method> methods;
@@ -27,8 +27,12 @@ class EventLogger {
         return method;
     }
 
-    // Only other processes replay recorded calls; none is linked in this tree, so nothing is sent.
+    // Saves the recording store on the worker thread (its onSaved then checkpoints). Only other processes replay
+    // recorded calls; none is linked in this tree, so nothing is sent.
     void record(String name, long checksum, Object... args) {
+        if (target instanceof Lifecycle2) {
+            worker.executor.execute(((Lifecycle2) target)::save);
+        }
     }
 
     // The state with this checksum is saved; likewise only other processes would be told.
