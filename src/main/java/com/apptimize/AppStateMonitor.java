@@ -4,25 +4,29 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Tells its listeners when the app's first activity starts and its last one stops.
+// Tells its listeners when the app's first activity starts and its last one stops; the stop of an activity it never
+// saw start (one started before the SDK) is ignored.
 class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     private final List<AppStateListener> listeners = new CopyOnWriteArrayList<>();
-    private volatile int started;
+    private final Set<Activity> started = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     void addListener(AppStateListener listener) {
         listeners.add(listener);
     }
 
     boolean isInBackground() {
-        return started == 0;
+        return started.isEmpty();
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (started++ == 0) {
+        if (started.add(activity) && started.size() == 1) {
             for (AppStateListener listener : listeners) {
                 listener.onForeground(activity);
             }
@@ -31,7 +35,7 @@ class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (started > 0 && --started == 0) {
+        if (started.remove(activity) && started.isEmpty()) {
             for (AppStateListener listener : listeners) {
                 listener.onBackground();
             }
