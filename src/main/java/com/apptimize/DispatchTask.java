@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// Stores this session's tests into the experiment state when the app comes to the front
+// Stores the active tests into the experiment state when the app comes to the front
 class DispatchTask implements ActivityListener {
     final ExperimentManager manager;
 

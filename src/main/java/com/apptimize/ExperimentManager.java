@@ -398,7 +398,7 @@ public class ExperimentManager implements EventReporter.Listener {
             Logger.warning(TAG, STRINGS[47]);
             return;
         }
-        AttributeHolder updatedState = userState.withTestIds(sessionState.getTestIds());
+        AttributeHolder updatedState = userState.withTestIds(activeTestIds);
         store.save(updatedState);
     }
 
