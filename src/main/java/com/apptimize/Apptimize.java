@@ -147,6 +147,7 @@ public class Apptimize {
                 new RemoteConfig(sdkContext, appKey), ApptimizeInternal.isTestMode(props), // verbose in test mode
                 !Boolean.FALSE.equals(ApptimizeInternal.getOptionalFlag(props))); // the optional integration
         sdkContext.getEventReporter().setListener(manager);
+        ConsoleLog.output = manager.verbose ? new ConsoleLog() : null; // test mode opens the console
 
         // the app's lifecycle, behind the device guard (kept per process)
         ActivityRegistry activities = new ActivityRegistry(application);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// The in-memory console: the latest messages, while a console is open.
+// The in-memory console (open in test mode): the latest messages, each also written to the log.
 final class ConsoleLog {
     static int maxEntries = 200;
     static volatile ConsoleLog output;
@@ -21,5 +21,6 @@ final class ConsoleLog {
 
     synchronized void add(String message) {
         entries.put(nextId++, new LogEntry(message));
+        Logger.info(ConsoleLog.class.getSimpleName(), message);
     }
 }
