@@ -118,8 +118,8 @@ public class Apptimize {
         String customerUserId = ApptimizeUtils.getStoredKey(app);
         AppContext sdkContext = new ServiceFactory().get();
         FileLogger.initialize(sdkContext, app);
-        // the device guard (kept per process): the SDK stays off on a device its stored lists name, and the marker
-        // file kept until the start is done shows the next start that this one did not finish
+        // the device guard: the SDK stays off on a device its stored lists name, and the marker file kept until the
+        // start is done shows the next start that this one did not finish
         ConfigCache guard = new ConfigCache(app, sdkContext, true, false);
         guard.reportToAnalytics(sdkContext);
         if (!guard.isUsable()) {
