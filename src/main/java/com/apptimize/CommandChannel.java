@@ -97,6 +97,7 @@ public class CommandChannel
         this.disabled = disabled;
 
         store.addTrackingListener(new ForwardingListener(this, null));
+        RemoteLogger.channel = this;
 
         if (debug) {
             ++Counters.instanceCount;
@@ -154,6 +155,7 @@ public class CommandChannel
 
     public synchronized void stop() {
         stopped = true;
+        RemoteLogger.channel = null;
         stopTransport();
     }
 

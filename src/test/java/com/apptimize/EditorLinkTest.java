@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.apptimize.stubs.EditorServer;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 // The editor link (CommandChannel over RealtimeClient) against the stand-in editor on the loopback.
 // Its command names are hidden strings, so every command reaches the first branch (refresh); and its
-// frames to the editor are gzip'd under a hidden charset name, so none leaves the SDK.
+// frames to the editor are gzip'd under a hidden charset name, so none leaves the SDK: with DebugConfig on, each
+// frame stopped there is logged.
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class EditorLinkTest {
@@ -70,6 +73,7 @@ public class EditorLinkTest {
 
     @After
     public void tearDown() throws Exception {
+        DebugConfig.enabled = false;
         channel.stop();
         server.stop(1000);
     }
@@ -84,6 +88,29 @@ public class EditorLinkTest {
             Thread.sleep(20);
         }
         return channel.isConnected();
+    }
+
+    // The frames stopped at the hidden gzip charset.
+    private static int frames() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RealtimeClient.TAG)) {
+            if (item.throwable instanceof UnsupportedEncodingException) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Connects in the foreground and waits for the hello and the variables.
+    private void connectWithFramesShown() throws InterruptedException {
+        DebugConfig.enabled = true;
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(connected());
+        long end = System.currentTimeMillis() + 8000;
+        while (frames() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, frames());
     }
 
     @Test
@@ -121,5 +148,14 @@ public class EditorLinkTest {
         assertTrue(await(refreshes, 2));
         assertEquals(1, server.opens.get());
         assertTrue(channel.isConnected());
+    }
+
+    @Test
+    public void logLinesWrittenWhileTheStreamIsOnGoToTheEditor() throws Exception {
+        connectWithFramesShown();
+        channel.setUploading(true); // the log-stream command's branch, whose name is hidden
+        RemoteLogger.start();
+        Logger.errorTagged("EditorLinkTest", "for the editor");
+        assertTrue(frames() > 2);
     }
 }
