@@ -31,9 +31,10 @@ class CommandListener implements CommandDelegate {
         ViewTracker.access$3900(viewTracker, cmd);
     }
 
+    // the editor's reply to ImageCallback.requestImage: the image, for the load that waits on it
     @Override
     public void respond(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        viewTracker.appContext.handleResponse(cmd);
     }
 
     @Override

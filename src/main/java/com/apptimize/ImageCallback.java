@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ImageCallback {
-    // hidden: the keys of the session identifier and of the screen description sent to the editor
-    private static final String[] keys = {"", ""};
+    // hidden: the keys of the session identifier, of the screen description and of the image asked of the editor
+    private static final String[] keys = {"", "", ""};
 
     final ViewTracker tracker;
     final CommandChannel channel;
@@ -53,6 +53,12 @@ class ImageCallback {
         update();
     }
 
+    // Asks the editor for an image it hosts; its reply comes back as a command (CommandListener.respond).
     void requestImage(URI uri) {
+        try {
+            channel.send(new JSONObject().put(keys[2], uri.toString()));
+        } catch (JSONException e) {
+            Logger.warningThrowable(ViewTracker.TAG, uri.toString(), e);
+        }
     }
 }

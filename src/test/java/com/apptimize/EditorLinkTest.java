@@ -2,14 +2,19 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.apptimize.stubs.EditorServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,14 +41,16 @@ public class EditorLinkTest {
     private final EditorServer server = new EditorServer();
     private final AtomicInteger refreshes = new AtomicInteger();
     private CommandChannel channel;
+    private AppContext context;
+    private ExperimentManager manager;
 
     @Before
     public void setUp() throws Exception {
         String address = server.open();
-        AppContext context = new AppContext(new EventReporter());
+        context = new AppContext(new EventReporter());
         Context app = RuntimeEnvironment.getApplication();
         SdkEnvironment env = new SdkEnvironment(app, "primary");
-        ExperimentManager manager = new ExperimentManager(new ExperimentStore(env, context, false),
+        manager = new ExperimentManager(new ExperimentStore(env, context, false),
                 new EventTracker(context, new EntryStore(app, "editorEvents"), null), Collections::emptyList,
                 new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new VariantStore(env, context,
                 new VariantCallbacks() { }, new Settings(), ThreadPools.taskPool), new ExperimentTracker(env, context),
@@ -157,5 +164,24 @@ public class EditorLinkTest {
         RemoteLogger.start();
         Logger.errorTagged("EditorLinkTest", "for the editor");
         assertTrue(frames() > 2);
+    }
+
+    @Test
+    public void editorHostedImagesAreAskedForOverTheLinkAndTheReplyIsKept() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings mainThread = new Settings();
+        ImageCache images = new ImageCache(app, mainThread, new DefaultExecutorFactory().get(), null, context);
+        new ViewTracker(app.getClassLoader(), null, channel, context, manager, mainThread, images, false);
+        connectWithFramesShown();
+
+        images.listener.requestImage(new URI("editor:1")); // as fetchAll does for the editor's scheme, a hidden one
+        assertEquals(3, frames());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String data = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        // the reply's branch (its command name is hidden); its URI and data URI share a hidden key
+        channel.delegate.respond(new JSONObject().put("", data));
+        assertNotNull(images.downloader.fetchBlocking(new URI(data)));
     }
 }
