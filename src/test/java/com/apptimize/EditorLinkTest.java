@@ -2,13 +2,19 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.apptimize.stubs.EditorServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,24 +29,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 // The editor link (CommandChannel over RealtimeClient) against the stand-in editor on the loopback.
 // Its command names are hidden strings, so every command reaches the first branch (refresh); and its
-// frames to the editor are gzip'd under a hidden charset name, so none leaves the SDK.
+// frames to the editor are gzip'd under a hidden charset name, so none leaves the SDK: with DebugConfig on, each
+// frame stopped there is logged.
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class EditorLinkTest {
     private final EditorServer server = new EditorServer();
     private final AtomicInteger refreshes = new AtomicInteger();
     private CommandChannel channel;
+    private AppContext context;
+    private ExperimentManager manager;
 
     @Before
     public void setUp() throws Exception {
         String address = server.open();
-        AppContext context = new AppContext(new EventReporter());
+        context = new AppContext(new EventReporter());
         Context app = RuntimeEnvironment.getApplication();
         SdkEnvironment env = new SdkEnvironment(app, "primary");
-        ExperimentManager manager = new ExperimentManager(new ExperimentStore(env, context, false),
+        manager = new ExperimentManager(new ExperimentStore(env, context, false),
                 new EventTracker(context, new EntryStore(app, "editorEvents"), null), Collections::emptyList,
                 new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new VariantStore(env, context,
                 new VariantCallbacks() { }, new Settings(), ThreadPools.taskPool), new ExperimentTracker(env, context),
@@ -70,6 +80,7 @@ public class EditorLinkTest {
 
     @After
     public void tearDown() throws Exception {
+        DebugConfig.enabled = false;
         channel.stop();
         server.stop(1000);
     }
@@ -84,6 +95,29 @@ public class EditorLinkTest {
             Thread.sleep(20);
         }
         return channel.isConnected();
+    }
+
+    // The frames stopped at the hidden gzip charset.
+    private static int frames() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RealtimeClient.TAG)) {
+            if (item.throwable instanceof UnsupportedEncodingException) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Connects in the foreground and waits for the hello and the variables.
+    private void connectWithFramesShown() throws InterruptedException {
+        DebugConfig.enabled = true;
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(connected());
+        long end = System.currentTimeMillis() + 8000;
+        while (frames() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, frames());
     }
 
     @Test
@@ -121,5 +155,33 @@ public class EditorLinkTest {
         assertTrue(await(refreshes, 2));
         assertEquals(1, server.opens.get());
         assertTrue(channel.isConnected());
+    }
+
+    @Test
+    public void logLinesWrittenWhileTheStreamIsOnGoToTheEditor() throws Exception {
+        connectWithFramesShown();
+        channel.setUploading(true); // the log-stream command's branch, whose name is hidden
+        RemoteLogger.start();
+        Logger.errorTagged("EditorLinkTest", "for the editor");
+        assertTrue(frames() > 2);
+    }
+
+    @Test
+    public void editorHostedImagesAreAskedForOverTheLinkAndTheReplyIsKept() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings mainThread = new Settings();
+        ImageCache images = new ImageCache(app, mainThread, new DefaultExecutorFactory().get(), null, context);
+        new ViewTracker(app.getClassLoader(), null, channel, context, manager, mainThread, images, false);
+        connectWithFramesShown();
+
+        images.listener.requestImage(new URI("editor:1")); // as fetchAll does for the editor's scheme, a hidden one
+        assertEquals(3, frames());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String data = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        // the reply's branch (its command name is hidden); its URI and data URI share a hidden key
+        channel.delegate.respond(new JSONObject().put("", data));
+        assertNotNull(images.downloader.fetchBlocking(new URI(data)));
     }
 }
