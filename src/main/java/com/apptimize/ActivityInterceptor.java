@@ -1,7 +1,9 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.view.View;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -9,10 +11,11 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Hooks the lifecycle calls of screen objects hosted in an Activity (fragment-like) and passes the object, and the
-// Activity it is attached to, on to the ScreenEventListeners (the view tracking).
+// Activity it is attached to or the view it created, on to the ScreenEventListeners (the view tracking).
 class ActivityInterceptor {
-    // hidden: the hosted base class, its attach method (Activity argument), its shown and hidden methods
-    static final String[] names = {"", "", "", ""};
+    // hidden: the hosted base class, its attach method (Activity argument), its shown and hidden methods, its
+    // view-created method (the view its first argument) and its destroy method
+    static final String[] names = {"", "", "", "", "", ""};
 
     final List<ScreenEventListener> listeners = new CopyOnWriteArrayList<ScreenEventListener>();
 
@@ -20,6 +23,22 @@ class ActivityInterceptor {
     private final Set<Class<?>> hookedClasses = Collections.newSetFromMap(new WeakHashMap<Class<?>, Boolean>());
     private final DispatchHandler shownHandler = new DispatchHandler(this);
     private final DispatchHandlerAlt hiddenHandler = new DispatchHandlerAlt(this);
+    private final Flags viewHandler = new Flags() {
+        @Override
+        public void handle(Method method, Object o, Object[] args) {
+            for (final ScreenEventListener listener : listeners) {
+                listener.onViewAttached(o, (View) args[0]);
+            }
+        }
+    };
+    private final Flags destroyHandler = new Flags() {
+        @Override
+        public void handle(Method method, Object o, Object[] args) {
+            for (final ScreenEventListener listener : listeners) {
+                listener.onDestroy(o);
+            }
+        }
+    };
 
     ActivityInterceptor() {
         ReflectiveHooker.hook(names[0], names[1], new ActivityHandler(this));
@@ -46,6 +65,8 @@ class ActivityInterceptor {
         for (Class<?> type = o.getClass(); type != null && hookedClasses.add(type); type = type.getSuperclass()) {
             ReflectiveHooker.hook(type, names[2], shownHandler);
             ReflectiveHooker.hook(type, names[3], hiddenHandler);
+            ReflectiveHooker.hook(type, names[4], viewHandler);
+            ReflectiveHooker.hook(type, names[5], destroyHandler);
         }
     }
 

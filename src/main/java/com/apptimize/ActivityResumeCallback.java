@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-// Mirrors the resumed Activity and starts its experiments' tracking.
+// Mirrors the resumed Activity and starts its experiments' tracking; its variants' view-shown events are sent.
 class ActivityResumeCallback extends ActivityCallback {
     final ViewTracker tracker;
 
@@ -18,6 +18,7 @@ class ActivityResumeCallback extends ActivityCallback {
             ViewBinder dv = tracker.getOrCreateActivityView(activity);
             tracker.listenerDispatcher.removeEvents(dv.getRules());
             ViewTracker.access$1600(tracker, dv, root);
+            dv.node.start();
             return;
         }
         tracker.listenerDispatcher.removeEvents(tracker.getActivityListeners(activity));

@@ -11,7 +11,7 @@ class CodeBlockDescriptor extends HashMap<String, Object> {
             put("", variableType.getName());
         }
         if (line != null) {
-            put("", line);
+            put("", line.longValue()); // as JsonUtils.unwrap reads a number back
         }
     }
 }

@@ -15,6 +15,10 @@ class HookActivityListener extends TrackerActivityCallbacks {
     }
 
     @Override
+    public void onActivityPaused(android.app.Activity activity) {
+    }
+
+    @Override
     public void onActivityDestroyed(android.app.Activity activity) {
     }
 }

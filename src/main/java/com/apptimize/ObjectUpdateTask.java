@@ -22,6 +22,7 @@ class ObjectUpdateTask implements Runnable {
             ViewBinder dv = ViewTracker.access$2100(tracker, object, view, priority);
             tracker.listenerDispatcher.removeEvents(dv.getRules());
             ViewTracker.access$1600(tracker, dv, view);
+            dv.node.start();
             return;
         }
         tracker.listenerDispatcher.removeEvents(ViewTracker.access$2200(tracker, object, priority));

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 // A payload item telling that showing the matched view takes part in a test: its payload is the test id.
 public class ParticipationItem extends JsonItem {
     // hidden: the key of the test id
-    private static final String[] keys = {""};
+    static final String[] keys = {""};
     private final Long payload;
 
     public ParticipationItem(Long payload) {

@@ -115,7 +115,7 @@ public class PayloadBundle {
         return new String(chars).intern();
     }
 
-    private static String s(int i) {
+    static String s(int i) {
         return stringTable[i];
     }
 }

@@ -1,9 +1,8 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
-// Loads the current visual variants' images, then applies the variants to the tracked views.
+// Loads the images of the user's own visual variants, then applies the variants to the tracked views.
 class RefreshTask implements Runnable {
     final ViewTracker tracker;
     final boolean userEvent;
@@ -15,9 +14,7 @@ class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        AttributeHolder state = tracker.listenerDispatcher.getCurrentState();
-        List<PayloadBundle> payloads = state == null || state.getRule() == null
-                ? Collections.<PayloadBundle>emptyList() : state.getRule().getPayloads();
+        List<PayloadBundle> payloads = tracker.listenerDispatcher.getTestList();
         tracker.appContext.load(payloads, new FlagsLoadedCallback(tracker, tracker.sessionIds.getTopPriority(), payloads));
     }
 }

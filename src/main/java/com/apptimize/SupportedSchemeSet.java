@@ -2,10 +2,11 @@ package com.apptimize;
 
 import java.util.HashSet;
 
-// Names of the view properties whose values may hold images; the name is a hidden (empty) string.
+// Names of the view properties whose values may hold images: the drawable bindings of SdkInfo.
 class SupportedSchemeSet extends HashSet<String> {
 
     SupportedSchemeSet() {
-        add("");
+        add("imageDrawable");
+        add("background");
     }
 }

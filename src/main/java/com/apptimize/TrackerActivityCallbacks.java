@@ -26,6 +26,7 @@ class TrackerActivityCallbacks implements ActivityCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
+        tracker.onActivityPaused(activity);
     }
 
     @Override

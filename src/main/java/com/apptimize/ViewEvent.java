@@ -6,7 +6,7 @@ import org.json.JSONObject;
 // A payload item reporting a test id when the matched view starts or stops (its type).
 public class ViewEvent extends JsonItem {
     // hidden: the keys of the type and the test id
-    private static final String[] keys = {"", ""};
+    static final String[] keys = {"", ""};
     private final String type;
     private final Long payload;
 

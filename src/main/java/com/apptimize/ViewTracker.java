@@ -317,6 +317,14 @@ public class ViewTracker {
         this.dispatcher.withActivity(new ActivityResumeCallback(this));
     }
 
+    // The Activity's screen stops: its variants' view-hidden events are sent
+    /*default*/final void onActivityPaused(Activity activity) {
+        ViewBinder dv = this.activityCache.getView(activity);
+        if(dv != null) {
+            dv.node.stop();
+        }
+    }
+
     private void notifyActivityDestroyed(Activity activity) {
         List listeners = this.activityCache.getListeners(activity);
         if(listeners != null) {
@@ -338,6 +346,10 @@ public class ViewTracker {
         if(listeners != null) {
             this.listenerDispatcher.removeEvents(listeners);
         }
+        ViewBinder dv = this.objectCache.getView(view);
+        if(dv != null) {
+            dv.node.start();
+        }
 
     }
 
@@ -349,6 +361,10 @@ public class ViewTracker {
         List listeners = this.objectCache.getListeners(hiddenObject);
         if(listeners != null) {
             this.listenerDispatcher.addEvents(listeners);
+        }
+        ViewBinder dv = this.objectCache.getView(hiddenObject);
+        if(dv != null) {
+            dv.node.stop();
         }
 
     }
