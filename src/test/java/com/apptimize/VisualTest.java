@@ -1,50 +1,53 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-// Visual variants on a live Activity. The scope and JSON keys are hidden (empty) strings, so a view's scope is
-// {"": index} and each node's JSON collapses to {"": its properties}, each property to {"": value}. The property
-// names and methods of AutoCompleteTextViewBinder and SettingsRegistrar are hidden too: they find no method.
+// Visual variants through the SDK Apptimize.setup starts, on an Activity Robolectric starts. The metadata is run through
+// the started ExperimentManager (its JSON keys are hidden), each visual variant a payload of a test. The scope keys are
+// hidden (empty) strings too, so a view's scope is {"": its index in its parent}, a root's {"": its class}.
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class VisualTest {
     public static class VisualActivity extends Activity {
         TextView text;
-        AutoCompleteTextView complete;
+        TextView other;
+        ImageView image;
 
         @Override
         protected void onCreate(Bundle state) {
@@ -52,59 +55,58 @@ public class VisualTest {
             LinearLayout layout = new LinearLayout(this);
             text = new TextView(this);
             text.setText("Hello");
-            complete = new AutoCompleteTextView(this);
+            other = new TextView(this);
+            other.setText("Second");
+            image = new ImageView(this);
             layout.addView(text);
-            layout.addView(complete);
+            layout.addView(other);
+            layout.addView(image);
             setContentView(layout);
         }
     }
 
-    private final List<List<JsonValueMap>> removed = new ArrayList<>();
-    private final List<List<JsonValueMap>> added = new ArrayList<>();
-    private final List<Long> enrolled = new ArrayList<>();
-    private final ExecutorService downloads = Executors.newSingleThreadExecutor();
-    private ViewTracker tracker;
-    private ImageCache images;
-    private VisualActivity activity;
-
-    @Before
-    public void setUp() {
-        AppContext context = new AppContext(new EventReporter());
-        Context app = RuntimeEnvironment.getApplication();
-        SdkEnvironment env = new SdkEnvironment(app, "primary");
-        ExperimentManager manager = new ExperimentManager(new ExperimentStore(env, context, false),
-                new EventTracker(context, new EntryStore(app, "visualEvents"), null), Collections::emptyList,
-                new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new VariantStore(env, context,
-                new VariantCallbacks() { }, new Settings(), ThreadPools.taskPool), new ExperimentTracker(env, context),
-                null, null, null, null, HashMap::new, "app", "key", null, new HashMap<>(), new HashMap<>(), env,
-                new SdkEnvironment(app, "local"), new TaskDispatcherImpl(), new SyncScheduler(context, 600000L), app,
-                context, new RemoteConfig(context, "key"), false, false) {
-            @Override
-            public void removeEvents(List<JsonValueMap> sessions) {
-                removed.add(new ArrayList<>(sessions));
-            }
-
-            @Override
-            public void addEvents(List<JsonValueMap> sessions) {
-                added.add(new ArrayList<>(sessions));
-            }
-
-            @Override
-            public void enrollTest(long testId) {
-                enrolled.add(testId);
-            }
-        };
-        Settings settings = new Settings();
-        images = new ImageCache(app, settings, downloads, null, context);
-        tracker = new ViewTracker(getClass().getClassLoader(), new ActivityRegistry(RuntimeEnvironment.getApplication()),
-                null, context, manager, settings, images, false);
-        activity = Robolectric.buildActivity(VisualActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    // stands for a screen object hosted in an Activity (its hooked methods' names are hidden: the test names them)
+    public static class Screen {
+        public void attach(Activity activity) { }
+        public void shown() { }
+        public void hidden() { }
+        public void viewCreated(View view) { }
+        public void destroy() { }
     }
+
+    private final List<String> ran = new ArrayList<>();
+    private ActivityController<VisualActivity> controller;
+    private VisualActivity activity;
 
     @After
     public void tearDown() {
-        downloads.shutdownNow();
+        if (Apptimize.instance != null) {
+            Apptimize.instance.getStore().shutdown();
+            Apptimize.instance = null;
+        }
+        Arrays.fill(ActivityInterceptor.names, "");
+        RuntimeHookManager.hooks.clear();
+        PayloadRegistry.keys[2] = "";
+        Apptimize.setOnTestRunListener(null);
+    }
+
+    private void start() {
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key-123456");
+        controller = Robolectric.buildActivity(VisualActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Lets the SDK's worker thread, the experiment listeners' thread and then the main thread run what was posted
+    private static void settle() throws Exception {
+        Field engine = ApptimizeInternal.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        AppContext context = (AppContext) engine.get(Apptimize.instance);
+        for (int i = 0; i < 2; i++) {
+            context.getWorker().executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            ThreadPools.refreshPool.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     // The rule path of a view: the Activity's scope, the root's, then each view's index in its parent.
@@ -113,83 +115,153 @@ public class VisualTest {
         for (View v = view; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
             path.add(0, RuleCache.of("", v.getClass(), null, ((ViewGroup) v.getParent()).indexOfChild(v)));
         }
-        View root = activity.getWindow().getDecorView();
-        path.add(0, RuleCache.of("", root.getClass(), null, null));
+        path.add(0, RuleCache.of("", activity.getWindow().getDecorView().getClass(), null, null));
         path.add(0, RuleCache.of("", activity.getClass(), null));
         return path;
     }
 
-    private void applyVariant(PayloadBundle... payloads) {
-        List<PayloadBundle> list = Arrays.asList(payloads);
-        images.load(list, new FlagsLoadedCallback(tracker, tracker.sessionIds.getTopPriority(), list));
-        shadowOf(Looper.getMainLooper()).idle();
+    private static PayloadBundle payload(List<JsonValueMap> path, JsonItem... items) {
+        return new PayloadBundle(Arrays.asList(items), path);
+    }
+
+    // Test `id`, for the users its audience takes, with the payloads as its variant's changes
+    private static TestDefinition test(long id, Attributes audience, PayloadBundle... payloads) {
+        List<Variant> variants = new ArrayList<>();
+        for (PayloadBundle payload : payloads) {
+            variants.add(new ContainerBinding(payload, Settings2.defaults, Attributes.empty));
+        }
+        return new TestDefinition(Settings2.defaults, audience, id, 3L, "test" + id, null, "variant", variants,
+                70L + id, -1, -1);
+    }
+
+    private static Attributes usersIn(String country) throws Exception {
+        return new Attributes(Arrays.asList(ExperimentEngineTest.make(TriggerCondition.class, new Class<?>[]{
+                ConditionType.class, ValueSource.class, Operator.class, Object.class, AppContext.class},
+                ConditionType.VALUE, new StringValueSource("country"), Operator.EQUALS, country, null)));
+    }
+
+    private static void runMetadata(int version, TestDefinition... tests) throws Exception {
+        RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, Settings2.class,
+                Attributes.class, List.class}, new ArrayList<Rule>(), Settings2.defaults, Attributes.empty,
+                Arrays.asList(new Action(Arrays.asList(tests))));
+        ExperimentSpec spec = ExperimentEngineTest.make(ExperimentSpec.class, new Class<?>[]{int.class, String.class,
+                int.class, List.class, List.class, Settings2.class, Attributes.class, List.class, List.class,
+                List.class, List.class}, 4, "spec", version, new ArrayList<String>(), Arrays.asList("id"),
+                Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
+                new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
+        Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
+        settle();
+    }
+
+    private void layoutAfterAppSets(TextView view, String text) {
+        view.setText(text);
+        view.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
-    public void variantTextAndColourAreAppliedAndKeptAfterLayout() {
-        int red = Color.RED;
-        applyVariant(new PayloadBundle(Arrays.<JsonItem>asList(new JsonEntry("text", "Variant"),
-                new JsonEntry("textColor", red), new ParticipationItem(42L)), pathOf(activity.text)),
-                new PayloadBundle(Arrays.<JsonItem>asList(new JsonEntry("text", "Pick one"),
-                new JsonEntry("textColor", Color.BLUE)), pathOf(activity.complete)));
-        assertEquals("Variant", activity.text.getText().toString());
-        assertEquals(red, activity.text.getCurrentTextColor());
-        assertEquals("Pick one", activity.complete.getText().toString());
-        assertEquals(Color.BLUE, activity.complete.getCurrentTextColor());
-        assertTrue(enrolled.contains(42L));
+    public void onlyTheVariantsOfTheUsersOwnTestsAreAppliedAndKept() throws Exception {
+        start();
+        Apptimize.setUserAttribute("country", "NZ");
+        runMetadata(1, test(7, usersIn("NZ"), payload(pathOf(activity.text), new JsonEntry("text", "Kia ora"),
+                new JsonEntry("textColor", Color.RED))),
+                test(8, usersIn("US"), payload(pathOf(activity.other), new JsonEntry("text", "Howdy"))));
+        assertEquals("Kia ora", activity.text.getText().toString());
+        assertEquals(Color.RED, activity.text.getCurrentTextColor());
+        assertEquals("Second", activity.other.getText().toString());
+        // app code writes over the value: the next layout pass writes the variant again
+        layoutAfterAppSets(activity.text, "App");
+        assertEquals("Kia ora", activity.text.getText().toString());
 
-        // app code writes over the values: the next layout pass writes the variant again
-        activity.text.setText("App");
-        activity.complete.setTextColor(Color.GREEN);
-        activity.text.requestLayout();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Variant", activity.text.getText().toString());
-        assertEquals(Color.BLUE, activity.complete.getCurrentTextColor());
-
-        // a newer set of variants without this view's rule leaves it alone from then on
-        applyVariant();
-        activity.text.setText("App");
-        activity.text.requestLayout();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the user leaves test 7 for test 8: its variant is no longer forced, test 8's is applied
+        Apptimize.setUserAttribute("country", "US");
+        settle();
+        layoutAfterAppSets(activity.text, "App");
         assertEquals("App", activity.text.getText().toString());
+        assertEquals("Howdy", activity.other.getText().toString());
     }
 
     @Test
-    public void screenJsonListsViewsWithProperties() throws Exception {
-        // the AutoCompleteTextView's own two properties find no method (hidden names): only text and colour
-        JSONArray described = tracker.resourceLoader.registry().describe(activity.complete);
-        assertEquals(2, described.length());
-        assertEquals("", described.getJSONObject(0).getString(""));
-
-        TextView popupText = new TextView(activity);
-        popupText.setText("In popup");
-        Object popup = new Object();
-        new ViewEventForwarder(tracker).handleViewEvent(new PopupHandle(popup), popupText);
-        shadowOf(Looper.getMainLooper()).idle();
-        JSONArray screen = tracker.buildActivityJson(activity);
-        assertEquals(2, screen.length());
-        JSONArray properties = screen.getJSONObject(1).getJSONArray("");
-        assertEquals(2, properties.length());
-        assertEquals("In popup", properties.getJSONObject(0).get(""));
-        assertEquals(popupText.getCurrentTextColor(), properties.getJSONObject(1).get(""));
+    public void variantReadBackFromJsonMatchesItsView() throws Exception {
+        start();
+        PayloadBundle written = payload(pathOf(activity.other), new JsonEntry("text", "From JSON"),
+                new JsonEntry("textColor", Color.BLUE));
+        runMetadata(1, test(7, Attributes.empty, PayloadBundle.fromJson(written.toJson())));
+        assertEquals("From JSON", activity.other.getText().toString());
+        assertEquals(Color.BLUE, activity.other.getCurrentTextColor());
+        assertEquals("Hello", activity.text.getText().toString());
     }
 
     @Test
-    public void popupShownThenDismissedRemovesAndAddsItsRules() {
-        Object popup = new Object();
-        View root = new TextView(activity);
-        ViewEventForwarder forwarder = new ViewEventForwarder(tracker);
-        removed.clear();
-        forwarder.handleViewEvent(new PopupHandle(popup), root);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<JsonValueMap> rules = Collections.singletonList(RuleCache.of("", Object.class, VisualActivity.class));
-        assertEquals(Collections.singletonList(rules), removed);
-        assertEquals(Collections.singletonList(popup), tracker.getPopupObjects());
+    public void imageVariantFromALocalServerReachesAnImageView() throws Exception {
+        // the drawable kinds' type keys are hidden and collapse into one: the test names the image kind
+        PayloadRegistry.keys[2] = "image";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(png.toByteArray());
+            }
+        });
+        server.start();
+        try {
+            start();
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
+            JSONObject image = new JSONObject().put("image", new JSONObject().put("uri", uri));
+            runMetadata(1, test(7, Attributes.empty, payload(pathOf(activity.image),
+                    new JsonEntry("imageDrawable", image))));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1, hits.get());
+        BitmapDrawable drawable = (BitmapDrawable) activity.image.getDrawable();
+        assertEquals(4, drawable.getBitmap().getWidth());
+    }
 
-        forwarder.handleEvent(new PopupHandle(popup));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList(rules), added);
-        assertTrue(tracker.getPopupObjects().isEmpty());
-        assertNull(tracker.popupCache.getView(new PopupHandle(popup)));
+    @Test
+    public void screensSendTheirShownEventsAndHostedObjectsGetTheirView() throws Exception {
+        String[] names = {Screen.class.getName(), "attach", "shown", "hidden", "viewCreated", "destroy"};
+        System.arraycopy(names, 0, ActivityInterceptor.names, 0, names.length);
+        new ActivityInterceptor(); // a hook installed: the hook engine counts as started
+        Apptimize.setOnTestRunListener((info, first) -> ran.add(info.getTestName()));
+        start();
+        TextView screenView = new TextView(activity);
+        List<JsonValueMap> screenPath = Arrays.asList(RuleCache.of("", Screen.class, null, null),
+                RuleCache.of("", TextView.class, null, null));
+        List<JsonValueMap> activityRoot = pathOf(activity.getWindow().getDecorView());
+        runMetadata(1, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "On screen"),
+                new ViewEvent("", 7L))), test(8, Attributes.empty, payload(activityRoot, new ViewEvent("", 8L))));
+        assertEquals(new ArrayList<String>(), ran);
+        // the pause sends the hidden event, the resume the shown one (their hidden types are alike)
+        controller.pause().resume();
+        settle();
+        assertEquals(Arrays.asList("test8", "test8"), ran);
+
+        Screen screen = new Screen();
+        call(screen, "attach", activity);
+        call(screen, "viewCreated", screenView);
+        call(screen, "shown");
+        settle();
+        assertEquals("On screen", screenView.getText().toString());
+        assertEquals(Arrays.asList("test8", "test8", "test7"), ran);
+
+        // once destroyed, the object's view is no longer tracked
+        call(screen, "destroy");
+        runMetadata(2, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "Changed"))));
+        assertEquals("On screen", screenView.getText().toString());
+    }
+
+    // a hooked call as a replaced method reports it: its own body runs, then the hooks
+    private static void call(Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                Object[] all = Arrays.copyOf(args, 8);
+                MethodInvoker.invoke(target, method, all[0], all[1], all[2], all[3], all[4], all[5], all[6], all[7]);
+            }
+        }
     }
 }
