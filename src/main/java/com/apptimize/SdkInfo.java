@@ -13,11 +13,11 @@ final class SdkInfo {
     // the image cache. Their names are the ones ImageCache loads images for (SupportedSchemeSet).
     static void register(BindingRegistry registry, android.content.res.Resources resources, ImageCache images) {
         Fetcher fetcher = images.newFetcher();
-        registry.register(BindingFactory2.create("imageDrawable", PayloadRegistry.cachedConfigJson,
-                PayloadRegistry.create(fetcher), new ViewPropertyAdapter<ImageView>(fetcher, new ImageDrawable())));
-        registry.register(BindingFactory2.create("background", PayloadRegistry.cachedConfigJson,
-                PayloadRegistry.create(fetcher), new ViewPropertyAdapter<View>(fetcher,
-                MethodLookup.of(View.class, Drawable.class, "Background"))));
+        PayloadRegistry drawables = PayloadRegistry.create(fetcher);
+        registry.register(BindingFactory2.create("imageDrawable", PayloadRegistry.cachedConfigJson, drawables,
+                new ViewPropertyAdapter<ImageView>(fetcher, new ImageDrawable())));
+        registry.register(BindingFactory2.create("background", PayloadRegistry.cachedConfigJson, drawables,
+                new ViewPropertyAdapter<View>(fetcher, MethodLookup.of(View.class, Drawable.class, "Background"))));
     }
 
     static class ImageDrawable implements PropertyBinding<Drawable, ImageView> {

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,10 +25,12 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -248,11 +251,60 @@ public class VisualTest {
         settle();
         assertEquals("On screen", screenView.getText().toString());
         assertEquals(Arrays.asList("test8", "test8", "test7"), ran);
+        call(screen, "hidden");
+        call(screen, "shown");
+        settle();
+        assertEquals(Arrays.asList("test8", "test8", "test7", "test7", "test7"), ran);
 
         // once destroyed, the object's view is no longer tracked
         call(screen, "destroy");
         runMetadata(2, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "Changed"))));
         assertEquals("On screen", screenView.getText().toString());
+    }
+
+    @Test
+    public void popupShownIsListedInTheScreenJsonUntilDismissed() throws Exception {
+        start();
+        ViewTracker tracker = tracker();
+        Field hubField = ViewTracker.class.getDeclaredField("hub");
+        hubField.setAccessible(true);
+        ViewEventHub hub = (ViewEventHub) hubField.get(tracker);
+        List<?> events = Apptimize.instance.getStore().eventTracker.getPendingEvents();
+        TextView popupText = new TextView(activity);
+        popupText.setText("In popup");
+        Object popup = new Object();
+        hub.popupShown(popup, popupText);
+        shadowOf(Looper.getMainLooper()).idle();
+        // each node's JSON collapses to {"": its properties}, each property to {"": value}
+        JSONArray screen = tracker.buildActivityJson(activity);
+        assertEquals(2, screen.length());
+        JSONArray properties = screen.getJSONObject(1).getJSONArray("");
+        assertEquals(2, properties.length());
+        assertEquals("In popup", properties.getJSONObject(0).get(""));
+        assertEquals(popupText.getCurrentTextColor(), properties.getJSONObject(1).get(""));
+        assertEquals(Collections.singletonList(popup), tracker.getPopupObjects());
+        // its rules leave the session then come back (one event each)
+        assertEquals(events.size() + 1, Apptimize.instance.getStore().eventTracker.getPendingEvents().size());
+
+        hub.popupDismissed(popup);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tracker.getPopupObjects().isEmpty());
+        assertEquals(1, tracker.buildActivityJson(activity).length());
+        assertEquals(events.size() + 2, Apptimize.instance.getStore().eventTracker.getPendingEvents().size());
+    }
+
+    // The view tracking the start built: the listener of the image cache, one of the engine's metadata steps
+    private static ViewTracker tracker() throws Exception {
+        Field engine = ExperimentManager.class.getDeclaredField("enrollmentManager");
+        engine.setAccessible(true);
+        Field steps = ConfigSyncManager.class.getDeclaredField("a");
+        steps.setAccessible(true);
+        for (Object step : (List<?>) steps.get(engine.get(Apptimize.instance.getStore()))) {
+            if (step instanceof ImageCache) {
+                return ((ImageCache) step).listener.tracker;
+            }
+        }
+        return null;
     }
 
     // a hooked call as a replaced method reports it: its own body runs, then the hooks
