@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import static com.apptimize.StartedSdk.settle;
+import static com.apptimize.StartedSdk.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,24 +58,6 @@ public class FacadeTest {
     public void tearDown() {
         stop();
         Apptimize.setOnTestRunListener(null);
-    }
-
-    private static void stop() {
-        if (Apptimize.instance != null) {
-            Apptimize.instance.getStore().shutdown();
-            Apptimize.instance = null;
-        }
-    }
-
-    // Lets the SDK's worker thread and then the main thread run what was posted to them
-    private static void settle() throws Exception {
-        Field engine = ApptimizeInternal.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        AppContext context = (AppContext) engine.get(Apptimize.instance);
-        for (int i = 0; i < 2; i++) {
-            context.getWorker().executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void runMetadata() throws Exception {

@@ -1,15 +1,16 @@
 package com.apptimize;
 
+import static com.apptimize.StartedSdk.context;
+import static com.apptimize.StartedSdk.settle;
+import static com.apptimize.StartedSdk.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.apptimize.stubs.MetadataServer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -38,16 +39,9 @@ public class MetadataDownloadTest {
 
     @After
     public void tearDown() {
-        Apptimize.instance.getStore().shutdown();
-        Apptimize.instance = null;
+        stop();
         server.close();
         ConnectionFetcher.address = address;
-    }
-
-    private static AppContext context() throws Exception {
-        Field engine = ApptimizeInternal.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        return (AppContext) engine.get(Apptimize.instance);
     }
 
     // Starts the SDK and waits for its worker to finish the download
@@ -55,10 +49,6 @@ public class MetadataDownloadTest {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key-123456");
         settle();
         return Apptimize.instance.getStore();
-    }
-
-    private static void settle() throws Exception {
-        context().getWorker().executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
     }
 
     private static String state(ExperimentManager manager) throws JSONException {

@@ -1,15 +1,16 @@
 package com.apptimize;
 
+import static com.apptimize.StartedSdk.context;
+import static com.apptimize.StartedSdk.settle;
+import static com.apptimize.StartedSdk.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,27 +44,6 @@ public class RestartTest {
         stop();
         Apptimize.setOnTestRunListener(null);
         Apptimize.setOnTestEnrollmentChangedListener(null);
-    }
-
-    private static void stop() {
-        if (Apptimize.instance != null) {
-            Apptimize.instance.getStore().shutdown();
-            Apptimize.instance = null;
-        }
-    }
-
-    private static AppContext context() throws Exception {
-        Field engine = ApptimizeInternal.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        return (AppContext) engine.get(Apptimize.instance);
-    }
-
-    // Lets the SDK's worker thread and then the main thread run what was posted to them
-    private static void settle() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            context().getWorker().executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     // Metadata `version` for every user: test 7 "test" giving "greeting" -> "hi" in a RuleSet, or else, as the

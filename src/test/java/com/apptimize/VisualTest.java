@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import static com.apptimize.StartedSdk.settle;
+import static com.apptimize.StartedSdk.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -83,10 +84,7 @@ public class VisualTest {
 
     @After
     public void tearDown() {
-        if (Apptimize.instance != null) {
-            Apptimize.instance.getStore().shutdown();
-            Apptimize.instance = null;
-        }
+        stop();
         Arrays.fill(ActivityInterceptor.names, "");
         RuntimeHookManager.hooks.clear();
         PayloadRegistry.keys[2] = "";
@@ -98,18 +96,6 @@ public class VisualTest {
         controller = Robolectric.buildActivity(VisualActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Lets the SDK's worker thread, the experiment listeners' thread and then the main thread run what was posted
-    private static void settle() throws Exception {
-        Field engine = ApptimizeInternal.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        AppContext context = (AppContext) engine.get(Apptimize.instance);
-        for (int i = 0; i < 2; i++) {
-            context.getWorker().executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
-            ThreadPools.refreshPool.submit(() -> { }).get(5, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     // The rule path of a view: the Activity's scope, the root's, then each view's index in its parent.
