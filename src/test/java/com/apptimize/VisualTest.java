@@ -251,7 +251,7 @@ public class VisualTest {
     @Test
     public void popupShownIsListedInTheScreenJsonUntilDismissed() throws Exception {
         start();
-        settle(); // the start's own events (its first download) are in before the count below
+        settle(); // the screen's own event is queued before the count below
         ViewTracker tracker = tracker();
         Field hubField = ViewTracker.class.getDeclaredField("hub");
         hubField.setAccessible(true);
