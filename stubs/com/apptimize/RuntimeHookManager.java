@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // Stand-in for the run-time method-hooking engine. On a phone the engine replaces hooked methods so that each call
 // is reported here once it has run; nothing does that on the JVM, so a hooked call is reported by calling invoke
 // (the trampoline MethodInvoker reaches) or invokeHooks (through ReflectiveInvocation). It keeps the handlers
-// registered for each method, runs them on each report, and answers the status calls from that state.
+// registered for each method and runs them on each report. It answers isStartedAndEnabled as the engine does on a
+// device where it runs (started and enabled), not from its own hook table.
 final class RuntimeHookManager {
     private static final String TAG = RuntimeHookManager.class.getSimpleName();
 
@@ -38,9 +39,8 @@ final class RuntimeHookManager {
         return hasPendingCounts();
     }
 
-    // true once a hook is installed
     static boolean isStartedAndEnabled() {
-        return !hooks.isEmpty();
+        return true;
     }
 
     static void addHook(Method method, Flags handler) {

@@ -43,7 +43,7 @@ class BindingFactory2<S, T, V> {
     void set(V view, Object json) {
         try {
             binding.setValue(view, converter.deserialize(converter.getJsonType().cast(json)));
-        } catch (JSONException | PayloadParseException | ClassCastException e) {
+        } catch (JSONException | PayloadParseException | ClassCastException | IllegalStateException e) {
             Logger.warningThrowable(ViewNode.logTag, name, e);
         }
     }

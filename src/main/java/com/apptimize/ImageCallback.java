@@ -55,6 +55,9 @@ class ImageCallback {
 
     // Asks the editor for an image it hosts; its reply comes back as a command (CommandListener.respond).
     void requestImage(URI uri) {
+        if (channel == null) {
+            return;
+        }
         try {
             channel.send(new JSONObject().put(keys[2], uri.toString()));
         } catch (JSONException e) {

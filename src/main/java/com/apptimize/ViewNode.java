@@ -530,6 +530,12 @@ public class ViewNode implements RequestTarget {
                 break;
             }
         }
+        for (RequestTarget child : this.children) {
+            child.start();
+            if (guard) {
+                break;
+            }
+        }
     }
 
     @Override
@@ -539,6 +545,12 @@ public class ViewNode implements RequestTarget {
             if (event.type().equals(strings[17])) {
                 this.eventSink.pushLong(event.payload());
             }
+            if (guard) {
+                break;
+            }
+        }
+        for (RequestTarget child : this.children) {
+            child.stop();
             if (guard) {
                 break;
             }

@@ -112,7 +112,7 @@ public class HookTest {
         System.arraycopy(names, 0, EventInterceptor.names, 0, names.length);
         ExperimentManager manager = manager();
         new EventInterceptor(manager);
-        assertTrue(RuntimeHookManager.isStartedAndEnabled());
+        assertFalse(RuntimeHookManager.hooks.isEmpty());
 
         Library library = new Library();
         call(library, "track", "open", Collections.<String, Object>singletonMap("tab", "home"));
@@ -164,7 +164,7 @@ public class HookTest {
         };
         // hidden names: nothing is hooked
         new ActivityInterceptor();
-        assertFalse(RuntimeHookManager.isStartedAndEnabled());
+        assertTrue(RuntimeHookManager.hooks.isEmpty());
 
         String[] names = {Screen.class.getName(), "attach", "shown", "hidden"};
         System.arraycopy(names, 0, ActivityInterceptor.names, 0, names.length);

@@ -3,6 +3,7 @@ package com.apptimize;
 import static com.apptimize.StartedSdk.settle;
 import static com.apptimize.StartedSdk.stop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +56,7 @@ public class VisualTest {
         TextView text;
         TextView other;
         ImageView image;
+        Button button;
 
         @Override
         protected void onCreate(Bundle state) {
@@ -62,6 +67,8 @@ public class VisualTest {
             other = new TextView(this);
             other.setText("Second");
             image = new ImageView(this);
+            button = new Button(this);
+            layout.addView(button);
             layout.addView(text);
             layout.addView(other);
             layout.addView(image);
@@ -199,6 +206,8 @@ public class VisualTest {
         server.start();
         try {
             start();
+            // an image the editor hosts, with no editor link: there is nobody to ask
+            tracker().wysiwygManager.requestImage(new URI("editor:1"));
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
             JSONObject image = new JSONObject().put("image", new JSONObject().put("uri", uri));
             runMetadata(1, test(7, Attributes.empty, payload(pathOf(activity.image),
@@ -213,19 +222,19 @@ public class VisualTest {
 
     @Test
     public void screensSendTheirShownEventsAndHostedObjectsGetTheirView() throws Exception {
+        // the start hooks the hosted class it is given the names of
         String[] names = {Screen.class.getName(), "attach", "shown", "hidden", "viewCreated", "destroy"};
         System.arraycopy(names, 0, ActivityInterceptor.names, 0, names.length);
-        new ActivityInterceptor(); // a hook installed: the hook engine counts as started
         Apptimize.setOnTestRunListener((info, first) -> ran.add(info.getTestName()));
         start();
         TextView screenView = new TextView(activity);
         List<JsonValueMap> screenPath = Arrays.asList(RuleCache.of("", Screen.class, null, null),
                 RuleCache.of("", TextView.class, null, null));
-        List<JsonValueMap> activityRoot = pathOf(activity.getWindow().getDecorView());
         runMetadata(1, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "On screen"),
-                new ViewEvent("", 7L))), test(8, Attributes.empty, payload(activityRoot, new ViewEvent("", 8L))));
+                new ViewEvent("", 7L))), test(8, Attributes.empty, payload(pathOf(activity.text), new ViewEvent("", 8L))));
         assertEquals(new ArrayList<String>(), ran);
-        // the pause sends the hidden event, the resume the shown one (their hidden types are alike)
+        // a view inside the layout: the pause sends its hidden event, the resume its shown one, once each (their
+        // hidden types are alike)
         controller.pause().resume();
         settle();
         assertEquals(Arrays.asList("test8", "test8"), ran);
@@ -246,6 +255,20 @@ public class VisualTest {
         call(screen, "destroy");
         runMetadata(2, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "Changed"))));
         assertEquals("On screen", screenView.getText().toString());
+    }
+
+    @Test
+    public void aBackgroundTheButtonCannotTakeLeavesItAndTheOtherVariantsAreStillApplied() throws Exception {
+        start();
+        Drawable before = activity.button.getBackground();
+        // the drawable kind with a list of states (its type key and its list's key are hidden)
+        JSONObject background = new JSONObject().put("", new JSONObject().put("", new JSONArray()));
+        runMetadata(1, test(7, Attributes.empty, payload(pathOf(activity.button), new JsonEntry("background",
+                background), new JsonEntry("text", "Buy")), payload(pathOf(activity.other),
+                new JsonEntry("text", "Changed"))));
+        assertSame(before, activity.button.getBackground());
+        assertEquals("Buy", activity.button.getText().toString());
+        assertEquals("Changed", activity.other.getText().toString());
     }
 
     @Test
