@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,6 +25,7 @@ class ConnectionFetcher implements Runnable {
     private final AppContext context;
     private final String url;
     private final String urlHash;
+    private volatile Future<?> repeating;
 
     ConnectionFetcher(ExperimentManager manager, AppContext context, String url) {
         this.manager = manager;
@@ -37,12 +39,19 @@ class ConnectionFetcher implements Runnable {
         if (pollingInterval == null) {
             context.getWorker().executor.execute(this);
         } else {
-            context.getWorker().executor.scheduleWithFixedDelay(this, 0, pollingInterval, TimeUnit.MILLISECONDS);
+            repeating = context.getWorker().executor.scheduleWithFixedDelay(this, 0, pollingInterval,
+                    TimeUnit.MILLISECONDS);
         }
     }
 
     @Override
     public void run() {
+        if (manager.stopped) { // the download ends with the SDK
+            if (repeating != null) {
+                repeating.cancel(false);
+            }
+            return;
+        }
         manager.handleSyncRequest(1);
         AtomicReference<HttpURLConnection> success = new AtomicReference<>();
         Callback<String> callback = new HttpConnectionCallback(this, success);

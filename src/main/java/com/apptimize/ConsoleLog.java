@@ -21,6 +21,6 @@ final class ConsoleLog {
 
     synchronized void add(String message) {
         entries.put(nextId++, new LogEntry(message));
-        Logger.info(ConsoleLog.class.getSimpleName(), message);
+        Logger.infoTagged(ConsoleLog.class.getSimpleName(), message);
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class LoggingTest {
         Logger.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
         DebugConfig.enabled = false;
         ConsoleLog.output = null;
+        StartedSdk.stop();
     }
 
     private static boolean logged(String msg) {
@@ -92,5 +94,14 @@ public class LoggingTest {
         console.entries.values().iterator().next().pinCount = 1;
         ConsoleLog.log("one more");
         assertEquals(max + 1, console.entries.size());
+    }
+
+    // Test mode's property key is hidden: the test opens the console as the start does in test mode
+    @Test
+    public void consoleEntriesOfTheStartedSdkReachTheLog() {
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key-123456");
+        ConsoleLog.output = new ConsoleLog();
+        Apptimize.setCustomerUserId("user-42");
+        assertTrue(logged("user-42"));
     }
 }

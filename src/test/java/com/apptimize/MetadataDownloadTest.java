@@ -11,6 +11,7 @@ import com.apptimize.stubs.MetadataServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -88,5 +89,22 @@ public class MetadataDownloadTest {
         settle();
         assertEquals(2, server.paths.size());
         assertEquals(state, state(manager));
+    }
+
+    // The polling interval's property key is hidden: the repeating download is started as the start would start it
+    @Test
+    public void repeatingDownloadEndsWhenTheDeviceGuardSwitchesTheSdkOff() throws Exception {
+        ExperimentManager manager = start();
+        new ConnectionFetcher(manager, context(), server.getUrl() + "key-123456").start(50L);
+        long end = System.currentTimeMillis() + 10000;
+        while (server.paths.size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(server.paths.size() >= 3);
+        Apptimize.onActivated(); // the guard's switch-off shuts the SDK down
+        context().getWorker().executor.submit(() -> { }).get(20, TimeUnit.SECONDS); // a request under way ends
+        int requests = server.paths.size();
+        Thread.sleep(500);
+        assertEquals(requests, server.paths.size());
     }
 }
