@@ -231,7 +231,8 @@ public class VisualTest {
         List<JsonValueMap> screenPath = Arrays.asList(RuleCache.of("", Screen.class, null, null),
                 RuleCache.of("", TextView.class, null, null));
         runMetadata(1, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "On screen"),
-                new ViewEvent("", 7L))), test(8, Attributes.empty, payload(pathOf(activity.text), new ViewEvent("", 8L))));
+                new ViewEvent("", 7L))), test(8, Attributes.empty, payload(pathOf(activity.text),
+                new ViewEvent("", 8L))));
         assertEquals(new ArrayList<String>(), ran);
         // a view inside the layout: the pause sends its hidden event, the resume its shown one, once each (their
         // hidden types are alike)
