@@ -16,9 +16,7 @@ class AddEntryTask extends Callback3 {
         if (session.syncManager.bridge.isReady()) {
             session.ensureOpen();
             session.addEntry(entryToAddBuilder, entryStoreFlushing);
-            if(!BuildFlags.debug) {
-                return;
-            }
+            return;
         }
 
         session.syncManager.eventRecorder.record(CALL_NAME, entryToAddBuilder, entryStoreFlushing);

@@ -16,9 +16,7 @@ final class ApplyPreprocessedTask extends Callback3 {
     public void run() {
         if (preprocessors == null) {
             completionCallback.run();
-            if(!BuildFlags.debug) {
-                return;
-            }
+            return;
         }
 
         final Loadable preprocessor = (Loadable) preprocessors.getValue();

@@ -1,7 +1,6 @@
 package com.apptimize;
 
 final class BuildFlags {
-    static boolean debug;
     static boolean loopGuard;
     static int counter;
 

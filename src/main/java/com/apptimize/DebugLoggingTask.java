@@ -23,11 +23,8 @@ class DebugLoggingTask extends Callback3 {
         for (Long testID : enrolledTestIds) {
             Counters record = manager.getCounters(testID);
             records.add(record);
-            if(BuildFlags.debug) {
-                break;
-            }
         }
 
-        manager.eventTracker.recordEnrollments(manager.getEnrolledTestIds(), records);
+        manager.eventTracker.recordEnrollments(enrolledTestIds, records);
     }
 }

@@ -796,7 +796,7 @@ public class ExperimentManager implements EventReporter.Listener {
 
             identity = metricsStore.getIdentity();
             userAttributes = attributeStore.getAttributes();
-            userProperties = attributeStore.getUserAttributes();
+            userProperties = attributeStore.getUserProperties();
             nextEventId = metricsStore.getSequence();
             attemptedEvents = eventTracker.getPendingEvents();
             pendingEvents = stateToSend.getRule().getEntries();

@@ -12,9 +12,6 @@ class NotifyChangeListenersTask extends Callback3 {
     public void run() {
         for (Task l : host.manager.experimentListeners) {
             l.execute();
-            if(BuildFlags.debug) {
-                break;
-            }
         }
     }
 }

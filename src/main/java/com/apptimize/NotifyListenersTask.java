@@ -12,9 +12,6 @@ class NotifyListenersTask extends Callback3 {
     public void run() {
         for (ResultsListener listener : host.syncManager.listeners) {
             listener.onNotify();
-            if(BuildFlags.debug) {
-                break;
-            }
         }
     }
 }

@@ -12,9 +12,6 @@ class NotifyProcessSwitchTask extends Callback3 {
     public void run() {
         for (ResultsListener listener : task.syncManager.listeners) {
             listener.onProcessSwitch(task.from, task.to, task.onOtherProcess);
-            if(BuildFlags.debug) {
-                break;
-            }
         }
     }
 }

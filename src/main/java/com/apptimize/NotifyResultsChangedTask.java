@@ -12,9 +12,6 @@ class NotifyResultsChangedTask extends Callback3 {
     public void run() {
         for (ResultsListener listener : task.syncManager.listeners) {
             listener.onResultsChanged(task.syncManager.isLocalActive(), task.newResultsV3);
-            if(BuildFlags.debug) {
-                break;
-            }
         }
     }
 }

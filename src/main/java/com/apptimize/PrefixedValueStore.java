@@ -135,7 +135,7 @@ public class PrefixedValueStore {
     
     synchronized Map<String, Object> getView() {
         if (this.cachedView == null) {
-            this.cachedView = Collections.unmodifiableMap(this.values);
+            this.cachedView = Collections.unmodifiableMap(new HashMap<String, Object>(this.values));
         }
         return this.cachedView;
     }

@@ -32,7 +32,6 @@ class SetResponseListener implements Callback<Set<String>> {
     @Override
     public void onStart() {
         Logger.info(VariantStore.TAG, strings[0]);
-        job.parent.callback.onFailed(job.parent.url);
     }
 
     private static final String[] strings;

@@ -15,9 +15,7 @@ class SetUserIdTask extends Callback3 {
         if (session.syncManager.bridge.isReady()) {
             session.ensureOpen();
             session.setUserId(userId);
-            if(!BuildFlags.debug) {
-                return;
-            }
+            return;
         }
 
         session.syncManager.eventRecorder.record(CALL_NAME, userId);

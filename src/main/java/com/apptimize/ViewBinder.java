@@ -116,7 +116,7 @@ public class ViewBinder implements VariantSource {
 
     @Override
     public void applyState(boolean ignoreFreeze, Set<VariantSource> guard) {
-        this.node.applyState(true, guard);
+        this.node.applyState(ignoreFreeze, guard);
     }
 
     public void setState(RuleSet2 state) {

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import com.apptimize.stubs.ResultsServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +63,7 @@ public class FacadeTest {
         Apptimize.setOnTestRunListener(null);
     }
 
-    private static void runMetadata() throws Exception {
+    private static void runMetadata(String... servers) throws Exception {
         TestDefinition test = new TestDefinition(Settings2.defaults, Attributes.empty, 7L, 3L, "test", null,
                 "variant", Arrays.<Variant>asList(new BooleanAttribute("checkout", "variation1", false,
                 Settings2.defaults, Attributes.empty), new StringAttribute("greeting", "hi", false, Settings2.defaults,
@@ -70,7 +73,7 @@ public class FacadeTest {
                 Arrays.asList(new Action(Arrays.asList(test))));
         ExperimentSpec spec = ExperimentEngineTest.make(ExperimentSpec.class, new Class<?>[]{int.class, String.class,
                 int.class, List.class, List.class, Settings2.class, Attributes.class, List.class, List.class,
-                List.class, List.class}, 4, "spec", 1, new ArrayList<String>(), Arrays.asList("id"),
+                List.class, List.class}, 4, "spec", 1, new ArrayList<String>(), Arrays.asList(servers),
                 Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
                 new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
         Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
@@ -124,7 +127,7 @@ public class FacadeTest {
         Apptimize.runTest("checkout", checkout);
         assertEquals(Arrays.asList("baseline", "baseline"), checkout.ran);
 
-        runMetadata();
+        runMetadata("id");
         try {
             Apptimize.runTest("checkout", checkout);
             fail();
@@ -144,15 +147,16 @@ public class FacadeTest {
         assertEquals(3, Apptimize.getIntegerVariable("count", 3));
         assertEquals(1.5, Apptimize.getDoubleVariable("ratio", 1.5), 0);
 
-        runMetadata();
+        runMetadata("id");
         assertEquals("hi", greeting.value());
         assertEquals("hi", Apptimize.getStringVariable("greeting", "hello"));
         assertEquals(3, Apptimize.getIntegerVariable("greeting", 3)); // bound to another type
     }
 
     @Test
-    public void trackedEventAndMetricReachTheUploadQueue() {
+    public void trackedEventAndMetricReachTheUploadQueueAndThePost() throws Exception {
         Apptimize.setup(app, "key-123456");
+        Apptimize.setUserAttribute("country", "NZ");
         Map<String, Object> properties = new HashMap<>();
         properties.put("color", "red");
         Apptimize.track("purchase");
@@ -160,6 +164,14 @@ public class FacadeTest {
         Apptimize.track("viewed", properties);
         Apptimize.setMetricValue("score", 9);
         assertEquals(Arrays.asList("purchase", "revenue", "viewed", "score"), queued());
+
+        try (ResultsServer server = new ResultsServer()) {
+            runMetadata(server.getUrl());
+            Apptimize.instance.getStore().sendPendingEvents(); // as the flush timer does
+            JSONObject batch = new JSONObject(server.batches.get(0));
+            assertTrue(batch.getJSONObject("attributes").toString().contains("NZ"));
+            assertEquals("{}", batch.getJSONObject("properties").toString()); // the user attributes are not properties
+        }
     }
 
     @Test
@@ -197,7 +209,7 @@ public class FacadeTest {
         Apptimize.setup(app, "key-123456");
         assertEquals(Collections.emptyMap(), Apptimize.getTestInfo());
 
-        runMetadata();
+        runMetadata("id");
         ApptimizeTestInfo info = Apptimize.getTestInfo().get("test");
         assertEquals("test", info.getTestName());
         assertFalse(info.userHasParticipated());
@@ -208,7 +220,7 @@ public class FacadeTest {
     public void listenerAddedBeforeTheStartHearsATestRun() throws Exception {
         Apptimize.setOnTestRunListener((info, first) -> heard.add(info.getTestName() + " " + first));
         Apptimize.setup(app, "key-123456");
-        runMetadata();
+        runMetadata("id");
         assertEquals("hello", ApptimizeVar.createString("absent", "hello").value());
         assertEquals("hi", Apptimize.getStringVariable("greeting", "hello"));
         assertEquals("hi", Apptimize.getStringVariable("greeting", "hello"));
