@@ -331,7 +331,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 snapshotId);
     }
 
-    public void addActiveTest(Long testId) {
+    public synchronized void addActiveTest(Long testId) {
         if(stopped) {
             return;
         }
@@ -340,7 +340,7 @@ public class ExperimentManager implements EventReporter.Listener {
         updateActiveTests();
     }
 
-    public void removeActiveTest(Long testId) {
+    public synchronized void removeActiveTest(Long testId) {
         if(stopped) {
             return;
         }
@@ -349,7 +349,7 @@ public class ExperimentManager implements EventReporter.Listener {
         updateActiveTests();
     }
 
-    public void clearActiveTests() {
+    public synchronized void clearActiveTests() {
         if(stopped) {
             return;
         }

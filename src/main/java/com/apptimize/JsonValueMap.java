@@ -77,6 +77,11 @@ public class JsonValueMap implements Serializable {
         return this.values.equals(((JsonValueMap) other).values);
     }
 
+    @Override
+    public int hashCode() {
+        return this.values.hashCode();
+    }
+
     public static List<JsonValueMap> fromJsonArray(JSONArray jsonArray) throws JSONException {
         final boolean enabled = PayloadBundle.enabled;
         List<JsonValueMap> arrayList = new ArrayList();

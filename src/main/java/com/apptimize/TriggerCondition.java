@@ -238,7 +238,7 @@ public class TriggerCondition {
 
                 value = json.opt(strings[12]);
             }
-            if (Exceptions.countNonNull(userJson, parameterStr, script, null) > 1) {
+            if (Exceptions.countNonNull(userJson, parameterStr, featureio, script, vendorPropertyPath) > 1) {
                 throw new JSONException(strings[3]);
             }
             return new TriggerCondition(type, source, operator, value, appContext);
