@@ -5,11 +5,11 @@ import java.io.IOException;
 // A socket to the editor; its events go to the MessageSink it was made with.
 interface Connection {
     // Sends a binary frame.
-    void a(byte[] data) throws IOException;
+    void send(byte[] data) throws IOException;
 
     // Disconnects.
-    void b();
+    void disconnect();
 
     // Connects, without waiting.
-    void c();
+    void connect();
 }

@@ -105,7 +105,7 @@ public class RealtimeClient
         {
             FileLogger.disable();
             this.state = ConnectionState.STOPPING;
-            this.connection.b();
+            this.connection.disconnect();
             if (!flag)
             {
                 return;
@@ -118,7 +118,7 @@ public class RealtimeClient
     public synchronized void reset()
     {
         FileLogger.disable();
-        this.connection.b();
+        this.connection.disconnect();
         this.state = ConnectionState.DISCONNECTED;
     }
 
@@ -140,7 +140,7 @@ public class RealtimeClient
         try
         {
             byte[] encoded = CryptoUtils.gzip(message.toString());
-            connection.a(encoded);
+            connection.send(encoded);
         }
         catch (IOException error)
         {
@@ -173,7 +173,7 @@ public class RealtimeClient
         }
 
         this.state = ConnectionState.RECONNECT_PENDING;
-        this.connection.c();
+        this.connection.connect();
     }
 
     final void onConnected()
@@ -182,7 +182,7 @@ public class RealtimeClient
         {
             if (this.state == ConnectionState.DISCONNECTED)
             {
-                this.connection.b();
+                this.connection.disconnect();
                 return;
             }
             else if (this.state == ConnectionState.STOPPING)

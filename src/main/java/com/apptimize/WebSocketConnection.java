@@ -23,7 +23,7 @@ class WebSocketConnection implements Connection {
     }
 
     @Override
-    public void a(byte[] data) throws IOException {
+    public void send(byte[] data) throws IOException {
         Client client;
         synchronized (this) {
             client = current;
@@ -39,14 +39,14 @@ class WebSocketConnection implements Connection {
     }
 
     @Override
-    public synchronized void b() {
+    public synchronized void disconnect() {
         if (current != null) {
             current.close();
         }
     }
 
     @Override
-    public synchronized void c() {
+    public synchronized void connect() {
         Client old = current;
         current = new Client();
         if (old != null) {
