@@ -5,11 +5,11 @@ import org.json.JSONObject;
 // Hears RealtimeClient's link.
 interface ConnectionHandler {
     // Connected.
-    void a();
+    void onConnected();
 
     // A message came in.
-    void a(JSONObject message);
+    void onMessage(JSONObject message);
 
     // The link dropped; a reconnect may be scheduled.
-    void b();
+    void onDisconnected();
 }

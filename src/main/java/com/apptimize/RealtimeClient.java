@@ -199,7 +199,7 @@ public class RealtimeClient
             FileLogger.enable();
         }
         Logger.debugTaggedSilent(TAG, strings[2]);
-        this.listener.a();
+        this.listener.onConnected();
     }
 
     final void onMessage(String message)
@@ -217,7 +217,7 @@ public class RealtimeClient
         {
             JSONObject parsedMessage = new JSONObject(message);
             FileLogger.writeEntry("", parsedMessage);
-            this.listener.a(parsedMessage);
+            this.listener.onMessage(parsedMessage);
         }
         catch (JSONException error)
         {
@@ -241,7 +241,7 @@ public class RealtimeClient
             JSONObject obj = new JSONObject(CryptoUtils.gunzip(rawMessage));
 
             FileLogger.writeEntry("", obj);
-            this.listener.a(obj);
+            this.listener.onMessage(obj);
         }
         catch (IOException gzipException)
         {
@@ -281,7 +281,7 @@ public class RealtimeClient
         finally
         {
             // the listener is notified even when the reconnect is aborted
-            this.listener.b();
+            this.listener.onDisconnected();
         }
     }
 

@@ -14,7 +14,7 @@ class TransportListener implements ConnectionHandler {
     }
 
     @Override
-    public void a() {
+    public void onConnected() {
         JSONObject hello = new JSONObject();
         try {
             hello.put("appKey", owner.appKey);
@@ -30,13 +30,13 @@ class TransportListener implements ConnectionHandler {
 
     // A command that fails reaches RealtimeClient.onError through the socket, which logs it
     @Override
-    public void a(JSONObject message) {
+    public void onMessage(JSONObject message) {
         owner.handleCommand(message, owner.callback);
     }
 
     // Held messages wait again for the editor to ask for them
     @Override
-    public void b() {
+    public void onDisconnected() {
         owner.setUploading(false);
     }
 }
