@@ -6,5 +6,5 @@ import java.util.List;
 interface ConnectionFactory {
     ConnectionFactory DEFAULT = WebSocketConnection::new;
 
-    Connection a(URI uri, MessageSink listener, List headers);
+    Connection create(URI uri, MessageSink listener, List headers);
 }

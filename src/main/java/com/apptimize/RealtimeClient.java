@@ -41,7 +41,7 @@ public class RealtimeClient
 
         List headers = Collections.emptyList();
 
-        this.connection = factory.a(URI.create(url), new SocketCallbacks(this), headers);
+        this.connection = factory.create(URI.create(url), new SocketCallbacks(this), headers);
 
         this.encoder = this.context.getTaskFactory().create(new Task()
         {
