@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class TimeSpan2
+class HookTimeSpan
 {
     final ReflectiveHooker owner;
     long start;
     long end;
 
-    TimeSpan2(ReflectiveHooker owner, long start, long end)
+    HookTimeSpan(ReflectiveHooker owner, long start, long end)
     {
         this.owner = owner;
         this.start = start;
