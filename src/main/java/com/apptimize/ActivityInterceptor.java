@@ -21,8 +21,8 @@ class ActivityInterceptor {
 
     // classes whose shown and hidden methods are hooked already
     private final Set<Class<?>> hookedClasses = Collections.newSetFromMap(new WeakHashMap<Class<?>, Boolean>());
-    private final DispatchHandler shownHandler = new DispatchHandler(this);
-    private final DispatchHandlerAlt hiddenHandler = new DispatchHandlerAlt(this);
+    private final StartDispatchHandler shownHandler = new StartDispatchHandler(this);
+    private final StopDispatchHandler hiddenHandler = new StopDispatchHandler(this);
     private final Flags viewHandler = new Flags() {
         @Override
         public void handle(Method method, Object o, Object[] args) {
@@ -48,13 +48,13 @@ class ActivityInterceptor {
         listeners.add(listener);
     }
 
-    void dispatch(final Object o) {
+    void dispatchStart(final Object o) {
         for (final ScreenEventListener listener : listeners) {
             listener.onStart(o);
         }
     }
 
-    void dispatchAlt(final Object o) {
+    void dispatchStop(final Object o) {
         for (final ScreenEventListener listener : listeners) {
             listener.onStop(o);
         }

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Forwards the target of a method call to the parent interceptor's
- * alternate dispatch.
+ * Forwards the target of a method call to the parent interceptor, whose
+ * listeners hear that it started.
  */
-class DispatchHandlerAlt extends Flags {
+class StartDispatchHandler extends Flags {
 
     /**
      * the interceptor to forward method calls to
@@ -17,7 +17,7 @@ class DispatchHandlerAlt extends Flags {
      * initialize the handler
      * @param owner the interceptor to forward to
      */
-    DispatchHandlerAlt(final ActivityInterceptor owner) {
+    StartDispatchHandler(final ActivityInterceptor owner) {
         this.owner = owner;
     }
 
@@ -25,7 +25,7 @@ class DispatchHandlerAlt extends Flags {
      * handle the forwarded method call
      */
     @Override
-    public void handle(Method method, Object o, Object[] forwardingArguments) {
-        this.owner.dispatchAlt(o);
+    public void handle(final Method method, final Object o, final Object[] forwardingArguments) {
+        this.owner.dispatchStart(o);
     }
 }

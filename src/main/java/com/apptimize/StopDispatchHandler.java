@@ -3,9 +3,10 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /**
- * Forwards the target of a method call to the parent interceptor.
+ * Forwards the target of a method call to the parent interceptor, whose
+ * listeners hear that it stopped.
  */
-class DispatchHandler extends Flags {
+class StopDispatchHandler extends Flags {
 
     /**
      * the interceptor to forward method calls to
@@ -16,7 +17,7 @@ class DispatchHandler extends Flags {
      * initialize the handler
      * @param owner the interceptor to forward to
      */
-    DispatchHandler(final ActivityInterceptor owner) {
+    StopDispatchHandler(final ActivityInterceptor owner) {
         this.owner = owner;
     }
 
@@ -24,7 +25,7 @@ class DispatchHandler extends Flags {
      * handle the forwarded method call
      */
     @Override
-    public void handle(final Method method, final Object o, final Object[] forwardingArguments) {
-        this.owner.dispatch(o);
+    public void handle(Method method, Object o, Object[] forwardingArguments) {
+        this.owner.dispatchStop(o);
     }
 }
