@@ -1,28 +1,31 @@
 package com.apptimize;
 
 /**
- * Receives the outcome of a message operation.
+ * Receives the events of a Connection.
  */
 public interface MessageSink {
-    void onEvent();
+    /**
+     * The link opened.
+     */
+    void onOpen();
 
     /**
-     * A string result was returned.
+     * A text message came in.
      */
     void onText(final String text);
 
     /**
-     * A binary result was returned.
+     * A binary message came in.
      */
     void onBytes(final byte[] bytes);
 
     /**
-     * The operation returned a status code and a message.
+     * The link closed, with its close code and reason.
      */
-    void onCode(final int responseCode, final String message);
+    void onClose(final int code, final String reason);
 
     /**
-     * The operation failed with an exception.
+     * The link failed with an exception.
      */
     void onError(final Exception exception);
 }

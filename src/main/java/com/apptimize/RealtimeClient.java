@@ -346,7 +346,7 @@ public class RealtimeClient
             this.client = client;
         }
 
-        public void onEvent()
+        public void onOpen()
         {
             this.client.onConnected();
         }
@@ -366,7 +366,7 @@ public class RealtimeClient
             this.client.onMessage(data);
         }
 
-        public void onCode(int code, String message)
+        public void onClose(int code, String message)
         {
             this.client.scheduleReconnect(message);
         }

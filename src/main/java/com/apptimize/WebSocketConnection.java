@@ -70,7 +70,7 @@ class WebSocketConnection implements Connection {
         @Override
         public void onOpen(ServerHandshake handshake) {
             if (live()) {
-                sink.onEvent();
+                sink.onOpen();
             }
         }
 
@@ -93,7 +93,7 @@ class WebSocketConnection implements Connection {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             if (live()) {
-                sink.onCode(code, reason);
+                sink.onClose(code, reason);
             }
         }
 
