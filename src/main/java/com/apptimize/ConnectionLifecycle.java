@@ -18,7 +18,7 @@ class ConnectionLifecycle implements ConnectionListener {
                 return;
             }
         }
-        client.encoder.trigger();
+        client.connectScheduler.trigger();
     }
 
     @Override

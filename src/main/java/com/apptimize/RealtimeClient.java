@@ -20,7 +20,7 @@ public class RealtimeClient
     Timer reconnectTimer;
     private final String url;
 
-    final DelayedScheduler encoder;
+    final DelayedScheduler connectScheduler;
     ConnectionState state;
     private boolean reconnectPending;
 
@@ -43,7 +43,7 @@ public class RealtimeClient
 
         this.connection = factory.create(URI.create(url), new SocketCallbacks(this), headers);
 
-        this.encoder = this.context.getTaskFactory().create(new Task()
+        this.connectScheduler = this.context.getTaskFactory().create(new Task()
         {
             @Override
             public void execute()

@@ -17,6 +17,6 @@ class ReconnectTask extends TimerTask {
                 return;
             }
         }
-        client.encoder.trigger();
+        client.connectScheduler.trigger();
     }
 }
