@@ -65,7 +65,7 @@ public class CommandChannel
     private final RingBuffer<JSONObject> pending = new RingBuffer<JSONObject>(10);
     private boolean uploading = false;
 
-    private boolean active = true;
+    private boolean suspended = true;
     private boolean disabled;
     private boolean stopped = false;
 
@@ -105,7 +105,7 @@ public class CommandChannel
     }
 
     public synchronized void start() {
-        if (stopped || disabled || active) {
+        if (stopped || disabled || suspended) {
             return;
         }
         transport.start();
@@ -128,7 +128,7 @@ public class CommandChannel
     }
 
     synchronized void setSuspended(boolean isSuspended) {
-        this.active = isSuspended;
+        this.suspended = isSuspended;
         if (isSuspended) {
             stopTransport();
             if (!debug) {
@@ -164,7 +164,7 @@ public class CommandChannel
     }
 
     private synchronized void tryStart() {
-        if (stopped || disabled || active) {
+        if (stopped || disabled || suspended) {
             return;
         }
         transport.start();
