@@ -59,7 +59,7 @@ public class CommandChannel
         return new String(chars).intern();
     }
 
-    AppContext callback;
+    AppContext context;
     private final ExperimentManager store;
     private final ConfigListener handler;
     private final RingBuffer<JSONObject> pending = new RingBuffer<JSONObject>(10);
@@ -84,15 +84,15 @@ public class CommandChannel
                           ConnectionFactory conn,
                           ExperimentManager store,
                           ConfigListener handler,
-                          AppContext callback,
+                          AppContext context,
                           boolean disabled) {
         this.appKey = appKey;
         this.userId = userId;
         this.deviceId = deviceId;
-        this.transport = new RealtimeClient(address, conn, new TransportListener(this, null), callback);
+        this.transport = new RealtimeClient(address, conn, new TransportListener(this, null), context);
         this.store = store;
         this.handler = handler;
-        this.callback = callback;
+        this.context = context;
 
         this.disabled = disabled;
 

@@ -31,7 +31,7 @@ class TransportListener implements ConnectionHandler {
     // A command that fails reaches RealtimeClient.onError through the socket, which logs it
     @Override
     public void onMessage(JSONObject message) {
-        owner.handleCommand(message, owner.callback);
+        owner.handleCommand(message, owner.context);
     }
 
     // Held messages wait again for the editor to ask for them
