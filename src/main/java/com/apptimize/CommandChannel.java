@@ -265,7 +265,7 @@ public class CommandChannel
             try {
                 ExperimentSpec experiment = ExperimentSpec.fromJson(cmd.getJSONObject(STRINGS[25]), context);
                 store.activateExperiment(experiment);
-                sendEventBatch(experiment.collectTestDefinitions(), new ComponentStore(store.getCustomAttributes(), store.getUserAttributes(), store.getUserProperties(), store.getFeatureFlags(), store.getVariantList(), store.getGroups(), ConfigDocument.DEFAULTS, -1));
+                sendTests(experiment.collectTestDefinitions(), new ComponentStore(store.getCustomAttributes(), store.getUserAttributes(), store.getUserProperties(), store.getFeatureFlags(), store.getVariantList(), store.getGroups(), ConfigDocument.DEFAULTS, -1));
                 return;
             } catch (ValidationException e) {
                 Logger.warningSilentThrowable(TAG, STRINGS[5], e);
@@ -385,16 +385,16 @@ public class CommandChannel
         }
     }
 
-    public void sendEventBatch(List<? extends TargetedItem> streamEvents, ComponentStore componentStore) {
+    public void sendTests(List<? extends TargetedItem> tests, ComponentStore componentStore) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[44], STRINGS[43]);
 
             JSONArray array = new JSONArray();
-            for (TargetedItem event : streamEvents) {
-                Long user = event.getId();
-                if (user != null || debug) {
-                    array.put(new StreamEventEntry(this, user, event, componentStore));
+            for (TargetedItem test : tests) {
+                Long id = test.getId();
+                if (id != null || debug) {
+                    array.put(new TestEntry(this, id, test, componentStore));
                 }
                 if (debug) break;
             }
