@@ -65,7 +65,7 @@ class AttributeEventHandler extends Flags {
             }
         }
 
-        this.owner.variantStore.trackEvent(standardEventName, source, eventAttributes);
+        this.owner.manager.trackEvent(standardEventName, source, eventAttributes);
     }
 
 }

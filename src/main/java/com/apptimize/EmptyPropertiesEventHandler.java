@@ -34,6 +34,6 @@ class EmptyPropertiesEventHandler extends Flags {
      */
     @Override
     public void handle(final Method method, final Object o, final Object[] forwardingArguments) {
-        this.owner.variantStore.trackEvent((String) forwardingArguments[0], source, new HashMap<String, Object>());
+        this.owner.manager.trackEvent((String) forwardingArguments[0], source, new HashMap<String, Object>());
     }
 }

@@ -16,14 +16,14 @@ class EventInterceptor {
     static final String[] names = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
 
     // the sink of the mirrored events and attributes
-    final ExperimentManager variantStore;
+    final ExperimentManager manager;
 
     // the properties set so far on each event-builder object
     final Map<Object, Map<String, String>> propertiesByTarget =
             Collections.synchronizedMap(new WeakHashMap<Object, Map<String, String>>());
 
-    EventInterceptor(final ExperimentManager variantStore) {
-        this.variantStore = variantStore;
+    EventInterceptor(final ExperimentManager manager) {
+        this.manager = manager;
         ReflectiveHooker.hook(names[0], names[2], new TrackWithPropertiesHandler(this, EventType.CUSTOM));
         ReflectiveHooker.hook(names[0], names[3], new EmptyPropertiesEventHandler(this, EventType.CUSTOM));
         ReflectiveHooker.hook(names[0], names[4], new SingleValueEventHandler(this, names[10], EventType.CUSTOM));

@@ -30,7 +30,7 @@ class NamespacedAttributeHandler extends Flags {
      */
     @Override
     public void handle(final Method method, final Object o, final Object[] forwardingArguments) {
-        this.owner.variantStore.setAttribute(this.namespace, this.attribute, forwardingArguments[0]);
+        this.owner.manager.setAttribute(this.namespace, this.attribute, forwardingArguments[0]);
     }
 
 }

@@ -53,7 +53,7 @@ class PropertiesEventHandler extends Flags {
         propertiesForCall.putAll((Map<String, Object>) forwardingArguments[0]);
 
         final String eventKey = EventInterceptor.buildEventKey(this.owner, o, propertiesForCall);
-        owner.variantStore.trackEvent(eventKey, source, propertiesForCall);
+        owner.manager.trackEvent(eventKey, source, propertiesForCall);
         if (branchFlag != 0) {
             FlowCounter.count++;
         }

@@ -48,7 +48,7 @@ class ReflectiveDataHandler extends Flags {
                 if (_metadata.has(strings[3])) {
                     final JSONObject attributesJSONObject = _metadata.getJSONObject(strings[7]);
                     final Map<String, Object> attributesMap = new HashMap<String, Object>(Exceptions.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class));
-                    this.owner.variantStore.setAttributes(AttributeType.CUSTOM, attributesMap);
+                    this.owner.manager.setAttributes(AttributeType.CUSTOM, attributesMap);
                 }
                 if (_metadata.has(strings[5])) {
                     final JSONObject attributesJSONObject = _metadata.getJSONObject(strings[8]);
@@ -60,11 +60,11 @@ class ReflectiveDataHandler extends Flags {
                             break;
                         }
                     }
-                    this.owner.variantStore.setAttributes(AttributeType.CUSTOM, attributesMap);
+                    this.owner.manager.setAttributes(AttributeType.CUSTOM, attributesMap);
                 }
 
                 if (_metadata.has(strings[2])) {
-                    this.owner.variantStore.syncAttribute(AttributeType.CUSTOM);
+                    this.owner.manager.syncAttribute(AttributeType.CUSTOM);
                 }
             } catch (final NoSuchFieldException e) {
                 Logger.infoThrowable(EventInterceptor.tag, strings[1], e);

@@ -47,7 +47,7 @@ class SingleValueEventHandler extends Flags {
             extraAttributes.put(this.extraValueKey, forwardingArguments[1]);
         }
 
-        this.owner.variantStore.trackEvent(eventName, source, extraAttributes);
+        this.owner.manager.trackEvent(eventName, source, extraAttributes);
     }
 
 }

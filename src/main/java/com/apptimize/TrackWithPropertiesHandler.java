@@ -38,7 +38,7 @@ class TrackWithPropertiesHandler extends Flags {
         if (properties == null) {
             properties = new HashMap<>();
         }
-        this.owner.variantStore.trackEvent(eventName, source, properties);
+        this.owner.manager.trackEvent(eventName, source, properties);
     }
 
 }
