@@ -28,9 +28,9 @@ class ActivityHandler extends Flags {
     @Override
     public void handle(final Method method, final Object o, final Object[] forwardingArguments) {
 
-        ActivityInterceptor.handleObject(this.owner, o);
+        ActivityInterceptor.hookClass(this.owner, o);
 
-        ActivityInterceptor.handleObjectActivity(this.owner, o, (Activity) forwardingArguments[0]);
+        ActivityInterceptor.attach(this.owner, o, (Activity) forwardingArguments[0]);
     }
 
 }

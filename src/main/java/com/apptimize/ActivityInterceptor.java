@@ -76,11 +76,11 @@ class ActivityInterceptor {
         }
     }
 
-    static void handleObject(final ActivityInterceptor owner, final Object o) {
+    static void hookClass(final ActivityInterceptor owner, final Object o) {
         owner.hookClass(o);
     }
 
-    static void handleObjectActivity(final ActivityInterceptor owner, final Object o, final Activity activity) {
+    static void attach(final ActivityInterceptor owner, final Object o, final Activity activity) {
         owner.attach(o, activity);
     }
 }
