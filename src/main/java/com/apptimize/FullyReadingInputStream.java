@@ -29,7 +29,7 @@ public class FullyReadingInputStream extends DataInputStream {
         if (actualLength == length) {
             return bytes;
         }
-        throw new IOException(String.format(errorFormat, new Object[]{Integer.valueOf(actualLength), Integer.valueOf(length)}));
+        throw new IOException(String.format(errorFormat, actualLength, length));
     }
 
     // Decodes the obfuscated string constant.
