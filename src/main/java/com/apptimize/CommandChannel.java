@@ -334,8 +334,7 @@ public class CommandChannel
     public void logMessage(JSONObject msg) {
         try {
             String event = msg.getString(STRINGS[53]);
-            String prefix = STRINGS[51];
-            Logger.infoTaggedSilent(TAG, prefix + event);
+            Logger.infoTaggedSilent(TAG, STRINGS[51] + event);
         } catch (JSONException e) {
             Logger.errorThrowable(TAG, STRINGS[52], e);
         }

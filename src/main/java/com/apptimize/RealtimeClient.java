@@ -3,7 +3,6 @@ package com.apptimize;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Collections;
-import java.util.List;
 import java.util.Timer;
 
 import org.json.JSONException;
@@ -39,9 +38,7 @@ public class RealtimeClient
         this.context = context;
         this.timerFactory = context.getTaskFactory();
 
-        List headers = Collections.emptyList();
-
-        this.connection = factory.create(URI.create(url), new SocketCallbacks(this), headers);
+        this.connection = factory.create(URI.create(url), new SocketCallbacks(this), Collections.emptyList());
 
         this.connectScheduler = this.context.getTaskFactory().create(new Task()
         {
