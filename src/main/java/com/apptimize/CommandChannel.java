@@ -81,7 +81,7 @@ public class CommandChannel
                           String userId,
                           String deviceId,
                           String address,
-                          ConnectionFactory conn,
+                          ConnectionFactory connectionFactory,
                           ExperimentManager store,
                           ConfigListener handler,
                           AppContext context,
@@ -89,7 +89,7 @@ public class CommandChannel
         this.appKey = appKey;
         this.userId = userId;
         this.deviceId = deviceId;
-        this.transport = new RealtimeClient(address, conn, new TransportListener(this, null), context);
+        this.transport = new RealtimeClient(address, connectionFactory, new TransportListener(this, null), context);
         this.store = store;
         this.handler = handler;
         this.context = context;
