@@ -144,7 +144,7 @@ public class ConfigSyncManager implements Lifecycle2
         }
 
         AttributeHolder event = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
-                experiment, activeIds, vu.a(), false);
+                experiment, activeIds, ProcessSession.getId(), false);
         p.save(event);
         if (callback != null) { callback.run(); }
     }
@@ -294,7 +294,7 @@ public class ConfigSyncManager implements Lifecycle2
         AttributeHolder currentEvent = h.load();
 
         AttributeHolder localEvent = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
-                expMetadata, activeIds, vu.a(), true);
+                expMetadata, activeIds, ProcessSession.getId(), true);
         if (eventFromRemote || a(currentEvent, localEvent)) {
             int version = expMetadata.getSnapshotId();
             a(expMetadata, new ApplyConfigTask(this, version, localEvent,
