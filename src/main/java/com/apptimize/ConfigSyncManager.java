@@ -161,7 +161,7 @@ public class ConfigSyncManager implements Lifecycle2
                 StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
                 try {
                     EnrollmentSnapshot oldSnapshot = o;
-                    o = SnapshotReader.a(r.getStore(), j);
+                    o = SnapshotReader.read(r.getStore(), j);
                     a(oldSnapshot, o, ProcessCallback.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(old);
