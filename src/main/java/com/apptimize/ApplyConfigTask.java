@@ -30,7 +30,7 @@ class ApplyConfigTask extends Callback3 {
         synchronized (syncManager) {
             AttributeHolder current = syncManager.getCurrentState();
             if (current == null || current.getRule().getSnapshotId() <= version) {
-                syncManager.h.save(state);
+                syncManager.currentStore.save(state);
                 ConfigSyncManager.access$500(syncManager, metadata, results, state, activeIds, records);
             }
         }

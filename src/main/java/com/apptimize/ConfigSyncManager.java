@@ -18,22 +18,22 @@ public class ConfigSyncManager implements Lifecycle2
 {
     static final String TAG = ConfigSyncManager.class.getSimpleName();
 
-    private final AppContext j;
-    private EventLogger f;
-    private SdkEnvironment r;
-    private final ExperimentManager k;
-    private final RemoteConfig m;
-    private final FeatureFlagStore n_2;
+    private final AppContext context;
+    private EventLogger eventLogger;
+    private SdkEnvironment environment;
+    private final ExperimentManager manager;
+    private final RemoteConfig remoteConfig;
+    private final FeatureFlagStore featureFlagStore;
     private final List<Loadable> a;
-    ExperimentStore h;
-    private final ExperimentStore i;
-    private final ExperimentStore p;
-    private EnrollmentSnapshot o;
-    private VariantSnapshot q;
-    private final String d;
-    private String g_2;
-    private final String e;
-    private int l = 0;
+    ExperimentStore currentStore;
+    private final ExperimentStore localStore;
+    private final ExperimentStore primaryStore;
+    private EnrollmentSnapshot snapshot;
+    private VariantSnapshot variantSnapshot;
+    private final String appKey;
+    private String customerUserId;
+    private final String appId;
+    private int resumeCount = 0;
 
     List<ResultsListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -75,29 +75,29 @@ public class ConfigSyncManager implements Lifecycle2
               RemoteConfig metrics, FeatureFlagStore targeting, String appKey, String userId,
               String appId, AppContext config, VariantSnapshot deviceInfo)
     {
-        this.h = experimentStore;
-        this.p = experimentStore;
-        this.r = persistentStateStore;
+        this.currentStore = experimentStore;
+        this.primaryStore = experimentStore;
+        this.environment = persistentStateStore;
         this.a = segments;
-        this.k = eventSink;
-        this.m = metrics;
-        this.n_2 = targeting;
-        this.d = appKey;
-        this.e = appId;
-        this.j = config;
-        this.q = deviceInfo;
+        this.manager = eventSink;
+        this.remoteConfig = metrics;
+        this.featureFlagStore = targeting;
+        this.appKey = appKey;
+        this.appId = appId;
+        this.context = config;
+        this.variantSnapshot = deviceInfo;
         setCustomerUserId(userId);
 
         Logger.warning(TAG, s[10]);
 
-        i = new ExperimentStore(localPersistentStateStore, config, true);
-        if (i.load() != null) {
-            h = i;
-            i.reload();
+        localStore = new ExperimentStore(localPersistentStateStore, config, true);
+        if (localStore.load() != null) {
+            currentStore = localStore;
+            localStore.reload();
         }
 
         try {
-            f = new BridgeMethodHolder(this)
+            eventLogger = new BridgeMethodHolder(this)
                 .bind(s[8], BridgeMethodHolder.findMethod(ConfigSyncManager.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                 .bind(s[11], ConfigSyncManager.class.getDeclaredMethod("a"))
                 .bind(s[9], ConfigSyncManager.class.getDeclaredMethod("b", Map.class))
@@ -116,9 +116,9 @@ public class ConfigSyncManager implements Lifecycle2
         Set<Long> enrolledIds = new HashSet<>();
         Set<String> instanceValueKeys = new HashSet<>();
 
-        if (o != null) {
-            enrolledIds = o.getEnrolledIds();
-            instanceValueKeys = o.getActiveKeys();
+        if (snapshot != null) {
+            enrolledIds = snapshot.getEnrolledIds();
+            instanceValueKeys = snapshot.getActiveKeys();
         }
 
         CryptoUtils.updateChecksum(check, CryptoUtils.checksumValue(enrolledIds));
@@ -143,16 +143,16 @@ public class ConfigSyncManager implements Lifecycle2
             return;
         }
 
-        AttributeHolder event = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
+        AttributeHolder event = new AttributeHolder(this.appId, eventName, eventValue, context.getTaskFactory().now(),
                 experiment, activeIds, ProcessSession.getId(), false);
-        p.save(event);
+        primaryStore.save(event);
         if (callback != null) { callback.run(); }
     }
 
     public synchronized void refresh(Identity cx, Set<Long> previousActiveIds, final ComponentStore records,
                                final Callback3 callback)
     {
-        final AttributeHolder currentEvent = h.load();
+        final AttributeHolder currentEvent = currentStore.load();
         if (currentEvent != null) {
             final ExperimentBase currentExp = currentEvent.getRule();
             if (currentExp instanceof ExperimentSpec) {
@@ -160,9 +160,9 @@ public class ConfigSyncManager implements Lifecycle2
             } else {
                 StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
                 try {
-                    EnrollmentSnapshot oldSnapshot = o;
-                    o = SnapshotReader.read(r.getStore(), j);
-                    a(oldSnapshot, o, ProcessCallback.LOCAL);
+                    EnrollmentSnapshot oldSnapshot = snapshot;
+                    snapshot = SnapshotReader.read(environment.getStore(), context);
+                    a(oldSnapshot, snapshot, ProcessCallback.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(old);
                 }
@@ -186,7 +186,7 @@ public class ConfigSyncManager implements Lifecycle2
 
     public void setCustomerUserId(String userId)
     {
-        this.g_2 = userId;
+        this.customerUserId = userId;
     }
 
     static Callback3 newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, Callback3 callback)
@@ -211,37 +211,37 @@ public class ConfigSyncManager implements Lifecycle2
 
     void resumeFetch()
     {
-        if (!j.getWorker().isCurrentThread() || !isLocalActive()) {
+        if (!context.getWorker().isCurrentThread() || !isLocalActive()) {
             return;
         } else {
-            l += 1;
+            resumeCount += 1;
         }
 
-        if (l == 2) {
+        if (resumeCount == 2) {
             fetch();
-        } else if (l == 1) {
-            h.reload();
+        } else if (resumeCount == 1) {
+            currentStore.reload();
         }
     }
 
     public void activate(ExperimentSpec defaultState)
     {
         synchronized (this) {
-            l = 0;
+            resumeCount = 0;
             Logger.warning(TAG, s[5]);
-            h = this.i;
-            h.reload();
-            h.persist();
+            currentStore = this.localStore;
+            currentStore.reload();
+            currentStore.persist();
         }
 
-        k.runExperimentAsync(defaultState, "", null, true);
+        manager.runExperimentAsync(defaultState, "", null, true);
 
         try {
-            f.record(s[6], checksum(),
+            eventLogger.record(s[6], checksum(),
                     new Object[]{JsonUtils.unwrapObject(defaultState.toJson())});
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[4], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
     }
 
@@ -254,17 +254,17 @@ public class ConfigSyncManager implements Lifecycle2
         ExperimentBase currentExp = null;
 
         synchronized (this) {
-            h.reload();
-            h = this.p;
-            currentEvent = h.load();
+            currentStore.reload();
+            currentStore = this.primaryStore;
+            currentEvent = currentStore.load();
             if (currentEvent != null) { currentExp = currentEvent.getRule(); }
         }
 
         if (currentExp instanceof ExperimentSpec) {
-            k.runExperimentAsync((ExperimentSpec) currentExp, currentEvent.getEventName(), currentEvent.getEventValue(), true);
+            manager.runExperimentAsync((ExperimentSpec) currentExp, currentEvent.getEventName(), currentEvent.getEventValue(), true);
         }
 
-        this.f.record(s[1], checksum(), new Object[]{null});
+        this.eventLogger.record(s[1], checksum(), new Object[]{null});
     }
 
     public void b(Map<Object, Object> map)
@@ -276,10 +276,10 @@ public class ConfigSyncManager implements Lifecycle2
 
         ExperimentSpec defaultState = null;
         try {
-            defaultState = ExperimentSpec.fromJson(JsonUtils.toJsonObject(map), j);
+            defaultState = ExperimentSpec.fromJson(JsonUtils.toJsonObject(map), context);
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[0], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
 
         if (defaultState != null) {
@@ -291,16 +291,16 @@ public class ConfigSyncManager implements Lifecycle2
                         boolean eventFromRemote, Identity cx, Set<Long> activeIds,
                         ComponentStore records, Callback3 callback)
     {
-        AttributeHolder currentEvent = h.load();
+        AttributeHolder currentEvent = currentStore.load();
 
-        AttributeHolder localEvent = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
+        AttributeHolder localEvent = new AttributeHolder(this.appId, eventName, eventValue, context.getTaskFactory().now(),
                 expMetadata, activeIds, ProcessSession.getId(), true);
         if (eventFromRemote || a(currentEvent, localEvent)) {
             int version = expMetadata.getSnapshotId();
             a(expMetadata, new ApplyConfigTask(this, version, localEvent,
                     expMetadata, cx, activeIds, records, callback));
         } else {
-            h.save(localEvent);
+            currentStore.save(localEvent);
             if (callback != null) {
                 callback.run();
             }
@@ -323,7 +323,7 @@ public class ConfigSyncManager implements Lifecycle2
         Map<String, Binding> map = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : jsonMap.entrySet()) {
             try {
-                map.put(entry.getKey(), (Binding) Variant.fromJson(JsonUtils.toJsonObject(entry.getValue()), j));
+                map.put(entry.getKey(), (Binding) Variant.fromJson(JsonUtils.toJsonObject(entry.getValue()), context));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -337,17 +337,17 @@ public class ConfigSyncManager implements Lifecycle2
                                 Set<String> instanceKeys, final List<Object> bundlesJson)
     {
         try {
-            EnrollmentSnapshot oldSnapshot = o;
-            o = new EnrollmentSnapshot(AttributeHolder.fromJson(JsonUtils.toJsonObject(eventJson), j),
+            EnrollmentSnapshot oldSnapshot = snapshot;
+            snapshot = new EnrollmentSnapshot(AttributeHolder.fromJson(JsonUtils.toJsonObject(eventJson), context),
                     a(bindingsJson), a(instanceValuesJson), mapping, activeIds, instanceKeys,
                     PayloadBundle.fromJsonArray(JsonUtils.toJsonArray(bundlesJson)));
-            a(oldSnapshot, o, ProcessCallback.REPLAYED);
+            a(oldSnapshot, snapshot, ProcessCallback.REPLAYED);
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[12], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         } catch (ValidationException ex) {
             Logger.errorThrowable(TAG, s[13], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
     }
 
@@ -355,12 +355,12 @@ public class ConfigSyncManager implements Lifecycle2
             final Map<String, Binding> instanceValues, final Map<String, Long> mapping,
             final Set<Long> activeIds, final Set<String> instanceKeys, final List<PayloadBundle> bundles)
     {
-        EnrollmentSnapshot oldSnapshot = o;
-        o = new EnrollmentSnapshot(event, bindings, instanceValues, mapping, activeIds, instanceKeys, bundles);
-        a(oldSnapshot, o, ProcessCallback.LOCAL);
+        EnrollmentSnapshot oldSnapshot = snapshot;
+        snapshot = new EnrollmentSnapshot(event, bindings, instanceValues, mapping, activeIds, instanceKeys, bundles);
+        a(oldSnapshot, snapshot, ProcessCallback.LOCAL);
 
         try {
-            f.record(s[14], checksum(), new Object[]{
+            eventLogger.record(s[14], checksum(), new Object[]{
                     JsonUtils.unwrapObject(event.toJson()),
                     c(bindings),
                     c(instanceValues),
@@ -370,7 +370,7 @@ public class ConfigSyncManager implements Lifecycle2
                     JsonUtils.unwrapArray(PayloadBundle.toJsonArray(bundles))});
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[15], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
     }
 
@@ -381,9 +381,9 @@ public class ConfigSyncManager implements Lifecycle2
         List exps = new ArrayList<>(cx.getCounter());
         Map<Long, EventRecord> qaChanges = cx.getId();
 
-        n_2.evaluate(config.getEvents(), records);
-        records = records.withFeatureFlags(n_2.getFlags());
-        records = records.withGroups(q.getVariants());
+        featureFlagStore.evaluate(config.getEvents(), records);
+        records = records.withFeatureFlags(featureFlagStore.getFlags());
+        records = records.withGroups(variantSnapshot.getVariants());
         records = records.withSnapshotId(config.getSnapshotId());
 
         Map<String, Binding> updatedBindings = new HashMap<>();
@@ -397,14 +397,14 @@ public class ConfigSyncManager implements Lifecycle2
         boolean applicationFiltersPass = b(config.getAllConditions(), records);
         if (previousActiveIds.isEmpty()) {
             a(config, updatedInstanceValues, updatedApxsToPcxsMapping,
-                    updatedActivatedPayloadBundles, records, j);
+                    updatedActivatedPayloadBundles, records, context);
         }
 
         Set<String> previouslyActiveInstanceValues = a(config, previousActiveIds, records);
 
         a(config, qaChanges, updatedActiveExperiments, updatedBindings, updatedEnrolledActiveIds,
                 updatedApxsToPcxsMapping, updatedActivatedPayloadBundles, metrics, previousActiveIds, records,
-                this.d, this.g_2, j);
+                this.appKey, this.customerUserId, context);
 
         for (FormSpec rule : config.getOverrides()) {
             if (a(rule.getAnyConditions(), records) ||
@@ -421,7 +421,7 @@ public class ConfigSyncManager implements Lifecycle2
             }
         }
 
-        m.setConfig(metrics.build());
+        remoteConfig.setConfig(metrics.build());
         a(newState, updatedBindings, updatedInstanceValues,
                 updatedApxsToPcxsMapping, updatedEnrolledActiveIds, previouslyActiveInstanceValues, updatedActivatedPayloadBundles);
         a(new Identity(updatedActiveExperiments, exps, -1L));
@@ -545,38 +545,38 @@ public class ConfigSyncManager implements Lifecycle2
 
     private synchronized void a(final Identity newResults)
     {
-        this.j.getTaskFactory().post(ThreadKind.LISTENERS, new PostResultsTask(this, newResults));
-        f.record(s[16], checksum(), new Object[0]);
+        this.context.getTaskFactory().post(ThreadKind.LISTENERS, new PostResultsTask(this, newResults));
+        eventLogger.record(s[16], checksum(), new Object[0]);
     }
 
     private synchronized void a()
     {
-        this.j.getTaskFactory().post(ThreadKind.LISTENERS, new ListenerNotifierHost(this));
+        this.context.getTaskFactory().post(ThreadKind.LISTENERS, new ListenerNotifierHost(this));
     }
 
     private synchronized void a(final EnrollmentSnapshot oldSnapshot, final EnrollmentSnapshot newSnapshot, final ProcessCallback processCallback)
     {
-        this.j.getTaskFactory().post(ThreadKind.LISTENERS, new NotifyOtherProcessTask(this, oldSnapshot, newSnapshot, processCallback));
+        this.context.getTaskFactory().post(ThreadKind.LISTENERS, new NotifyOtherProcessTask(this, oldSnapshot, newSnapshot, processCallback));
     }
 
     final synchronized boolean isLocalActive()
     {
-        return h != p;
+        return currentStore != primaryStore;
     }
 
     public synchronized AttributeHolder getCurrentState()
     {
-        return h.load();
+        return currentStore.load();
     }
 
     public synchronized Set<Long> getEnrolledTestIds()
     {
-        return o != null ? o.getEnrolledIds() : Collections.<Long>emptySet();
+        return snapshot != null ? snapshot.getEnrolledIds() : Collections.<Long>emptySet();
     }
 
     public synchronized EnrollmentSnapshot getEnrollmentSnapshot()
     {
-        return o;
+        return snapshot;
     }
 
     static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
