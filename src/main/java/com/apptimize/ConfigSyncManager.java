@@ -156,18 +156,18 @@ public class ConfigSyncManager implements Lifecycle2
         if (currentEvent != null) {
             final ExperimentBase currentExp = currentEvent.getRule();
             if (currentExp instanceof ExperimentSpec) {
-                b(currentExp, new EvaluateTask(this, currentExp, cx, currentEvent, previousActiveIds, records, callback));
+                runCallbackChain(currentExp, new EvaluateTask(this, currentExp, cx, currentEvent, previousActiveIds, records, callback));
             } else {
                 StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
                 try {
                     EnrollmentSnapshot oldSnapshot = snapshot;
                     snapshot = SnapshotReader.read(environment.getStore(), context);
-                    a(oldSnapshot, snapshot, ProcessCallback.LOCAL);
+                    notifySnapshotChanged(oldSnapshot, snapshot, ProcessCallback.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(old);
                 }
 
-                b(currentExp, new LogAndCompleteTask(this, callback));
+                runCallbackChain(currentExp, new LogAndCompleteTask(this, callback));
             }
         } else {
             Logger.debug(TAG, s[17]);
@@ -175,12 +175,12 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private synchronized void a(ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent,
+    private synchronized void evaluateIfLatest(ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent,
                                 Set<Long> previousActiveIds, ComponentStore records)
     {
         AttributeHolder old = getCurrentState();
         if ((old == null) || old.getRule().getSnapshotId() <= currentExp.getSnapshotId()) {
-            a((ExperimentSpec) currentExp, cx, currentEvent, previousActiveIds, records);
+            evaluate((ExperimentSpec) currentExp, cx, currentEvent, previousActiveIds, records);
         }
     }
 
@@ -199,12 +199,12 @@ public class ConfigSyncManager implements Lifecycle2
         return new PreprocessThenCallbackTask(exclusions, callback, currentExp);
     }
 
-    private void a(ExperimentBase currentExp, Callback3 callback)
+    private void runFilteredChain(ExperimentBase currentExp, Callback3 callback)
     {
         newFilteredChain(currentExp, ListNode.fromList(a), callback).run();
     }
 
-    private void b(ExperimentBase currentExp, Callback3 callback)
+    private void runCallbackChain(ExperimentBase currentExp, Callback3 callback)
     {
         newCallbackChain(currentExp, ListNode.fromList(a), callback).run();
     }
@@ -295,9 +295,9 @@ public class ConfigSyncManager implements Lifecycle2
 
         AttributeHolder localEvent = new AttributeHolder(this.appId, eventName, eventValue, context.getTaskFactory().now(),
                 expMetadata, activeIds, ProcessSession.getId(), true);
-        if (eventFromRemote || a(currentEvent, localEvent)) {
+        if (eventFromRemote || shouldReplace(currentEvent, localEvent)) {
             int version = expMetadata.getSnapshotId();
-            a(expMetadata, new ApplyConfigTask(this, version, localEvent,
+            runFilteredChain(expMetadata, new ApplyConfigTask(this, version, localEvent,
                     expMetadata, cx, activeIds, records, callback));
         } else {
             currentStore.save(localEvent);
@@ -307,7 +307,7 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private static Map<String, Map<Object, Object>> c(Map<String, Binding> mapping)
+    private static Map<String, Map<Object, Object>> bindingsToJson(Map<String, Binding> mapping)
             throws JSONException
     {
         Map<String, Map<Object, Object>> jsonMap = new HashMap<>();
@@ -317,7 +317,7 @@ public class ConfigSyncManager implements Lifecycle2
         return jsonMap;
     }
 
-    private Map<String, Binding> a(Map<String, Map<Object, Object>> jsonMap)
+    private Map<String, Binding> bindingsFromJson(Map<String, Map<Object, Object>> jsonMap)
             throws JSONException
     {
         Map<String, Binding> map = new HashMap<>();
@@ -331,7 +331,7 @@ public class ConfigSyncManager implements Lifecycle2
         return map;
     }
 
-    private synchronized void a(Map<Object, Object> eventJson, Map<String, Map<Object, Object>> bindingsJson,
+    private synchronized void applyReplayedSnapshot(Map<Object, Object> eventJson, Map<String, Map<Object, Object>> bindingsJson,
                                 Map<String, Map<Object, Object>> instanceValuesJson,
                                 Map<String, Long> mapping, Set<Long> activeIds,
                                 Set<String> instanceKeys, final List<Object> bundlesJson)
@@ -339,9 +339,9 @@ public class ConfigSyncManager implements Lifecycle2
         try {
             EnrollmentSnapshot oldSnapshot = snapshot;
             snapshot = new EnrollmentSnapshot(AttributeHolder.fromJson(JsonUtils.toJsonObject(eventJson), context),
-                    a(bindingsJson), a(instanceValuesJson), mapping, activeIds, instanceKeys,
+                    bindingsFromJson(bindingsJson), bindingsFromJson(instanceValuesJson), mapping, activeIds, instanceKeys,
                     PayloadBundle.fromJsonArray(JsonUtils.toJsonArray(bundlesJson)));
-            a(oldSnapshot, snapshot, ProcessCallback.REPLAYED);
+            notifySnapshotChanged(oldSnapshot, snapshot, ProcessCallback.REPLAYED);
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[12], ex);
             context.getEventReporter().recordException(Keys.ERROR, ex);
@@ -351,19 +351,19 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private synchronized void a(final AttributeHolder event, final Map<String, Binding> bindings,
+    private synchronized void applySnapshot(final AttributeHolder event, final Map<String, Binding> bindings,
             final Map<String, Binding> instanceValues, final Map<String, Long> mapping,
             final Set<Long> activeIds, final Set<String> instanceKeys, final List<PayloadBundle> bundles)
     {
         EnrollmentSnapshot oldSnapshot = snapshot;
         snapshot = new EnrollmentSnapshot(event, bindings, instanceValues, mapping, activeIds, instanceKeys, bundles);
-        a(oldSnapshot, snapshot, ProcessCallback.LOCAL);
+        notifySnapshotChanged(oldSnapshot, snapshot, ProcessCallback.LOCAL);
 
         try {
             eventLogger.record(s[14], checksum(), new Object[]{
                     JsonUtils.unwrapObject(event.toJson()),
-                    c(bindings),
-                    c(instanceValues),
+                    bindingsToJson(bindings),
+                    bindingsToJson(instanceValues),
                     mapping,
                     activeIds,
                     instanceKeys,
@@ -375,7 +375,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     // evaluates the experiment config, stores the resulting snapshot and notifies the listeners
-    private synchronized void a(ExperimentSpec config, Identity cx, AttributeHolder newState,
+    private synchronized void evaluate(ExperimentSpec config, Identity cx, AttributeHolder newState,
             Set<Long> previousActiveIds, ComponentStore records)
     {
         List exps = new ArrayList<>(cx.getCounter());
@@ -394,21 +394,21 @@ public class ConfigSyncManager implements Lifecycle2
         new HashSet<>();
         List<PayloadBundle> updatedActivatedPayloadBundles = new ArrayList<>();
         ConfigBuilder3 metrics = new ConfigBuilder3(ConfigDocument.EMPTY);
-        boolean applicationFiltersPass = b(config.getAllConditions(), records);
+        boolean applicationFiltersPass = allConditionsHold(config.getAllConditions(), records);
         if (previousActiveIds.isEmpty()) {
-            a(config, updatedInstanceValues, updatedApxsToPcxsMapping,
+            collectInstanceValues(config, updatedInstanceValues, updatedApxsToPcxsMapping,
                     updatedActivatedPayloadBundles, records, context);
         }
 
-        Set<String> previouslyActiveInstanceValues = a(config, previousActiveIds, records);
+        Set<String> previouslyActiveInstanceValues = collectActiveKeys(config, previousActiveIds, records);
 
-        a(config, qaChanges, updatedActiveExperiments, updatedBindings, updatedEnrolledActiveIds,
+        collectEnrollments(config, qaChanges, updatedActiveExperiments, updatedBindings, updatedEnrolledActiveIds,
                 updatedApxsToPcxsMapping, updatedActivatedPayloadBundles, metrics, previousActiveIds, records,
                 this.appKey, this.customerUserId, context);
 
         for (FormSpec rule : config.getOverrides()) {
-            if (a(rule.getAnyConditions(), records) ||
-                    (b(rule.getAllConditions(), records) && applicationFiltersPass)) {
+            if (anyConditionHolds(rule.getAnyConditions(), records) ||
+                    (allConditionsHold(rule.getAllConditions(), records) && applicationFiltersPass)) {
                 updatedActivatedPayloadBundles.add(rule.toRequest());
             }
         }
@@ -422,14 +422,14 @@ public class ConfigSyncManager implements Lifecycle2
         }
 
         remoteConfig.setConfig(metrics.build());
-        a(newState, updatedBindings, updatedInstanceValues,
+        applySnapshot(newState, updatedBindings, updatedInstanceValues,
                 updatedApxsToPcxsMapping, updatedEnrolledActiveIds, previouslyActiveInstanceValues, updatedActivatedPayloadBundles);
-        a(new Identity(updatedActiveExperiments, exps, -1L));
+        postResults(new Identity(updatedActiveExperiments, exps, -1L));
         Logger.info(TAG, s[3] + previouslyActiveInstanceValues);
         Logger.verbose(TAG, s[2]);
     }
 
-    private static boolean a(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean anyConditionHolds(List<TriggerCondition> conditions, ComponentStore records)
     {
         for (TriggerCondition condition : conditions) {
             Boolean result = condition.evaluate(records);
@@ -441,7 +441,7 @@ public class ConfigSyncManager implements Lifecycle2
         return false;
     }
 
-    private static boolean b(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean allConditionsHold(List<TriggerCondition> conditions, ComponentStore records)
     {
         if (conditions == null) { return true; }
 
@@ -453,7 +453,7 @@ public class ConfigSyncManager implements Lifecycle2
         return true;
     }
 
-    private static Set<String> a(ExperimentSpec config, Set<Long> previousActiveIds,
+    private static Set<String> collectActiveKeys(ExperimentSpec config, Set<Long> previousActiveIds,
             ComponentStore records)
     {
         LongSetCondition activePcxFilter = new LongSetCondition(previousActiveIds);
@@ -468,7 +468,7 @@ public class ConfigSyncManager implements Lifecycle2
         return visitor.getNames();
     }
 
-    private static void a(ExperimentSpec config, Map<Long, EventRecord> qaChanges,
+    private static void collectEnrollments(ExperimentSpec config, Map<Long, EventRecord> qaChanges,
             Map<Long, EventRecord> updatedActivePcxs, Map<String, Binding> updatedBindings,
             Set<Long> enrolledActivePcxs, Map<String, Long> updatedApxsToPcxsMapping,
             List<PayloadBundle> activatedPayloadBundles, ConfigBuilder3 metrics,
@@ -513,7 +513,7 @@ public class ConfigSyncManager implements Lifecycle2
         config.accept(firstFilter);
     }
 
-    private static void a(ExperimentSpec config, Map<String, Binding> updatedInstanceValues,
+    private static void collectInstanceValues(ExperimentSpec config, Map<String, Binding> updatedInstanceValues,
             Map<String, Long> updatedApxsToPcxsMappingInEffect, List<PayloadBundle> updatedActivatedPayloadBundles,
             ComponentStore records, AppContext contextCore)
     {
@@ -529,7 +529,7 @@ public class ConfigSyncManager implements Lifecycle2
                 .addStep(workspaceFilter));
     }
 
-    private static boolean a(AttributeHolder current, AttributeHolder candidate)
+    private static boolean shouldReplace(AttributeHolder current, AttributeHolder candidate)
     {
         return (current == null) ||
                 (candidate.getRule().getSnapshotId() > current.getRule().getSnapshotId()) ||
@@ -543,7 +543,7 @@ public class ConfigSyncManager implements Lifecycle2
         listeners.add(callback);
     }
 
-    private synchronized void a(final Identity newResults)
+    private synchronized void postResults(final Identity newResults)
     {
         this.context.getTaskFactory().post(ThreadKind.LISTENERS, new PostResultsTask(this, newResults));
         eventLogger.record(s[16], checksum(), new Object[0]);
@@ -554,7 +554,7 @@ public class ConfigSyncManager implements Lifecycle2
         this.context.getTaskFactory().post(ThreadKind.LISTENERS, new ListenerNotifierHost(this));
     }
 
-    private synchronized void a(final EnrollmentSnapshot oldSnapshot, final EnrollmentSnapshot newSnapshot, final ProcessCallback processCallback)
+    private synchronized void notifySnapshotChanged(final EnrollmentSnapshot oldSnapshot, final EnrollmentSnapshot newSnapshot, final ProcessCallback processCallback)
     {
         this.context.getTaskFactory().post(ThreadKind.LISTENERS, new NotifyOtherProcessTask(this, oldSnapshot, newSnapshot, processCallback));
     }
@@ -581,7 +581,7 @@ public class ConfigSyncManager implements Lifecycle2
 
     static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
     {
-        owner.a(currentExp, cx, currentEvent, previousActiveIds, records);
+        owner.evaluateIfLatest(currentExp, cx, currentEvent, previousActiveIds, records);
     }
 
     static Callback3 access$200(ExperimentBase currentExp, ListNode exclusions, Callback3 callback)
@@ -591,6 +591,6 @@ public class ConfigSyncManager implements Lifecycle2
 
     static void access$500(ConfigSyncManager owner, ExperimentSpec config, Identity cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
     {
-        owner.a(config, cx, newState, previousActiveIds, records);
+        owner.evaluate(config, cx, newState, previousActiveIds, records);
     }
 }
