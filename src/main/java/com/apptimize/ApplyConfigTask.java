@@ -31,7 +31,7 @@ class ApplyConfigTask extends Callback3 {
             AttributeHolder current = syncManager.getCurrentState();
             if (current == null || current.getRule().getSnapshotId() <= version) {
                 syncManager.currentStore.save(state);
-                ConfigSyncManager.access$500(syncManager, metadata, results, state, activeIds, records);
+                ConfigSyncManager.evaluate(syncManager, metadata, results, state, activeIds, records);
             }
         }
         if (callback != null) {

@@ -579,7 +579,7 @@ public class ConfigSyncManager implements Lifecycle2
         return snapshot;
     }
 
-    static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
+    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
     {
         owner.evaluateIfLatest(currentExp, cx, currentEvent, previousActiveIds, records);
     }
@@ -589,7 +589,7 @@ public class ConfigSyncManager implements Lifecycle2
         return newFilteredChain(currentExp, exclusions, callback);
     }
 
-    static void access$500(ConfigSyncManager owner, ExperimentSpec config, Identity cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
+    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, Identity cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
     {
         owner.evaluate(config, cx, newState, previousActiveIds, records);
     }

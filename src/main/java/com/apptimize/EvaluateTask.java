@@ -25,7 +25,7 @@ class EvaluateTask extends Callback3 {
 
     @Override
     public void run() {
-        ConfigSyncManager.access$100(syncManager, metadata, results, state, activeIds, records);
+        ConfigSyncManager.evaluateIfLatest(syncManager, metadata, results, state, activeIds, records);
         if (callback != null) {
             callback.run();
         }
