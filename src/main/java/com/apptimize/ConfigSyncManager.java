@@ -391,7 +391,6 @@ public class ConfigSyncManager implements Lifecycle2
         Map<String, Long> updatedApxsToPcxsMapping = new HashMap<>();
         Map<Long, EventRecord> updatedActiveExperiments = new HashMap<>();
         Set<Long> updatedEnrolledActiveIds = new HashSet<>();
-        new HashSet<>();
         List<PayloadBundle> updatedActivatedPayloadBundles = new ArrayList<>();
         ConfigBuilder3 metrics = new ConfigBuilder3(ConfigDocument.EMPTY);
         boolean applicationFiltersPass = allConditionsHold(config.getAllConditions(), records);
