@@ -8,13 +8,13 @@ class ApplyConfigTask extends Callback3 {
     final int version;
     final AttributeHolder state;
     final ExperimentSpec metadata;
-    final Identity results;
+    final TestResults results;
     final Set<Long> activeIds;
     final ComponentStore records;
     final Callback3 callback;
 
     ApplyConfigTask(ConfigSyncManager syncManager, int version, AttributeHolder state, ExperimentSpec metadata,
-                    Identity results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
+                    TestResults results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
         this.syncManager = syncManager;
         this.version = version;
         this.state = state;

@@ -3,10 +3,10 @@ package com.apptimize;
 class ApplyResultsTask extends Callback3 {
     final ExperimentManager manager;
     final boolean needAttributesUpdateEntry;
-    final Identity resultsV3;
+    final TestResults resultsV3;
     final Callback3 completionCallback;
 
-    ApplyResultsTask(ExperimentManager manager, boolean needAttributesUpdateEntry, Identity resultsV3, Callback3 completionCallback) {
+    ApplyResultsTask(ExperimentManager manager, boolean needAttributesUpdateEntry, TestResults resultsV3, Callback3 completionCallback) {
         this.manager = manager;
         this.needAttributesUpdateEntry = needAttributesUpdateEntry;
         this.resultsV3 = resultsV3;

@@ -135,7 +135,7 @@ public class ConfigSyncManager implements Lifecycle2
     @Override
     public void onSaved() {}
 
-    public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, Identity cx,
+    public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, TestResults cx,
                                Set<Long> activeIds, ComponentStore records, Callback3 callback)
     {
         if (!isLocalActive()) {
@@ -149,7 +149,7 @@ public class ConfigSyncManager implements Lifecycle2
         if (callback != null) { callback.run(); }
     }
 
-    public synchronized void refresh(Identity cx, Set<Long> previousActiveIds, final ComponentStore records,
+    public synchronized void refresh(TestResults cx, Set<Long> previousActiveIds, final ComponentStore records,
                                final Callback3 callback)
     {
         final AttributeHolder currentEvent = currentStore.load();
@@ -175,7 +175,7 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private synchronized void evaluateIfLatest(ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent,
+    private synchronized void evaluateIfLatest(ExperimentBase currentExp, TestResults cx, AttributeHolder currentEvent,
                                 Set<Long> previousActiveIds, ComponentStore records)
     {
         AttributeHolder old = getCurrentState();
@@ -288,7 +288,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     synchronized void runExperiment(ExperimentSpec expMetadata, String eventName, String eventValue,
-                        boolean eventFromRemote, Identity cx, Set<Long> activeIds,
+                        boolean eventFromRemote, TestResults cx, Set<Long> activeIds,
                         ComponentStore records, Callback3 callback)
     {
         AttributeHolder currentEvent = currentStore.load();
@@ -375,11 +375,11 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     // evaluates the experiment config, stores the resulting snapshot and notifies the listeners
-    private synchronized void evaluate(ExperimentSpec config, Identity cx, AttributeHolder newState,
+    private synchronized void evaluate(ExperimentSpec config, TestResults cx, AttributeHolder newState,
             Set<Long> previousActiveIds, ComponentStore records)
     {
-        List exps = new ArrayList<>(cx.getCounter());
-        Map<Long, EventRecord> qaChanges = cx.getId();
+        List exps = new ArrayList<>(cx.getEndedRecords());
+        Map<Long, EventRecord> qaChanges = cx.getActiveRecords();
 
         featureFlagStore.evaluate(config.getEvents(), records);
         records = records.withFeatureFlags(featureFlagStore.getFlags());
@@ -423,7 +423,7 @@ public class ConfigSyncManager implements Lifecycle2
         remoteConfig.setConfig(metrics.build());
         applySnapshot(newState, updatedBindings, updatedInstanceValues,
                 updatedApxsToPcxsMapping, updatedEnrolledActiveIds, previouslyActiveInstanceValues, updatedActivatedPayloadBundles);
-        postResults(new Identity(updatedActiveExperiments, exps, -1L));
+        postResults(new TestResults(updatedActiveExperiments, exps, -1L));
         Logger.info(TAG, s[3] + previouslyActiveInstanceValues);
         Logger.verbose(TAG, s[2]);
     }
@@ -542,7 +542,7 @@ public class ConfigSyncManager implements Lifecycle2
         listeners.add(callback);
     }
 
-    private synchronized void postResults(final Identity newResults)
+    private synchronized void postResults(final TestResults newResults)
     {
         this.context.getTaskFactory().post(ThreadKind.LISTENERS, new PostResultsTask(this, newResults));
         eventLogger.record(s[16], checksum(), new Object[0]);
@@ -578,7 +578,7 @@ public class ConfigSyncManager implements Lifecycle2
         return snapshot;
     }
 
-    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
+    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, TestResults cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
     {
         owner.evaluateIfLatest(currentExp, cx, currentEvent, previousActiveIds, records);
     }
@@ -588,7 +588,7 @@ public class ConfigSyncManager implements Lifecycle2
         return newFilteredChain(currentExp, exclusions, callback);
     }
 
-    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, Identity cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
+    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, TestResults cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
     {
         owner.evaluate(config, cx, newState, previousActiveIds, records);
     }

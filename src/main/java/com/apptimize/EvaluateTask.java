@@ -6,13 +6,13 @@ import java.util.Set;
 class EvaluateTask extends Callback3 {
     final ConfigSyncManager syncManager;
     final ExperimentBase metadata;
-    final Identity results;
+    final TestResults results;
     final AttributeHolder state;
     final Set<Long> activeIds;
     final ComponentStore records;
     final Callback3 callback;
 
-    EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, Identity results, AttributeHolder state,
+    EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, TestResults results, AttributeHolder state,
                  Set<Long> activeIds, ComponentStore records, Callback3 callback) {
         this.syncManager = syncManager;
         this.metadata = metadata;

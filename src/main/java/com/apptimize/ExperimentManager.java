@@ -179,12 +179,12 @@ public class ExperimentManager implements EventReporter.Listener {
         boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes);
         hasChanges |= attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
 
-        Identity identity = metricsStore.getIdentity();
+        TestResults identity = metricsStore.getIdentity();
         enrollmentManager.refresh(identity, activeTestIds, buildSnapshot(),
                 new ApplyResultsTask(this, hasChanges, identity, callback));
     }
 
-    synchronized void persistAndSync(boolean fromApi, Identity identity) {
+    synchronized void persistAndSync(boolean fromApi, TestResults identity) {
         Logger.debug(TAG, STRINGS[73]);
         EnrollmentSnapshot state = getEnrollmentSnapshot();
 
@@ -242,7 +242,7 @@ public class ExperimentManager implements EventReporter.Listener {
         enrollmentManager.fetch();
     }
 
-    synchronized void handleExperimentsReady(boolean fromApi, Identity identity) {
+    synchronized void handleExperimentsReady(boolean fromApi, TestResults identity) {
         pendingTestIds.clear();
 
         List<Counters> eventCounters = new LinkedList<>();
@@ -258,7 +258,7 @@ public class ExperimentManager implements EventReporter.Listener {
 
         participationTracker.onEvent(getEnrollmentSnapshot());
 
-        metricsStore.setIdentity(identity.getId(), identity.getCounter());
+        metricsStore.setIdentity(identity.getActiveRecords(), identity.getEndedRecords());
 
         Map<String, Object> customValues;
         try {
@@ -781,7 +781,7 @@ public class ExperimentManager implements EventReporter.Listener {
             return;
         }
         AttributeHolder stateToSend;
-        Identity identity;
+        TestResults identity;
         Map<String, Object> userAttributes;
         Map<String, Object> userProperties;
         long nextEventId;

@@ -7,15 +7,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// The results of the running tests: the Identity whose records hold, per active test the user was enrolled in,
-// the sums and set values of each metric. Every change gives a new Identity with the next sequence number;
+// The results of the running tests: the TestResults whose records hold, per active test the user was enrolled in,
+// the sums and set values of each metric. Every change gives a new TestResults with the next sequence number;
 // getSequence() is the sequence last posted.
 class MetricsStore {
     private final Set<Long> enrolledTestIds = new HashSet<>();
-    private Identity identity = new Identity(new HashMap<Long, EventRecord>(), new ArrayList<EventRecord>(), 0L);
+    private TestResults identity = new TestResults(new HashMap<Long, EventRecord>(), new ArrayList<EventRecord>(), 0L);
     private long sentSequence;
 
-    synchronized Identity getIdentity() {
+    synchronized TestResults getIdentity() {
         return identity;
     }
 
@@ -33,11 +33,11 @@ class MetricsStore {
         for (EventRecord record : ended) {
             endedRecords.add(current(record));
         }
-        identity = new Identity(records, endedRecords, identity.getSequence() + 1);
+        identity = new TestResults(records, endedRecords, identity.getSequence() + 1);
     }
 
     private EventRecord current(EventRecord record) {
-        EventRecord current = identity.getId().get(record.test.getTestId());
+        EventRecord current = identity.getActiveRecords().get(record.test.getTestId());
         return current != null ? EventRecord.update(record.test, current) : record;
     }
 
@@ -55,7 +55,7 @@ class MetricsStore {
 
     private void change(String name, double value, boolean add) {
         Map<Long, EventRecord> records = new HashMap<>();
-        for (Map.Entry<Long, EventRecord> entry : identity.getId().entrySet()) {
+        for (Map.Entry<Long, EventRecord> entry : identity.getActiveRecords().entrySet()) {
             EventRecord record = entry.getValue();
             if (enrolledTestIds.contains(entry.getKey())) {
                 Map<String, Object> values = new HashMap<>(record.attributes);
@@ -65,15 +65,15 @@ class MetricsStore {
             }
             records.put(entry.getKey(), record);
         }
-        identity = new Identity(records, identity.getCounter(), identity.getSequence() + 1);
+        identity = new TestResults(records, identity.getEndedRecords(), identity.getSequence() + 1);
     }
 
     // These results were posted: ended tests' records posted are not sent again
-    synchronized void markSent(Identity sent) {
+    synchronized void markSent(TestResults sent) {
         sentSequence = Math.max(sentSequence, sent.getSequence());
-        List<EventRecord> ended = new ArrayList<>(identity.getCounter());
-        ended.removeAll(sent.getCounter());
-        identity = new Identity(identity.getId(), ended, identity.getSequence());
+        List<EventRecord> ended = new ArrayList<>(identity.getEndedRecords());
+        ended.removeAll(sent.getEndedRecords());
+        identity = new TestResults(identity.getActiveRecords(), ended, identity.getSequence());
     }
 
     // Holds nothing to release: the results live in memory only

@@ -3,9 +3,9 @@ package com.apptimize;
 class PostResultsTask extends Callback3 {
 
     final ConfigSyncManager syncManager;
-    final Identity newResultsV3;
+    final TestResults newResultsV3;
 
-    PostResultsTask(final ConfigSyncManager syncManager, final Identity newResultsV3) {
+    PostResultsTask(final ConfigSyncManager syncManager, final TestResults newResultsV3) {
         this.syncManager = syncManager;
         this.newResultsV3 = newResultsV3;
     }

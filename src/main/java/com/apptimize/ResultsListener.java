@@ -5,5 +5,5 @@ interface ResultsListener {
 
     void onProcessSwitch(EnrollmentSnapshot from, EnrollmentSnapshot to, ProcessCallback source);
 
-    void onResultsChanged(boolean localActive, Identity results);
+    void onResultsChanged(boolean localActive, TestResults results);
 }

@@ -19,7 +19,7 @@ class StateListener implements ResultsListener {
     }
 
     @Override
-    public void onResultsChanged(boolean localActive, Identity results) {
+    public void onResultsChanged(boolean localActive, TestResults results) {
         manager.handleExperimentsReady(localActive, results);
     }
 }

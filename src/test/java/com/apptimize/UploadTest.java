@@ -59,7 +59,7 @@ public class UploadTest {
 
     // What ExperimentManager.sendPendingEvents does
     private boolean send(String... servers) {
-        Identity identity = metrics.getIdentity();
+        TestResults identity = metrics.getIdentity();
         List attempted = tracker.getPendingEvents();
         HttpURLConnection response = scheduler.post(Arrays.asList(servers), state, identity,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), metrics.getSequence(), attempted, null);

@@ -4,22 +4,22 @@ import java.util.List;
 import java.util.Map;
 
 // The results of one evaluation: the enrolled tests' records, the records of tests left, and a sequence number
-class Identity {
+class TestResults {
     private final Map<Long, EventRecord> active;
     private final List<EventRecord> ended;
     private final long sequence;
 
-    Identity(Map<Long, EventRecord> active, List<EventRecord> ended, long sequence) {
+    TestResults(Map<Long, EventRecord> active, List<EventRecord> ended, long sequence) {
         this.active = active;
         this.ended = ended;
         this.sequence = sequence;
     }
 
-    Map<Long, EventRecord> getId() {
+    Map<Long, EventRecord> getActiveRecords() {
         return active;
     }
 
-    List<EventRecord> getCounter() {
+    List<EventRecord> getEndedRecords() {
         return ended;
     }
 
