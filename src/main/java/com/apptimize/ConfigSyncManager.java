@@ -135,11 +135,11 @@ public class ConfigSyncManager implements Lifecycle2
     @Override
     public void onSaved() {}
 
-    public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, TestResults cx,
+    public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, TestResults results,
                                Set<Long> activeIds, ComponentStore records, Callback3 callback)
     {
         if (!isLocalActive()) {
-            runExperiment(experiment, eventName, eventValue, false, cx, activeIds, records, callback);
+            runExperiment(experiment, eventName, eventValue, false, results, activeIds, records, callback);
             return;
         }
 
@@ -149,14 +149,14 @@ public class ConfigSyncManager implements Lifecycle2
         if (callback != null) { callback.run(); }
     }
 
-    public synchronized void refresh(TestResults cx, Set<Long> previousActiveIds, final ComponentStore records,
+    public synchronized void refresh(TestResults results, Set<Long> previousActiveIds, final ComponentStore records,
                                final Callback3 callback)
     {
         final AttributeHolder currentEvent = currentStore.load();
         if (currentEvent != null) {
             final ExperimentBase currentExp = currentEvent.getRule();
             if (currentExp instanceof ExperimentSpec) {
-                runCallbackChain(currentExp, new EvaluateTask(this, currentExp, cx, currentEvent, previousActiveIds, records, callback));
+                runCallbackChain(currentExp, new EvaluateTask(this, currentExp, results, currentEvent, previousActiveIds, records, callback));
             } else {
                 StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
                 try {
@@ -175,12 +175,12 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private synchronized void evaluateIfLatest(ExperimentBase currentExp, TestResults cx, AttributeHolder currentEvent,
+    private synchronized void evaluateIfLatest(ExperimentBase currentExp, TestResults results, AttributeHolder currentEvent,
                                 Set<Long> previousActiveIds, ComponentStore records)
     {
         AttributeHolder old = getCurrentState();
         if ((old == null) || old.getRule().getSnapshotId() <= currentExp.getSnapshotId()) {
-            evaluate((ExperimentSpec) currentExp, cx, currentEvent, previousActiveIds, records);
+            evaluate((ExperimentSpec) currentExp, results, currentEvent, previousActiveIds, records);
         }
     }
 
@@ -288,7 +288,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     synchronized void runExperiment(ExperimentSpec expMetadata, String eventName, String eventValue,
-                        boolean eventFromRemote, TestResults cx, Set<Long> activeIds,
+                        boolean eventFromRemote, TestResults results, Set<Long> activeIds,
                         ComponentStore records, Callback3 callback)
     {
         AttributeHolder currentEvent = currentStore.load();
@@ -298,7 +298,7 @@ public class ConfigSyncManager implements Lifecycle2
         if (eventFromRemote || shouldReplace(currentEvent, localEvent)) {
             int version = expMetadata.getSnapshotId();
             runFilteredChain(expMetadata, new ApplyConfigTask(this, version, localEvent,
-                    expMetadata, cx, activeIds, records, callback));
+                    expMetadata, results, activeIds, records, callback));
         } else {
             currentStore.save(localEvent);
             if (callback != null) {
@@ -375,11 +375,11 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     // evaluates the experiment config, stores the resulting snapshot and notifies the listeners
-    private synchronized void evaluate(ExperimentSpec config, TestResults cx, AttributeHolder newState,
+    private synchronized void evaluate(ExperimentSpec config, TestResults results, AttributeHolder newState,
             Set<Long> previousActiveIds, ComponentStore records)
     {
-        List exps = new ArrayList<>(cx.getEndedRecords());
-        Map<Long, EventRecord> qaChanges = cx.getActiveRecords();
+        List exps = new ArrayList<>(results.getEndedRecords());
+        Map<Long, EventRecord> qaChanges = results.getActiveRecords();
 
         featureFlagStore.evaluate(config.getEvents(), records);
         records = records.withFeatureFlags(featureFlagStore.getFlags());
@@ -578,9 +578,9 @@ public class ConfigSyncManager implements Lifecycle2
         return snapshot;
     }
 
-    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, TestResults cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
+    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, TestResults results, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
     {
-        owner.evaluateIfLatest(currentExp, cx, currentEvent, previousActiveIds, records);
+        owner.evaluateIfLatest(currentExp, results, currentEvent, previousActiveIds, records);
     }
 
     static Callback3 access$200(ExperimentBase currentExp, ListNode exclusions, Callback3 callback)
@@ -588,8 +588,8 @@ public class ConfigSyncManager implements Lifecycle2
         return newFilteredChain(currentExp, exclusions, callback);
     }
 
-    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, TestResults cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
+    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, TestResults results, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
     {
-        owner.evaluate(config, cx, newState, previousActiveIds, records);
+        owner.evaluate(config, results, newState, previousActiveIds, records);
     }
 }

@@ -179,12 +179,12 @@ public class ExperimentManager implements EventReporter.Listener {
         boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes);
         hasChanges |= attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
 
-        TestResults identity = metricsStore.getIdentity();
-        enrollmentManager.refresh(identity, activeTestIds, buildSnapshot(),
-                new ApplyResultsTask(this, hasChanges, identity, callback));
+        TestResults results = metricsStore.getResults();
+        enrollmentManager.refresh(results, activeTestIds, buildSnapshot(),
+                new ApplyResultsTask(this, hasChanges, results, callback));
     }
 
-    synchronized void persistAndSync(boolean fromApi, TestResults identity) {
+    synchronized void persistAndSync(boolean fromApi, TestResults results) {
         Logger.debug(TAG, STRINGS[73]);
         EnrollmentSnapshot state = getEnrollmentSnapshot();
 
@@ -200,7 +200,7 @@ public class ExperimentManager implements EventReporter.Listener {
             eventTracker.recordEnrollments(getEnrolledTestIds(), eventCounters);
         }
 
-        if (identity.getSequence() > metricsStore.getSequence() || eventTracker.hasPending()) {
+        if (results.getSequence() > metricsStore.getSequence() || eventTracker.hasPending()) {
             syncScheduler.syncNow();
         }
     }
@@ -210,7 +210,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (stopped) {
             return;
         }
-        enrollmentManager.runExperiment(spec, scopeName, behaviorDetail, showVariables, metricsStore.getIdentity(),
+        enrollmentManager.runExperiment(spec, scopeName, behaviorDetail, showVariables, metricsStore.getResults(),
                 activeTestIds, buildSnapshot(), null);
     }
 
@@ -225,7 +225,7 @@ public class ExperimentManager implements EventReporter.Listener {
             return;
         }
         enrollmentManager.runExperimentWithCallback(spec, scopeName, behaviorDetail,
-                metricsStore.getIdentity(), activeTestIds, buildSnapshot(), callback);
+                metricsStore.getResults(), activeTestIds, buildSnapshot(), callback);
     }
 
     public synchronized void activateExperiment(ExperimentSpec spec) {
@@ -242,7 +242,7 @@ public class ExperimentManager implements EventReporter.Listener {
         enrollmentManager.fetch();
     }
 
-    synchronized void handleExperimentsReady(boolean fromApi, TestResults identity) {
+    synchronized void handleExperimentsReady(boolean fromApi, TestResults results) {
         pendingTestIds.clear();
 
         List<Counters> eventCounters = new LinkedList<>();
@@ -258,7 +258,7 @@ public class ExperimentManager implements EventReporter.Listener {
 
         participationTracker.onEvent(getEnrollmentSnapshot());
 
-        metricsStore.setIdentity(identity.getActiveRecords(), identity.getEndedRecords());
+        metricsStore.setResults(results.getActiveRecords(), results.getEndedRecords());
 
         Map<String, Object> customValues;
         try {
@@ -781,7 +781,7 @@ public class ExperimentManager implements EventReporter.Listener {
             return;
         }
         AttributeHolder stateToSend;
-        TestResults identity;
+        TestResults results;
         Map<String, Object> userAttributes;
         Map<String, Object> userProperties;
         long nextEventId;
@@ -794,7 +794,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 return;
             }
 
-            identity = metricsStore.getIdentity();
+            results = metricsStore.getResults();
             userAttributes = attributeStore.getAttributes();
             userProperties = attributeStore.getUserProperties();
             nextEventId = metricsStore.getSequence();
@@ -806,12 +806,12 @@ public class ExperimentManager implements EventReporter.Listener {
             }
         }
 
-        HttpURLConnection response = syncScheduler.post(pendingEvents, stateToSend, identity,
+        HttpURLConnection response = syncScheduler.post(pendingEvents, stateToSend, results,
                 userAttributes, userProperties, nextEventId, attemptedEvents, getEnrollmentSnapshot());
 
         // only if the post succeeded do we update the sent metrics data
         if (response != null) {
-            metricsStore.markSent(identity);
+            metricsStore.markSent(results);
             eventTracker.markSent(attemptedEvents, response);
         }
     }

@@ -12,11 +12,11 @@ import java.util.Set;
 // getSequence() is the sequence last posted.
 class MetricsStore {
     private final Set<Long> enrolledTestIds = new HashSet<>();
-    private TestResults identity = new TestResults(new HashMap<Long, EventRecord>(), new ArrayList<EventRecord>(), 0L);
+    private TestResults results = new TestResults(new HashMap<Long, EventRecord>(), new ArrayList<EventRecord>(), 0L);
     private long sentSequence;
 
-    synchronized TestResults getIdentity() {
-        return identity;
+    synchronized TestResults getResults() {
+        return results;
     }
 
     synchronized long getSequence() {
@@ -24,7 +24,7 @@ class MetricsStore {
     }
 
     // Results of a new evaluation; records of tests already here keep their current values
-    synchronized void setIdentity(Map<Long, EventRecord> active, List<EventRecord> ended) {
+    synchronized void setResults(Map<Long, EventRecord> active, List<EventRecord> ended) {
         Map<Long, EventRecord> records = new HashMap<>();
         for (Map.Entry<Long, EventRecord> entry : active.entrySet()) {
             records.put(entry.getKey(), current(entry.getValue()));
@@ -33,11 +33,11 @@ class MetricsStore {
         for (EventRecord record : ended) {
             endedRecords.add(current(record));
         }
-        identity = new TestResults(records, endedRecords, identity.getSequence() + 1);
+        results = new TestResults(records, endedRecords, results.getSequence() + 1);
     }
 
     private EventRecord current(EventRecord record) {
-        EventRecord current = identity.getActiveRecords().get(record.test.getTestId());
+        EventRecord current = results.getActiveRecords().get(record.test.getTestId());
         return current != null ? EventRecord.update(record.test, current) : record;
     }
 
@@ -55,7 +55,7 @@ class MetricsStore {
 
     private void change(String name, double value, boolean add) {
         Map<Long, EventRecord> records = new HashMap<>();
-        for (Map.Entry<Long, EventRecord> entry : identity.getActiveRecords().entrySet()) {
+        for (Map.Entry<Long, EventRecord> entry : results.getActiveRecords().entrySet()) {
             EventRecord record = entry.getValue();
             if (enrolledTestIds.contains(entry.getKey())) {
                 Map<String, Object> values = new HashMap<>(record.attributes);
@@ -65,15 +65,15 @@ class MetricsStore {
             }
             records.put(entry.getKey(), record);
         }
-        identity = new TestResults(records, identity.getEndedRecords(), identity.getSequence() + 1);
+        results = new TestResults(records, results.getEndedRecords(), results.getSequence() + 1);
     }
 
     // These results were posted: ended tests' records posted are not sent again
     synchronized void markSent(TestResults sent) {
         sentSequence = Math.max(sentSequence, sent.getSequence());
-        List<EventRecord> ended = new ArrayList<>(identity.getEndedRecords());
+        List<EventRecord> ended = new ArrayList<>(results.getEndedRecords());
         ended.removeAll(sent.getEndedRecords());
-        identity = new TestResults(identity.getActiveRecords(), ended, identity.getSequence());
+        results = new TestResults(results.getActiveRecords(), ended, results.getSequence());
     }
 
     // Holds nothing to release: the results live in memory only

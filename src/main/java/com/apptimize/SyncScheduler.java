@@ -52,11 +52,11 @@ class SyncScheduler {
     }
 
     // Posts to each server address in turn; returns the connection of the first 2xx answer, or null
-    HttpURLConnection post(List servers, AttributeHolder state, TestResults identity, Map<String, Object> attributes,
+    HttpURLConnection post(List servers, AttributeHolder state, TestResults testResults, Map<String, Object> attributes,
                            Map<String, Object> properties, long sequence, List entries, EnrollmentSnapshot snapshot) {
         byte[] body;
         try {
-            body = batch(state, identity, attributes, properties, sequence, entries, snapshot).toString()
+            body = batch(state, testResults, attributes, properties, sequence, entries, snapshot).toString()
                     .getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             return null;
@@ -83,7 +83,7 @@ class SyncScheduler {
         return null;
     }
 
-    private static JSONObject batch(AttributeHolder state, TestResults identity, Map<String, Object> attributes,
+    private static JSONObject batch(AttributeHolder state, TestResults testResults, Map<String, Object> attributes,
                                     Map<String, Object> properties, long sequence, List entries,
                                     EnrollmentSnapshot snapshot) throws JSONException {
         JSONArray posted = new JSONArray();
@@ -93,7 +93,7 @@ class SyncScheduler {
         JSONObject json = new JSONObject().put("app", state.getAppId())
                 .put("metadataVersion", state.getRule().getSnapshotId())
                 .put("sequence", sequence).put("entries", posted)
-                .put("results", results(identity.getActiveRecords().values())).put("endedResults", results(identity.getEndedRecords()))
+                .put("results", results(testResults.getActiveRecords().values())).put("endedResults", results(testResults.getEndedRecords()))
                 .put("attributes", new JSONObject(attributes)).put("properties", new JSONObject(properties));
         if (snapshot != null) {
             json.put("enrolled", new JSONArray(snapshot.getEnrolledIds()));

@@ -59,12 +59,12 @@ public class UploadTest {
 
     // What ExperimentManager.sendPendingEvents does
     private boolean send(String... servers) {
-        TestResults identity = metrics.getIdentity();
+        TestResults results = metrics.getResults();
         List attempted = tracker.getPendingEvents();
-        HttpURLConnection response = scheduler.post(Arrays.asList(servers), state, identity,
+        HttpURLConnection response = scheduler.post(Arrays.asList(servers), state, results,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), metrics.getSequence(), attempted, null);
         if (response != null) {
-            metrics.markSent(identity);
+            metrics.markSent(results);
             tracker.markSent(attempted, response);
         }
         return response != null;
@@ -100,7 +100,7 @@ public class UploadTest {
             active.put(id, EventRecord.create(new TestDefinition(null, null, id, null, "t", null, "v",
                     new ArrayList<Variant>(), id * 10, 0, 0)));
         }
-        metrics.setIdentity(active, new ArrayList<EventRecord>());
+        metrics.setResults(active, new ArrayList<EventRecord>());
         metrics.markTestEnrolled(7L);
         metrics.addValue("revenue", 2.5);
         metrics.addValue("revenue", 1.5);
@@ -128,7 +128,7 @@ public class UploadTest {
                 assertEquals(0, values.length()); // not enrolled: nothing counts for it
             }
         }
-        assertEquals(metrics.getIdentity().getSequence(), metrics.getSequence());
+        assertEquals(metrics.getResults().getSequence(), metrics.getSequence());
         assertTrue(tracker.getPendingEvents().isEmpty());
     }
 
