@@ -46,11 +46,11 @@ class EventTracker {
     }
 
     void track(String name, EventType type, Map<String, Object> properties) {
-        add(new ConfigBuilder2(context).setName(name).setLabel(type.getKey()).setOptions(copy(properties)));
+        add(new DefaultNamedMapBuilder(context).setName(name).setLabel(type.getKey()).setOptions(copy(properties)));
     }
 
     void trackWithProperties(String name, Map<String, Object> properties) {
-        add(new ConfigBuilder2(context).setName(name).setOptions(copy(properties)));
+        add(new DefaultNamedMapBuilder(context).setName(name).setOptions(copy(properties)));
     }
 
     void recordEnrollments(Set<Long> testIds, List<Counters> counters) {
