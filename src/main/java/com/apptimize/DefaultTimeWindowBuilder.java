@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class DefaultTimeWindowBuilder extends TimeWindowBuilder<DefaultTimeWindowBuilder> {
+    protected DefaultTimeWindowBuilder(SdkContext sdkContext) {
+        super(sdkContext);
+    }
+    @Override
+    protected DefaultTimeWindowBuilder self() {
+        return this;
+    }
+}
