@@ -12,6 +12,6 @@ public class LabelledValue extends BuildFlags2 {
 
     @Override
     JSONObject toJson() throws JSONException {
-        return builder.toJson(this).put("value", builder.label2);
+        return builder.toJson(this).put("value", builder.textValue);
     }
 }

@@ -4,11 +4,11 @@ abstract public class TextValueBuilder<T extends TextValueBuilder<T>> extends Ab
     public TextValueBuilder(SdkContext sdkContext) {
         super(sdkContext);
     }
-    public T setLabel2(String label2) {
-        this.label2 = label2;
+    public T setTextValue(String textValue) {
+        this.textValue = textValue;
         return self();
     }
-    protected String label2;
+    protected String textValue;
     @Override
     public LabelledValue build() {
         return new LabelledValue(this);
