@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 public abstract class CountedItemsBuilder<T extends CountedItemsBuilder<T>> extends AbstractBuilder<T, CountedItemsRequest> {
-    int maxCount;
+    int snapshotId;
     Set<Long> ids;
     List<Counters> items;
 
@@ -15,8 +15,8 @@ public abstract class CountedItemsBuilder<T extends CountedItemsBuilder<T>> exte
         super(context);
     }
 
-    public T setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
+    public T setSnapshotId(int snapshotId) {
+        this.snapshotId = snapshotId;
         return this.self();
     }
 

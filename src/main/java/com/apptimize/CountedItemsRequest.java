@@ -13,7 +13,7 @@ public class CountedItemsRequest extends BuildFlags2 {
 
     @Override
     JSONObject toJson() throws JSONException {
-        return builder.toJson(this).put("snapshotId", builder.maxCount)
+        return builder.toJson(this).put("snapshotId", builder.snapshotId)
                 .put("ids", new JSONArray(builder.ids)).put("items", Counters.toJsonArray(builder.items));
     }
 }

@@ -58,7 +58,7 @@ class EventTracker {
     }
 
     void recordSnapshotEnrollments(int snapshotId, Set<Long> testIds, List<Counters> counters) {
-        add(new TrackingBuilder(context).setMaxCount(snapshotId).setIds(new HashSet<>(testIds))
+        add(new TrackingBuilder(context).setSnapshotId(snapshotId).setIds(new HashSet<>(testIds))
                 .setItems(new ArrayList<>(counters)));
     }
 
