@@ -299,7 +299,7 @@ public class ExperimentManager implements EventReporter.Listener {
         }
         if (enrollmentChangedListener != null) {
             ApptimizeTestInfo testInfo = toTestInfo(oldTest);
-            ApptimizeUtils.post(new NotifyEnrollmentTask(this, enrollmentChangedListener, testInfo, reason));
+            ApptimizeUtils.post(new NotifyUnenrolledTask(this, enrollmentChangedListener, testInfo, reason));
         }
     }
 
@@ -312,7 +312,7 @@ public class ExperimentManager implements EventReporter.Listener {
         }
         if (enrollmentChangedListener != null) {
             ApptimizeTestInfo testInfo = toTestInfo(newTest);
-            ApptimizeUtils.post(new NotifyUnenrollTask(this, enrollmentChangedListener, testInfo));
+            ApptimizeUtils.post(new NotifyEnrolledTask(this, enrollmentChangedListener, testInfo));
         }
     }
 

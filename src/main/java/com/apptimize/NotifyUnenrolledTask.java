@@ -1,13 +1,13 @@
 package com.apptimize;
 
 // Tells the listener the user left a test
-class NotifyEnrollmentTask extends Callback3 {
+class NotifyUnenrolledTask extends Callback3 {
     final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     final Apptimize.UnenrollmentReason reason;
 
-    NotifyEnrollmentTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
+    NotifyUnenrolledTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
                          ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
         this.manager = manager;
         this.listener = listener;

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 // Tells the listener the user joined a test
-class NotifyUnenrollTask extends Callback3 {
+class NotifyEnrolledTask extends Callback3 {
     final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
 
-    NotifyUnenrollTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
+    NotifyEnrolledTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
                        ApptimizeTestInfo testInfo) {
         this.manager = manager;
         this.listener = listener;
