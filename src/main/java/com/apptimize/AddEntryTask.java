@@ -13,13 +13,13 @@ class AddEntryTask extends Callback3 {
 
     @Override
     public void run() {
-        if (session.syncManager.bridge.isReady()) {
+        if (session.tracker.bridge.isReady()) {
             session.ensureOpen();
             session.addEntry(entryToAddBuilder, entryStoreFlushing);
             return;
         }
 
-        session.syncManager.eventRecorder.record(CALL_NAME, entryToAddBuilder, entryStoreFlushing);
+        session.tracker.eventRecorder.record(CALL_NAME, entryToAddBuilder, entryStoreFlushing);
     }
 
     private static final String CALL_NAME = "".intern();

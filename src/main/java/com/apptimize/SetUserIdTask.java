@@ -12,13 +12,13 @@ class SetUserIdTask extends Callback3 {
 
     @Override
     public void run() {
-        if (session.syncManager.bridge.isReady()) {
+        if (session.tracker.bridge.isReady()) {
             session.ensureOpen();
             session.setUserId(userId);
             return;
         }
 
-        session.syncManager.eventRecorder.record(CALL_NAME, userId);
+        session.tracker.eventRecorder.record(CALL_NAME, userId);
     }
 
     private static final String CALL_NAME = "".intern();

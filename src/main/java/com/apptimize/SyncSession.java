@@ -15,7 +15,7 @@ import org.json.JSONException;
 // The upload queue on its LooperThread: the entries queued, kept in the EntryStore until a post of them is answered.
 // Its operations run on that thread only (the tasks posted to handler).
 class SyncSession {
-    final EventTracker syncManager;
+    final EventTracker tracker;
     final Handler handler;
     private final EntryStore store;
     private final Object lock = new Object();
@@ -26,8 +26,8 @@ class SyncSession {
     private boolean open;
     private boolean flushPending;
 
-    SyncSession(EventTracker syncManager, EntryStore store, String userId) {
-        this.syncManager = syncManager;
+    SyncSession(EventTracker tracker, EntryStore store, String userId) {
+        this.tracker = tracker;
         this.store = store;
         this.userId = userId;
         LooperThread thread = new LooperThread(this);
@@ -47,9 +47,9 @@ class SyncSession {
                 nextId = stored.get(stored.size() - 1).json.optLong(EntryStore.ID) + 1;
             }
         }
-        if (syncManager.bridge.isReady()) {
+        if (tracker.bridge.isReady()) {
             // recorded names are hidden, so the calls are told apart by their arity
-            for (Object[] call : syncManager.eventRecorder.drain()) {
+            for (Object[] call : tracker.eventRecorder.drain()) {
                 if (call.length == 2) {
                     addEntry((AbstractBuilder) call[0], (EntryStore) call[1]);
                 } else {
