@@ -13,7 +13,7 @@ class AddEntryTask extends Callback3 {
 
     @Override
     public void run() {
-        if (session.tracker.bridge.isReady()) {
+        if (session.tracker.appContext.isReady()) {
             session.ensureOpen();
             session.addEntry(entryToAddBuilder, entryStoreFlushing);
             return;

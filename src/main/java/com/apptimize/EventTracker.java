@@ -14,17 +14,17 @@ import java.util.concurrent.TimeUnit;
 // The event queue: each tracked event, enrollment, counter, session change and user change becomes an upload-log
 // entry, queued by the SyncSession on its LooperThread and kept until a post of it is answered.
 class EventTracker {
-    final AppContext bridge;
+    final AppContext appContext;
     final Recorder eventRecorder = new Recorder();
     private final EntryStore store;
     private final SdkContext context;
     private final SyncSession session;
     private volatile boolean stopped;
 
-    EventTracker(AppContext bridge, EntryStore store, String customerUserId) {
-        this.bridge = bridge;
+    EventTracker(AppContext appContext, EntryStore store, String customerUserId) {
+        this.appContext = appContext;
         this.store = store;
-        this.context = new SdkContext(bridge.getSessionState().getSessionId());
+        this.context = new SdkContext(appContext.getSessionState().getSessionId());
         this.session = new SyncSession(this, store, customerUserId);
         post(new ResetAndFlushTask(session));
     }

@@ -12,7 +12,7 @@ class SetUserIdTask extends Callback3 {
 
     @Override
     public void run() {
-        if (session.tracker.bridge.isReady()) {
+        if (session.tracker.appContext.isReady()) {
             session.ensureOpen();
             session.setUserId(userId);
             return;

@@ -47,7 +47,7 @@ class SyncSession {
                 nextId = stored.get(stored.size() - 1).json.optLong(EntryStore.ID) + 1;
             }
         }
-        if (tracker.bridge.isReady()) {
+        if (tracker.appContext.isReady()) {
             // recorded names are hidden, so the calls are told apart by their arity
             for (Object[] call : tracker.eventRecorder.drain()) {
                 if (call.length == 2) {
