@@ -102,7 +102,7 @@ public class Apptimize {
             }
         }
         // the SDK mode is checked; the polling interval (none without a mode) is the metadata download's
-        ApptimizeInternal.getAppKey(props);
+        ApptimizeInternal.getSdkMode(props);
         Long pollingInterval = ApptimizeInternal.getPollingInterval(props);
         Long flushInterval = ApptimizeInternal.getFlushInterval(props);
         String environment = ApptimizeInternal.getEnvironmentName(props);
@@ -210,7 +210,7 @@ public class Apptimize {
     public static void track(String eventName) {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.removeValue(eventName);
+            sdk.recordEvent(eventName);
         }
     }
 
@@ -218,7 +218,7 @@ public class Apptimize {
     public static void track(String eventName, double value) {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.putDouble(eventName, value);
+            sdk.recordMetric(eventName, value);
         }
     }
 
@@ -233,7 +233,7 @@ public class Apptimize {
     public static void setMetricValue(String metricName, double value) {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.recordDouble(metricName, value);
+            sdk.recordMetricValue(metricName, value);
         }
     }
 

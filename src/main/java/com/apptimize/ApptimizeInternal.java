@@ -317,7 +317,7 @@ public class ApptimizeInternal {
         return runTest(test, attribute, name, store);
     }
 
-    public void removeValue(String key) {
+    public void recordEvent(String key) {
         store.recordEvent(key);
     }
 
@@ -329,11 +329,11 @@ public class ApptimizeInternal {
         return manager;
     }
 
-    public void recordDouble(String key, double value) {
+    public void recordMetricValue(String key, double value) {
         store.recordMetricValue(key, value);
     }
 
-    public void putDouble(String key, double value) {
+    public void recordMetric(String key, double value) {
         store.recordMetric(key, value);
     }
 
@@ -478,11 +478,11 @@ public class ApptimizeInternal {
         store.setCustomerUserId(userId);
     }
 
-    public String getSessionId() {
+    public String getCustomerUserId() {
         return store.getCustomerUserId();
     }
 
-    public String getDeviceKey() {
+    public String getAppKey() {
         return store.getAppKey();
     }
 
@@ -544,7 +544,7 @@ public class ApptimizeInternal {
         return lookupProperty(properties, strings[25], environmentAliases);
     }
 
-    public static String getAppKey(Properties properties) {
+    public static String getSdkMode(Properties properties) {
         if (properties.containsKey(strings[22])) {
             return properties.getProperty(strings[24]);
         }
@@ -581,7 +581,7 @@ public class ApptimizeInternal {
     public static Long getPollingInterval(Properties properties) {
         try {
             try {
-                if (getAppKey(properties) == null) {
+                if (getSdkMode(properties) == null) {
                     return null;
                 }
             } catch (NumberFormatException e) {
@@ -614,7 +614,7 @@ public class ApptimizeInternal {
     public static Long getFlushInterval(Properties properties) {
         try {
             try {
-                if (getAppKey(properties) == null) {
+                if (getSdkMode(properties) == null) {
                     return null;
                 }
             } catch (NumberFormatException e) {

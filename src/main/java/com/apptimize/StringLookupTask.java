@@ -15,7 +15,7 @@ final class StringLookupTask extends Callback3 {
     public void run() {
         ApptimizeInternal sdk = Apptimize.instance;
         if (sdk != null) {
-            result.set(sdk.getSessionId());
+            result.set(sdk.getCustomerUserId());
         }
     }
 }

@@ -15,7 +15,7 @@ final class StringValueLoadTask extends Callback3 {
     public void run() {
         ApptimizeInternal sdk = Apptimize.instance;
         if (sdk != null) {
-            result.set(sdk.getDeviceKey());
+            result.set(sdk.getAppKey());
         }
     }
 }
