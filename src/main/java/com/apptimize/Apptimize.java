@@ -275,7 +275,7 @@ public class Apptimize {
     }
 
     public static String getCustomerUserId() {
-        return new StringSupplier().get();
+        return new CustomerUserIdSupplier().get();
     }
 
     public static String getAppKey() {

@@ -2,9 +2,9 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringSupplier extends DeferredValue<String> {
+final class CustomerUserIdSupplier extends DeferredValue<String> {
 
-    /* non-private*/ StringSupplier() {
+    /* non-private*/ CustomerUserIdSupplier() {
         super();
     }
 
@@ -12,7 +12,7 @@ final class StringSupplier extends DeferredValue<String> {
     @Override
     public String get() {
         final AtomicReference<String> result = new AtomicReference<>(null);
-        HookRegistry.post(new StringLookupTask(this, result));
+        HookRegistry.post(new CustomerUserIdLookupTask(this, result));
         return result.get();
     }
 }

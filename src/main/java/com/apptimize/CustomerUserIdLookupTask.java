@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringLookupTask extends Callback3 {
-    final StringSupplier owner;
+final class CustomerUserIdLookupTask extends Callback3 {
+    final CustomerUserIdSupplier owner;
     final AtomicReference<String> result;
 
-    StringLookupTask(StringSupplier owner, AtomicReference<String> result) {
+    CustomerUserIdLookupTask(CustomerUserIdSupplier owner, AtomicReference<String> result) {
         this.owner = owner;
         this.result = result;
     }
