@@ -279,7 +279,7 @@ public class Apptimize {
     }
 
     public static String getAppKey() {
-        return new StringValueLoader().get();
+        return new AppKeySupplier().get();
     }
 
     // The app's id: its package name

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueLoader extends DeferredValue<String> {
+final class AppKeySupplier extends DeferredValue<String> {
     @Override
     public String get() {
         final AtomicReference<String> result = new AtomicReference<>(null);
-        HookRegistry.runTask(new StringValueLoadTask(this, result));
+        HookRegistry.runTask(new AppKeyLookupTask(this, result));
         return result.get();
     }
 }

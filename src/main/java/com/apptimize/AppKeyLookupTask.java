@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueLoadTask extends Callback3 {
-    final StringValueLoader owner;
+final class AppKeyLookupTask extends Callback3 {
+    final AppKeySupplier owner;
     final AtomicReference<String> result;
 
-    StringValueLoadTask(StringValueLoader owner, AtomicReference<String> result) {
+    AppKeyLookupTask(AppKeySupplier owner, AtomicReference<String> result) {
         this.owner = owner;
         this.result = result;
     }
