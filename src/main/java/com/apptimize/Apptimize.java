@@ -284,7 +284,7 @@ public class Apptimize {
 
     // The app's id: its package name
     public static String getAppId() {
-        return new StringValueResolver().get();
+        return new AppIdSupplier().get();
     }
 
     // The tests the user is enrolled in, by test name

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueResolveTask extends Callback3 {
-    final StringValueResolver owner;
+final class AppIdLookupTask extends Callback3 {
+    final AppIdSupplier owner;
     final AtomicReference<String> result;
 
-    StringValueResolveTask(StringValueResolver owner, AtomicReference<String> result) {
+    AppIdLookupTask(AppIdSupplier owner, AtomicReference<String> result) {
         this.owner = owner;
         this.result = result;
     }
