@@ -204,7 +204,7 @@ public class Apptimize {
     }
 
     public static boolean isFeatureFlagOn(String name) {
-        return new BooleanSupplier(name, options).get();
+        return new FeatureFlagSupplier(name, options).get();
     }
 
     public static void track(String eventName) {

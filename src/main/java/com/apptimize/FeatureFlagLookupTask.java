@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanLookupTask extends Callback3 {
-    final BooleanSupplier owner;
+final class FeatureFlagLookupTask extends Callback3 {
+    final FeatureFlagSupplier owner;
     final AtomicBoolean result;
 
-    BooleanLookupTask(BooleanSupplier owner, AtomicBoolean result) {
+    FeatureFlagLookupTask(FeatureFlagSupplier owner, AtomicBoolean result) {
         this.owner = owner;
         this.result = result;
     }

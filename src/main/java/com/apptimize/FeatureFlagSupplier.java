@@ -2,9 +2,9 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanSupplier extends DeferredValue<Boolean> {
+final class FeatureFlagSupplier extends DeferredValue<Boolean> {
 
-    /* non-private*/ BooleanSupplier(final String name, final ApptimizeOptions options) {
+    /* non-private*/ FeatureFlagSupplier(final String name, final ApptimizeOptions options) {
         super();
         this.name = name;
         this.options = options;
@@ -13,7 +13,7 @@ final class BooleanSupplier extends DeferredValue<Boolean> {
     @Override
     public Boolean get() {
         final AtomicBoolean result = new AtomicBoolean(false);
-        HookRegistry.post(new BooleanLookupTask(this, result));
+        HookRegistry.post(new FeatureFlagLookupTask(this, result));
         return result.get();
     }
 
