@@ -68,7 +68,7 @@ public class Apptimize {
     static void onActivated() {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.getStore().shutdown();
+            sdk.getExperimentManager().shutdown();
         }
     }
 

@@ -30,8 +30,8 @@ public class ApptimizeInternal {
 
     private static final String[] strings;
 
-    private final ExperimentManager store;
-    private final CommandChannel manager;
+    private final ExperimentManager experimentManager;
+    private final CommandChannel commandChannel;
     private final AppContext engine;
     private final Context context;
     private final String appId;
@@ -150,8 +150,8 @@ public class ApptimizeInternal {
         logLevelAliases = Collections.unmodifiableMap(backingMap);
     }
 
-    public ApptimizeInternal(ExperimentManager store,
-                             CommandChannel manager,
+    public ApptimizeInternal(ExperimentManager experimentManager,
+                             CommandChannel commandChannel,
                              AppContext engine,
                              Context context,
                              String appId,
@@ -161,9 +161,9 @@ public class ApptimizeInternal {
                              Properties properties,
                              boolean enabled) {
         boolean flag = AppContext.flowFlag;
-        this.store = store;
+        this.experimentManager = experimentManager;
 
-        this.manager = manager;
+        this.commandChannel = commandChannel;
         this.engine = engine;
         this.context = context;
         this.appId = appId;
@@ -179,7 +179,7 @@ public class ApptimizeInternal {
         }
     }
 
-    public static RuntimeException runTest(ApptimizeTest test, BooleanAttribute attribute, String attributeKey, ExperimentManager store) {
+    public static RuntimeException runTest(ApptimizeTest test, BooleanAttribute attribute, String attributeKey, ExperimentManager experimentManager) {
         try {
             boolean flag = AppContext.flowFlag;
 
@@ -247,8 +247,8 @@ public class ApptimizeInternal {
                     }
                 }
 
-                if (attribute != null && store != null) {
-                    store.refreshTest(BuildFlags.composeKey(strings[69], null, attributeKey));
+                if (attribute != null && experimentManager != null) {
+                    experimentManager.refreshTest(BuildFlags.composeKey(strings[69], null, attributeKey));
                 }
 
                 //All exceptions are runtime exceptions, call this method.
@@ -293,7 +293,7 @@ public class ApptimizeInternal {
         BooleanAttribute attribute = null;
         try {
             //Try to locate the attribute. If found, cast as a boolean attribute.
-            Binding binding = store.getVariable(BuildFlags.composeKey(strings[33], null, name));
+            Binding binding = experimentManager.getVariable(BuildFlags.composeKey(strings[33], null, name));
             if (binding == null) {
                 Logger.debugTagged(logTag, strings[31] + name + strings[28]);
                 if (AppContext.flowFlag) {
@@ -314,27 +314,27 @@ public class ApptimizeInternal {
             }
         }
 
-        return runTest(test, attribute, name, store);
+        return runTest(test, attribute, name, experimentManager);
     }
 
     public void recordEvent(String key) {
-        store.recordEvent(key);
+        experimentManager.recordEvent(key);
     }
 
-    public ExperimentManager getStore() {
-        return store;
+    public ExperimentManager getExperimentManager() {
+        return experimentManager;
     }
 
-    public CommandChannel getManager() {
-        return manager;
+    public CommandChannel getCommandChannel() {
+        return commandChannel;
     }
 
     public void recordMetricValue(String key, double value) {
-        store.recordMetricValue(key, value);
+        experimentManager.recordMetricValue(key, value);
     }
 
     public void recordMetric(String key, double value) {
-        store.recordMetric(key, value);
+        experimentManager.recordMetric(key, value);
     }
 
     /**
@@ -345,7 +345,7 @@ public class ApptimizeInternal {
      */
     public void recordEvent(String key, EventType type, Map<String, Object> properties) {
         Map<String, Object> trackedProperties = new HashMap<>(properties);
-        store.trackEvent(key, type, trackedProperties);
+        experimentManager.trackEvent(key, type, trackedProperties);
     }
 
     /**
@@ -359,7 +359,7 @@ public class ApptimizeInternal {
         String key = VariableAccess.getKey(variable);
 
         //The attribute that corresponds to the given key.
-        Binding binding = store.getVariable(key);
+        Binding binding = experimentManager.getVariable(key);
         //If there is no such key, then return the default value.
         if (binding == null) {
             Logger.debugTagged(logTag,
@@ -394,7 +394,7 @@ public class ApptimizeInternal {
             }
         }
 
-        store.refreshTest(key);
+        experimentManager.refreshTest(key);
 
         //If a variation has not selected this variable, use the default.
         T result;
@@ -414,37 +414,37 @@ public class ApptimizeInternal {
     }
 
     /**
-     * Sets the user attributes in the store and then tells the command channel, if any.
+     * Sets the user attributes in the ExperimentManager and then tells the command channel, if any.
      */
     public void applyAttributes(Map<String, Object> attributes) {
-        store.setUserAttributes(attributes);
-        CommandChannel manager = getManager();
-        if (manager != null) {
-            manager.sendKeys();
+        experimentManager.setUserAttributes(attributes);
+        CommandChannel commandChannel = getCommandChannel();
+        if (commandChannel != null) {
+            commandChannel.sendKeys();
         }
     }
 
     public void setAttribute(AttributeType attributeType, String key, Object value) {
-        store.setAttribute(attributeType, key, value);
-        CommandChannel manager = getManager();
-        if (manager != null) {
-            manager.sendKeys();
+        experimentManager.setAttribute(attributeType, key, value);
+        CommandChannel commandChannel = getCommandChannel();
+        if (commandChannel != null) {
+            commandChannel.sendKeys();
         }
     }
 
     public void setAttributes(AttributeType attributeType, Map<String, Object> attributes) {
-        store.setAttributes(attributeType, attributes);
-        CommandChannel manager = getManager();
-        if (manager != null) {
-            manager.sendKeys();
+        experimentManager.setAttributes(attributeType, attributes);
+        CommandChannel commandChannel = getCommandChannel();
+        if (commandChannel != null) {
+            commandChannel.sendKeys();
         }
     }
 
     public void clearAttributes(AttributeType attributeType) {
-        store.syncAttribute(attributeType);
-        CommandChannel manager = getManager();
-        if (manager != null) {
-            manager.sendKeys();
+        experimentManager.syncAttribute(attributeType);
+        CommandChannel commandChannel = getCommandChannel();
+        if (commandChannel != null) {
+            commandChannel.sendKeys();
         }
     }
 
@@ -453,7 +453,7 @@ public class ApptimizeInternal {
     }
 
     public Map<String, Object> getAttributes(AttributeType attributeType) {
-        return store.getAttributesFor(attributeType);
+        return experimentManager.getAttributesFor(attributeType);
     }
 
     public Object getAttribute(String key) {
@@ -461,49 +461,49 @@ public class ApptimizeInternal {
     }
 
     public Object getAttributeFor(AttributeType attributeType, String key) {
-        return store.getAttribute(attributeType, key);
+        return experimentManager.getAttribute(attributeType, key);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return store.getTestInfos();
+        return experimentManager.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getExperimentData() {
-        return store.getEnrollmentData();
+        return experimentManager.getEnrollmentData();
     }
 
     public void setUserId(String userId) {
         ConsoleLog.log(strings[13] + (userId == null ? strings[12] : userId));
         ApptimizeUtils.saveKey(context, userId);
-        store.setCustomerUserId(userId);
+        experimentManager.setCustomerUserId(userId);
     }
 
     public String getCustomerUserId() {
-        return store.getCustomerUserId();
+        return experimentManager.getCustomerUserId();
     }
 
     public String getAppKey() {
-        return store.getAppKey();
+        return experimentManager.getAppKey();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        store.setExperimentRunListener(listener);
+        experimentManager.setExperimentRunListener(listener);
     }
 
     public void addTestRunListener(Apptimize.OnTestRunListener listener) {
-        store.setTestRunListener(listener);
+        experimentManager.setTestRunListener(listener);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
-        store.setEnrollmentListener(listener);
+        experimentManager.setEnrollmentListener(listener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        store.addExperimentsProcessedListener(listener);
+        experimentManager.addExperimentsProcessedListener(listener);
     }
 
     public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        store.removeExperimentsProcessedListener(listener);
+        experimentManager.removeExperimentsProcessedListener(listener);
     }
 
     //Go through all the properties held. Every key must be known and have a value; values are trimmed in place.
@@ -712,7 +712,7 @@ public class ApptimizeInternal {
 
     public RuntimeException runTestWithArgs(ApptimizeTest test, String attributeKey, String methodName) {
         BooleanAttribute attribute = new BooleanAttribute(attributeKey, methodName, false, null, null);
-        return runTest(test, attribute, attributeKey, store);
+        return runTest(test, attribute, attributeKey, experimentManager);
     }
 
     //Strings shorter than two characters get their first character masked.

@@ -15,7 +15,7 @@ final class FeatureFlagLookupTask extends Callback3 {
     public void run() {
         ApptimizeInternal sdk = Apptimize.instance;
         if (sdk != null) {
-            result.set(Boolean.TRUE.equals(sdk.getStore().getFeatureFlags().get(owner.name)));
+            result.set(Boolean.TRUE.equals(sdk.getExperimentManager().getFeatureFlags().get(owner.name)));
         }
     }
 }

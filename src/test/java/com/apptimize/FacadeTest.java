@@ -76,13 +76,13 @@ public class FacadeTest {
                 List.class, List.class}, 4, "spec", 1, new ArrayList<String>(), Arrays.asList(servers),
                 Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
                 new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
-        Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
+        Apptimize.instance.getExperimentManager().runExperimentWithCallback(spec, "url", "etag", null);
         settle();
     }
 
     private static List<String> queued() {
         List<String> names = new ArrayList<>();
-        for (Object entry : Apptimize.instance.getStore().eventTracker.getPendingEvents()) {
+        for (Object entry : Apptimize.instance.getExperimentManager().eventTracker.getPendingEvents()) {
             names.add(((BuildFlags2) entry).json.optString("name"));
         }
         return names;
@@ -98,12 +98,12 @@ public class FacadeTest {
         ApptimizeInternal first = Apptimize.instance;
         Apptimize.setup(app, "other-key");
         assertSame(first, Apptimize.instance);
-        assertNull(first.getManager()); // no editor link unless the properties ask for it
+        assertNull(first.getCommandChannel()); // no editor link unless the properties ask for it
 
         // the app's next screen reaches the view tracking through the lifecycle the start registered
         Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        List<?> entries = Apptimize.instance.getStore().eventTracker.getPendingEvents();
+        List<?> entries = Apptimize.instance.getExperimentManager().eventTracker.getPendingEvents();
         assertTrue(((BuildFlags2) entries.get(0)).json.toString().contains(Activity.class.getName()));
     }
 
@@ -167,7 +167,7 @@ public class FacadeTest {
 
         try (ResultsServer server = new ResultsServer()) {
             runMetadata(server.getUrl());
-            Apptimize.instance.getStore().sendPendingEvents(); // as the flush timer does
+            Apptimize.instance.getExperimentManager().sendPendingEvents(); // as the flush timer does
             JSONObject batch = new JSONObject(server.batches.get(0));
             assertTrue(batch.getJSONObject("attributes").toString().contains("NZ"));
             assertEquals("{}", batch.getJSONObject("properties").toString()); // the user attributes are not properties

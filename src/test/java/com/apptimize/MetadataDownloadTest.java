@@ -49,7 +49,7 @@ public class MetadataDownloadTest {
     private static ExperimentManager start() throws Exception {
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key-123456");
         settle();
-        return Apptimize.instance.getStore();
+        return Apptimize.instance.getExperimentManager();
     }
 
     private static String state(ExperimentManager manager) throws JSONException {

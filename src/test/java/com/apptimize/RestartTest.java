@@ -61,7 +61,7 @@ public class RestartTest {
                 Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet),
                 winner ? Arrays.asList(new TapEvent("test", tests)) : new ArrayList<TapEvent>(),
                 new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
-        Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
+        Apptimize.instance.getExperimentManager().runExperimentWithCallback(spec, "url", "etag", null);
         settle();
     }
 
@@ -90,7 +90,7 @@ public class RestartTest {
         runMetadata(1, false);
         assertEquals("hi", Apptimize.getStringVariable("greeting", "hello"));
         // in front, the app stores its active tests again (the stored state is not read back: its keys are hidden)
-        ExperimentManager manager = Apptimize.instance.getStore();
+        ExperimentManager manager = Apptimize.instance.getExperimentManager();
         manager.addActiveTest(7L);
         Robolectric.buildActivity(Activity.class).setup();
         Field store = ExperimentManager.class.getDeclaredField("store");
@@ -124,7 +124,7 @@ public class RestartTest {
         Apptimize.setup(app, "key-123456");
         runMetadata(1, false);
         assertEquals("hi", Apptimize.getStringVariable("greeting", "hello"));
-        int queued = Apptimize.instance.getStore().eventTracker.getPendingEvents().size();
+        int queued = Apptimize.instance.getExperimentManager().eventTracker.getPendingEvents().size();
 
         ActivityRegistry activities = registered(ActivityLifecycleDispatcher.class).registry;
         Field guard = ActivityTracker2.class.getDeclaredField("dispatcher");
@@ -133,7 +133,7 @@ public class RestartTest {
                 new JSONObject().put(guardString(17), new JSONArray().put(Exceptions.getId())));
         assertEquals("hello", Apptimize.getStringVariable("greeting", "hello"));
         Apptimize.track("purchase");
-        assertEquals(queued, Apptimize.instance.getStore().eventTracker.getPendingEvents().size());
+        assertEquals(queued, Apptimize.instance.getExperimentManager().eventTracker.getPendingEvents().size());
     }
 
     @Test

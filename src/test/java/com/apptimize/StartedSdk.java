@@ -27,13 +27,13 @@ final class StartedSdk {
         Field session = EventTracker.class.getDeclaredField("session");
         session.setAccessible(true);
         CountDownLatch queued = new CountDownLatch(1);
-        ((SyncSession) session.get(Apptimize.instance.getStore().eventTracker)).handler.post(queued::countDown);
+        ((SyncSession) session.get(Apptimize.instance.getExperimentManager().eventTracker)).handler.post(queued::countDown);
         queued.await(20, TimeUnit.SECONDS);
     }
 
     static void stop() {
         if (Apptimize.instance != null) {
-            Apptimize.instance.getStore().shutdown();
+            Apptimize.instance.getExperimentManager().shutdown();
             Apptimize.instance = null;
         }
     }

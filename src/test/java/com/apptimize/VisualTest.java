@@ -145,7 +145,7 @@ public class VisualTest {
                 List.class, List.class}, 4, "spec", version, new ArrayList<String>(), Arrays.asList("id"),
                 Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
                 new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
-        Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
+        Apptimize.instance.getExperimentManager().runExperimentWithCallback(spec, "url", "etag", null);
         settle();
     }
 
@@ -280,7 +280,7 @@ public class VisualTest {
         Field hubField = ViewTracker.class.getDeclaredField("hub");
         hubField.setAccessible(true);
         ViewEventHub hub = (ViewEventHub) hubField.get(tracker);
-        List<?> events = Apptimize.instance.getStore().eventTracker.getPendingEvents();
+        List<?> events = Apptimize.instance.getExperimentManager().eventTracker.getPendingEvents();
         TextView popupText = new TextView(activity);
         popupText.setText("In popup");
         Object popup = new Object();
@@ -295,13 +295,13 @@ public class VisualTest {
         assertEquals(popupText.getCurrentTextColor(), properties.getJSONObject(1).get(""));
         assertEquals(Collections.singletonList(popup), tracker.getPopupObjects());
         // its rules leave the session then come back (one event each)
-        assertEquals(events.size() + 1, Apptimize.instance.getStore().eventTracker.getPendingEvents().size());
+        assertEquals(events.size() + 1, Apptimize.instance.getExperimentManager().eventTracker.getPendingEvents().size());
 
         hub.popupDismissed(popup);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tracker.getPopupObjects().isEmpty());
         assertEquals(1, tracker.buildActivityJson(activity).length());
-        assertEquals(events.size() + 2, Apptimize.instance.getStore().eventTracker.getPendingEvents().size());
+        assertEquals(events.size() + 2, Apptimize.instance.getExperimentManager().eventTracker.getPendingEvents().size());
     }
 
     // The view tracking the start built: the listener of the image cache, one of the engine's metadata steps
@@ -310,7 +310,7 @@ public class VisualTest {
         engine.setAccessible(true);
         Field steps = ConfigSyncManager.class.getDeclaredField("a");
         steps.setAccessible(true);
-        for (Object step : (List<?>) steps.get(engine.get(Apptimize.instance.getStore()))) {
+        for (Object step : (List<?>) steps.get(engine.get(Apptimize.instance.getExperimentManager()))) {
             if (step instanceof ImageCache) {
                 return ((ImageCache) step).listener.tracker;
             }
