@@ -458,12 +458,12 @@ public class ExperimentManager implements EventReporter.Listener {
             synchronized (this) {
                 EnrollmentSnapshot state = getEnrollmentSnapshot();
                 if (state != null) {
-                    testEnrollment = (Long) state.getExperimentIds().get(key);
-                    Binding variable = (Binding) state.getExperimentsByName().get(key);
+                    testEnrollment = state.getExperimentIds().get(key);
+                    Binding variable = state.getExperimentsByName().get(key);
                     if (variable != null) {
                         return variable;
                     }
-                    variable = (Binding) state.getVariantsByName().get(key);
+                    variable = state.getVariantsByName().get(key);
                     if (variable != null) {
                         if (variable instanceof BooleanAttribute) {
                             Logger.debug(TAG, STRINGS[57] + BuildFlags.formatKey(key) + STRINGS[58]);
@@ -544,7 +544,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (state == null) {
             return;
         }
-        Long testId = (Long) state.getExperimentIds().get(variableName);
+        Long testId = state.getExperimentIds().get(variableName);
         if (testId == null) {
             return;
         }
@@ -582,8 +582,7 @@ public class ExperimentManager implements EventReporter.Listener {
             return null;
         }
         ExperimentSpec rootRule = (ExperimentSpec) rule;
-        TestDefinition updatedTest = rootRule.findTestDefinition(testId);
-        return updatedTest;
+        return rootRule.findTestDefinition(testId);
     }
 
     Counters getCounters(long testId) {
