@@ -944,7 +944,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (test.getStartTime() != null) {
             startDate = new Date(test.getStartTime().longValue());
         }
-        Map<Long, Long> experimentEnrollments = participationTracker.getPages();
+        Map<Long, Long> experimentEnrollments = participationTracker.getEnrollmentTimes();
 
         Date enrollmentDate = null;
         if (experimentEnrollments.containsKey(testId)) {

@@ -51,33 +51,33 @@ public class ExperimentTracker implements Lifecycle2 {
     }
 
     protected synchronized void onEvent(EnrollmentSnapshot snapshot) {
-        recordPages(snapshot == null ? null : snapshot.getEnrolledIds(), System.currentTimeMillis());
+        recordEnrollmentTimes(snapshot == null ? null : snapshot.getEnrolledIds(), System.currentTimeMillis());
     }
 
-    private synchronized void recordPages(Set<Long> ids, long enrollmentTime) {
+    private synchronized void recordEnrollmentTimes(Set<Long> ids, long enrollmentTime) {
         if (this._store.updateFrom(ids, enrollmentTime)) {
             this.eventSublogger.record(strings[3], checksum(), ids, Long.valueOf(enrollmentTime));
         }
     }
 
-    protected synchronized boolean tryRecord(long expiryTime, long timestamp) {
-        return recordAt(expiryTime, timestamp, System.currentTimeMillis());
+    protected synchronized boolean tryRecord(long testId, long phase) {
+        return recordAt(testId, phase, System.currentTimeMillis());
     }
 
-    private synchronized boolean recordAt(long expiryTime, long timestamp, long lastDeliverTime) {
+    private synchronized boolean recordAt(long testId, long phase, long participationTime) {
         boolean added;
-        added = this._store.addIfAbsent(expiryTime, timestamp, lastDeliverTime);
+        added = this._store.addIfAbsent(testId, phase, participationTime);
         if (added) {
-            this.eventSublogger.record(strings[4], checksum(), Long.valueOf(expiryTime), Long.valueOf(timestamp), Long.valueOf(lastDeliverTime));
+            this.eventSublogger.record(strings[4], checksum(), Long.valueOf(testId), Long.valueOf(phase), Long.valueOf(participationTime));
         }
         return added;
     }
 
-    protected synchronized boolean isRecorded(long expiryTime) {
-        return this._store.hasKey(expiryTime);
+    protected synchronized boolean isRecorded(long testId) {
+        return this._store.hasKey(testId);
     }
 
-    protected synchronized Map<Long, Long> getPages() {
+    protected synchronized Map<Long, Long> getEnrollmentTimes() {
         return this._store.getSnapshot();
     }
 
