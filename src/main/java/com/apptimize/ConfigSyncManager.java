@@ -481,7 +481,7 @@ public class ConfigSyncManager implements Lifecycle2
                 new ChainLink(bindingsFilter, intermediateMetricsFilter));
 
         ConditionEvaluator cxEvaluator = new ConditionEvaluator(records);
-        TimeFilter timeFilter = new TimeFilter();
+        BucketFilter bucketFilter = new BucketFilter();
         Gate apxGates = new Gate();
         LongSetCondition activePcxFilter = new LongSetCondition(previousActiveIds);
 
@@ -490,15 +490,15 @@ public class ConfigSyncManager implements Lifecycle2
 
         firstFilter.addStep(cxEvaluator);
         firstFilter.addStep(activePcxFilter);
-        firstFilter.addStep(timeFilter);
+        firstFilter.addStep(bucketFilter);
         firstFilter.addStep(apxGates);
         firstFilter.addStep(storeFilter);
 
-        apxGates.timeFilter = timeFilter;
+        apxGates.bucketFilter = bucketFilter;
         apxGates.sampler = cxEvaluator;
         apxGates.limiter = activePcxFilter;
 
-        timeFilter.builder = firstFilter;
+        bucketFilter.builder = firstFilter;
 
         gateNamesFilter.sampler = cxEvaluator;
         gateNamesFilter.limiter = activePcxFilter;

@@ -3,7 +3,7 @@ package com.apptimize;
 // Whether the user is enrolled in the test being walked: a forced test id list decides alone,
 // else the test's conditions must hold and the user's bucket fall in its range
 class Gate extends Rules<TestDefinition, Boolean> {
-    TimeFilter timeFilter;
+    BucketFilter bucketFilter;
     ConditionEvaluator sampler;
     LongSetCondition limiter;
 
@@ -16,7 +16,7 @@ class Gate extends Rules<TestDefinition, Boolean> {
         if (limiter.hasIds()) {
             return limiter.isMatch();
         }
-        return !sampler.isSampled() && timeFilter.inRange(test);
+        return !sampler.isSampled() && bucketFilter.inRange(test);
     }
 
     boolean isOpen() {

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // The user's bucket in the RuleSet being walked (null: none could be computed)
-class TimeFilter extends Rules<RuleSet, Integer> {
+class BucketFilter extends Rules<RuleSet, Integer> {
     BucketingChainBuilder builder;
 
-    TimeFilter() {
+    BucketFilter() {
         super(RuleSet.class, null);
     }
 
