@@ -70,27 +70,27 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    public ConfigSyncManager(ExperimentStore experimentStore, SdkEnvironment persistentStateStore,
-              SdkEnvironment localPersistentStateStore, List<Loadable> segments, ExperimentManager eventSink,
-              RemoteConfig metrics, FeatureFlagStore targeting, String appKey, String userId,
-              String appId, AppContext config, VariantSnapshot deviceInfo)
+    public ConfigSyncManager(ExperimentStore experimentStore, SdkEnvironment environment,
+              SdkEnvironment localEnvironment, List<Loadable> preprocessors, ExperimentManager manager,
+              RemoteConfig remoteConfig, FeatureFlagStore featureFlagStore, String appKey, String userId,
+              String appId, AppContext context, VariantSnapshot variantSnapshot)
     {
         this.currentStore = experimentStore;
         this.primaryStore = experimentStore;
-        this.environment = persistentStateStore;
-        this.a = segments;
-        this.manager = eventSink;
-        this.remoteConfig = metrics;
-        this.featureFlagStore = targeting;
+        this.environment = environment;
+        this.a = preprocessors;
+        this.manager = manager;
+        this.remoteConfig = remoteConfig;
+        this.featureFlagStore = featureFlagStore;
         this.appKey = appKey;
         this.appId = appId;
-        this.context = config;
-        this.variantSnapshot = deviceInfo;
+        this.context = context;
+        this.variantSnapshot = variantSnapshot;
         setCustomerUserId(userId);
 
         Logger.warning(TAG, s[10]);
 
-        localStore = new ExperimentStore(localPersistentStateStore, config, true);
+        localStore = new ExperimentStore(localEnvironment, context, true);
         if (localStore.load() != null) {
             currentStore = localStore;
             localStore.reload();
@@ -101,7 +101,7 @@ public class ConfigSyncManager implements Lifecycle2
                 .bind(s[8], BridgeMethodHolder.findMethod(ConfigSyncManager.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                 .bind(s[11], ConfigSyncManager.class.getDeclaredMethod("a"))
                 .bind(s[9], ConfigSyncManager.class.getDeclaredMethod("b", Map.class))
-                .build(config.getWorker());
+                .build(context.getWorker());
         } catch (NoSuchMethodException ex) {
             Logger.warningThrowable(TAG, s[7], ex);
         }
