@@ -205,26 +205,26 @@ public class ExperimentManager implements EventReporter.Listener {
         }
     }
 
-    synchronized void runExperiment(ExperimentSpec spec, String scopeName,
-                                    String behaviorDetail, boolean showVariables) {
+    synchronized void runExperiment(ExperimentSpec spec, String urlHash,
+                                    String etag, boolean force) {
         if (stopped) {
             return;
         }
-        enrollmentManager.runExperiment(spec, scopeName, behaviorDetail, showVariables, metricsStore.getResults(),
+        enrollmentManager.runExperiment(spec, urlHash, etag, force, metricsStore.getResults(),
                 activeTestIds, buildSnapshot(), null);
     }
 
-    void runExperimentAsync(ExperimentSpec spec, String scopeName, String behaviorDetail,
-                            boolean showVariables) {
-        taskExecutor.enqueue(new FetchConfigTask(this, spec, scopeName, behaviorDetail, showVariables));
+    void runExperimentAsync(ExperimentSpec spec, String urlHash, String etag,
+                            boolean force) {
+        taskExecutor.enqueue(new FetchConfigTask(this, spec, urlHash, etag, force));
     }
 
-    public synchronized void runExperimentWithCallback(ExperimentSpec spec, String scopeName,
-                                                       String behaviorDetail, Callback3 callback) {
+    public synchronized void runExperimentWithCallback(ExperimentSpec spec, String urlHash,
+                                                       String etag, Callback3 callback) {
         if (stopped) {
             return;
         }
-        enrollmentManager.runExperimentWithCallback(spec, scopeName, behaviorDetail,
+        enrollmentManager.runExperimentWithCallback(spec, urlHash, etag,
                 metricsStore.getResults(), activeTestIds, buildSnapshot(), callback);
     }
 
