@@ -10,8 +10,8 @@ class NotifyChangeListenersTask extends Callback3 {
 
     @Override
     public void run() {
-        for (Task l : host.manager.experimentListeners) {
-            l.execute();
+        for (Task listener : host.manager.experimentListeners) {
+            listener.execute();
         }
     }
 }
