@@ -9,10 +9,10 @@ final class HookRegistry {
     }
 
     static void runTask(Callback3 task) {
-        ConfigSlot slot = new ConfigSlot(registry, task);
+        CallSlot slot = new CallSlot(registry, task);
         slot.active = true;
         try {
-            slot.config.run();
+            slot.task.run();
         } finally {
             slot.active = false;
         }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class ConfigSlot {
+class CallSlot {
     final HookRegistry registry;
-    Callback3 config;
+    Callback3 task;
     boolean active;
 
-    ConfigSlot(final HookRegistry registry, final Callback3 config) {
+    CallSlot(final HookRegistry registry, final Callback3 task) {
         this.registry = registry;
         this.active = false;
-        this.config = config;
+        this.task = task;
     }
 }
