@@ -427,7 +427,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     public void addCallback(Dispatchable responseDetails) {
-        responseDetails.addListener(new DispatchTask(this));
+        responseDetails.addListener(new ForegroundListener(this));
     }
 
     public void removeEvents(List<JsonValueMap> sessions) {

@@ -3,10 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 
 // Stores the active tests into the experiment state when the app comes to the front
-class DispatchTask implements ActivityListener {
+class ForegroundListener implements ActivityListener {
     final ExperimentManager manager;
 
-    DispatchTask(ExperimentManager manager) {
+    ForegroundListener(ExperimentManager manager) {
         this.manager = manager;
     }
 
