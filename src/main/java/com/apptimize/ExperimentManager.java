@@ -426,8 +426,8 @@ public class ExperimentManager implements EventReporter.Listener {
         }
     }
 
-    public void addCallback(Dispatchable responseDetails) {
-        responseDetails.addListener(new ForegroundListener(this));
+    public void addCallback(Dispatchable activities) {
+        activities.addListener(new ForegroundListener(this));
     }
 
     public void removeEvents(List<JsonValueMap> sessions) {
