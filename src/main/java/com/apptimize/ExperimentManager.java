@@ -43,10 +43,10 @@ public class ExperimentManager implements EventReporter.Listener {
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
-    private EventLogger syncTask;
+    private EventLogger eventLogger;
     private int pendingRequests = 0;
     volatile boolean stopped = false;
-    private RemoteConfig deviceProvider;
+    private RemoteConfig remoteConfig;
 
     List<Task> experimentListeners = new CopyOnWriteArrayList<>();
 
@@ -88,7 +88,7 @@ public class ExperimentManager implements EventReporter.Listener {
                              SyncScheduler syncScheduler,
                              Context context,
                              AppContext appContext,
-                             RemoteConfig deviceProvider,
+                             RemoteConfig remoteConfig,
                              boolean isVerbose,
                              boolean isTrackingEnabled) {
         sessionState = appContext.getSessionState();
@@ -113,12 +113,12 @@ public class ExperimentManager implements EventReporter.Listener {
         this.testRunListener = testRunListener;
         this.enrollmentListener = enrollmentListener;
         this.verbose = isVerbose;
-        this.deviceProvider = deviceProvider;
+        this.remoteConfig = remoteConfig;
         this.trackExternally = isTrackingEnabled;
         taskExecutor = new TaskExecutor(ThreadPools.taskPool);
         loadReflectionMethods();
         try {
-            syncTask = new BridgeMethodHolder(this)
+            eventLogger = new BridgeMethodHolder(this)
                     .bind(STRINGS[45], BridgeMethodHolder.findMethod(ExperimentManager.class, "", Integer.class))
                     .build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
@@ -128,7 +128,7 @@ public class ExperimentManager implements EventReporter.Listener {
         groupRegistry.setListener(new DataSourceAdapter(this));
 
         List dataSources = new ArrayList<>();
-        dataSources.add(new RemoteConfigSource(deviceProvider));
+        dataSources.add(new RemoteConfigSource(remoteConfig));
         dataSources.add(groupRegistry.getStorage());
         dataSources.add(loadable);
         enrollmentManager = new ConfigSyncManager(experimentStore,
@@ -136,7 +136,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 fallbackSdkEnvironment,
                 dataSources,
                 this,
-                deviceProvider,
+                remoteConfig,
                 featureFlagStore,
                 appKey,
                 customerUserId,
@@ -327,7 +327,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 getFeatureFlags(),
                 getVariantList(),
                 getGroups(),
-                deviceProvider.getConfig(),
+                remoteConfig.getConfig(),
                 snapshotId);
     }
 
@@ -414,7 +414,7 @@ public class ExperimentManager implements EventReporter.Listener {
         Logger.verbose(TAG, STRINGS[50] + requestCount);
         // Calls from other threads are dispatched onto the worker.
         if (!appContext.getWorker().isCurrentThread()) {
-            syncTask.dispatch(STRINGS[48], requestCount);
+            eventLogger.dispatch(STRINGS[48], requestCount);
             return;
         }
         pendingRequests += requestCount;
