@@ -35,8 +35,8 @@ public class ApptimizeInternal {
     private final AppContext engine;
     private final Context context;
     private final String appId;
-    private final SdkEnvironment primaryTask;
-    private final SdkEnvironment secondaryTask;
+    private final SdkEnvironment primaryEnvironment;
+    private final SdkEnvironment secondaryEnvironment;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean enabled;
@@ -155,8 +155,8 @@ public class ApptimizeInternal {
                              AppContext engine,
                              Context context,
                              String appId,
-                             SdkEnvironment primaryTask,
-                             SdkEnvironment secondaryTask,
+                             SdkEnvironment primaryEnvironment,
+                             SdkEnvironment secondaryEnvironment,
                              ApptimizeOptions options,
                              Properties properties,
                              boolean enabled) {
@@ -167,8 +167,8 @@ public class ApptimizeInternal {
         this.engine = engine;
         this.context = context;
         this.appId = appId;
-        this.primaryTask = primaryTask;
-        this.secondaryTask = secondaryTask;
+        this.primaryEnvironment = primaryEnvironment;
+        this.secondaryEnvironment = secondaryEnvironment;
         this.options = options;
         this.properties = properties;
         this.enabled = enabled;
@@ -664,12 +664,12 @@ public class ApptimizeInternal {
     }
 
     public void initialize() {
-        startServices(primaryTask, secondaryTask, context, engine);
+        startServices(primaryEnvironment, secondaryEnvironment, context, engine);
     }
 
-    public static void startServices(SdkEnvironment primaryTask, SdkEnvironment secondaryTask, Context context, AppContext engine) {
+    public static void startServices(SdkEnvironment primaryEnvironment, SdkEnvironment secondaryEnvironment, Context context, AppContext engine) {
         //Start all the tasks associated with the given environments.
-        startTasks(primaryTask, secondaryTask);
+        startTasks(primaryEnvironment, secondaryEnvironment);
 
         KeyValueStore kvs = KeyValueStore.getInstance();
         kvs.init(context);
@@ -680,11 +680,11 @@ public class ApptimizeInternal {
     }
 
     //Runs the tasks associated with two SdkEnvironments, allowing disk writes.
-    public static void startTasks(SdkEnvironment primaryTask, SdkEnvironment secondaryTask) {
+    public static void startTasks(SdkEnvironment primaryEnvironment, SdkEnvironment secondaryEnvironment) {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            primaryTask.getTask().start();
-            secondaryTask.getTask().start();
+            primaryEnvironment.getTask().start();
+            secondaryEnvironment.getTask().start();
         } finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }
