@@ -189,14 +189,14 @@ public class ConfigSyncManager implements Lifecycle2
         this.customerUserId = userId;
     }
 
-    static Callback3 newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, Callback3 callback)
+    static Callback3 newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, Callback3 callback)
     {
-        return new ApplyPreprocessedTask(exclusions, callback, currentExp);
+        return new ApplyPreprocessedTask(preprocessors, callback, currentExp);
     }
 
-    static Callback3 newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, Callback3 callback)
+    static Callback3 newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, Callback3 callback)
     {
-        return new PreprocessThenCallbackTask(exclusions, callback, currentExp);
+        return new PreprocessThenCallbackTask(preprocessors, callback, currentExp);
     }
 
     private void runFilteredChain(ExperimentBase currentExp, Callback3 callback)
@@ -583,9 +583,9 @@ public class ConfigSyncManager implements Lifecycle2
         owner.evaluateIfLatest(currentExp, results, currentEvent, previousActiveIds, records);
     }
 
-    static Callback3 access$200(ExperimentBase currentExp, ListNode exclusions, Callback3 callback)
+    static Callback3 access$200(ExperimentBase currentExp, ListNode preprocessors, Callback3 callback)
     {
-        return newFilteredChain(currentExp, exclusions, callback);
+        return newFilteredChain(currentExp, preprocessors, callback);
     }
 
     static void evaluate(ConfigSyncManager owner, ExperimentSpec config, TestResults results, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
