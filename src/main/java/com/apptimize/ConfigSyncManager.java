@@ -378,8 +378,8 @@ public class ConfigSyncManager implements Lifecycle2
     private synchronized void evaluate(ExperimentSpec config, TestResults results, AttributeHolder newState,
             Set<Long> previousActiveIds, ComponentStore records)
     {
-        List exps = new ArrayList<>(results.getEndedRecords());
-        Map<Long, EventRecord> qaChanges = results.getActiveRecords();
+        List endedRecords = new ArrayList<>(results.getEndedRecords());
+        Map<Long, EventRecord> activeRecords = results.getActiveRecords();
 
         featureFlagStore.evaluate(config.getEvents(), records);
         records = records.withFeatureFlags(featureFlagStore.getFlags());
@@ -401,7 +401,7 @@ public class ConfigSyncManager implements Lifecycle2
 
         Set<String> previouslyActiveInstanceValues = collectActiveKeys(config, previousActiveIds, records);
 
-        collectEnrollments(config, qaChanges, updatedActiveExperiments, updatedBindings, updatedEnrolledActiveIds,
+        collectEnrollments(config, activeRecords, updatedActiveExperiments, updatedBindings, updatedEnrolledActiveIds,
                 updatedApxsToPcxsMapping, updatedActivatedPayloadBundles, metrics, previousActiveIds, records,
                 this.appKey, this.customerUserId, context);
 
@@ -413,17 +413,17 @@ public class ConfigSyncManager implements Lifecycle2
         }
 
         // Entries that are no longer active are carried over into the result list.
-        for (Map.Entry<Long, EventRecord> entry : qaChanges.entrySet()) {
+        for (Map.Entry<Long, EventRecord> entry : activeRecords.entrySet()) {
             Long key = entry.getKey();
             if (!updatedActiveExperiments.containsKey(key)) {
-                exps.add(entry.getValue());
+                endedRecords.add(entry.getValue());
             }
         }
 
         remoteConfig.setConfig(metrics.build());
         applySnapshot(newState, updatedBindings, updatedInstanceValues,
                 updatedApxsToPcxsMapping, updatedEnrolledActiveIds, previouslyActiveInstanceValues, updatedActivatedPayloadBundles);
-        postResults(new TestResults(updatedActiveExperiments, exps, -1L));
+        postResults(new TestResults(updatedActiveExperiments, endedRecords, -1L));
         Logger.info(TAG, s[3] + previouslyActiveInstanceValues);
         Logger.verbose(TAG, s[2]);
     }
@@ -467,13 +467,13 @@ public class ConfigSyncManager implements Lifecycle2
         return visitor.getNames();
     }
 
-    private static void collectEnrollments(ExperimentSpec config, Map<Long, EventRecord> qaChanges,
+    private static void collectEnrollments(ExperimentSpec config, Map<Long, EventRecord> activeRecords,
             Map<Long, EventRecord> updatedActivePcxs, Map<String, Binding> updatedBindings,
             Set<Long> enrolledActivePcxs, Map<String, Long> updatedApxsToPcxsMapping,
             List<PayloadBundle> activatedPayloadBundles, ConfigBuilder3 metrics,
             Set<Long> previousActiveIds, ComponentStore records, String appKey, String userId, AppContext contextCore)
     {
-        BindingTracker bindingsFilter = new BindingTracker(qaChanges, updatedActivePcxs,
+        BindingTracker bindingsFilter = new BindingTracker(activeRecords, updatedActivePcxs,
                 enrolledActivePcxs, updatedBindings, updatedApxsToPcxsMapping, activatedPayloadBundles, contextCore);
         GateNamesFilter gateNamesFilter = new GateNamesFilter(null);
         MetricsFilter intermediateMetricsFilter = new MetricsFilter(metrics);
