@@ -5,9 +5,9 @@ import java.util.Map;
 import java.util.Set;
 
 class BindingTracker extends AcceptAllVisitor {
-    private final Set<Long> completedIds;
-    private final Map<Long, EventRecord> activeEvents;
-    private final Map<Long, EventRecord> pendingEventsById;
+    private final Set<Long> enrolledIds;
+    private final Map<Long, EventRecord> activeRecords;
+    private final Map<Long, EventRecord> updatedActiveRecords;
     private final Map<String, Binding> bindings;
     private final Map<String, Long> nameToId;
     private final List<PayloadBundle> collected;
@@ -16,26 +16,26 @@ class BindingTracker extends AcceptAllVisitor {
     IdentityTestDefinitionTransformer currentRoot;
     Gate gate;
 
-    public BindingTracker(Map<Long, EventRecord> activeEvents,
-                          Map<Long, EventRecord> pendingEventsById,
-                          Set<Long> completedTests,
+    public BindingTracker(Map<Long, EventRecord> activeRecords,
+                          Map<Long, EventRecord> updatedActiveRecords,
+                          Set<Long> enrolledIds,
                           Map<String, Binding> bindings,
                           Map<String, Long> nameToId,
                           List<PayloadBundle> collected,
                           AppContext context) {
-        this.activeEvents = activeEvents;
-        this.pendingEventsById = pendingEventsById;
-        this.completedIds = completedTests;
+        this.activeRecords = activeRecords;
+        this.updatedActiveRecords = updatedActiveRecords;
+        this.enrolledIds = enrolledIds;
         this.bindings = bindings;
         this.nameToId = nameToId;
         this.collected = collected;
         this.context = context;
     }
 
-    private void storeEvent(TestDefinition def) {
+    private void storeRecord(TestDefinition def) {
         EventRecord record;
 
-        EventRecord existing = activeEvents.get(def.getTestId());
+        EventRecord existing = activeRecords.get(def.getTestId());
         if (existing != null) {
             record = EventRecord.update(def, existing);
             if (BuildFlags2.debug)
@@ -44,14 +44,14 @@ class BindingTracker extends AcceptAllVisitor {
             record = EventRecord.create(def);
         }
 
-        pendingEventsById.put(def.getTestId(), record);
-        completedIds.add(def.getTestId());
+        updatedActiveRecords.put(def.getTestId(), record);
+        enrolledIds.add(def.getTestId());
     }
 
     @Override
     public boolean accept(TestDefinition def) {
         if (gate.isOpen()) {
-            storeEvent(def);
+            storeRecord(def);
         }
         return true;
     }
