@@ -184,7 +184,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 new ApplyResultsTask(this, hasChanges, results, callback));
     }
 
-    synchronized void persistAndSync(boolean fromApi, TestResults results) {
+    synchronized void persistAndSync(boolean attributesChanged, TestResults results) {
         Logger.debug(TAG, STRINGS[73]);
         EnrollmentSnapshot state = getEnrollmentSnapshot();
 
@@ -192,7 +192,7 @@ public class ExperimentManager implements EventReporter.Listener {
             participationTracker.onEvent(state);
         }
 
-        if (fromApi) {
+        if (attributesChanged) {
             List<Counters> eventCounters = new LinkedList<>();
             for (Long enrolledTestId : getEnrolledTestIds()) {
                 eventCounters.add(getCounters(enrolledTestId));
@@ -242,14 +242,14 @@ public class ExperimentManager implements EventReporter.Listener {
         enrollmentManager.fetch();
     }
 
-    synchronized void handleExperimentsReady(boolean fromApi, TestResults results) {
+    synchronized void handleExperimentsReady(boolean localActive, TestResults results) {
         pendingTestIds.clear();
 
         List<Counters> eventCounters = new LinkedList<>();
         for (Long enrolledTestId : getEnrolledTestIds()) {
             eventCounters.add(getCounters(enrolledTestId));
         }
-        if (fromApi) {
+        if (localActive) {
             eventTracker.recordSnapshotEnrollments(-1, getEnrolledTestIds(), eventCounters);
         } else {
             int snapshotId = getCurrentState().getRule().getSnapshotId();
