@@ -507,10 +507,10 @@ public class ExperimentManager implements EventReporter.Listener {
             }
             experimentListener = experimentRunListener;
             runListener = testRunListener;
-            ExperimentBase attribute = state.getConfig().getRule();
+            ExperimentBase rule = state.getConfig().getRule();
             runningTest = null;
-            if (attribute instanceof ExperimentSpec) {
-                ExperimentSpec spec = (ExperimentSpec) attribute;
+            if (rule instanceof ExperimentSpec) {
+                ExperimentSpec spec = (ExperimentSpec) rule;
                 runningTest = spec.findTestDefinition(testId);
                 if (isNewEnrollment) {
                     notifyExternalTestEnrolled(runningTest);
@@ -990,10 +990,10 @@ public class ExperimentManager implements EventReporter.Listener {
             return Collections.unmodifiableMap(rv);
         }
         ExperimentSpec root = (ExperimentSpec) userData;
-        for (Long enrolledDefinition : getEnrolledTestIds()) {
-            TestDefinition test = root.findTestDefinition(enrolledDefinition);
+        for (Long testId : getEnrolledTestIds()) {
+            TestDefinition test = root.findTestDefinition(testId);
             if (test == null) {
-                Logger.error(TAG, STRINGS[67] + enrolledDefinition +
+                Logger.error(TAG, STRINGS[67] + testId +
                         STRINGS[66]);
                 continue;
             }
