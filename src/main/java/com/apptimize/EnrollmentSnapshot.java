@@ -159,10 +159,7 @@ public class EnrollmentSnapshot {
         }
 
         Set<Long> variantChangedGroupIds = new HashSet<Long>();
-        Set<Long> grpId = new HashSet<Long>();
         for (TestDefinition oldEnrollment : oldIdEnrollments) {
-            grpId.add(oldEnrollment.getGroupId());
-
             if (newActiveIds.contains(oldEnrollment.getName())) {
                 listener.onUnenrolled(oldEnrollment, Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
             } else if (!winnerUnenrollmentGroupIds.contains(oldEnrollment.getGroupId())) {
