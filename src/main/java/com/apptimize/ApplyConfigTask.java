@@ -8,13 +8,13 @@ class ApplyConfigTask extends Callback3 {
     final int version;
     final AttributeHolder state;
     final ExperimentSpec metadata;
-    final Identity results;
+    final TestResults results;
     final Set<Long> activeIds;
     final ComponentStore records;
     final Callback3 callback;
 
     ApplyConfigTask(ConfigSyncManager syncManager, int version, AttributeHolder state, ExperimentSpec metadata,
-                    Identity results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
+                    TestResults results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
         this.syncManager = syncManager;
         this.version = version;
         this.state = state;
@@ -30,8 +30,8 @@ class ApplyConfigTask extends Callback3 {
         synchronized (syncManager) {
             AttributeHolder current = syncManager.getCurrentState();
             if (current == null || current.getRule().getSnapshotId() <= version) {
-                syncManager.h.save(state);
-                ConfigSyncManager.access$500(syncManager, metadata, results, state, activeIds, records);
+                syncManager.currentStore.save(state);
+                ConfigSyncManager.evaluate(syncManager, metadata, results, state, activeIds, records);
             }
         }
         if (callback != null) {

@@ -68,7 +68,7 @@ public class Apptimize {
     static void onActivated() {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.getStore().shutdown();
+            sdk.getExperimentManager().shutdown();
         }
     }
 
@@ -102,7 +102,7 @@ public class Apptimize {
             }
         }
         // the SDK mode is checked; the polling interval (none without a mode) is the metadata download's
-        ApptimizeInternal.getAppKey(props);
+        ApptimizeInternal.getSdkMode(props);
         Long pollingInterval = ApptimizeInternal.getPollingInterval(props);
         Long flushInterval = ApptimizeInternal.getFlushInterval(props);
         String environment = ApptimizeInternal.getEnvironmentName(props);
@@ -204,13 +204,13 @@ public class Apptimize {
     }
 
     public static boolean isFeatureFlagOn(String name) {
-        return new BooleanSupplier(name, options).get();
+        return new FeatureFlagSupplier(name, options).get();
     }
 
     public static void track(String eventName) {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.removeValue(eventName);
+            sdk.recordEvent(eventName);
         }
     }
 
@@ -218,7 +218,7 @@ public class Apptimize {
     public static void track(String eventName, double value) {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.putDouble(eventName, value);
+            sdk.recordMetric(eventName, value);
         }
     }
 
@@ -233,7 +233,7 @@ public class Apptimize {
     public static void setMetricValue(String metricName, double value) {
         ApptimizeInternal sdk = instance;
         if (sdk != null) {
-            sdk.recordDouble(metricName, value);
+            sdk.recordMetricValue(metricName, value);
         }
     }
 
@@ -275,16 +275,16 @@ public class Apptimize {
     }
 
     public static String getCustomerUserId() {
-        return new StringSupplier().get();
+        return new CustomerUserIdSupplier().get();
     }
 
     public static String getAppKey() {
-        return new StringValueLoader().get();
+        return new AppKeySupplier().get();
     }
 
     // The app's id: its package name
     public static String getAppId() {
-        return new StringValueResolver().get();
+        return new AppIdSupplier().get();
     }
 
     // The tests the user is enrolled in, by test name

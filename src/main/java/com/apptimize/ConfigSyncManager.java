@@ -18,22 +18,22 @@ public class ConfigSyncManager implements Lifecycle2
 {
     static final String TAG = ConfigSyncManager.class.getSimpleName();
 
-    private final AppContext j;
-    private EventLogger f;
-    private SdkEnvironment r;
-    private final ExperimentManager k;
-    private final RemoteConfig m;
-    private final FeatureFlagStore n_2;
+    private final AppContext context;
+    private EventLogger eventLogger;
+    private SdkEnvironment environment;
+    private final ExperimentManager manager;
+    private final RemoteConfig remoteConfig;
+    private final FeatureFlagStore featureFlagStore;
     private final List<Loadable> a;
-    ExperimentStore h;
-    private final ExperimentStore i;
-    private final ExperimentStore p;
-    private EnrollmentSnapshot o;
-    private VariantSnapshot q;
-    private final String d;
-    private String g_2;
-    private final String e;
-    private int l = 0;
+    ExperimentStore currentStore;
+    private final ExperimentStore localStore;
+    private final ExperimentStore primaryStore;
+    private EnrollmentSnapshot snapshot;
+    private VariantSnapshot variantSnapshot;
+    private final String appKey;
+    private String customerUserId;
+    private final String appId;
+    private int resumeCount = 0;
 
     List<ResultsListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -70,38 +70,38 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    public ConfigSyncManager(ExperimentStore experimentStore, SdkEnvironment persistentStateStore,
-              SdkEnvironment localPersistentStateStore, List<Loadable> segments, ExperimentManager eventSink,
-              RemoteConfig metrics, FeatureFlagStore targeting, String appKey, String userId,
-              String appId, AppContext config, VariantSnapshot deviceInfo)
+    public ConfigSyncManager(ExperimentStore experimentStore, SdkEnvironment environment,
+              SdkEnvironment localEnvironment, List<Loadable> preprocessors, ExperimentManager manager,
+              RemoteConfig remoteConfig, FeatureFlagStore featureFlagStore, String appKey, String userId,
+              String appId, AppContext context, VariantSnapshot variantSnapshot)
     {
-        this.h = experimentStore;
-        this.p = experimentStore;
-        this.r = persistentStateStore;
-        this.a = segments;
-        this.k = eventSink;
-        this.m = metrics;
-        this.n_2 = targeting;
-        this.d = appKey;
-        this.e = appId;
-        this.j = config;
-        this.q = deviceInfo;
+        this.currentStore = experimentStore;
+        this.primaryStore = experimentStore;
+        this.environment = environment;
+        this.a = preprocessors;
+        this.manager = manager;
+        this.remoteConfig = remoteConfig;
+        this.featureFlagStore = featureFlagStore;
+        this.appKey = appKey;
+        this.appId = appId;
+        this.context = context;
+        this.variantSnapshot = variantSnapshot;
         setCustomerUserId(userId);
 
         Logger.warning(TAG, s[10]);
 
-        i = new ExperimentStore(localPersistentStateStore, config, true);
-        if (i.load() != null) {
-            h = i;
-            i.reload();
+        localStore = new ExperimentStore(localEnvironment, context, true);
+        if (localStore.load() != null) {
+            currentStore = localStore;
+            localStore.reload();
         }
 
         try {
-            f = new BridgeMethodHolder(this)
+            eventLogger = new BridgeMethodHolder(this)
                 .bind(s[8], BridgeMethodHolder.findMethod(ConfigSyncManager.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                 .bind(s[11], ConfigSyncManager.class.getDeclaredMethod("a"))
                 .bind(s[9], ConfigSyncManager.class.getDeclaredMethod("b", Map.class))
-                .build(config.getWorker());
+                .build(context.getWorker());
         } catch (NoSuchMethodException ex) {
             Logger.warningThrowable(TAG, s[7], ex);
         }
@@ -116,9 +116,9 @@ public class ConfigSyncManager implements Lifecycle2
         Set<Long> enrolledIds = new HashSet<>();
         Set<String> instanceValueKeys = new HashSet<>();
 
-        if (o != null) {
-            enrolledIds = o.getEnrolledIds();
-            instanceValueKeys = o.getActiveKeys();
+        if (snapshot != null) {
+            enrolledIds = snapshot.getEnrolledIds();
+            instanceValueKeys = snapshot.getActiveKeys();
         }
 
         CryptoUtils.updateChecksum(check, CryptoUtils.checksumValue(enrolledIds));
@@ -135,39 +135,39 @@ public class ConfigSyncManager implements Lifecycle2
     @Override
     public void onSaved() {}
 
-    public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, Identity cx,
+    public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, TestResults results,
                                Set<Long> activeIds, ComponentStore records, Callback3 callback)
     {
         if (!isLocalActive()) {
-            runExperiment(experiment, eventName, eventValue, false, cx, activeIds, records, callback);
+            runExperiment(experiment, eventName, eventValue, false, results, activeIds, records, callback);
             return;
         }
 
-        AttributeHolder event = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
-                experiment, activeIds, vu.a(), false);
-        p.save(event);
+        AttributeHolder event = new AttributeHolder(this.appId, eventName, eventValue, context.getTaskFactory().now(),
+                experiment, activeIds, ProcessSession.getId(), false);
+        primaryStore.save(event);
         if (callback != null) { callback.run(); }
     }
 
-    public synchronized void refresh(Identity cx, Set<Long> previousActiveIds, final ComponentStore records,
+    public synchronized void refresh(TestResults results, Set<Long> previousActiveIds, final ComponentStore records,
                                final Callback3 callback)
     {
-        final AttributeHolder currentEvent = h.load();
+        final AttributeHolder currentEvent = currentStore.load();
         if (currentEvent != null) {
             final ExperimentBase currentExp = currentEvent.getRule();
             if (currentExp instanceof ExperimentSpec) {
-                b(currentExp, new EvaluateTask(this, currentExp, cx, currentEvent, previousActiveIds, records, callback));
+                runCallbackChain(currentExp, new EvaluateTask(this, currentExp, results, currentEvent, previousActiveIds, records, callback));
             } else {
                 StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
                 try {
-                    EnrollmentSnapshot oldSnapshot = o;
-                    o = SnapshotReader.a(r.getStore(), j);
-                    a(oldSnapshot, o, ProcessCallback.LOCAL);
+                    EnrollmentSnapshot oldSnapshot = snapshot;
+                    snapshot = SnapshotReader.read(environment.getStore(), context);
+                    notifySnapshotChanged(oldSnapshot, snapshot, ProcessCallback.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(old);
                 }
 
-                b(currentExp, new LogAndCompleteTask(this, callback));
+                runCallbackChain(currentExp, new LogAndCompleteTask(this, callback));
             }
         } else {
             Logger.debug(TAG, s[17]);
@@ -175,73 +175,73 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private synchronized void a(ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent,
+    private synchronized void evaluateIfLatest(ExperimentBase currentExp, TestResults results, AttributeHolder currentEvent,
                                 Set<Long> previousActiveIds, ComponentStore records)
     {
         AttributeHolder old = getCurrentState();
         if ((old == null) || old.getRule().getSnapshotId() <= currentExp.getSnapshotId()) {
-            a((ExperimentSpec) currentExp, cx, currentEvent, previousActiveIds, records);
+            evaluate((ExperimentSpec) currentExp, results, currentEvent, previousActiveIds, records);
         }
     }
 
     public void setCustomerUserId(String userId)
     {
-        this.g_2 = userId;
+        this.customerUserId = userId;
     }
 
-    static Callback3 newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, Callback3 callback)
+    static Callback3 newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, Callback3 callback)
     {
-        return new ApplyPreprocessedTask(exclusions, callback, currentExp);
+        return new ApplyPreprocessedTask(preprocessors, callback, currentExp);
     }
 
-    static Callback3 newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, Callback3 callback)
+    static Callback3 newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, Callback3 callback)
     {
-        return new PreprocessThenCallbackTask(exclusions, callback, currentExp);
+        return new PreprocessThenCallbackTask(preprocessors, callback, currentExp);
     }
 
-    private void a(ExperimentBase currentExp, Callback3 callback)
+    private void runFilteredChain(ExperimentBase currentExp, Callback3 callback)
     {
         newFilteredChain(currentExp, ListNode.fromList(a), callback).run();
     }
 
-    private void b(ExperimentBase currentExp, Callback3 callback)
+    private void runCallbackChain(ExperimentBase currentExp, Callback3 callback)
     {
         newCallbackChain(currentExp, ListNode.fromList(a), callback).run();
     }
 
     void resumeFetch()
     {
-        if (!j.getWorker().isCurrentThread() || !isLocalActive()) {
+        if (!context.getWorker().isCurrentThread() || !isLocalActive()) {
             return;
         } else {
-            l += 1;
+            resumeCount += 1;
         }
 
-        if (l == 2) {
+        if (resumeCount == 2) {
             fetch();
-        } else if (l == 1) {
-            h.reload();
+        } else if (resumeCount == 1) {
+            currentStore.reload();
         }
     }
 
     public void activate(ExperimentSpec defaultState)
     {
         synchronized (this) {
-            l = 0;
+            resumeCount = 0;
             Logger.warning(TAG, s[5]);
-            h = this.i;
-            h.reload();
-            h.persist();
+            currentStore = this.localStore;
+            currentStore.reload();
+            currentStore.persist();
         }
 
-        k.runExperimentAsync(defaultState, "", null, true);
+        manager.runExperimentAsync(defaultState, "", null, true);
 
         try {
-            f.record(s[6], checksum(),
+            eventLogger.record(s[6], checksum(),
                     new Object[]{JsonUtils.unwrapObject(defaultState.toJson())});
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[4], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
     }
 
@@ -254,17 +254,17 @@ public class ConfigSyncManager implements Lifecycle2
         ExperimentBase currentExp = null;
 
         synchronized (this) {
-            h.reload();
-            h = this.p;
-            currentEvent = h.load();
+            currentStore.reload();
+            currentStore = this.primaryStore;
+            currentEvent = currentStore.load();
             if (currentEvent != null) { currentExp = currentEvent.getRule(); }
         }
 
         if (currentExp instanceof ExperimentSpec) {
-            k.runExperimentAsync((ExperimentSpec) currentExp, currentEvent.getEventName(), currentEvent.getEventValue(), true);
+            manager.runExperimentAsync((ExperimentSpec) currentExp, currentEvent.getEventName(), currentEvent.getEventValue(), true);
         }
 
-        this.f.record(s[1], checksum(), new Object[]{null});
+        this.eventLogger.record(s[1], checksum(), new Object[]{null});
     }
 
     public void b(Map<Object, Object> map)
@@ -276,10 +276,10 @@ public class ConfigSyncManager implements Lifecycle2
 
         ExperimentSpec defaultState = null;
         try {
-            defaultState = ExperimentSpec.fromJson(JsonUtils.toJsonObject(map), j);
+            defaultState = ExperimentSpec.fromJson(JsonUtils.toJsonObject(map), context);
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[0], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
 
         if (defaultState != null) {
@@ -288,26 +288,26 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     synchronized void runExperiment(ExperimentSpec expMetadata, String eventName, String eventValue,
-                        boolean eventFromRemote, Identity cx, Set<Long> activeIds,
+                        boolean eventFromRemote, TestResults results, Set<Long> activeIds,
                         ComponentStore records, Callback3 callback)
     {
-        AttributeHolder currentEvent = h.load();
+        AttributeHolder currentEvent = currentStore.load();
 
-        AttributeHolder localEvent = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
-                expMetadata, activeIds, vu.a(), true);
-        if (eventFromRemote || a(currentEvent, localEvent)) {
+        AttributeHolder localEvent = new AttributeHolder(this.appId, eventName, eventValue, context.getTaskFactory().now(),
+                expMetadata, activeIds, ProcessSession.getId(), true);
+        if (eventFromRemote || shouldReplace(currentEvent, localEvent)) {
             int version = expMetadata.getSnapshotId();
-            a(expMetadata, new ApplyConfigTask(this, version, localEvent,
-                    expMetadata, cx, activeIds, records, callback));
+            runFilteredChain(expMetadata, new ApplyConfigTask(this, version, localEvent,
+                    expMetadata, results, activeIds, records, callback));
         } else {
-            h.save(localEvent);
+            currentStore.save(localEvent);
             if (callback != null) {
                 callback.run();
             }
         }
     }
 
-    private static Map<String, Map<Object, Object>> c(Map<String, Binding> mapping)
+    private static Map<String, Map<Object, Object>> bindingsToJson(Map<String, Binding> mapping)
             throws JSONException
     {
         Map<String, Map<Object, Object>> jsonMap = new HashMap<>();
@@ -317,13 +317,13 @@ public class ConfigSyncManager implements Lifecycle2
         return jsonMap;
     }
 
-    private Map<String, Binding> a(Map<String, Map<Object, Object>> jsonMap)
+    private Map<String, Binding> bindingsFromJson(Map<String, Map<Object, Object>> jsonMap)
             throws JSONException
     {
         Map<String, Binding> map = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : jsonMap.entrySet()) {
             try {
-                map.put(entry.getKey(), (Binding) Variant.fromJson(JsonUtils.toJsonObject(entry.getValue()), j));
+                map.put(entry.getKey(), (Binding) Variant.fromJson(JsonUtils.toJsonObject(entry.getValue()), context));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -331,59 +331,59 @@ public class ConfigSyncManager implements Lifecycle2
         return map;
     }
 
-    private synchronized void a(Map<Object, Object> eventJson, Map<String, Map<Object, Object>> bindingsJson,
+    private synchronized void applyReplayedSnapshot(Map<Object, Object> eventJson, Map<String, Map<Object, Object>> bindingsJson,
                                 Map<String, Map<Object, Object>> instanceValuesJson,
                                 Map<String, Long> mapping, Set<Long> activeIds,
                                 Set<String> instanceKeys, final List<Object> bundlesJson)
     {
         try {
-            EnrollmentSnapshot oldSnapshot = o;
-            o = new EnrollmentSnapshot(AttributeHolder.fromJson(JsonUtils.toJsonObject(eventJson), j),
-                    a(bindingsJson), a(instanceValuesJson), mapping, activeIds, instanceKeys,
+            EnrollmentSnapshot oldSnapshot = snapshot;
+            snapshot = new EnrollmentSnapshot(AttributeHolder.fromJson(JsonUtils.toJsonObject(eventJson), context),
+                    bindingsFromJson(bindingsJson), bindingsFromJson(instanceValuesJson), mapping, activeIds, instanceKeys,
                     PayloadBundle.fromJsonArray(JsonUtils.toJsonArray(bundlesJson)));
-            a(oldSnapshot, o, ProcessCallback.REPLAYED);
+            notifySnapshotChanged(oldSnapshot, snapshot, ProcessCallback.REPLAYED);
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[12], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         } catch (ValidationException ex) {
             Logger.errorThrowable(TAG, s[13], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
     }
 
-    private synchronized void a(final AttributeHolder event, final Map<String, Binding> bindings,
+    private synchronized void applySnapshot(final AttributeHolder event, final Map<String, Binding> bindings,
             final Map<String, Binding> instanceValues, final Map<String, Long> mapping,
             final Set<Long> activeIds, final Set<String> instanceKeys, final List<PayloadBundle> bundles)
     {
-        EnrollmentSnapshot oldSnapshot = o;
-        o = new EnrollmentSnapshot(event, bindings, instanceValues, mapping, activeIds, instanceKeys, bundles);
-        a(oldSnapshot, o, ProcessCallback.LOCAL);
+        EnrollmentSnapshot oldSnapshot = snapshot;
+        snapshot = new EnrollmentSnapshot(event, bindings, instanceValues, mapping, activeIds, instanceKeys, bundles);
+        notifySnapshotChanged(oldSnapshot, snapshot, ProcessCallback.LOCAL);
 
         try {
-            f.record(s[14], checksum(), new Object[]{
+            eventLogger.record(s[14], checksum(), new Object[]{
                     JsonUtils.unwrapObject(event.toJson()),
-                    c(bindings),
-                    c(instanceValues),
+                    bindingsToJson(bindings),
+                    bindingsToJson(instanceValues),
                     mapping,
                     activeIds,
                     instanceKeys,
                     JsonUtils.unwrapArray(PayloadBundle.toJsonArray(bundles))});
         } catch (JSONException ex) {
             Logger.errorThrowable(TAG, s[15], ex);
-            j.getEventReporter().recordException(Keys.ERROR, ex);
+            context.getEventReporter().recordException(Keys.ERROR, ex);
         }
     }
 
     // evaluates the experiment config, stores the resulting snapshot and notifies the listeners
-    private synchronized void a(ExperimentSpec config, Identity cx, AttributeHolder newState,
+    private synchronized void evaluate(ExperimentSpec config, TestResults results, AttributeHolder newState,
             Set<Long> previousActiveIds, ComponentStore records)
     {
-        List exps = new ArrayList<>(cx.getCounter());
-        Map<Long, EventRecord> qaChanges = cx.getId();
+        List endedRecords = new ArrayList<>(results.getEndedRecords());
+        Map<Long, EventRecord> activeRecords = results.getActiveRecords();
 
-        n_2.evaluate(config.getEvents(), records);
-        records = records.withFeatureFlags(n_2.getFlags());
-        records = records.withGroups(q.getVariants());
+        featureFlagStore.evaluate(config.getEvents(), records);
+        records = records.withFeatureFlags(featureFlagStore.getFlags());
+        records = records.withGroups(variantSnapshot.getVariants());
         records = records.withSnapshotId(config.getSnapshotId());
 
         Map<String, Binding> updatedBindings = new HashMap<>();
@@ -391,45 +391,44 @@ public class ConfigSyncManager implements Lifecycle2
         Map<String, Long> updatedApxsToPcxsMapping = new HashMap<>();
         Map<Long, EventRecord> updatedActiveExperiments = new HashMap<>();
         Set<Long> updatedEnrolledActiveIds = new HashSet<>();
-        new HashSet<>();
         List<PayloadBundle> updatedActivatedPayloadBundles = new ArrayList<>();
         ConfigBuilder3 metrics = new ConfigBuilder3(ConfigDocument.EMPTY);
-        boolean applicationFiltersPass = b(config.getAllConditions(), records);
+        boolean applicationFiltersPass = allConditionsHold(config.getAllConditions(), records);
         if (previousActiveIds.isEmpty()) {
-            a(config, updatedInstanceValues, updatedApxsToPcxsMapping,
-                    updatedActivatedPayloadBundles, records, j);
+            collectInstanceValues(config, updatedInstanceValues, updatedApxsToPcxsMapping,
+                    updatedActivatedPayloadBundles, records, context);
         }
 
-        Set<String> previouslyActiveInstanceValues = a(config, previousActiveIds, records);
+        Set<String> previouslyActiveInstanceValues = collectActiveKeys(config, previousActiveIds, records);
 
-        a(config, qaChanges, updatedActiveExperiments, updatedBindings, updatedEnrolledActiveIds,
+        collectEnrollments(config, activeRecords, updatedActiveExperiments, updatedBindings, updatedEnrolledActiveIds,
                 updatedApxsToPcxsMapping, updatedActivatedPayloadBundles, metrics, previousActiveIds, records,
-                this.d, this.g_2, j);
+                this.appKey, this.customerUserId, context);
 
         for (FormSpec rule : config.getOverrides()) {
-            if (a(rule.getAnyConditions(), records) ||
-                    (b(rule.getAllConditions(), records) && applicationFiltersPass)) {
+            if (anyConditionHolds(rule.getAnyConditions(), records) ||
+                    (allConditionsHold(rule.getAllConditions(), records) && applicationFiltersPass)) {
                 updatedActivatedPayloadBundles.add(rule.toRequest());
             }
         }
 
         // Entries that are no longer active are carried over into the result list.
-        for (Map.Entry<Long, EventRecord> entry : qaChanges.entrySet()) {
+        for (Map.Entry<Long, EventRecord> entry : activeRecords.entrySet()) {
             Long key = entry.getKey();
             if (!updatedActiveExperiments.containsKey(key)) {
-                exps.add(entry.getValue());
+                endedRecords.add(entry.getValue());
             }
         }
 
-        m.setConfig(metrics.build());
-        a(newState, updatedBindings, updatedInstanceValues,
+        remoteConfig.setConfig(metrics.build());
+        applySnapshot(newState, updatedBindings, updatedInstanceValues,
                 updatedApxsToPcxsMapping, updatedEnrolledActiveIds, previouslyActiveInstanceValues, updatedActivatedPayloadBundles);
-        a(new Identity(updatedActiveExperiments, exps, -1L));
+        postResults(new TestResults(updatedActiveExperiments, endedRecords, -1L));
         Logger.info(TAG, s[3] + previouslyActiveInstanceValues);
         Logger.verbose(TAG, s[2]);
     }
 
-    private static boolean a(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean anyConditionHolds(List<TriggerCondition> conditions, ComponentStore records)
     {
         for (TriggerCondition condition : conditions) {
             Boolean result = condition.evaluate(records);
@@ -441,7 +440,7 @@ public class ConfigSyncManager implements Lifecycle2
         return false;
     }
 
-    private static boolean b(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean allConditionsHold(List<TriggerCondition> conditions, ComponentStore records)
     {
         if (conditions == null) { return true; }
 
@@ -453,7 +452,7 @@ public class ConfigSyncManager implements Lifecycle2
         return true;
     }
 
-    private static Set<String> a(ExperimentSpec config, Set<Long> previousActiveIds,
+    private static Set<String> collectActiveKeys(ExperimentSpec config, Set<Long> previousActiveIds,
             ComponentStore records)
     {
         LongSetCondition activePcxFilter = new LongSetCondition(previousActiveIds);
@@ -468,13 +467,13 @@ public class ConfigSyncManager implements Lifecycle2
         return visitor.getNames();
     }
 
-    private static void a(ExperimentSpec config, Map<Long, EventRecord> qaChanges,
+    private static void collectEnrollments(ExperimentSpec config, Map<Long, EventRecord> activeRecords,
             Map<Long, EventRecord> updatedActivePcxs, Map<String, Binding> updatedBindings,
             Set<Long> enrolledActivePcxs, Map<String, Long> updatedApxsToPcxsMapping,
             List<PayloadBundle> activatedPayloadBundles, ConfigBuilder3 metrics,
             Set<Long> previousActiveIds, ComponentStore records, String appKey, String userId, AppContext contextCore)
     {
-        BindingTracker bindingsFilter = new BindingTracker(qaChanges, updatedActivePcxs,
+        BindingTracker bindingsFilter = new BindingTracker(activeRecords, updatedActivePcxs,
                 enrolledActivePcxs, updatedBindings, updatedApxsToPcxsMapping, activatedPayloadBundles, contextCore);
         GateNamesFilter gateNamesFilter = new GateNamesFilter(null);
         MetricsFilter intermediateMetricsFilter = new MetricsFilter(metrics);
@@ -482,7 +481,7 @@ public class ConfigSyncManager implements Lifecycle2
                 new ChainLink(bindingsFilter, intermediateMetricsFilter));
 
         ConditionEvaluator cxEvaluator = new ConditionEvaluator(records);
-        TimeFilter timeFilter = new TimeFilter();
+        BucketFilter bucketFilter = new BucketFilter();
         Gate apxGates = new Gate();
         LongSetCondition activePcxFilter = new LongSetCondition(previousActiveIds);
 
@@ -491,15 +490,15 @@ public class ConfigSyncManager implements Lifecycle2
 
         firstFilter.addStep(cxEvaluator);
         firstFilter.addStep(activePcxFilter);
-        firstFilter.addStep(timeFilter);
+        firstFilter.addStep(bucketFilter);
         firstFilter.addStep(apxGates);
         firstFilter.addStep(storeFilter);
 
-        apxGates.timeFilter = timeFilter;
+        apxGates.bucketFilter = bucketFilter;
         apxGates.sampler = cxEvaluator;
         apxGates.limiter = activePcxFilter;
 
-        timeFilter.builder = firstFilter;
+        bucketFilter.builder = firstFilter;
 
         gateNamesFilter.sampler = cxEvaluator;
         gateNamesFilter.limiter = activePcxFilter;
@@ -513,7 +512,7 @@ public class ConfigSyncManager implements Lifecycle2
         config.accept(firstFilter);
     }
 
-    private static void a(ExperimentSpec config, Map<String, Binding> updatedInstanceValues,
+    private static void collectInstanceValues(ExperimentSpec config, Map<String, Binding> updatedInstanceValues,
             Map<String, Long> updatedApxsToPcxsMappingInEffect, List<PayloadBundle> updatedActivatedPayloadBundles,
             ComponentStore records, AppContext contextCore)
     {
@@ -529,7 +528,7 @@ public class ConfigSyncManager implements Lifecycle2
                 .addStep(workspaceFilter));
     }
 
-    private static boolean a(AttributeHolder current, AttributeHolder candidate)
+    private static boolean shouldReplace(AttributeHolder current, AttributeHolder candidate)
     {
         return (current == null) ||
                 (candidate.getRule().getSnapshotId() > current.getRule().getSnapshotId()) ||
@@ -543,54 +542,54 @@ public class ConfigSyncManager implements Lifecycle2
         listeners.add(callback);
     }
 
-    private synchronized void a(final Identity newResults)
+    private synchronized void postResults(final TestResults newResults)
     {
-        this.j.getTaskFactory().post(ThreadKind.LISTENERS, new PostResultsTask(this, newResults));
-        f.record(s[16], checksum(), new Object[0]);
+        this.context.getTaskFactory().post(ThreadKind.LISTENERS, new PostResultsTask(this, newResults));
+        eventLogger.record(s[16], checksum(), new Object[0]);
     }
 
     private synchronized void a()
     {
-        this.j.getTaskFactory().post(ThreadKind.LISTENERS, new ListenerNotifierHost(this));
+        this.context.getTaskFactory().post(ThreadKind.LISTENERS, new ListenerNotifierHost(this));
     }
 
-    private synchronized void a(final EnrollmentSnapshot oldSnapshot, final EnrollmentSnapshot newSnapshot, final ProcessCallback processCallback)
+    private synchronized void notifySnapshotChanged(final EnrollmentSnapshot oldSnapshot, final EnrollmentSnapshot newSnapshot, final ProcessCallback processCallback)
     {
-        this.j.getTaskFactory().post(ThreadKind.LISTENERS, new NotifyOtherProcessTask(this, oldSnapshot, newSnapshot, processCallback));
+        this.context.getTaskFactory().post(ThreadKind.LISTENERS, new NotifyOtherProcessTask(this, oldSnapshot, newSnapshot, processCallback));
     }
 
     final synchronized boolean isLocalActive()
     {
-        return h != p;
+        return currentStore != primaryStore;
     }
 
     public synchronized AttributeHolder getCurrentState()
     {
-        return h.load();
+        return currentStore.load();
     }
 
     public synchronized Set<Long> getEnrolledTestIds()
     {
-        return o != null ? o.getEnrolledIds() : Collections.<Long>emptySet();
+        return snapshot != null ? snapshot.getEnrolledIds() : Collections.<Long>emptySet();
     }
 
     public synchronized EnrollmentSnapshot getEnrollmentSnapshot()
     {
-        return o;
+        return snapshot;
     }
 
-    static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
+    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, TestResults results, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
     {
-        owner.a(currentExp, cx, currentEvent, previousActiveIds, records);
+        owner.evaluateIfLatest(currentExp, results, currentEvent, previousActiveIds, records);
     }
 
-    static Callback3 access$200(ExperimentBase currentExp, ListNode exclusions, Callback3 callback)
+    static Callback3 access$200(ExperimentBase currentExp, ListNode preprocessors, Callback3 callback)
     {
-        return newFilteredChain(currentExp, exclusions, callback);
+        return newFilteredChain(currentExp, preprocessors, callback);
     }
 
-    static void access$500(ConfigSyncManager owner, ExperimentSpec config, Identity cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
+    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, TestResults results, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
     {
-        owner.a(config, cx, newState, previousActiveIds, records);
+        owner.evaluate(config, results, newState, previousActiveIds, records);
     }
 }

@@ -43,10 +43,10 @@ public class ExperimentManager implements EventReporter.Listener {
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
-    private EventLogger syncTask;
+    private EventLogger eventLogger;
     private int pendingRequests = 0;
     volatile boolean stopped = false;
-    private RemoteConfig deviceProvider;
+    private RemoteConfig remoteConfig;
 
     List<Task> experimentListeners = new CopyOnWriteArrayList<>();
 
@@ -88,7 +88,7 @@ public class ExperimentManager implements EventReporter.Listener {
                              SyncScheduler syncScheduler,
                              Context context,
                              AppContext appContext,
-                             RemoteConfig deviceProvider,
+                             RemoteConfig remoteConfig,
                              boolean isVerbose,
                              boolean isTrackingEnabled) {
         sessionState = appContext.getSessionState();
@@ -113,12 +113,12 @@ public class ExperimentManager implements EventReporter.Listener {
         this.testRunListener = testRunListener;
         this.enrollmentListener = enrollmentListener;
         this.verbose = isVerbose;
-        this.deviceProvider = deviceProvider;
+        this.remoteConfig = remoteConfig;
         this.trackExternally = isTrackingEnabled;
         taskExecutor = new TaskExecutor(ThreadPools.taskPool);
         loadReflectionMethods();
         try {
-            syncTask = new BridgeMethodHolder(this)
+            eventLogger = new BridgeMethodHolder(this)
                     .bind(STRINGS[45], BridgeMethodHolder.findMethod(ExperimentManager.class, "", Integer.class))
                     .build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
@@ -128,7 +128,7 @@ public class ExperimentManager implements EventReporter.Listener {
         groupRegistry.setListener(new DataSourceAdapter(this));
 
         List dataSources = new ArrayList<>();
-        dataSources.add(new RemoteConfigSource(deviceProvider));
+        dataSources.add(new RemoteConfigSource(remoteConfig));
         dataSources.add(groupRegistry.getStorage());
         dataSources.add(loadable);
         enrollmentManager = new ConfigSyncManager(experimentStore,
@@ -136,7 +136,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 fallbackSdkEnvironment,
                 dataSources,
                 this,
-                deviceProvider,
+                remoteConfig,
                 featureFlagStore,
                 appKey,
                 customerUserId,
@@ -179,12 +179,12 @@ public class ExperimentManager implements EventReporter.Listener {
         boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes);
         hasChanges |= attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
 
-        Identity identity = metricsStore.getIdentity();
-        enrollmentManager.refresh(identity, activeTestIds, buildSnapshot(),
-                new ApplyResultsTask(this, hasChanges, identity, callback));
+        TestResults results = metricsStore.getResults();
+        enrollmentManager.refresh(results, activeTestIds, buildSnapshot(),
+                new ApplyResultsTask(this, hasChanges, results, callback));
     }
 
-    synchronized void persistAndSync(boolean fromApi, Identity identity) {
+    synchronized void persistAndSync(boolean attributesChanged, TestResults results) {
         Logger.debug(TAG, STRINGS[73]);
         EnrollmentSnapshot state = getEnrollmentSnapshot();
 
@@ -192,7 +192,7 @@ public class ExperimentManager implements EventReporter.Listener {
             participationTracker.onEvent(state);
         }
 
-        if (fromApi) {
+        if (attributesChanged) {
             List<Counters> eventCounters = new LinkedList<>();
             for (Long enrolledTestId : getEnrolledTestIds()) {
                 eventCounters.add(getCounters(enrolledTestId));
@@ -200,32 +200,32 @@ public class ExperimentManager implements EventReporter.Listener {
             eventTracker.recordEnrollments(getEnrolledTestIds(), eventCounters);
         }
 
-        if (identity.getSequence() > metricsStore.getSequence() || eventTracker.hasPending()) {
+        if (results.getSequence() > metricsStore.getSequence() || eventTracker.hasPending()) {
             syncScheduler.syncNow();
         }
     }
 
-    synchronized void runExperiment(ExperimentSpec spec, String scopeName,
-                                    String behaviorDetail, boolean showVariables) {
+    synchronized void runExperiment(ExperimentSpec spec, String urlHash,
+                                    String etag, boolean force) {
         if (stopped) {
             return;
         }
-        enrollmentManager.runExperiment(spec, scopeName, behaviorDetail, showVariables, metricsStore.getIdentity(),
+        enrollmentManager.runExperiment(spec, urlHash, etag, force, metricsStore.getResults(),
                 activeTestIds, buildSnapshot(), null);
     }
 
-    void runExperimentAsync(ExperimentSpec spec, String scopeName, String behaviorDetail,
-                            boolean showVariables) {
-        taskExecutor.enqueue(new FetchConfigTask(this, spec, scopeName, behaviorDetail, showVariables));
+    void runExperimentAsync(ExperimentSpec spec, String urlHash, String etag,
+                            boolean force) {
+        taskExecutor.enqueue(new FetchConfigTask(this, spec, urlHash, etag, force));
     }
 
-    public synchronized void runExperimentWithCallback(ExperimentSpec spec, String scopeName,
-                                                       String behaviorDetail, Callback3 callback) {
+    public synchronized void runExperimentWithCallback(ExperimentSpec spec, String urlHash,
+                                                       String etag, Callback3 callback) {
         if (stopped) {
             return;
         }
-        enrollmentManager.runExperimentWithCallback(spec, scopeName, behaviorDetail,
-                metricsStore.getIdentity(), activeTestIds, buildSnapshot(), callback);
+        enrollmentManager.runExperimentWithCallback(spec, urlHash, etag,
+                metricsStore.getResults(), activeTestIds, buildSnapshot(), callback);
     }
 
     public synchronized void activateExperiment(ExperimentSpec spec) {
@@ -242,14 +242,14 @@ public class ExperimentManager implements EventReporter.Listener {
         enrollmentManager.fetch();
     }
 
-    synchronized void handleExperimentsReady(boolean fromApi, Identity identity) {
+    synchronized void handleExperimentsReady(boolean localActive, TestResults results) {
         pendingTestIds.clear();
 
         List<Counters> eventCounters = new LinkedList<>();
         for (Long enrolledTestId : getEnrolledTestIds()) {
             eventCounters.add(getCounters(enrolledTestId));
         }
-        if (fromApi) {
+        if (localActive) {
             eventTracker.recordSnapshotEnrollments(-1, getEnrolledTestIds(), eventCounters);
         } else {
             int snapshotId = getCurrentState().getRule().getSnapshotId();
@@ -258,7 +258,7 @@ public class ExperimentManager implements EventReporter.Listener {
 
         participationTracker.onEvent(getEnrollmentSnapshot());
 
-        metricsStore.setIdentity(identity.getId(), identity.getCounter());
+        metricsStore.setResults(results.getActiveRecords(), results.getEndedRecords());
 
         Map<String, Object> customValues;
         try {
@@ -299,7 +299,7 @@ public class ExperimentManager implements EventReporter.Listener {
         }
         if (enrollmentChangedListener != null) {
             ApptimizeTestInfo testInfo = toTestInfo(oldTest);
-            ApptimizeUtils.post(new NotifyEnrollmentTask(this, enrollmentChangedListener, testInfo, reason));
+            ApptimizeUtils.post(new NotifyUnenrolledTask(this, enrollmentChangedListener, testInfo, reason));
         }
     }
 
@@ -312,7 +312,7 @@ public class ExperimentManager implements EventReporter.Listener {
         }
         if (enrollmentChangedListener != null) {
             ApptimizeTestInfo testInfo = toTestInfo(newTest);
-            ApptimizeUtils.post(new NotifyUnenrollTask(this, enrollmentChangedListener, testInfo));
+            ApptimizeUtils.post(new NotifyEnrolledTask(this, enrollmentChangedListener, testInfo));
         }
     }
 
@@ -327,7 +327,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 getFeatureFlags(),
                 getVariantList(),
                 getGroups(),
-                deviceProvider.getConfig(),
+                remoteConfig.getConfig(),
                 snapshotId);
     }
 
@@ -414,7 +414,7 @@ public class ExperimentManager implements EventReporter.Listener {
         Logger.verbose(TAG, STRINGS[50] + requestCount);
         // Calls from other threads are dispatched onto the worker.
         if (!appContext.getWorker().isCurrentThread()) {
-            syncTask.dispatch(STRINGS[48], requestCount);
+            eventLogger.dispatch(STRINGS[48], requestCount);
             return;
         }
         pendingRequests += requestCount;
@@ -426,8 +426,8 @@ public class ExperimentManager implements EventReporter.Listener {
         }
     }
 
-    public void addCallback(Dispatchable responseDetails) {
-        responseDetails.addListener(new DispatchTask(this));
+    public void addCallback(Dispatchable activities) {
+        activities.addListener(new ForegroundListener(this));
     }
 
     public void removeEvents(List<JsonValueMap> sessions) {
@@ -458,12 +458,12 @@ public class ExperimentManager implements EventReporter.Listener {
             synchronized (this) {
                 EnrollmentSnapshot state = getEnrollmentSnapshot();
                 if (state != null) {
-                    testEnrollment = (Long) state.getExperimentIds().get(key);
-                    Binding variable = (Binding) state.getExperimentsByName().get(key);
+                    testEnrollment = state.getExperimentIds().get(key);
+                    Binding variable = state.getExperimentsByName().get(key);
                     if (variable != null) {
                         return variable;
                     }
-                    variable = (Binding) state.getVariantsByName().get(key);
+                    variable = state.getVariantsByName().get(key);
                     if (variable != null) {
                         if (variable instanceof BooleanAttribute) {
                             Logger.debug(TAG, STRINGS[57] + BuildFlags.formatKey(key) + STRINGS[58]);
@@ -507,10 +507,10 @@ public class ExperimentManager implements EventReporter.Listener {
             }
             experimentListener = experimentRunListener;
             runListener = testRunListener;
-            ExperimentBase attribute = state.getConfig().getRule();
+            ExperimentBase rule = state.getConfig().getRule();
             runningTest = null;
-            if (attribute instanceof ExperimentSpec) {
-                ExperimentSpec spec = (ExperimentSpec) attribute;
+            if (rule instanceof ExperimentSpec) {
+                ExperimentSpec spec = (ExperimentSpec) rule;
                 runningTest = spec.findTestDefinition(testId);
                 if (isNewEnrollment) {
                     notifyExternalTestEnrolled(runningTest);
@@ -544,7 +544,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (state == null) {
             return;
         }
-        Long testId = (Long) state.getExperimentIds().get(variableName);
+        Long testId = state.getExperimentIds().get(variableName);
         if (testId == null) {
             return;
         }
@@ -582,8 +582,7 @@ public class ExperimentManager implements EventReporter.Listener {
             return null;
         }
         ExperimentSpec rootRule = (ExperimentSpec) rule;
-        TestDefinition updatedTest = rootRule.findTestDefinition(testId);
-        return updatedTest;
+        return rootRule.findTestDefinition(testId);
     }
 
     Counters getCounters(long testId) {
@@ -781,7 +780,7 @@ public class ExperimentManager implements EventReporter.Listener {
             return;
         }
         AttributeHolder stateToSend;
-        Identity identity;
+        TestResults results;
         Map<String, Object> userAttributes;
         Map<String, Object> userProperties;
         long nextEventId;
@@ -794,7 +793,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 return;
             }
 
-            identity = metricsStore.getIdentity();
+            results = metricsStore.getResults();
             userAttributes = attributeStore.getAttributes();
             userProperties = attributeStore.getUserProperties();
             nextEventId = metricsStore.getSequence();
@@ -806,12 +805,12 @@ public class ExperimentManager implements EventReporter.Listener {
             }
         }
 
-        HttpURLConnection response = syncScheduler.post(pendingEvents, stateToSend, identity,
+        HttpURLConnection response = syncScheduler.post(pendingEvents, stateToSend, results,
                 userAttributes, userProperties, nextEventId, attemptedEvents, getEnrollmentSnapshot());
 
         // only if the post succeeded do we update the sent metrics data
         if (response != null) {
-            metricsStore.markSent(identity);
+            metricsStore.markSent(results);
             eventTracker.markSent(attemptedEvents, response);
         }
     }
@@ -945,7 +944,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (test.getStartTime() != null) {
             startDate = new Date(test.getStartTime().longValue());
         }
-        Map<Long, Long> experimentEnrollments = participationTracker.getPages();
+        Map<Long, Long> experimentEnrollments = participationTracker.getEnrollmentTimes();
 
         Date enrollmentDate = null;
         if (experimentEnrollments.containsKey(testId)) {
@@ -991,10 +990,10 @@ public class ExperimentManager implements EventReporter.Listener {
             return Collections.unmodifiableMap(rv);
         }
         ExperimentSpec root = (ExperimentSpec) userData;
-        for (Long enrolledDefinition : getEnrolledTestIds()) {
-            TestDefinition test = root.findTestDefinition(enrolledDefinition);
+        for (Long testId : getEnrolledTestIds()) {
+            TestDefinition test = root.findTestDefinition(testId);
             if (test == null) {
-                Logger.error(TAG, STRINGS[67] + enrolledDefinition +
+                Logger.error(TAG, STRINGS[67] + testId +
                         STRINGS[66]);
                 continue;
             }

@@ -2,17 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringSupplier extends DeferredValue<String> {
-
-    /* non-private*/ StringSupplier() {
-        super();
-    }
-
-
+final class AppKeySupplier extends DeferredValue<String> {
     @Override
     public String get() {
         final AtomicReference<String> result = new AtomicReference<>(null);
-        HookRegistry.post(new StringLookupTask(this, result));
+        HookRegistry.runTask(new AppKeyLookupTask(this, result));
         return result.get();
     }
 }

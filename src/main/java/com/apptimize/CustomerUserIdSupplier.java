@@ -2,11 +2,17 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueLoader extends DeferredValue<String> {
+final class CustomerUserIdSupplier extends DeferredValue<String> {
+
+    /* non-private*/ CustomerUserIdSupplier() {
+        super();
+    }
+
+
     @Override
     public String get() {
         final AtomicReference<String> result = new AtomicReference<>(null);
-        HookRegistry.runTask(new StringValueLoadTask(this, result));
+        HookRegistry.post(new CustomerUserIdLookupTask(this, result));
         return result.get();
     }
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringLookupTask extends Callback3 {
-    final StringSupplier owner;
+final class AppIdLookupTask extends Callback3 {
+    final AppIdSupplier owner;
     final AtomicReference<String> result;
 
-    StringLookupTask(StringSupplier owner, AtomicReference<String> result) {
+    AppIdLookupTask(AppIdSupplier owner, AtomicReference<String> result) {
         this.owner = owner;
         this.result = result;
     }
@@ -15,7 +15,7 @@ final class StringLookupTask extends Callback3 {
     public void run() {
         ApptimizeInternal sdk = Apptimize.instance;
         if (sdk != null) {
-            result.set(sdk.getSessionId());
+            result.set(sdk.getAppId());
         }
     }
 }

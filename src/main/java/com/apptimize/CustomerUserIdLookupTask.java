@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueResolveTask extends Callback3 {
-    final StringValueResolver owner;
+final class CustomerUserIdLookupTask extends Callback3 {
+    final CustomerUserIdSupplier owner;
     final AtomicReference<String> result;
 
-    StringValueResolveTask(StringValueResolver owner, AtomicReference<String> result) {
+    CustomerUserIdLookupTask(CustomerUserIdSupplier owner, AtomicReference<String> result) {
         this.owner = owner;
         this.result = result;
     }
@@ -15,7 +15,7 @@ final class StringValueResolveTask extends Callback3 {
     public void run() {
         ApptimizeInternal sdk = Apptimize.instance;
         if (sdk != null) {
-            result.set(sdk.getAppId());
+            result.set(sdk.getCustomerUserId());
         }
     }
 }

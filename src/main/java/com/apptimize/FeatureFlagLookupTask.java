@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanLookupTask extends Callback3 {
-    final BooleanSupplier owner;
+final class FeatureFlagLookupTask extends Callback3 {
+    final FeatureFlagSupplier owner;
     final AtomicBoolean result;
 
-    BooleanLookupTask(BooleanSupplier owner, AtomicBoolean result) {
+    FeatureFlagLookupTask(FeatureFlagSupplier owner, AtomicBoolean result) {
         this.owner = owner;
         this.result = result;
     }
@@ -15,7 +15,7 @@ final class BooleanLookupTask extends Callback3 {
     public void run() {
         ApptimizeInternal sdk = Apptimize.instance;
         if (sdk != null) {
-            result.set(Boolean.TRUE.equals(sdk.getStore().getFeatureFlags().get(owner.name)));
+            result.set(Boolean.TRUE.equals(sdk.getExperimentManager().getFeatureFlags().get(owner.name)));
         }
     }
 }
