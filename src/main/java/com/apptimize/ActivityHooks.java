@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// Feeds activity starts and stops to ActivityTracker2.
+// Feeds activity starts and stops to ForegroundTracker.
 class ActivityHooks implements ActivityCallbacks {
-    final ActivityTracker2 tracker;
+    final ForegroundTracker tracker;
 
-    ActivityHooks(ActivityTracker2 tracker) {
+    ActivityHooks(ForegroundTracker tracker) {
         this.tracker = tracker;
     }
 

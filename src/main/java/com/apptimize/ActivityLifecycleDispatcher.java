@@ -13,7 +13,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        boolean once = ActivityTracker2.flowFlag != 0;
+        boolean once = ForegroundTracker.flowFlag != 0;
         for (ActivityCallbacks listener : registry.listeners) {
             listener.onActivityCreated(activity);
             if (once) {
@@ -24,7 +24,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStarted(Activity activity) {
-        boolean once = ActivityTracker2.flowFlag != 0;
+        boolean once = ForegroundTracker.flowFlag != 0;
         for (ActivityCallbacks listener : registry.listeners) {
             listener.onActivityStarted(activity);
             if (once) {
@@ -35,7 +35,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityResumed(Activity activity) {
-        boolean once = ActivityTracker2.flowFlag != 0;
+        boolean once = ForegroundTracker.flowFlag != 0;
         for (ActivityCallbacks listener : registry.listeners) {
             listener.onActivityResumed(activity);
             if (once) {
@@ -46,7 +46,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityPaused(Activity activity) {
-        boolean once = ActivityTracker2.flowFlag != 0;
+        boolean once = ForegroundTracker.flowFlag != 0;
         for (ActivityCallbacks listener : registry.listeners) {
             listener.onActivityPaused(activity);
             if (once) {
@@ -57,7 +57,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStopped(Activity activity) {
-        boolean once = ActivityTracker2.flowFlag != 0;
+        boolean once = ForegroundTracker.flowFlag != 0;
         for (ActivityCallbacks listener : registry.listeners) {
             listener.onActivityStopped(activity);
             if (once) {
@@ -68,7 +68,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        boolean once = ActivityTracker2.flowFlag != 0;
+        boolean once = ForegroundTracker.flowFlag != 0;
         for (ActivityCallbacks listener : registry.listeners) {
             listener.onActivitySaveInstanceState(activity);
             if (once) {
@@ -79,7 +79,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        boolean once = ActivityTracker2.flowFlag != 0;
+        boolean once = ForegroundTracker.flowFlag != 0;
         for (ActivityCallbacks listener : registry.listeners) {
             listener.onActivityDestroyed(activity);
             if (once) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-// App-level visibility events from ActivityTracker2.
+// App-level visibility events from ForegroundTracker.
 public interface ActivityListener {
 
     // The app's last activity stopped and the app stayed in the background.

@@ -151,7 +151,7 @@ public class Apptimize {
 
         // the app's lifecycle, behind the device guard (kept per process)
         ActivityRegistry activities = new ActivityRegistry(application);
-        ActivityTracker2 tracker = new ActivityTracker2(activities, sdkContext, guard);
+        ForegroundTracker tracker = new ForegroundTracker(activities, sdkContext, guard);
         manager.addCallback(tracker);
 
         // the link to the editor, when the properties ask for it

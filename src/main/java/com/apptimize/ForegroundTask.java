@@ -1,10 +1,10 @@
 package com.apptimize;
 
-// ActivityTracker2's background timer: the app stayed without a started activity.
+// ForegroundTracker's background timer: the app stayed without a started activity.
 class ForegroundTask extends Callback3 {
-    final ActivityTracker2 tracker;
+    final ForegroundTracker tracker;
 
-    ForegroundTask(ActivityTracker2 tracker) {
+    ForegroundTask(ForegroundTracker tracker) {
         this.tracker = tracker;
     }
 

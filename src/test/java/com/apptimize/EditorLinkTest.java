@@ -73,7 +73,7 @@ public class EditorLinkTest {
             public void apply(JSONObject cmd) { }
             public void execute(JSONObject cmd) { }
         });
-        channel.register(new ActivityTracker2(new ActivityRegistry(RuntimeEnvironment.getApplication()), context,
+        channel.register(new ForegroundTracker(new ActivityRegistry(RuntimeEnvironment.getApplication()), context,
                 null));
         channel.start();
     }

@@ -48,13 +48,13 @@ public class LifecycleTest {
         }
     }
 
-    private ActivityTracker2 tracker;
+    private ForegroundTracker tracker;
     private final Recorder recorder = new Recorder();
 
     @Before
     public void setUp() {
         ActivityRegistry registry = new ActivityRegistry(RuntimeEnvironment.getApplication());
-        tracker = new ActivityTracker2(registry, new AppContext(null), null);
+        tracker = new ForegroundTracker(registry, new AppContext(null), null);
         tracker.addListener(recorder);
     }
 

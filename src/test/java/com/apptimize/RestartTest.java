@@ -127,7 +127,7 @@ public class RestartTest {
         int queued = Apptimize.instance.getStore().eventTracker.getPendingEvents().size();
 
         ActivityRegistry activities = registered(ActivityLifecycleDispatcher.class).registry;
-        Field guard = ActivityTracker2.class.getDeclaredField("dispatcher");
+        Field guard = ForegroundTracker.class.getDeclaredField("dispatcher");
         guard.setAccessible(true);
         ((ConfigCache) guard.get(((ActivityHooks) activities.listeners.get(0)).tracker)).applyConfig(
                 new JSONObject().put(guardString(17), new JSONArray().put(Exceptions.getId())));

@@ -9,9 +9,9 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityTracker2 implements Dispatchable
+public class ForegroundTracker implements Dispatchable
 {
-    private static final String TAG = ActivityTracker2.class.getSimpleName();
+    private static final String TAG = ForegroundTracker.class.getSimpleName();
 
     private final ConfigCache dispatcher;
     private final AppContext config;
@@ -26,7 +26,7 @@ public class ActivityTracker2 implements Dispatchable
     private Visibility visibility;
     private WeakReference<Activity> currentActivity;
 
-    public ActivityTracker2(ActivityRegistry registry, AppContext config, ConfigCache dispatcher)
+    public ForegroundTracker(ActivityRegistry registry, AppContext config, ConfigCache dispatcher)
     {
         int flag = flowFlag;
         this.listeners = new CopyOnWriteArrayList<>();
