@@ -36,7 +36,7 @@ public class ForegroundTracker implements Dispatchable
         this.currentActivity = new WeakReference<>(null);
         this.dispatcher = dispatcher;
         this.config = config;
-        this.backgroundTimer = this.config.getTaskFactory().create(new ForegroundTask(this));
+        this.backgroundTimer = this.config.getTaskFactory().create(new BackgroundTask(this));
         this.appState = AppState.INITIAL;
 
         if (registry != null)
@@ -86,20 +86,20 @@ public class ForegroundTracker implements Dispatchable
         }
     }
 
-    final void onEnterForeground()
+    final void onEnterBackground()
     {
         int flag = flowFlag;
-        boolean notifyForeground = false;
+        boolean notifyBackground = false;
         synchronized (this)
         {
             if (appState == AppState.BACKGROUND_PENDING)
             {
                 appState = AppState.FOREGROUND;
-                notifyForeground = flag == 0;
+                notifyBackground = flag == 0;
             }
         }
 
-        if (notifyForeground)
+        if (notifyBackground)
         {
             this.visibility = Visibility.BACKGROUND;
             for (ActivityListener listener : listeners)

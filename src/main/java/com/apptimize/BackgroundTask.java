@@ -1,15 +1,15 @@
 package com.apptimize;
 
 // ForegroundTracker's background timer: the app stayed without a started activity.
-class ForegroundTask extends Callback3 {
+class BackgroundTask extends Callback3 {
     final ForegroundTracker tracker;
 
-    ForegroundTask(ForegroundTracker tracker) {
+    BackgroundTask(ForegroundTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void run() {
-        tracker.onEnterForeground();
+        tracker.onEnterBackground();
     }
 }
