@@ -7,8 +7,8 @@ public class AutoCompleteTextViewBinder
     private static final String[] STRINGS = new String[4];
     
     public static void registerBindings(final BindingRegistry bindingRegistry) {
-        bindingRegistry.register(BindingFactory2.create(AutoCompleteTextViewBinder.STRINGS[0], ConverterType.CHAR_SEQUENCE, new StringCharSequenceConverter(), MethodLookup.of(AutoCompleteTextView.class, CharSequence.class, AutoCompleteTextViewBinder.STRINGS[1])));
-        bindingRegistry.register(BindingFactory2.create(AutoCompleteTextViewBinder.STRINGS[2], ConverterType.INTEGER, new IntConverter(), MethodLookup.of(AutoCompleteTextView.class, Integer.TYPE, AutoCompleteTextViewBinder.STRINGS[3])));
+        bindingRegistry.register(ViewProperty.create(AutoCompleteTextViewBinder.STRINGS[0], ConverterType.CHAR_SEQUENCE, new StringCharSequenceConverter(), MethodLookup.of(AutoCompleteTextView.class, CharSequence.class, AutoCompleteTextViewBinder.STRINGS[1])));
+        bindingRegistry.register(ViewProperty.create(AutoCompleteTextViewBinder.STRINGS[2], ConverterType.INTEGER, new IntConverter(), MethodLookup.of(AutoCompleteTextView.class, Integer.TYPE, AutoCompleteTextViewBinder.STRINGS[3])));
     }
     
     // Decodes the string table.

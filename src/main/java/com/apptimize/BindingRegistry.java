@@ -14,7 +14,7 @@ class BindingRegistry {
     // hidden: the keys of a property's name, JSON type and current value (as ViewNode reads them)
     private static final String[] keys = {"", "", ""};
 
-    private final List<BindingFactory2<?, ?, ?>> bindings = new CopyOnWriteArrayList<BindingFactory2<?, ?, ?>>();
+    private final List<ViewProperty<?, ?, ?>> bindings = new CopyOnWriteArrayList<ViewProperty<?, ?, ?>>();
     private BindingFactory factory;
 
     void setFactory(BindingFactory factory) {
@@ -22,12 +22,12 @@ class BindingRegistry {
     }
 
     // Several bindings may share a name (names are hidden strings): the first registered one is found.
-    void register(BindingFactory2<?, ?, ?> binding) {
+    void register(ViewProperty<?, ?, ?> binding) {
         bindings.add(binding);
     }
 
-    BindingFactory2<?, ?, ?> find(View view, String name) {
-        for (BindingFactory2<?, ?, ?> binding : bindings) {
+    ViewProperty<?, ?, ?> find(View view, String name) {
+        for (ViewProperty<?, ?, ?> binding : bindings) {
             if (binding.appliesTo(view) && binding.name().equals(name)) {
                 return binding;
             }
@@ -39,7 +39,7 @@ class BindingRegistry {
     @SuppressWarnings({"unchecked", "rawtypes"})
     JSONArray describe(View view) {
         JSONArray items = new JSONArray();
-        for (BindingFactory2 binding : bindings) {
+        for (ViewProperty binding : bindings) {
             if (!binding.appliesTo(view)) {
                 continue;
             }

@@ -7,9 +7,9 @@ import java.lang.reflect.Method;
 // The text and text colour of a TextView (and its subclasses).
 final class CoreBindings {
     static void register(BindingRegistry registry) {
-        registry.register(BindingFactory2.create("text", ConverterType.CHAR_SEQUENCE, new StringCharSequenceConverter(),
+        registry.register(ViewProperty.create("text", ConverterType.CHAR_SEQUENCE, new StringCharSequenceConverter(),
                 MethodLookup.of(TextView.class, CharSequence.class, "Text")));
-        registry.register(BindingFactory2.create("textColor", ConverterType.INTEGER, new IntConverter(), new TextColor()));
+        registry.register(ViewProperty.create("textColor", ConverterType.INTEGER, new IntConverter(), new TextColor()));
     }
 
     static class TextColor implements PropertyBinding<Integer, TextView> {

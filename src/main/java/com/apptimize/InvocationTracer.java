@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 final class InvocationTracer {
-    static void trace(BindingFactory2<?, ?, ?> binding, Method method) {
+    static void trace(ViewProperty<?, ?, ?> binding, Method method) {
         Logger.verbose(ViewNode.logTag, binding.name() + method);
     }
 }

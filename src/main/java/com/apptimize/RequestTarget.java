@@ -7,7 +7,7 @@ public interface RequestTarget extends VariantSource {
     void attach(VariantSource node, Integer index);
 
     <S, T, V> void invoke(
-            BindingFactory2<S, T, V> binding, Method method);
+            ViewProperty<S, T, V> binding, Method method);
 
     void detach();
 

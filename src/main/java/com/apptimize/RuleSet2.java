@@ -67,7 +67,7 @@ public class RuleSet2 {
         return version;
     }
     // keys a layout pass leaves alone: none, every override is written again
-    public Collection<BindingFactory2<?, ?, ?>> applied(){
+    public Collection<ViewProperty<?, ?, ?>> applied(){
         return Collections.emptySet();
     }
 

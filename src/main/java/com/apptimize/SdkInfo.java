@@ -14,9 +14,9 @@ final class SdkInfo {
     static void register(BindingRegistry registry, android.content.res.Resources resources, ImageCache images) {
         Fetcher fetcher = images.newFetcher();
         PayloadRegistry drawables = PayloadRegistry.create(fetcher);
-        registry.register(BindingFactory2.create("imageDrawable", PayloadRegistry.cachedConfigJson, drawables,
+        registry.register(ViewProperty.create("imageDrawable", PayloadRegistry.cachedConfigJson, drawables,
                 new ViewPropertyAdapter<ImageView>(fetcher, new ImageDrawable())));
-        registry.register(BindingFactory2.create("background", PayloadRegistry.cachedConfigJson, drawables,
+        registry.register(ViewProperty.create("background", PayloadRegistry.cachedConfigJson, drawables,
                 new ViewPropertyAdapter<View>(fetcher, MethodLookup.of(View.class, Drawable.class, "Background"))));
     }
 

@@ -36,7 +36,7 @@ public class SettingsRegistrar {
     }
 
     public static void registerSettings(BindingRegistry registry) {
-        registry.register(BindingFactory2.create(strings[0], ConverterType.BOOLEAN,
+        registry.register(ViewProperty.create(strings[0], ConverterType.BOOLEAN,
                 TypeTokens.of(Boolean.class),
                 MethodLookup.of(AbsListView.class, boolean.class, strings[1])));
     }

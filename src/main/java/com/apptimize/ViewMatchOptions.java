@@ -8,9 +8,9 @@ import java.util.Map;
 class ViewMatchOptions implements ValueResolver {
     private final BindingRegistry registry;
     private final View view;
-    private final Map<BindingFactory2<?, ?, ?>, Object> overrides;
+    private final Map<ViewProperty<?, ?, ?>, Object> overrides;
 
-    ViewMatchOptions(BindingRegistry registry, View view, Map<BindingFactory2<?, ?, ?>, Object> overrides) {
+    ViewMatchOptions(BindingRegistry registry, View view, Map<ViewProperty<?, ?, ?>, Object> overrides) {
         this.registry = registry;
         this.view = view;
         this.overrides = overrides;
@@ -19,7 +19,7 @@ class ViewMatchOptions implements ValueResolver {
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Object resolve(String key) {
-        BindingFactory2 binding = registry.find(view, key);
+        ViewProperty binding = registry.find(view, key);
         if (binding == null) {
             return null;
         }

@@ -68,19 +68,19 @@ public class ViewNode implements RequestTarget {
     private VariantSource source;
     private Integer position;
     RuleSet2 state;
-    Map<BindingFactory2<?, ?, ?>, Object> valueOverrides;
+    Map<ViewProperty<?, ?, ?>, Object> valueOverrides;
     private List<RequestTarget> children;
     private boolean frozen = false;
     private Integer stateVersion = null;
     private List<ViewEvent> pendingEvents = new ArrayList<ViewEvent>();
     boolean applying = false;
-    private Set<BindingFactory2<?, ?, ?>> activeKeys = new HashSet<BindingFactory2<?, ?, ?>>();
+    private Set<ViewProperty<?, ?, ?>> activeKeys = new HashSet<ViewProperty<?, ?, ?>>();
 
     public ViewNode(View view, VariantSource source, Integer position, BindingFactory config) {
         this.viewRef = new WeakReference<View>(view);
         this.source = source;
         this.position = position;
-        this.valueOverrides = new HashMap<BindingFactory2<?, ?, ?>, Object>();
+        this.valueOverrides = new HashMap<ViewProperty<?, ?, ?>, Object>();
         this.config = config;
         this.elementReader = config.registry();
         this.lifecycle = config.settings();
@@ -269,7 +269,7 @@ public class ViewNode implements RequestTarget {
         View view = this.viewRef.get();
         this.valueOverrides.clear();
         for (JsonEntry entry : this.state.getJsonEntries()) {
-            BindingFactory2<?, ?, ?> key = view == null ? null : this.elementReader.find(view, entry.getName());
+            ViewProperty<?, ?, ?> key = view == null ? null : this.elementReader.find(view, entry.getName());
             if (key != null) {
                 this.valueOverrides.put(key, entry.getValue());
             }
@@ -279,7 +279,7 @@ public class ViewNode implements RequestTarget {
     private void attachValues(View view, JSONArray items) throws JSONException {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            BindingFactory2<?, ?, ?> key = this.elementReader.find(view, item.getString(strings[24]));
+            ViewProperty<?, ?, ?> key = this.elementReader.find(view, item.getString(strings[24]));
             Object currentValue;
             if (this.valueOverrides.containsKey(key) && !BindingFactory.loopGuard) {
                 currentValue = this.valueOverrides.get(key);
@@ -386,7 +386,7 @@ public class ViewNode implements RequestTarget {
         applyOverrides(Collections.emptySet());
     }
 
-    private void applyOverrides(Collection<BindingFactory2<?, ?, ?>> excluded) {
+    private void applyOverrides(Collection<ViewProperty<?, ?, ?>> excluded) {
         boolean guard = BindingFactory.loopGuard;
         this.lifecycle.checkUpdate();
         View view = this.viewRef.get();
@@ -398,8 +398,8 @@ public class ViewNode implements RequestTarget {
             this.applying = true;
             try {
                 if (!this.valueOverrides.isEmpty()) {
-                    for (Map.Entry<BindingFactory2<?, ?, ?>, Object> entry : this.valueOverrides.entrySet()) {
-                        BindingFactory2 key = entry.getKey();
+                    for (Map.Entry<ViewProperty<?, ?, ?>, Object> entry : this.valueOverrides.entrySet()) {
+                        ViewProperty key = entry.getKey();
                         if (excluded.contains(key) && !guard) {
                             continue;
                         }
@@ -434,7 +434,7 @@ public class ViewNode implements RequestTarget {
         throw (T) thrown;
     }
 
-    private void scheduleOverride(final BindingFactory2<?, ?, ?> key) {
+    private void scheduleOverride(final ViewProperty<?, ?, ?> key) {
         try {
             if (!StateChecks.isReady()) {
                 throw new IllegalStateException(strings[19]);
@@ -465,7 +465,7 @@ public class ViewNode implements RequestTarget {
         }
     }
 
-    private void applyScheduled(BindingFactory2 key, View view) {
+    private void applyScheduled(ViewProperty key, View view) {
         if (this.state.isEmpty() || this.viewRef.get() != view) {
             return;
         }
@@ -500,7 +500,7 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void invoke(BindingFactory2 key, Method method) {
+    public void invoke(ViewProperty key, Method method) {
         try {
             if (!this.applying && !this.activeKeys.contains(key)) {
                 try {

@@ -3,21 +3,21 @@ package com.apptimize;
 import org.json.JSONException;
 
 // One editable property of a view class: its name, its JSON type, its converter and its accessor.
-class BindingFactory2<S, T, V> {
+class ViewProperty<S, T, V> {
     private final String name;
     final ConverterType<S> type;
     private final Converter<S, T> converter;
     private final PropertyBinding<T, V> binding;
 
-    private BindingFactory2(String name, ConverterType<S> type, Converter<S, T> converter, PropertyBinding<T, V> binding) {
+    private ViewProperty(String name, ConverterType<S> type, Converter<S, T> converter, PropertyBinding<T, V> binding) {
         this.name = name;
         this.type = type;
         this.converter = converter;
         this.binding = binding;
     }
 
-    static <S, T, V> BindingFactory2<S, T, V> create(String name, ConverterType<S> type, Converter<S, T> converter, PropertyBinding<T, V> binding) {
-        return new BindingFactory2<S, T, V>(name, type, converter, binding);
+    static <S, T, V> ViewProperty<S, T, V> create(String name, ConverterType<S> type, Converter<S, T> converter, PropertyBinding<T, V> binding) {
+        return new ViewProperty<S, T, V>(name, type, converter, binding);
     }
 
     String name() {
