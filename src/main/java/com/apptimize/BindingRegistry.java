@@ -15,9 +15,9 @@ class BindingRegistry {
     private static final String[] keys = {"", "", ""};
 
     private final List<ViewProperty<?, ?, ?>> bindings = new CopyOnWriteArrayList<ViewProperty<?, ?, ?>>();
-    private BindingFactory factory;
+    private ViewNodeFactory factory;
 
-    void setFactory(BindingFactory factory) {
+    void setFactory(ViewNodeFactory factory) {
         this.factory = factory;
     }
 

@@ -83,7 +83,7 @@ public class ViewBinder implements VariantSource {
         return this.scope;
     }
 
-    private ViewBinder(JsonValueMap scope, View view, RuleSet2 state, BindingFactory config) {
+    private ViewBinder(JsonValueMap scope, View view, RuleSet2 state, ViewNodeFactory config) {
         config.settings().checkAccess();
         this.scope = scope;
         this.state = resolveState(state);
@@ -91,15 +91,15 @@ public class ViewBinder implements VariantSource {
         this.node.release();
     }
 
-    public static ViewBinder forActivity(Activity activity, RuleSet2 state, BindingFactory config) {
+    public static ViewBinder forActivity(Activity activity, RuleSet2 state, ViewNodeFactory config) {
         return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
     }
 
-    public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleSet2 state, BindingFactory config) {
+    public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleSet2 state, ViewNodeFactory config) {
         return new ViewBinder(RuleCache.of(strings[1], source.getPopup().getClass(), activity.getClass()), view, state, config);
     }
 
-    public static ViewBinder forObject(Object root, View view, Integer idx, RuleSet2 state, BindingFactory config) {
+    public static ViewBinder forObject(Object root, View view, Integer idx, RuleSet2 state, ViewNodeFactory config) {
         ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, config);
         b.node.reset();
         return b;

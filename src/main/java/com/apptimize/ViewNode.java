@@ -61,7 +61,7 @@ public class ViewNode implements RequestTarget {
     }
 
     private final WeakReference<View> viewRef;
-    private final BindingFactory config;
+    private final ViewNodeFactory config;
     final BindingRegistry elementReader;
     private final ValueSink eventSink;
     private final Settings lifecycle;
@@ -76,7 +76,7 @@ public class ViewNode implements RequestTarget {
     boolean applying = false;
     private Set<ViewProperty<?, ?, ?>> activeKeys = new HashSet<ViewProperty<?, ?, ?>>();
 
-    public ViewNode(View view, VariantSource source, Integer position, BindingFactory config) {
+    public ViewNode(View view, VariantSource source, Integer position, ViewNodeFactory config) {
         this.viewRef = new WeakReference<View>(view);
         this.source = source;
         this.position = position;
@@ -87,7 +87,7 @@ public class ViewNode implements RequestTarget {
         this.eventSink = config.sink();
         this.children = new ArrayList<RequestTarget>();
         this.state = RuleSet2.empty();
-        if (BindingFactory.loopGuard) {
+        if (ViewNodeFactory.loopGuard) {
             int i = InstanceCounter.count + 1;
             InstanceCounter.count = i;
         }
@@ -146,14 +146,14 @@ public class ViewNode implements RequestTarget {
                 resolveOverrides();
                 for (RequestTarget child : this.children) {
                     child.release();
-                    if (BindingFactory.loopGuard) {
+                    if (ViewNodeFactory.loopGuard) {
                         break;
                     }
                 }
                 for (ParticipationItem event : this.state.events()) {
                     FileLogger.logObject(strings[15], event);
                     this.eventSink.pushLong(event.payload());
-                    if (BindingFactory.loopGuard) {
+                    if (ViewNodeFactory.loopGuard) {
                         break;
                     }
                 }
@@ -183,10 +183,10 @@ public class ViewNode implements RequestTarget {
                     ViewGroup container = (ViewGroup) view;
                     int childCount = container.getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        if (this.config.supports(container.getChildAt(i)) || BindingFactory.loopGuard) {
+                        if (this.config.supports(container.getChildAt(i)) || ViewNodeFactory.loopGuard) {
                             result.add(this.config.create(container.getChildAt(i), this, i));
                         }
-                        if (BindingFactory.loopGuard) {
+                        if (ViewNodeFactory.loopGuard) {
                             break;
                         }
                     }
@@ -204,7 +204,7 @@ public class ViewNode implements RequestTarget {
     public void detach() {
         List<RequestTarget> sourceChildren = this.children;
         this.children = collectChildren();
-        boolean guard = BindingFactory.loopGuard;
+        boolean guard = ViewNodeFactory.loopGuard;
         Set<VariantSource> ignored = new HashSet<VariantSource>();
         propagate(ignored);
         for (RequestTarget child : sourceChildren) {
@@ -220,7 +220,7 @@ public class ViewNode implements RequestTarget {
         for (RequestTarget child : this.children) {
             ignored.add(child);
             child.propagate(ignored);
-            if (BindingFactory.loopGuard) {
+            if (ViewNodeFactory.loopGuard) {
                 return;
             }
         }
@@ -244,7 +244,7 @@ public class ViewNode implements RequestTarget {
                     JSONArray childJson = new JSONArray();
                     for (VariantSource child : this.children) {
                         childJson.put(child.toJson());
-                        if (BindingFactory.loopGuard) {
+                        if (ViewNodeFactory.loopGuard) {
                             break;
                         }
                     }
@@ -281,13 +281,13 @@ public class ViewNode implements RequestTarget {
             JSONObject item = items.getJSONObject(i);
             ViewProperty<?, ?, ?> key = this.elementReader.find(view, item.getString(strings[24]));
             Object currentValue;
-            if (this.valueOverrides.containsKey(key) && !BindingFactory.loopGuard) {
+            if (this.valueOverrides.containsKey(key) && !ViewNodeFactory.loopGuard) {
                 currentValue = this.valueOverrides.get(key);
             } else {
                 currentValue = item.get(strings[23]);
             }
             item.put(strings[25], currentValue);
-            if (BindingFactory.loopGuard) {
+            if (ViewNodeFactory.loopGuard) {
                 break;
             }
         }
@@ -366,7 +366,7 @@ public class ViewNode implements RequestTarget {
     public void applyState(boolean ignoreFreeze, Set<VariantSource> guard) {
         try {
             if (!this.frozen || ignoreFreeze) {
-                boolean loopGuard = BindingFactory.loopGuard;
+                boolean loopGuard = ViewNodeFactory.loopGuard;
                 if (!guard.contains(this)) {
                     applyWithoutFilter();
                 }
@@ -387,7 +387,7 @@ public class ViewNode implements RequestTarget {
     }
 
     private void applyOverrides(Collection<ViewProperty<?, ?, ?>> excluded) {
-        boolean guard = BindingFactory.loopGuard;
+        boolean guard = ViewNodeFactory.loopGuard;
         this.lifecycle.checkUpdate();
         View view = this.viewRef.get();
         try {
@@ -521,7 +521,7 @@ public class ViewNode implements RequestTarget {
 
     @Override
     public void start() {
-        boolean guard = BindingFactory.loopGuard;
+        boolean guard = ViewNodeFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[22])) {
                 this.eventSink.pushLong(event.payload());
@@ -540,7 +540,7 @@ public class ViewNode implements RequestTarget {
 
     @Override
     public void stop() {
-        boolean guard = BindingFactory.loopGuard;
+        boolean guard = ViewNodeFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[17])) {
                 this.eventSink.pushLong(event.payload());

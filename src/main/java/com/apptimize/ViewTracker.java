@@ -35,7 +35,7 @@ public class ViewTracker {
 
     final ExperimentManager listenerDispatcher;
 
-    final BindingFactory resourceLoader;
+    final ViewNodeFactory resourceLoader;
 
     final ImageCallback wysiwygManager;
 
@@ -93,7 +93,7 @@ public class ViewTracker {
 
         this.registry = new BindingRegistry();
         this.lifecycleHelper = new ValueSink(this);
-        this.resourceLoader = new BindingFactory(runtimeClassLoader, this.registry, messageBus, this.lifecycleHelper, isSessionActive);
+        this.resourceLoader = new ViewNodeFactory(runtimeClassLoader, this.registry, messageBus, this.lifecycleHelper, isSessionActive);
         this.filterByActivity = runChecks;
 
         this.registry.setFactory(this.resourceLoader);

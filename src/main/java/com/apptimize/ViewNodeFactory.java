@@ -3,7 +3,7 @@ package com.apptimize;
 import android.view.View;
 
 // Builds the node mirroring each view, with the registry, main-thread helper and event sink the nodes share.
-class BindingFactory {
+class ViewNodeFactory {
     static boolean loopGuard;
 
     final ClassLoader classLoader;
@@ -13,7 +13,7 @@ class BindingFactory {
     final AppContext context;
     private ActivityInterceptor hooks;
 
-    BindingFactory(ClassLoader classLoader, BindingRegistry registry, Settings settings, ValueSink sink, AppContext context) {
+    ViewNodeFactory(ClassLoader classLoader, BindingRegistry registry, Settings settings, ValueSink sink, AppContext context) {
         this.classLoader = classLoader;
         this.registry = registry;
         this.settings = settings;
