@@ -3,13 +3,13 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-// One level of RuleSet2's tree: its scope key, the items of the rules ending here and the deeper levels.
+// One level of a RuleTree: its scope key, the items of the rules ending here and the deeper levels.
 // priority is the recordAll generation that last touched it.
 class RuleNode {
     Integer priority;
     final JsonValueMap key;
     final List<JsonItem> items = new ArrayList<JsonItem>();
-    final RuleSet2 children = RuleSet2.empty();
+    final RuleTree children = RuleTree.empty();
 
     private RuleNode(JsonValueMap key) {
         this.key = key;

@@ -5,10 +5,10 @@ import java.util.Map;
 
 // Best match first: higher score, then the newer generation.
 class ScoreComparator implements Comparator<RuleNode> {
-    final RuleSet2 set;
+    final RuleTree set;
     private final Map<RuleNode, Integer> scores;
 
-    ScoreComparator(RuleSet2 set, Map<RuleNode, Integer> scores) {
+    ScoreComparator(RuleTree set, Map<RuleNode, Integer> scores) {
         this.set = set;
         this.scores = scores;
     }

@@ -12,7 +12,7 @@ public interface VariantSource {
 
     void applyState(final boolean active, final Set<VariantSource> visited);
 
-    RuleSet2 getContext();
+    RuleTree getContext();
 
     void propagate(final Set<VariantSource> visited);
 }

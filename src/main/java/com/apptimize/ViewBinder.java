@@ -50,10 +50,10 @@ public class ViewBinder implements VariantSource {
 
     public final RequestTarget node;
     private JsonValueMap scope;
-    private RuleSet2 state;
+    private RuleTree state;
 
     @Override
-    public RuleSet2 getContext() {
+    public RuleTree getContext() {
         return this.state;
     }
 
@@ -83,7 +83,7 @@ public class ViewBinder implements VariantSource {
         return this.scope;
     }
 
-    private ViewBinder(JsonValueMap scope, View view, RuleSet2 state, ViewNodeFactory config) {
+    private ViewBinder(JsonValueMap scope, View view, RuleTree state, ViewNodeFactory config) {
         config.settings().checkAccess();
         this.scope = scope;
         this.state = resolveState(state);
@@ -91,25 +91,25 @@ public class ViewBinder implements VariantSource {
         this.node.release();
     }
 
-    public static ViewBinder forActivity(Activity activity, RuleSet2 state, ViewNodeFactory config) {
+    public static ViewBinder forActivity(Activity activity, RuleTree state, ViewNodeFactory config) {
         return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
     }
 
-    public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleSet2 state, ViewNodeFactory config) {
+    public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleTree state, ViewNodeFactory config) {
         return new ViewBinder(RuleCache.of(strings[1], source.getPopup().getClass(), activity.getClass()), view, state, config);
     }
 
-    public static ViewBinder forObject(Object root, View view, Integer idx, RuleSet2 state, ViewNodeFactory config) {
+    public static ViewBinder forObject(Object root, View view, Integer idx, RuleTree state, ViewNodeFactory config) {
         ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, config);
         b.node.reset();
         return b;
     }
 
-    private RuleSet2 resolveState(RuleSet2 state) {
+    private RuleTree resolveState(RuleTree state) {
         return state.rankMatches(getScope(), new ComparisonOptions());
     }
 
-    public void update(JsonValueMap scope, RuleSet2 state) {
+    public void update(JsonValueMap scope, RuleTree state) {
         this.scope = scope;
         setState(state);
     }
@@ -119,7 +119,7 @@ public class ViewBinder implements VariantSource {
         this.node.applyState(ignoreFreeze, guard);
     }
 
-    public void setState(RuleSet2 state) {
+    public void setState(RuleTree state) {
         this.state = resolveState(state);
         this.node.release();
     }

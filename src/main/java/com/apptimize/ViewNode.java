@@ -67,7 +67,7 @@ public class ViewNode implements RequestTarget {
     private final Settings lifecycle;
     private VariantSource source;
     private Integer position;
-    RuleSet2 state;
+    RuleTree state;
     Map<ViewProperty<?, ?, ?>, Object> valueOverrides;
     private List<RequestTarget> children;
     private boolean frozen = false;
@@ -86,7 +86,7 @@ public class ViewNode implements RequestTarget {
         this.lifecycle = config.settings();
         this.eventSink = config.sink();
         this.children = new ArrayList<RequestTarget>();
-        this.state = RuleSet2.empty();
+        this.state = RuleTree.empty();
         if (ViewNodeFactory.loopGuard) {
             int i = InstanceCounter.count + 1;
             InstanceCounter.count = i;
@@ -117,11 +117,11 @@ public class ViewNode implements RequestTarget {
         this.frozen = true;
     }
 
-    private RuleSet2 buildState() {
+    private RuleTree buildState() {
         View view = this.viewRef.get();
         try {
             if (view == null) {
-                return RuleSet2.empty();
+                return RuleTree.empty();
             }
             try {
                 return this.source.getContext().matchFlattened(createScope(view), new ViewMatchOptions(this.elementReader, view, this.valueOverrides));
@@ -138,7 +138,7 @@ public class ViewNode implements RequestTarget {
         updateState(buildState());
     }
 
-    private void updateState(RuleSet2 state) {
+    private void updateState(RuleTree state) {
         try {
             if (!this.state.isEmpty() || !state.isEmpty()) {
                 FileLogger.logValue(strings[14] + this.position + strings[16] + this.state.events().size(), this.viewRef.get());
@@ -294,7 +294,7 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public RuleSet2 getContext() {
+    public RuleTree getContext() {
         return this.state;
     }
 

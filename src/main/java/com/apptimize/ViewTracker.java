@@ -45,7 +45,7 @@ public class ViewTracker {
 
     private ViewEventHub hub;
 
-    RuleSet2 sessionIds;
+    RuleTree sessionIds;
 
     /*default*/final Map<Object, Boolean> visibilityMap;
 
@@ -83,7 +83,7 @@ public class ViewTracker {
         this.objectCache = new ViewCache<Object>(true);
         this.popupCache = new ViewCache<PopupHandle>(false);
         this.visibilityMap = new WeakHashMap<Object,Boolean>();
-        this.sessionIds = RuleSet2.empty();
+        this.sessionIds = RuleTree.empty();
 
         this.dispatcher = messageBus;
         this.appContext = applicationContext;

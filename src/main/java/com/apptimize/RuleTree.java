@@ -7,23 +7,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RuleSet2 {
+public class RuleTree {
     private List<RuleNode> entries;
     private Map<RuleNode, Integer> scores;
     private int version;
     public static boolean bailOut;
 
-    private RuleSet2(List<RuleNode> entries, Map<RuleNode, Integer> scores){
+    private RuleTree(List<RuleNode> entries, Map<RuleNode, Integer> scores){
         this.entries = entries;
         this.scores = scores;
         this.version = 0;
     }
-    private RuleSet2(List<RuleNode> entries){
+    private RuleTree(List<RuleNode> entries){
         this(entries, null);
     }
 
-    public static RuleSet2 empty(){
-        return new RuleSet2(new ArrayList<RuleNode>());
+    public static RuleTree empty(){
+        return new RuleTree(new ArrayList<RuleNode>());
     }
 
     public boolean isEmpty() { return entries.isEmpty(); }
@@ -117,7 +117,7 @@ public class RuleSet2 {
         }
     }
 
-    public RuleSet2 rankMatches(JsonValueMap tags, ValueResolver resolver){
+    public RuleTree rankMatches(JsonValueMap tags, ValueResolver resolver){
         boolean _bailOut = bailOut;
         List<RuleNode> results = new ArrayList<>();
         Map<RuleNode, Integer> newScores = new HashMap<>();
@@ -133,10 +133,10 @@ public class RuleSet2 {
             }
             Collections.sort(results, new ScoreComparator(this, newScores));
         }
-        return new RuleSet2(results, newScores);
+        return new RuleTree(results, newScores);
     }
 
-    private RuleSet2 flatten(){
+    private RuleTree flatten(){
         boolean _bailOut = bailOut;
         List<RuleNode> m = new ArrayList<>();
         Map<RuleNode, Integer> s = new HashMap<>();
@@ -153,10 +153,10 @@ public class RuleSet2 {
                 if(_bailOut) break;
             }
         } while(false);
-        return new RuleSet2(m, s);
+        return new RuleTree(m, s);
     }
 
-    public RuleSet2 matchFlattened(JsonValueMap tags, ValueResolver resolver){
+    public RuleTree matchFlattened(JsonValueMap tags, ValueResolver resolver){
         return this.flatten().rankMatches(tags, resolver);
     }
 }
