@@ -20,7 +20,7 @@ public class Settings {
 
     private final List<Runnable> scheduled = new ArrayList<Runnable>();
     private final List<ActivityCallback> waiting = new ArrayList<ActivityCallback>();
-    private final Map<View, Settings3<View>> observers = new WeakHashMap<View, Settings3<View>>();
+    private final Map<View, LayoutWatcher<View>> observers = new WeakHashMap<View, LayoutWatcher<View>>();
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
     public void assertMainThread() {
@@ -114,8 +114,8 @@ public class Settings {
     }
 
     // Calls the observer's onChanged now and after each layout pass of the view; it replaces the view's former one.
-    public void observe(View view, Settings3<View> observer) {
-        Settings3<View> former = observers.put(view, observer);
+    public void observe(View view, LayoutWatcher<View> observer) {
+        LayoutWatcher<View> former = observers.put(view, observer);
         if (former != null) {
             former.unregister(view, former);
         }

@@ -478,7 +478,7 @@ public class ViewNode implements RequestTarget {
             if (view == null) {
                 return;
             }
-            this.lifecycle.observe(view, new Settings3<View>(view) {
+            this.lifecycle.observe(view, new LayoutWatcher<View>(view) {
                 @Override
                 public void register(View target, ViewTreeObserver.OnGlobalLayoutListener listener) {
                     target.getViewTreeObserver().addOnGlobalLayoutListener(listener);

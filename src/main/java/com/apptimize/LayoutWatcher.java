@@ -5,10 +5,10 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 // Watches a view's layout passes (Settings.observe).
-abstract class Settings3<V> implements ViewTreeObserver.OnGlobalLayoutListener {
+abstract class LayoutWatcher<V> implements ViewTreeObserver.OnGlobalLayoutListener {
     private final WeakReference<V> view;
 
-    Settings3(V view) {
+    LayoutWatcher(V view) {
         this.view = new WeakReference<V>(view);
     }
 
