@@ -29,7 +29,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
 
     static final String TAG;
     static boolean debugMode;
-    private static final Set<String> SUPPORTED_SCHEMES;
+    private static final Set<String> IMAGE_PROPERTIES;
     private static final String[] STRINGS;
 
     final AppContext appConfig;
@@ -50,8 +50,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
     int localIds;
     Map<Drawable, URI> uriByDrawable;
 
-    public static boolean isAllowedScheme(String scheme) {
-        return SUPPORTED_SCHEMES.contains(scheme);
+    public static boolean isImageProperty(String name) {
+        return IMAGE_PROPERTIES.contains(name);
     }
 
     private void dropUri(String uriString) {
@@ -115,7 +115,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.downloader = new ImageDownloader(new DownloadHandler(this, null), appContext2, executorService, networkProvider, this.diskCache);
         this.jsonReader = new JsonReader(this, null);
         this.converters = new HashMap();
-        for (String key : SUPPORTED_SCHEMES) {
+        for (String key : IMAGE_PROPERTIES) {
             this.converters.put(key, PayloadRegistry.create(this.jsonReader));
         }
     }
@@ -301,6 +301,6 @@ public class ImageCache implements Loadable, Lifecycle2 {
         }
         STRINGS = strArr;
         TAG = ImageCache.class.getSimpleName();
-        SUPPORTED_SCHEMES = Collections.unmodifiableSet(new SupportedSchemeSet());
+        IMAGE_PROPERTIES = Collections.unmodifiableSet(new ImagePropertyNames());
     }
 }

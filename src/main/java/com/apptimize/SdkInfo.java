@@ -10,7 +10,7 @@ final class SdkInfo {
     static final String TAG = SdkInfo.class.getSimpleName();
 
     // An ImageView's image and a view's background: drawables set from the variant's JSON, their images looked up in
-    // the image cache. Their names are the ones ImageCache loads images for (SupportedSchemeSet).
+    // the image cache. Their names are the ones ImageCache loads images for (ImagePropertyNames).
     static void register(BindingRegistry registry, android.content.res.Resources resources, ImageCache images) {
         Fetcher fetcher = images.newFetcher();
         PayloadRegistry drawables = PayloadRegistry.create(fetcher);

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.HashSet;
 
 // Names of the view properties whose values may hold images: the drawable bindings of SdkInfo.
-class SupportedSchemeSet extends HashSet<String> {
+class ImagePropertyNames extends HashSet<String> {
 
-    SupportedSchemeSet() {
+    ImagePropertyNames() {
         add("imageDrawable");
         add("background");
     }
