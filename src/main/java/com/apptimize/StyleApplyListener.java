@@ -15,7 +15,7 @@ class StyleApplyListener extends ActivityCallback {
     public void onActivityResumed(final Activity activity) {
         final int flag = ViewTracker.flag;
 
-        if (!StyleVersions.isNewer(parent.tracker.sessionIds.getTopPriority(), parent.styleVersion)) {
+        if (!StyleVersions.isCurrent(parent.tracker.sessionIds.getTopPriority(), parent.styleVersion)) {
             return;
         }
 
