@@ -31,7 +31,7 @@ class CommandListener implements CommandDelegate {
         ViewTracker.access$3900(viewTracker, cmd);
     }
 
-    // the editor's reply to ImageCallback.requestImage: the image, for the load that waits on it
+    // the editor's reply to ScreenReporter.requestImage: the image, for the load that waits on it
     @Override
     public void respond(JSONObject cmd) {
         viewTracker.appContext.handleResponse(cmd);

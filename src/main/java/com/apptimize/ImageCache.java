@@ -42,7 +42,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     final DiskCache diskCache;
     EventLogger fetchMonitor;
     private JsonReader jsonReader;
-    ImageCallback listener;
+    ScreenReporter listener;
     private final Settings settings;
     private Set<URI> pendingUris;
     private Map<URI, Integer> requestIds;
@@ -124,7 +124,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         return this.appContext.getResources();
     }
 
-    public void setListener(ImageCallback listener2) {
+    public void setListener(ScreenReporter listener2) {
         this.listener = listener2;
     }
 

@@ -37,7 +37,7 @@ public class ViewTracker {
 
     final ViewNodeFactory resourceLoader;
 
-    final ImageCallback wysiwygManager;
+    final ScreenReporter wysiwygManager;
 
     final boolean filterByActivity;
 
@@ -100,7 +100,7 @@ public class ViewTracker {
 
         ViewTracker.initModules(this.registry, applicationContext);
 
-        this.wysiwygManager = new ImageCallback(this, commandChannel, isSessionActive.getState(), messageBus);
+        this.wysiwygManager = new ScreenReporter(this, commandChannel, isSessionActive.getState(), messageBus);
         if (activityStackContext != null) {
             activityStackContext.addListener(new TrackerActivityCallbacks(this, null));
         }

@@ -7,7 +7,7 @@ import java.net.URI;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ImageCallback {
+class ScreenReporter {
     // hidden: the keys of the session identifier, of the screen description and of the image asked of the editor
     private static final String[] keys = {"", "", ""};
 
@@ -17,7 +17,7 @@ class ImageCallback {
     final Settings settings;
     private String identifier;
 
-    ImageCallback(ViewTracker tracker, CommandChannel channel, AppContext state, Settings settings) {
+    ScreenReporter(ViewTracker tracker, CommandChannel channel, AppContext state, Settings settings) {
         this.tracker = tracker;
         this.channel = channel;
         this.state = state;
