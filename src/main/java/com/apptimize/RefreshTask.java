@@ -15,6 +15,6 @@ class RefreshTask implements Runnable {
     @Override
     public void run() {
         List<PayloadBundle> payloads = tracker.listenerDispatcher.getTestList();
-        tracker.appContext.load(payloads, new FlagsLoadedCallback(tracker, tracker.sessionIds.getTopPriority(), payloads));
+        tracker.appContext.load(payloads, new StylesLoadedCallback(tracker, tracker.sessionIds.getTopPriority(), payloads));
     }
 }

@@ -5,9 +5,9 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleApplyListener extends ActivityCallback {
-    final FlagsLoadedCallback parent;
+    final StylesLoadedCallback parent;
 
-    StyleApplyListener(final FlagsLoadedCallback update) {
+    StyleApplyListener(final StylesLoadedCallback update) {
         parent = update;
     }
 

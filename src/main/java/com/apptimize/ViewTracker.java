@@ -279,7 +279,7 @@ public class ViewTracker {
             JSONArray e = wysiwyg.getJSONArray(lookupStrings[5]);
             List flags = PayloadBundle.fromJsonArray(e);
             Integer topPriorty = this.sessionIds.getTopPriority();
-            this.appContext.load(flags, new FlagsLoadedCallback(this, topPriorty, flags));
+            this.appContext.load(flags, new StylesLoadedCallback(this, topPriorty, flags));
         } catch (JSONException ex) {
             Logger.infoTaggedThrowable(TAG, lookupStrings[3], ex);
         }

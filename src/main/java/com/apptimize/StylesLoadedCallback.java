@@ -3,12 +3,12 @@ package com.apptimize;
 import java.util.List;
 
 // Runs once a set of styles' images are loaded: applies them if no newer set came meanwhile.
-class FlagsLoadedCallback extends Callback3 {
+class StylesLoadedCallback extends Callback3 {
     final ViewTracker tracker;
     final Integer styleVersion;
     final List<PayloadBundle> styles;
 
-    FlagsLoadedCallback(ViewTracker tracker, Integer styleVersion, List<PayloadBundle> styles) {
+    StylesLoadedCallback(ViewTracker tracker, Integer styleVersion, List<PayloadBundle> styles) {
         this.tracker = tracker;
         this.styleVersion = styleVersion;
         this.styles = styles;
