@@ -41,7 +41,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     private Map<String, Converter<?, ?>> converters;
     final DiskCache diskCache;
     EventLogger fetchMonitor;
-    private JsonReader jsonReader;
+    private UriCollector uriCollector;
     ScreenReporter listener;
     private final Settings settings;
     private Set<URI> pendingUris;
@@ -113,10 +113,10 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.fetchMonitor = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig2.getWorker());
         this.clock = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> dropUri((String) args[0])).build(appConfig2.getWorker());
         this.downloader = new ImageDownloader(new DownloadHandler(this, null), appContext2, executorService, networkProvider, this.diskCache);
-        this.jsonReader = new JsonReader(this, null);
+        this.uriCollector = new UriCollector(this, null);
         this.converters = new HashMap();
         for (String key : IMAGE_PROPERTIES) {
-            this.converters.put(key, PayloadRegistry.create(this.jsonReader));
+            this.converters.put(key, PayloadRegistry.create(this.uriCollector));
         }
     }
 
@@ -139,7 +139,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     private synchronized List<URI> resolveUris(List<PayloadBundle> payload) {
         List<JsonItem> events;
         events = PayloadBundle.mergeEvents(payload);
-        this.jsonReader.reset();
+        this.uriCollector.reset();
         try {
             for (JsonItem event : events) {
                 if ((event instanceof JsonEntry) && this.converters.containsKey(((JsonEntry) event).getName())) {
@@ -151,7 +151,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         } catch (PayloadParseException e2) {
             Logger.warningTaggedThrowable(TAG, STRINGS[9], e2);
         }
-        return this.jsonReader.collectUris();
+        return this.uriCollector.collectUris();
     }
 
     public void load(List<PayloadBundle> payload, Callback3 onComplete) {

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 // The fetcher ImageCache reads payloads with: notes every image URI the converters look up.
-class JsonReader extends DrawableUriMap {
+class UriCollector extends DrawableUriMap {
     private final List<URI> uris = new ArrayList<URI>();
 
-    JsonReader(ImageCache cache, Object unused) {
+    UriCollector(ImageCache cache, Object unused) {
         super(cache);
     }
 
