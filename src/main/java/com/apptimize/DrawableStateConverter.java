@@ -29,7 +29,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
 
     private static final String TAG = DrawableStateConverter.class.getSimpleName();
 
-    public static ConverterType<JSONArray> arrayFactory = new ResourceLoader(PayloadRegistry.cachedDeviceJson);
+    public static ConverterType<JSONArray> arrayType = new ArrayConverterType(PayloadRegistry.cachedDeviceJson);
 
     public DrawableStateConverter(Fetcher drawableMapper) {
         this.drawableStore = PayloadRegistry.createBasic(drawableMapper);

@@ -212,7 +212,7 @@ public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
                                                 nameStep = 5;
                                                 continue names;
                                             case 5:
-                                                cachedConfigJson = builder.add(fieldName, new ResourceLoader(cachedDeviceJson)).build();
+                                                cachedConfigJson = builder.add(fieldName, new ArrayConverterType(cachedDeviceJson)).build();
                                                 break outer;
                                             default:
                                                 builder = builder.add(fieldName, ConverterType.STRING);
