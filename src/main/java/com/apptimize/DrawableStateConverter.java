@@ -58,7 +58,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                     }
                     JSONObject entry = new JSONObject();
                     entry.put(jsonKeys[5], stateJson);
-                    entry.put(jsonKeys[8], this.drawableStore.serialize(DrawableUtils.toLoadOptions(drawable)));
+                    entry.put(jsonKeys[8], this.drawableStore.serialize(DrawableUtils.toDrawableValue(drawable)));
                     stateArray.put(entry);
                     i++;
                     if (debugMode) {
@@ -100,7 +100,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 arrayList.add(stateSet);
             }
             if (!mutable || debugMode) {
-                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable((LoadOptions) null));
+                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable((DrawableValue) null));
             }
             i++;
             if (debugMode) {

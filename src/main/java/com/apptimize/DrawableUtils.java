@@ -10,7 +10,7 @@ import java.util.Collections;
 class DrawableUtils {
 
     // Describes a view's drawable; kinds the editor cannot show are refused.
-    static LoadOptions toLoadOptions(Drawable drawable) throws DrawableException {
+    static DrawableValue toDrawableValue(Drawable drawable) throws DrawableException {
         if (drawable == null) {
             return new RawConverter.None();
         }

@@ -56,7 +56,7 @@ public class FetchedValueType implements Converter<JSONObject, FetchedValueType.
         return Image.class;
     }
 
-    public static class Image extends LoadOptions {
+    public static class Image extends DrawableValue {
         final URI uri;
         final Drawable drawable;
 
@@ -71,7 +71,7 @@ public class FetchedValueType implements Converter<JSONObject, FetchedValueType.
         }
 
         @Override
-        public Drawable createDrawable(LoadOptions old) {
+        public Drawable createDrawable(DrawableValue old) {
             Fetcher source = mapperFor(old);
             Drawable found = uri != null && source != null ? source.lookup(uri) : null;
             return found != null ? found : drawable;

@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ModelJsonConverter<E extends LoadOptions> implements Converter<JSONObject, E> {
+public class ModelJsonConverter<E extends DrawableValue> implements Converter<JSONObject, E> {
 
 
-    public static <E extends LoadOptions> ModelJsonConverter of(Converter<JSONObject, E> delegate) {
+    public static <E extends DrawableValue> ModelJsonConverter of(Converter<JSONObject, E> delegate) {
         return new ModelJsonConverter<E>(delegate);
     }
 

@@ -6,14 +6,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
+public class PayloadRegistry extends JsonTypeRegistry<DrawableValue> {
     public static ConverterType<JSONObject> cachedDeviceJson;
     public static ConverterType<JSONObject> cachedConfigJson;
-    private Map<String, Converter<?, ? extends LoadOptions>> providers;
+    private Map<String, Converter<?, ? extends DrawableValue>> providers;
     static final String[] keys;
 
-    private static Map<String, Converter<?, ? extends LoadOptions>> createBaseProviders(final Fetcher fetcher) {
-        final Map<String, Converter<?, ? extends LoadOptions>> providers = new HashMap<String, Converter<?, ? extends LoadOptions>>();
+    private static Map<String, Converter<?, ? extends DrawableValue>> createBaseProviders(final Fetcher fetcher) {
+        final Map<String, Converter<?, ? extends DrawableValue>> providers = new HashMap<String, Converter<?, ? extends DrawableValue>>();
         providers.put(keys[2], ModelJsonConverter.of(new FetchedValueType(fetcher)));
         providers.put(keys[1], ModelJsonConverter.of(CompositeValueType.of(new PlainValueType(), new ColorValueType())));
         providers.put(keys[0], new RawConverter());
@@ -21,8 +21,8 @@ public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
         return providers;
     }
 
-    private static Map<String, Converter<?, ? extends LoadOptions>> createAllProviders(final Fetcher fetcher) {
-        final Map<String, Converter<?, ? extends LoadOptions>> baseProviders = PayloadRegistry.createBaseProviders(fetcher);
+    private static Map<String, Converter<?, ? extends DrawableValue>> createAllProviders(final Fetcher fetcher) {
+        final Map<String, Converter<?, ? extends DrawableValue>> baseProviders = PayloadRegistry.createBaseProviders(fetcher);
         baseProviders.put(keys[3], ModelJsonConverter.of(new DrawableStateConverter(fetcher)));
         return baseProviders;
     }
@@ -35,22 +35,22 @@ public class PayloadRegistry extends JsonTypeRegistry<LoadOptions> {
         return new PayloadRegistry(createBaseProviders(fetcher));
     }
 
-    private PayloadRegistry(final Map<String, Converter<?, ? extends LoadOptions>> providers) {
+    private PayloadRegistry(final Map<String, Converter<?, ? extends DrawableValue>> providers) {
         super(providers);
         this.providers = providers;
     }
 
     @Override
-    public JSONObject toJson(LoadOptions object) throws JSONException {
+    public JSONObject toJson(DrawableValue object) throws JSONException {
         return super.wrap(object.getType(), object.toJson(this));
     }
 
     @Override
-    public Class<LoadOptions> getValueType() {
-        return LoadOptions.class;
+    public Class<DrawableValue> getValueType() {
+        return DrawableValue.class;
     }
 
-    public Converter<?, ? extends LoadOptions> getProvider(String key) {
+    public Converter<?, ? extends DrawableValue> getProvider(String key) {
         return providers.get(key);
     }
 

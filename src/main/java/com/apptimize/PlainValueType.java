@@ -26,7 +26,7 @@ public class PlainValueType implements Converter<Integer, PlainValueType.Plain> 
         return Plain.class;
     }
 
-    public static class Plain extends LoadOptions {
+    public static class Plain extends DrawableValue {
         final int color;
 
         Plain(int color) {
@@ -39,7 +39,7 @@ public class PlainValueType implements Converter<Integer, PlainValueType.Plain> 
         }
 
         @Override
-        public Drawable createDrawable(LoadOptions old) {
+        public Drawable createDrawable(DrawableValue old) {
             return new ColorDrawable(color);
         }
     }

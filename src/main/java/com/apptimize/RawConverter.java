@@ -27,14 +27,14 @@ public class RawConverter implements Converter<JSONObject, RawConverter.None> {
         return None.class;
     }
 
-    public static class None extends LoadOptions {
+    public static class None extends DrawableValue {
         @Override
         public String getType() {
             return PayloadRegistry.keys[0];
         }
 
         @Override
-        public Drawable createDrawable(LoadOptions old) {
+        public Drawable createDrawable(DrawableValue old) {
             return null;
         }
     }

@@ -6,12 +6,12 @@ import android.graphics.drawable.StateListDrawable;
 import java.util.List;
 
 // A state-list drawable; the state sets in kept take the drawable the view already has for them.
-public class StateDrawableData extends LoadOptions {
+public class StateDrawableData extends DrawableValue {
 
     private final StateListDrawable drawable;
     private final List<int[]> kept;
 
-    public StateDrawableData(LoadOptions base, StateListDrawable drawable, List<int[]> kept) {
+    public StateDrawableData(DrawableValue base, StateListDrawable drawable, List<int[]> kept) {
         if (base != null) {
             setMapper(base.mapper);
         }
@@ -37,7 +37,7 @@ public class StateDrawableData extends LoadOptions {
     }
 
     @Override
-    public Drawable createDrawable(LoadOptions old) {
+    public Drawable createDrawable(DrawableValue old) {
         if (kept.isEmpty() || !(old instanceof StateDrawableData)) {
             return drawable;
         }

@@ -6,10 +6,10 @@ import android.view.View;
 import java.lang.reflect.Method;
 
 /**
- * Adapts a drawable property binding to load options (from a Fetcher) targeting the same type of view
+ * Adapts a drawable property binding to drawable values (from a Fetcher) targeting the same type of view
  * @param <V> The view property bindings require a specific type of view
  */
-public class ViewPropertyAdapter<V extends View> implements PropertyBinding<LoadOptions, V> {
+public class ViewPropertyAdapter<V extends View> implements PropertyBinding<DrawableValue, V> {
 
     private static final String TAG = ViewPropertyAdapter.class.getSimpleName();
 
@@ -18,7 +18,7 @@ public class ViewPropertyAdapter<V extends View> implements PropertyBinding<Load
 
     /**
      * Create a new property adapter over the drawable binding provided.
-     * @param src the mapper handed to the view's current load options
+     * @param src the mapper handed to the view's current drawable value
      * @param delegate the drawable PropertyBinding implementation targeting the view type V
      */
     public ViewPropertyAdapter(final Fetcher src, final PropertyBinding<Drawable, V> delegate) {
@@ -37,18 +37,18 @@ public class ViewPropertyAdapter<V extends View> implements PropertyBinding<Load
     }
 
     @Override
-    public void setValue(V view, LoadOptions value) {
-        final LoadOptions oldValue = getValue(view);
+    public void setValue(V view, DrawableValue value) {
+        final DrawableValue oldValue = getValue(view);
         oldValue.setMapper(source);
         final Drawable newValue = value.createDrawable(oldValue);
         delegate.setValue(view, newValue);
     }
 
     @Override
-    public LoadOptions getValue(V view) {
+    public DrawableValue getValue(V view) {
         final Drawable drawable = delegate.getValue(view);
         try {
-            return DrawableUtils.toLoadOptions(drawable);
+            return DrawableUtils.toDrawableValue(drawable);
         } catch (DrawableException e) {
             throw new IllegalStateException(e);
         }

@@ -45,7 +45,7 @@ public class ConverterTest {
     public void stateListDrawableTurnsIntoJsonAndBack() throws Exception {
         PayloadRegistry registry = PayloadRegistry.create(null);
         JSONObject json = new JSONObject().put("", new JSONObject().put("", new JSONArray()));
-        LoadOptions value = registry.deserialize(json);
+        DrawableValue value = registry.deserialize(json);
         assertTrue(value instanceof StateDrawableData);
         assertEquals(0, ((StateDrawableData) value).getStateCount());
         assertTrue(value.createDrawable(null) instanceof StateListDrawable);
@@ -60,7 +60,7 @@ public class ConverterTest {
         }
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[] {R.attr.state_pressed}, new ColorDrawable(Color.BLUE));
-        LoadOptions pressed = DrawableUtils.toLoadOptions(drawable);
+        DrawableValue pressed = DrawableUtils.toDrawableValue(drawable);
         assertEquals(1, ((StateDrawableData) pressed).getStateCount());
         try {
             registry.serialize(pressed);

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // A drawable value as the editor describes it; the JSON fields its converter does not read are kept.
-public abstract class LoadOptions {
+public abstract class DrawableValue {
 
     private final JSONObject fields = new JSONObject();
     Fetcher mapper;
@@ -17,13 +17,13 @@ public abstract class LoadOptions {
     public abstract String getType();
 
     // Makes the drawable; old is the view's current value, carrying the mapper to look images up with.
-    public abstract Drawable createDrawable(LoadOptions old);
+    public abstract Drawable createDrawable(DrawableValue old);
 
     public void setMapper(Fetcher mapper) {
         this.mapper = mapper;
     }
 
-    Fetcher mapperFor(LoadOptions old) {
+    Fetcher mapperFor(DrawableValue old) {
         return old != null && old.mapper != null ? old.mapper : mapper;
     }
 
@@ -31,7 +31,7 @@ public abstract class LoadOptions {
         return serializeWith(registry.getProvider(getType()));
     }
 
-    private <T extends LoadOptions> JSONObject serializeWith(Converter<?, T> provider) throws JSONException {
+    private <T extends DrawableValue> JSONObject serializeWith(Converter<?, T> provider) throws JSONException {
         if (provider == null || !provider.getValueType().isInstance(this) || provider.getJsonType() != JSONObject.class) {
             throw new JSONException(getType());
         }
