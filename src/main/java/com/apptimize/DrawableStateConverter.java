@@ -31,7 +31,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
 
     public static ConverterType<JSONArray> arrayType = new ArrayConverterType(PayloadRegistry.cachedDeviceJson);
 
-    public DrawableStateConverter(Fetcher drawableMapper) {
+    public DrawableStateConverter(DrawableMapper drawableMapper) {
         this.drawableStore = PayloadRegistry.createBasic(drawableMapper);
     }
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-class DrawableUriMap implements Fetcher {
+class DrawableUriMap implements DrawableMapper {
 
     final ImageCache cache;
 

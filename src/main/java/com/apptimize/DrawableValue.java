@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public abstract class DrawableValue {
 
     private final JSONObject fields = new JSONObject();
-    Fetcher mapper;
+    DrawableMapper mapper;
 
     // The key its converter is registered under in PayloadRegistry.
     public abstract String getType();
@@ -19,11 +19,11 @@ public abstract class DrawableValue {
     // Makes the drawable; old is the view's current value, carrying the mapper to look images up with.
     public abstract Drawable createDrawable(DrawableValue old);
 
-    public void setMapper(Fetcher mapper) {
+    public void setMapper(DrawableMapper mapper) {
         this.mapper = mapper;
     }
 
-    Fetcher mapperFor(DrawableValue old) {
+    DrawableMapper mapperFor(DrawableValue old) {
         return old != null && old.mapper != null ? old.mapper : mapper;
     }
 

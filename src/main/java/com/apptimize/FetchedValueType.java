@@ -13,9 +13,9 @@ public class FetchedValueType implements Converter<JSONObject, FetchedValueType.
 
     static final String URI_KEY = "uri";
 
-    private final Fetcher fetcher;
+    private final DrawableMapper fetcher;
 
-    public FetchedValueType(Fetcher fetcher) {
+    public FetchedValueType(DrawableMapper fetcher) {
         this.fetcher = fetcher;
     }
 
@@ -72,7 +72,7 @@ public class FetchedValueType implements Converter<JSONObject, FetchedValueType.
 
         @Override
         public Drawable createDrawable(DrawableValue old) {
-            Fetcher source = mapperFor(old);
+            DrawableMapper source = mapperFor(old);
             Drawable found = uri != null && source != null ? source.lookup(uri) : null;
             return found != null ? found : drawable;
         }

@@ -268,7 +268,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         onComplete.run();
     }
 
-    public Fetcher newFetcher() {
+    public DrawableMapper newDrawableMapper() {
         return new DrawableUriMap(this);
     }
 

@@ -12,7 +12,7 @@ public class PayloadRegistry extends JsonTypeRegistry<DrawableValue> {
     private Map<String, Converter<?, ? extends DrawableValue>> providers;
     static final String[] keys;
 
-    private static Map<String, Converter<?, ? extends DrawableValue>> createBaseProviders(final Fetcher fetcher) {
+    private static Map<String, Converter<?, ? extends DrawableValue>> createBaseProviders(final DrawableMapper fetcher) {
         final Map<String, Converter<?, ? extends DrawableValue>> providers = new HashMap<String, Converter<?, ? extends DrawableValue>>();
         providers.put(keys[2], ModelJsonConverter.of(new FetchedValueType(fetcher)));
         providers.put(keys[1], ModelJsonConverter.of(CompositeValueType.of(new PlainValueType(), new ColorValueType())));
@@ -21,17 +21,17 @@ public class PayloadRegistry extends JsonTypeRegistry<DrawableValue> {
         return providers;
     }
 
-    private static Map<String, Converter<?, ? extends DrawableValue>> createAllProviders(final Fetcher fetcher) {
+    private static Map<String, Converter<?, ? extends DrawableValue>> createAllProviders(final DrawableMapper fetcher) {
         final Map<String, Converter<?, ? extends DrawableValue>> baseProviders = PayloadRegistry.createBaseProviders(fetcher);
         baseProviders.put(keys[3], ModelJsonConverter.of(new DrawableStateConverter(fetcher)));
         return baseProviders;
     }
 
-    public static PayloadRegistry create(final Fetcher fetcher) {
+    public static PayloadRegistry create(final DrawableMapper fetcher) {
         return new PayloadRegistry(createAllProviders(fetcher));
     }
 
-    public static PayloadRegistry createBasic(final Fetcher fetcher) {
+    public static PayloadRegistry createBasic(final DrawableMapper fetcher) {
         return new PayloadRegistry(createBaseProviders(fetcher));
     }
 

@@ -12,7 +12,7 @@ final class SdkInfo {
     // An ImageView's image and a view's background: drawables set from the variant's JSON, their images looked up in
     // the image cache. Their names are the ones ImageCache loads images for (ImagePropertyNames).
     static void register(BindingRegistry registry, android.content.res.Resources resources, ImageCache images) {
-        Fetcher fetcher = images.newFetcher();
+        DrawableMapper fetcher = images.newDrawableMapper();
         PayloadRegistry drawables = PayloadRegistry.create(fetcher);
         registry.register(ViewProperty.create("imageDrawable", PayloadRegistry.cachedConfigJson, drawables,
                 new ViewPropertyAdapter<ImageView>(fetcher, new ImageDrawable())));

@@ -6,14 +6,14 @@ import android.view.View;
 import java.lang.reflect.Method;
 
 /**
- * Adapts a drawable property binding to drawable values (from a Fetcher) targeting the same type of view
+ * Adapts a drawable property binding to drawable values (from a DrawableMapper) targeting the same type of view
  * @param <V> The view property bindings require a specific type of view
  */
 public class ViewPropertyAdapter<V extends View> implements PropertyBinding<DrawableValue, V> {
 
     private static final String TAG = ViewPropertyAdapter.class.getSimpleName();
 
-    private Fetcher source;
+    private DrawableMapper source;
     private PropertyBinding<Drawable, V> delegate;
 
     /**
@@ -21,7 +21,7 @@ public class ViewPropertyAdapter<V extends View> implements PropertyBinding<Draw
      * @param src the mapper handed to the view's current drawable value
      * @param delegate the drawable PropertyBinding implementation targeting the view type V
      */
-    public ViewPropertyAdapter(final Fetcher src, final PropertyBinding<Drawable, V> delegate) {
+    public ViewPropertyAdapter(final DrawableMapper src, final PropertyBinding<Drawable, V> delegate) {
         this.source = src;
         this.delegate = delegate;
     }

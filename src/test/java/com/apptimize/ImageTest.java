@@ -79,7 +79,7 @@ public class ImageTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         final URI uri = new URI(base + "/a.png");
-        final Fetcher fetcher = cache.newFetcher();
+        final DrawableMapper fetcher = cache.newDrawableMapper();
         try {
             cache.downloader.download(uri, 0);
             await(() -> fetcher.lookup(uri) != null);

@@ -7,7 +7,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 // Maps drawables to the URIs the editor knows them by, and back.
-public interface Fetcher {
+public interface DrawableMapper {
 
     URI uriFor(Drawable drawable) throws URISyntaxException;
 
