@@ -16,12 +16,12 @@ class ActivityResumeCallback extends ActivityCallback {
         View root = ViewUtils.rootView(activity);
         if (tracker.isActivityAllowed(activity)) {
             ViewBinder dv = tracker.getOrCreateActivityView(activity);
-            tracker.listenerDispatcher.removeEvents(dv.getRules());
+            tracker.experimentManager.removeEvents(dv.getRules());
             ViewTracker.access$1600(tracker, dv, root);
             dv.node.start();
             return;
         }
-        tracker.listenerDispatcher.removeEvents(tracker.getActivityListeners(activity));
+        tracker.experimentManager.removeEvents(tracker.getActivityListeners(activity));
         ViewTracker.access$1600(tracker, null, root);
     }
 }

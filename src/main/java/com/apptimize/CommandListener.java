@@ -34,7 +34,7 @@ class CommandListener implements CommandDelegate {
     // the editor's reply to ScreenReporter.requestImage: the image, for the load that waits on it
     @Override
     public void respond(JSONObject cmd) {
-        viewTracker.appContext.handleResponse(cmd);
+        viewTracker.imageCache.handleResponse(cmd);
     }
 
     @Override

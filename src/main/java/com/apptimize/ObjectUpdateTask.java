@@ -20,12 +20,12 @@ class ObjectUpdateTask implements Runnable {
     public void run() {
         if (Boolean.TRUE.equals(tracker.visibilityMap.get(object))) {
             ViewBinder dv = ViewTracker.access$2100(tracker, object, view, priority);
-            tracker.listenerDispatcher.removeEvents(dv.getRules());
+            tracker.experimentManager.removeEvents(dv.getRules());
             ViewTracker.access$1600(tracker, dv, view);
             dv.node.start();
             return;
         }
-        tracker.listenerDispatcher.removeEvents(ViewTracker.access$2200(tracker, object, priority));
+        tracker.experimentManager.removeEvents(ViewTracker.access$2200(tracker, object, priority));
         ViewTracker.access$1600(tracker, null, view);
     }
 }

@@ -20,7 +20,7 @@ import android.view.View;
     @Override
     public void onActivityResumed(Activity activity) {
         if(this.viewTracker.isActivityAllowed(activity)) {
-            this.viewTracker.listenerDispatcher.removeEvents(ViewTracker.access$2300(this.viewTracker, activity, this.popup, this.root).getRules());
+            this.viewTracker.experimentManager.removeEvents(ViewTracker.access$2300(this.viewTracker, activity, this.popup, this.root).getRules());
             ViewTracker.access$1600(this.viewTracker, ViewTracker.access$2300(this.viewTracker, activity, this.popup, this.root), this.root);
 
             if(ViewTracker.flag == 0) {
@@ -28,7 +28,7 @@ import android.view.View;
             }
         }
 
-        this.viewTracker.listenerDispatcher.removeEvents(ViewTracker.access$2400(this.viewTracker, activity, this.popup));
+        this.viewTracker.experimentManager.removeEvents(ViewTracker.access$2400(this.viewTracker, activity, this.popup));
         ViewTracker.access$1600(this.viewTracker, (ViewBinder)null, this.root);
     }
 }

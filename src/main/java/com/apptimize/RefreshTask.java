@@ -14,7 +14,7 @@ class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        List<PayloadBundle> payloads = tracker.listenerDispatcher.getTestList();
-        tracker.appContext.load(payloads, new StylesLoadedCallback(tracker, tracker.sessionIds.getTopPriority(), payloads));
+        List<PayloadBundle> payloads = tracker.experimentManager.getTestList();
+        tracker.imageCache.load(payloads, new StylesLoadedCallback(tracker, tracker.rules.getTopPriority(), payloads));
     }
 }

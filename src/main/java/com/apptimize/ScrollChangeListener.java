@@ -12,7 +12,7 @@ class ScrollChangeListener implements ViewTreeObserver.OnScrollChangedListener {
 
     @Override
     public void onScrollChanged() {
-        tracker.wysiwygManager.refresh();
+        tracker.screenReporter.refresh();
     }
 
 }

@@ -15,15 +15,15 @@ class StyleApplyListener extends ActivityCallback {
     public void onActivityResumed(final Activity activity) {
         final int flag = ViewTracker.flag;
 
-        if (!StyleVersions.isCurrent(parent.tracker.sessionIds.getTopPriority(), parent.styleVersion)) {
+        if (!StyleVersions.isCurrent(parent.tracker.rules.getTopPriority(), parent.styleVersion)) {
             return;
         }
 
-        parent.tracker.sessionIds.recordAll(parent.styles);
+        parent.tracker.rules.recordAll(parent.styles);
 
         for (final Iterator<ViewBinder> iterator = parent.tracker.getAllViews().iterator(); iterator.hasNext();) {
             final ViewBinder view = iterator.next();
-            view.setState(parent.tracker.sessionIds);
+            view.setState(parent.tracker.rules);
             if (flag != 0) {
                 break;
             }

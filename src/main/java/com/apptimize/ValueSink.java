@@ -10,12 +10,12 @@ public class ValueSink {
 
     public void pushLong(Long tag) {
         if (tag != null) {
-            this.viewTracker.listenerDispatcher.enrollTest(tag.longValue());
+            this.viewTracker.experimentManager.enrollTest(tag.longValue());
         }
     }
 
     public void pushString(String tag) {
-        this.viewTracker.listenerDispatcher.trackSimpleEvent(tag);
+        this.viewTracker.experimentManager.trackSimpleEvent(tag);
     }
 
 }

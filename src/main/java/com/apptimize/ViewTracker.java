@@ -23,7 +23,7 @@ public class ViewTracker {
 
     public static int flag;
 
-    private final ValueSink lifecycleHelper;
+    private final ValueSink valueSink;
 
     private final ViewCache<Activity> activityCache;
 
@@ -33,19 +33,19 @@ public class ViewTracker {
 
     final Settings dispatcher;
 
-    final ExperimentManager listenerDispatcher;
+    final ExperimentManager experimentManager;
 
-    final ViewNodeFactory resourceLoader;
+    final ViewNodeFactory nodeFactory;
 
-    final ScreenReporter wysiwygManager;
+    final ScreenReporter screenReporter;
 
     final boolean filterByActivity;
 
-    ImageCache appContext;
+    ImageCache imageCache;
 
     private ViewEventHub hub;
 
-    RuleTree sessionIds;
+    RuleTree rules;
 
     /*default*/final Map<Object, Boolean> visibilityMap;
 
@@ -83,24 +83,24 @@ public class ViewTracker {
         this.objectCache = new ViewCache<Object>(true);
         this.popupCache = new ViewCache<PopupHandle>(false);
         this.visibilityMap = new WeakHashMap<Object,Boolean>();
-        this.sessionIds = RuleTree.empty();
+        this.rules = RuleTree.empty();
 
         this.dispatcher = messageBus;
-        this.appContext = applicationContext;
-        this.listenerDispatcher = eventQueue;
+        this.imageCache = applicationContext;
+        this.experimentManager = eventQueue;
         this.hub = new ViewEventHub(messageBus, isSessionActive);
         this.hub.addListener(new ViewEventForwarder(this));
 
         this.registry = new BindingRegistry();
-        this.lifecycleHelper = new ValueSink(this);
-        this.resourceLoader = new ViewNodeFactory(runtimeClassLoader, this.registry, messageBus, this.lifecycleHelper, isSessionActive);
+        this.valueSink = new ValueSink(this);
+        this.nodeFactory = new ViewNodeFactory(runtimeClassLoader, this.registry, messageBus, this.valueSink, isSessionActive);
         this.filterByActivity = runChecks;
 
-        this.registry.setFactory(this.resourceLoader);
+        this.registry.setFactory(this.nodeFactory);
 
         ViewTracker.initModules(this.registry, applicationContext);
 
-        this.wysiwygManager = new ScreenReporter(this, commandChannel, isSessionActive.getState(), messageBus);
+        this.screenReporter = new ScreenReporter(this, commandChannel, isSessionActive.getState(), messageBus);
         if (activityStackContext != null) {
             activityStackContext.addListener(new TrackerActivityCallbacks(this, null));
         }
@@ -108,7 +108,7 @@ public class ViewTracker {
             commandChannel.setDelegate(new CommandListener(this, null));
         }
 
-        applicationContext.setListener(this.wysiwygManager);
+        applicationContext.setListener(this.screenReporter);
 
         // Handle existing setup
         if (eventQueue.getCurrentState() != null) {
@@ -120,7 +120,7 @@ public class ViewTracker {
             if (activityStackContext != null) {
                 activityStackContext.addListener(new HookActivityListener(this, null));
             }
-            this.resourceLoader.getHooks().addListener(new HookListener(this, null));
+            this.nodeFactory.getHooks().addListener(new HookListener(this, null));
         }
 
         if (flagSnapshot != 0) {
@@ -165,7 +165,7 @@ public class ViewTracker {
         if(activityDV != null) {
             return activityDV;
         } else {
-            activityDV = ViewBinder.forActivity(activity, this.sessionIds, this.resourceLoader);
+            activityDV = ViewBinder.forActivity(activity, this.rules, this.nodeFactory);
             this.activityCache.putView(activity, activityDV);
             return activityDV;
         }
@@ -177,7 +177,7 @@ public class ViewTracker {
         if(popupDV != null) {
             return popupDV;
         } else {
-            popupDV = ViewBinder.forView(o, activity, popupRootView, this.sessionIds, this.resourceLoader);
+            popupDV = ViewBinder.forView(o, activity, popupRootView, this.rules, this.nodeFactory);
             this.popupCache.putView(o, popupDV);
             return popupDV;
         }
@@ -189,7 +189,7 @@ public class ViewTracker {
         if(viewDV != null) {
             return viewDV;
         } else {
-            viewDV = ViewBinder.forObject(object, objectView, priority, this.sessionIds, this.resourceLoader);
+            viewDV = ViewBinder.forObject(object, objectView, priority, this.rules, this.nodeFactory);
             this.objectCache.putView(object, viewDV);
             return viewDV;
         }
@@ -273,22 +273,22 @@ public class ViewTracker {
     private void applyWysiwygJson(Activity activity, JSONObject wysiwyg) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
-        this.wysiwygManager.setIdentifier(wysiwyg.optString(lookupStrings[4]));
+        this.screenReporter.setIdentifier(wysiwyg.optString(lookupStrings[4]));
 
         try {
             JSONArray e = wysiwyg.getJSONArray(lookupStrings[5]);
             List flags = PayloadBundle.fromJsonArray(e);
-            Integer topPriorty = this.sessionIds.getTopPriority();
-            this.appContext.load(flags, new StylesLoadedCallback(this, topPriorty, flags));
+            Integer topPriorty = this.rules.getTopPriority();
+            this.imageCache.load(flags, new StylesLoadedCallback(this, topPriorty, flags));
         } catch (JSONException ex) {
             Logger.infoTaggedThrowable(TAG, lookupStrings[3], ex);
         }
 
-        this.wysiwygManager.update();
+        this.screenReporter.update();
     }
 
     private void applyWysiwyg(JSONObject wysiwyg) {
-        this.wysiwygManager.apply(wysiwyg);
+        this.screenReporter.apply(wysiwyg);
     }
 
     private void attachViewListeners(ViewBinder dv, View toplevelView) {
@@ -301,15 +301,15 @@ public class ViewTracker {
         }
 
         if(dv != null) {
-            dv.setState(this.sessionIds);
+            dv.setState(this.rules);
         }
 
-        this.wysiwygManager.update();
+        this.screenReporter.update();
     }
 
     /*default*/final void flushPending() {
 
-        this.wysiwygManager.update();
+        this.screenReporter.update();
     }
 
     /*default*/final void onActivityStarted(Activity activity) {
@@ -328,7 +328,7 @@ public class ViewTracker {
     private void notifyActivityDestroyed(Activity activity) {
         List listeners = this.activityCache.getListeners(activity);
         if(listeners != null) {
-            this.listenerDispatcher.addEvents(listeners);
+            this.experimentManager.addEvents(listeners);
         }
 
     }
@@ -344,7 +344,7 @@ public class ViewTracker {
     private void notifyObjectShown(Object view) {
         List listeners = this.objectCache.getListeners(view);
         if(listeners != null) {
-            this.listenerDispatcher.removeEvents(listeners);
+            this.experimentManager.removeEvents(listeners);
         }
         ViewBinder dv = this.objectCache.getView(view);
         if(dv != null) {
@@ -360,7 +360,7 @@ public class ViewTracker {
     private void notifyObjectHidden(Object hiddenObject) {
         List listeners = this.objectCache.getListeners(hiddenObject);
         if(listeners != null) {
-            this.listenerDispatcher.addEvents(listeners);
+            this.experimentManager.addEvents(listeners);
         }
         ViewBinder dv = this.objectCache.getView(hiddenObject);
         if(dv != null) {
@@ -376,7 +376,7 @@ public class ViewTracker {
     private void dismissPopup(PopupHandle popup) {
         List listeners = this.popupCache.getListeners(popup);
         if(listeners != null) {
-            this.listenerDispatcher.addEvents(listeners);
+            this.experimentManager.addEvents(listeners);
         }
 
         this.dispatcher.withActivity(new PopupDismissListener(this, popup));

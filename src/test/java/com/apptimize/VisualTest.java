@@ -207,7 +207,7 @@ public class VisualTest {
         try {
             start();
             // an image the editor hosts, with no editor link: there is nobody to ask
-            tracker().wysiwygManager.requestImage(new URI("editor:1"));
+            tracker().screenReporter.requestImage(new URI("editor:1"));
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
             JSONObject image = new JSONObject().put("image", new JSONObject().put("uri", uri));
             runMetadata(1, test(7, Attributes.empty, payload(pathOf(activity.image),
