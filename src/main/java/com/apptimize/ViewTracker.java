@@ -51,12 +51,12 @@ public class ViewTracker {
 
     private BindingRegistry registry;
 
-    private static void initModules(BindingRegistry registry, ImageCache applicationContext) {
+    private static void initModules(BindingRegistry registry, ImageCache imageCache) {
 
-        Resources resources = applicationContext.getResources();
+        Resources resources = imageCache.getResources();
 
         ResourceBindings.register(registry, resources);
-        SdkInfo.register(registry, resources, applicationContext);
+        SdkInfo.register(registry, resources, imageCache);
 
         SettingsRegistrar.registerSettings(registry);
 
@@ -74,10 +74,10 @@ public class ViewTracker {
 
         ExtraBindings.register(registry);
 
-        ContextBindings.register(registry, applicationContext);
+        ContextBindings.register(registry, imageCache);
     }
 
-    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityStackContext, CommandChannel commandChannel, AppContext isSessionActive, ExperimentManager eventQueue, Settings messageBus, ImageCache applicationContext, boolean runChecks) {
+    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityRegistry, CommandChannel commandChannel, AppContext appContext, ExperimentManager experimentManager, Settings settings, ImageCache imageCache, boolean filterByActivity) {
         int flagSnapshot = ViewTracker.flag;
         this.activityCache = new ViewCache<Activity>(true);
         this.objectCache = new ViewCache<Object>(true);
@@ -85,40 +85,40 @@ public class ViewTracker {
         this.visibilityMap = new WeakHashMap<Object,Boolean>();
         this.rules = RuleTree.empty();
 
-        this.dispatcher = messageBus;
-        this.imageCache = applicationContext;
-        this.experimentManager = eventQueue;
-        this.hub = new ViewEventHub(messageBus, isSessionActive);
+        this.dispatcher = settings;
+        this.imageCache = imageCache;
+        this.experimentManager = experimentManager;
+        this.hub = new ViewEventHub(settings, appContext);
         this.hub.addListener(new ViewEventForwarder(this));
 
         this.registry = new BindingRegistry();
         this.valueSink = new ValueSink(this);
-        this.nodeFactory = new ViewNodeFactory(runtimeClassLoader, this.registry, messageBus, this.valueSink, isSessionActive);
-        this.filterByActivity = runChecks;
+        this.nodeFactory = new ViewNodeFactory(runtimeClassLoader, this.registry, settings, this.valueSink, appContext);
+        this.filterByActivity = filterByActivity;
 
         this.registry.setFactory(this.nodeFactory);
 
-        ViewTracker.initModules(this.registry, applicationContext);
+        ViewTracker.initModules(this.registry, imageCache);
 
-        this.screenReporter = new ScreenReporter(this, commandChannel, isSessionActive.getState(), messageBus);
-        if (activityStackContext != null) {
-            activityStackContext.addListener(new TrackerActivityCallbacks(this, null));
+        this.screenReporter = new ScreenReporter(this, commandChannel, appContext.getState(), settings);
+        if (activityRegistry != null) {
+            activityRegistry.addListener(new TrackerActivityCallbacks(this, null));
         }
         if (commandChannel != null) {
             commandChannel.setDelegate(new CommandListener(this, null));
         }
 
-        applicationContext.setListener(this.screenReporter);
+        imageCache.setListener(this.screenReporter);
 
         // Handle existing setup
-        if (eventQueue.getCurrentState() != null) {
+        if (experimentManager.getCurrentState() != null) {
             this.postRefresh(false);
         }
-        eventQueue.addExperimentListener(new UserStateListener(this, null));
+        experimentManager.addExperimentListener(new UserStateListener(this, null));
 
         if (RuntimeHookManager.isStartedAndEnabled()) {
-            if (activityStackContext != null) {
-                activityStackContext.addListener(new HookActivityListener(this, null));
+            if (activityRegistry != null) {
+                activityRegistry.addListener(new HookActivityListener(this, null));
             }
             this.nodeFactory.getHooks().addListener(new HookListener(this, null));
         }
@@ -138,10 +138,10 @@ public class ViewTracker {
         int flagSnapshot = ViewTracker.flag;
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
-        JSONArray peopleResponse = new JSONArray();
+        JSONArray screens = new JSONArray();
         if(this.isActivityAllowed(activity)) {
             ViewBinder activityView = this.getOrCreateActivityView(activity);
-            peopleResponse.put(activityView.toJson());
+            screens.put(activityView.toJson());
 
             Iterator i = this.popupCache.getViews().iterator();
 
@@ -151,11 +151,11 @@ public class ViewTracker {
                 }
 
                 ViewBinder popupDV = (ViewBinder)i.next();
-                peopleResponse.put(popupDV.toJson());
+                screens.put(popupDV.toJson());
             } while(flagSnapshot == 0);
         }
 
-        return peopleResponse;
+        return screens;
     }
 
     /*default*/final ViewBinder getOrCreateActivityView(Activity activity) {
@@ -276,10 +276,10 @@ public class ViewTracker {
         this.screenReporter.setIdentifier(wysiwyg.optString(lookupStrings[4]));
 
         try {
-            JSONArray e = wysiwyg.getJSONArray(lookupStrings[5]);
-            List flags = PayloadBundle.fromJsonArray(e);
-            Integer topPriorty = this.rules.getTopPriority();
-            this.imageCache.load(flags, new StylesLoadedCallback(this, topPriorty, flags));
+            JSONArray stylesJson = wysiwyg.getJSONArray(lookupStrings[5]);
+            List styles = PayloadBundle.fromJsonArray(stylesJson);
+            Integer topPriority = this.rules.getTopPriority();
+            this.imageCache.load(styles, new StylesLoadedCallback(this, topPriority, styles));
         } catch (JSONException ex) {
             Logger.infoTaggedThrowable(TAG, lookupStrings[3], ex);
         }
