@@ -17,11 +17,11 @@ class ActivityResumeCallback extends ActivityCallback {
         if (tracker.isActivityAllowed(activity)) {
             ViewBinder dv = tracker.getOrCreateActivityView(activity);
             tracker.experimentManager.removeEvents(dv.getRules());
-            ViewTracker.access$1600(tracker, dv, root);
+            ViewTracker.attachViewListeners(tracker, dv, root);
             dv.node.start();
             return;
         }
         tracker.experimentManager.removeEvents(tracker.getActivityListeners(activity));
-        ViewTracker.access$1600(tracker, null, root);
+        ViewTracker.attachViewListeners(tracker, null, root);
     }
 }

@@ -23,12 +23,12 @@ class CommandListener implements CommandDelegate {
 
     @Override
     public void process(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 
     @Override
     public void report(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 
     // the editor's reply to ScreenReporter.requestImage: the image, for the load that waits on it
@@ -39,11 +39,11 @@ class CommandListener implements CommandDelegate {
 
     @Override
     public void apply(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 
     @Override
     public void execute(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 }

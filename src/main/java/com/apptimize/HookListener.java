@@ -11,7 +11,7 @@ class HookListener implements ScreenEventListener {
 
     @Override
     public void onActivityStarted(Object object, android.app.Activity activity) {
-        ViewTracker.access$3000(tracker, object, activity);
+        ViewTracker.trackVisibility(tracker, object, activity);
     }
 
     @Override
@@ -21,12 +21,12 @@ class HookListener implements ScreenEventListener {
 
     @Override
     public void onStart(Object object) {
-        ViewTracker.access$3100(tracker, object);
+        ViewTracker.notifyObjectShown(tracker, object);
     }
 
     @Override
     public void onStop(Object object) {
-        ViewTracker.access$3400(tracker, object);
+        ViewTracker.notifyObjectHidden(tracker, object);
     }
 
     @Override

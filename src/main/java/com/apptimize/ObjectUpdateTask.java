@@ -19,13 +19,13 @@ class ObjectUpdateTask implements Runnable {
     @Override
     public void run() {
         if (Boolean.TRUE.equals(tracker.visibilityMap.get(object))) {
-            ViewBinder dv = ViewTracker.access$2100(tracker, object, view, priority);
+            ViewBinder dv = ViewTracker.getOrCreateObjectView(tracker, object, view, priority);
             tracker.experimentManager.removeEvents(dv.getRules());
-            ViewTracker.access$1600(tracker, dv, view);
+            ViewTracker.attachViewListeners(tracker, dv, view);
             dv.node.start();
             return;
         }
-        tracker.experimentManager.removeEvents(ViewTracker.access$2200(tracker, object, priority));
-        ViewTracker.access$1600(tracker, null, view);
+        tracker.experimentManager.removeEvents(ViewTracker.getObjectListeners(tracker, object, priority));
+        ViewTracker.attachViewListeners(tracker, null, view);
     }
 }

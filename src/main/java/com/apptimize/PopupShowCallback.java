@@ -20,15 +20,15 @@ import android.view.View;
     @Override
     public void onActivityResumed(Activity activity) {
         if(this.viewTracker.isActivityAllowed(activity)) {
-            this.viewTracker.experimentManager.removeEvents(ViewTracker.access$2300(this.viewTracker, activity, this.popup, this.root).getRules());
-            ViewTracker.access$1600(this.viewTracker, ViewTracker.access$2300(this.viewTracker, activity, this.popup, this.root), this.root);
+            this.viewTracker.experimentManager.removeEvents(ViewTracker.getOrCreatePopupView(this.viewTracker, activity, this.popup, this.root).getRules());
+            ViewTracker.attachViewListeners(this.viewTracker, ViewTracker.getOrCreatePopupView(this.viewTracker, activity, this.popup, this.root), this.root);
 
             if(ViewTracker.flag == 0) {
                 return;
             }
         }
 
-        this.viewTracker.experimentManager.removeEvents(ViewTracker.access$2400(this.viewTracker, activity, this.popup));
-        ViewTracker.access$1600(this.viewTracker, (ViewBinder)null, this.root);
+        this.viewTracker.experimentManager.removeEvents(ViewTracker.getPopupListeners(this.viewTracker, activity, this.popup));
+        ViewTracker.attachViewListeners(this.viewTracker, (ViewBinder)null, this.root);
     }
 }

@@ -15,6 +15,6 @@ class SetWysiwygCallback extends ActivityCallback {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ViewTracker.access$3700(outer.viewTracker, activity, wysiwygData);
+        ViewTracker.applyWysiwygJson(outer.viewTracker, activity, wysiwygData);
     }
 }

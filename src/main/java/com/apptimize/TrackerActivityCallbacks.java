@@ -12,7 +12,7 @@ class TrackerActivityCallbacks implements ActivityCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity) {
-        ViewTracker.access$2900(tracker, activity);
+        ViewTracker.onActivityCreated(tracker, activity);
     }
 
     @Override
@@ -39,6 +39,6 @@ class TrackerActivityCallbacks implements ActivityCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        ViewTracker.access$2800(tracker, activity);
+        ViewTracker.notifyActivityDestroyed(tracker, activity);
     }
 }

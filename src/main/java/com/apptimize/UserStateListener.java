@@ -10,6 +10,6 @@ class UserStateListener implements Task {
 
     @Override
     public void execute() {
-        ViewTracker.access$4000(tracker, false);
+        ViewTracker.postRefresh(tracker, false);
     }
 }

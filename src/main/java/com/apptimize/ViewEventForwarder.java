@@ -15,12 +15,12 @@ class ViewEventForwarder implements ViewEventListener {
 
     @Override
     public void handleViewEvent(PopupHandle type, View view) {
-        ViewTracker.access$3500(tracker, type, view);
+        ViewTracker.schedulePopupShow(tracker, type, view);
     }
 
     @Override
     public void handleEvent(PopupHandle type) {
-        ViewTracker.access$3600(tracker, type);
+        ViewTracker.dismissPopup(tracker, type);
     }
 
 }

@@ -388,63 +388,63 @@ public class ViewTracker {
     }
 
     // Accessors for the private members, used by the callback classes of this package
-    static void access$1600(ViewTracker tracker, ViewBinder dv, View toplevelView) {
+    static void attachViewListeners(ViewTracker tracker, ViewBinder dv, View toplevelView) {
         tracker.attachViewListeners(dv, toplevelView);
     }
 
-    static ViewBinder access$2100(ViewTracker tracker, Object object, View objectView, Integer priority) {
+    static ViewBinder getOrCreateObjectView(ViewTracker tracker, Object object, View objectView, Integer priority) {
         return tracker.getOrCreateObjectView(object, objectView, priority);
     }
 
-    static List access$2200(ViewTracker tracker, Object object, Integer priority) {
+    static List getObjectListeners(ViewTracker tracker, Object object, Integer priority) {
         return tracker.getObjectListeners(object, priority);
     }
 
-    static ViewBinder access$2300(ViewTracker tracker, Activity activity, PopupHandle popup, View popupRootView) {
+    static ViewBinder getOrCreatePopupView(ViewTracker tracker, Activity activity, PopupHandle popup, View popupRootView) {
         return tracker.getOrCreatePopupView(activity, popup, popupRootView);
     }
 
-    static List access$2400(ViewTracker tracker, Activity activity, PopupHandle popup) {
+    static List getPopupListeners(ViewTracker tracker, Activity activity, PopupHandle popup) {
         return tracker.getPopupListeners(activity, popup);
     }
 
-    static void access$2800(ViewTracker tracker, Activity activity) {
+    static void notifyActivityDestroyed(ViewTracker tracker, Activity activity) {
         tracker.notifyActivityDestroyed(activity);
     }
 
-    static void access$2900(ViewTracker tracker, Activity activity) {
+    static void onActivityCreated(ViewTracker tracker, Activity activity) {
         tracker.onActivityCreated(activity);
     }
 
-    static void access$3000(ViewTracker tracker, Object view, Activity activity) {
+    static void trackVisibility(ViewTracker tracker, Object view, Activity activity) {
         tracker.trackVisibility(view, activity);
     }
 
-    static void access$3100(ViewTracker tracker, Object view) {
+    static void notifyObjectShown(ViewTracker tracker, Object view) {
         tracker.notifyObjectShown(view);
     }
 
-    static void access$3400(ViewTracker tracker, Object hiddenObject) {
+    static void notifyObjectHidden(ViewTracker tracker, Object hiddenObject) {
         tracker.notifyObjectHidden(hiddenObject);
     }
 
-    static void access$3500(ViewTracker tracker, PopupHandle popup, View root) {
+    static void schedulePopupShow(ViewTracker tracker, PopupHandle popup, View root) {
         tracker.schedulePopupShow(popup, root);
     }
 
-    static void access$3600(ViewTracker tracker, PopupHandle popup) {
+    static void dismissPopup(ViewTracker tracker, PopupHandle popup) {
         tracker.dismissPopup(popup);
     }
 
-    static void access$3700(ViewTracker tracker, Activity activity, JSONObject wysiwyg) {
+    static void applyWysiwygJson(ViewTracker tracker, Activity activity, JSONObject wysiwyg) {
         tracker.applyWysiwygJson(activity, wysiwyg);
     }
 
-    static void access$3900(ViewTracker tracker, JSONObject wysiwyg) {
+    static void applyWysiwyg(ViewTracker tracker, JSONObject wysiwyg) {
         tracker.applyWysiwyg(wysiwyg);
     }
 
-    static void access$4000(ViewTracker tracker, boolean userEvent) {
+    static void postRefresh(ViewTracker tracker, boolean userEvent) {
         tracker.postRefresh(userEvent);
     }
 
