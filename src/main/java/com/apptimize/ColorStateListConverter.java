@@ -12,12 +12,10 @@ public class ColorStateListConverter extends ColorJsonConverter<ColorStateList> 
 
     @Override
     protected int[] toRgbaComponents(ColorStateList value) {
-        int flag = StateCounter.value;
         int defaultColor = value.getDefaultColor();
         int[] rgba = new int[]{Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor), Color.alpha(defaultColor)};
         if (Flags.state != 0) {
-            flag++;
-            StateCounter.value = flag;
+            StateCounter.value++;
         }
         return rgba;
     }

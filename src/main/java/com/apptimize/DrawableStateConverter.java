@@ -85,7 +85,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
         List arrayList = new ArrayList();
         while (i < entries.length()) {
             JSONObject entry = entries.getJSONObject(i);
-            List stateValues = (List) JsonUtils.unwrap((Object) entry.getJSONArray(jsonKeys[1]));
+            List stateValues = (List) JsonUtils.unwrap(entry.getJSONArray(jsonKeys[1]));
             int[] stateSet = new int[stateValues.size()];
             int j = 0;
             while (j < stateValues.size()) {
@@ -100,7 +100,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 arrayList.add(stateSet);
             }
             if (!mutable || debugMode) {
-                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable((DrawableValue) null));
+                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable(null));
             }
             i++;
             if (debugMode) {

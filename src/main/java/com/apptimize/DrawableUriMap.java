@@ -24,13 +24,12 @@ class DrawableUriMap implements DrawableMapper {
     public URI uriFor(Drawable drawable) throws URISyntaxException {
         synchronized (this.cache) {
             if (this.cache.uriByDrawable.containsKey(drawable)) {
-                URI uri = (URI) this.cache.uriByDrawable.get(drawable);
-                return uri;
+                return this.cache.uriByDrawable.get(drawable);
             }
-            URI uri2 = new URI(strings[0], Integer.toString(this.cache.localIds++), null);
-            this.cache.uriByDrawable.put(drawable, uri2);
+            URI uri = new URI(strings[0], Integer.toString(this.cache.localIds++), null);
+            this.cache.uriByDrawable.put(drawable, uri);
 
-            return uri2;
+            return uri;
         }
     }
 
@@ -50,7 +49,7 @@ class DrawableUriMap implements DrawableMapper {
     public Drawable lookup(URI uri) {
         Drawable drawable;
         synchronized (this.cache) {
-            drawable = (Drawable) this.cache.bitmapCache.get(uri);
+            drawable = this.cache.bitmapCache.get(uri);
         }
         return drawable;
     }

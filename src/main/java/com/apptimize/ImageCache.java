@@ -174,7 +174,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
                 String scheme = uri.getScheme();
                 if (STRINGS[7].equals(scheme)) {
                     if (this.listener != null) {
-                        this.requestIds.put(uri, Integer.valueOf(this.requestCounter));
+                        this.requestIds.put(uri, this.requestCounter);
                         this.listener.requestImage(uri);
                     } else {
                         this.pendingUris.remove(uri);
@@ -189,8 +189,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
                 }
             }
         }
-        this.callbacks.put(Integer.valueOf(this.requestCounter), new ArrayList());
-        this.callbacks.get(Integer.valueOf(this.requestCounter)).add(onComplete);
+        this.callbacks.put(this.requestCounter, new ArrayList());
+        this.callbacks.get(this.requestCounter).add(onComplete);
         checkComplete(this.requestCounter);
     }
 
@@ -237,7 +237,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
             URI uri = new URI(response.getString(STRINGS[17]));
             this.diskCache.store(uri, data);
             if (this.requestIds.containsKey(uri)) {
-                onBitmapLoaded(uri, bitmap, this.requestIds.get(uri).intValue());
+                onBitmapLoaded(uri, bitmap, this.requestIds.get(uri));
             } else {
                 Logger.infoTagged(TAG, STRINGS[20] + uri);
             }

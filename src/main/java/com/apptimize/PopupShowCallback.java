@@ -29,6 +29,6 @@ import android.view.View;
         }
 
         this.viewTracker.experimentManager.removeEvents(ViewTracker.getPopupListeners(this.viewTracker, activity, this.popup));
-        ViewTracker.attachViewListeners(this.viewTracker, (ViewBinder)null, this.root);
+        ViewTracker.attachViewListeners(this.viewTracker, null, this.root);
     }
 }

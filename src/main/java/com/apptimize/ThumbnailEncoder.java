@@ -11,8 +11,7 @@ public class ThumbnailEncoder {
 
     private double computeScale(Bitmap bitmap) {
         int maxSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        double scaleFactor = (double) 700 / maxSize;
-        return scaleFactor;
+        return (double) 700 / maxSize;
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap, double scale) {

@@ -10,7 +10,7 @@ public class ValueSink {
 
     public void pushLong(Long tag) {
         if (tag != null) {
-            this.viewTracker.experimentManager.enrollTest(tag.longValue());
+            this.viewTracker.experimentManager.enrollTest(tag);
         }
     }
 

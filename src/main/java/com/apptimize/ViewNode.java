@@ -88,8 +88,7 @@ public class ViewNode implements RequestTarget {
         this.children = new ArrayList<RequestTarget>();
         this.state = RuleTree.empty();
         if (ViewNodeFactory.loopGuard) {
-            int i = InstanceCounter.count + 1;
-            InstanceCounter.count = i;
+            InstanceCounter.count++;
         }
     }
 

@@ -124,9 +124,7 @@ public class ViewTracker {
         }
 
         if (flagSnapshot != 0) {
-            int counter = BuildFlags.counter;
-            counter++;
-            BuildFlags.counter = counter;
+            BuildFlags.counter++;
         }
     }
 
@@ -338,7 +336,7 @@ public class ViewTracker {
     }
 
     private void trackVisibility(Object view, Activity activity) {
-        this.visibilityMap.put(view, Boolean.valueOf(this.isActivityAllowed(activity)));
+        this.visibilityMap.put(view, this.isActivityAllowed(activity));
     }
 
     private void notifyObjectShown(Object view) {
