@@ -263,7 +263,7 @@ public class ViewNode implements RequestTarget {
         }
     }
 
-    // The state's property entries become this view's value overrides (visual.md T9)
+    // The state's property entries become this view's value overrides
     private void resolveOverrides() {
         View view = this.viewRef.get();
         this.valueOverrides.clear();
