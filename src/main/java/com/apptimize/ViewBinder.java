@@ -83,24 +83,24 @@ public class ViewBinder implements VariantSource {
         return this.scope;
     }
 
-    private ViewBinder(JsonValueMap scope, View view, RuleTree state, ViewNodeFactory config) {
-        config.settings().checkAccess();
+    private ViewBinder(JsonValueMap scope, View view, RuleTree state, ViewNodeFactory factory) {
+        factory.settings().checkAccess();
         this.scope = scope;
         this.state = resolveState(state);
-        this.node = config.create(view, this, null);
+        this.node = factory.create(view, this, null);
         this.node.release();
     }
 
-    public static ViewBinder forActivity(Activity activity, RuleTree state, ViewNodeFactory config) {
-        return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
+    public static ViewBinder forActivity(Activity activity, RuleTree state, ViewNodeFactory factory) {
+        return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, factory);
     }
 
-    public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleTree state, ViewNodeFactory config) {
-        return new ViewBinder(RuleCache.of(strings[1], source.getPopup().getClass(), activity.getClass()), view, state, config);
+    public static ViewBinder forPopup(PopupHandle popup, Activity activity, View view, RuleTree state, ViewNodeFactory factory) {
+        return new ViewBinder(RuleCache.of(strings[1], popup.getPopup().getClass(), activity.getClass()), view, state, factory);
     }
 
-    public static ViewBinder forObject(Object root, View view, Integer idx, RuleTree state, ViewNodeFactory config) {
-        ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, config);
+    public static ViewBinder forObject(Object root, View view, Integer idx, RuleTree state, ViewNodeFactory factory) {
+        ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, factory);
         b.node.reset();
         return b;
     }

@@ -61,11 +61,11 @@ public class ViewNode implements RequestTarget {
     }
 
     private final WeakReference<View> viewRef;
-    private final ViewNodeFactory config;
-    final BindingRegistry elementReader;
+    private final ViewNodeFactory factory;
+    final BindingRegistry registry;
     private final ValueSink eventSink;
-    private final Settings lifecycle;
-    private VariantSource source;
+    private final Settings settings;
+    private VariantSource parent;
     private Integer position;
     RuleTree state;
     Map<ViewProperty<?, ?, ?>, Object> valueOverrides;
@@ -76,15 +76,15 @@ public class ViewNode implements RequestTarget {
     boolean applying = false;
     private Set<ViewProperty<?, ?, ?>> activeKeys = new HashSet<ViewProperty<?, ?, ?>>();
 
-    public ViewNode(View view, VariantSource source, Integer position, ViewNodeFactory config) {
+    public ViewNode(View view, VariantSource parent, Integer position, ViewNodeFactory factory) {
         this.viewRef = new WeakReference<View>(view);
-        this.source = source;
+        this.parent = parent;
         this.position = position;
         this.valueOverrides = new HashMap<ViewProperty<?, ?, ?>, Object>();
-        this.config = config;
-        this.elementReader = config.registry();
-        this.lifecycle = config.settings();
-        this.eventSink = config.sink();
+        this.factory = factory;
+        this.registry = factory.registry();
+        this.settings = factory.settings();
+        this.eventSink = factory.sink();
         this.children = new ArrayList<RequestTarget>();
         this.state = RuleTree.empty();
         if (ViewNodeFactory.loopGuard) {
@@ -99,10 +99,10 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void attach(VariantSource source, Integer position) {
+    public void attach(VariantSource parent, Integer position) {
         try {
             if (!this.frozen) {
-                this.source = source;
+                this.parent = parent;
                 this.position = position;
             }
         } catch (IllegalStateException e) {
@@ -123,7 +123,7 @@ public class ViewNode implements RequestTarget {
                 return RuleTree.empty();
             }
             try {
-                return this.source.getContext().matchFlattened(createScope(view), new ViewMatchOptions(this.elementReader, view, this.valueOverrides));
+                return this.parent.getContext().matchFlattened(createScope(view), new ViewMatchOptions(this.registry, view, this.valueOverrides));
             } catch (IllegalStateException e) {
                 throw e;
             }
@@ -182,8 +182,8 @@ public class ViewNode implements RequestTarget {
                     ViewGroup container = (ViewGroup) view;
                     int childCount = container.getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        if (this.config.supports(container.getChildAt(i)) || ViewNodeFactory.loopGuard) {
-                            result.add(this.config.create(container.getChildAt(i), this, i));
+                        if (this.factory.supports(container.getChildAt(i)) || ViewNodeFactory.loopGuard) {
+                            result.add(this.factory.create(container.getChildAt(i), this, i));
                         }
                         if (ViewNodeFactory.loopGuard) {
                             break;
@@ -226,7 +226,7 @@ public class ViewNode implements RequestTarget {
     }
 
     private JSONObject buildJson() {
-        this.lifecycle.checkAccess();
+        this.settings.checkAccess();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -234,7 +234,7 @@ public class ViewNode implements RequestTarget {
             }
             try {
                 JSONObject json = describeView(view);
-                JSONArray elements = this.elementReader.describe(view);
+                JSONArray elements = this.registry.describe(view);
                 try {
                     attachValues(view, elements);
                     if (elements.length() == 0) {
@@ -268,7 +268,7 @@ public class ViewNode implements RequestTarget {
         View view = this.viewRef.get();
         this.valueOverrides.clear();
         for (JsonEntry entry : this.state.getJsonEntries()) {
-            ViewProperty<?, ?, ?> key = view == null ? null : this.elementReader.find(view, entry.getName());
+            ViewProperty<?, ?, ?> key = view == null ? null : this.registry.find(view, entry.getName());
             if (key != null) {
                 this.valueOverrides.put(key, entry.getValue());
             }
@@ -278,7 +278,7 @@ public class ViewNode implements RequestTarget {
     private void attachValues(View view, JSONArray items) throws JSONException {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            ViewProperty<?, ?, ?> key = this.elementReader.find(view, item.getString(strings[24]));
+            ViewProperty<?, ?, ?> key = this.registry.find(view, item.getString(strings[24]));
             Object currentValue;
             if (this.valueOverrides.containsKey(key) && !ViewNodeFactory.loopGuard) {
                 currentValue = this.valueOverrides.get(key);
@@ -305,7 +305,7 @@ public class ViewNode implements RequestTarget {
                 return new ArrayList<JsonValueMap>();
             }
             try {
-                List<JsonValueMap> scopes = this.source.getRules();
+                List<JsonValueMap> scopes = this.parent.getRules();
                 scopes.add(createScope(view));
                 return scopes;
             } catch (IllegalStateException e) {
@@ -387,7 +387,7 @@ public class ViewNode implements RequestTarget {
 
     private void applyOverrides(Collection<ViewProperty<?, ?, ?>> excluded) {
         boolean guard = ViewNodeFactory.loopGuard;
-        this.lifecycle.checkUpdate();
+        this.settings.checkUpdate();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -447,7 +447,7 @@ public class ViewNode implements RequestTarget {
                     if (view == null) {
                         return;
                     }
-                    this.lifecycle.post(new Runnable() {
+                    this.settings.post(new Runnable() {
                         @Override
                         public void run() {
                             applyScheduled(key, view);
@@ -477,7 +477,7 @@ public class ViewNode implements RequestTarget {
             if (view == null) {
                 return;
             }
-            this.lifecycle.observe(view, new LayoutWatcher<View>(view) {
+            this.settings.observe(view, new LayoutWatcher<View>(view) {
                 @Override
                 public void register(View target, ViewTreeObserver.OnGlobalLayoutListener listener) {
                     target.getViewTreeObserver().addOnGlobalLayoutListener(listener);

@@ -175,7 +175,7 @@ public class ViewTracker {
         if(popupDV != null) {
             return popupDV;
         } else {
-            popupDV = ViewBinder.forView(o, activity, popupRootView, this.rules, this.nodeFactory);
+            popupDV = ViewBinder.forPopup(o, activity, popupRootView, this.rules, this.nodeFactory);
             this.popupCache.putView(o, popupDV);
             return popupDV;
         }
