@@ -21,7 +21,7 @@ class ActivityResumeCallback extends ActivityCallback {
             dv.node.start();
             return;
         }
-        tracker.experimentManager.removeEvents(tracker.getActivityListeners(activity));
+        tracker.experimentManager.removeEvents(tracker.getActivityRulePath(activity));
         ViewTracker.attachViewListeners(tracker, null, root);
     }
 }

@@ -25,7 +25,7 @@ class ObjectUpdateTask implements Runnable {
             dv.node.start();
             return;
         }
-        tracker.experimentManager.removeEvents(ViewTracker.getObjectListeners(tracker, object, priority));
+        tracker.experimentManager.removeEvents(ViewTracker.getObjectRulePath(tracker, object, priority));
         ViewTracker.attachViewListeners(tracker, null, view);
     }
 }

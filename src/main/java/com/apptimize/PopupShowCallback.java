@@ -28,7 +28,7 @@ import android.view.View;
             }
         }
 
-        this.viewTracker.experimentManager.removeEvents(ViewTracker.getPopupListeners(this.viewTracker, activity, this.popup));
+        this.viewTracker.experimentManager.removeEvents(ViewTracker.getPopupRulePath(this.viewTracker, activity, this.popup));
         ViewTracker.attachViewListeners(this.viewTracker, null, this.root);
     }
 }

@@ -10,11 +10,11 @@ import java.util.WeakHashMap;
 // The mirrored view tree and rule path of each tracked Activity, popup or hosted object.
 class ViewCache<K> {
     private final Map<K, ViewBinder> views;
-    private final Map<K, List<JsonValueMap>> listeners;
+    private final Map<K, List<JsonValueMap>> rulePaths;
 
     ViewCache(boolean weakKeys) {
         views = weakKeys ? new WeakHashMap<K, ViewBinder>() : new LinkedHashMap<K, ViewBinder>();
-        listeners = weakKeys ? new WeakHashMap<K, List<JsonValueMap>>() : new LinkedHashMap<K, List<JsonValueMap>>();
+        rulePaths = weakKeys ? new WeakHashMap<K, List<JsonValueMap>>() : new LinkedHashMap<K, List<JsonValueMap>>();
     }
 
     ViewBinder getView(K key) {
@@ -26,14 +26,14 @@ class ViewCache<K> {
     }
 
     // The rule path stored for the key, else that of its mirrored view.
-    List<JsonValueMap> getListeners(K key) {
-        List<JsonValueMap> path = listeners.get(key);
+    List<JsonValueMap> getRulePath(K key) {
+        List<JsonValueMap> path = rulePaths.get(key);
         ViewBinder view = views.get(key);
         return path != null || view == null ? path : view.getRules();
     }
 
-    void putListeners(K key, List<JsonValueMap> path) {
-        listeners.put(key, path);
+    void putRulePath(K key, List<JsonValueMap> path) {
+        rulePaths.put(key, path);
     }
 
     Collection<ViewBinder> getViews() {
@@ -42,7 +42,7 @@ class ViewCache<K> {
 
     Collection<K> getKeys() {
         List<K> keys = new ArrayList<K>(views.keySet());
-        for (K key : listeners.keySet()) {
+        for (K key : rulePaths.keySet()) {
             if (!keys.contains(key)) {
                 keys.add(key);
             }
@@ -52,6 +52,6 @@ class ViewCache<K> {
 
     void remove(K key) {
         views.remove(key);
-        listeners.remove(key);
+        rulePaths.remove(key);
     }
 }

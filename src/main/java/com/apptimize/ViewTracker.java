@@ -193,43 +193,43 @@ public class ViewTracker {
         }
     }
 
-    /*default*/final List<JsonValueMap> getActivityListeners(Activity activity) {
+    /*default*/final List<JsonValueMap> getActivityRulePath(Activity activity) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
 
-        List listeners = this.activityCache.getListeners(activity);
-        if(listeners != null) {
-            return listeners;
+        List path = this.activityCache.getRulePath(activity);
+        if(path != null) {
+            return path;
         } else {
             JsonValueMap cacheKey = RuleCache.of(lookupStrings[0], activity.getClass(), null);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
-            this.activityCache.putListeners(activity, pathHolder);
+            this.activityCache.putRulePath(activity, pathHolder);
             return pathHolder;
         }
     }
 
-    private List<JsonValueMap> getPopupListeners(Activity activity, PopupHandle o) {
+    private List<JsonValueMap> getPopupRulePath(Activity activity, PopupHandle o) {
         this.dispatcher.assertMainThread();
-        List listeners = this.popupCache.getListeners(o);
-        if(listeners != null) {
-            return listeners;
+        List path = this.popupCache.getRulePath(o);
+        if(path != null) {
+            return path;
         } else {
             JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], o.getPopup().getClass(), activity.getClass());
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
-            this.popupCache.putListeners(o, pathHolder);
+            this.popupCache.putRulePath(o, pathHolder);
             return pathHolder;
         }
     }
 
-    private List<JsonValueMap> getObjectListeners(Object object, Integer priority) {
+    private List<JsonValueMap> getObjectRulePath(Object object, Integer priority) {
         this.dispatcher.assertMainThread();
-        List listeners = this.objectCache.getListeners(object);
-        if(listeners != null) {
-            return listeners;
+        List path = this.objectCache.getRulePath(object);
+        if(path != null) {
+            return path;
         } else {
             JsonValueMap cacheKey = RuleCache.of(lookupStrings[2], object.getClass(), null, priority);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
-            this.objectCache.putListeners(object, pathHolder);
+            this.objectCache.putRulePath(object, pathHolder);
             return pathHolder;
         }
     }
@@ -324,9 +324,9 @@ public class ViewTracker {
     }
 
     private void notifyActivityDestroyed(Activity activity) {
-        List listeners = this.activityCache.getListeners(activity);
-        if(listeners != null) {
-            this.experimentManager.addEvents(listeners);
+        List path = this.activityCache.getRulePath(activity);
+        if(path != null) {
+            this.experimentManager.addEvents(path);
         }
 
     }
@@ -340,9 +340,9 @@ public class ViewTracker {
     }
 
     private void notifyObjectShown(Object view) {
-        List listeners = this.objectCache.getListeners(view);
-        if(listeners != null) {
-            this.experimentManager.removeEvents(listeners);
+        List path = this.objectCache.getRulePath(view);
+        if(path != null) {
+            this.experimentManager.removeEvents(path);
         }
         ViewBinder dv = this.objectCache.getView(view);
         if(dv != null) {
@@ -356,9 +356,9 @@ public class ViewTracker {
     }
 
     private void notifyObjectHidden(Object hiddenObject) {
-        List listeners = this.objectCache.getListeners(hiddenObject);
-        if(listeners != null) {
-            this.experimentManager.addEvents(listeners);
+        List path = this.objectCache.getRulePath(hiddenObject);
+        if(path != null) {
+            this.experimentManager.addEvents(path);
         }
         ViewBinder dv = this.objectCache.getView(hiddenObject);
         if(dv != null) {
@@ -372,9 +372,9 @@ public class ViewTracker {
     }
 
     private void dismissPopup(PopupHandle popup) {
-        List listeners = this.popupCache.getListeners(popup);
-        if(listeners != null) {
-            this.experimentManager.addEvents(listeners);
+        List path = this.popupCache.getRulePath(popup);
+        if(path != null) {
+            this.experimentManager.addEvents(path);
         }
 
         this.dispatcher.withActivity(new PopupDismissListener(this, popup));
@@ -394,16 +394,16 @@ public class ViewTracker {
         return tracker.getOrCreateObjectView(object, objectView, priority);
     }
 
-    static List getObjectListeners(ViewTracker tracker, Object object, Integer priority) {
-        return tracker.getObjectListeners(object, priority);
+    static List getObjectRulePath(ViewTracker tracker, Object object, Integer priority) {
+        return tracker.getObjectRulePath(object, priority);
     }
 
     static ViewBinder getOrCreatePopupView(ViewTracker tracker, Activity activity, PopupHandle popup, View popupRootView) {
         return tracker.getOrCreatePopupView(activity, popup, popupRootView);
     }
 
-    static List getPopupListeners(ViewTracker tracker, Activity activity, PopupHandle popup) {
-        return tracker.getPopupListeners(activity, popup);
+    static List getPopupRulePath(ViewTracker tracker, Activity activity, PopupHandle popup) {
+        return tracker.getPopupRulePath(activity, popup);
     }
 
     static void notifyActivityDestroyed(ViewTracker tracker, Activity activity) {
