@@ -15,10 +15,10 @@ class ActivityResumeCallback extends ActivityCallback {
     public void onActivityResumed(Activity activity) {
         View root = ViewUtils.rootView(activity);
         if (tracker.isActivityAllowed(activity)) {
-            ViewBinder dv = tracker.getOrCreateActivityView(activity);
-            tracker.experimentManager.removeEvents(dv.getRules());
-            ViewTracker.attachViewListeners(tracker, dv, root);
-            dv.node.start();
+            ViewBinder binder = tracker.getOrCreateActivityView(activity);
+            tracker.experimentManager.removeEvents(binder.getRules());
+            ViewTracker.attachViewListeners(tracker, binder, root);
+            binder.node.start();
             return;
         }
         tracker.experimentManager.removeEvents(tracker.getActivityRulePath(activity));

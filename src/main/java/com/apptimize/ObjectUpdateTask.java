@@ -19,10 +19,10 @@ class ObjectUpdateTask implements Runnable {
     @Override
     public void run() {
         if (Boolean.TRUE.equals(tracker.visibilityMap.get(object))) {
-            ViewBinder dv = ViewTracker.getOrCreateObjectView(tracker, object, view, priority);
-            tracker.experimentManager.removeEvents(dv.getRules());
-            ViewTracker.attachViewListeners(tracker, dv, view);
-            dv.node.start();
+            ViewBinder binder = ViewTracker.getOrCreateObjectView(tracker, object, view, priority);
+            tracker.experimentManager.removeEvents(binder.getRules());
+            ViewTracker.attachViewListeners(tracker, binder, view);
+            binder.node.start();
             return;
         }
         tracker.experimentManager.removeEvents(ViewTracker.getObjectRulePath(tracker, object, priority));

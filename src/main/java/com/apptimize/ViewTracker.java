@@ -148,8 +148,8 @@ public class ViewTracker {
                     break;
                 }
 
-                ViewBinder popupDV = (ViewBinder)i.next();
-                screens.put(popupDV.toJson());
+                ViewBinder popupBinder = (ViewBinder)i.next();
+                screens.put(popupBinder.toJson());
             } while(flagSnapshot == 0);
         }
 
@@ -159,37 +159,37 @@ public class ViewTracker {
     /*default*/final ViewBinder getOrCreateActivityView(Activity activity) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
-        ViewBinder activityDV = this.activityCache.getView(activity);
-        if(activityDV != null) {
-            return activityDV;
+        ViewBinder activityBinder = this.activityCache.getView(activity);
+        if(activityBinder != null) {
+            return activityBinder;
         } else {
-            activityDV = ViewBinder.forActivity(activity, this.rules, this.nodeFactory);
-            this.activityCache.putView(activity, activityDV);
-            return activityDV;
+            activityBinder = ViewBinder.forActivity(activity, this.rules, this.nodeFactory);
+            this.activityCache.putView(activity, activityBinder);
+            return activityBinder;
         }
     }
 
-    private ViewBinder getOrCreatePopupView(Activity activity, PopupHandle o, View popupRootView) {
+    private ViewBinder getOrCreatePopupView(Activity activity, PopupHandle popup, View popupRootView) {
         this.dispatcher.assertMainThread();
-        ViewBinder popupDV = this.popupCache.getView(o);
-        if(popupDV != null) {
-            return popupDV;
+        ViewBinder popupBinder = this.popupCache.getView(popup);
+        if(popupBinder != null) {
+            return popupBinder;
         } else {
-            popupDV = ViewBinder.forPopup(o, activity, popupRootView, this.rules, this.nodeFactory);
-            this.popupCache.putView(o, popupDV);
-            return popupDV;
+            popupBinder = ViewBinder.forPopup(popup, activity, popupRootView, this.rules, this.nodeFactory);
+            this.popupCache.putView(popup, popupBinder);
+            return popupBinder;
         }
     }
 
     private ViewBinder getOrCreateObjectView(Object object, View objectView, Integer priority) {
         this.dispatcher.assertMainThread();
-        ViewBinder viewDV = this.objectCache.getView(object);
-        if(viewDV != null) {
-            return viewDV;
+        ViewBinder objectBinder = this.objectCache.getView(object);
+        if(objectBinder != null) {
+            return objectBinder;
         } else {
-            viewDV = ViewBinder.forObject(object, objectView, priority, this.rules, this.nodeFactory);
-            this.objectCache.putView(object, viewDV);
-            return viewDV;
+            objectBinder = ViewBinder.forObject(object, objectView, priority, this.rules, this.nodeFactory);
+            this.objectCache.putView(object, objectBinder);
+            return objectBinder;
         }
     }
 
@@ -208,15 +208,15 @@ public class ViewTracker {
         }
     }
 
-    private List<JsonValueMap> getPopupRulePath(Activity activity, PopupHandle o) {
+    private List<JsonValueMap> getPopupRulePath(Activity activity, PopupHandle popup) {
         this.dispatcher.assertMainThread();
-        List path = this.popupCache.getRulePath(o);
+        List path = this.popupCache.getRulePath(popup);
         if(path != null) {
             return path;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], o.getPopup().getClass(), activity.getClass());
+            JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], popup.getPopup().getClass(), activity.getClass());
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
-            this.popupCache.putRulePath(o, pathHolder);
+            this.popupCache.putRulePath(popup, pathHolder);
             return pathHolder;
         }
     }
@@ -289,7 +289,7 @@ public class ViewTracker {
         this.screenReporter.apply(wysiwyg);
     }
 
-    private void attachViewListeners(ViewBinder dv, View toplevelView) {
+    private void attachViewListeners(ViewBinder binder, View toplevelView) {
         this.dispatcher.assertMainThread();
 
         ViewTreeObserver observer = toplevelView.getViewTreeObserver();
@@ -298,8 +298,8 @@ public class ViewTracker {
             observer.addOnScrollChangedListener(new ScrollChangeListener(this));
         }
 
-        if(dv != null) {
-            dv.setState(this.rules);
+        if(binder != null) {
+            binder.setState(this.rules);
         }
 
         this.screenReporter.update();
@@ -317,9 +317,9 @@ public class ViewTracker {
 
     // The Activity's screen stops: its variants' view-hidden events are sent
     /*default*/final void onActivityPaused(Activity activity) {
-        ViewBinder dv = this.activityCache.getView(activity);
-        if(dv != null) {
-            dv.node.stop();
+        ViewBinder binder = this.activityCache.getView(activity);
+        if(binder != null) {
+            binder.node.stop();
         }
     }
 
@@ -344,9 +344,9 @@ public class ViewTracker {
         if(path != null) {
             this.experimentManager.removeEvents(path);
         }
-        ViewBinder dv = this.objectCache.getView(view);
-        if(dv != null) {
-            dv.node.start();
+        ViewBinder binder = this.objectCache.getView(view);
+        if(binder != null) {
+            binder.node.start();
         }
 
     }
@@ -360,9 +360,9 @@ public class ViewTracker {
         if(path != null) {
             this.experimentManager.addEvents(path);
         }
-        ViewBinder dv = this.objectCache.getView(hiddenObject);
-        if(dv != null) {
-            dv.node.stop();
+        ViewBinder binder = this.objectCache.getView(hiddenObject);
+        if(binder != null) {
+            binder.node.stop();
         }
 
     }
@@ -386,8 +386,8 @@ public class ViewTracker {
     }
 
     // Accessors for the private members, used by the callback classes of this package
-    static void attachViewListeners(ViewTracker tracker, ViewBinder dv, View toplevelView) {
-        tracker.attachViewListeners(dv, toplevelView);
+    static void attachViewListeners(ViewTracker tracker, ViewBinder binder, View toplevelView) {
+        tracker.attachViewListeners(binder, toplevelView);
     }
 
     static ViewBinder getOrCreateObjectView(ViewTracker tracker, Object object, View objectView, Integer priority) {
