@@ -36,11 +36,11 @@ public class ImageCache implements Loadable, Lifecycle2 {
     private final Context appContext;
     Map<URI, Drawable> bitmapCache;
     Map<Integer, List<Callback3>> callbacks;
-    EventLogger clock;
+    EventLogger markUsedHandler;
     final ImageDownloader downloader;
     private Map<String, Converter<?, ?>> converters;
     final DiskCache diskCache;
-    EventLogger fetchMonitor;
+    EventLogger startLoadHandler;
     private UriCollector uriCollector;
     ScreenReporter listener;
     private final Settings settings;
@@ -54,7 +54,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         return IMAGE_PROPERTIES.contains(name);
     }
 
-    private void dropUri(String uriString) {
+    private void markUriUsed(String uriString) {
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -98,7 +98,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     public void onSaved() {
     }
 
-    public ImageCache(Context appContext2, Settings settings2, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig2) {
+    public ImageCache(Context context, Settings settings, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig) {
         this.bitmapCache = new HashMap();
         this.uriByDrawable = new WeakHashMap();
         this.pendingUris = new HashSet();
@@ -106,13 +106,13 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.callbacks = new ConcurrentHashMap();
         this.diskCache = new DiskCache(this, null);
         this.requestCounter = 0;
-        this.appContext = appContext2.getApplicationContext();
-        this.settings = settings2;
-        this.appConfig = appConfig2;
+        this.appContext = context.getApplicationContext();
+        this.settings = settings;
+        this.appConfig = appConfig;
         // Binds the private string handlers so the event loop can invoke them.
-        this.fetchMonitor = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig2.getWorker());
-        this.clock = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> dropUri((String) args[0])).build(appConfig2.getWorker());
-        this.downloader = new ImageDownloader(new DownloadHandler(this, null), appContext2, executorService, networkProvider, this.diskCache);
+        this.startLoadHandler = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig.getWorker());
+        this.markUsedHandler = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> markUriUsed((String) args[0])).build(appConfig.getWorker());
+        this.downloader = new ImageDownloader(new DownloadHandler(this, null), context, executorService, networkProvider, this.diskCache);
         this.uriCollector = new UriCollector(this, null);
         this.converters = new HashMap();
         for (String key : IMAGE_PROPERTIES) {
@@ -124,8 +124,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
         return this.appContext.getResources();
     }
 
-    public void setListener(ScreenReporter listener2) {
-        this.listener = listener2;
+    public void setListener(ScreenReporter listener) {
+        this.listener = listener;
     }
 
     private static <S, T> void applyValue(Converter<S, T> converter, Object value) throws JSONException, PayloadParseException {
@@ -148,8 +148,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
             }
         } catch (JSONException e) {
             Logger.warningTaggedThrowable(TAG, STRINGS[8], e);
-        } catch (PayloadParseException e2) {
-            Logger.warningTaggedThrowable(TAG, STRINGS[9], e2);
+        } catch (PayloadParseException e) {
+            Logger.warningTaggedThrowable(TAG, STRINGS[9], e);
         }
         return this.uriCollector.collectUris();
     }
@@ -243,10 +243,10 @@ public class ImageCache implements Loadable, Lifecycle2 {
             }
         } catch (JSONException e) {
             Logger.infoTaggedThrowable(TAG, STRINGS[19], e);
-        } catch (IOException e2) {
-            Logger.infoTaggedThrowable(TAG, STRINGS[18], e2);
-        } catch (URISyntaxException e3) {
-            Logger.infoTaggedThrowable(TAG, STRINGS[16], e3);
+        } catch (IOException e) {
+            Logger.infoTaggedThrowable(TAG, STRINGS[18], e);
+        } catch (URISyntaxException e) {
+            Logger.infoTaggedThrowable(TAG, STRINGS[16], e);
         }
     }
 
@@ -272,8 +272,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
         return new DrawableUriMap(this);
     }
 
-    public synchronized boolean isCached(List<PayloadBundle> payl) {
-        for (URI uri : resolveUris(payl)) {
+    public synchronized boolean isCached(List<PayloadBundle> payloads) {
+        for (URI uri : resolveUris(payloads)) {
             if (!this.bitmapCache.containsKey(uri)) {
                 return false;
             }

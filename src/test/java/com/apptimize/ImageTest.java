@@ -105,7 +105,7 @@ public class ImageTest {
     @Test
     public void unsupportedOrMissingSchemeEndsTheLoadInsteadOfWaiting() throws Exception {
         for (String uri : new String[] {"ftp://127.0.0.1/a.png", "images/a.png"}) {
-            cache.fetchMonitor.dispatch("", uri);
+            cache.startLoadHandler.dispatch("", uri);
             await(() -> !cache.callbacks.isEmpty());
             synchronized (cache) {
                 assertFalse(cache.callbacks.isEmpty());
