@@ -14,13 +14,13 @@ class ViewEventForwarder implements ViewEventListener {
     }
 
     @Override
-    public void handleViewEvent(PopupHandle type, View view) {
-        ViewTracker.schedulePopupShow(tracker, type, view);
+    public void onPopupShown(PopupHandle popup, View view) {
+        ViewTracker.schedulePopupShow(tracker, popup, view);
     }
 
     @Override
-    public void handleEvent(PopupHandle type) {
-        ViewTracker.dismissPopup(tracker, type);
+    public void onPopupDismissed(PopupHandle popup) {
+        ViewTracker.dismissPopup(tracker, popup);
     }
 
 }

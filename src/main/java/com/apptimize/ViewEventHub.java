@@ -22,13 +22,13 @@ class ViewEventHub {
 
     void popupShown(Object popup, View root) {
         for (ViewEventListener listener : listeners) {
-            listener.handleViewEvent(new PopupHandle(popup), root);
+            listener.onPopupShown(new PopupHandle(popup), root);
         }
     }
 
     void popupDismissed(Object popup) {
         for (ViewEventListener listener : listeners) {
-            listener.handleEvent(new PopupHandle(popup));
+            listener.onPopupDismissed(new PopupHandle(popup));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.view.View;
 
 interface ViewEventListener {
-    void handleViewEvent(PopupHandle popup, View root);
+    void onPopupShown(PopupHandle popup, View root);
 
-    void handleEvent(PopupHandle popup);
+    void onPopupDismissed(PopupHandle popup);
 }
