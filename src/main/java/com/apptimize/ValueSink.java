@@ -8,14 +8,14 @@ public class ValueSink {
         this.viewTracker = viewTracker;
     }
 
-    public void pushLong(Long tag) {
-        if (tag != null) {
-            this.viewTracker.experimentManager.enrollTest(tag);
+    public void enrollTest(Long testId) {
+        if (testId != null) {
+            this.viewTracker.experimentManager.enrollTest(testId);
         }
     }
 
-    public void pushString(String tag) {
-        this.viewTracker.experimentManager.trackSimpleEvent(tag);
+    public void trackSimpleEvent(String name) {
+        this.viewTracker.experimentManager.trackSimpleEvent(name);
     }
 
 }

@@ -151,7 +151,7 @@ public class ViewNode implements RequestTarget {
                 }
                 for (ParticipationItem event : this.state.events()) {
                     FileLogger.logObject(strings[15], event);
-                    this.eventSink.pushLong(event.payload());
+                    this.eventSink.enrollTest(event.payload());
                     if (ViewNodeFactory.loopGuard) {
                         break;
                     }
@@ -523,7 +523,7 @@ public class ViewNode implements RequestTarget {
         boolean guard = ViewNodeFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[22])) {
-                this.eventSink.pushLong(event.payload());
+                this.eventSink.enrollTest(event.payload());
             }
             if (guard) {
                 break;
@@ -542,7 +542,7 @@ public class ViewNode implements RequestTarget {
         boolean guard = ViewNodeFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[17])) {
-                this.eventSink.pushLong(event.payload());
+                this.eventSink.enrollTest(event.payload());
             }
             if (guard) {
                 break;
