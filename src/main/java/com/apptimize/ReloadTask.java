@@ -11,7 +11,7 @@ class ReloadTask implements Runnable {
     @Override
     public void run() {
         for (ViewBinder view : tracker.getAllViews()) {
-            view.node.detach();
+            view.node.rebuildChildren();
         }
         tracker.flushPending();
     }

@@ -9,15 +9,15 @@ public interface RequestTarget extends VariantSource {
     <S, T, V> void invoke(
             ViewProperty<S, T, V> binding, Method method);
 
-    void detach();
+    void rebuildChildren();
 
-    void release();
+    void refreshState();
 
     void start();
 
     void stop();
 
-    void reset();
+    void freeze();
 
-    void flush();
+    void build();
 }

@@ -88,7 +88,7 @@ public class ViewBinder implements VariantSource {
         this.scope = scope;
         this.state = resolveState(state);
         this.node = factory.create(view, this, null);
-        this.node.release();
+        this.node.refreshState();
     }
 
     public static ViewBinder forActivity(Activity activity, RuleTree state, ViewNodeFactory factory) {
@@ -101,7 +101,7 @@ public class ViewBinder implements VariantSource {
 
     public static ViewBinder forObject(Object root, View view, Integer idx, RuleTree state, ViewNodeFactory factory) {
         ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, factory);
-        b.node.reset();
+        b.node.freeze();
         return b;
     }
 
@@ -121,6 +121,6 @@ public class ViewBinder implements VariantSource {
 
     public void setState(RuleTree state) {
         this.state = resolveState(state);
-        this.node.release();
+        this.node.refreshState();
     }
 }

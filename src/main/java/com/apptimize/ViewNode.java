@@ -93,8 +93,8 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void flush() {
-        release();
+    public void build() {
+        refreshState();
         this.children = collectChildren();
     }
 
@@ -108,11 +108,11 @@ public class ViewNode implements RequestTarget {
         } catch (IllegalStateException e) {
             throw e;
         }
-        release();
+        refreshState();
     }
 
     @Override
-    public void reset() {
+    public void freeze() {
         this.frozen = true;
     }
 
@@ -133,7 +133,7 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void release() {
+    public void refreshState() {
         updateState(buildState());
     }
 
@@ -144,7 +144,7 @@ public class ViewNode implements RequestTarget {
                 this.state = state;
                 resolveOverrides();
                 for (RequestTarget child : this.children) {
-                    child.release();
+                    child.refreshState();
                     if (ViewNodeFactory.loopGuard) {
                         break;
                     }
@@ -200,7 +200,7 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void detach() {
+    public void rebuildChildren() {
         List<RequestTarget> sourceChildren = this.children;
         this.children = collectChildren();
         boolean guard = ViewNodeFactory.loopGuard;
@@ -508,7 +508,7 @@ public class ViewNode implements RequestTarget {
                         InvocationTracer.trace(key, method);
                     }
                     scheduleOverride(key);
-                    release();
+                    refreshState();
                 } finally {
                     this.activeKeys.remove(key);
                 }
