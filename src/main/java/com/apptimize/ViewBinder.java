@@ -48,7 +48,7 @@ public class ViewBinder implements VariantSource {
         logTag = ViewBinder.class.getSimpleName();
     }
 
-    public final RequestTarget node;
+    public final ViewTreeNode node;
     private JsonValueMap scope;
     private RuleTree state;
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Tracks a single view, builds child nodes for its children and applies value overrides to it.
  */
-public class ViewNode implements RequestTarget {
+public class ViewNode implements ViewTreeNode {
     static final String logTag;
     private static final String[] strings;
 
@@ -69,7 +69,7 @@ public class ViewNode implements RequestTarget {
     private Integer position;
     RuleTree state;
     Map<ViewProperty<?, ?, ?>, Object> valueOverrides;
-    private List<RequestTarget> children;
+    private List<ViewTreeNode> children;
     private boolean frozen = false;
     private Integer stateVersion = null;
     private List<ViewEvent> pendingEvents = new ArrayList<ViewEvent>();
@@ -85,7 +85,7 @@ public class ViewNode implements RequestTarget {
         this.registry = factory.registry();
         this.settings = factory.settings();
         this.eventSink = factory.sink();
-        this.children = new ArrayList<RequestTarget>();
+        this.children = new ArrayList<ViewTreeNode>();
         this.state = RuleTree.empty();
         if (ViewNodeFactory.loopGuard) {
             InstanceCounter.count++;
@@ -143,7 +143,7 @@ public class ViewNode implements RequestTarget {
                 FileLogger.logValue(strings[14] + this.position + strings[16] + this.state.events().size(), this.viewRef.get());
                 this.state = state;
                 resolveOverrides();
-                for (RequestTarget child : this.children) {
+                for (ViewTreeNode child : this.children) {
                     child.refreshState();
                     if (ViewNodeFactory.loopGuard) {
                         break;
@@ -170,8 +170,8 @@ public class ViewNode implements RequestTarget {
         return buildJson();
     }
 
-    protected List<RequestTarget> collectChildren() {
-        List<RequestTarget> result = new ArrayList<RequestTarget>();
+    protected List<ViewTreeNode> collectChildren() {
+        List<ViewTreeNode> result = new ArrayList<ViewTreeNode>();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -201,12 +201,12 @@ public class ViewNode implements RequestTarget {
 
     @Override
     public void rebuildChildren() {
-        List<RequestTarget> sourceChildren = this.children;
+        List<ViewTreeNode> sourceChildren = this.children;
         this.children = collectChildren();
         boolean guard = ViewNodeFactory.loopGuard;
         Set<VariantSource> ignored = new HashSet<VariantSource>();
         propagate(ignored);
-        for (RequestTarget child : sourceChildren) {
+        for (ViewTreeNode child : sourceChildren) {
             child.applyState(false, ignored);
             if (guard) {
                 return;
@@ -216,7 +216,7 @@ public class ViewNode implements RequestTarget {
 
     @Override
     public void propagate(Set<VariantSource> ignored) {
-        for (RequestTarget child : this.children) {
+        for (ViewTreeNode child : this.children) {
             ignored.add(child);
             child.propagate(ignored);
             if (ViewNodeFactory.loopGuard) {
@@ -529,7 +529,7 @@ public class ViewNode implements RequestTarget {
                 break;
             }
         }
-        for (RequestTarget child : this.children) {
+        for (ViewTreeNode child : this.children) {
             child.start();
             if (guard) {
                 break;
@@ -548,7 +548,7 @@ public class ViewNode implements RequestTarget {
                 break;
             }
         }
-        for (RequestTarget child : this.children) {
+        for (ViewTreeNode child : this.children) {
             child.stop();
             if (guard) {
                 break;

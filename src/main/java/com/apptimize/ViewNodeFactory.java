@@ -38,7 +38,7 @@ class ViewNodeFactory {
     }
 
     // A node for the view, with its children mirrored too.
-    RequestTarget create(View view, VariantSource parent, Integer index) {
+    ViewTreeNode create(View view, VariantSource parent, Integer index) {
         ViewNode node = new ViewNode(view, parent, index, this);
         node.build();
         return node;

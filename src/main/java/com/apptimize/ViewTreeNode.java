@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface RequestTarget extends VariantSource {
+public interface ViewTreeNode extends VariantSource {
 
     void attach(VariantSource node, Integer index);
 
