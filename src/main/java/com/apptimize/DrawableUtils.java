@@ -12,16 +12,16 @@ class DrawableUtils {
     // Describes a view's drawable; kinds the editor cannot show are refused.
     static DrawableValue toDrawableValue(Drawable drawable) throws DrawableException {
         if (drawable == null) {
-            return new RawConverter.None();
+            return new NoDrawableConverter.None();
         }
         if (drawable instanceof ColorDrawable) {
-            return new PlainValueType.Plain(((ColorDrawable) drawable).getColor());
+            return new ColorDrawableConverter.Plain(((ColorDrawable) drawable).getColor());
         }
         if (drawable instanceof StateListDrawable) {
             return new StateDrawableData(null, (StateListDrawable) drawable, Collections.<int[]>emptyList());
         }
         if (drawable instanceof BitmapDrawable) {
-            return new FetchedValueType.Image(null, drawable);
+            return new ImageUriConverter.Image(null, drawable);
         }
         throw new DrawableException(drawable.getClass().getName());
     }

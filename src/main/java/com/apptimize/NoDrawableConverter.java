@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import org.json.JSONObject;
 
 // No drawable: a view property that holds none, an empty JSON object.
-public class RawConverter implements Converter<JSONObject, RawConverter.None> {
+public class NoDrawableConverter implements Converter<JSONObject, NoDrawableConverter.None> {
 
     @Override
     public JSONObject serialize(None value) {

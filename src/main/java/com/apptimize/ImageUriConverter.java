@@ -9,13 +9,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // An image known by its URI: one downloaded for a variant, or an app drawable the fetcher minted a URI for.
-public class FetchedValueType implements Converter<JSONObject, FetchedValueType.Image> {
+public class ImageUriConverter implements Converter<JSONObject, ImageUriConverter.Image> {
 
     static final String URI_KEY = "uri";
 
     private final DrawableMapper fetcher;
 
-    public FetchedValueType(DrawableMapper fetcher) {
+    public ImageUriConverter(DrawableMapper fetcher) {
         this.fetcher = fetcher;
     }
 

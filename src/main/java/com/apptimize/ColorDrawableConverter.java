@@ -4,7 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 // A drawable of one plain colour.
-public class PlainValueType implements Converter<Integer, PlainValueType.Plain> {
+public class ColorDrawableConverter implements Converter<Integer, ColorDrawableConverter.Plain> {
 
     @Override
     public Integer serialize(Plain value) {
