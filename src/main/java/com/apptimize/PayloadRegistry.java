@@ -15,7 +15,7 @@ public class PayloadRegistry extends JsonTypeRegistry<DrawableValue> {
     private static Map<String, Converter<?, ? extends DrawableValue>> createBaseProviders(final DrawableMapper fetcher) {
         final Map<String, Converter<?, ? extends DrawableValue>> providers = new HashMap<String, Converter<?, ? extends DrawableValue>>();
         providers.put(keys[2], ModelJsonConverter.of(new ImageUriConverter(fetcher)));
-        providers.put(keys[1], ModelJsonConverter.of(CompositeValueType.of(new ColorDrawableConverter(), new ColorValueType())));
+        providers.put(keys[1], ModelJsonConverter.of(ChainedConverter.of(new ColorDrawableConverter(), new ColorConverter())));
         providers.put(keys[0], new NoDrawableConverter());
 
         return providers;

@@ -37,7 +37,7 @@ public class SettingsRegistrar {
 
     public static void registerSettings(BindingRegistry registry) {
         registry.register(ViewProperty.create(strings[0], ConverterType.BOOLEAN,
-                TypeTokens.of(Boolean.class),
+                IdentityConverter.of(Boolean.class),
                 MethodLookup.of(AbsListView.class, boolean.class, strings[1])));
     }
 }

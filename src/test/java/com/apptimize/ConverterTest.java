@@ -23,7 +23,7 @@ public class ConverterTest {
 
     @Test
     public void colourTurnsIntoJsonAndBack() throws Exception {
-        ColorValueType colour = new ColorValueType();
+        ColorConverter colour = new ColorConverter();
         assertEquals(Color.rgb(51, 51, 51), (int) colour.deserialize(new JSONObject().put("", 0.2)));
         // Of r, g, b, a written under one key, alpha is what stays.
         JSONObject json = colour.serialize(Color.argb(102, 10, 20, 30));

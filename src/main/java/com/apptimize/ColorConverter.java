@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.graphics.Color;
 
-public class ColorValueType extends ColorJsonConverter<Integer> {
+public class ColorConverter extends ColorJsonConverter<Integer> {
     @Override
     protected Integer createColor(int r, int g, int b) {
         return Color.rgb(r, g, b);

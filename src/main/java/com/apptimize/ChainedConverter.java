@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 
 // Chains two converters: JSON S -> M by outer, then M -> T by inner.
-public class CompositeValueType {
+public class ChainedConverter {
 
     public static <S, M, T> Converter<S, T> of(final Converter<M, T> inner, final Converter<S, M> outer) {
         return new Converter<S, T>() {

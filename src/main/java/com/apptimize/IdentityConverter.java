@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class TypeTokens {
+final class IdentityConverter {
     // A converter for values that are the same on both sides.
     static <T> Converter<T, T> of(final Class<T> type) {
         return new Converter<T, T>() {
