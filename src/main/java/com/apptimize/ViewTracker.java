@@ -58,7 +58,7 @@ public class ViewTracker {
         ResourceBindings.register(registry, resources);
         SdkInfo.register(registry, resources, imageCache);
 
-        SettingsRegistrar.registerSettings(registry);
+        AbsListViewBinder.registerBindings(registry);
 
         CoreBindings.register(registry);
         CommonBindings.register(registry);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.widget.AbsListView;
 
-public class SettingsRegistrar {
+public class AbsListViewBinder {
     private static final String[] strings = {
             decode(""),
             decode(""),
@@ -35,7 +35,7 @@ public class SettingsRegistrar {
         return new String(chars).intern();
     }
 
-    public static void registerSettings(BindingRegistry registry) {
+    public static void registerBindings(BindingRegistry registry) {
         registry.register(ViewProperty.create(strings[0], ConverterType.BOOLEAN,
                 IdentityConverter.of(Boolean.class),
                 MethodLookup.of(AbsListView.class, boolean.class, strings[1])));
