@@ -14,6 +14,6 @@ class PopupDismissListener extends ActivityCallback {
     @Override
     public void onActivityResumed(final Activity activity) {
         tracker.popupCache.remove(popup);
-        tracker.flushPending();
+        tracker.updateScreen();
     }
 }

@@ -13,6 +13,6 @@ class ReloadTask implements Runnable {
         for (ViewBinder view : tracker.getAllViews()) {
             view.node.rebuildChildren();
         }
-        tracker.flushPending();
+        tracker.updateScreen();
     }
 }

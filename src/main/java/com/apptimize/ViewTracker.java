@@ -305,7 +305,7 @@ public class ViewTracker {
         this.screenReporter.update();
     }
 
-    /*default*/final void flushPending() {
+    /*default*/final void updateScreen() {
 
         this.screenReporter.update();
     }
