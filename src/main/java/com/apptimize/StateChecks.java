@@ -4,7 +4,7 @@ import android.os.Looper;
 
 final class StateChecks {
     // Overrides are scheduled from the app's main thread only.
-    static boolean isReady() {
+    static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 }

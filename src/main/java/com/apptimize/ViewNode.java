@@ -332,7 +332,7 @@ public class ViewNode implements ViewTreeNode {
             node.put(strings[6], view.getWidth());
             node.put(strings[9], view.getTop() + offset.y);
             node.put(strings[1], view.getHeight());
-            node.put(strings[4], ViewUtils.attributes(view));
+            node.put(strings[4], ViewUtils.drawableState(view));
             if (view instanceof ViewGroup) {
                 ViewGroup container = (ViewGroup) view;
                 node.put(strings[8], ViewGroupInfo.describe(container));
@@ -435,7 +435,7 @@ public class ViewNode implements ViewTreeNode {
 
     private void scheduleOverride(final ViewProperty<?, ?, ?> key) {
         try {
-            if (!StateChecks.isReady()) {
+            if (!StateChecks.isMainThread()) {
                 throw new IllegalStateException(strings[19]);
             }
             try {

@@ -19,7 +19,7 @@ final class ViewUtils {
     }
 
     // The view's drawable state (pressed, focused, ...) as a JSON array.
-    static Object attributes(View view) {
+    static Object drawableState(View view) {
         JSONArray states = new JSONArray();
         for (int state : view.getDrawableState()) {
             states.put(state);
