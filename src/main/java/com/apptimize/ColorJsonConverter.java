@@ -33,8 +33,8 @@ public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> 
         return this.createColor((int)(json.getDouble("") * 255 + 0.01), (int)(json.getDouble("") * 255 + 0.01), (int)(json.getDouble("") * 255 + 0.01));
     }
     
-    protected abstract int[] toRgbaComponents(final T p0);
+    protected abstract int[] toRgbaComponents(final T value);
     
-    protected abstract T createColor(final int p0, final int p1, final int p2);
+    protected abstract T createColor(final int r, final int g, final int b);
     
 }

@@ -6,15 +6,15 @@ import org.json.JSONObject;
 
 class SetWysiwygCallback extends ActivityCallback {
     final JSONObject wysiwygData;
-    final CommandListener outer;
+    final CommandListener listener;
 
-    SetWysiwygCallback(CommandListener outer, JSONObject wysiwygdata) {
-        this.outer = outer;
-        this.wysiwygData = wysiwygdata;
+    SetWysiwygCallback(CommandListener listener, JSONObject wysiwygData) {
+        this.listener = listener;
+        this.wysiwygData = wysiwygData;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ViewTracker.applyWysiwygJson(outer.viewTracker, activity, wysiwygData);
+        ViewTracker.applyWysiwygJson(listener.viewTracker, activity, wysiwygData);
     }
 }
