@@ -82,7 +82,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
         final boolean debugMode = ImageCache.debugMode;
         JSONArray entries = json.getJSONArray(jsonKeys[4]);
         StateListDrawable stateListDrawable = new StateListDrawable();
-        List arrayList = new ArrayList();
+        List kept = new ArrayList();
         while (i < entries.length()) {
             JSONObject entry = entries.getJSONObject(i);
             List stateValues = (List) JsonUtils.unwrap(entry.getJSONArray(jsonKeys[1]));
@@ -95,11 +95,11 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                     break;
                 }
             }
-            boolean mutable = entry.has(jsonKeys[2]) && entry.getBoolean(jsonKeys[0]);
-            if (mutable) {
-                arrayList.add(stateSet);
+            boolean keepExisting = entry.has(jsonKeys[2]) && entry.getBoolean(jsonKeys[0]);
+            if (keepExisting) {
+                kept.add(stateSet);
             }
-            if (!mutable || debugMode) {
+            if (!keepExisting || debugMode) {
                 stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable(null));
             }
             i++;
@@ -107,7 +107,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 break;
             }
         }
-        return new StateDrawableData(null, stateListDrawable, arrayList);
+        return new StateDrawableData(null, stateListDrawable, kept);
     }
 
     @Override
