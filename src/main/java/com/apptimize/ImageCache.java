@@ -137,8 +137,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     private synchronized List<URI> resolveUris(List<PayloadBundle> payload) {
-        List<JsonItem> events;
-        events = PayloadBundle.mergeEvents(payload);
+        List<JsonItem> events = PayloadBundle.mergeEvents(payload);
         this.uriCollector.reset();
         try {
             for (JsonItem event : events) {
