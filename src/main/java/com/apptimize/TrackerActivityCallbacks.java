@@ -21,7 +21,7 @@ class TrackerActivityCallbacks implements ActivityCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        tracker.onActivityStarted(activity);
+        tracker.onActivityResumed(activity);
     }
 
     @Override

@@ -310,7 +310,7 @@ public class ViewTracker {
         this.screenReporter.update();
     }
 
-    /*default*/final void onActivityStarted(Activity activity) {
+    /*default*/final void onActivityResumed(Activity activity) {
         this.dispatcher.setCurrentActivity(activity);
         this.dispatcher.withActivity(new ActivityResumeCallback(this));
     }
