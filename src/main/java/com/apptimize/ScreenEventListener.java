@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.view.View;
 
 public interface ScreenEventListener {
-    public void onStop(Object listener);
-    public void onStart(Object listener);
-    void onDestroy(Object listener);
+    public void onStop(Object object);
+    public void onStart(Object object);
+    void onDestroy(Object object);
 
-    public void onViewAttached(Object listener, View child);
-    void onActivityStarted(Object activityListener, Activity activity);
+    public void onViewAttached(Object object, View child);
+    void onActivityStarted(Object object, Activity activity);
 
 }
