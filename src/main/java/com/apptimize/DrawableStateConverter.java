@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class DrawableStateConverter implements Converter<JSONObject, StateDrawableData> {
 
-    private PayloadRegistry drawableStore;
+    private PayloadRegistry drawableConverter;
 
     // JSON keys are stored XOR-masked and decoded when the class loads.
     private static final String[] jsonKeys = new String[] {
@@ -32,7 +32,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
     public static ConverterType<JSONArray> arrayType = new ArrayConverterType(PayloadRegistry.cachedDeviceJson);
 
     public DrawableStateConverter(DrawableMapper drawableMapper) {
-        this.drawableStore = PayloadRegistry.createBasic(drawableMapper);
+        this.drawableConverter = PayloadRegistry.createBasic(drawableMapper);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                     }
                     JSONObject entry = new JSONObject();
                     entry.put(jsonKeys[5], stateJson);
-                    entry.put(jsonKeys[8], this.drawableStore.serialize(DrawableUtils.toDrawableValue(drawable)));
+                    entry.put(jsonKeys[8], this.drawableConverter.serialize(DrawableUtils.toDrawableValue(drawable)));
                     stateArray.put(entry);
                     i++;
                     if (debugMode) {
@@ -100,7 +100,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 kept.add(stateSet);
             }
             if (!keepExisting || debugMode) {
-                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable(null));
+                stateListDrawable.addState(stateSet, this.drawableConverter.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable(null));
             }
             i++;
             if (debugMode) {
