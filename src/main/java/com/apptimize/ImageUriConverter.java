@@ -8,15 +8,15 @@ import java.net.URISyntaxException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// An image known by its URI: one downloaded for a variant, or an app drawable the fetcher minted a URI for.
+// An image known by its URI: one downloaded for a variant, or an app drawable the mapper minted a URI for.
 public class ImageUriConverter implements Converter<JSONObject, ImageUriConverter.Image> {
 
     static final String URI_KEY = "uri";
 
-    private final DrawableMapper fetcher;
+    private final DrawableMapper mapper;
 
-    public ImageUriConverter(DrawableMapper fetcher) {
-        this.fetcher = fetcher;
+    public ImageUriConverter(DrawableMapper mapper) {
+        this.mapper = mapper;
     }
 
     @Override
@@ -24,11 +24,11 @@ public class ImageUriConverter implements Converter<JSONObject, ImageUriConverte
         URI uri = image.uri;
         if (uri == null) {
             try {
-                uri = fetcher.uriFor(image.drawable);
+                uri = mapper.uriFor(image.drawable);
             } catch (URISyntaxException e) {
                 throw new JSONException(e.getMessage());
             }
-            fetcher.register(image.drawable);
+            mapper.register(image.drawable);
         }
         return new JSONObject().put(URI_KEY, uri.toString());
     }
@@ -41,8 +41,8 @@ public class ImageUriConverter implements Converter<JSONObject, ImageUriConverte
         } catch (URISyntaxException e) {
             throw new PayloadParseException(e.getMessage());
         }
-        Image image = new Image(uri, fetcher.lookup(uri));
-        image.setMapper(fetcher);
+        Image image = new Image(uri, mapper.lookup(uri));
+        image.setMapper(mapper);
         return image;
     }
 

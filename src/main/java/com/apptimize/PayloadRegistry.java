@@ -12,27 +12,27 @@ public class PayloadRegistry extends JsonTypeRegistry<DrawableValue> {
     private Map<String, Converter<?, ? extends DrawableValue>> providers;
     static final String[] keys;
 
-    private static Map<String, Converter<?, ? extends DrawableValue>> createBaseProviders(final DrawableMapper fetcher) {
+    private static Map<String, Converter<?, ? extends DrawableValue>> createBaseProviders(final DrawableMapper mapper) {
         final Map<String, Converter<?, ? extends DrawableValue>> providers = new HashMap<String, Converter<?, ? extends DrawableValue>>();
-        providers.put(keys[2], ModelJsonConverter.of(new ImageUriConverter(fetcher)));
+        providers.put(keys[2], ModelJsonConverter.of(new ImageUriConverter(mapper)));
         providers.put(keys[1], ModelJsonConverter.of(ChainedConverter.of(new ColorDrawableConverter(), new ColorConverter())));
         providers.put(keys[0], new NoDrawableConverter());
 
         return providers;
     }
 
-    private static Map<String, Converter<?, ? extends DrawableValue>> createAllProviders(final DrawableMapper fetcher) {
-        final Map<String, Converter<?, ? extends DrawableValue>> baseProviders = PayloadRegistry.createBaseProviders(fetcher);
-        baseProviders.put(keys[3], ModelJsonConverter.of(new DrawableStateConverter(fetcher)));
+    private static Map<String, Converter<?, ? extends DrawableValue>> createAllProviders(final DrawableMapper mapper) {
+        final Map<String, Converter<?, ? extends DrawableValue>> baseProviders = PayloadRegistry.createBaseProviders(mapper);
+        baseProviders.put(keys[3], ModelJsonConverter.of(new DrawableStateConverter(mapper)));
         return baseProviders;
     }
 
-    public static PayloadRegistry create(final DrawableMapper fetcher) {
-        return new PayloadRegistry(createAllProviders(fetcher));
+    public static PayloadRegistry create(final DrawableMapper mapper) {
+        return new PayloadRegistry(createAllProviders(mapper));
     }
 
-    public static PayloadRegistry createBasic(final DrawableMapper fetcher) {
-        return new PayloadRegistry(createBaseProviders(fetcher));
+    public static PayloadRegistry createBasic(final DrawableMapper mapper) {
+        return new PayloadRegistry(createBaseProviders(mapper));
     }
 
     private PayloadRegistry(final Map<String, Converter<?, ? extends DrawableValue>> providers) {

@@ -79,12 +79,12 @@ public class ImageTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         final URI uri = new URI(base + "/a.png");
-        final DrawableMapper fetcher = cache.newDrawableMapper();
+        final DrawableMapper mapper = cache.newDrawableMapper();
         try {
             cache.downloader.download(uri, 0);
-            await(() -> fetcher.lookup(uri) != null);
-            assertTrue(fetcher.lookup(uri) instanceof BitmapDrawable);
-            assertEquals(uri, fetcher.uriFor(fetcher.lookup(uri)));
+            await(() -> mapper.lookup(uri) != null);
+            assertTrue(mapper.lookup(uri) instanceof BitmapDrawable);
+            assertEquals(uri, mapper.uriFor(mapper.lookup(uri)));
             assertNull(cache.downloader.fetchBlocking(new URI(base + "/missing")));
         } finally {
             server.stop(0);
