@@ -15,13 +15,13 @@ class ActivityResumeCallback extends ActivityCallback {
     public void onActivityResumed(Activity activity) {
         View root = ViewUtils.rootView(activity);
         if (tracker.isActivityAllowed(activity)) {
-            ViewBinder dv = tracker.getOrCreateActivityView(activity);
-            tracker.listenerDispatcher.removeEvents(dv.getRules());
-            ViewTracker.access$1600(tracker, dv, root);
-            dv.node.start();
+            ViewBinder binder = tracker.getOrCreateActivityView(activity);
+            tracker.experimentManager.removeEvents(binder.getRules());
+            ViewTracker.attachViewListeners(tracker, binder, root);
+            binder.node.start();
             return;
         }
-        tracker.listenerDispatcher.removeEvents(tracker.getActivityListeners(activity));
-        ViewTracker.access$1600(tracker, null, root);
+        tracker.experimentManager.removeEvents(tracker.getActivityRulePath(activity));
+        ViewTracker.attachViewListeners(tracker, null, root);
     }
 }

@@ -14,20 +14,20 @@ class BindingRegistry {
     // hidden: the keys of a property's name, JSON type and current value (as ViewNode reads them)
     private static final String[] keys = {"", "", ""};
 
-    private final List<BindingFactory2<?, ?, ?>> bindings = new CopyOnWriteArrayList<BindingFactory2<?, ?, ?>>();
-    private BindingFactory factory;
+    private final List<ViewProperty<?, ?, ?>> bindings = new CopyOnWriteArrayList<ViewProperty<?, ?, ?>>();
+    private ViewNodeFactory factory;
 
-    void setFactory(BindingFactory factory) {
+    void setFactory(ViewNodeFactory factory) {
         this.factory = factory;
     }
 
     // Several bindings may share a name (names are hidden strings): the first registered one is found.
-    void register(BindingFactory2<?, ?, ?> binding) {
+    void register(ViewProperty<?, ?, ?> binding) {
         bindings.add(binding);
     }
 
-    BindingFactory2<?, ?, ?> find(View view, String name) {
-        for (BindingFactory2<?, ?, ?> binding : bindings) {
+    ViewProperty<?, ?, ?> find(View view, String name) {
+        for (ViewProperty<?, ?, ?> binding : bindings) {
             if (binding.appliesTo(view) && binding.name().equals(name)) {
                 return binding;
             }
@@ -39,7 +39,7 @@ class BindingRegistry {
     @SuppressWarnings({"unchecked", "rawtypes"})
     JSONArray describe(View view) {
         JSONArray items = new JSONArray();
-        for (BindingFactory2 binding : bindings) {
+        for (ViewProperty binding : bindings) {
             if (!binding.appliesTo(view)) {
                 continue;
             }

@@ -23,27 +23,27 @@ class CommandListener implements CommandDelegate {
 
     @Override
     public void process(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 
     @Override
     public void report(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 
-    // the editor's reply to ImageCallback.requestImage: the image, for the load that waits on it
+    // the editor's reply to ScreenReporter.requestImage: the image, for the load that waits on it
     @Override
     public void respond(JSONObject cmd) {
-        viewTracker.appContext.handleResponse(cmd);
+        viewTracker.imageCache.handleResponse(cmd);
     }
 
     @Override
     public void apply(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 
     @Override
     public void execute(JSONObject cmd) {
-        ViewTracker.access$3900(viewTracker, cmd);
+        ViewTracker.applyWysiwyg(viewTracker, cmd);
     }
 }

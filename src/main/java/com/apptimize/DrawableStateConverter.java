@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class DrawableStateConverter implements Converter<JSONObject, StateDrawableData> {
 
-    private PayloadRegistry drawableStore;
+    private PayloadRegistry drawableConverter;
 
     // JSON keys are stored XOR-masked and decoded when the class loads.
     private static final String[] jsonKeys = new String[] {
@@ -29,10 +29,10 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
 
     private static final String TAG = DrawableStateConverter.class.getSimpleName();
 
-    public static ConverterType<JSONArray> arrayFactory = new ResourceLoader(PayloadRegistry.cachedDeviceJson);
+    public static ConverterType<JSONArray> arrayType = new ArrayConverterType(PayloadRegistry.cachedDeviceJson);
 
-    public DrawableStateConverter(Fetcher drawableMapper) {
-        this.drawableStore = PayloadRegistry.createBasic(drawableMapper);
+    public DrawableStateConverter(DrawableMapper drawableMapper) {
+        this.drawableConverter = PayloadRegistry.createBasic(drawableMapper);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                     }
                     JSONObject entry = new JSONObject();
                     entry.put(jsonKeys[5], stateJson);
-                    entry.put(jsonKeys[8], this.drawableStore.serialize(DrawableUtils.toLoadOptions(drawable)));
+                    entry.put(jsonKeys[8], this.drawableConverter.serialize(DrawableUtils.toDrawableValue(drawable)));
                     stateArray.put(entry);
                     i++;
                     if (debugMode) {
@@ -82,10 +82,10 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
         final boolean debugMode = ImageCache.debugMode;
         JSONArray entries = json.getJSONArray(jsonKeys[4]);
         StateListDrawable stateListDrawable = new StateListDrawable();
-        List arrayList = new ArrayList();
+        List kept = new ArrayList();
         while (i < entries.length()) {
             JSONObject entry = entries.getJSONObject(i);
-            List stateValues = (List) JsonUtils.unwrap((Object) entry.getJSONArray(jsonKeys[1]));
+            List stateValues = (List) JsonUtils.unwrap(entry.getJSONArray(jsonKeys[1]));
             int[] stateSet = new int[stateValues.size()];
             int j = 0;
             while (j < stateValues.size()) {
@@ -95,19 +95,19 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                     break;
                 }
             }
-            boolean mutable = entry.has(jsonKeys[2]) && entry.getBoolean(jsonKeys[0]);
-            if (mutable) {
-                arrayList.add(stateSet);
+            boolean keepExisting = entry.has(jsonKeys[2]) && entry.getBoolean(jsonKeys[0]);
+            if (keepExisting) {
+                kept.add(stateSet);
             }
-            if (!mutable || debugMode) {
-                stateListDrawable.addState(stateSet, this.drawableStore.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable((LoadOptions) null));
+            if (!keepExisting || debugMode) {
+                stateListDrawable.addState(stateSet, this.drawableConverter.deserialize(entry.getJSONObject(jsonKeys[3])).createDrawable(null));
             }
             i++;
             if (debugMode) {
                 break;
             }
         }
-        return new StateDrawableData(null, stateListDrawable, arrayList);
+        return new StateDrawableData(null, stateListDrawable, kept);
     }
 
     @Override

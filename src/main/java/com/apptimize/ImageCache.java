@@ -29,20 +29,20 @@ public class ImageCache implements Loadable, Lifecycle2 {
 
     static final String TAG;
     static boolean debugMode;
-    private static final Set<String> SUPPORTED_SCHEMES;
+    private static final Set<String> IMAGE_PROPERTIES;
     private static final String[] STRINGS;
 
     final AppContext appConfig;
     private final Context appContext;
     Map<URI, Drawable> bitmapCache;
     Map<Integer, List<Callback3>> callbacks;
-    EventLogger clock;
+    EventLogger markUsedHandler;
     final ImageDownloader downloader;
     private Map<String, Converter<?, ?>> converters;
     final DiskCache diskCache;
-    EventLogger fetchMonitor;
-    private JsonReader jsonReader;
-    ImageCallback listener;
+    EventLogger startLoadHandler;
+    private UriCollector uriCollector;
+    ScreenReporter listener;
     private final Settings settings;
     private Set<URI> pendingUris;
     private Map<URI, Integer> requestIds;
@@ -50,11 +50,11 @@ public class ImageCache implements Loadable, Lifecycle2 {
     int localIds;
     Map<Drawable, URI> uriByDrawable;
 
-    public static boolean isAllowedScheme(String scheme) {
-        return SUPPORTED_SCHEMES.contains(scheme);
+    public static boolean isImageProperty(String name) {
+        return IMAGE_PROPERTIES.contains(name);
     }
 
-    private void dropUri(String uriString) {
+    private void markUriUsed(String uriString) {
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -98,7 +98,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     public void onSaved() {
     }
 
-    public ImageCache(Context appContext2, Settings settings2, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig2) {
+    public ImageCache(Context context, Settings settings, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig) {
         this.bitmapCache = new HashMap();
         this.uriByDrawable = new WeakHashMap();
         this.pendingUris = new HashSet();
@@ -106,17 +106,17 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.callbacks = new ConcurrentHashMap();
         this.diskCache = new DiskCache(this, null);
         this.requestCounter = 0;
-        this.appContext = appContext2.getApplicationContext();
-        this.settings = settings2;
-        this.appConfig = appConfig2;
+        this.appContext = context.getApplicationContext();
+        this.settings = settings;
+        this.appConfig = appConfig;
         // Binds the private string handlers so the event loop can invoke them.
-        this.fetchMonitor = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig2.getWorker());
-        this.clock = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> dropUri((String) args[0])).build(appConfig2.getWorker());
-        this.downloader = new ImageDownloader(new DownloadHandler(this, null), appContext2, executorService, networkProvider, this.diskCache);
-        this.jsonReader = new JsonReader(this, null);
+        this.startLoadHandler = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig.getWorker());
+        this.markUsedHandler = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> markUriUsed((String) args[0])).build(appConfig.getWorker());
+        this.downloader = new ImageDownloader(new DownloadHandler(this, null), context, executorService, networkProvider, this.diskCache);
+        this.uriCollector = new UriCollector(this, null);
         this.converters = new HashMap();
-        for (String key : SUPPORTED_SCHEMES) {
-            this.converters.put(key, PayloadRegistry.create(this.jsonReader));
+        for (String key : IMAGE_PROPERTIES) {
+            this.converters.put(key, PayloadRegistry.create(this.uriCollector));
         }
     }
 
@@ -124,8 +124,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
         return this.appContext.getResources();
     }
 
-    public void setListener(ImageCallback listener2) {
-        this.listener = listener2;
+    public void setListener(ScreenReporter listener) {
+        this.listener = listener;
     }
 
     private static <S, T> void applyValue(Converter<S, T> converter, Object value) throws JSONException, PayloadParseException {
@@ -137,9 +137,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     private synchronized List<URI> resolveUris(List<PayloadBundle> payload) {
-        List<JsonItem> events;
-        events = PayloadBundle.mergeEvents(payload);
-        this.jsonReader.reset();
+        List<JsonItem> events = PayloadBundle.mergeEvents(payload);
+        this.uriCollector.reset();
         try {
             for (JsonItem event : events) {
                 if ((event instanceof JsonEntry) && this.converters.containsKey(((JsonEntry) event).getName())) {
@@ -148,10 +147,10 @@ public class ImageCache implements Loadable, Lifecycle2 {
             }
         } catch (JSONException e) {
             Logger.warningTaggedThrowable(TAG, STRINGS[8], e);
-        } catch (PayloadParseException e2) {
-            Logger.warningTaggedThrowable(TAG, STRINGS[9], e2);
+        } catch (PayloadParseException e) {
+            Logger.warningTaggedThrowable(TAG, STRINGS[9], e);
         }
-        return this.jsonReader.collectUris();
+        return this.uriCollector.collectUris();
     }
 
     public void load(List<PayloadBundle> payload, Callback3 onComplete) {
@@ -174,7 +173,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
                 String scheme = uri.getScheme();
                 if (STRINGS[7].equals(scheme)) {
                     if (this.listener != null) {
-                        this.requestIds.put(uri, Integer.valueOf(this.requestCounter));
+                        this.requestIds.put(uri, this.requestCounter);
                         this.listener.requestImage(uri);
                     } else {
                         this.pendingUris.remove(uri);
@@ -189,8 +188,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
                 }
             }
         }
-        this.callbacks.put(Integer.valueOf(this.requestCounter), new ArrayList());
-        this.callbacks.get(Integer.valueOf(this.requestCounter)).add(onComplete);
+        this.callbacks.put(this.requestCounter, new ArrayList());
+        this.callbacks.get(this.requestCounter).add(onComplete);
         checkComplete(this.requestCounter);
     }
 
@@ -237,16 +236,16 @@ public class ImageCache implements Loadable, Lifecycle2 {
             URI uri = new URI(response.getString(STRINGS[17]));
             this.diskCache.store(uri, data);
             if (this.requestIds.containsKey(uri)) {
-                onBitmapLoaded(uri, bitmap, this.requestIds.get(uri).intValue());
+                onBitmapLoaded(uri, bitmap, this.requestIds.get(uri));
             } else {
                 Logger.infoTagged(TAG, STRINGS[20] + uri);
             }
         } catch (JSONException e) {
             Logger.infoTaggedThrowable(TAG, STRINGS[19], e);
-        } catch (IOException e2) {
-            Logger.infoTaggedThrowable(TAG, STRINGS[18], e2);
-        } catch (URISyntaxException e3) {
-            Logger.infoTaggedThrowable(TAG, STRINGS[16], e3);
+        } catch (IOException e) {
+            Logger.infoTaggedThrowable(TAG, STRINGS[18], e);
+        } catch (URISyntaxException e) {
+            Logger.infoTaggedThrowable(TAG, STRINGS[16], e);
         }
     }
 
@@ -268,12 +267,12 @@ public class ImageCache implements Loadable, Lifecycle2 {
         onComplete.run();
     }
 
-    public Fetcher newFetcher() {
+    public DrawableMapper newDrawableMapper() {
         return new DrawableUriMap(this);
     }
 
-    public synchronized boolean isCached(List<PayloadBundle> payl) {
-        for (URI uri : resolveUris(payl)) {
+    public synchronized boolean isCached(List<PayloadBundle> payloads) {
+        for (URI uri : resolveUris(payloads)) {
             if (!this.bitmapCache.containsKey(uri)) {
                 return false;
             }
@@ -301,6 +300,6 @@ public class ImageCache implements Loadable, Lifecycle2 {
         }
         STRINGS = strArr;
         TAG = ImageCache.class.getSimpleName();
-        SUPPORTED_SCHEMES = Collections.unmodifiableSet(new SupportedSchemeSet());
+        IMAGE_PROPERTIES = Collections.unmodifiableSet(new ImagePropertyNames());
     }
 }

@@ -19,13 +19,13 @@ class ObjectUpdateTask implements Runnable {
     @Override
     public void run() {
         if (Boolean.TRUE.equals(tracker.visibilityMap.get(object))) {
-            ViewBinder dv = ViewTracker.access$2100(tracker, object, view, priority);
-            tracker.listenerDispatcher.removeEvents(dv.getRules());
-            ViewTracker.access$1600(tracker, dv, view);
-            dv.node.start();
+            ViewBinder binder = ViewTracker.getOrCreateObjectView(tracker, object, view, priority);
+            tracker.experimentManager.removeEvents(binder.getRules());
+            ViewTracker.attachViewListeners(tracker, binder, view);
+            binder.node.start();
             return;
         }
-        tracker.listenerDispatcher.removeEvents(ViewTracker.access$2200(tracker, object, priority));
-        ViewTracker.access$1600(tracker, null, view);
+        tracker.experimentManager.removeEvents(ViewTracker.getObjectRulePath(tracker, object, priority));
+        ViewTracker.attachViewListeners(tracker, null, view);
     }
 }

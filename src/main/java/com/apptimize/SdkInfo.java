@@ -10,13 +10,13 @@ final class SdkInfo {
     static final String TAG = SdkInfo.class.getSimpleName();
 
     // An ImageView's image and a view's background: drawables set from the variant's JSON, their images looked up in
-    // the image cache. Their names are the ones ImageCache loads images for (SupportedSchemeSet).
+    // the image cache. Their names are the ones ImageCache loads images for (ImagePropertyNames).
     static void register(BindingRegistry registry, android.content.res.Resources resources, ImageCache images) {
-        Fetcher fetcher = images.newFetcher();
+        DrawableMapper fetcher = images.newDrawableMapper();
         PayloadRegistry drawables = PayloadRegistry.create(fetcher);
-        registry.register(BindingFactory2.create("imageDrawable", PayloadRegistry.cachedConfigJson, drawables,
+        registry.register(ViewProperty.create("imageDrawable", PayloadRegistry.cachedConfigJson, drawables,
                 new ViewPropertyAdapter<ImageView>(fetcher, new ImageDrawable())));
-        registry.register(BindingFactory2.create("background", PayloadRegistry.cachedConfigJson, drawables,
+        registry.register(ViewProperty.create("background", PayloadRegistry.cachedConfigJson, drawables,
                 new ViewPropertyAdapter<View>(fetcher, MethodLookup.of(View.class, Drawable.class, "Background"))));
     }
 

@@ -5,9 +5,9 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleApplyListener extends ActivityCallback {
-    final FlagsLoadedCallback parent;
+    final StylesLoadedCallback parent;
 
-    StyleApplyListener(final FlagsLoadedCallback update) {
+    StyleApplyListener(final StylesLoadedCallback update) {
         parent = update;
     }
 
@@ -15,15 +15,15 @@ class StyleApplyListener extends ActivityCallback {
     public void onActivityResumed(final Activity activity) {
         final int flag = ViewTracker.flag;
 
-        if (!StyleVersions.isNewer(parent.tracker.sessionIds.getTopPriority(), parent.styleVersion)) {
+        if (!StyleVersions.isCurrent(parent.tracker.rules.getTopPriority(), parent.styleVersion)) {
             return;
         }
 
-        parent.tracker.sessionIds.recordAll(parent.styles);
+        parent.tracker.rules.recordAll(parent.styles);
 
         for (final Iterator<ViewBinder> iterator = parent.tracker.getAllViews().iterator(); iterator.hasNext();) {
             final ViewBinder view = iterator.next();
-            view.setState(parent.tracker.sessionIds);
+            view.setState(parent.tracker.rules);
             if (flag != 0) {
                 break;
             }

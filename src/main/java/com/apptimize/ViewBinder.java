@@ -48,12 +48,12 @@ public class ViewBinder implements VariantSource {
         logTag = ViewBinder.class.getSimpleName();
     }
 
-    public final RequestTarget node;
+    public final ViewTreeNode node;
     private JsonValueMap scope;
-    private RuleSet2 state;
+    private RuleTree state;
 
     @Override
-    public RuleSet2 getContext() {
+    public RuleTree getContext() {
         return this.state;
     }
 
@@ -83,33 +83,33 @@ public class ViewBinder implements VariantSource {
         return this.scope;
     }
 
-    private ViewBinder(JsonValueMap scope, View view, RuleSet2 state, BindingFactory config) {
-        config.settings().checkAccess();
+    private ViewBinder(JsonValueMap scope, View view, RuleTree state, ViewNodeFactory factory) {
+        factory.settings().checkAccess();
         this.scope = scope;
         this.state = resolveState(state);
-        this.node = config.create(view, this, null);
-        this.node.release();
+        this.node = factory.create(view, this, null);
+        this.node.refreshState();
     }
 
-    public static ViewBinder forActivity(Activity activity, RuleSet2 state, BindingFactory config) {
-        return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
+    public static ViewBinder forActivity(Activity activity, RuleTree state, ViewNodeFactory factory) {
+        return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, factory);
     }
 
-    public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleSet2 state, BindingFactory config) {
-        return new ViewBinder(RuleCache.of(strings[1], source.getPopup().getClass(), activity.getClass()), view, state, config);
+    public static ViewBinder forPopup(PopupHandle popup, Activity activity, View view, RuleTree state, ViewNodeFactory factory) {
+        return new ViewBinder(RuleCache.of(strings[1], popup.getPopup().getClass(), activity.getClass()), view, state, factory);
     }
 
-    public static ViewBinder forObject(Object root, View view, Integer idx, RuleSet2 state, BindingFactory config) {
-        ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, config);
-        b.node.reset();
+    public static ViewBinder forObject(Object root, View view, Integer idx, RuleTree state, ViewNodeFactory factory) {
+        ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, factory);
+        b.node.freeze();
         return b;
     }
 
-    private RuleSet2 resolveState(RuleSet2 state) {
+    private RuleTree resolveState(RuleTree state) {
         return state.rankMatches(getScope(), new ComparisonOptions());
     }
 
-    public void update(JsonValueMap scope, RuleSet2 state) {
+    public void update(JsonValueMap scope, RuleTree state) {
         this.scope = scope;
         setState(state);
     }
@@ -119,8 +119,8 @@ public class ViewBinder implements VariantSource {
         this.node.applyState(ignoreFreeze, guard);
     }
 
-    public void setState(RuleSet2 state) {
+    public void setState(RuleTree state) {
         this.state = resolveState(state);
-        this.node.release();
+        this.node.refreshState();
     }
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Tracks a single view, builds child nodes for its children and applies value overrides to it.
  */
-public class ViewNode implements RequestTarget {
+public class ViewNode implements ViewTreeNode {
     static final String logTag;
     private static final String[] strings;
 
@@ -61,70 +61,69 @@ public class ViewNode implements RequestTarget {
     }
 
     private final WeakReference<View> viewRef;
-    private final BindingFactory config;
-    final BindingRegistry elementReader;
+    private final ViewNodeFactory factory;
+    final BindingRegistry registry;
     private final ValueSink eventSink;
-    private final Settings lifecycle;
-    private VariantSource source;
+    private final Settings settings;
+    private VariantSource parent;
     private Integer position;
-    RuleSet2 state;
-    Map<BindingFactory2<?, ?, ?>, Object> valueOverrides;
-    private List<RequestTarget> children;
+    RuleTree state;
+    Map<ViewProperty<?, ?, ?>, Object> valueOverrides;
+    private List<ViewTreeNode> children;
     private boolean frozen = false;
     private Integer stateVersion = null;
     private List<ViewEvent> pendingEvents = new ArrayList<ViewEvent>();
     boolean applying = false;
-    private Set<BindingFactory2<?, ?, ?>> activeKeys = new HashSet<BindingFactory2<?, ?, ?>>();
+    private Set<ViewProperty<?, ?, ?>> activeKeys = new HashSet<ViewProperty<?, ?, ?>>();
 
-    public ViewNode(View view, VariantSource source, Integer position, BindingFactory config) {
+    public ViewNode(View view, VariantSource parent, Integer position, ViewNodeFactory factory) {
         this.viewRef = new WeakReference<View>(view);
-        this.source = source;
+        this.parent = parent;
         this.position = position;
-        this.valueOverrides = new HashMap<BindingFactory2<?, ?, ?>, Object>();
-        this.config = config;
-        this.elementReader = config.registry();
-        this.lifecycle = config.settings();
-        this.eventSink = config.sink();
-        this.children = new ArrayList<RequestTarget>();
-        this.state = RuleSet2.empty();
-        if (BindingFactory.loopGuard) {
-            int i = InstanceCounter.count + 1;
-            InstanceCounter.count = i;
+        this.valueOverrides = new HashMap<ViewProperty<?, ?, ?>, Object>();
+        this.factory = factory;
+        this.registry = factory.registry();
+        this.settings = factory.settings();
+        this.eventSink = factory.sink();
+        this.children = new ArrayList<ViewTreeNode>();
+        this.state = RuleTree.empty();
+        if (ViewNodeFactory.loopGuard) {
+            InstanceCounter.count++;
         }
     }
 
     @Override
-    public void flush() {
-        release();
+    public void build() {
+        refreshState();
         this.children = collectChildren();
     }
 
     @Override
-    public void attach(VariantSource source, Integer position) {
+    public void attach(VariantSource parent, Integer position) {
         try {
             if (!this.frozen) {
-                this.source = source;
+                this.parent = parent;
                 this.position = position;
             }
         } catch (IllegalStateException e) {
             throw e;
         }
-        release();
+        refreshState();
     }
 
     @Override
-    public void reset() {
+    public void freeze() {
         this.frozen = true;
     }
 
-    private RuleSet2 buildState() {
+    private RuleTree buildState() {
         View view = this.viewRef.get();
         try {
             if (view == null) {
-                return RuleSet2.empty();
+                return RuleTree.empty();
             }
             try {
-                return this.source.getContext().matchFlattened(createScope(view), new ViewMatchOptions(this.elementReader, view, this.valueOverrides));
+                return this.parent.getContext().matchFlattened(createScope(view), new ViewMatchOptions(this.registry, view, this.valueOverrides));
             } catch (IllegalStateException e) {
                 throw e;
             }
@@ -134,26 +133,26 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void release() {
+    public void refreshState() {
         updateState(buildState());
     }
 
-    private void updateState(RuleSet2 state) {
+    private void updateState(RuleTree state) {
         try {
             if (!this.state.isEmpty() || !state.isEmpty()) {
                 FileLogger.logValue(strings[14] + this.position + strings[16] + this.state.events().size(), this.viewRef.get());
                 this.state = state;
                 resolveOverrides();
-                for (RequestTarget child : this.children) {
-                    child.release();
-                    if (BindingFactory.loopGuard) {
+                for (ViewTreeNode child : this.children) {
+                    child.refreshState();
+                    if (ViewNodeFactory.loopGuard) {
                         break;
                     }
                 }
                 for (ParticipationItem event : this.state.events()) {
                     FileLogger.logObject(strings[15], event);
-                    this.eventSink.pushLong(event.payload());
-                    if (BindingFactory.loopGuard) {
+                    this.eventSink.enrollTest(event.payload());
+                    if (ViewNodeFactory.loopGuard) {
                         break;
                     }
                 }
@@ -171,8 +170,8 @@ public class ViewNode implements RequestTarget {
         return buildJson();
     }
 
-    protected List<RequestTarget> collectChildren() {
-        List<RequestTarget> result = new ArrayList<RequestTarget>();
+    protected List<ViewTreeNode> collectChildren() {
+        List<ViewTreeNode> result = new ArrayList<ViewTreeNode>();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -183,10 +182,10 @@ public class ViewNode implements RequestTarget {
                     ViewGroup container = (ViewGroup) view;
                     int childCount = container.getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        if (this.config.supports(container.getChildAt(i)) || BindingFactory.loopGuard) {
-                            result.add(this.config.create(container.getChildAt(i), this, i));
+                        if (this.factory.supports(container.getChildAt(i)) || ViewNodeFactory.loopGuard) {
+                            result.add(this.factory.create(container.getChildAt(i), this, i));
                         }
-                        if (BindingFactory.loopGuard) {
+                        if (ViewNodeFactory.loopGuard) {
                             break;
                         }
                     }
@@ -201,13 +200,13 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void detach() {
-        List<RequestTarget> sourceChildren = this.children;
+    public void rebuildChildren() {
+        List<ViewTreeNode> sourceChildren = this.children;
         this.children = collectChildren();
-        boolean guard = BindingFactory.loopGuard;
+        boolean guard = ViewNodeFactory.loopGuard;
         Set<VariantSource> ignored = new HashSet<VariantSource>();
         propagate(ignored);
-        for (RequestTarget child : sourceChildren) {
+        for (ViewTreeNode child : sourceChildren) {
             child.applyState(false, ignored);
             if (guard) {
                 return;
@@ -217,17 +216,17 @@ public class ViewNode implements RequestTarget {
 
     @Override
     public void propagate(Set<VariantSource> ignored) {
-        for (RequestTarget child : this.children) {
+        for (ViewTreeNode child : this.children) {
             ignored.add(child);
             child.propagate(ignored);
-            if (BindingFactory.loopGuard) {
+            if (ViewNodeFactory.loopGuard) {
                 return;
             }
         }
     }
 
     private JSONObject buildJson() {
-        this.lifecycle.checkAccess();
+        this.settings.checkAccess();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -235,7 +234,7 @@ public class ViewNode implements RequestTarget {
             }
             try {
                 JSONObject json = describeView(view);
-                JSONArray elements = this.elementReader.describe(view);
+                JSONArray elements = this.registry.describe(view);
                 try {
                     attachValues(view, elements);
                     if (elements.length() == 0) {
@@ -244,7 +243,7 @@ public class ViewNode implements RequestTarget {
                     JSONArray childJson = new JSONArray();
                     for (VariantSource child : this.children) {
                         childJson.put(child.toJson());
-                        if (BindingFactory.loopGuard) {
+                        if (ViewNodeFactory.loopGuard) {
                             break;
                         }
                     }
@@ -264,12 +263,12 @@ public class ViewNode implements RequestTarget {
         }
     }
 
-    // The state's property entries become this view's value overrides (visual.md T9)
+    // The state's property entries become this view's value overrides
     private void resolveOverrides() {
         View view = this.viewRef.get();
         this.valueOverrides.clear();
         for (JsonEntry entry : this.state.getJsonEntries()) {
-            BindingFactory2<?, ?, ?> key = view == null ? null : this.elementReader.find(view, entry.getName());
+            ViewProperty<?, ?, ?> key = view == null ? null : this.registry.find(view, entry.getName());
             if (key != null) {
                 this.valueOverrides.put(key, entry.getValue());
             }
@@ -279,22 +278,22 @@ public class ViewNode implements RequestTarget {
     private void attachValues(View view, JSONArray items) throws JSONException {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            BindingFactory2<?, ?, ?> key = this.elementReader.find(view, item.getString(strings[24]));
+            ViewProperty<?, ?, ?> key = this.registry.find(view, item.getString(strings[24]));
             Object currentValue;
-            if (this.valueOverrides.containsKey(key) && !BindingFactory.loopGuard) {
+            if (this.valueOverrides.containsKey(key) && !ViewNodeFactory.loopGuard) {
                 currentValue = this.valueOverrides.get(key);
             } else {
                 currentValue = item.get(strings[23]);
             }
             item.put(strings[25], currentValue);
-            if (BindingFactory.loopGuard) {
+            if (ViewNodeFactory.loopGuard) {
                 break;
             }
         }
     }
 
     @Override
-    public RuleSet2 getContext() {
+    public RuleTree getContext() {
         return this.state;
     }
 
@@ -306,7 +305,7 @@ public class ViewNode implements RequestTarget {
                 return new ArrayList<JsonValueMap>();
             }
             try {
-                List<JsonValueMap> scopes = this.source.getRules();
+                List<JsonValueMap> scopes = this.parent.getRules();
                 scopes.add(createScope(view));
                 return scopes;
             } catch (IllegalStateException e) {
@@ -333,7 +332,7 @@ public class ViewNode implements RequestTarget {
             node.put(strings[6], view.getWidth());
             node.put(strings[9], view.getTop() + offset.y);
             node.put(strings[1], view.getHeight());
-            node.put(strings[4], ViewUtils.attributes(view));
+            node.put(strings[4], ViewUtils.drawableState(view));
             if (view instanceof ViewGroup) {
                 ViewGroup container = (ViewGroup) view;
                 node.put(strings[8], ViewGroupInfo.describe(container));
@@ -366,7 +365,7 @@ public class ViewNode implements RequestTarget {
     public void applyState(boolean ignoreFreeze, Set<VariantSource> guard) {
         try {
             if (!this.frozen || ignoreFreeze) {
-                boolean loopGuard = BindingFactory.loopGuard;
+                boolean loopGuard = ViewNodeFactory.loopGuard;
                 if (!guard.contains(this)) {
                     applyWithoutFilter();
                 }
@@ -386,9 +385,9 @@ public class ViewNode implements RequestTarget {
         applyOverrides(Collections.emptySet());
     }
 
-    private void applyOverrides(Collection<BindingFactory2<?, ?, ?>> excluded) {
-        boolean guard = BindingFactory.loopGuard;
-        this.lifecycle.checkUpdate();
+    private void applyOverrides(Collection<ViewProperty<?, ?, ?>> excluded) {
+        boolean guard = ViewNodeFactory.loopGuard;
+        this.settings.checkUpdate();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -398,8 +397,8 @@ public class ViewNode implements RequestTarget {
             this.applying = true;
             try {
                 if (!this.valueOverrides.isEmpty()) {
-                    for (Map.Entry<BindingFactory2<?, ?, ?>, Object> entry : this.valueOverrides.entrySet()) {
-                        BindingFactory2 key = entry.getKey();
+                    for (Map.Entry<ViewProperty<?, ?, ?>, Object> entry : this.valueOverrides.entrySet()) {
+                        ViewProperty key = entry.getKey();
                         if (excluded.contains(key) && !guard) {
                             continue;
                         }
@@ -434,9 +433,9 @@ public class ViewNode implements RequestTarget {
         throw (T) thrown;
     }
 
-    private void scheduleOverride(final BindingFactory2<?, ?, ?> key) {
+    private void scheduleOverride(final ViewProperty<?, ?, ?> key) {
         try {
-            if (!StateChecks.isReady()) {
+            if (!StateChecks.isMainThread()) {
                 throw new IllegalStateException(strings[19]);
             }
             try {
@@ -448,7 +447,7 @@ public class ViewNode implements RequestTarget {
                     if (view == null) {
                         return;
                     }
-                    this.lifecycle.post(new Runnable() {
+                    this.settings.post(new Runnable() {
                         @Override
                         public void run() {
                             applyScheduled(key, view);
@@ -465,7 +464,7 @@ public class ViewNode implements RequestTarget {
         }
     }
 
-    private void applyScheduled(BindingFactory2 key, View view) {
+    private void applyScheduled(ViewProperty key, View view) {
         if (this.state.isEmpty() || this.viewRef.get() != view) {
             return;
         }
@@ -478,7 +477,7 @@ public class ViewNode implements RequestTarget {
             if (view == null) {
                 return;
             }
-            this.lifecycle.observe(view, new Settings3<View>(view) {
+            this.settings.observe(view, new LayoutWatcher<View>(view) {
                 @Override
                 public void register(View target, ViewTreeObserver.OnGlobalLayoutListener listener) {
                     target.getViewTreeObserver().addOnGlobalLayoutListener(listener);
@@ -500,7 +499,7 @@ public class ViewNode implements RequestTarget {
     }
 
     @Override
-    public void invoke(BindingFactory2 key, Method method) {
+    public void invoke(ViewProperty key, Method method) {
         try {
             if (!this.applying && !this.activeKeys.contains(key)) {
                 try {
@@ -509,7 +508,7 @@ public class ViewNode implements RequestTarget {
                         InvocationTracer.trace(key, method);
                     }
                     scheduleOverride(key);
-                    release();
+                    refreshState();
                 } finally {
                     this.activeKeys.remove(key);
                 }
@@ -521,16 +520,16 @@ public class ViewNode implements RequestTarget {
 
     @Override
     public void start() {
-        boolean guard = BindingFactory.loopGuard;
+        boolean guard = ViewNodeFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[22])) {
-                this.eventSink.pushLong(event.payload());
+                this.eventSink.enrollTest(event.payload());
             }
             if (guard) {
                 break;
             }
         }
-        for (RequestTarget child : this.children) {
+        for (ViewTreeNode child : this.children) {
             child.start();
             if (guard) {
                 break;
@@ -540,16 +539,16 @@ public class ViewNode implements RequestTarget {
 
     @Override
     public void stop() {
-        boolean guard = BindingFactory.loopGuard;
+        boolean guard = ViewNodeFactory.loopGuard;
         for (ViewEvent event : this.pendingEvents) {
             if (event.type().equals(strings[17])) {
-                this.eventSink.pushLong(event.payload());
+                this.eventSink.enrollTest(event.payload());
             }
             if (guard) {
                 break;
             }
         }
-        for (RequestTarget child : this.children) {
+        for (ViewTreeNode child : this.children) {
             child.stop();
             if (guard) {
                 break;

@@ -23,7 +23,7 @@ public class ViewTracker {
 
     public static int flag;
 
-    private final ValueSink lifecycleHelper;
+    private final ValueSink valueSink;
 
     private final ViewCache<Activity> activityCache;
 
@@ -33,32 +33,32 @@ public class ViewTracker {
 
     final Settings dispatcher;
 
-    final ExperimentManager listenerDispatcher;
+    final ExperimentManager experimentManager;
 
-    final BindingFactory resourceLoader;
+    final ViewNodeFactory nodeFactory;
 
-    final ImageCallback wysiwygManager;
+    final ScreenReporter screenReporter;
 
     final boolean filterByActivity;
 
-    ImageCache appContext;
+    ImageCache imageCache;
 
     private ViewEventHub hub;
 
-    RuleSet2 sessionIds;
+    RuleTree rules;
 
     /*default*/final Map<Object, Boolean> visibilityMap;
 
     private BindingRegistry registry;
 
-    private static void initModules(BindingRegistry registry, ImageCache applicationContext) {
+    private static void initModules(BindingRegistry registry, ImageCache imageCache) {
 
-        Resources resources = applicationContext.getResources();
+        Resources resources = imageCache.getResources();
 
         ResourceBindings.register(registry, resources);
-        SdkInfo.register(registry, resources, applicationContext);
+        SdkInfo.register(registry, resources, imageCache);
 
-        SettingsRegistrar.registerSettings(registry);
+        AbsListViewBinder.registerBindings(registry);
 
         CoreBindings.register(registry);
         CommonBindings.register(registry);
@@ -74,59 +74,57 @@ public class ViewTracker {
 
         ExtraBindings.register(registry);
 
-        ContextBindings.register(registry, applicationContext);
+        ContextBindings.register(registry, imageCache);
     }
 
-    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityStackContext, CommandChannel commandChannel, AppContext isSessionActive, ExperimentManager eventQueue, Settings messageBus, ImageCache applicationContext, boolean runChecks) {
+    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityRegistry, CommandChannel commandChannel, AppContext appContext, ExperimentManager experimentManager, Settings settings, ImageCache imageCache, boolean filterByActivity) {
         int flagSnapshot = ViewTracker.flag;
         this.activityCache = new ViewCache<Activity>(true);
         this.objectCache = new ViewCache<Object>(true);
         this.popupCache = new ViewCache<PopupHandle>(false);
         this.visibilityMap = new WeakHashMap<Object,Boolean>();
-        this.sessionIds = RuleSet2.empty();
+        this.rules = RuleTree.empty();
 
-        this.dispatcher = messageBus;
-        this.appContext = applicationContext;
-        this.listenerDispatcher = eventQueue;
-        this.hub = new ViewEventHub(messageBus, isSessionActive);
+        this.dispatcher = settings;
+        this.imageCache = imageCache;
+        this.experimentManager = experimentManager;
+        this.hub = new ViewEventHub(settings, appContext);
         this.hub.addListener(new ViewEventForwarder(this));
 
         this.registry = new BindingRegistry();
-        this.lifecycleHelper = new ValueSink(this);
-        this.resourceLoader = new BindingFactory(runtimeClassLoader, this.registry, messageBus, this.lifecycleHelper, isSessionActive);
-        this.filterByActivity = runChecks;
+        this.valueSink = new ValueSink(this);
+        this.nodeFactory = new ViewNodeFactory(runtimeClassLoader, this.registry, settings, this.valueSink, appContext);
+        this.filterByActivity = filterByActivity;
 
-        this.registry.setFactory(this.resourceLoader);
+        this.registry.setFactory(this.nodeFactory);
 
-        ViewTracker.initModules(this.registry, applicationContext);
+        ViewTracker.initModules(this.registry, imageCache);
 
-        this.wysiwygManager = new ImageCallback(this, commandChannel, isSessionActive.getState(), messageBus);
-        if (activityStackContext != null) {
-            activityStackContext.addListener(new TrackerActivityCallbacks(this, null));
+        this.screenReporter = new ScreenReporter(this, commandChannel, appContext.getState(), settings);
+        if (activityRegistry != null) {
+            activityRegistry.addListener(new TrackerActivityCallbacks(this, null));
         }
         if (commandChannel != null) {
             commandChannel.setDelegate(new CommandListener(this, null));
         }
 
-        applicationContext.setListener(this.wysiwygManager);
+        imageCache.setListener(this.screenReporter);
 
         // Handle existing setup
-        if (eventQueue.getCurrentState() != null) {
+        if (experimentManager.getCurrentState() != null) {
             this.postRefresh(false);
         }
-        eventQueue.addExperimentListener(new UserStateListener(this, null));
+        experimentManager.addExperimentListener(new UserStateListener(this, null));
 
         if (RuntimeHookManager.isStartedAndEnabled()) {
-            if (activityStackContext != null) {
-                activityStackContext.addListener(new HookActivityListener(this, null));
+            if (activityRegistry != null) {
+                activityRegistry.addListener(new HookActivityListener(this, null));
             }
-            this.resourceLoader.getHooks().addListener(new HookListener(this, null));
+            this.nodeFactory.getHooks().addListener(new HookListener(this, null));
         }
 
         if (flagSnapshot != 0) {
-            int counter = BuildFlags.counter;
-            counter++;
-            BuildFlags.counter = counter;
+            BuildFlags.counter++;
         }
     }
 
@@ -138,10 +136,10 @@ public class ViewTracker {
         int flagSnapshot = ViewTracker.flag;
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
-        JSONArray peopleResponse = new JSONArray();
+        JSONArray screens = new JSONArray();
         if(this.isActivityAllowed(activity)) {
             ViewBinder activityView = this.getOrCreateActivityView(activity);
-            peopleResponse.put(activityView.toJson());
+            screens.put(activityView.toJson());
 
             Iterator i = this.popupCache.getViews().iterator();
 
@@ -150,88 +148,88 @@ public class ViewTracker {
                     break;
                 }
 
-                ViewBinder popupDV = (ViewBinder)i.next();
-                peopleResponse.put(popupDV.toJson());
+                ViewBinder popupBinder = (ViewBinder)i.next();
+                screens.put(popupBinder.toJson());
             } while(flagSnapshot == 0);
         }
 
-        return peopleResponse;
+        return screens;
     }
 
     /*default*/final ViewBinder getOrCreateActivityView(Activity activity) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
-        ViewBinder activityDV = this.activityCache.getView(activity);
-        if(activityDV != null) {
-            return activityDV;
+        ViewBinder activityBinder = this.activityCache.getView(activity);
+        if(activityBinder != null) {
+            return activityBinder;
         } else {
-            activityDV = ViewBinder.forActivity(activity, this.sessionIds, this.resourceLoader);
-            this.activityCache.putView(activity, activityDV);
-            return activityDV;
+            activityBinder = ViewBinder.forActivity(activity, this.rules, this.nodeFactory);
+            this.activityCache.putView(activity, activityBinder);
+            return activityBinder;
         }
     }
 
-    private ViewBinder getOrCreatePopupView(Activity activity, PopupHandle o, View popupRootView) {
+    private ViewBinder getOrCreatePopupView(Activity activity, PopupHandle popup, View popupRootView) {
         this.dispatcher.assertMainThread();
-        ViewBinder popupDV = this.popupCache.getView(o);
-        if(popupDV != null) {
-            return popupDV;
+        ViewBinder popupBinder = this.popupCache.getView(popup);
+        if(popupBinder != null) {
+            return popupBinder;
         } else {
-            popupDV = ViewBinder.forView(o, activity, popupRootView, this.sessionIds, this.resourceLoader);
-            this.popupCache.putView(o, popupDV);
-            return popupDV;
+            popupBinder = ViewBinder.forPopup(popup, activity, popupRootView, this.rules, this.nodeFactory);
+            this.popupCache.putView(popup, popupBinder);
+            return popupBinder;
         }
     }
 
     private ViewBinder getOrCreateObjectView(Object object, View objectView, Integer priority) {
         this.dispatcher.assertMainThread();
-        ViewBinder viewDV = this.objectCache.getView(object);
-        if(viewDV != null) {
-            return viewDV;
+        ViewBinder objectBinder = this.objectCache.getView(object);
+        if(objectBinder != null) {
+            return objectBinder;
         } else {
-            viewDV = ViewBinder.forObject(object, objectView, priority, this.sessionIds, this.resourceLoader);
-            this.objectCache.putView(object, viewDV);
-            return viewDV;
+            objectBinder = ViewBinder.forObject(object, objectView, priority, this.rules, this.nodeFactory);
+            this.objectCache.putView(object, objectBinder);
+            return objectBinder;
         }
     }
 
-    /*default*/final List<JsonValueMap> getActivityListeners(Activity activity) {
+    /*default*/final List<JsonValueMap> getActivityRulePath(Activity activity) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
 
-        List listeners = this.activityCache.getListeners(activity);
-        if(listeners != null) {
-            return listeners;
+        List path = this.activityCache.getRulePath(activity);
+        if(path != null) {
+            return path;
         } else {
             JsonValueMap cacheKey = RuleCache.of(lookupStrings[0], activity.getClass(), null);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
-            this.activityCache.putListeners(activity, pathHolder);
+            this.activityCache.putRulePath(activity, pathHolder);
             return pathHolder;
         }
     }
 
-    private List<JsonValueMap> getPopupListeners(Activity activity, PopupHandle o) {
+    private List<JsonValueMap> getPopupRulePath(Activity activity, PopupHandle popup) {
         this.dispatcher.assertMainThread();
-        List listeners = this.popupCache.getListeners(o);
-        if(listeners != null) {
-            return listeners;
+        List path = this.popupCache.getRulePath(popup);
+        if(path != null) {
+            return path;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], o.getPopup().getClass(), activity.getClass());
+            JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], popup.getPopup().getClass(), activity.getClass());
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
-            this.popupCache.putListeners(o, pathHolder);
+            this.popupCache.putRulePath(popup, pathHolder);
             return pathHolder;
         }
     }
 
-    private List<JsonValueMap> getObjectListeners(Object object, Integer priority) {
+    private List<JsonValueMap> getObjectRulePath(Object object, Integer priority) {
         this.dispatcher.assertMainThread();
-        List listeners = this.objectCache.getListeners(object);
-        if(listeners != null) {
-            return listeners;
+        List path = this.objectCache.getRulePath(object);
+        if(path != null) {
+            return path;
         } else {
             JsonValueMap cacheKey = RuleCache.of(lookupStrings[2], object.getClass(), null, priority);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
-            this.objectCache.putListeners(object, pathHolder);
+            this.objectCache.putRulePath(object, pathHolder);
             return pathHolder;
         }
     }
@@ -273,25 +271,25 @@ public class ViewTracker {
     private void applyWysiwygJson(Activity activity, JSONObject wysiwyg) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertMainThread();
-        this.wysiwygManager.setIdentifier(wysiwyg.optString(lookupStrings[4]));
+        this.screenReporter.setIdentifier(wysiwyg.optString(lookupStrings[4]));
 
         try {
-            JSONArray e = wysiwyg.getJSONArray(lookupStrings[5]);
-            List flags = PayloadBundle.fromJsonArray(e);
-            Integer topPriorty = this.sessionIds.getTopPriority();
-            this.appContext.load(flags, new FlagsLoadedCallback(this, topPriorty, flags));
+            JSONArray stylesJson = wysiwyg.getJSONArray(lookupStrings[5]);
+            List styles = PayloadBundle.fromJsonArray(stylesJson);
+            Integer topPriority = this.rules.getTopPriority();
+            this.imageCache.load(styles, new StylesLoadedCallback(this, topPriority, styles));
         } catch (JSONException ex) {
             Logger.infoTaggedThrowable(TAG, lookupStrings[3], ex);
         }
 
-        this.wysiwygManager.update();
+        this.screenReporter.update();
     }
 
     private void applyWysiwyg(JSONObject wysiwyg) {
-        this.wysiwygManager.apply(wysiwyg);
+        this.screenReporter.apply(wysiwyg);
     }
 
-    private void attachViewListeners(ViewBinder dv, View toplevelView) {
+    private void attachViewListeners(ViewBinder binder, View toplevelView) {
         this.dispatcher.assertMainThread();
 
         ViewTreeObserver observer = toplevelView.getViewTreeObserver();
@@ -300,35 +298,35 @@ public class ViewTracker {
             observer.addOnScrollChangedListener(new ScrollChangeListener(this));
         }
 
-        if(dv != null) {
-            dv.setState(this.sessionIds);
+        if(binder != null) {
+            binder.setState(this.rules);
         }
 
-        this.wysiwygManager.update();
+        this.screenReporter.update();
     }
 
-    /*default*/final void flushPending() {
+    /*default*/final void updateScreen() {
 
-        this.wysiwygManager.update();
+        this.screenReporter.update();
     }
 
-    /*default*/final void onActivityStarted(Activity activity) {
+    /*default*/final void onActivityResumed(Activity activity) {
         this.dispatcher.setCurrentActivity(activity);
         this.dispatcher.withActivity(new ActivityResumeCallback(this));
     }
 
     // The Activity's screen stops: its variants' view-hidden events are sent
     /*default*/final void onActivityPaused(Activity activity) {
-        ViewBinder dv = this.activityCache.getView(activity);
-        if(dv != null) {
-            dv.node.stop();
+        ViewBinder binder = this.activityCache.getView(activity);
+        if(binder != null) {
+            binder.node.stop();
         }
     }
 
     private void notifyActivityDestroyed(Activity activity) {
-        List listeners = this.activityCache.getListeners(activity);
-        if(listeners != null) {
-            this.listenerDispatcher.addEvents(listeners);
+        List path = this.activityCache.getRulePath(activity);
+        if(path != null) {
+            this.experimentManager.addEvents(path);
         }
 
     }
@@ -338,17 +336,17 @@ public class ViewTracker {
     }
 
     private void trackVisibility(Object view, Activity activity) {
-        this.visibilityMap.put(view, Boolean.valueOf(this.isActivityAllowed(activity)));
+        this.visibilityMap.put(view, this.isActivityAllowed(activity));
     }
 
     private void notifyObjectShown(Object view) {
-        List listeners = this.objectCache.getListeners(view);
-        if(listeners != null) {
-            this.listenerDispatcher.removeEvents(listeners);
+        List path = this.objectCache.getRulePath(view);
+        if(path != null) {
+            this.experimentManager.removeEvents(path);
         }
-        ViewBinder dv = this.objectCache.getView(view);
-        if(dv != null) {
-            dv.node.start();
+        ViewBinder binder = this.objectCache.getView(view);
+        if(binder != null) {
+            binder.node.start();
         }
 
     }
@@ -358,13 +356,13 @@ public class ViewTracker {
     }
 
     private void notifyObjectHidden(Object hiddenObject) {
-        List listeners = this.objectCache.getListeners(hiddenObject);
-        if(listeners != null) {
-            this.listenerDispatcher.addEvents(listeners);
+        List path = this.objectCache.getRulePath(hiddenObject);
+        if(path != null) {
+            this.experimentManager.addEvents(path);
         }
-        ViewBinder dv = this.objectCache.getView(hiddenObject);
-        if(dv != null) {
-            dv.node.stop();
+        ViewBinder binder = this.objectCache.getView(hiddenObject);
+        if(binder != null) {
+            binder.node.stop();
         }
 
     }
@@ -374,9 +372,9 @@ public class ViewTracker {
     }
 
     private void dismissPopup(PopupHandle popup) {
-        List listeners = this.popupCache.getListeners(popup);
-        if(listeners != null) {
-            this.listenerDispatcher.addEvents(listeners);
+        List path = this.popupCache.getRulePath(popup);
+        if(path != null) {
+            this.experimentManager.addEvents(path);
         }
 
         this.dispatcher.withActivity(new PopupDismissListener(this, popup));
@@ -388,63 +386,63 @@ public class ViewTracker {
     }
 
     // Accessors for the private members, used by the callback classes of this package
-    static void access$1600(ViewTracker tracker, ViewBinder dv, View toplevelView) {
-        tracker.attachViewListeners(dv, toplevelView);
+    static void attachViewListeners(ViewTracker tracker, ViewBinder binder, View toplevelView) {
+        tracker.attachViewListeners(binder, toplevelView);
     }
 
-    static ViewBinder access$2100(ViewTracker tracker, Object object, View objectView, Integer priority) {
+    static ViewBinder getOrCreateObjectView(ViewTracker tracker, Object object, View objectView, Integer priority) {
         return tracker.getOrCreateObjectView(object, objectView, priority);
     }
 
-    static List access$2200(ViewTracker tracker, Object object, Integer priority) {
-        return tracker.getObjectListeners(object, priority);
+    static List getObjectRulePath(ViewTracker tracker, Object object, Integer priority) {
+        return tracker.getObjectRulePath(object, priority);
     }
 
-    static ViewBinder access$2300(ViewTracker tracker, Activity activity, PopupHandle popup, View popupRootView) {
+    static ViewBinder getOrCreatePopupView(ViewTracker tracker, Activity activity, PopupHandle popup, View popupRootView) {
         return tracker.getOrCreatePopupView(activity, popup, popupRootView);
     }
 
-    static List access$2400(ViewTracker tracker, Activity activity, PopupHandle popup) {
-        return tracker.getPopupListeners(activity, popup);
+    static List getPopupRulePath(ViewTracker tracker, Activity activity, PopupHandle popup) {
+        return tracker.getPopupRulePath(activity, popup);
     }
 
-    static void access$2800(ViewTracker tracker, Activity activity) {
+    static void notifyActivityDestroyed(ViewTracker tracker, Activity activity) {
         tracker.notifyActivityDestroyed(activity);
     }
 
-    static void access$2900(ViewTracker tracker, Activity activity) {
+    static void onActivityCreated(ViewTracker tracker, Activity activity) {
         tracker.onActivityCreated(activity);
     }
 
-    static void access$3000(ViewTracker tracker, Object view, Activity activity) {
+    static void trackVisibility(ViewTracker tracker, Object view, Activity activity) {
         tracker.trackVisibility(view, activity);
     }
 
-    static void access$3100(ViewTracker tracker, Object view) {
+    static void notifyObjectShown(ViewTracker tracker, Object view) {
         tracker.notifyObjectShown(view);
     }
 
-    static void access$3400(ViewTracker tracker, Object hiddenObject) {
+    static void notifyObjectHidden(ViewTracker tracker, Object hiddenObject) {
         tracker.notifyObjectHidden(hiddenObject);
     }
 
-    static void access$3500(ViewTracker tracker, PopupHandle popup, View root) {
+    static void schedulePopupShow(ViewTracker tracker, PopupHandle popup, View root) {
         tracker.schedulePopupShow(popup, root);
     }
 
-    static void access$3600(ViewTracker tracker, PopupHandle popup) {
+    static void dismissPopup(ViewTracker tracker, PopupHandle popup) {
         tracker.dismissPopup(popup);
     }
 
-    static void access$3700(ViewTracker tracker, Activity activity, JSONObject wysiwyg) {
+    static void applyWysiwygJson(ViewTracker tracker, Activity activity, JSONObject wysiwyg) {
         tracker.applyWysiwygJson(activity, wysiwyg);
     }
 
-    static void access$3900(ViewTracker tracker, JSONObject wysiwyg) {
+    static void applyWysiwyg(ViewTracker tracker, JSONObject wysiwyg) {
         tracker.applyWysiwyg(wysiwyg);
     }
 
-    static void access$4000(ViewTracker tracker, boolean userEvent) {
+    static void postRefresh(ViewTracker tracker, boolean userEvent) {
         tracker.postRefresh(userEvent);
     }
 

@@ -23,7 +23,7 @@ public class ConverterTest {
 
     @Test
     public void colourTurnsIntoJsonAndBack() throws Exception {
-        ColorValueType colour = new ColorValueType();
+        ColorConverter colour = new ColorConverter();
         assertEquals(Color.rgb(51, 51, 51), (int) colour.deserialize(new JSONObject().put("", 0.2)));
         // Of r, g, b, a written under one key, alpha is what stays.
         JSONObject json = colour.serialize(Color.argb(102, 10, 20, 30));
@@ -45,7 +45,7 @@ public class ConverterTest {
     public void stateListDrawableTurnsIntoJsonAndBack() throws Exception {
         PayloadRegistry registry = PayloadRegistry.create(null);
         JSONObject json = new JSONObject().put("", new JSONObject().put("", new JSONArray()));
-        LoadOptions value = registry.deserialize(json);
+        DrawableValue value = registry.deserialize(json);
         assertTrue(value instanceof StateDrawableData);
         assertEquals(0, ((StateDrawableData) value).getStateCount());
         assertTrue(value.createDrawable(null) instanceof StateListDrawable);
@@ -60,7 +60,7 @@ public class ConverterTest {
         }
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[] {R.attr.state_pressed}, new ColorDrawable(Color.BLUE));
-        LoadOptions pressed = DrawableUtils.toLoadOptions(drawable);
+        DrawableValue pressed = DrawableUtils.toDrawableValue(drawable);
         assertEquals(1, ((StateDrawableData) pressed).getStateCount());
         try {
             registry.serialize(pressed);

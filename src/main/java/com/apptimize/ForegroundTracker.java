@@ -9,9 +9,9 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityTracker2 implements Dispatchable
+public class ForegroundTracker implements Dispatchable
 {
-    private static final String TAG = ActivityTracker2.class.getSimpleName();
+    private static final String TAG = ForegroundTracker.class.getSimpleName();
 
     private final ConfigCache dispatcher;
     private final AppContext config;
@@ -26,7 +26,7 @@ public class ActivityTracker2 implements Dispatchable
     private Visibility visibility;
     private WeakReference<Activity> currentActivity;
 
-    public ActivityTracker2(ActivityRegistry registry, AppContext config, ConfigCache dispatcher)
+    public ForegroundTracker(ActivityRegistry registry, AppContext config, ConfigCache dispatcher)
     {
         int flag = flowFlag;
         this.listeners = new CopyOnWriteArrayList<>();
@@ -36,7 +36,7 @@ public class ActivityTracker2 implements Dispatchable
         this.currentActivity = new WeakReference<>(null);
         this.dispatcher = dispatcher;
         this.config = config;
-        this.backgroundTimer = this.config.getTaskFactory().create(new ForegroundTask(this));
+        this.backgroundTimer = this.config.getTaskFactory().create(new BackgroundTask(this));
         this.appState = AppState.INITIAL;
 
         if (registry != null)
@@ -86,20 +86,20 @@ public class ActivityTracker2 implements Dispatchable
         }
     }
 
-    final void onEnterForeground()
+    final void onEnterBackground()
     {
         int flag = flowFlag;
-        boolean notifyForeground = false;
+        boolean notifyBackground = false;
         synchronized (this)
         {
             if (appState == AppState.BACKGROUND_PENDING)
             {
                 appState = AppState.FOREGROUND;
-                notifyForeground = flag == 0;
+                notifyBackground = flag == 0;
             }
         }
 
-        if (notifyForeground)
+        if (notifyBackground)
         {
             this.visibility = Visibility.BACKGROUND;
             for (ActivityListener listener : listeners)

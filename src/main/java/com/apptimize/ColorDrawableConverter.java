@@ -4,7 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 // A drawable of one plain colour.
-public class PlainValueType implements Converter<Integer, PlainValueType.Plain> {
+public class ColorDrawableConverter implements Converter<Integer, ColorDrawableConverter.Plain> {
 
     @Override
     public Integer serialize(Plain value) {
@@ -26,7 +26,7 @@ public class PlainValueType implements Converter<Integer, PlainValueType.Plain> 
         return Plain.class;
     }
 
-    public static class Plain extends LoadOptions {
+    public static class Plain extends DrawableValue {
         final int color;
 
         Plain(int color) {
@@ -39,7 +39,7 @@ public class PlainValueType implements Converter<Integer, PlainValueType.Plain> 
         }
 
         @Override
-        public Drawable createDrawable(LoadOptions old) {
+        public Drawable createDrawable(DrawableValue old) {
             return new ColorDrawable(color);
         }
     }
