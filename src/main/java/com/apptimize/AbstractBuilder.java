@@ -11,7 +11,7 @@ import org.json.JSONObject;
  *
  * @param <E> class created by {@link #build()}
  */
-public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends BuildFlags2> implements Serializable {
+public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends RequestRecord> implements Serializable {
     private static final long serialVersionUID = 0L;
     private final SdkContext context;
 
@@ -86,7 +86,7 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends
     }
 
     // The fields every entry has, in upload form
-    JSONObject toJson(BuildFlags2 entry) throws JSONException {
+    JSONObject toJson(RequestRecord entry) throws JSONException {
         return new JSONObject().put("kind", entry.getClass().getSimpleName())
                 .put("session", context.getSessionId()).put("label", label)
                 .put("startTime", startTime).put("endTime", endTime)

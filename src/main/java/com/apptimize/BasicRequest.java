@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BasicRequest extends BuildFlags2 {
+public class BasicRequest extends RequestRecord {
     private final BasicBuilder<?> builder;
 
     BasicRequest(BasicBuilder<?> builder) {

@@ -38,7 +38,7 @@ class BindingTracker extends AcceptAllVisitor {
         EventRecord existing = activeEvents.get(def.getTestId());
         if (existing != null) {
             record = EventRecord.update(def, existing);
-            if (BuildFlags2.debug)
+            if (RequestRecord.debug)
                 record = EventRecord.create(def);
         } else {
             record = EventRecord.create(def);
@@ -94,7 +94,7 @@ class BindingTracker extends AcceptAllVisitor {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void trackBinding(TestDefinition parent, Variant element) {
-        boolean flag = BuildFlags2.debug;
+        boolean flag = RequestRecord.debug;
         if (element instanceof Binding) {
             Binding bnd = (Binding) element;
             String key = bnd.getKey();

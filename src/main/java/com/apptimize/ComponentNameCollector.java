@@ -54,7 +54,7 @@ class ComponentNameCollector extends BaseVisitor {
     @Override
     public boolean accept(Node element) {
 
-        boolean flag = BuildFlags2.debug;
+        boolean flag = RequestRecord.debug;
         if (element instanceof Configurable || element instanceof CollectionEvent) {
             try {
                 List<TriggerCondition> conditions =

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigRequest extends BuildFlags2 {
+public class ConfigRequest extends RequestRecord {
     private final ConfigBuilder<?> builder;
 
     ConfigRequest(ConfigBuilder<?> builder) {

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CountedItemsRequest extends BuildFlags2 {
+public class CountedItemsRequest extends RequestRecord {
     private final CountedItemsBuilder<?> builder;
 
     CountedItemsRequest(CountedItemsBuilder<?> builder) {

@@ -52,8 +52,8 @@ class EntryStore implements ResultListener {
     }
 
     @Override
-    public void removeAll(List<BuildFlags2> list) {
-        for (BuildFlags2 entry : list) {
+    public void removeAll(List<RequestRecord> list) {
+        for (RequestRecord entry : list) {
             remove(entry.json.optString(ID));
         }
     }
@@ -73,12 +73,12 @@ class EntryStore implements ResultListener {
     }
 
     // The stored entries, oldest first
-    List<BuildFlags2> load() {
-        TreeMap<Long, BuildFlags2> entries = new TreeMap<>();
+    List<RequestRecord> load() {
+        TreeMap<Long, RequestRecord> entries = new TreeMap<>();
         for (Map.Entry<String, ?> stored : preferences.getAll().entrySet()) {
             try {
                 final JSONObject json = new JSONObject((String) stored.getValue());
-                BuildFlags2 entry = new BuildFlags2() {
+                RequestRecord entry = new RequestRecord() {
                     @Override
                     JSONObject toJson() {
                         return json;

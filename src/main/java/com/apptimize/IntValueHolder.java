@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IntValueHolder extends BuildFlags2 {
+public class IntValueHolder extends RequestRecord {
     private final IntValueBuilder<?> builder;
 
     IntValueHolder(IntValueBuilder<?> builder) {

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemsRequest extends BuildFlags2 {
+public class ItemsRequest extends RequestRecord {
     private final ItemsBuilder<?> builder;
 
     ItemsRequest(ItemsBuilder<?> builder) {

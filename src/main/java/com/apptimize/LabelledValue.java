@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LabelledValue extends BuildFlags2 {
+public class LabelledValue extends RequestRecord {
     private final TextValueBuilder<?> builder;
 
     LabelledValue(TextValueBuilder<?> builder) {

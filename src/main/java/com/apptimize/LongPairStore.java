@@ -28,7 +28,7 @@ public class LongPairStore {
     }
 
     private static Map<Long, Long> parseLongMap(String fieldName, JSONObject o) throws JSONException {
-        boolean debug = BuildFlags2.debug;
+        boolean debug = RequestRecord.debug;
         Map<String, Long> stringMap = JsonUtils.toTypedMapAt(fieldName, o, Long.class);
         Map<Long, Long> longMap = new HashMap();
         for (Map.Entry<String, Long> e : stringMap.entrySet()) {
@@ -53,7 +53,7 @@ public class LongPairStore {
     }
 
     private synchronized JSONObject mapToJson(Map<Long, Long> value) {
-        boolean debug = BuildFlags2.debug;
+        boolean debug = RequestRecord.debug;
         Map<String, Long> stringMap = new HashMap();
         for (Map.Entry<Long, Long> e : value.entrySet()) {
             stringMap.put(String.valueOf(e.getKey()), e.getValue());
@@ -65,7 +65,7 @@ public class LongPairStore {
     }
 
     synchronized boolean updateFrom(Set<Long> ids, long newEnrollmentTime) {
-        boolean debug = BuildFlags2.debug;
+        boolean debug = RequestRecord.debug;
         Map<Long, Long> newExpiryTimes = new HashMap();
         Map<Long, Long> newLastDeliverTimes = new HashMap();
         if (ids != null) {

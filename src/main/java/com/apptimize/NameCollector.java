@@ -25,7 +25,7 @@ class NameCollector extends AcceptAllVisitor {
 
     @Override
     public boolean accept(TestDefinition def) {
-        boolean flag = BuildFlags2.debug;
+        boolean flag = RequestRecord.debug;
         if (limiter.hasIds()) {
             if (!limiter.isMatch()) {
                 return true;

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NameRequest extends BuildFlags2 {
+public class NameRequest extends RequestRecord {
     private final NameBuilder<?> builder;
 
     NameRequest(NameBuilder<?> builder) {

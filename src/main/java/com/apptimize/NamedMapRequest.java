@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NamedMapRequest extends BuildFlags2 {
+public class NamedMapRequest extends RequestRecord {
     private final NamedMapBuilder<?> builder;
 
     NamedMapRequest(NamedMapBuilder<?> builder) {

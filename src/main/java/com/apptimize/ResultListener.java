@@ -11,5 +11,5 @@ public interface ResultListener extends EventSource {
 
     void remove(String str);
 
-    void removeAll(List<BuildFlags2> list);
+    void removeAll(List<RequestRecord> list);
 }

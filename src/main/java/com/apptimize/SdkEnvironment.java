@@ -89,7 +89,7 @@ public class SdkEnvironment {
                 }
 
                 @Override
-                public void removeAll(List<BuildFlags2> list) {
+                public void removeAll(List<RequestRecord> list) {
                     throw new UnsupportedOperationException();
                 }
 

@@ -42,7 +42,7 @@ public class SettingsStore {
     }
 
     public void loadValues() {
-        final boolean debug = BuildFlags2.debug;
+        final boolean debug = RequestRecord.debug;
         if (this.closed) {
             return;
         }
@@ -92,7 +92,7 @@ public class SettingsStore {
     }
 
     final void saveValues() {
-        final boolean debug = BuildFlags2.debug;
+        final boolean debug = RequestRecord.debug;
         if (this.closed) {
             return;
         }

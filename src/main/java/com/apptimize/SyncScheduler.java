@@ -88,7 +88,7 @@ class SyncScheduler {
                                     EnrollmentSnapshot snapshot) throws JSONException {
         JSONArray posted = new JSONArray();
         for (Object entry : entries) {
-            posted.put(((BuildFlags2) entry).json);
+            posted.put(((RequestRecord) entry).json);
         }
         JSONObject json = new JSONObject().put("app", state.getAppId())
                 .put("metadataVersion", state.getRule().getSnapshotId())

@@ -20,7 +20,7 @@ class SyncSession {
     private final EntryStore store;
     private final Object lock = new Object();
     private final AtomicReference<CountDownLatch> currentLatch = new AtomicReference<>();
-    private final List<BuildFlags2> entries = new ArrayList<>();
+    private final List<RequestRecord> entries = new ArrayList<>();
     private String userId;
     private long nextId;
     private boolean open;
@@ -39,7 +39,7 @@ class SyncSession {
     void ensureOpen() {
         if (!open) {
             open = true;
-            List<BuildFlags2> stored = store.load();
+            List<RequestRecord> stored = store.load();
             synchronized (lock) {
                 entries.addAll(stored);
             }
@@ -60,7 +60,7 @@ class SyncSession {
     }
 
     void addEntry(AbstractBuilder builder, EntryStore entryStore) {
-        BuildFlags2 entry = builder.build();
+        RequestRecord entry = builder.build();
         try {
             entry.json = entry.toJson().put(EntryStore.ID, nextId).put("user", userId);
         } catch (JSONException e) {
@@ -106,7 +106,7 @@ class SyncSession {
         store.commit();
     }
 
-    List<BuildFlags2> getEntries() {
+    List<RequestRecord> getEntries() {
         synchronized (lock) {
             return new ArrayList<>(entries);
         }

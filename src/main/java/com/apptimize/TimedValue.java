@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TimedValue extends BuildFlags2 {
+public class TimedValue extends RequestRecord {
     private final LongValueBuilder<?> builder;
 
     TimedValue(LongValueBuilder<?> builder) {

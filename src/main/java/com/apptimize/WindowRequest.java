@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WindowRequest extends BuildFlags2 {
+public class WindowRequest extends RequestRecord {
     private final TimeWindowBuilder<?> builder;
 
     WindowRequest(TimeWindowBuilder<?> builder) {

@@ -83,7 +83,7 @@ public class FacadeTest {
     private static List<String> queued() {
         List<String> names = new ArrayList<>();
         for (Object entry : Apptimize.instance.getStore().eventTracker.getPendingEvents()) {
-            names.add(((BuildFlags2) entry).json.optString("name"));
+            names.add(((RequestRecord) entry).json.optString("name"));
         }
         return names;
     }
@@ -104,7 +104,7 @@ public class FacadeTest {
         Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         List<?> entries = Apptimize.instance.getStore().eventTracker.getPendingEvents();
-        assertTrue(((BuildFlags2) entries.get(0)).json.toString().contains(Activity.class.getName()));
+        assertTrue(((RequestRecord) entries.get(0)).json.toString().contains(Activity.class.getName()));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MetadataDownloadTest {
         assertNull(manager.getCurrentState());
         boolean reported = false;
         for (Object entry : manager.eventTracker.getPendingEvents()) {
-            String json = ((BuildFlags2) entry).json.toString();
+            String json = ((RequestRecord) entry).json.toString();
             reported |= json.contains("JSONException") && json.contains(ConnectionFetcher.TAG);
         }
         assertTrue(reported);

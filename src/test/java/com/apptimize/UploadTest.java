@@ -79,7 +79,7 @@ public class UploadTest {
     private static List<String> names(List<?> entries) {
         List<String> names = new ArrayList<>();
         for (Object entry : entries) {
-            names.add(((BuildFlags2) entry).json.optString("name"));
+            names.add(((RequestRecord) entry).json.optString("name"));
         }
         return names;
     }
@@ -181,7 +181,7 @@ public class UploadTest {
         tracker.track("late", EventType.CUSTOM, null);
         List<?> pending = tracker.getPendingEvents();
         assertEquals(Arrays.asList("early", "late"), names(pending));
-        assertEquals("user1", ((BuildFlags2) pending.get(0)).json.optString("user"));
-        assertEquals("user2", ((BuildFlags2) pending.get(1)).json.optString("user"));
+        assertEquals("user1", ((RequestRecord) pending.get(0)).json.optString("user"));
+        assertEquals("user2", ((RequestRecord) pending.get(1)).json.optString("user"));
     }
 }
