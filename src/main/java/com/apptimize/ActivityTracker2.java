@@ -46,7 +46,7 @@ public class ActivityTracker2 implements Dispatchable
 
         if (flag != 0)
         {
-            Callback3.flowCount++;
+            SdkTask.flowCount++;
         }
     }
 

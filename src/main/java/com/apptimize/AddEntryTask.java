@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class AddEntryTask extends Callback3 {
+class AddEntryTask extends SdkTask {
     final SyncSession session;
     final AbstractBuilder entryToAddBuilder;
     final EntryStore entryStoreFlushing;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Set;
 
 // Stores new metadata and evaluates it, unless newer metadata came in meanwhile; then runs the callback
-class ApplyConfigTask extends Callback3 {
+class ApplyConfigTask extends SdkTask {
     final ConfigSyncManager syncManager;
     final int version;
     final AttributeHolder state;
@@ -11,10 +11,10 @@ class ApplyConfigTask extends Callback3 {
     final Identity results;
     final Set<Long> activeIds;
     final ComponentStore records;
-    final Callback3 callback;
+    final SdkTask callback;
 
     ApplyConfigTask(ConfigSyncManager syncManager, int version, AttributeHolder state, ExperimentSpec metadata,
-                    Identity results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
+                    Identity results, Set<Long> activeIds, ComponentStore records, SdkTask callback) {
         this.syncManager = syncManager;
         this.version = version;
         this.state = state;

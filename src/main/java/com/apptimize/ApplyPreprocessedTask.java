@@ -1,12 +1,12 @@
 package com.apptimize;
 
-final class ApplyPreprocessedTask extends Callback3 {
+final class ApplyPreprocessedTask extends SdkTask {
 
     final ListNode preprocessors;
-    final Callback3 completionCallback;
+    final SdkTask completionCallback;
     final ExperimentBase metaData;
 
-    ApplyPreprocessedTask(final ListNode preprocessors, final Callback3 completionCallback, final ExperimentBase metaData) {
+    ApplyPreprocessedTask(final ListNode preprocessors, final SdkTask completionCallback, final ExperimentBase metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class ApplyResultsTask extends Callback3 {
+class ApplyResultsTask extends SdkTask {
     final ExperimentManager manager;
     final boolean needAttributesUpdateEntry;
     final Identity resultsV3;
-    final Callback3 completionCallback;
+    final SdkTask completionCallback;
 
-    ApplyResultsTask(ExperimentManager manager, boolean needAttributesUpdateEntry, Identity resultsV3, Callback3 completionCallback) {
+    ApplyResultsTask(ExperimentManager manager, boolean needAttributesUpdateEntry, Identity resultsV3, SdkTask completionCallback) {
         this.manager = manager;
         this.needAttributesUpdateEntry = needAttributesUpdateEntry;
         this.resultsV3 = resultsV3;

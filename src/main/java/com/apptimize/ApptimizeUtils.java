@@ -566,7 +566,7 @@ public class ApptimizeUtils {
         }
     }
 
-    public static void post(final Callback3 task) {
+    public static void post(final SdkTask task) {
         if (mainHandler != null) {
             mainHandler.post(task);
         } else {

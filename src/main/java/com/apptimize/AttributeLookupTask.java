@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class AttributeLookupTask extends Callback3 {
+final class AttributeLookupTask extends SdkTask {
     final AttributeSupplier owner;
     final AtomicReference<Object> result;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-class AwaitLatchTask extends Callback3 {
+class AwaitLatchTask extends SdkTask {
     final SyncSession session;
     final CountDownLatch latch;
 

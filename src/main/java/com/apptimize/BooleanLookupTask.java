@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanLookupTask extends Callback3 {
+final class BooleanLookupTask extends SdkTask {
     final BooleanSupplier owner;
     final AtomicBoolean result;
 

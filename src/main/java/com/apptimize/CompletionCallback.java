@@ -14,9 +14,9 @@ class CompletionCallback implements Runnable {
 
     @Override
     public void run() {
-        List<Callback3> waiting = cache.callbacks.remove(requestId);
+        List<SdkTask> waiting = cache.callbacks.remove(requestId);
         if (waiting != null) {
-            for (Callback3 callback : waiting) {
+            for (SdkTask callback : waiting) {
                 callback.run();
             }
         }

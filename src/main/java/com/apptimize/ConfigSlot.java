@@ -2,10 +2,10 @@ package com.apptimize;
 
 class ConfigSlot {
     final HookRegistry registry;
-    Callback3 config;
+    SdkTask config;
     boolean active;
 
-    ConfigSlot(final HookRegistry registry, final Callback3 config) {
+    ConfigSlot(final HookRegistry registry, final SdkTask config) {
         this.registry = registry;
         this.active = false;
         this.config = config;

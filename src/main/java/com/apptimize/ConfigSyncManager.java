@@ -136,7 +136,7 @@ public class ConfigSyncManager implements Lifecycle2
     public void onSaved() {}
 
     public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, Identity cx,
-                               Set<Long> activeIds, ComponentStore records, Callback3 callback)
+                               Set<Long> activeIds, ComponentStore records, SdkTask callback)
     {
         if (!isLocalActive()) {
             runExperiment(experiment, eventName, eventValue, false, cx, activeIds, records, callback);
@@ -150,7 +150,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     public synchronized void refresh(Identity cx, Set<Long> previousActiveIds, final ComponentStore records,
-                               final Callback3 callback)
+                               final SdkTask callback)
     {
         final AttributeHolder currentEvent = h.load();
         if (currentEvent != null) {
@@ -189,22 +189,22 @@ public class ConfigSyncManager implements Lifecycle2
         this.g_2 = userId;
     }
 
-    static Callback3 newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, Callback3 callback)
+    static SdkTask newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, SdkTask callback)
     {
         return new ApplyPreprocessedTask(exclusions, callback, currentExp);
     }
 
-    static Callback3 newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, Callback3 callback)
+    static SdkTask newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> exclusions, SdkTask callback)
     {
         return new PreprocessThenCallbackTask(exclusions, callback, currentExp);
     }
 
-    private void a(ExperimentBase currentExp, Callback3 callback)
+    private void a(ExperimentBase currentExp, SdkTask callback)
     {
         newFilteredChain(currentExp, ListNode.fromList(a), callback).run();
     }
 
-    private void b(ExperimentBase currentExp, Callback3 callback)
+    private void b(ExperimentBase currentExp, SdkTask callback)
     {
         newCallbackChain(currentExp, ListNode.fromList(a), callback).run();
     }
@@ -289,7 +289,7 @@ public class ConfigSyncManager implements Lifecycle2
 
     synchronized void runExperiment(ExperimentSpec expMetadata, String eventName, String eventValue,
                         boolean eventFromRemote, Identity cx, Set<Long> activeIds,
-                        ComponentStore records, Callback3 callback)
+                        ComponentStore records, SdkTask callback)
     {
         AttributeHolder currentEvent = h.load();
 
@@ -584,7 +584,7 @@ public class ConfigSyncManager implements Lifecycle2
         owner.a(currentExp, cx, currentEvent, previousActiveIds, records);
     }
 
-    static Callback3 access$200(ExperimentBase currentExp, ListNode exclusions, Callback3 callback)
+    static SdkTask access$200(ExperimentBase currentExp, ListNode exclusions, SdkTask callback)
     {
         return newFilteredChain(currentExp, exclusions, callback);
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-class CountDownOnLockTask extends Callback3 {
+class CountDownOnLockTask extends SdkTask {
 
     final SyncSession session;
     final CountDownLatch latch;

@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-class DebugLoggingTask extends Callback3 {
+class DebugLoggingTask extends SdkTask {
 
     final ExperimentManager manager;
     final String debugMessage;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DeferredNotifierHost extends Callback3 {
+class DeferredNotifierHost extends SdkTask {
     final ExperimentManager manager;
 
     DeferredNotifierHost(ExperimentManager manager) {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DelayedScheduler {
 
-    final Callback3 callback;
+    final SdkTask callback;
 
     final Object lock = new Object();
 
@@ -27,7 +27,7 @@ public class DelayedScheduler {
     boolean scheduled;
 
     @SuppressWarnings("WeakerAccess")
-    DelayedScheduler(ScheduledExecutorService executor, Callback3 callback) {
+    DelayedScheduler(ScheduledExecutorService executor, SdkTask callback) {
         this.executor = executor;
         this.callback = callback;
     }

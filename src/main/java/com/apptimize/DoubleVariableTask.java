@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class DoubleVariableTask extends Callback3 {
+final class DoubleVariableTask extends SdkTask {
     final DoubleVariableResolver owner;
     final AtomicReference<Double> result;
 

@@ -3,17 +3,17 @@ package com.apptimize;
 import java.util.Set;
 
 // Evaluates the current metadata once the pre-processors are done, then runs the callback
-class EvaluateTask extends Callback3 {
+class EvaluateTask extends SdkTask {
     final ConfigSyncManager syncManager;
     final ExperimentBase metadata;
     final Identity results;
     final AttributeHolder state;
     final Set<Long> activeIds;
     final ComponentStore records;
-    final Callback3 callback;
+    final SdkTask callback;
 
     EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, Identity results, AttributeHolder state,
-                 Set<Long> activeIds, ComponentStore records, Callback3 callback) {
+                 Set<Long> activeIds, ComponentStore records, SdkTask callback) {
         this.syncManager = syncManager;
         this.metadata = metadata;
         this.results = results;

@@ -29,7 +29,7 @@ class EventTracker {
         post(new ResetAndFlushTask(session));
     }
 
-    private boolean post(Callback3 task) {
+    private boolean post(SdkTask task) {
         return session.handler.post(task);
     }
 

@@ -175,7 +175,7 @@ public class ExperimentManager implements EventReporter.Listener {
 
     private synchronized void refreshExperimentsWithCallback(Map<String, Object> prevAttributes,
                                                              Map<String, Object> prevProperties,
-                                                             Callback3 callback) {
+                                                             SdkTask callback) {
         boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes);
         hasChanges |= attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
 
@@ -220,7 +220,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     public synchronized void runExperimentWithCallback(ExperimentSpec spec, String scopeName,
-                                                       String behaviorDetail, Callback3 callback) {
+                                                       String behaviorDetail, SdkTask callback) {
         if (stopped) {
             return;
         }

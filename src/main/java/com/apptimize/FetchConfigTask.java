@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class FetchConfigTask extends Callback3 {
+class FetchConfigTask extends SdkTask {
 
     final ExperimentManager manager;
     final ExperimentSpec metaData;

@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 // Fetches the group list at a URL: one member per line of the body
-class FetchJob extends Callback3 {
+class FetchJob extends SdkTask {
     private static final int TIMEOUT_MS = 15000;
 
     final FetchUrlTask parent;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class FetchUrlTask extends Callback3 {
+class FetchUrlTask extends SdkTask {
 
     final UrlFetcher fetcher;
     final String url;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 // Runs once a set of styles' images are loaded: applies them if no newer set came meanwhile.
-class FlagsLoadedCallback extends Callback3 {
+class FlagsLoadedCallback extends SdkTask {
     final ViewTracker tracker;
     final Integer styleVersion;
     final List<PayloadBundle> styles;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // ActivityTracker2's background timer: the app stayed without a started activity.
-class ForegroundTask extends Callback3 {
+class ForegroundTask extends SdkTask {
     final ActivityTracker2 tracker;
 
     ForegroundTask(ActivityTracker2 tracker) {

@@ -4,11 +4,11 @@ package com.apptimize;
 final class HookRegistry {
     private static final HookRegistry registry = new HookRegistry();
 
-    static void post(Callback3 task) {
+    static void post(SdkTask task) {
         runTask(task);
     }
 
-    static void runTask(Callback3 task) {
+    static void runTask(SdkTask task) {
         ConfigSlot slot = new ConfigSlot(registry, task);
         slot.active = true;
         try {

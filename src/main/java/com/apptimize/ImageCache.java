@@ -35,7 +35,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     final AppContext appConfig;
     private final Context appContext;
     Map<URI, Drawable> bitmapCache;
-    Map<Integer, List<Callback3>> callbacks;
+    Map<Integer, List<SdkTask>> callbacks;
     EventLogger clock;
     final ImageDownloader downloader;
     private Map<String, Converter<?, ?>> converters;
@@ -154,7 +154,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         return this.jsonReader.collectUris();
     }
 
-    public void load(List<PayloadBundle> payload, Callback3 onComplete) {
+    public void load(List<PayloadBundle> payload, SdkTask onComplete) {
         List<URI> roots = resolveUris(payload);
         if (roots.isEmpty()) {
             onComplete.run();
@@ -163,7 +163,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         }
     }
 
-    private synchronized void fetchAll(List<URI> roots, Callback3 onComplete) {
+    private synchronized void fetchAll(List<URI> roots, SdkTask onComplete) {
         this.requestCounter++;
         this.pendingUris.clear();
         this.callbacks.clear();
@@ -251,12 +251,12 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     @Override
-    public void load(ExperimentBase experiment, Callback3 onComplete) {
+    public void load(ExperimentBase experiment, SdkTask onComplete) {
         load(experiment.getPayloads(), onComplete);
     }
 
     @Override
-    public void loadPreprocessed(ExperimentBase experiment, Callback3 onComplete) {
+    public void loadPreprocessed(ExperimentBase experiment, SdkTask onComplete) {
         for (URI uri : resolveUris(experiment.getPayloads())) {
             Bitmap bitmap = this.downloader.fetchBlocking(uri);
             if (bitmap == null) {

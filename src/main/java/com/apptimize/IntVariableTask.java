@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class IntVariableTask extends Callback3 {
+final class IntVariableTask extends SdkTask {
     final IntVariableResolver owner;
     final AtomicInteger result;
 

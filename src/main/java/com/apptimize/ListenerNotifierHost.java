@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ListenerNotifierHost extends Callback3 {
+class ListenerNotifierHost extends SdkTask {
     final ConfigSyncManager syncManager;
 
     ListenerNotifierHost(ConfigSyncManager syncManager) {

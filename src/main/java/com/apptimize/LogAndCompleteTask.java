@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class LogAndCompleteTask extends Callback3 {
+class LogAndCompleteTask extends SdkTask {
 
     final ConfigSyncManager syncManager;
-    final Callback3 completionCallback;
+    final SdkTask completionCallback;
 
-    LogAndCompleteTask(final ConfigSyncManager syncManager, final Callback3 completionCallback) {
+    LogAndCompleteTask(final ConfigSyncManager syncManager, final SdkTask completionCallback) {
         this.syncManager = syncManager;
         this.completionCallback = completionCallback;
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NoOpTask extends Callback3 {
+class NoOpTask extends SdkTask {
 
     final ExperimentManager manager;
 

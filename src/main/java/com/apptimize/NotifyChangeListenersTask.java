@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NotifyChangeListenersTask extends Callback3 {
+class NotifyChangeListenersTask extends SdkTask {
 
     final DeferredNotifierHost host;
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Tells the listener the user left a test
-class NotifyEnrollmentTask extends Callback3 {
+class NotifyEnrollmentTask extends SdkTask {
     final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;

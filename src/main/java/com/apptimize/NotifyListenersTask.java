@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NotifyListenersTask extends Callback3 {
+class NotifyListenersTask extends SdkTask {
 
     final ListenerNotifierHost host;
 

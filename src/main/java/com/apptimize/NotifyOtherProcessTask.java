@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NotifyOtherProcessTask extends Callback3 {
+class NotifyOtherProcessTask extends SdkTask {
 
     final ConfigSyncManager syncManager;
     final EnrollmentSnapshot from;

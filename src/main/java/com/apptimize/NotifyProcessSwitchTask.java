@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NotifyProcessSwitchTask extends Callback3 {
+class NotifyProcessSwitchTask extends SdkTask {
 
     final NotifyOtherProcessTask task;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class NotifyProcessedTask extends Callback3 {
+class NotifyProcessedTask extends SdkTask {
     final ExperimentManager manager;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 

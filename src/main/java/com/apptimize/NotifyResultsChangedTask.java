@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NotifyResultsChangedTask extends Callback3 {
+class NotifyResultsChangedTask extends SdkTask {
 
     final PostResultsTask task;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NotifyRunTask extends Callback3 {
+class NotifyRunTask extends SdkTask {
     final ExperimentManager manager;
     final Apptimize.OnExperimentRunListener listener;
     final TestDefinition test;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NotifyTestRunTask extends Callback3 {
+class NotifyTestRunTask extends SdkTask {
 
     final ExperimentManager manager;
     final Apptimize.OnTestRunListener onTestRunListenerCopy;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Tells the listener the user joined a test
-class NotifyUnenrollTask extends Callback3 {
+class NotifyUnenrollTask extends SdkTask {
     final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ObjectVariableTask extends Callback3 {
+final class ObjectVariableTask extends SdkTask {
     final ObjectVariableResolver owner;
     final AtomicReference<Object> result;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class PersistTask extends Callback3 {
+final class PersistTask extends SdkTask {
 
     final AppContext env;
     final Persister persister;

@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class PostOnQueueTask extends Callback3 {
+class PostOnQueueTask extends SdkTask {
 
     final TaskExecutor taskExecutor;
-    final Callback3 runnable;
+    final SdkTask runnable;
 
-    PostOnQueueTask(TaskExecutor taskExecutor, final Callback3 runnable) {
+    PostOnQueueTask(TaskExecutor taskExecutor, final SdkTask runnable) {
         this.taskExecutor = taskExecutor;
         this.runnable = runnable;
     }

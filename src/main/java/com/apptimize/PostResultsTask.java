@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class PostResultsTask extends Callback3 {
+class PostResultsTask extends SdkTask {
 
     final ConfigSyncManager syncManager;
     final Identity newResultsV3;

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-final class PreprocessThenCallbackTask extends Callback3 {
+final class PreprocessThenCallbackTask extends SdkTask {
 
     final ListNode preprocessors;
-    final Callback3 completionCallback;
+    final SdkTask completionCallback;
     final ExperimentBase metaData;
 
-    PreprocessThenCallbackTask(final ListNode preprocessors, final Callback3 completionCallback, final ExperimentBase metaData) {
+    PreprocessThenCallbackTask(final ListNode preprocessors, final SdkTask completionCallback, final ExperimentBase metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-class ProcessPostResponseTask extends Callback3 {
+class ProcessPostResponseTask extends SdkTask {
 
     final SyncSession session;
     final List postedEntries;

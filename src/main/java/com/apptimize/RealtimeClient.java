@@ -53,7 +53,7 @@ public class RealtimeClient
         });
 
         // shared control-flow flag, toggled when the counter is set
-        if (Callback3.flowCount != 0)
+        if (SdkTask.flowCount != 0)
         {
             FlowControl.flag = !flag;
         }

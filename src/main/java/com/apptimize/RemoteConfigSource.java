@@ -9,12 +9,12 @@ class RemoteConfigSource implements Loadable {
     }
 
     @Override
-    public void load(ExperimentBase metadata, Callback3 done) {
+    public void load(ExperimentBase metadata, SdkTask done) {
         done.run();
     }
 
     @Override
-    public void loadPreprocessed(ExperimentBase metadata, Callback3 done) {
+    public void loadPreprocessed(ExperimentBase metadata, SdkTask done) {
         done.run();
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResetAndFlushTask extends Callback3 {
+class ResetAndFlushTask extends SdkTask {
     final SyncSession session;
 
     ResetAndFlushTask(final SyncSession session) {

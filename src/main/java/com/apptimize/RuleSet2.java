@@ -112,7 +112,7 @@ public class RuleSet2 {
             if(_bailOut) break;
         }
         retainMatching(version);
-        if(Callback3.state!=0){
+        if(SdkTask.state!=0){
             bailOut = !_bailOut;
         }
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RunRunnableTask extends Callback3 {
+class RunRunnableTask extends SdkTask {
     final PostOnQueueTask task;
 
     RunRunnableTask(final PostOnQueueTask task) {

@@ -4,7 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 // Reads the primary clip for a ClipboardReader into its reference.
-final class RunnableTask extends Callback3 {
+final class RunnableTask extends SdkTask {
     private final ClipboardReader reader;
 
     RunnableTask(ClipboardReader reader) {

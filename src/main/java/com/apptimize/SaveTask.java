@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class SaveTask extends Callback3 {
+final class SaveTask extends SdkTask {
     private final SettingsStore store;
 
     SaveTask(SettingsStore store) {

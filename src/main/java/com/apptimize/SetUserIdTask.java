@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SetUserIdTask extends Callback3 {
+class SetUserIdTask extends SdkTask {
 
     final SyncSession session;
     final String userId;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Ends a one-image load started by ImageCache's handler: the image is cached by then, nothing waits on it.
-class StartLoadCallback extends Callback3 {
+class StartLoadCallback extends SdkTask {
     final ImageCache cache;
 
     StartLoadCallback(ImageCache cache) {

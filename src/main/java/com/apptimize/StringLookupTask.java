@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringLookupTask extends Callback3 {
+final class StringLookupTask extends SdkTask {
     final StringSupplier owner;
     final AtomicReference<String> result;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueLoadTask extends Callback3 {
+final class StringValueLoadTask extends SdkTask {
     final StringValueLoader owner;
     final AtomicReference<String> result;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringValueResolveTask extends Callback3 {
+final class StringValueResolveTask extends SdkTask {
     final StringValueResolver owner;
     final AtomicReference<String> result;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVarLookupTask extends Callback3 {
+final class StringVarLookupTask extends SdkTask {
     final StringVarSupplier owner;
     final AtomicReference<String> result;
 

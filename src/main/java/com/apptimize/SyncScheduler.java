@@ -24,7 +24,7 @@ class SyncScheduler {
 
     SyncScheduler(AppContext context, long intervalMillis) {
         this.intervalMillis = intervalMillis;
-        this.timer = context.getTaskFactory().create(new Callback3() {
+        this.timer = context.getTaskFactory().create(new SdkTask() {
             @Override
             public void run() {
                 ExperimentManager attached = manager;

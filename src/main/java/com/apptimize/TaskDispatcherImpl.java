@@ -6,13 +6,13 @@ package com.apptimize;
 public class TaskDispatcherImpl implements Loadable {
 
     @Override
-    public void load(ExperimentBase task, Callback3 runnable)
+    public void load(ExperimentBase task, SdkTask runnable)
     {
         runnable.run();
     }
 
     @Override
-    public void loadPreprocessed(ExperimentBase task, Callback3 runnable)
+    public void loadPreprocessed(ExperimentBase task, SdkTask runnable)
     {
         runnable.run();
     }

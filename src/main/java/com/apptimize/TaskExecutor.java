@@ -12,7 +12,7 @@ public class TaskExecutor
         this.executor = executor;
     }
 
-    public void enqueue(Callback3 callback)
+    public void enqueue(SdkTask callback)
     {
         executor.submit(new PostOnQueueTask(this, callback));
     }

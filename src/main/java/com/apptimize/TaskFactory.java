@@ -10,12 +10,12 @@ class TaskFactory {
         this.executor = executor;
     }
 
-    DelayedScheduler create(Callback3 task) {
+    DelayedScheduler create(SdkTask task) {
         return new DelayedScheduler(executor, task);
     }
 
     DelayedScheduler create(final Task task) {
-        return create(new Callback3() {
+        return create(new SdkTask() {
             @Override
             public void run() {
                 task.execute();
@@ -32,7 +32,7 @@ class TaskFactory {
     }
 
     // Runs the task on the worker thread
-    void post(ThreadKind kind, Callback3 task) {
+    void post(ThreadKind kind, SdkTask task) {
         executor.execute(task);
     }
 }

@@ -97,7 +97,7 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
         TestDefinition testDef = new TestDefinition(sourceInfo, targetInfo, testId, groupId,
                 name, testType, description, variations, exposureId, rangeStart, rangeEnd);
 
-        if (Callback3.state != 0) {
+        if (SdkTask.state != 0) {
             Variant.bailOut = !bailOut;
         }
         return testDef;

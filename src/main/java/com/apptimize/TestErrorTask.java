@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class TestErrorTask extends Callback3 {
+final class TestErrorTask extends SdkTask {
     final TestErrorResolver owner;
     final AtomicReference<RuntimeException> result;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class TestInfoLookupTask extends Callback3 {
+final class TestInfoLookupTask extends SdkTask {
     final OptionsTestInfoSupplier owner;
     final AtomicReference<Map<String, ApptimizeTestInfo>> result;
 

@@ -11,13 +11,13 @@ class UrlFetcher implements Loadable, FetchCallback {
     }
 
     @Override
-    public void load(ExperimentBase metadata, Callback3 done) {
+    public void load(ExperimentBase metadata, SdkTask done) {
         fetch(metadata, false);
         done.run();
     }
 
     @Override
-    public void loadPreprocessed(ExperimentBase metadata, Callback3 done) {
+    public void loadPreprocessed(ExperimentBase metadata, SdkTask done) {
         fetch(metadata, true);
         done.run();
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VarLookupTask extends Callback3 {
+final class VarLookupTask extends SdkTask {
     final VarSupplier owner;
     final AtomicReference<ApptimizeVar> result;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VariableMapTask extends Callback3 {
+final class VariableMapTask extends SdkTask {
     final VariableMapLoader owner;
     final AtomicReference<Map<Long, Map<String, Object>>> result;
 

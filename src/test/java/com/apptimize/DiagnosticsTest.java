@@ -70,7 +70,7 @@ public class DiagnosticsTest {
         CountDownLatch ran = new CountDownLatch(1);
         AtomicInteger runs = new AtomicInteger();
         boolean[] onWorker = new boolean[1];
-        DelayedScheduler scheduler = context.getTaskFactory().create(new Callback3() {
+        DelayedScheduler scheduler = context.getTaskFactory().create(new SdkTask() {
             @Override
             public void run() {
                 onWorker[0] = context.getWorker().isCurrentThread();

@@ -118,7 +118,7 @@ public class ImageTest {
         JSONObject stateList = new JSONObject().put("", new JSONObject().put("", new JSONArray()));
         cache.load(Collections.singletonList(new PayloadBundle(
                 Collections.<JsonItem>singletonList(new JsonEntry("", stateList)),
-                Collections.<JsonValueMap>emptyList())), new Callback3() {
+                Collections.<JsonValueMap>emptyList())), new SdkTask() {
             @Override
             public void run() {
                 done.incrementAndGet();

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Base of the SDK's tasks.
-abstract class Callback3 implements Runnable {
+abstract class SdkTask implements Runnable {
     static int flowCount;
     static int state;
 
