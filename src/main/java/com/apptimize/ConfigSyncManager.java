@@ -393,7 +393,7 @@ public class ConfigSyncManager implements Lifecycle2
         Set<Long> updatedEnrolledActiveIds = new HashSet<>();
         new HashSet<>();
         List<PayloadBundle> updatedActivatedPayloadBundles = new ArrayList<>();
-        ConfigBuilder3 metrics = new ConfigBuilder3(ConfigDocument.EMPTY);
+        ConfigDocumentBuilder metrics = new ConfigDocumentBuilder(ConfigDocument.EMPTY);
         boolean applicationFiltersPass = b(config.getAllConditions(), records);
         if (previousActiveIds.isEmpty()) {
             a(config, updatedInstanceValues, updatedApxsToPcxsMapping,
@@ -471,7 +471,7 @@ public class ConfigSyncManager implements Lifecycle2
     private static void a(ExperimentSpec config, Map<Long, EventRecord> qaChanges,
             Map<Long, EventRecord> updatedActivePcxs, Map<String, Binding> updatedBindings,
             Set<Long> enrolledActivePcxs, Map<String, Long> updatedApxsToPcxsMapping,
-            List<PayloadBundle> activatedPayloadBundles, ConfigBuilder3 metrics,
+            List<PayloadBundle> activatedPayloadBundles, ConfigDocumentBuilder metrics,
             Set<Long> previousActiveIds, ComponentStore records, String appKey, String userId, AppContext contextCore)
     {
         BindingTracker bindingsFilter = new BindingTracker(qaChanges, updatedActivePcxs,

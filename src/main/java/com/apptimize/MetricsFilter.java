@@ -2,10 +2,10 @@ package com.apptimize;
 
 // Lays what enrolled tests set for the remote configuration into the builder; the metadata carries none
 class MetricsFilter extends AcceptAllVisitor {
-    final ConfigBuilder3 metrics;
+    final ConfigDocumentBuilder metrics;
     Gate gate;
 
-    MetricsFilter(ConfigBuilder3 metrics) {
+    MetricsFilter(ConfigDocumentBuilder metrics) {
         this.metrics = metrics;
     }
 }

@@ -47,7 +47,7 @@ public class RemoteConfig implements Lifecycle2 {
     public RemoteConfig(AppContext context, String key) {
         this.context = context;
         this.key = key;
-        ConfigBuilder3 builder = new ConfigBuilder3(ConfigDocument.EMPTY);
+        ConfigDocumentBuilder builder = new ConfigDocumentBuilder(ConfigDocument.EMPTY);
         builder.withKey(this.key);
         this.config = builder.build();
         try {
@@ -83,7 +83,7 @@ public class RemoteConfig implements Lifecycle2 {
     }
 
     public synchronized void resetConfig() {
-        ConfigBuilder3 builder = new ConfigBuilder3(config);
+        ConfigDocumentBuilder builder = new ConfigDocumentBuilder(config);
         builder.merge(ConfigDocument.DEFAULTS);
         builder.withKey(key);
         setConfig(builder.build());
@@ -91,7 +91,7 @@ public class RemoteConfig implements Lifecycle2 {
 
     public synchronized void setConfig(ConfigDocument config) {
 
-        ConfigBuilder3 builder = new ConfigBuilder3(config);
+        ConfigDocumentBuilder builder = new ConfigDocumentBuilder(config);
         builder.withKey(key);
         this.config = builder.build();
         if (this.listener != null) {

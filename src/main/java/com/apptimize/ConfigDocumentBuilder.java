@@ -7,21 +7,21 @@ import java.util.Map;
 import org.json.JSONObject;
 
 // Builds a ConfigDocument from another one: set its app key, lay other documents' entries over it.
-class ConfigBuilder3 {
+class ConfigDocumentBuilder {
     private String key;
     private final Map<String, Object> content = new LinkedHashMap<String, Object>();
 
-    ConfigBuilder3(ConfigDocument base) {
+    ConfigDocumentBuilder(ConfigDocument base) {
         this.key = base.getKey();
         merge(base);
     }
 
-    ConfigBuilder3 withKey(String key) {
+    ConfigDocumentBuilder withKey(String key) {
         this.key = key;
         return this;
     }
 
-    ConfigBuilder3 merge(ConfigDocument other) {
+    ConfigDocumentBuilder merge(ConfigDocument other) {
         JSONObject source = other.getContent();
         for (Iterator<String> names = source.keys(); names.hasNext(); ) {
             String name = names.next();
