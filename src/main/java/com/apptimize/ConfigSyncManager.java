@@ -14,7 +14,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class ConfigSyncManager implements Lifecycle2
+public class ConfigSyncManager implements PersistedStore
 {
     static final String TAG = ConfigSyncManager.class.getSimpleName();
 

@@ -30,8 +30,8 @@ class EventLogger {
     // Saves the recording store on the worker thread (its onSaved then checkpoints). Only other processes replay
     // recorded calls; none is linked in this tree, so nothing is sent.
     void record(String name, long checksum, Object... args) {
-        if (target instanceof Lifecycle2) {
-            worker.executor.execute(((Lifecycle2) target)::save);
+        if (target instanceof PersistedStore) {
+            worker.executor.execute(((PersistedStore) target)::save);
         }
     }
 

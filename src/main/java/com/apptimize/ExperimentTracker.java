@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
 
-public class ExperimentTracker implements Lifecycle2 {
+public class ExperimentTracker implements PersistedStore {
     static final String tag;
     private static final String[] strings;
     private SettingsStore _lifecycle;

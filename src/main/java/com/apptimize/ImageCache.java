@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageCache implements Loadable, Lifecycle2 {
+public class ImageCache implements Loadable, PersistedStore {
 
     static final String TAG;
     static boolean debugMode;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 import org.json.JSONException;
 
-public class RemoteConfig implements Lifecycle2 {
+public class RemoteConfig implements PersistedStore {
     private AppContext context;
     private EventLogger invoker;
     private ConfigListener listener;

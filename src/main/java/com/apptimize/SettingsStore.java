@@ -19,12 +19,12 @@ public class SettingsStore {
     public static Parser<Long> longStore;
     private AppContext settings;
     private final DelayedScheduler scheduler;
-    private final Lifecycle2 lock;
+    private final PersistedStore lock;
     private List<ValueInfo<?>> entries;
     private boolean closed;
     private static final String[] keys;
 
-    public SettingsStore(final Lifecycle2 lock, final SdkEnvironment sdkEnvironment, final AppContext settings) {
+    public SettingsStore(final PersistedStore lock, final SdkEnvironment sdkEnvironment, final AppContext settings) {
         this.tag = SettingsStore.class.getSimpleName();
         this.entries = new ArrayList<ValueInfo<?>>();
         this.closed = false;
@@ -100,7 +100,7 @@ public class SettingsStore {
             return;
         }
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        final Lifecycle2 lock = this.lock;
+        final PersistedStore lock = this.lock;
         synchronized (lock) {
             for (final ValueInfo<?> valueInfo : this.entries) {
                 if (ValueInfo.getHandler(valueInfo).shouldRemove()) {

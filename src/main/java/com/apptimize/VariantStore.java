@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Holds the variant names per key for the current user.
  */
-public class VariantStore implements Lifecycle2 {
+public class VariantStore implements PersistedStore {
 
     final VariantCallbacks callbacks;
     final Settings clock;

@@ -28,8 +28,8 @@ public class StorageTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // A Lifecycle2 owner whose saves can be awaited.
-    static class Owner implements Lifecycle2 {
+    // A PersistedStore owner whose saves can be awaited.
+    static class Owner implements PersistedStore {
         final CountDownLatch saved = new CountDownLatch(1);
 
         public long checksum() {

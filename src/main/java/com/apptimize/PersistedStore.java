@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // A persisted store: checksum of its state, load from and save to storage, then the after-save hook.
-public interface Lifecycle2 {
+public interface PersistedStore {
     long checksum();
 
     void load();
