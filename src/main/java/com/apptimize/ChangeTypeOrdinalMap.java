@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EnumOrdinalMapA
+class ChangeTypeOrdinalMap
 {
     static final int[] ordinalMap = new int[ChangeType.values().length];
     
