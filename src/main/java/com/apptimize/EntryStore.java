@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The upload queue on disk: one preference per queued entry (its id -> its upload form), so entries survive a restart
-class EntryStore implements ResultListener {
+class EntryStore implements StoreEditor {
     static final String ID = "id";
 
     private final SharedPreferences preferences;

@@ -30,7 +30,7 @@ public class ExperimentStore {
     // Reads the stored state again
     synchronized void reload() {
         state = null;
-        EventSource reader = environment.getStore().openReader();
+        StoreTransaction reader = environment.getStore().openReader();
         String json = reader.read(KEY);
         reader.close();
         if (json == null) {
@@ -45,7 +45,7 @@ public class ExperimentStore {
 
     // Writes the state held now
     synchronized void persist() {
-        ResultListener editor = environment.getStore().openEditor();
+        StoreEditor editor = environment.getStore().openEditor();
         try {
             if (state == null) {
                 editor.remove(KEY);

@@ -45,9 +45,9 @@ public class SdkEnvironment {
             return preferences;
         }
 
-        EventSource openReader() {
+        StoreTransaction openReader() {
             final SharedPreferences prefs = preferences();
-            return new EventSource() {
+            return new StoreTransaction() {
                 @Override
                 public String read(String key) {
                     return prefs.getString(key, null);
@@ -63,10 +63,10 @@ public class SdkEnvironment {
             };
         }
 
-        ResultListener openEditor() {
+        StoreEditor openEditor() {
             final SharedPreferences prefs = preferences();
             final SharedPreferences.Editor editor = prefs.edit();
-            return new ResultListener() {
+            return new StoreEditor() {
                 @Override
                 public String read(String key) {
                     return prefs.getString(key, null);

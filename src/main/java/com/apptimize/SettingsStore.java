@@ -49,7 +49,7 @@ public class SettingsStore {
         final HashMap<String, String> hashMap = new HashMap<String, String>();
         final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         try {
-            final EventSource reader = this.storage.getStore().openReader();
+            final StoreTransaction reader = this.storage.getStore().openReader();
             try {
                 for (final ValueInfo<?> valueInfo : this.entries) {
                     final String value = reader.read(ValueInfo.getHandler(valueInfo).getKey());
@@ -132,7 +132,7 @@ public class SettingsStore {
         }
         final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         try {
-            final ResultListener editor = this.storage.getStore().openEditor();
+            final StoreEditor editor = this.storage.getStore().openEditor();
             try {
                 for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
                     if (entry.getValue() != null) {
@@ -162,7 +162,7 @@ public class SettingsStore {
         if (this.settings.getConfig().isStorageEnabled()) {
             final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
             try {
-                final ResultListener editor = this.storage.getStore().openEditor();
+                final StoreEditor editor = this.storage.getStore().openEditor();
                 try {
                     editor.remove(s);
                     editor.commit();

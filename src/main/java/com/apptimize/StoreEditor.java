@@ -4,12 +4,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public interface ResultListener extends EventSource {
-    void put(String str, String str2);
+public interface StoreEditor extends StoreTransaction {
+    void put(String key, String value);
 
     void putAll(List<JSONObject> list);
 
-    void remove(String str);
+    void remove(String key);
 
     void removeAll(List<RequestRecord> list);
 }

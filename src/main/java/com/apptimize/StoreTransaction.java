@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // A transaction on a settings store: commit() makes it take effect, close() ends it.
-public interface EventSource {
+public interface StoreTransaction {
     String read(String key);
 
     void commit();
