@@ -15,7 +15,7 @@ public class ExperimentTracker implements PersistedStore {
     public ExperimentTracker(SdkEnvironment environment, AppContext config) {
         this._config = config;
         this._lifecycle = new SettingsStore(this, environment, config);
-        this._lifecycle.register(SettingsStore.objectStore, new LifecycleListener(this));
+        this._lifecycle.register(SettingsStore.objectParser, new LifecycleListener(this));
         try {
             this.eventSublogger = new BridgeMethodHolder(this).bind(strings[1], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Set.class, Long.TYPE})).bind(strings[2], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
         } catch (NoSuchMethodException ex) {

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class SettingsStore {
     private final String tag;
     private final SdkEnvironment storage;
-    public static Parser<JSONObject> objectStore;
-    public static Parser<JSONArray> arrayStore;
-    public static Parser<Long> longStore;
+    public static Parser<JSONObject> objectParser;
+    public static Parser<JSONArray> arrayParser;
+    public static Parser<Long> longParser;
     private AppContext settings;
     private final DelayedScheduler scheduler;
     private final PersistedStore lock;
@@ -266,9 +266,9 @@ public class SettingsStore {
                         case 1:
                             target[index] = value;
                             keys = decoded;
-                            objectStore = new JsonObjectParser();
-                            arrayStore = new JsonArrayParser();
-                            longStore = new LongParser();
+                            objectParser = new JsonObjectParser();
+                            arrayParser = new JsonArrayParser();
+                            longParser = new LongParser();
                             break outer;
                         default:
                             target[index] = value;

@@ -33,7 +33,7 @@ public class VariantStore implements PersistedStore {
         this.settings = context;
         this.executor = executor;
         this.clock = clock;
-        this.eventBus.register(SettingsStore.objectStore, new VariantStoreObserver(this));
+        this.eventBus.register(SettingsStore.objectParser, new VariantStoreObserver(this));
 
         try {
             final Method method = BridgeMethodHolder.findMethod(VariantStore.class, "", Map.class);

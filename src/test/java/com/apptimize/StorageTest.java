@@ -77,14 +77,14 @@ public class StorageTest {
         Owner owner = new Owner();
         SettingsStore store = new SettingsStore(owner, new SdkEnvironment(context, "env"), app);
         Setting setting = new Setting();
-        store.register(SettingsStore.objectStore, setting);
+        store.register(SettingsStore.objectParser, setting);
         setting.value = new JSONObject().put("n", 5);
         store.scheduleSave(0);
         assertTrue(owner.saved.await(5, TimeUnit.SECONDS));
 
         SettingsStore restarted = new SettingsStore(new Owner(), new SdkEnvironment(context, "env"), app);
         Setting reloaded = new Setting();
-        restarted.register(SettingsStore.objectStore, reloaded);
+        restarted.register(SettingsStore.objectParser, reloaded);
         restarted.loadValues();
         assertEquals(5, reloaded.value.getInt("n"));
 
