@@ -17,21 +17,21 @@ public class SettingsStore {
     public static Parser<JSONObject> objectParser;
     public static Parser<JSONArray> arrayParser;
     public static Parser<Long> longParser;
-    private AppContext settings;
+    private AppContext context;
     private final DelayedScheduler scheduler;
-    private final PersistedStore lock;
+    private final PersistedStore owner;
     private List<ValueInfo<?>> entries;
     private boolean closed;
     private static final String[] keys;
 
-    public SettingsStore(final PersistedStore lock, final SdkEnvironment sdkEnvironment, final AppContext settings) {
+    public SettingsStore(final PersistedStore owner, final SdkEnvironment sdkEnvironment, final AppContext context) {
         this.tag = SettingsStore.class.getSimpleName();
         this.entries = new ArrayList<ValueInfo<?>>();
         this.closed = false;
-        this.lock = lock;
+        this.owner = owner;
         this.storage = sdkEnvironment;
-        this.settings = settings;
-        this.scheduler = this.settings.getTaskFactory().create(new SaveTask(this));
+        this.context = context;
+        this.scheduler = this.context.getTaskFactory().create(new SaveTask(this));
     }
 
     public <T> void register(final Parser<T> parser, final SettingValue<T> value) {
@@ -46,14 +46,14 @@ public class SettingsStore {
         if (this.closed) {
             return;
         }
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final HashMap<String, String> values = new HashMap<String, String>();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             final StoreTransaction reader = this.storage.getStore().openReader();
             try {
                 for (final ValueInfo<?> valueInfo : this.entries) {
                     final String value = reader.read(ValueInfo.getHandler(valueInfo).getKey());
-                    hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), value);
+                    values.put(ValueInfo.getHandler(valueInfo).getKey(), value);
                     if (debug) {
                         break;
                     }
@@ -65,21 +65,21 @@ public class SettingsStore {
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
         for (final ValueInfo<?> valueInfo : this.entries) {
-            this.parseValue(hashMap.get(ValueInfo.getHandler(valueInfo).getKey()), valueInfo);
+            this.parseValue(values.get(ValueInfo.getHandler(valueInfo).getKey()), valueInfo);
             if (debug) {
                 break;
             }
         }
     }
 
-    private <T> void parseValue(final String s, final ValueInfo<T> valueInfo) {
+    private <T> void parseValue(final String text, final ValueInfo<T> valueInfo) {
         try {
             T value = null;
-            if (s != null) {
-                value = ValueInfo.getParser(valueInfo).parse(s);
+            if (text != null) {
+                value = ValueInfo.getParser(valueInfo).parse(text);
             }
             ValueInfo.getHandler(valueInfo).setValue(value);
         }
@@ -96,15 +96,14 @@ public class SettingsStore {
         if (this.closed) {
             return;
         }
-        if (!this.settings.getConfig().isStorageEnabled()) {
+        if (!this.context.getConfig().isStorageEnabled()) {
             return;
         }
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        final PersistedStore lock = this.lock;
-        synchronized (lock) {
+        final HashMap<String, String> values = new HashMap<String, String>();
+        synchronized (this.owner) {
             for (final ValueInfo<?> valueInfo : this.entries) {
                 if (ValueInfo.getHandler(valueInfo).shouldRemove()) {
-                    hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), null);
+                    values.put(ValueInfo.getHandler(valueInfo).getKey(), null);
                     if (!debug) {
                         continue;
                     }
@@ -112,29 +111,29 @@ public class SettingsStore {
                 try {
                     final Object value = ValueInfo.getHandler(valueInfo).getValue();
                     if (value == null) {
-                        hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), null);
+                        values.put(ValueInfo.getHandler(valueInfo).getKey(), null);
                         if (debug) {
-                            hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), value.toString());
+                            values.put(ValueInfo.getHandler(valueInfo).getKey(), value.toString());
                         }
                     }
                     else {
-                        hashMap.put(ValueInfo.getHandler(valueInfo).getKey(), value.toString());
+                        values.put(ValueInfo.getHandler(valueInfo).getKey(), value.toString());
                     }
                 }
                 catch (JSONException cause) {
                     Logger.warningThrowable(this.tag, SettingsStore.keys[0] + ValueInfo.getHandler(valueInfo).getKey(), cause);
-                    this.settings.getEventReporter().recordData(Keys.SETTINGS_ERROR, new ErrorInfoMap(this, valueInfo, cause));
+                    this.context.getEventReporter().recordData(Keys.SETTINGS_ERROR, new ErrorInfoMap(this, valueInfo, cause));
                 }
                 if (debug) {
                     break;
                 }
             }
         }
-        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             final StoreEditor editor = this.storage.getStore().openEditor();
             try {
-                for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
+                for (final Map.Entry<String, String> entry : values.entrySet()) {
                     if (entry.getValue() != null) {
                         editor.put(entry.getKey(), entry.getValue());
                         if (!debug) {
@@ -147,24 +146,24 @@ public class SettingsStore {
                     }
                 }
                 editor.commit();
-                this.lock.onSaved();
+                this.owner.onSaved();
             }
             finally {
                 editor.close();
             }
         }
         finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 
-    public void removeValue(final String s) {
-        if (this.settings.getConfig().isStorageEnabled()) {
-            final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+    public void removeValue(final String key) {
+        if (this.context.getConfig().isStorageEnabled()) {
+            final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
                 final StoreEditor editor = this.storage.getStore().openEditor();
                 try {
-                    editor.remove(s);
+                    editor.remove(key);
                     editor.commit();
                 }
                 finally {
@@ -172,14 +171,14 @@ public class SettingsStore {
                 }
             }
             finally {
-                StrictMode.setThreadPolicy(allowThreadDiskWrites);
+                StrictMode.setThreadPolicy(oldPolicy);
             }
         }
     }
 
     public void scheduleSave(final long delayMillis) {
         try {
-            if (this.settings.getConfig().isStorageEnabled()) {
+            if (this.context.getConfig().isStorageEnabled()) {
                 this.scheduler.scheduleAt(delayMillis);
             }
         }
