@@ -8,27 +8,27 @@ class SessionInfo {
         System.arraycopy(values, 0, this.values, 0, Math.min(values.length, 6));
     }
 
-    static Object _access$000(SessionInfo info) {
+    static Object getFirst(SessionInfo info) {
         return info.values[0];
     }
 
-    static Object _access$100(SessionInfo info) {
+    static Object getSecond(SessionInfo info) {
         return info.values[1];
     }
 
-    static Object _access$200(SessionInfo info) {
+    static Object getThird(SessionInfo info) {
         return info.values[2];
     }
 
-    static Object _access$300(SessionInfo info) {
+    static Object getFourth(SessionInfo info) {
         return info.values[3];
     }
 
-    static Object _access$400(SessionInfo info) {
+    static Object getFifth(SessionInfo info) {
         return info.values[4];
     }
 
-    static Object _access$500(SessionInfo info) {
+    static Object getSixth(SessionInfo info) {
         return info.values[5];
     }
 }

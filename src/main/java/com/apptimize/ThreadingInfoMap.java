@@ -11,13 +11,13 @@ class ThreadingInfoMap extends HashMap<String, Object>
     ThreadingInfoMap(final SessionInfo sessionInfo, final String threadingModel) {
         this.sessionInfo = sessionInfo;
         this.threadingModel = threadingModel;
-        this.put(ThreadingInfoMap.STRINGS[7], SessionInfo._access$000(this.sessionInfo));
-        this.put(ThreadingInfoMap.STRINGS[1], SessionInfo._access$100(this.sessionInfo));
-        this.put(ThreadingInfoMap.STRINGS[5], SessionInfo._access$200(this.sessionInfo));
-        this.put(ThreadingInfoMap.STRINGS[4], SessionInfo._access$300(this.sessionInfo));
+        this.put(ThreadingInfoMap.STRINGS[7], SessionInfo.getFirst(this.sessionInfo));
+        this.put(ThreadingInfoMap.STRINGS[1], SessionInfo.getSecond(this.sessionInfo));
+        this.put(ThreadingInfoMap.STRINGS[5], SessionInfo.getThird(this.sessionInfo));
+        this.put(ThreadingInfoMap.STRINGS[4], SessionInfo.getFourth(this.sessionInfo));
         this.put(ThreadingInfoMap.STRINGS[2], this.threadingModel);
-        this.put(ThreadingInfoMap.STRINGS[6], SessionInfo._access$400(this.sessionInfo));
-        this.put(ThreadingInfoMap.STRINGS[0], SessionInfo._access$500(this.sessionInfo));
+        this.put(ThreadingInfoMap.STRINGS[6], SessionInfo.getFifth(this.sessionInfo));
+        this.put(ThreadingInfoMap.STRINGS[0], SessionInfo.getSixth(this.sessionInfo));
         this.put(ThreadingInfoMap.STRINGS[3], RuntimeHookManager.getStatus());
     }
     
