@@ -11,15 +11,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class ThreadStackMonitor implements AppStateListener {
     static final String TAG;
-    static AppContext options;
+    static AppContext context;
     private AtomicReference<WatchdogThread> monitorThread;
     private static Comparator<Thread> threadComparator;
     private static final String[] keys;
 
-    public ThreadStackMonitor(final AppContext options, final AppStateMonitor stateMonitor) {
+    public ThreadStackMonitor(final AppContext context, final AppStateMonitor stateMonitor) {
         this.monitorThread = new AtomicReference<WatchdogThread>(null);
         Logger.debugSilent(ThreadStackMonitor.TAG, keys[4]);
-        ThreadStackMonitor.options = options;
+        ThreadStackMonitor.context = context;
         if (stateMonitor == null) {
             this.startMonitor();
             if (!Apptimize.flag) {
@@ -52,39 +52,39 @@ class ThreadStackMonitor implements AppStateListener {
     }
 
     private void stopMonitor() {
-        final WatchdogThread andSet = this.monitorThread.getAndSet(null);
-        if (andSet != null) {
+        final WatchdogThread thread = this.monitorThread.getAndSet(null);
+        if (thread != null) {
             Logger.debugSilent(ThreadStackMonitor.TAG, keys[3]);
-            andSet.cancel();
-            andSet.interrupt();
+            thread.cancel();
+            thread.interrupt();
         }
     }
 
     // Splits the stack traces of all threads into those whose ids are in the set and the rest.
-    private static ThreadDump captureStacks(final Set<Long> set) {
+    private static ThreadDump captureStacks(final Set<Long> watchedIds) {
         final boolean flag = Apptimize.flag;
-        final Thread thread = (Looper.getMainLooper() != null) ? Looper.getMainLooper().getThread() : null;
+        final Thread mainThread = (Looper.getMainLooper() != null) ? Looper.getMainLooper().getThread() : null;
         final Map<Thread, StackTraceElement[]> allStackTraces = Thread.getAllStackTraces();
-        if (thread != null && !allStackTraces.containsKey(thread)) {
-            allStackTraces.put(thread, thread.getStackTrace());
+        if (mainThread != null && !allStackTraces.containsKey(mainThread)) {
+            allStackTraces.put(mainThread, mainThread.getStackTrace());
         }
-        final TreeMap<Thread, StackTraceElement[]> treeMap = new TreeMap<Thread, StackTraceElement[]>(ThreadStackMonitor.threadComparator);
-        final TreeMap<Thread, StackTraceElement[]> treeMap2 = new TreeMap<Thread, StackTraceElement[]>(ThreadStackMonitor.threadComparator);
+        final TreeMap<Thread, StackTraceElement[]> watchedStacks = new TreeMap<Thread, StackTraceElement[]>(ThreadStackMonitor.threadComparator);
+        final TreeMap<Thread, StackTraceElement[]> otherStacks = new TreeMap<Thread, StackTraceElement[]>(ThreadStackMonitor.threadComparator);
         for (final Map.Entry<Thread, StackTraceElement[]> entry : allStackTraces.entrySet()) {
             sorted: {
                 if (entry.getValue() != null) {
                     if (entry.getValue().length > 0) {
-                        if (set.contains(entry.getKey().getId())) {
-                            treeMap.put(entry.getKey(), entry.getValue());
+                        if (watchedIds.contains(entry.getKey().getId())) {
+                            watchedStacks.put(entry.getKey(), entry.getValue());
                             if (!flag) {
                                 break sorted;
                             }
-                            treeMap2.put(entry.getKey(), entry.getValue());
+                            otherStacks.put(entry.getKey(), entry.getValue());
                             if (!flag) {
                                 break sorted;
                             }
                         }
-                        treeMap2.put(entry.getKey(), entry.getValue());
+                        otherStacks.put(entry.getKey(), entry.getValue());
                     }
                 }
             }
@@ -92,15 +92,15 @@ class ThreadStackMonitor implements AppStateListener {
                 break;
             }
         }
-        return new ThreadDump(formatThreads(treeMap, thread), formatThreads(treeMap2, thread));
+        return new ThreadDump(formatThreads(watchedStacks, mainThread), formatThreads(otherStacks, mainThread));
     }
 
-    private static String formatThreads(final Map<Thread, StackTraceElement[]> map, final Thread thread) {
+    private static String formatThreads(final Map<Thread, StackTraceElement[]> stacks, final Thread mainThread) {
         final boolean flag = Apptimize.flag;
         final StringBuilder sb = new StringBuilder();
-        for (final Map.Entry<Thread, StackTraceElement[]> entry : map.entrySet()) {
+        for (final Map.Entry<Thread, StackTraceElement[]> entry : stacks.entrySet()) {
             if (entry.getValue() != null && entry.getValue().length > 0) {
-                if (entry.getKey() == thread) {
+                if (entry.getKey() == mainThread) {
                     sb.append("");
                 }
                 sb.append(formatThread(entry.getKey()));

@@ -39,7 +39,7 @@ class WatchdogThread extends Thread {
                 if (!cancelled && !reported && !answered.get()) {
                     reported = true;
                     ThreadDump dump = ThreadStackMonitor.dumpThreads(Collections.singleton(mainLooper.getThread().getId()));
-                    ThreadStackMonitor.options.getEventReporter().recordData(Keys.MAIN_THREAD_BLOCKED, dump);
+                    ThreadStackMonitor.context.getEventReporter().recordData(Keys.MAIN_THREAD_BLOCKED, dump);
                 }
             }
         } catch (InterruptedException e) {
