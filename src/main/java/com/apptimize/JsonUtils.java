@@ -62,8 +62,7 @@ public class JsonUtils {
     public static List<Object> unwrapArray(JSONArray in) throws JSONException {
         List<Object> itemList = new ArrayList<Object>();
         for (int i = 0; i < in.length(); i++) {
-            Object value = unwrap((Object) in.get(i));
-            itemList.add(value);
+            itemList.add(unwrap(in.get(i)));
         }
         return itemList;
     }
@@ -80,7 +79,7 @@ public class JsonUtils {
             if (value == null) {
                 continue;
             }
-            jsonMap.put(key, unwrap((Object) in.get(key)));
+            jsonMap.put(key, unwrap(in.get(key)));
         }
         return jsonMap;
     }
@@ -154,9 +153,7 @@ public class JsonUtils {
             if (currentKey == null) {
                 throw new NullPointerException(NULL_KEY_MESSAGE);
             }
-            Object currentValue = e.getValue();
-            currentValue = wrapValue(currentValue);
-            outputJson.put(currentKey, currentValue);
+            outputJson.put(currentKey, wrapValue(e.getValue()));
         }
         return outputJson;
     }
@@ -170,8 +167,7 @@ public class JsonUtils {
     public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (Object obj : collection) {
-            obj = wrapValue(obj);
-            jsonArray.put(obj);
+            jsonArray.put(wrapValue(obj));
         }
         return jsonArray;
     }

@@ -23,7 +23,7 @@ public class JsonValueMap implements Serializable {
         while (keys.hasNext()) {
             String str = (String) keys.next();
             if (str != null) {
-                hashMap.put(str, JsonUtils.unwrap((Object) json.get(str)));
+                hashMap.put(str, JsonUtils.unwrap(json.get(str)));
             }
             if (enabled) {
                 break;

@@ -32,9 +32,9 @@ public class LongPairStore {
         Map<String, Long> stringMap = JsonUtils.toTypedMapAt(fieldName, o, Long.class);
         Map<Long, Long> longMap = new HashMap();
         for (Map.Entry<String, Long> e : stringMap.entrySet()) {
-            String key = (String) e.getKey();
+            String key = e.getKey();
             try {
-                longMap.put(Long.valueOf(Long.parseLong(key)), (Long) e.getValue());
+                longMap.put(Long.valueOf(Long.parseLong(key)), e.getValue());
             } catch (NumberFormatException ex) {
                 throw new JSONException(strings[4] + key);
             }
