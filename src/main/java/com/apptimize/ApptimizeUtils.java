@@ -231,10 +231,7 @@ public class ApptimizeUtils {
                     final Field activityField = recordClass.getDeclaredField(stringTable[0x9]);
                     activityField.setAccessible(true);
 
-                    @SuppressWarnings("UnnecessaryLocalVariable")
-                    final Activity activity = (Activity) activityField.get(record);
-
-                    return activity;
+                    return (Activity) activityField.get(record);
                 }
             }
         }
@@ -546,10 +543,7 @@ public class ApptimizeUtils {
     }
     
     public static String getSdkVersion() {
-        final int apiLevel = Build.VERSION.SDK_INT;
-        final String sdkVersion = Integer.toString(apiLevel);
-        
-        return sdkVersion;
+        return Integer.toString(Build.VERSION.SDK_INT);
     }
     
     public static boolean isExplicitlyEnabled(final Activity activity) {

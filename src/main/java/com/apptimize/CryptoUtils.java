@@ -46,9 +46,7 @@ public class CryptoUtils {
             dataBytes = params.getBytes(strings[0]);
 
             byte[] encrypted = encryptBlocks(dataBytes, Cipher.ENCRYPT_MODE, cipher);
-            String encodedEncrypted = ByteEncoding.encode(encrypted);
-
-            return encodedEncrypted;
+            return ByteEncoding.encode(encrypted);
         } catch (GeneralSecurityException e) {
             Logger.errorTaggedThrowable(logTag, strings[1], e);
         } catch (UnsupportedEncodingException e) {
@@ -143,8 +141,7 @@ public class CryptoUtils {
                 is.close();
                 bo.close();
             }
-            byte[] byteArray = bo.toByteArray();
-            return byteArray;
+            return bo.toByteArray();
         } catch (Throwable localThrowable) {
             throw sneakyThrow(localThrowable);
         }
@@ -254,8 +251,7 @@ public class CryptoUtils {
                 digest.update(key.getBytes(strings[8]));
             }
 
-            byte[] digestBytes = digest.digest();
-            return CryptoUtils.toHex(digestBytes);
+            return CryptoUtils.toHex(digest.digest());
         } catch (final NoSuchAlgorithmException e) {
             Logger.errorThrowable(logTag, strings[11], e);
         } catch (UnsupportedEncodingException e) {

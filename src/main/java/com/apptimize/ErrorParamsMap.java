@@ -24,9 +24,7 @@ import java.util.HashMap;
         this.put(ErrorParamsMap.lookupStrings[0], description);
 
         if (counterFlag != 0) {
-            int counter = BuildFlags.counter;
-            counter++;
-            BuildFlags.counter = counter;
+            BuildFlags.counter++;
         }
     }
 
