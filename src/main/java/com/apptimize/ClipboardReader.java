@@ -19,13 +19,13 @@ final class ClipboardReader extends Thread {
         DISPATCH_LABEL = new String(charArray).intern();
     }
 
-    ClipboardReader(Context context2, AtomicReference clipRef2) {
-        this.context = context2;
-        this.clipRef = clipRef2;
+    ClipboardReader(Context context, AtomicReference clipRef) {
+        this.context = context;
+        this.clipRef = clipRef;
     }
 
     @Override
     public void run() {
-        Dispatcher.post(ApptimizeUtils.logTag, new RunnableTask(this), DISPATCH_LABEL);
+        Dispatcher.post(ApptimizeUtils.logTag, new ClipReadTask(this), DISPATCH_LABEL);
     }
 }

@@ -4,10 +4,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 // Reads the primary clip for a ClipboardReader into its reference.
-final class RunnableTask extends SdkTask {
+final class ClipReadTask extends SdkTask {
     private final ClipboardReader reader;
 
-    RunnableTask(ClipboardReader reader) {
+    ClipReadTask(ClipboardReader reader) {
         this.reader = reader;
     }
 
