@@ -93,7 +93,7 @@ public class EventReporter {
     }
 
     public void recordMessage(String s) {
-        recordData(Keys.MESSAGE, new MessageSource(this, s));
+        recordData(Keys.MESSAGE, new MessageInfo(this, s));
     }
 
     public void logEvent(String tag, String machine, String context) {

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.HashMap;
 
-class MessageSource extends HashMap<String, Object> {
+class MessageInfo extends HashMap<String, Object> {
     final EventReporter eventReporter;
 
-    MessageSource(EventReporter eventReporter, String message) {
+    MessageInfo(EventReporter eventReporter, String message) {
         this.eventReporter = eventReporter;
         put("message", message);
     }
