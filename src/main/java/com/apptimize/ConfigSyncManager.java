@@ -97,8 +97,8 @@ public class ConfigSyncManager implements PersistedStore
         }
 
         try {
-            f = new BridgeMethodHolder(this)
-                .bind(s[8], BridgeMethodHolder.findMethod(ConfigSyncManager.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+            f = new EventLoggerBuilder(this)
+                .bind(s[8], EventLoggerBuilder.findMethod(ConfigSyncManager.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                 .bind(s[11], ConfigSyncManager.class.getDeclaredMethod("a"))
                 .bind(s[9], ConfigSyncManager.class.getDeclaredMethod("b", Map.class))
                 .build(config.getWorker());

@@ -11,7 +11,7 @@ class EventLogger {
     private final Object target;
     private final Map<String, Method> methods;
     private final Worker worker;
-    final Map<String, BridgeMethodHolder.Handler> handlers = new HashMap<String, BridgeMethodHolder.Handler>();
+    final Map<String, EventLoggerBuilder.Handler> handlers = new HashMap<String, EventLoggerBuilder.Handler>();
 
     EventLogger(Object target, Map<String, Method> methods, Worker worker) {
         this.target = target;
@@ -20,9 +20,9 @@ class EventLogger {
     }
 
     private Method method(String name, int arity) {
-        Method method = methods.get(BridgeMethodHolder.bindingKey(name, arity));
+        Method method = methods.get(EventLoggerBuilder.bindingKey(name, arity));
         if (method == null) {
-            throw new IllegalArgumentException(BridgeMethodHolder.bindingKey(name, arity));
+            throw new IllegalArgumentException(EventLoggerBuilder.bindingKey(name, arity));
         }
         return method;
     }
@@ -41,7 +41,7 @@ class EventLogger {
 
     // Runs the bound call on the worker thread.
     void dispatch(final String name, final Object... args) {
-        final BridgeMethodHolder.Handler handler = handlers.get(BridgeMethodHolder.bindingKey(name, args.length));
+        final EventLoggerBuilder.Handler handler = handlers.get(EventLoggerBuilder.bindingKey(name, args.length));
         if (handler != null) {
             worker.executor.execute(new Runnable() {
                 @Override

@@ -118,8 +118,8 @@ public class ExperimentManager implements EventReporter.Listener {
         taskExecutor = new TaskExecutor(ThreadPools.taskPool);
         loadReflectionMethods();
         try {
-            syncTask = new BridgeMethodHolder(this)
-                    .bind(STRINGS[45], BridgeMethodHolder.findMethod(ExperimentManager.class, "", Integer.class))
+            syncTask = new EventLoggerBuilder(this)
+                    .bind(STRINGS[45], EventLoggerBuilder.findMethod(ExperimentManager.class, "", Integer.class))
                     .build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.errorThrowable(TAG, STRINGS[44], e);

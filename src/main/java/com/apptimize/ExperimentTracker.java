@@ -17,7 +17,7 @@ public class ExperimentTracker implements PersistedStore {
         this._lifecycle = new SettingsStore(this, environment, config);
         this._lifecycle.register(SettingsStore.objectParser, new LifecycleListener(this));
         try {
-            this.eventSublogger = new BridgeMethodHolder(this).bind(strings[1], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Set.class, Long.TYPE})).bind(strings[2], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
+            this.eventSublogger = new EventLoggerBuilder(this).bind(strings[1], EventLoggerBuilder.findMethod(ExperimentTracker.class, "", new Class[]{Set.class, Long.TYPE})).bind(strings[2], EventLoggerBuilder.findMethod(ExperimentTracker.class, "", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
         } catch (NoSuchMethodException ex) {
             Logger.errorThrowable(tag, strings[0], ex);
         }

@@ -110,8 +110,8 @@ public class ImageCache implements Loadable, PersistedStore {
         this.settings = settings2;
         this.appConfig = appConfig2;
         // Binds the private string handlers so the event loop can invoke them.
-        this.fetchMonitor = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig2.getWorker());
-        this.clock = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> dropUri((String) args[0])).build(appConfig2.getWorker());
+        this.fetchMonitor = new EventLoggerBuilder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig2.getWorker());
+        this.clock = new EventLoggerBuilder(this).bind(STRINGS[24], 1, args -> dropUri((String) args[0])).build(appConfig2.getWorker());
         this.downloader = new ImageDownloader(new DownloadHandler(this, null), appContext2, executorService, networkProvider, this.diskCache);
         this.jsonReader = new JsonReader(this, null);
         this.converters = new HashMap();

@@ -51,8 +51,8 @@ public class RemoteConfig implements PersistedStore {
         builder.withKey(this.key);
         this.config = builder.build();
         try {
-            Method target = BridgeMethodHolder.findMethod(RemoteConfig.class, "", ConfigDocument.class);
-            this.invoker = new BridgeMethodHolder(this).
+            Method target = EventLoggerBuilder.findMethod(RemoteConfig.class, "", ConfigDocument.class);
+            this.invoker = new EventLoggerBuilder(this).
                     bind(strings[0], target).
                     build(context.getWorker());
         } catch (NoSuchMethodException e) {

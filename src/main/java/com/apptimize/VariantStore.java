@@ -36,8 +36,8 @@ public class VariantStore implements PersistedStore {
         this.eventBus.register(SettingsStore.objectParser, new VariantStoreObserver(this));
 
         try {
-            final Method method = BridgeMethodHolder.findMethod(VariantStore.class, "", Map.class);
-            this.refresher = new BridgeMethodHolder(this).bind(strings[2], method).build(context.getWorker());
+            final Method method = EventLoggerBuilder.findMethod(VariantStore.class, "", Map.class);
+            this.refresher = new EventLoggerBuilder(this).bind(strings[2], method).build(context.getWorker());
         } catch (final NoSuchMethodException ex) {
             Logger.errorTaggedThrowable(TAG, strings[3], ex);
         }

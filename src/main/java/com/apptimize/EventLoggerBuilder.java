@@ -6,11 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Builds an EventLogger: the target's methods that recorded calls name, bound on the given worker.
-class BridgeMethodHolder {
+class EventLoggerBuilder {
     private final Object target;
     private final Map<String, Method> methods = new HashMap<String, Method>();
 
-    BridgeMethodHolder(Object target) {
+    EventLoggerBuilder(Object target) {
         this.target = target;
     }
 
@@ -19,7 +19,7 @@ class BridgeMethodHolder {
         return name + '#' + arity;
     }
 
-    BridgeMethodHolder bind(String name, Method method) {
+    EventLoggerBuilder bind(String name, Method method) {
         method.setAccessible(true);
         methods.put(bindingKey(name, method.getParameterTypes().length), method);
         return this;
@@ -32,7 +32,7 @@ class BridgeMethodHolder {
 
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
 
-    BridgeMethodHolder bind(String name, int arity, Handler handler) {
+    EventLoggerBuilder bind(String name, int arity, Handler handler) {
         handlers.put(bindingKey(name, arity), handler);
         return this;
     }
