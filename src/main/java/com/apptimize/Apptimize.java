@@ -113,7 +113,7 @@ public class Apptimize {
 
         Context app = context.getApplicationContext();
         Application application = (Application) app;
-        Exceptions.currentAppKey = appKey;
+        CommonUtils.currentAppKey = appKey;
         KeyValueStore.getInstance().init(app);
         String customerUserId = ApptimizeUtils.getStoredKey(app);
         AppContext sdkContext = new ServiceFactory().get();
@@ -159,7 +159,7 @@ public class Apptimize {
         String editorUrl = ApptimizeInternal.getUrl(props);
         boolean linkEnabled = ApptimizeInternal.getEnabledFlag(props);
         if (linkEnabled && editorUrl != null) {
-            channel = new CommandChannel(appKey, Exceptions.getId(), ApptimizeUtils.resolveDeviceName(options, appKey),
+            channel = new CommandChannel(appKey, CommonUtils.getId(), ApptimizeUtils.resolveDeviceName(options, appKey),
                     editorUrl, ConnectionFactory.DEFAULT, manager, manager::fetchExperiments, sdkContext, false);
             channel.register(tracker);
         }

@@ -676,7 +676,7 @@ public class ApptimizeInternal {
 
         ConfigCache.cleanStaleFiles(context, engine);
 
-        Exceptions.report(ImageDownloader.getCache(context));
+        CommonUtils.report(ImageDownloader.getCache(context));
     }
 
     //Runs the tasks associated with two SdkEnvironments, allowing disk writes.

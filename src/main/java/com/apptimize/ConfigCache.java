@@ -176,18 +176,18 @@ public class ConfigCache {
         }
 
         Set<String> blockedSet = loadStringSet(STRINGS[5]);
-        blocked = blockedSet.contains(Exceptions.getId());
+        blocked = blockedSet.contains(CommonUtils.getId());
 
         Logger.debugSilent(logTag, STRINGS[11] + blocked + STRINGS[0] + blockedSet);
 
         Set<String> forcedSet = loadStringSet(STRINGS[4]);
 
-        forced = forcedSet.contains(Exceptions.getId());
+        forced = forcedSet.contains(CommonUtils.getId());
         active = forced;
     }
 
     private void persistSession() {
-        String session = Exceptions.getId();
+        String session = CommonUtils.getId();
 
         Logger.warningTagged(logTag, STRINGS[18] + cacheId);
 
@@ -205,7 +205,7 @@ public class ConfigCache {
 
             saveString(STRINGS[15], new JSONArray(activeSessions).toString());
         } finally {
-            if (blockedSessions.contains(Exceptions.getId())) {
+            if (blockedSessions.contains(CommonUtils.getId())) {
                 // Notify only when this call made the cache active
                 boolean activeChanged = false;
 
@@ -224,9 +224,9 @@ public class ConfigCache {
 
     private String buildCacheFileName() {
         if (processName.equals("")) {
-            return STRINGS[28] + Exceptions.getId();
+            return STRINGS[28] + CommonUtils.getId();
         }
-        return STRINGS[29] + processName + "" + Exceptions.getId();
+        return STRINGS[29] + processName + "" + CommonUtils.getId();
     }
 
     private String buildProcessKey() {
@@ -277,7 +277,7 @@ public class ConfigCache {
         // Prefix the message according to how logging was enabled
         String prefix;
         if (forced) {
-            prefix = STRINGS[33] + Exceptions.getId() + STRINGS[31];
+            prefix = STRINGS[33] + CommonUtils.getId() + STRINGS[31];
         } else if(debug) {
             prefix = STRINGS[34];
         } else {

@@ -67,8 +67,8 @@ public class ConfigEntry {
     }
 
     public boolean matchesAppId() {
-        if (!this.config.appKey.equals(Exceptions.appKey())) {
-            Logger.debugTagged(tag, String.format(strings[0], Exceptions.appKey(), this.config.appKey));
+        if (!this.config.appKey.equals(CommonUtils.appKey())) {
+            Logger.debugTagged(tag, String.format(strings[0], CommonUtils.appKey(), this.config.appKey));
             return false;
         }
         return true;

@@ -1029,7 +1029,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     public synchronized void setCustomerUserId(String name) {
-        if (!Exceptions.areEqual(customerUserId, name)) {
+        if (!CommonUtils.areEqual(customerUserId, name)) {
             notifyUnenrolledForUserChange(enrollmentManager.getEnrollmentSnapshot());
             customerUserId = name;
             eventTracker.setCustomerUserId(name);

@@ -182,7 +182,7 @@ public class JsonUtils {
     }
 
     public static boolean jsonEquals(Object left, Object right) throws JSONException {
-        return Exceptions.areEqual(unwrap(left), unwrap(right));
+        return CommonUtils.areEqual(unwrap(left), unwrap(right));
     }
 
 }

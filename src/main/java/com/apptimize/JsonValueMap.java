@@ -58,7 +58,7 @@ public class JsonValueMap implements Serializable {
             } else {
                 otherValue = filterContext.resolve(str);
             }
-            if (Exceptions.areEqual(this.values.get(str), otherValue)) {
+            if (CommonUtils.areEqual(this.values.get(str), otherValue)) {
                 i++;
                 if (!enabled) {
                     continue;

@@ -54,7 +54,7 @@ public class PrefixedValueStore {
         for (final Map.Entry<String, Object> pair : all.entrySet()) {
             final String prefixedKey = prefixKey(type, pair.getKey());
             final Object unfiltered = pair.getValue();
-            if (Exceptions.areEqual(unfiltered, this.values.get(prefixedKey)) && !abort) {
+            if (CommonUtils.areEqual(unfiltered, this.values.get(prefixedKey)) && !abort) {
                 continue;
             }
             if (unfiltered == null) {

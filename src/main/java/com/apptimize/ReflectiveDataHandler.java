@@ -47,12 +47,12 @@ class ReflectiveDataHandler extends Flags {
                 final JSONObject _metadata = (JSONObject) _metadataField.get(forwardingArguments[0]);
                 if (_metadata.has(strings[3])) {
                     final JSONObject attributesJSONObject = _metadata.getJSONObject(strings[7]);
-                    final Map<String, Object> attributesMap = new HashMap<String, Object>(Exceptions.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class));
+                    final Map<String, Object> attributesMap = new HashMap<String, Object>(CommonUtils.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class));
                     this.owner.variantStore.setAttributes(AttributeType.CUSTOM, attributesMap);
                 }
                 if (_metadata.has(strings[5])) {
                     final JSONObject attributesJSONObject = _metadata.getJSONObject(strings[8]);
-                    final Map<String, Object> attributesMap = new HashMap<String, Object>(Exceptions.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class));
+                    final Map<String, Object> attributesMap = new HashMap<String, Object>(CommonUtils.castValues(JsonUtils.unwrapObject(attributesJSONObject), String.class));
                     // null out every listed key
                     for (final String key : attributesMap.keySet()) {
                         attributesMap.put(key, null);

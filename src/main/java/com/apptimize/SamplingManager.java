@@ -86,7 +86,7 @@ public class SamplingManager {
     private static void loadCachedState(final Context context) {
         SamplingManager.cachedState = SamplingState.NONE;
         long n = SamplingManager.cachedState.getValue();
-        final String contents = Exceptions.readFile(new File(SamplingManager.STRINGS[1], SamplingManager.STRINGS[3]));
+        final String contents = CommonUtils.readFile(new File(SamplingManager.STRINGS[1], SamplingManager.STRINGS[3]));
         if (contents != null) {
             try {
                 n = Long.parseLong(contents);

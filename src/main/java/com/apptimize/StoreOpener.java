@@ -26,7 +26,7 @@ class StoreOpener implements Runnable {
     public void run() {
         File file = StorageUtils.getFile(context, key);
         if (file.isFile()) {
-            out.set(new CacheEntry(new Date(file.lastModified()), Exceptions.readFile(file)));
+            out.set(new CacheEntry(new Date(file.lastModified()), CommonUtils.readFile(file)));
             if (!isWriteStore) {
                 file.delete();
             }

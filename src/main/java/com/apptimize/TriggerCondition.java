@@ -224,7 +224,7 @@ public class TriggerCondition {
                 if(dict == null) {
                     value = null;
                 } else {
-                    value = Collections.unmodifiableMap(Exceptions.castValues(JsonUtils.unwrapObject(dict), String.class));
+                    value = Collections.unmodifiableMap(CommonUtils.castValues(JsonUtils.unwrapObject(dict), String.class));
                 }
             } else if(type == ConditionType.VALUE || type == ConditionType.ATTRIBUTE) {
                 if(!json.isNull(strings[13])) {
@@ -238,7 +238,7 @@ public class TriggerCondition {
 
                 value = json.opt(strings[12]);
             }
-            if (Exceptions.countNonNull(userJson, parameterStr, featureio, script, vendorPropertyPath) > 1) {
+            if (CommonUtils.countNonNull(userJson, parameterStr, featureio, script, vendorPropertyPath) > 1) {
                 throw new JSONException(strings[3]);
             }
             return new TriggerCondition(type, source, operator, value, appContext);

@@ -110,7 +110,7 @@ public class RestartTest {
     @Test
     public void deviceTheGuardListsStartsWithTheSdkOff() throws Exception {
         KeyValueStore.getInstance().init(app);
-        KeyValueStore.getInstance().putString(app, guardString(5), new JSONArray().put(Exceptions.getId()).toString());
+        KeyValueStore.getInstance().putString(app, guardString(5), new JSONArray().put(CommonUtils.getId()).toString());
         Apptimize.setup(app, "key-123456");
         assertNull(Apptimize.instance);
         assertNull(Apptimize.getAppKey());
@@ -130,7 +130,7 @@ public class RestartTest {
         Field guard = ActivityTracker2.class.getDeclaredField("dispatcher");
         guard.setAccessible(true);
         ((ConfigCache) guard.get(((ActivityHooks) activities.listeners.get(0)).tracker)).applyConfig(
-                new JSONObject().put(guardString(17), new JSONArray().put(Exceptions.getId())));
+                new JSONObject().put(guardString(17), new JSONArray().put(CommonUtils.getId())));
         assertEquals("hello", Apptimize.getStringVariable("greeting", "hello"));
         Apptimize.track("purchase");
         assertEquals(queued, Apptimize.instance.getStore().eventTracker.getPendingEvents().size());

@@ -115,7 +115,7 @@ public class StorageTest {
         assertTrue(cache.isUsable());
         assertFalse(cache.getActive());
 
-        cache.applyConfig(new JSONObject().put(HIDDEN_KEY, new JSONArray().put(Exceptions.getId())));
+        cache.applyConfig(new JSONObject().put(HIDDEN_KEY, new JSONArray().put(CommonUtils.getId())));
         assertFalse(cache.isUsable());
         assertTrue(cache.getActive());
         assertTrue(cache.logWithLevel(ApptimizeOptions.LogLevel.INFO, "tag", "message"));
@@ -138,11 +138,11 @@ public class StorageTest {
         } catch (Exception e) {
             assertTrue(e instanceof OverlappingFileLockException);
         }
-        assertEquals(pid, Exceptions.readFile(file));
+        assertEquals(pid, CommonUtils.readFile(file));
         second.release();
         first.release();
         second.acquire();
-        assertEquals(pid, Exceptions.readFile(file));
+        assertEquals(pid, CommonUtils.readFile(file));
         second.release();
     }
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Small shared helpers.
-final class Exceptions {
+final class CommonUtils {
     // The app key the SDK was started with (set by the start-up code).
     static volatile String currentAppKey;
 
