@@ -676,7 +676,7 @@ public class ApptimizeInternal {
 
         ConfigCache.cleanStaleFiles(context, engine);
 
-        CommonUtils.report(ImageDownloader.getCache(context));
+        CommonUtils.trimImageCache(ImageDownloader.getCache(context));
     }
 
     //Runs the tasks associated with two SdkEnvironments, allowing disk writes.

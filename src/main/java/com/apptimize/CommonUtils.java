@@ -27,7 +27,7 @@ final class CommonUtils {
     }
 
     // Trims an image cache directory left by earlier runs to the disk cache's size
-    static void report(File directory) {
+    static void trimImageCache(File directory) {
         DiskCache cache = new DiskCache(null, null);
         cache.open(directory);
         cache.flush();
