@@ -115,7 +115,7 @@ public class Apptimize {
         Application application = (Application) app;
         CommonUtils.currentAppKey = appKey;
         KeyValueStore.getInstance().init(app);
-        String customerUserId = ApptimizeUtils.getStoredKey(app);
+        String customerUserId = ApptimizeUtils.getStoredUserId(app);
         AppContext sdkContext = new ServiceFactory().get();
         FileLogger.initialize(sdkContext, app);
         // the device guard: the SDK stays off on a device its stored lists name, and the marker file kept until the

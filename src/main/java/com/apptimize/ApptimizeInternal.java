@@ -474,7 +474,7 @@ public class ApptimizeInternal {
 
     public void setUserId(String userId) {
         ConsoleLog.log(strings[13] + (userId == null ? strings[12] : userId));
-        ApptimizeUtils.saveKey(context, userId);
+        ApptimizeUtils.saveUserId(context, userId);
         store.setCustomerUserId(userId);
     }
 

@@ -174,12 +174,12 @@ public class ApptimizeUtils {
         KeyValueStore.getInstance().putString(context, stringTable[0x2a], versionCodeAndName);
     }
     
-    public static String getStoredKey(Context context) {
+    public static String getStoredUserId(Context context) {
         return KeyValueStore.getInstance().getString(context, stringTable[0x0], null);
     }
 
-    public static void saveKey(Context context, String key) {
-        KeyValueStore.getInstance().update(context, new UserIdPrefsWriter(key));
+    public static void saveUserId(Context context, String userId) {
+        KeyValueStore.getInstance().update(context, new UserIdPrefsWriter(userId));
     }
 
     public static boolean isMainThread() {

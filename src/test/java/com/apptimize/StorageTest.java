@@ -148,8 +148,8 @@ public class StorageTest {
 
     @Test
     public void customerUserIdAndInstallIdSurviveARestart() {
-        ApptimizeUtils.saveKey(context, "customer-7");
-        assertEquals("customer-7", ApptimizeUtils.getStoredKey(context));
+        ApptimizeUtils.saveUserId(context, "customer-7");
+        assertEquals("customer-7", ApptimizeUtils.getStoredUserId(context));
 
         String id = ApptimizeUtils.getPersistedId(context, null);
         assertNotNull(id);
