@@ -11,14 +11,14 @@ public class SamplingManager {
     private static SamplingState state;
     private static SamplingState cachedState;
 
-    public static void updateSampling(final Context context, final String s, final Enableable enableable) {
+    public static void updateSampling(final Context context, final String id, final Enableable enableable) {
         SamplingManager.state = SamplingState.DEFAULT;
         loadCachedState(context);
-        UUID fromString;
+        UUID uuid;
         try {
-            fromString = UUID.fromString(s);
+            uuid = UUID.fromString(id);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             return;
         }
         if (enableable.isEnabled()) {
@@ -36,20 +36,20 @@ public class SamplingManager {
         }
         else if (SamplingManager.cachedState == SamplingState.NONE) {
             if (enableable.isActive()) {
-                if (isInSample(fromString, SamplingState.ENABLED)) {
+                if (isInSample(uuid, SamplingState.ENABLED)) {
                     SamplingManager.state = SamplingState.ENABLED;
                 }
                 else {
                     SamplingManager.state = SamplingState.EXCLUDED;
                 }
-                if (SamplingManager.state == SamplingState.ENABLED && isInSample(fromString, SamplingState.SAMPLED)) {
+                if (SamplingManager.state == SamplingState.ENABLED && isInSample(uuid, SamplingState.SAMPLED)) {
                     SamplingManager.state = SamplingState.SAMPLED;
                 }
             }
-            else if (isInSample(fromString, SamplingState.PENDING)) {
+            else if (isInSample(uuid, SamplingState.PENDING)) {
                 SamplingManager.state = SamplingState.PENDING;
             }
-            else if (isInSample(fromString, SamplingState.SAMPLED)) {
+            else if (isInSample(uuid, SamplingState.SAMPLED)) {
                 SamplingManager.state = SamplingState.SAMPLED;
             }
         }
@@ -85,11 +85,11 @@ public class SamplingManager {
     
     private static void loadCachedState(final Context context) {
         SamplingManager.cachedState = SamplingState.NONE;
-        long n = SamplingManager.cachedState.getValue();
+        long storedValue = SamplingManager.cachedState.getValue();
         final String contents = CommonUtils.readFile(new File(SamplingManager.STRINGS[1], SamplingManager.STRINGS[3]));
         if (contents != null) {
             try {
-                n = Long.parseLong(contents);
+                storedValue = Long.parseLong(contents);
             }
             catch (Exception ex) {
                 Logger.debugSilentThrowable(SamplingManager.LOG_TAG, SamplingManager.STRINGS[2] + contents, ex);
@@ -97,9 +97,9 @@ public class SamplingManager {
         }
         final SamplingState[] values = SamplingState.values();
         for (int length = values.length, i = 0; i < length; ++i) {
-            final SamplingState cachedState = values[i];
-            if (cachedState.getValue() == n) {
-                SamplingManager.cachedState = cachedState;
+            final SamplingState candidate = values[i];
+            if (candidate.getValue() == storedValue) {
+                SamplingManager.cachedState = candidate;
                 break;
             }
         }
