@@ -23,13 +23,13 @@ public class LongPairStore {
         this.lastDeliverTimes = new HashMap(lastDeliverTimes);
     }
 
-    static LongPairStore fromJson(JSONObject obj) throws JSONException {
-        return new LongPairStore(parseLongMap(strings[0], obj), parseLongMap(strings[1], obj));
+    static LongPairStore fromJson(JSONObject json) throws JSONException {
+        return new LongPairStore(parseLongMap(strings[0], json), parseLongMap(strings[1], json));
     }
 
-    private static Map<Long, Long> parseLongMap(String fieldName, JSONObject o) throws JSONException {
+    private static Map<Long, Long> parseLongMap(String fieldName, JSONObject json) throws JSONException {
         boolean debug = RequestRecord.debug;
-        Map<String, Long> stringMap = JsonUtils.toTypedMapAt(fieldName, o, Long.class);
+        Map<String, Long> stringMap = JsonUtils.toTypedMapAt(fieldName, json, Long.class);
         Map<Long, Long> longMap = new HashMap();
         for (Map.Entry<String, Long> e : stringMap.entrySet()) {
             String key = e.getKey();
@@ -46,10 +46,10 @@ public class LongPairStore {
     }
 
     synchronized JSONObject toJson() throws JSONException {
-        JSONObject o = new JSONObject();
-        o.put(strings[3], mapToJson(this.expiryTimes));
-        o.put(strings[2], mapToJson(this.lastDeliverTimes));
-        return o;
+        JSONObject json = new JSONObject();
+        json.put(strings[3], mapToJson(this.expiryTimes));
+        json.put(strings[2], mapToJson(this.lastDeliverTimes));
+        return json;
     }
 
     private synchronized JSONObject mapToJson(Map<Long, Long> value) {
@@ -95,11 +95,11 @@ public class LongPairStore {
         return changed;
     }
 
-    synchronized boolean addIfAbsent(long expiryTime, long timestamp, long lastDeliverTime) {
-        if (this.lastDeliverTimes.containsKey(Long.valueOf(expiryTime))) {
+    synchronized boolean addIfAbsent(long id, long timestamp, long lastDeliverTime) {
+        if (this.lastDeliverTimes.containsKey(Long.valueOf(id))) {
             return false;
         }
-        this.lastDeliverTimes.put(Long.valueOf(expiryTime), Long.valueOf(lastDeliverTime));
+        this.lastDeliverTimes.put(Long.valueOf(id), Long.valueOf(lastDeliverTime));
         return true;
     }
 
