@@ -7,19 +7,19 @@ import java.lang.reflect.Method;
  */
 public class CallerStackChecker {
     ThreadLocal<StackTraceElement[]> stackTraceCache = new ThreadLocal<>();
-    private AppContext client;
+    private AppContext context;
 
-    public CallerStackChecker(AppContext client) {
-        this.client = client;
+    public CallerStackChecker(AppContext context) {
+        this.context = context;
         stackTraceCache.set(null);
-        client.addListener(new StackCacheListener(this));
+        context.addListener(new StackCacheListener(this));
     }
 
     public boolean isOnStack(Method method) {
         boolean verbose = HookListener.verbose;
         StackTraceElement[] stack;
 
-        if (client.isReady()) {
+        if (context.isReady()) {
             if (stackTraceCache.get() == null) {
                 stackTraceCache.set(Thread.currentThread().getStackTrace());
             }
