@@ -5,8 +5,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 class ErrorInfoMap extends HashMap<String, Object> {
-    ErrorInfoMap(SettingsStore handler, ValueInfo valueInfo, JSONException e) {
-        store = handler;
+    ErrorInfoMap(SettingsStore store, ValueInfo valueInfo, JSONException e) {
+        this.store = store;
         this.valueInfo = valueInfo;
         exception = e;
         put(ks(0), ValueInfo.getHandler(this.valueInfo).getKey());

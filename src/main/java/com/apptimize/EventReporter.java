@@ -73,27 +73,27 @@ public class EventReporter {
         recordData(key, new ExceptionInfo(this, e));
     }
 
-    public void recordData(Keys keys, Map<String, Object> map) {
+    public void recordData(Keys key, Map<String, Object> map) {
         boolean flag = Logger.logCounter != 0;
         Map snapshot = new HashMap(map);
         Listener current;
         synchronized (this) {
-            if (pendingEvents.containsKey(keys)) {
+            if (pendingEvents.containsKey(key)) {
                 return;
             }
-            pendingEvents.put(keys, snapshot);
+            pendingEvents.put(key, snapshot);
             if (flag) {
                 return;
             }
             current = listener;
         }
         if (current != null) {
-            current.trackEventWithProperties(keys.getName(), snapshot);
+            current.trackEventWithProperties(key.getName(), snapshot);
         }
     }
 
-    public void recordMessage(String s) {
-        recordData(Keys.MESSAGE, new MessageInfo(this, s));
+    public void recordMessage(String message) {
+        recordData(Keys.MESSAGE, new MessageInfo(this, message));
     }
 
     public void logEvent(String tag, String machine, String context) {
