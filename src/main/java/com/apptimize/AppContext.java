@@ -12,7 +12,7 @@ class AppContext {
     private final Worker worker = new Worker();
     private final TaskFactory taskFactory = new TaskFactory(worker.executor);
     private final List<StackCacheListener> listeners = new CopyOnWriteArrayList<>();
-    private final Pipeline config = new Pipeline();
+    private final RunConfig config = new RunConfig();
     private final SessionState sessionState;
     private final EventReporterHook reporterHook;
     private final Executor storeExecutor = command -> {
@@ -44,7 +44,7 @@ class AppContext {
         return taskFactory;
     }
 
-    Pipeline getConfig() {
+    RunConfig getConfig() {
         return config;
     }
 

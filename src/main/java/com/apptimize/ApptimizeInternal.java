@@ -448,7 +448,7 @@ public class ApptimizeInternal {
         }
     }
 
-    public Pipeline getPipeline() {
+    public RunConfig getPipeline() {
         return engine.getConfig();
     }
 

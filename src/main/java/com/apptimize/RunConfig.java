@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // The SDK's run configuration.
-class Pipeline {
+class RunConfig {
     volatile boolean storageEnabled = true;
 
     boolean isStorageEnabled() {
