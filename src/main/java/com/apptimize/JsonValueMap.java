@@ -18,19 +18,19 @@ public class JsonValueMap implements Serializable {
 
     public JsonValueMap(JSONObject json) throws JSONException {
         final boolean enabled = PayloadBundle.enabled;
-        Map hashMap = new HashMap();
+        Map map = new HashMap();
         Iterator keys = json.keys();
         while (keys.hasNext()) {
-            String str = (String) keys.next();
-            if (str != null) {
-                hashMap.put(str, JsonUtils.unwrap(json.get(str)));
+            String key = (String) keys.next();
+            if (key != null) {
+                map.put(key, JsonUtils.unwrap(json.get(key)));
             }
             if (enabled) {
                 break;
             }
         }
-        MapUtils.validate(hashMap);
-        this.values = Collections.unmodifiableMap(hashMap);
+        MapUtils.validate(map);
+        this.values = Collections.unmodifiableMap(map);
     }
 
     public JsonValueMap(Map<String, Object> values) {
@@ -45,20 +45,20 @@ public class JsonValueMap implements Serializable {
      * Counts the keys whose values match, taking missing values from the resolver.
      * Returns -1 as soon as one key does not match.
      */
-    public int countMatching(JsonValueMap other, ValueResolver filterContext) {
+    public int countMatching(JsonValueMap other, ValueResolver resolver) {
         final boolean enabled = PayloadBundle.enabled;
         int i = 0;
-        for (String str : this.values.keySet()) {
+        for (String key : this.values.keySet()) {
             Object otherValue;
-            if (other.values.containsKey(str)) {
-                otherValue = other.values.get(str);
+            if (other.values.containsKey(key)) {
+                otherValue = other.values.get(key);
                 if (enabled) {
-                    otherValue = filterContext.resolve(str);
+                    otherValue = resolver.resolve(key);
                 }
             } else {
-                otherValue = filterContext.resolve(str);
+                otherValue = resolver.resolve(key);
             }
-            if (CommonUtils.areEqual(this.values.get(str), otherValue)) {
+            if (CommonUtils.areEqual(this.values.get(key), otherValue)) {
                 i++;
                 if (!enabled) {
                     continue;
