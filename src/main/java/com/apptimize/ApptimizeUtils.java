@@ -344,7 +344,7 @@ public class ApptimizeUtils {
         }
 
         // Otherwise use the device model and the first characters of the key.
-        return Build.MODEL + " " + key.substring(0x0, 0x6);
+        return Build.MODEL + " " + key.substring(0, 6);
     }
 
     public static JSONObject buildDeviceInfo(final Context context, final boolean isTV) throws JSONException {
@@ -368,7 +368,7 @@ public class ApptimizeUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
         } else {
-            cpuAbi = Build.SUPPORTED_ABIS[0x0];
+            cpuAbi = Build.SUPPORTED_ABIS[0];
         }
         return cpuAbi;
     }
@@ -441,7 +441,7 @@ public class ApptimizeUtils {
             Logger.verboseTagged(logTag, stringTable[0x19]);
             return null;
         }
-        final CharSequence clipboardTextSequence = clipboardData.getItemAt(0x0).getText();
+        final CharSequence clipboardTextSequence = clipboardData.getItemAt(0).getText();
         if (clipboardTextSequence == null) {
             return null;
         }
