@@ -258,13 +258,13 @@ public class ConfigCache {
     }
 
     public String getCachePath(Context context) {
-        File getFile;
+        File file;
         if (DebugSettings.useAlternateStorage) {
-            getFile = new File(ApptimizeUtils.getCacheFile(), getDefaultKey());
+            file = new File(ApptimizeUtils.getCacheFile(), getDefaultKey());
         } else {
-            getFile = StorageUtils.getFile(context, getDefaultKey());
+            file = StorageUtils.getFile(context, getDefaultKey());
         }
-        return getFile.getAbsolutePath();
+        return file.getAbsolutePath();
     }
 
     public synchronized void setActive(boolean active) {
