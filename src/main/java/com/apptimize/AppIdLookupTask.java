@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class AppIdLookupTask extends Callback3 {
+final class AppIdLookupTask extends SdkTask {
     final AppIdSupplier owner;
     final AtomicReference<String> result;
 

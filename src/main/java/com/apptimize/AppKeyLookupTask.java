@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class AppKeyLookupTask extends Callback3 {
+final class AppKeyLookupTask extends SdkTask {
     final AppKeySupplier owner;
     final AtomicReference<String> result;
 

@@ -113,9 +113,9 @@ public class Apptimize {
 
         Context app = context.getApplicationContext();
         Application application = (Application) app;
-        Exceptions.currentAppKey = appKey;
+        CommonUtils.currentAppKey = appKey;
         KeyValueStore.getInstance().init(app);
-        String customerUserId = ApptimizeUtils.getStoredKey(app);
+        String customerUserId = ApptimizeUtils.getStoredUserId(app);
         AppContext sdkContext = new ServiceFactory().get();
         FileLogger.initialize(sdkContext, app);
         // the device guard: the SDK stays off on a device its stored lists name, and the marker file kept until the
@@ -159,7 +159,7 @@ public class Apptimize {
         String editorUrl = ApptimizeInternal.getUrl(props);
         boolean linkEnabled = ApptimizeInternal.getEnabledFlag(props);
         if (linkEnabled && editorUrl != null) {
-            channel = new CommandChannel(appKey, Exceptions.getId(), ApptimizeUtils.resolveDeviceName(options, appKey),
+            channel = new CommandChannel(appKey, CommonUtils.getId(), ApptimizeUtils.resolveDeviceName(options, appKey),
                     editorUrl, ConnectionFactory.DEFAULT, manager, manager::fetchExperiments, sdkContext, false);
             channel.register(tracker);
         }

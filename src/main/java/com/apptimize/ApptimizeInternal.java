@@ -448,7 +448,7 @@ public class ApptimizeInternal {
         }
     }
 
-    public Pipeline getPipeline() {
+    public RunConfig getPipeline() {
         return engine.getConfig();
     }
 
@@ -474,7 +474,7 @@ public class ApptimizeInternal {
 
     public void setUserId(String userId) {
         ConsoleLog.log(strings[13] + (userId == null ? strings[12] : userId));
-        ApptimizeUtils.saveKey(context, userId);
+        ApptimizeUtils.saveUserId(context, userId);
         experimentManager.setCustomerUserId(userId);
     }
 
@@ -676,7 +676,7 @@ public class ApptimizeInternal {
 
         ConfigCache.cleanStaleFiles(context, engine);
 
-        Exceptions.report(ImageDownloader.getCache(context));
+        CommonUtils.trimImageCache(ImageDownloader.getCache(context));
     }
 
     //Runs the tasks associated with two SdkEnvironments, allowing disk writes.

@@ -174,12 +174,12 @@ public class ApptimizeUtils {
         KeyValueStore.getInstance().putString(context, stringTable[0x2a], versionCodeAndName);
     }
     
-    public static String getStoredKey(Context context) {
+    public static String getStoredUserId(Context context) {
         return KeyValueStore.getInstance().getString(context, stringTable[0x0], null);
     }
 
-    public static void saveKey(Context context, String key) {
-        KeyValueStore.getInstance().update(context, new UserIdPrefsWriter(key));
+    public static void saveUserId(Context context, String userId) {
+        KeyValueStore.getInstance().update(context, new UserIdPrefsWriter(userId));
     }
 
     public static boolean isMainThread() {
@@ -231,10 +231,7 @@ public class ApptimizeUtils {
                     final Field activityField = recordClass.getDeclaredField(stringTable[0x9]);
                     activityField.setAccessible(true);
 
-                    @SuppressWarnings("UnnecessaryLocalVariable")
-                    final Activity activity = (Activity) activityField.get(record);
-
-                    return activity;
+                    return (Activity) activityField.get(record);
                 }
             }
         }
@@ -347,7 +344,7 @@ public class ApptimizeUtils {
         }
 
         // Otherwise use the device model and the first characters of the key.
-        return Build.MODEL + " " + key.substring(0x0, 0x6);
+        return Build.MODEL + " " + key.substring(0, 6);
     }
 
     public static JSONObject buildDeviceInfo(final Context context, final boolean isTV) throws JSONException {
@@ -371,7 +368,7 @@ public class ApptimizeUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
         } else {
-            cpuAbi = Build.SUPPORTED_ABIS[0x0];
+            cpuAbi = Build.SUPPORTED_ABIS[0];
         }
         return cpuAbi;
     }
@@ -444,7 +441,7 @@ public class ApptimizeUtils {
             Logger.verboseTagged(logTag, stringTable[0x19]);
             return null;
         }
-        final CharSequence clipboardTextSequence = clipboardData.getItemAt(0x0).getText();
+        final CharSequence clipboardTextSequence = clipboardData.getItemAt(0).getText();
         if (clipboardTextSequence == null) {
             return null;
         }
@@ -546,10 +543,7 @@ public class ApptimizeUtils {
     }
     
     public static String getSdkVersion() {
-        final int apiLevel = Build.VERSION.SDK_INT;
-        final String sdkVersion = Integer.toString(apiLevel);
-        
-        return sdkVersion;
+        return Integer.toString(Build.VERSION.SDK_INT);
     }
     
     public static boolean isExplicitlyEnabled(final Activity activity) {
@@ -566,7 +560,7 @@ public class ApptimizeUtils {
         }
     }
 
-    public static void post(final Callback3 task) {
+    public static void post(final SdkTask task) {
         if (mainHandler != null) {
             mainHandler.post(task);
         } else {

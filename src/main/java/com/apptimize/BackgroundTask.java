@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // ForegroundTracker's background timer: the app stayed without a started activity.
-class BackgroundTask extends Callback3 {
+class BackgroundTask extends SdkTask {
     final ForegroundTracker tracker;
 
     BackgroundTask(ForegroundTracker tracker) {

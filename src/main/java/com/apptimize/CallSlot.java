@@ -2,10 +2,10 @@ package com.apptimize;
 
 class CallSlot {
     final HookRegistry registry;
-    Callback3 task;
+    SdkTask task;
     boolean active;
 
-    CallSlot(final HookRegistry registry, final Callback3 task) {
+    CallSlot(final HookRegistry registry, final SdkTask task) {
         this.registry = registry;
         this.active = false;
         this.task = task;

@@ -14,7 +14,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class ConfigSyncManager implements Lifecycle2
+public class ConfigSyncManager implements PersistedStore
 {
     static final String TAG = ConfigSyncManager.class.getSimpleName();
 
@@ -97,8 +97,8 @@ public class ConfigSyncManager implements Lifecycle2
         }
 
         try {
-            eventLogger = new BridgeMethodHolder(this)
-                .bind(s[8], BridgeMethodHolder.findMethod(ConfigSyncManager.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+            eventLogger = new EventLoggerBuilder(this)
+                .bind(s[8], EventLoggerBuilder.findMethod(ConfigSyncManager.class, "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                 .bind(s[11], ConfigSyncManager.class.getDeclaredMethod("a"))
                 .bind(s[9], ConfigSyncManager.class.getDeclaredMethod("b", Map.class))
                 .build(context.getWorker());
@@ -136,7 +136,7 @@ public class ConfigSyncManager implements Lifecycle2
     public void onSaved() {}
 
     public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, TestResults results,
-                               Set<Long> activeIds, ComponentStore records, Callback3 callback)
+                               Set<Long> activeIds, ComponentStore records, SdkTask callback)
     {
         if (!isLocalActive()) {
             runExperiment(experiment, eventName, eventValue, false, results, activeIds, records, callback);
@@ -150,7 +150,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     public synchronized void refresh(TestResults results, Set<Long> previousActiveIds, final ComponentStore records,
-                               final Callback3 callback)
+                               final SdkTask callback)
     {
         final AttributeHolder currentEvent = currentStore.load();
         if (currentEvent != null) {
@@ -189,22 +189,22 @@ public class ConfigSyncManager implements Lifecycle2
         this.customerUserId = userId;
     }
 
-    static Callback3 newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, Callback3 callback)
+    static SdkTask newFilteredChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, SdkTask callback)
     {
         return new ApplyPreprocessedTask(preprocessors, callback, currentExp);
     }
 
-    static Callback3 newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, Callback3 callback)
+    static SdkTask newCallbackChain(ExperimentBase currentExp, ListNode<Loadable> preprocessors, SdkTask callback)
     {
         return new PreprocessThenCallbackTask(preprocessors, callback, currentExp);
     }
 
-    private void runFilteredChain(ExperimentBase currentExp, Callback3 callback)
+    private void runFilteredChain(ExperimentBase currentExp, SdkTask callback)
     {
         newFilteredChain(currentExp, ListNode.fromList(a), callback).run();
     }
 
-    private void runCallbackChain(ExperimentBase currentExp, Callback3 callback)
+    private void runCallbackChain(ExperimentBase currentExp, SdkTask callback)
     {
         newCallbackChain(currentExp, ListNode.fromList(a), callback).run();
     }
@@ -289,7 +289,7 @@ public class ConfigSyncManager implements Lifecycle2
 
     synchronized void runExperiment(ExperimentSpec expMetadata, String eventName, String eventValue,
                         boolean eventFromRemote, TestResults results, Set<Long> activeIds,
-                        ComponentStore records, Callback3 callback)
+                        ComponentStore records, SdkTask callback)
     {
         AttributeHolder currentEvent = currentStore.load();
 
@@ -392,7 +392,7 @@ public class ConfigSyncManager implements Lifecycle2
         Map<Long, EventRecord> updatedActiveExperiments = new HashMap<>();
         Set<Long> updatedEnrolledActiveIds = new HashSet<>();
         List<PayloadBundle> updatedActivatedPayloadBundles = new ArrayList<>();
-        ConfigBuilder3 metrics = new ConfigBuilder3(ConfigDocument.EMPTY);
+        ConfigDocumentBuilder metrics = new ConfigDocumentBuilder(ConfigDocument.EMPTY);
         boolean applicationFiltersPass = allConditionsHold(config.getAllConditions(), records);
         if (previousActiveIds.isEmpty()) {
             collectInstanceValues(config, updatedInstanceValues, updatedApxsToPcxsMapping,
@@ -470,7 +470,7 @@ public class ConfigSyncManager implements Lifecycle2
     private static void collectEnrollments(ExperimentSpec config, Map<Long, EventRecord> activeRecords,
             Map<Long, EventRecord> updatedActivePcxs, Map<String, Binding> updatedBindings,
             Set<Long> enrolledActivePcxs, Map<String, Long> updatedApxsToPcxsMapping,
-            List<PayloadBundle> activatedPayloadBundles, ConfigBuilder3 metrics,
+            List<PayloadBundle> activatedPayloadBundles, ConfigDocumentBuilder metrics,
             Set<Long> previousActiveIds, ComponentStore records, String appKey, String userId, AppContext contextCore)
     {
         BindingTracker bindingsFilter = new BindingTracker(activeRecords, updatedActivePcxs,
@@ -583,7 +583,7 @@ public class ConfigSyncManager implements Lifecycle2
         owner.evaluateIfLatest(currentExp, results, currentEvent, previousActiveIds, records);
     }
 
-    static Callback3 access$200(ExperimentBase currentExp, ListNode preprocessors, Callback3 callback)
+    static SdkTask access$200(ExperimentBase currentExp, ListNode preprocessors, SdkTask callback)
     {
         return newFilteredChain(currentExp, preprocessors, callback);
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class CustomerUserIdLookupTask extends Callback3 {
+final class CustomerUserIdLookupTask extends SdkTask {
     final CustomerUserIdSupplier owner;
     final AtomicReference<String> result;
 

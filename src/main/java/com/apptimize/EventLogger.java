@@ -11,7 +11,7 @@ class EventLogger {
     private final Object target;
     private final Map<String, Method> methods;
     private final Worker worker;
-    final Map<String, BridgeMethodHolder.Handler> handlers = new HashMap<String, BridgeMethodHolder.Handler>();
+    final Map<String, EventLoggerBuilder.Handler> handlers = new HashMap<String, EventLoggerBuilder.Handler>();
 
     EventLogger(Object target, Map<String, Method> methods, Worker worker) {
         this.target = target;
@@ -20,9 +20,9 @@ class EventLogger {
     }
 
     private Method method(String name, int arity) {
-        Method method = methods.get(BridgeMethodHolder.bindingKey(name, arity));
+        Method method = methods.get(EventLoggerBuilder.bindingKey(name, arity));
         if (method == null) {
-            throw new IllegalArgumentException(BridgeMethodHolder.bindingKey(name, arity));
+            throw new IllegalArgumentException(EventLoggerBuilder.bindingKey(name, arity));
         }
         return method;
     }
@@ -30,8 +30,8 @@ class EventLogger {
     // Saves the recording store on the worker thread (its onSaved then checkpoints). Only other processes replay
     // recorded calls; none is linked in this tree, so nothing is sent.
     void record(String name, long checksum, Object... args) {
-        if (target instanceof Lifecycle2) {
-            worker.executor.execute(((Lifecycle2) target)::save);
+        if (target instanceof PersistedStore) {
+            worker.executor.execute(((PersistedStore) target)::save);
         }
     }
 
@@ -41,7 +41,7 @@ class EventLogger {
 
     // Runs the bound call on the worker thread.
     void dispatch(final String name, final Object... args) {
-        final BridgeMethodHolder.Handler handler = handlers.get(BridgeMethodHolder.bindingKey(name, args.length));
+        final EventLoggerBuilder.Handler handler = handlers.get(EventLoggerBuilder.bindingKey(name, args.length));
         if (handler != null) {
             worker.executor.execute(new Runnable() {
                 @Override

@@ -118,8 +118,8 @@ public class ExperimentManager implements EventReporter.Listener {
         taskExecutor = new TaskExecutor(ThreadPools.taskPool);
         loadReflectionMethods();
         try {
-            eventLogger = new BridgeMethodHolder(this)
-                    .bind(STRINGS[45], BridgeMethodHolder.findMethod(ExperimentManager.class, "", Integer.class))
+            eventLogger = new EventLoggerBuilder(this)
+                    .bind(STRINGS[45], EventLoggerBuilder.findMethod(ExperimentManager.class, "", Integer.class))
                     .build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.errorThrowable(TAG, STRINGS[44], e);
@@ -175,7 +175,7 @@ public class ExperimentManager implements EventReporter.Listener {
 
     private synchronized void refreshExperimentsWithCallback(Map<String, Object> prevAttributes,
                                                              Map<String, Object> prevProperties,
-                                                             Callback3 callback) {
+                                                             SdkTask callback) {
         boolean hasChanges = attributeStore.setAttributes(AttributeType.USER, prevAttributes);
         hasChanges |= attributeStore.setAttributes(AttributeType.PROPERTIES, prevProperties);
 
@@ -220,7 +220,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     public synchronized void runExperimentWithCallback(ExperimentSpec spec, String urlHash,
-                                                       String etag, Callback3 callback) {
+                                                       String etag, SdkTask callback) {
         if (stopped) {
             return;
         }
@@ -1028,7 +1028,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     public synchronized void setCustomerUserId(String name) {
-        if (!Exceptions.areEqual(customerUserId, name)) {
+        if (!CommonUtils.areEqual(customerUserId, name)) {
             notifyUnenrolledForUserChange(enrollmentManager.getEnrollmentSnapshot());
             customerUserId = name;
             eventTracker.setCustomerUserId(name);

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
 
-public class ExperimentTracker implements Lifecycle2 {
+public class ExperimentTracker implements PersistedStore {
     static final String tag;
     private static final String[] strings;
     private SettingsStore _lifecycle;
@@ -15,9 +15,9 @@ public class ExperimentTracker implements Lifecycle2 {
     public ExperimentTracker(SdkEnvironment environment, AppContext config) {
         this._config = config;
         this._lifecycle = new SettingsStore(this, environment, config);
-        this._lifecycle.register(SettingsStore.objectStore, new LifecycleListener(this));
+        this._lifecycle.register(SettingsStore.objectParser, new LifecycleListener(this));
         try {
-            this.eventSublogger = new BridgeMethodHolder(this).bind(strings[1], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Set.class, Long.TYPE})).bind(strings[2], BridgeMethodHolder.findMethod(ExperimentTracker.class, "", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
+            this.eventSublogger = new EventLoggerBuilder(this).bind(strings[1], EventLoggerBuilder.findMethod(ExperimentTracker.class, "", new Class[]{Set.class, Long.TYPE})).bind(strings[2], EventLoggerBuilder.findMethod(ExperimentTracker.class, "", new Class[]{Long.TYPE, Long.TYPE, Long.TYPE})).build(config.getWorker());
         } catch (NoSuchMethodException ex) {
             Logger.errorThrowable(tag, strings[0], ex);
         }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class FeatureFlagLookupTask extends Callback3 {
+final class FeatureFlagLookupTask extends SdkTask {
     final FeatureFlagSupplier owner;
     final AtomicBoolean result;
 

@@ -46,7 +46,7 @@ public class ForegroundTracker implements Dispatchable
 
         if (flag != 0)
         {
-            Callback3.flowCount++;
+            SdkTask.flowCount++;
         }
     }
 

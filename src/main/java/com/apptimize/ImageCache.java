@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageCache implements Loadable, Lifecycle2 {
+public class ImageCache implements Loadable, PersistedStore {
 
     static final String TAG;
     static boolean debugMode;
@@ -35,7 +35,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     final AppContext appConfig;
     private final Context appContext;
     Map<URI, Drawable> bitmapCache;
-    Map<Integer, List<Callback3>> callbacks;
+    Map<Integer, List<SdkTask>> callbacks;
     EventLogger markUsedHandler;
     final ImageDownloader downloader;
     private Map<String, Converter<?, ?>> converters;
@@ -110,8 +110,8 @@ public class ImageCache implements Loadable, Lifecycle2 {
         this.settings = settings;
         this.appConfig = appConfig;
         // Binds the private string handlers so the event loop can invoke them.
-        this.startLoadHandler = new BridgeMethodHolder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig.getWorker());
-        this.markUsedHandler = new BridgeMethodHolder(this).bind(STRINGS[24], 1, args -> markUriUsed((String) args[0])).build(appConfig.getWorker());
+        this.startLoadHandler = new EventLoggerBuilder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig.getWorker());
+        this.markUsedHandler = new EventLoggerBuilder(this).bind(STRINGS[24], 1, args -> markUriUsed((String) args[0])).build(appConfig.getWorker());
         this.downloader = new ImageDownloader(new DownloadHandler(this, null), context, executorService, networkProvider, this.diskCache);
         this.uriCollector = new UriCollector(this, null);
         this.converters = new HashMap();
@@ -153,7 +153,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         return this.uriCollector.collectUris();
     }
 
-    public void load(List<PayloadBundle> payload, Callback3 onComplete) {
+    public void load(List<PayloadBundle> payload, SdkTask onComplete) {
         List<URI> roots = resolveUris(payload);
         if (roots.isEmpty()) {
             onComplete.run();
@@ -162,7 +162,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
         }
     }
 
-    private synchronized void fetchAll(List<URI> roots, Callback3 onComplete) {
+    private synchronized void fetchAll(List<URI> roots, SdkTask onComplete) {
         this.requestCounter++;
         this.pendingUris.clear();
         this.callbacks.clear();
@@ -250,12 +250,12 @@ public class ImageCache implements Loadable, Lifecycle2 {
     }
 
     @Override
-    public void load(ExperimentBase experiment, Callback3 onComplete) {
+    public void load(ExperimentBase experiment, SdkTask onComplete) {
         load(experiment.getPayloads(), onComplete);
     }
 
     @Override
-    public void loadPreprocessed(ExperimentBase experiment, Callback3 onComplete) {
+    public void loadPreprocessed(ExperimentBase experiment, SdkTask onComplete) {
         for (URI uri : resolveUris(experiment.getPayloads())) {
             Bitmap bitmap = this.downloader.fetchBlocking(uri);
             if (bitmap == null) {

@@ -23,18 +23,18 @@ public class LongPairStore {
         this.lastDeliverTimes = new HashMap(lastDeliverTimes);
     }
 
-    static LongPairStore fromJson(JSONObject obj) throws JSONException {
-        return new LongPairStore(parseLongMap(strings[0], obj), parseLongMap(strings[1], obj));
+    static LongPairStore fromJson(JSONObject json) throws JSONException {
+        return new LongPairStore(parseLongMap(strings[0], json), parseLongMap(strings[1], json));
     }
 
-    private static Map<Long, Long> parseLongMap(String fieldName, JSONObject o) throws JSONException {
-        boolean debug = BuildFlags2.debug;
-        Map<String, Long> stringMap = JsonUtils.toTypedMapAt(fieldName, o, Long.class);
+    private static Map<Long, Long> parseLongMap(String fieldName, JSONObject json) throws JSONException {
+        boolean debug = RequestRecord.debug;
+        Map<String, Long> stringMap = JsonUtils.toTypedMapAt(fieldName, json, Long.class);
         Map<Long, Long> longMap = new HashMap();
         for (Map.Entry<String, Long> e : stringMap.entrySet()) {
-            String key = (String) e.getKey();
+            String key = e.getKey();
             try {
-                longMap.put(Long.valueOf(Long.parseLong(key)), (Long) e.getValue());
+                longMap.put(Long.valueOf(Long.parseLong(key)), e.getValue());
             } catch (NumberFormatException ex) {
                 throw new JSONException(strings[4] + key);
             }
@@ -46,14 +46,14 @@ public class LongPairStore {
     }
 
     synchronized JSONObject toJson() throws JSONException {
-        JSONObject o = new JSONObject();
-        o.put(strings[3], mapToJson(this.expiryTimes));
-        o.put(strings[2], mapToJson(this.lastDeliverTimes));
-        return o;
+        JSONObject json = new JSONObject();
+        json.put(strings[3], mapToJson(this.expiryTimes));
+        json.put(strings[2], mapToJson(this.lastDeliverTimes));
+        return json;
     }
 
     private synchronized JSONObject mapToJson(Map<Long, Long> value) {
-        boolean debug = BuildFlags2.debug;
+        boolean debug = RequestRecord.debug;
         Map<String, Long> stringMap = new HashMap();
         for (Map.Entry<Long, Long> e : value.entrySet()) {
             stringMap.put(String.valueOf(e.getKey()), e.getValue());
@@ -65,7 +65,7 @@ public class LongPairStore {
     }
 
     synchronized boolean updateFrom(Set<Long> ids, long newEnrollmentTime) {
-        boolean debug = BuildFlags2.debug;
+        boolean debug = RequestRecord.debug;
         Map<Long, Long> newExpiryTimes = new HashMap();
         Map<Long, Long> newLastDeliverTimes = new HashMap();
         if (ids != null) {
@@ -95,11 +95,11 @@ public class LongPairStore {
         return changed;
     }
 
-    synchronized boolean addIfAbsent(long expiryTime, long timestamp, long lastDeliverTime) {
-        if (this.lastDeliverTimes.containsKey(Long.valueOf(expiryTime))) {
+    synchronized boolean addIfAbsent(long id, long timestamp, long lastDeliverTime) {
+        if (this.lastDeliverTimes.containsKey(Long.valueOf(id))) {
             return false;
         }
-        this.lastDeliverTimes.put(Long.valueOf(expiryTime), Long.valueOf(lastDeliverTime));
+        this.lastDeliverTimes.put(Long.valueOf(id), Long.valueOf(lastDeliverTime));
         return true;
     }
 

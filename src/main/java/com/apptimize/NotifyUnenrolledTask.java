@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Tells the listener the user left a test
-class NotifyUnenrolledTask extends Callback3 {
+class NotifyUnenrolledTask extends SdkTask {
     final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;

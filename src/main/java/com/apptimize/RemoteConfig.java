@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 import org.json.JSONException;
 
-public class RemoteConfig implements Lifecycle2 {
+public class RemoteConfig implements PersistedStore {
     private AppContext context;
     private EventLogger invoker;
     private ConfigListener listener;
@@ -47,12 +47,12 @@ public class RemoteConfig implements Lifecycle2 {
     public RemoteConfig(AppContext context, String key) {
         this.context = context;
         this.key = key;
-        ConfigBuilder3 builder = new ConfigBuilder3(ConfigDocument.EMPTY);
+        ConfigDocumentBuilder builder = new ConfigDocumentBuilder(ConfigDocument.EMPTY);
         builder.withKey(this.key);
         this.config = builder.build();
         try {
-            Method target = BridgeMethodHolder.findMethod(RemoteConfig.class, "", ConfigDocument.class);
-            this.invoker = new BridgeMethodHolder(this).
+            Method target = EventLoggerBuilder.findMethod(RemoteConfig.class, "", ConfigDocument.class);
+            this.invoker = new EventLoggerBuilder(this).
                     bind(strings[0], target).
                     build(context.getWorker());
         } catch (NoSuchMethodException e) {
@@ -83,7 +83,7 @@ public class RemoteConfig implements Lifecycle2 {
     }
 
     public synchronized void resetConfig() {
-        ConfigBuilder3 builder = new ConfigBuilder3(config);
+        ConfigDocumentBuilder builder = new ConfigDocumentBuilder(config);
         builder.merge(ConfigDocument.DEFAULTS);
         builder.withKey(key);
         setConfig(builder.build());
@@ -91,7 +91,7 @@ public class RemoteConfig implements Lifecycle2 {
 
     public synchronized void setConfig(ConfigDocument config) {
 
-        ConfigBuilder3 builder = new ConfigBuilder3(config);
+        ConfigDocumentBuilder builder = new ConfigDocumentBuilder(config);
         builder.withKey(key);
         this.config = builder.build();
         if (this.listener != null) {

@@ -24,7 +24,7 @@ class SyncScheduler {
 
     SyncScheduler(AppContext context, long intervalMillis) {
         this.intervalMillis = intervalMillis;
-        this.timer = context.getTaskFactory().create(new Callback3() {
+        this.timer = context.getTaskFactory().create(new SdkTask() {
             @Override
             public void run() {
                 ExperimentManager attached = manager;
@@ -88,7 +88,7 @@ class SyncScheduler {
                                     EnrollmentSnapshot snapshot) throws JSONException {
         JSONArray posted = new JSONArray();
         for (Object entry : entries) {
-            posted.put(((BuildFlags2) entry).json);
+            posted.put(((RequestRecord) entry).json);
         }
         JSONObject json = new JSONObject().put("app", state.getAppId())
                 .put("metadataVersion", state.getRule().getSnapshotId())

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Holds the variant names per key for the current user.
  */
-public class VariantStore implements Lifecycle2 {
+public class VariantStore implements PersistedStore {
 
     final VariantCallbacks callbacks;
     final Settings clock;
@@ -33,11 +33,11 @@ public class VariantStore implements Lifecycle2 {
         this.settings = context;
         this.executor = executor;
         this.clock = clock;
-        this.eventBus.register(SettingsStore.objectStore, new VariantStoreObserver(this));
+        this.eventBus.register(SettingsStore.objectParser, new VariantStoreObserver(this));
 
         try {
-            final Method method = BridgeMethodHolder.findMethod(VariantStore.class, "", Map.class);
-            this.refresher = new BridgeMethodHolder(this).bind(strings[2], method).build(context.getWorker());
+            final Method method = EventLoggerBuilder.findMethod(VariantStore.class, "", Map.class);
+            this.refresher = new EventLoggerBuilder(this).bind(strings[2], method).build(context.getWorker());
         } catch (final NoSuchMethodException ex) {
             Logger.errorTaggedThrowable(TAG, strings[3], ex);
         }

@@ -28,8 +28,8 @@ public class StorageTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // A Lifecycle2 owner whose saves can be awaited.
-    static class Owner implements Lifecycle2 {
+    // A PersistedStore owner whose saves can be awaited.
+    static class Owner implements PersistedStore {
         final CountDownLatch saved = new CountDownLatch(1);
 
         public long checksum() {
@@ -77,14 +77,14 @@ public class StorageTest {
         Owner owner = new Owner();
         SettingsStore store = new SettingsStore(owner, new SdkEnvironment(context, "env"), app);
         Setting setting = new Setting();
-        store.register(SettingsStore.objectStore, setting);
+        store.register(SettingsStore.objectParser, setting);
         setting.value = new JSONObject().put("n", 5);
         store.scheduleSave(0);
         assertTrue(owner.saved.await(5, TimeUnit.SECONDS));
 
         SettingsStore restarted = new SettingsStore(new Owner(), new SdkEnvironment(context, "env"), app);
         Setting reloaded = new Setting();
-        restarted.register(SettingsStore.objectStore, reloaded);
+        restarted.register(SettingsStore.objectParser, reloaded);
         restarted.loadValues();
         assertEquals(5, reloaded.value.getInt("n"));
 
@@ -115,7 +115,7 @@ public class StorageTest {
         assertTrue(cache.isUsable());
         assertFalse(cache.getActive());
 
-        cache.applyConfig(new JSONObject().put(HIDDEN_KEY, new JSONArray().put(Exceptions.getId())));
+        cache.applyConfig(new JSONObject().put(HIDDEN_KEY, new JSONArray().put(CommonUtils.getId())));
         assertFalse(cache.isUsable());
         assertTrue(cache.getActive());
         assertTrue(cache.logWithLevel(ApptimizeOptions.LogLevel.INFO, "tag", "message"));
@@ -138,18 +138,18 @@ public class StorageTest {
         } catch (Exception e) {
             assertTrue(e instanceof OverlappingFileLockException);
         }
-        assertEquals(pid, Exceptions.readFile(file));
+        assertEquals(pid, CommonUtils.readFile(file));
         second.release();
         first.release();
         second.acquire();
-        assertEquals(pid, Exceptions.readFile(file));
+        assertEquals(pid, CommonUtils.readFile(file));
         second.release();
     }
 
     @Test
     public void customerUserIdAndInstallIdSurviveARestart() {
-        ApptimizeUtils.saveKey(context, "customer-7");
-        assertEquals("customer-7", ApptimizeUtils.getStoredKey(context));
+        ApptimizeUtils.saveUserId(context, "customer-7");
+        assertEquals("customer-7", ApptimizeUtils.getStoredUserId(context));
 
         String id = ApptimizeUtils.getPersistedId(context, null);
         assertNotNull(id);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Small shared helpers.
-final class Exceptions {
+final class CommonUtils {
     // The app key the SDK was started with (set by the start-up code).
     static volatile String currentAppKey;
 
@@ -27,7 +27,7 @@ final class Exceptions {
     }
 
     // Trims an image cache directory left by earlier runs to the disk cache's size
-    static void report(File directory) {
+    static void trimImageCache(File directory) {
         DiskCache cache = new DiskCache(null, null);
         cache.open(directory);
         cache.flush();
