@@ -131,7 +131,7 @@ public class Apptimize {
         String storeName = Apptimize.class.getName() + (environment == null ? "" : "." + environment);
         SdkEnvironment primary = new SdkEnvironment(app, storeName);
         SdkEnvironment local = new SdkEnvironment(app, storeName + ".local");
-        Settings mainThread = new Settings();
+        MainThread mainThread = new MainThread();
         ThreadPoolExecutor pool = new DefaultExecutorFactory().get();
         ImageCache images = new ImageCache(app, mainThread, pool, null, sdkContext);
         AttributeStore attributes = new AttributeStore();

@@ -8,12 +8,12 @@ class BindingFactory {
 
     final ClassLoader classLoader;
     private final BindingRegistry registry;
-    private final Settings settings;
+    private final MainThread settings;
     private final ValueSink sink;
     final AppContext context;
     private ActivityInterceptor hooks;
 
-    BindingFactory(ClassLoader classLoader, BindingRegistry registry, Settings settings, ValueSink sink, AppContext context) {
+    BindingFactory(ClassLoader classLoader, BindingRegistry registry, MainThread settings, ValueSink sink, AppContext context) {
         this.classLoader = classLoader;
         this.registry = registry;
         this.settings = settings;
@@ -21,7 +21,7 @@ class BindingFactory {
         this.context = context;
     }
 
-    Settings settings() {
+    MainThread settings() {
         return settings;
     }
 

@@ -43,7 +43,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     EventLogger fetchMonitor;
     private JsonReader jsonReader;
     ImageCallback listener;
-    private final Settings settings;
+    private final MainThread settings;
     private Set<URI> pendingUris;
     private Map<URI, Integer> requestIds;
     private int requestCounter;
@@ -98,7 +98,7 @@ public class ImageCache implements Loadable, Lifecycle2 {
     public void onSaved() {
     }
 
-    public ImageCache(Context appContext2, Settings settings2, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig2) {
+    public ImageCache(Context appContext2, MainThread settings2, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig2) {
         this.bitmapCache = new HashMap();
         this.uriByDrawable = new WeakHashMap();
         this.pendingUris = new HashSet();

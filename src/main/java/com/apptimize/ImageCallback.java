@@ -14,10 +14,10 @@ class ImageCallback {
     final ViewTracker tracker;
     final CommandChannel channel;
     final AppContext state;
-    final Settings settings;
+    final MainThread settings;
     private String identifier;
 
-    ImageCallback(ViewTracker tracker, CommandChannel channel, AppContext state, Settings settings) {
+    ImageCallback(ViewTracker tracker, CommandChannel channel, AppContext state, MainThread settings) {
         this.tracker = tracker;
         this.channel = channel;
         this.state = state;

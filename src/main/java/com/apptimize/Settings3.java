@@ -4,7 +4,7 @@ import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
-// Watches a view's layout passes (Settings.observe).
+// Watches a view's layout passes (MainThread.observe).
 abstract class Settings3<V> implements ViewTreeObserver.OnGlobalLayoutListener {
     private final WeakReference<V> view;
 

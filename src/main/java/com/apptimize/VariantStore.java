@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 public class VariantStore implements Lifecycle2 {
 
     final VariantCallbacks callbacks;
-    final Settings clock;
+    final MainThread mainThread;
     final ExecutorService executor;
 
 
@@ -26,13 +26,13 @@ public class VariantStore implements Lifecycle2 {
     }
 
 
-    public VariantStore(SdkEnvironment env, AppContext context, VariantCallbacks callbacks, Settings clock, ExecutorService executor) {
+    public VariantStore(SdkEnvironment env, AppContext context, VariantCallbacks callbacks, MainThread mainThread, ExecutorService executor) {
         this.eventBus = new SettingsStore(this, env, context);
         this.callbacks = callbacks;
         this.storage = new UrlFetcher(this);
         this.settings = context;
         this.executor = executor;
-        this.clock = clock;
+        this.mainThread = mainThread;
         this.eventBus.register(SettingsStore.objectStore, new VariantStoreObserver(this));
 
         try {

@@ -7,11 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 // Passes popups shown and dismissed on to its listeners.
 class ViewEventHub {
-    final Settings settings;
+    final MainThread settings;
     final AppContext context;
     private final List<ViewEventListener> listeners = new CopyOnWriteArrayList<ViewEventListener>();
 
-    ViewEventHub(Settings settings, AppContext context) {
+    ViewEventHub(MainThread settings, AppContext context) {
         this.settings = settings;
         this.context = context;
     }

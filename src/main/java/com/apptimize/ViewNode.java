@@ -64,7 +64,7 @@ public class ViewNode implements RequestTarget {
     private final BindingFactory config;
     final BindingRegistry elementReader;
     private final ValueSink eventSink;
-    private final Settings lifecycle;
+    private final MainThread lifecycle;
     private VariantSource source;
     private Integer position;
     RuleSet2 state;

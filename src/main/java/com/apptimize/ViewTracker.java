@@ -31,7 +31,7 @@ public class ViewTracker {
 
     /*default*/ViewCache<PopupHandle> popupCache;
 
-    final Settings dispatcher;
+    final MainThread dispatcher;
 
     final ExperimentManager listenerDispatcher;
 
@@ -77,7 +77,7 @@ public class ViewTracker {
         ContextBindings.register(registry, applicationContext);
     }
 
-    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityStackContext, CommandChannel commandChannel, AppContext isSessionActive, ExperimentManager eventQueue, Settings messageBus, ImageCache applicationContext, boolean runChecks) {
+    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityStackContext, CommandChannel commandChannel, AppContext isSessionActive, ExperimentManager eventQueue, MainThread messageBus, ImageCache applicationContext, boolean runChecks) {
         int flagSnapshot = ViewTracker.flag;
         this.activityCache = new ViewCache<Activity>(true);
         this.objectCache = new ViewCache<Object>(true);

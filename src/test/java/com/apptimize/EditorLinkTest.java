@@ -53,7 +53,7 @@ public class EditorLinkTest {
         manager = new ExperimentManager(new ExperimentStore(env, context, false),
                 new EventTracker(context, new EntryStore(app, "editorEvents"), null), Collections::emptyList,
                 new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new VariantStore(env, context,
-                new VariantCallbacks() { }, new Settings(), ThreadPools.taskPool), new ExperimentTracker(env, context),
+                new VariantCallbacks() { }, new MainThread(), ThreadPools.taskPool), new ExperimentTracker(env, context),
                 null, null, null, null, HashMap::new, "app", "key", null, new HashMap<>(), new HashMap<>(), env,
                 new SdkEnvironment(app, "local"), new TaskDispatcherImpl(), new SyncScheduler(context, 600000L), app,
                 context, new RemoteConfig(context, "key"), false, false);
@@ -169,7 +169,7 @@ public class EditorLinkTest {
     @Test
     public void editorHostedImagesAreAskedForOverTheLinkAndTheReplyIsKept() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Settings mainThread = new Settings();
+        MainThread mainThread = new MainThread();
         ImageCache images = new ImageCache(app, mainThread, new DefaultExecutorFactory().get(), null, context);
         new ViewTracker(app.getClassLoader(), null, channel, context, manager, mainThread, images, false);
         connectWithFramesShown();

@@ -25,7 +25,7 @@ public class GroupListTest {
 
     static VariantStore open() {
         return new VariantStore(new SdkEnvironment(RuntimeEnvironment.getApplication(), "groups"),
-                new AppContext(new EventReporter()), null, new Settings(), null);
+                new AppContext(new EventReporter()), null, new MainThread(), null);
     }
 
     @Test

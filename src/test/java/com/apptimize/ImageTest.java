@@ -43,7 +43,7 @@ public class ImageTest {
 
     @Before
     public void setUp() {
-        cache = new ImageCache(RuntimeEnvironment.getApplication(), new Settings(), downloads, null, new AppContext(null));
+        cache = new ImageCache(RuntimeEnvironment.getApplication(), new MainThread(), downloads, null, new AppContext(null));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         png = out.toByteArray();

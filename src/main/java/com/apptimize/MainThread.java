@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class Settings {
+public class MainThread {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public void post(Runnable task) {
@@ -48,7 +48,7 @@ public class Settings {
         Runnable once = new Runnable() {
             @Override
             public void run() {
-                synchronized (Settings.this) {
+                synchronized (MainThread.this) {
                     if (!scheduled.remove(this)) {
                         return;
                     }
