@@ -8,8 +8,8 @@ public abstract class Binding extends Variant {
     private final String key;
     private final boolean isDefault;
 
-    Binding(String key, boolean isDefault, Settings2 settings, Attributes attributes) {
-        super(settings, attributes);
+    Binding(String key, boolean isDefault, AnyConditions anyConditions, AllConditions allConditions) {
+        super(anyConditions, allConditions);
         this.key = key;
         this.isDefault = isDefault;
     }

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 public class BooleanAttribute extends Binding {
     private final String methodName;
 
-    public BooleanAttribute(String key, String methodName, boolean isDefault, Settings2 settings, Attributes attributes) {
-        super(key, isDefault, settings, attributes);
+    public BooleanAttribute(String key, String methodName, boolean isDefault, AnyConditions anyConditions, AllConditions allConditions) {
+        super(key, isDefault, anyConditions, allConditions);
         this.methodName = methodName;
     }
 

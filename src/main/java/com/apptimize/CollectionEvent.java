@@ -11,15 +11,15 @@ public class CollectionEvent implements Node {
     private static final String key = "";
 
     private final String name;
-    private final Settings2 triggers;
+    private final AnyConditions triggers;
 
-    CollectionEvent(String name, Settings2 triggers) {
+    CollectionEvent(String name, AnyConditions triggers) {
         this.name = name;
         this.triggers = triggers;
     }
 
     static CollectionEvent fromJson(JSONObject json, AppContext context) throws JSONException {
-        return new CollectionEvent(json.getString(key), Settings2.fromJson(json, context));
+        return new CollectionEvent(json.getString(key), AnyConditions.fromJson(json, context));
     }
 
     JSONObject toJson() throws JSONException {

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 public class ContainerBinding extends Variant {
     private final PayloadBundle config;
 
-    public ContainerBinding(PayloadBundle config, Settings2 settings, Attributes attributes) {
-        super(settings, attributes);
+    public ContainerBinding(PayloadBundle config, AnyConditions anyConditions, AllConditions allConditions) {
+        super(anyConditions, allConditions);
         this.config = config;
     }
 

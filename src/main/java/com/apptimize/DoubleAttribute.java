@@ -3,8 +3,8 @@ package com.apptimize;
 public class DoubleAttribute extends Binding {
     private final Double value;
 
-    public DoubleAttribute(String key, Double value, boolean isDefault, Settings2 settings, Attributes attributes) {
-        super(key, isDefault, settings, attributes);
+    public DoubleAttribute(String key, Double value, boolean isDefault, AnyConditions anyConditions, AllConditions allConditions) {
+        super(key, isDefault, anyConditions, allConditions);
         this.value = value;
     }
 

@@ -96,7 +96,7 @@ public class EventBuilder {
         if (values == null)
             return null;
         TestDefinition test = new TestDefinition(
-                Settings2.defaults, Attributes.empty, timestamp, null, name, null,
+                AnyConditions.defaults, AllConditions.empty, timestamp, null, name, null,
                 label, values, null, 1,
                 1);
         return test;
@@ -108,35 +108,35 @@ public class EventBuilder {
             BooleanSource source = (BooleanSource)dependency;
             return Collections.<Variant>singletonList(
                     new BooleanAttribute(name, source.getValue(), false,
-                        Settings2.defaults, Attributes.empty));
+                        AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof StringSource) {
             StringSource source = (StringSource)dependency;
             String val = source.getValue();
             if (val == null)
                 return null;
             return Collections.<Variant>singletonList(
-                    new StringAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+                    new StringAttribute(name, val, false, AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof IntegerSource) {
             IntegerSource source = (IntegerSource)dependency;
             Integer val = source.getValue();
             if (val == null)
                 return null;
             return Collections.<Variant>singletonList(
-                    new IntegerAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+                    new IntegerAttribute(name, val, false, AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof DoubleSource) {
             DoubleSource source = (DoubleSource)dependency;
             Double val = source.getValue();
             if (val == null)
                 return null;
             return Collections.<Variant>singletonList(
-                    new DoubleAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+                    new DoubleAttribute(name, val, false, AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof ListSource)
         {
             ListSource source = (ListSource) dependency;
             List<Variant> result = new ArrayList<Variant>();
             for (ConfigEntry subRef : source.getValue()) {
                 for (PayloadBundle donor : subRef.config.payloads) {
-                    ContainerBinding newVal = new ContainerBinding(donor, Settings2.defaults, Attributes.empty);
+                    ContainerBinding newVal = new ContainerBinding(donor, AnyConditions.defaults, AllConditions.empty);
                     result.add(newVal);
                 }
             }

@@ -17,8 +17,8 @@ public class ExperimentSpec extends ExperimentBase
     private final int version;
     private final List<String> tags;
     private final List<String> ids;
-    private final Settings2 targeting;
-    private final Attributes audience;
+    private final AnyConditions targeting;
+    private final AllConditions audience;
     private final List<RuleSet> variants;
     private final List<TapEvent> conditions;
     private final List<FormSpec> overrides;
@@ -72,7 +72,7 @@ public class ExperimentSpec extends ExperimentBase
     }
 
     private ExperimentSpec(int type, String name, int version, List<String> tags, List<String> ids,
-                           Settings2 targeting, Attributes audience, List<RuleSet> variants,
+                           AnyConditions targeting, AllConditions audience, List<RuleSet> variants,
                            List<TapEvent> conditions, List<FormSpec> overrides, List<CollectionEvent> events) {
         this.type = type;
         this.name = name;
@@ -130,8 +130,8 @@ public class ExperimentSpec extends ExperimentBase
                 throw new ValidationException(STRINGS[9]);
             }
 
-            final Settings2 targeting = Settings2.fromJson(json, ctx);
-            final Attributes appliesTo = Attributes.fromJson(json, ctx);
+            final AnyConditions targeting = AnyConditions.fromJson(json, ctx);
+            final AllConditions appliesTo = AllConditions.fromJson(json, ctx);
 
             final List<RuleSet> variants = new ArrayList<RuleSet>();
             final JSONArray jvariants = json.optJSONArray(STRINGS[7]);

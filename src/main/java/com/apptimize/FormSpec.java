@@ -12,19 +12,19 @@ public class FormSpec implements Configurable, Node {
     private final String name;
     private final String description;
     private final List<JsonValueMap> children;
-    private final Settings2 variables;
-    private final Attributes settings;
+    private final AnyConditions anyConditions;
+    private final AllConditions allConditions;
 
     FormSpec(
             final String name,
             final String description,
-            final Settings2 variables,
-            final Attributes settings,
+            final AnyConditions anyConditions,
+            final AllConditions allConditions,
             final List<JsonValueMap> children) {
         this.name = name;
         this.description = description;
-        this.variables = variables;
-        this.settings = settings;
+        this.anyConditions = anyConditions;
+        this.allConditions = allConditions;
         this.children = Collections.unmodifiableList(children);
     }
 
@@ -38,14 +38,14 @@ public class FormSpec implements Configurable, Node {
             if (description == null || "".equals(description)) {
                 description = strings[2];
             }
-            final Settings2 variables = Settings2.fromJson(callback, crypto);
-            final Attributes settings = Attributes.fromJson(callback, crypto);
+            final AnyConditions anyConditions = AnyConditions.fromJson(callback, crypto);
+            final AllConditions allConditions = AllConditions.fromJson(callback, crypto);
             final JSONArray children = callback.optJSONArray(strings[4]);
             if (children == null) {
                 throw new ValidationException(strings[0]);
             }
             final List<JsonValueMap> history = JsonValueMap.fromJsonArray(children);
-            return new FormSpec(name, description, variables, settings, history);
+            return new FormSpec(name, description, anyConditions, allConditions, history);
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -53,8 +53,8 @@ public class FormSpec implements Configurable, Node {
 
     public JSONObject toJson() throws JSONException {
         final JSONObject result = new JSONObject();
-        variables.writeTo(result);
-        settings.writeTo(result);
+        anyConditions.writeTo(result);
+        allConditions.writeTo(result);
         result.put(strings[7], name);
         result.put(strings[6], description);
         if (children != null) result.put(strings[8], JsonValueMap.toJsonArray(children));
@@ -69,12 +69,12 @@ public class FormSpec implements Configurable, Node {
 
     @Override
     public List<TriggerCondition> getAllConditions() {
-        return settings.getConditions();
+        return allConditions.getConditions();
     }
 
     @Override
     public List<TriggerCondition> getAnyConditions() {
-        return variables.getConditions();
+        return anyConditions.getConditions();
     }
 
     @Override

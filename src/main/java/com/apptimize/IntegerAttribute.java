@@ -3,8 +3,8 @@ package com.apptimize;
 public class IntegerAttribute extends Binding {
     private final Integer value;
 
-    public IntegerAttribute(String key, Integer value, boolean isDefault, Settings2 settings, Attributes attributes) {
-        super(key, isDefault, settings, attributes);
+    public IntegerAttribute(String key, Integer value, boolean isDefault, AnyConditions anyConditions, AllConditions allConditions) {
+        super(key, isDefault, anyConditions, allConditions);
         this.value = value;
     }
 

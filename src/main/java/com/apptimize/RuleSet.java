@@ -14,14 +14,14 @@ import org.json.JSONObject;
 public class RuleSet implements Configurable, Node {
 
     private final List<Rule> rules;
-    private final Settings2 settings;
-    private final Attributes attributes;
+    private final AnyConditions anyConditions;
+    private final AllConditions allConditions;
     private final List<Action> actions;
 
-    private RuleSet(List<Rule> rules, Settings2 settings, Attributes attributes, List<Action> actions) {
+    private RuleSet(List<Rule> rules, AnyConditions anyConditions, AllConditions allConditions, List<Action> actions) {
         this.rules = Collections.unmodifiableList(rules);
-        this.settings = settings;
-        this.attributes = attributes;
+        this.anyConditions = anyConditions;
+        this.allConditions = allConditions;
         this.actions = Collections.unmodifiableList(actions);
     }
 
@@ -37,11 +37,11 @@ public class RuleSet implements Configurable, Node {
             }
         }
 
-        // Settings
-        Settings2 settings = Settings2.fromJson(json, context);
+        // Any conditions
+        AnyConditions anyConditions = AnyConditions.fromJson(json, context);
 
-        // Attributes
-        Attributes attributes = Attributes.fromJson(json, context);
+        // All conditions
+        AllConditions allConditions = AllConditions.fromJson(json, context);
 
         // Actions
         List<Action> actions = new ArrayList<Action>();
@@ -53,7 +53,7 @@ public class RuleSet implements Configurable, Node {
                 actions.add(action);
             }
         }
-        return new RuleSet(rules, settings, attributes, actions);
+        return new RuleSet(rules, anyConditions, allConditions, actions);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -67,8 +67,8 @@ public class RuleSet implements Configurable, Node {
             json.put(strings[2], ruleArray);
         }
 
-        settings.writeTo(json);
-        attributes.writeTo(json);
+        anyConditions.writeTo(json);
+        allConditions.writeTo(json);
 
         if (!actions.isEmpty()) {
             JSONArray actionArray = new JSONArray();
@@ -169,13 +169,13 @@ public class RuleSet implements Configurable, Node {
     // Configurable implementation
     @Override
     public List<TriggerCondition> getAnyConditions() {
-        return settings.getConditions();
+        return anyConditions.getConditions();
     }
 
     // Configurable implementation
     @Override
     public List<TriggerCondition> getAllConditions() {
-        return attributes.getConditions();
+        return allConditions.getConditions();
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.apptimize;
 public class StringAttribute extends Binding {
     private final String value;
 
-    public StringAttribute(String key, String value, boolean isDefault, Settings2 settings, Attributes attributes) {
-        super(key, isDefault, settings, attributes);
+    public StringAttribute(String key, String value, boolean isDefault, AnyConditions anyConditions, AllConditions allConditions) {
+        super(key, isDefault, anyConditions, allConditions);
         this.value = value;
     }
 

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public class TestDefinition implements TargetedItem, Configurable, Node {
 
-    private Settings2 sourceInfo;
+    private AnyConditions anyConditions;
 
-    private Attributes targetInfo;
+    private AllConditions allConditions;
 
     private final long testId;
 
@@ -27,14 +27,14 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
 
 
 
-    public TestDefinition(Settings2 sourceInfo, Attributes targetInfo,
+    public TestDefinition(AnyConditions anyConditions, AllConditions allConditions,
             long testId, Long groupId, String name,
             ApptimizeTestType testType, String description,
             List<Variant> variants, Long exposureId,
             int rangeStart, int rangeEnd) {
         final boolean bailOut = Variant.bailOut;
-        this.sourceInfo = sourceInfo;
-        this.targetInfo = targetInfo;
+        this.anyConditions = anyConditions;
+        this.allConditions = allConditions;
         this.testId = testId;
         this.groupId = groupId;
         this.name = name;
@@ -61,8 +61,8 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
 
     public static TestDefinition fromJson(JSONObject obj, AppContext ctx) throws JSONException {
         final boolean bailOut = Variant.bailOut;
-        final Settings2 sourceInfo = Settings2.fromJson(obj, ctx);
-        final Attributes targetInfo = Attributes.fromJson(obj, ctx);
+        final AnyConditions anyConditions = AnyConditions.fromJson(obj, ctx);
+        final AllConditions allConditions = AllConditions.fromJson(obj, ctx);
 
         final long testId = obj.getLong(keys[10]);
         final int rangeStart = obj.optInt(keys[0], -1);
@@ -94,7 +94,7 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
             exposureId = null;
         }
 
-        TestDefinition testDef = new TestDefinition(sourceInfo, targetInfo, testId, groupId,
+        TestDefinition testDef = new TestDefinition(anyConditions, allConditions, testId, groupId,
                 name, testType, description, variations, exposureId, rangeStart, rangeEnd);
 
         if (Callback3.state != 0) {
@@ -121,8 +121,8 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
         final boolean bailOut = Variant.bailOut;
         JSONObject obj = new JSONObject();
 
-        sourceInfo.writeTo(obj);
-        targetInfo.writeTo(obj);
+        anyConditions.writeTo(obj);
+        allConditions.writeTo(obj);
 
         obj.put(keys[14], testId);
 
@@ -175,12 +175,12 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
 
     @Override
     public List<TriggerCondition> getAnyConditions() {
-        return sourceInfo.getConditions();
+        return anyConditions.getConditions();
     }
 
     @Override
     public List<TriggerCondition> getAllConditions() {
-        return targetInfo.getConditions();
+        return allConditions.getConditions();
     }
 
     @Override

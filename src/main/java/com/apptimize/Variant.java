@@ -13,42 +13,42 @@ public abstract class Variant implements Node {
     // key, value, isDefault, code-block marker
     static final String[] keys = {"", "", "", ""};
 
-    final Settings2 settings;
-    final Attributes attributes;
+    final AnyConditions anyConditions;
+    final AllConditions allConditions;
 
-    Variant(Settings2 settings, Attributes attributes) {
-        this.settings = settings;
-        this.attributes = attributes;
+    Variant(AnyConditions anyConditions, AllConditions allConditions) {
+        this.anyConditions = anyConditions;
+        this.allConditions = allConditions;
     }
 
     static Variant fromJson(JSONObject json, AppContext context) throws JSONException {
-        final Settings2 settings = Settings2.fromJson(json, context);
-        final Attributes attributes = Attributes.fromJson(json, context);
+        final AnyConditions anyConditions = AnyConditions.fromJson(json, context);
+        final AllConditions allConditions = AllConditions.fromJson(json, context);
         final Object value = json.get(keys[1]);
         if (value instanceof JSONObject) {
-            return new ContainerBinding(PayloadBundle.fromJson((JSONObject) value), settings, attributes);
+            return new ContainerBinding(PayloadBundle.fromJson((JSONObject) value), anyConditions, allConditions);
         }
         final String key = json.getString(keys[0]);
         final boolean isDefault = json.optBoolean(keys[2]);
         if (value instanceof Integer || value instanceof Long) {
-            return new IntegerAttribute(key, ((Number) value).intValue(), isDefault, settings, attributes);
+            return new IntegerAttribute(key, ((Number) value).intValue(), isDefault, anyConditions, allConditions);
         }
         if (value instanceof Number) {
-            return new DoubleAttribute(key, ((Number) value).doubleValue(), isDefault, settings, attributes);
+            return new DoubleAttribute(key, ((Number) value).doubleValue(), isDefault, anyConditions, allConditions);
         }
         if (json.optBoolean(keys[3])) {
-            return new BooleanAttribute(key, json.getString(keys[1]), isDefault, settings, attributes);
+            return new BooleanAttribute(key, json.getString(keys[1]), isDefault, anyConditions, allConditions);
         }
-        return new StringAttribute(key, json.getString(keys[1]), isDefault, settings, attributes);
+        return new StringAttribute(key, json.getString(keys[1]), isDefault, anyConditions, allConditions);
     }
 
     JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
-        if (settings != null) {
-            settings.writeTo(json);
+        if (anyConditions != null) {
+            anyConditions.writeTo(json);
         }
-        if (attributes != null) {
-            attributes.writeTo(json);
+        if (allConditions != null) {
+            allConditions.writeTo(json);
         }
         writeValue(json);
         return json;

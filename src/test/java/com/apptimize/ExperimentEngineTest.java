@@ -67,15 +67,15 @@ public class ExperimentEngineTest {
         TriggerCondition nz = make(TriggerCondition.class, new Class<?>[]{ConditionType.class, ValueSource.class,
                 Operator.class, Object.class, AppContext.class}, ConditionType.VALUE,
                 new StringValueSource("country"), Operator.EQUALS, "NZ", null);
-        TestDefinition test = new TestDefinition(Settings2.defaults, new Attributes(Arrays.asList(nz)), 7L, 3L,
+        TestDefinition test = new TestDefinition(AnyConditions.defaults, new AllConditions(Arrays.asList(nz)), 7L, 3L,
                 "test", null, "variant", Arrays.<Variant>asList(new StringAttribute("greeting", "hi", false,
-                Settings2.defaults, Attributes.empty)), 70L, -1, -1);
+                AnyConditions.defaults, AllConditions.empty)), 70L, -1, -1);
         List<Action> actions = withTest ? Arrays.asList(new Action(Arrays.asList(test))) : new ArrayList<Action>();
-        RuleSet ruleSet = make(RuleSet.class, new Class<?>[]{List.class, Settings2.class, Attributes.class,
-                List.class}, new ArrayList<Rule>(), Settings2.defaults, Attributes.empty, actions);
+        RuleSet ruleSet = make(RuleSet.class, new Class<?>[]{List.class, AnyConditions.class, AllConditions.class,
+                List.class}, new ArrayList<Rule>(), AnyConditions.defaults, AllConditions.empty, actions);
         return make(ExperimentSpec.class, new Class<?>[]{int.class, String.class, int.class, List.class, List.class,
-                Settings2.class, Attributes.class, List.class, List.class, List.class, List.class}, 4, "spec",
-                version, new ArrayList<String>(), Arrays.asList("id"), Settings2.defaults, Attributes.empty,
+                AnyConditions.class, AllConditions.class, List.class, List.class, List.class, List.class}, 4, "spec",
+                version, new ArrayList<String>(), Arrays.asList("id"), AnyConditions.defaults, AllConditions.empty,
                 Arrays.asList(ruleSet), new ArrayList<TapEvent>(), new ArrayList<FormSpec>(),
                 new ArrayList<CollectionEvent>());
     }

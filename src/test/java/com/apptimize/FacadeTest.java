@@ -64,17 +64,17 @@ public class FacadeTest {
     }
 
     private static void runMetadata(String... servers) throws Exception {
-        TestDefinition test = new TestDefinition(Settings2.defaults, Attributes.empty, 7L, 3L, "test", null,
+        TestDefinition test = new TestDefinition(AnyConditions.defaults, AllConditions.empty, 7L, 3L, "test", null,
                 "variant", Arrays.<Variant>asList(new BooleanAttribute("checkout", "variation1", false,
-                Settings2.defaults, Attributes.empty), new StringAttribute("greeting", "hi", false, Settings2.defaults,
-                Attributes.empty)), 70L, -1, -1);
-        RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, Settings2.class,
-                Attributes.class, List.class}, new ArrayList<Rule>(), Settings2.defaults, Attributes.empty,
+                AnyConditions.defaults, AllConditions.empty), new StringAttribute("greeting", "hi", false, AnyConditions.defaults,
+                AllConditions.empty)), 70L, -1, -1);
+        RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, AnyConditions.class,
+                AllConditions.class, List.class}, new ArrayList<Rule>(), AnyConditions.defaults, AllConditions.empty,
                 Arrays.asList(new Action(Arrays.asList(test))));
         ExperimentSpec spec = ExperimentEngineTest.make(ExperimentSpec.class, new Class<?>[]{int.class, String.class,
-                int.class, List.class, List.class, Settings2.class, Attributes.class, List.class, List.class,
+                int.class, List.class, List.class, AnyConditions.class, AllConditions.class, List.class, List.class,
                 List.class, List.class}, 4, "spec", 1, new ArrayList<String>(), Arrays.asList(servers),
-                Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
+                AnyConditions.defaults, AllConditions.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
                 new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
         Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
         settle();

@@ -49,16 +49,16 @@ public class RestartTest {
     // Metadata `version` for every user: test 7 "test" giving "greeting" -> "hi" in a RuleSet, or else, as the
     // winner of "test", test 8 giving the same
     private static void runMetadata(int version, boolean winner) throws Exception {
-        Action tests = new Action(Arrays.asList(new TestDefinition(Settings2.defaults, Attributes.empty,
+        Action tests = new Action(Arrays.asList(new TestDefinition(AnyConditions.defaults, AllConditions.empty,
                 winner ? 8L : 7L, 3L, "test", null, "variant", Arrays.<Variant>asList(new StringAttribute("greeting",
-                "hi", false, Settings2.defaults, Attributes.empty)), 70L, -1, -1)));
-        RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, Settings2.class,
-                Attributes.class, List.class}, new ArrayList<Rule>(), Settings2.defaults, Attributes.empty,
+                "hi", false, AnyConditions.defaults, AllConditions.empty)), 70L, -1, -1)));
+        RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, AnyConditions.class,
+                AllConditions.class, List.class}, new ArrayList<Rule>(), AnyConditions.defaults, AllConditions.empty,
                 winner ? new ArrayList<Action>() : Arrays.asList(tests));
         ExperimentSpec spec = ExperimentEngineTest.make(ExperimentSpec.class, new Class<?>[]{int.class, String.class,
-                int.class, List.class, List.class, Settings2.class, Attributes.class, List.class, List.class,
+                int.class, List.class, List.class, AnyConditions.class, AllConditions.class, List.class, List.class,
                 List.class, List.class}, 4, "spec", version, new ArrayList<String>(), Arrays.asList("id"),
-                Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet),
+                AnyConditions.defaults, AllConditions.empty, Arrays.asList(ruleSet),
                 winner ? Arrays.asList(new TapEvent("test", tests)) : new ArrayList<TapEvent>(),
                 new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
         Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);

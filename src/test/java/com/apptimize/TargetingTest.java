@@ -151,7 +151,7 @@ public class TargetingTest {
     }
 
     static TestDefinition test(long id, String name, List<TriggerCondition> any, List<TriggerCondition> all) {
-        return new TestDefinition(new Settings2(any), new Attributes(all), id, null, name, null, "",
+        return new TestDefinition(new AnyConditions(any), new AllConditions(all), id, null, name, null, "",
                 new ArrayList<Variant>(), null, 1, 1);
     }
 

@@ -121,29 +121,29 @@ public class VisualTest {
     }
 
     // Test `id`, for the users its audience takes, with the payloads as its variant's changes
-    private static TestDefinition test(long id, Attributes audience, PayloadBundle... payloads) {
+    private static TestDefinition test(long id, AllConditions audience, PayloadBundle... payloads) {
         List<Variant> variants = new ArrayList<>();
         for (PayloadBundle payload : payloads) {
-            variants.add(new ContainerBinding(payload, Settings2.defaults, Attributes.empty));
+            variants.add(new ContainerBinding(payload, AnyConditions.defaults, AllConditions.empty));
         }
-        return new TestDefinition(Settings2.defaults, audience, id, 3L, "test" + id, null, "variant", variants,
+        return new TestDefinition(AnyConditions.defaults, audience, id, 3L, "test" + id, null, "variant", variants,
                 70L + id, -1, -1);
     }
 
-    private static Attributes usersIn(String country) throws Exception {
-        return new Attributes(Arrays.asList(ExperimentEngineTest.make(TriggerCondition.class, new Class<?>[]{
+    private static AllConditions usersIn(String country) throws Exception {
+        return new AllConditions(Arrays.asList(ExperimentEngineTest.make(TriggerCondition.class, new Class<?>[]{
                 ConditionType.class, ValueSource.class, Operator.class, Object.class, AppContext.class},
                 ConditionType.VALUE, new StringValueSource("country"), Operator.EQUALS, country, null)));
     }
 
     private static void runMetadata(int version, TestDefinition... tests) throws Exception {
-        RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, Settings2.class,
-                Attributes.class, List.class}, new ArrayList<Rule>(), Settings2.defaults, Attributes.empty,
+        RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, AnyConditions.class,
+                AllConditions.class, List.class}, new ArrayList<Rule>(), AnyConditions.defaults, AllConditions.empty,
                 Arrays.asList(new Action(Arrays.asList(tests))));
         ExperimentSpec spec = ExperimentEngineTest.make(ExperimentSpec.class, new Class<?>[]{int.class, String.class,
-                int.class, List.class, List.class, Settings2.class, Attributes.class, List.class, List.class,
+                int.class, List.class, List.class, AnyConditions.class, AllConditions.class, List.class, List.class,
                 List.class, List.class}, 4, "spec", version, new ArrayList<String>(), Arrays.asList("id"),
-                Settings2.defaults, Attributes.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
+                AnyConditions.defaults, AllConditions.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
                 new ArrayList<FormSpec>(), new ArrayList<CollectionEvent>());
         Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
         settle();
@@ -182,7 +182,7 @@ public class VisualTest {
         start();
         PayloadBundle written = payload(pathOf(activity.other), new JsonEntry("text", "From JSON"),
                 new JsonEntry("textColor", Color.BLUE));
-        runMetadata(1, test(7, Attributes.empty, PayloadBundle.fromJson(written.toJson())));
+        runMetadata(1, test(7, AllConditions.empty, PayloadBundle.fromJson(written.toJson())));
         assertEquals("From JSON", activity.other.getText().toString());
         assertEquals(Color.BLUE, activity.other.getCurrentTextColor());
         assertEquals("Hello", activity.text.getText().toString());
@@ -210,7 +210,7 @@ public class VisualTest {
             tracker().wysiwygManager.requestImage(new URI("editor:1"));
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
             JSONObject image = new JSONObject().put("image", new JSONObject().put("uri", uri));
-            runMetadata(1, test(7, Attributes.empty, payload(pathOf(activity.image),
+            runMetadata(1, test(7, AllConditions.empty, payload(pathOf(activity.image),
                     new JsonEntry("imageDrawable", image))));
         } finally {
             server.stop(0);
@@ -230,8 +230,8 @@ public class VisualTest {
         TextView screenView = new TextView(activity);
         List<JsonValueMap> screenPath = Arrays.asList(RuleCache.of("", Screen.class, null, null),
                 RuleCache.of("", TextView.class, null, null));
-        runMetadata(1, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "On screen"),
-                new ViewEvent("", 7L))), test(8, Attributes.empty, payload(pathOf(activity.text),
+        runMetadata(1, test(7, AllConditions.empty, payload(screenPath, new JsonEntry("text", "On screen"),
+                new ViewEvent("", 7L))), test(8, AllConditions.empty, payload(pathOf(activity.text),
                 new ViewEvent("", 8L))));
         assertEquals(new ArrayList<String>(), ran);
         // a view inside the layout: the pause sends its hidden event, the resume its shown one, once each (their
@@ -254,7 +254,7 @@ public class VisualTest {
 
         // once destroyed, the object's view is no longer tracked
         call(screen, "destroy");
-        runMetadata(2, test(7, Attributes.empty, payload(screenPath, new JsonEntry("text", "Changed"))));
+        runMetadata(2, test(7, AllConditions.empty, payload(screenPath, new JsonEntry("text", "Changed"))));
         assertEquals("On screen", screenView.getText().toString());
     }
 
@@ -264,7 +264,7 @@ public class VisualTest {
         Drawable before = activity.button.getBackground();
         // the drawable kind with a list of states (its type key and its list's key are hidden)
         JSONObject background = new JSONObject().put("", new JSONObject().put("", new JSONArray()));
-        runMetadata(1, test(7, Attributes.empty, payload(pathOf(activity.button), new JsonEntry("background",
+        runMetadata(1, test(7, AllConditions.empty, payload(pathOf(activity.button), new JsonEntry("background",
                 background), new JsonEntry("text", "Buy")), payload(pathOf(activity.other),
                 new JsonEntry("text", "Changed"))));
         assertSame(before, activity.button.getBackground());

@@ -8,28 +8,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// One of the two condition lists of a metadata node
-public class Settings2 {
-    static final Settings2 defaults = new Settings2(Collections.<TriggerCondition>emptyList());
+// The condition list of a metadata node that must all hold for the node to be enabled
+public class AllConditions {
+    static final AllConditions empty = new AllConditions(Collections.<TriggerCondition>emptyList());
 
     private static final String key = "";
 
     private final List<TriggerCondition> conditions;
 
-    Settings2(List<TriggerCondition> conditions) {
+    AllConditions(List<TriggerCondition> conditions) {
         this.conditions = Collections.unmodifiableList(conditions);
     }
 
-    public static Settings2 fromJson(JSONObject json, AppContext context) throws JSONException {
+    public static AllConditions fromJson(JSONObject json, AppContext context) throws JSONException {
         final JSONArray array = json.optJSONArray(key);
         if (array == null) {
-            return defaults;
+            return empty;
         }
         final List<TriggerCondition> conditions = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             conditions.add(TriggerCondition.fromJson(array.getJSONObject(i), context));
         }
-        return new Settings2(conditions);
+        return new AllConditions(conditions);
     }
 
     public void writeTo(JSONObject json) throws JSONException {

@@ -8,28 +8,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// One of the two condition lists of a metadata node
-public class Attributes {
-    static final Attributes empty = new Attributes(Collections.<TriggerCondition>emptyList());
+// The condition list of a metadata node of which any one that holds makes the node active
+public class AnyConditions {
+    static final AnyConditions defaults = new AnyConditions(Collections.<TriggerCondition>emptyList());
 
     private static final String key = "";
 
     private final List<TriggerCondition> conditions;
 
-    Attributes(List<TriggerCondition> conditions) {
+    AnyConditions(List<TriggerCondition> conditions) {
         this.conditions = Collections.unmodifiableList(conditions);
     }
 
-    public static Attributes fromJson(JSONObject json, AppContext context) throws JSONException {
+    public static AnyConditions fromJson(JSONObject json, AppContext context) throws JSONException {
         final JSONArray array = json.optJSONArray(key);
         if (array == null) {
-            return empty;
+            return defaults;
         }
         final List<TriggerCondition> conditions = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             conditions.add(TriggerCondition.fromJson(array.getJSONObject(i), context));
         }
-        return new Attributes(conditions);
+        return new AnyConditions(conditions);
     }
 
     public void writeTo(JSONObject json) throws JSONException {
