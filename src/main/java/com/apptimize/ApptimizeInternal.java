@@ -179,7 +179,7 @@ public class ApptimizeInternal {
         }
     }
 
-    public static RuntimeException runTest(ApptimizeTest test, BooleanAttribute attribute, String attributeKey, ExperimentManager store) {
+    public static RuntimeException runTest(ApptimizeTest test, CodeBlockBinding attribute, String attributeKey, ExperimentManager store) {
         try {
             boolean flag = AppContext.flowFlag;
 
@@ -290,7 +290,7 @@ public class ApptimizeInternal {
      * @param test A subclass of ApptimizeTest with a baseline, among other methods.
      */
     public RuntimeException runNamedTest(String name, ApptimizeTest test) {
-        BooleanAttribute attribute = null;
+        CodeBlockBinding attribute = null;
         try {
             //Try to locate the attribute. If found, cast as a boolean attribute.
             Binding binding = store.getVariable(BuildFlags.composeKey(strings[33], null, name));
@@ -299,8 +299,8 @@ public class ApptimizeInternal {
                 if (AppContext.flowFlag) {
                     Logger.infoTagged(logTag, strings[30] + name + strings[32]);
                 }
-            } else if (binding instanceof BooleanAttribute) {
-                attribute = (BooleanAttribute) binding;
+            } else if (binding instanceof CodeBlockBinding) {
+                attribute = (CodeBlockBinding) binding;
             } else {
                 Logger.infoTagged(logTag, strings[30] + name + strings[32]);
             }
@@ -711,7 +711,7 @@ public class ApptimizeInternal {
     }
 
     public RuntimeException runTestWithArgs(ApptimizeTest test, String attributeKey, String methodName) {
-        BooleanAttribute attribute = new BooleanAttribute(attributeKey, methodName, false, null, null);
+        CodeBlockBinding attribute = new CodeBlockBinding(attributeKey, methodName, false, null, null);
         return runTest(test, attribute, attributeKey, store);
     }
 

@@ -100,7 +100,7 @@ class BindingTracker extends AcceptAllVisitor {
             String key = bnd.getKey();
             boolean checkKnownName = true;
             if (bindings.containsKey(key)) {
-                if (bnd instanceof BooleanAttribute) {
+                if (bnd instanceof CodeBlockBinding) {
                     Logger.warningTagged(ConfigSyncManager.TAG, strings[3] + BuildFlags.formatKey(key));
                     if (flag)
                         Logger.warningTagged(ConfigSyncManager.TAG, strings[0] + BuildFlags.formatKey(key));
@@ -111,7 +111,7 @@ class BindingTracker extends AcceptAllVisitor {
                 checkKnownName = flag;
             }
             if (checkKnownName && nameToId.containsKey(key)) {
-                if (bnd instanceof BooleanAttribute) {
+                if (bnd instanceof CodeBlockBinding) {
                     Logger.infoTagged(ConfigSyncManager.TAG, strings[5] + BuildFlags.formatKey(key) + strings[4]);
                     if (flag)
                         Logger.infoTagged(ConfigSyncManager.TAG, strings[2] + BuildFlags.formatKey(key) + strings[1]);

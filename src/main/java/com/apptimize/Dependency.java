@@ -35,7 +35,7 @@ public abstract class Dependency {
         }
         final String text = value instanceof String ? (String) value : null;
         if (json.optBoolean(keys[2])) {
-            return new BooleanSource(timestamp, text);
+            return new CodeBlockSource(timestamp, text);
         }
         return new StringSource(timestamp, text);
     }
@@ -44,7 +44,7 @@ public abstract class Dependency {
         final JSONObject json = new JSONObject();
         json.put(keys[0], timestamp);
         json.put(keys[1], jsonValue());
-        if (this instanceof BooleanSource) {
+        if (this instanceof CodeBlockSource) {
             json.put(keys[2], true);
         }
         return json;

@@ -104,10 +104,10 @@ public class EventBuilder {
 
     public static List<Variant> createValues(Dependency dependency, String name)
     {
-        if (dependency instanceof BooleanSource) {
-            BooleanSource source = (BooleanSource)dependency;
+        if (dependency instanceof CodeBlockSource) {
+            CodeBlockSource source = (CodeBlockSource)dependency;
             return Collections.<Variant>singletonList(
-                    new BooleanAttribute(name, source.getValue(), false,
+                    new CodeBlockBinding(name, source.getValue(), false,
                         AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof StringSource) {
             StringSource source = (StringSource)dependency;

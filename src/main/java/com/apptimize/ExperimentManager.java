@@ -465,7 +465,7 @@ public class ExperimentManager implements EventReporter.Listener {
                     }
                     variable = (Binding) state.getVariantsByName().get(key);
                     if (variable != null) {
-                        if (variable instanceof BooleanAttribute) {
+                        if (variable instanceof CodeBlockBinding) {
                             Logger.debug(TAG, STRINGS[57] + BuildFlags.formatKey(key) + STRINGS[58]);
                         } else {
                             Logger.debug(TAG, STRINGS[56] + BuildFlags.formatKey(key) + STRINGS[55]);

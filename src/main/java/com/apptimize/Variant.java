@@ -37,7 +37,7 @@ public abstract class Variant implements Node {
             return new DoubleAttribute(key, ((Number) value).doubleValue(), isDefault, anyConditions, allConditions);
         }
         if (json.optBoolean(keys[3])) {
-            return new BooleanAttribute(key, json.getString(keys[1]), isDefault, anyConditions, allConditions);
+            return new CodeBlockBinding(key, json.getString(keys[1]), isDefault, anyConditions, allConditions);
         }
         return new StringAttribute(key, json.getString(keys[1]), isDefault, anyConditions, allConditions);
     }

@@ -65,7 +65,7 @@ public class FacadeTest {
 
     private static void runMetadata(String... servers) throws Exception {
         TestDefinition test = new TestDefinition(AnyConditions.defaults, AllConditions.empty, 7L, 3L, "test", null,
-                "variant", Arrays.<Variant>asList(new BooleanAttribute("checkout", "variation1", false,
+                "variant", Arrays.<Variant>asList(new CodeBlockBinding("checkout", "variation1", false,
                 AnyConditions.defaults, AllConditions.empty), new StringAttribute("greeting", "hi", false, AnyConditions.defaults,
                 AllConditions.empty)), 70L, -1, -1);
         RuleSet ruleSet = ExperimentEngineTest.make(RuleSet.class, new Class<?>[]{List.class, AnyConditions.class,

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // A code block: the key and the name of the method to run
-public class BooleanAttribute extends Binding {
+public class CodeBlockBinding extends Binding {
     private final String methodName;
 
-    public BooleanAttribute(String key, String methodName, boolean isDefault, AnyConditions anyConditions, AllConditions allConditions) {
+    public CodeBlockBinding(String key, String methodName, boolean isDefault, AnyConditions anyConditions, AllConditions allConditions) {
         super(key, isDefault, anyConditions, allConditions);
         this.methodName = methodName;
     }

@@ -1,9 +1,10 @@
 package com.apptimize;
 
-class BooleanSource extends Dependency {
+// A format-3 code block: the name of the method to run
+class CodeBlockSource extends Dependency {
     private final String value;
 
-    BooleanSource(long timestamp, String value) {
+    CodeBlockSource(long timestamp, String value) {
         super(timestamp);
         this.value = value;
     }
