@@ -32,7 +32,7 @@ class AttributeValueSource implements ValueSource {
             return null;
         }
         try {
-            String url = TriggerCondition.substitutePlaceholders((String) template, store.getVariables(), store.getVariableCount());
+            String url = TriggerCondition.substitutePlaceholders((String) template, store.getVariables(), store.getSnapshotId());
             return url == null ? null : store.getGroups().get(url);
         } catch (Exception e) {
             return null;

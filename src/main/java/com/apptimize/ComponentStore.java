@@ -73,7 +73,7 @@ public class ComponentStore {
     }
 
     // The metadata snapshot the URLs are asked for
-    public int getVariableCount() {
+    public int getSnapshotId() {
         return snapshotId;
     }
 

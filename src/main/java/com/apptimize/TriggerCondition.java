@@ -604,13 +604,13 @@ public class TriggerCondition {
             if(key == null) {
                 throw new ValidationException(strings[86]);
             }
-            return substitutePlaceholders(key, store.getVariables(), store.getVariableCount());
+            return substitutePlaceholders(key, store.getVariables(), store.getSnapshotId());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    public static String substitutePlaceholders(String rawUrlText, Map<String, Object> vars, int numberOfVars) {
+    public static String substitutePlaceholders(String rawUrlText, Map<String, Object> vars, int snapshotId) {
         String needsVars = substitutePlaceholders(rawUrlText, vars);
         if (needsVars == null) {
             return null;
@@ -618,7 +618,7 @@ public class TriggerCondition {
 
         try {
             final URL url = new URL(needsVars);
-            return appendQueryParam(url, strings[29], Integer.toString(numberOfVars)).toString();
+            return appendQueryParam(url, strings[29], Integer.toString(snapshotId)).toString();
         } catch(Throwable t) {
             throw sneakyThrow(t);
         }
