@@ -139,11 +139,11 @@ public class TriggerCondition {
             }
             final String script = json.optString(strings[8], null);
             if(script != null) {
-                source = new ExpressionValueSource(script, appContext);
+                source = new VariantListValueSource(script, appContext);
             }
             final String vendorPropertyPath = json.optString(strings[9], null);
             if(vendorPropertyPath != null) {
-                source = new AttributeValueSource(vendorPropertyPath);
+                source = new GroupListValueSource(vendorPropertyPath);
             }
 
             Object value = null;
@@ -592,10 +592,10 @@ public class TriggerCondition {
 
     private String resolveAttribute(ComponentStore store) {
         try {
-            if (!(source instanceof AttributeValueSource)) {
+            if (!(source instanceof GroupListValueSource)) {
               return null;
             }
-            final AttributeValueSource attrSrc = (AttributeValueSource) source;
+            final GroupListValueSource attrSrc = (GroupListValueSource) source;
             String path = attrSrc.getPath();
             String key = null;
             if(path != null) {

@@ -119,7 +119,7 @@ public class TargetingTest {
         assertEquals(false, cond(Operator.INTERSECTS, groups, new HashSet<>(Arrays.asList("u9"))).evaluate(s));
         assertNull(cond(Operator.INTERSECTS, setSource(null), new HashSet<>(Arrays.asList("u9"))).evaluate(s));
 
-        ExpressionValueSource variants = new ExpressionValueSource("variants", null);
+        VariantListValueSource variants = new VariantListValueSource("variants", null);
         assertEquals(true, cond(Operator.ANY_MAP_MATCHES, variants, map("test", "t1")).evaluate(s));
         assertEquals(false, cond(Operator.ANY_MAP_MATCHES, variants, map("test", "t1", "variant", "b")).evaluate(s));
         assertNull(cond(Operator.ANY_MAP_MATCHES, variants, null).evaluate(s));

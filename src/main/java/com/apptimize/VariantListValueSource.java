@@ -4,11 +4,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The user's list of enrolled variants (each a map of values), matched as a whole
-class ExpressionValueSource implements ValueSource {
+class VariantListValueSource implements ValueSource {
     private final String script;
     private final AppContext context;
 
-    ExpressionValueSource(String script, AppContext context) {
+    VariantListValueSource(String script, AppContext context) {
         this.script = script;
         this.context = context;
     }

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The group list fetched from the URL that the server's template for this path resolves to
-class AttributeValueSource implements ValueSource {
+class GroupListValueSource implements ValueSource {
     private final String path;
 
-    AttributeValueSource(String path) {
+    GroupListValueSource(String path) {
         this.path = path;
     }
 
