@@ -124,26 +124,26 @@ public class TriggerCondition {
      */
     public static TriggerCondition fromJson(JSONObject json, AppContext appContext) {
         try {
-            final String userJson = json.optString(strings[6], null);
+            final String stringKey = json.optString(strings[6], null);
             ValueSource source = null;
-            if(userJson != null) {
-                source = new StringValueSource(userJson);
+            if(stringKey != null) {
+                source = new StringValueSource(stringKey);
             }
-            final String parameterStr = json.optString(strings[5], null);
-            if(parameterStr != null) {
-                source = new NumberValueSource(parameterStr);
+            final String numberKey = json.optString(strings[5], null);
+            if(numberKey != null) {
+                source = new NumberValueSource(numberKey);
             }
-            final String featureio = json.optString(strings[7], null);
-            if(featureio != null) {
-                source = new BooleanValueSource(featureio);
+            final String featureFlagKey = json.optString(strings[7], null);
+            if(featureFlagKey != null) {
+                source = new BooleanValueSource(featureFlagKey);
             }
             final String script = json.optString(strings[8], null);
             if(script != null) {
                 source = new VariantListValueSource(script, appContext);
             }
-            final String vendorPropertyPath = json.optString(strings[9], null);
-            if(vendorPropertyPath != null) {
-                source = new GroupListValueSource(vendorPropertyPath);
+            final String groupListPath = json.optString(strings[9], null);
+            if(groupListPath != null) {
+                source = new GroupListValueSource(groupListPath);
             }
 
             Object value = null;
@@ -206,7 +206,7 @@ public class TriggerCondition {
                         } else {
                             final Object item = list.get(i);
                             if(item instanceof String) {
-                                items.add((String)list.get(i));
+                                items.add(list.get(i));
                             } else if(item instanceof Integer || item instanceof Number) {
                                 items.add(list.get(i).toString());
                             } else {
@@ -238,7 +238,7 @@ public class TriggerCondition {
 
                 value = json.opt(strings[12]);
             }
-            if (Exceptions.countNonNull(userJson, parameterStr, featureio, script, vendorPropertyPath) > 1) {
+            if (Exceptions.countNonNull(stringKey, numberKey, featureFlagKey, script, groupListPath) > 1) {
                 throw new JSONException(strings[3]);
             }
             return new TriggerCondition(type, source, operator, value, appContext);
@@ -405,68 +405,68 @@ public class TriggerCondition {
       return compareValues(actualValue, operator,  value, hasValueForKey);
     }
 
-    private static Boolean compareValues(Object actualValue, Operator op, Object versionStr,
+    private static Boolean compareValues(Object actualValue, Operator op, Object expectedValue,
             boolean hasValueForKey) {
         if(actualValue == null) {
             return null;
         }
 
-        if(actualValue instanceof Number && versionStr instanceof String) {
+        if(actualValue instanceof Number && expectedValue instanceof String) {
           try {
-            versionStr = (Double)Double.parseDouble((String)versionStr);
+            expectedValue = Double.parseDouble((String)expectedValue);
           } catch (NumberFormatException e) {
           }
         }
         
-        if(actualValue instanceof String && versionStr instanceof Number) {
+        if(actualValue instanceof String && expectedValue instanceof Number) {
           try {
-            actualValue = (Double)Double.parseDouble((String)actualValue);
+            actualValue = Double.parseDouble((String)actualValue);
           } catch (NumberFormatException e) {
           }
         }
 
         if (actualValue instanceof String) {
-            if(versionStr == null) {
+            if(expectedValue == null) {
                 Logger.error(tag, strings[80]);
                 return null;
             }
-            if(!(versionStr instanceof String)) {
-                Logger.error(tag, strings[83] + versionStr + strings[77] + versionStr.getClass() + strings[79]);
+            if(!(expectedValue instanceof String)) {
+                Logger.error(tag, strings[83] + expectedValue + strings[77] + expectedValue.getClass() + strings[79]);
                 return null;
             }
-            return compareStrings((String) actualValue, op, (String) versionStr, hasValueForKey);
+            return compareStrings((String) actualValue, op, (String) expectedValue, hasValueForKey);
         } else if (actualValue instanceof Number) {
-            if(versionStr == null) {
+            if(expectedValue == null) {
                 Logger.error(tag, strings[81]);
                 return null;
             }
-            if(!(versionStr instanceof Number)) {
-                Logger.error(tag, strings[82] + versionStr + strings[74] + versionStr.getClass() + strings[78]);
+            if(!(expectedValue instanceof Number)) {
+                Logger.error(tag, strings[82] + expectedValue + strings[74] + expectedValue.getClass() + strings[78]);
                 return null;
             }
             double lhs = ((Number) actualValue).doubleValue();
-            double rhs = ((Number) versionStr).doubleValue();
+            double rhs = ((Number) expectedValue).doubleValue();
             return compareDoubles(lhs, op, rhs);
         } else if (actualValue instanceof Boolean) {
-            if(versionStr == null && op == Operator.IS_TRUE) {
+            if(expectedValue == null && op == Operator.IS_TRUE) {
                 return (Boolean) actualValue;
             }
             if (!(actualValue instanceof Boolean)) {
                 return null;
             }
-            if (!(versionStr instanceof String)) {
+            if (!(expectedValue instanceof String)) {
                 return null;
             }
-            if (versionStr.equals(strings[76])) {
-                versionStr = true;
-            } else if (versionStr.equals(strings[75])) {
-                versionStr = false;
+            if (expectedValue.equals(strings[76])) {
+                expectedValue = true;
+            } else if (expectedValue.equals(strings[75])) {
+                expectedValue = false;
             } else {
-                Logger.error(tag, strings[73] + versionStr);
+                Logger.error(tag, strings[73] + expectedValue);
 
                 return null;
             }
-            return compareBooleans((Boolean)actualValue, op, (Boolean)versionStr);
+            return compareBooleans((Boolean)actualValue, op, (Boolean)expectedValue);
         } else {
             return null;
         }
@@ -483,9 +483,9 @@ public class TriggerCondition {
         }
     }
 
-    private static Boolean compareDoubles(double actualValue, Operator operator, double versionValue) {
-        Logger.verbose(TriggerCondition.tag, strings[89] + operatorName(operator) + strings[88] + actualValue + strings[87] + versionValue);
-        double diff = actualValue - versionValue;
+    private static Boolean compareDoubles(double actualValue, Operator operator, double expectedValue) {
+        Logger.verbose(TriggerCondition.tag, strings[89] + operatorName(operator) + strings[88] + actualValue + strings[87] + expectedValue);
+        double diff = actualValue - expectedValue;
         // Tolerance for floating-point comparisons.
         double epsilon = 1e-8;
         if (operator == Operator.EQUALS) {
@@ -506,14 +506,14 @@ public class TriggerCondition {
     }
 
     private static Boolean compareStrings(String actualValue, Operator operator,
-            String versionValue, boolean hasValueForKey) {
-        Logger.verbose(tag, strings[32] + operatorName(operator) + strings[31] + actualValue + strings[33] + versionValue);
+            String expectedValue, boolean hasValueForKey) {
+        Logger.verbose(tag, strings[32] + operatorName(operator) + strings[31] + actualValue + strings[33] + expectedValue);
 
         if (operator == Operator.MATCHES_REGEX) {
-            return matchesRegex(actualValue, versionValue);
+            return matchesRegex(actualValue, expectedValue);
         }
         else if (operator == Operator.NOT_MATCHES_REGEX) {
-            Boolean result = matchesRegex(actualValue, versionValue);
+            Boolean result = matchesRegex(actualValue, expectedValue);
             if (result == null) {
                 return null;
             }
@@ -523,10 +523,10 @@ public class TriggerCondition {
         }
         else if (!hasValueForKey) {
             if (operator == Operator.EQUALS) {
-                return actualValue.toLowerCase().equals(versionValue.toLowerCase());
+                return actualValue.toLowerCase().equals(expectedValue.toLowerCase());
             }
             else if (operator == Operator.NOT_EQUALS) {
-                return !actualValue.toLowerCase().equals(versionValue.toLowerCase());
+                return !actualValue.toLowerCase().equals(expectedValue.toLowerCase());
             }
             else {
                 return null;
@@ -535,22 +535,22 @@ public class TriggerCondition {
         else {
             try {
                 if (operator == Operator.EQUALS) {
-                    return compareVersions(actualValue, versionValue) == 0;
+                    return compareVersions(actualValue, expectedValue) == 0;
                 }
                 else if (operator == Operator.NOT_EQUALS) {
-                    return compareVersions(actualValue, versionValue) != 0;
+                    return compareVersions(actualValue, expectedValue) != 0;
                 }
                 else if (operator == Operator.GREATER_THAN) {
-                    return compareVersions(actualValue, versionValue) > 0;
+                    return compareVersions(actualValue, expectedValue) > 0;
                 }
                 else if (operator == Operator.GREATER_THAN_OR_EQUAL) {
-                    return compareVersions(actualValue, versionValue) >= 0;
+                    return compareVersions(actualValue, expectedValue) >= 0;
                 }
                 else if (operator == Operator.LESS_THAN) {
-                    return compareVersions(actualValue, versionValue) < 0;
+                    return compareVersions(actualValue, expectedValue) < 0;
                 }
                 else if (operator == Operator.LESS_THAN_OR_EQUAL) {
-                    return compareVersions(actualValue, versionValue) <= 0;
+                    return compareVersions(actualValue, expectedValue) <= 0;
                 }
                 else {
                     return null;
@@ -583,28 +583,28 @@ public class TriggerCondition {
                 }
             }
         } else {
-            String key = resolveAttribute(store);
+            String key = resolveGroupListUrl(store);
             if (key != null && "".compareTo(key) != 0) {
                 keys.add(key);
             }
         }
     }
 
-    private String resolveAttribute(ComponentStore store) {
+    private String resolveGroupListUrl(ComponentStore store) {
         try {
             if (!(source instanceof GroupListValueSource)) {
               return null;
             }
-            final GroupListValueSource attrSrc = (GroupListValueSource) source;
-            String path = attrSrc.getPath();
-            String key = null;
+            final GroupListValueSource groupListSource = (GroupListValueSource) source;
+            String path = groupListSource.getPath();
+            String template = null;
             if(path != null) {
-                key = (String) store.getConfiguration().getTemplates().get(path);
+                template = (String) store.getConfiguration().getTemplates().get(path);
             }
-            if(key == null) {
+            if(template == null) {
                 throw new ValidationException(strings[86]);
             }
-            return substitutePlaceholders(key, store.getVariables(), store.getSnapshotId());
+            return substitutePlaceholders(template, store.getVariables(), store.getSnapshotId());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -667,7 +667,7 @@ public class TriggerCondition {
                 argPrefix = "";
             }
 
-            final String queryToken = argPrefix + URLEncoder.encode(key.toString(), strings[71]) + "" + URLEncoder.encode(val.toString(), strings[72]);
+            final String queryToken = argPrefix + URLEncoder.encode(key, strings[71]) + "" + URLEncoder.encode(val, strings[72]);
             query += queryToken;
 
             // Update URL
@@ -821,12 +821,12 @@ public class TriggerCondition {
 
         Logger.verbose(tag, strings[43] + operatorName(operator) + strings[44] + actualValue + strings[40] + targetValue);
 
-        JsonValueMap key = new JsonValueMap(targetValue);
+        JsonValueMap target = new JsonValueMap(targetValue);
 
         // Compare each of the actual values
         for (Map<String,Object> actual : actualValues) {
-            JsonValueMap value = new JsonValueMap(actual);
-            if (key.countMatching(value, new ComparisonOptions()) >= 0) {
+            JsonValueMap entry = new JsonValueMap(actual);
+            if (target.countMatching(entry, new ComparisonOptions()) >= 0) {
                 return true;
             }
             if(flag) {
@@ -983,20 +983,20 @@ public class TriggerCondition {
         }
     }
 
-    private static Object lookupValue(String vendorPropertyPath, CustomAttributes custom) {
-        if (!hasAttribute(vendorPropertyPath, custom)) {
+    private static Object lookupValue(String name, CustomAttributes custom) {
+        if (!hasAttribute(name, custom)) {
             return null;
         }
         try {
-            Object value = custom.get(vendorPropertyPath);
+            Object value = custom.get(name);
             if(value == null) {
-                Logger.debug(tag, strings[68] + vendorPropertyPath);
+                Logger.debug(tag, strings[68] + name);
             }
             return value;
         }
         catch (RuntimeException e) {
-            Logger.errorThrowable(tag, strings[70] + vendorPropertyPath, e);
-            Logger.debug(tag, strings[69] + vendorPropertyPath);
+            Logger.errorThrowable(tag, strings[70] + name, e);
+            Logger.debug(tag, strings[69] + name);
             return null;
         }
     }
