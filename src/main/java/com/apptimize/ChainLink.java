@@ -11,9 +11,9 @@ public class ChainLink extends BaseVisitor {
     }
 
     @Override
-    public boolean accept(Node n) {
-        boolean a = n.accept(left);
-        boolean b = n.accept(right);
-        return a || b;
+    public boolean accept(Node node) {
+        boolean leftResult = node.accept(left);
+        boolean rightResult = node.accept(right);
+        return leftResult || rightResult;
     }
 }

@@ -31,10 +31,10 @@ public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
         return result;
     }
 
-    private static boolean anyTrue(List<TriggerCondition> disableConditions, ComponentStore store) {
+    private static boolean anyTrue(List<TriggerCondition> conditions, ComponentStore store) {
         final int branchFlag = Rules.branchFlag;
-        for (TriggerCondition disableCondition : disableConditions) {
-            Boolean result = disableCondition.evaluate(store);
+        for (TriggerCondition condition : conditions) {
+            Boolean result = condition.evaluate(store);
             if (result != null && result) {
                 return true;
             }
@@ -45,13 +45,13 @@ public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
         return false;
     }
 
-    private static boolean allTrue(List<TriggerCondition> disableConditions, ComponentStore store) {
+    private static boolean allTrue(List<TriggerCondition> conditions, ComponentStore store) {
         final int branchFlag = Rules.branchFlag;
-        if (disableConditions == null) {
+        if (conditions == null) {
             return true;
         }
-        for (TriggerCondition showCondition : disableConditions) {
-            Boolean result = showCondition.evaluate(store);
+        for (TriggerCondition condition : conditions) {
+            Boolean result = condition.evaluate(store);
             if (result == null || !result) {
                 return false;
             }

@@ -28,24 +28,24 @@ public class FormSpec implements Configurable, Node {
         this.children = Collections.unmodifiableList(children);
     }
 
-    public static FormSpec fromJson(final JSONObject callback, final AppContext crypto) {
+    public static FormSpec fromJson(final JSONObject json, final AppContext context) {
         try {
-            String name = callback.optString(strings[3]);
+            String name = json.optString(strings[3]);
             if (name == null || "".equals(name)) {
                 name = strings[5];
             }
-            String description = callback.optString(strings[1]);
+            String description = json.optString(strings[1]);
             if (description == null || "".equals(description)) {
                 description = strings[2];
             }
-            final AnyConditions anyConditions = AnyConditions.fromJson(callback, crypto);
-            final AllConditions allConditions = AllConditions.fromJson(callback, crypto);
-            final JSONArray children = callback.optJSONArray(strings[4]);
-            if (children == null) {
+            final AnyConditions anyConditions = AnyConditions.fromJson(json, context);
+            final AllConditions allConditions = AllConditions.fromJson(json, context);
+            final JSONArray childArray = json.optJSONArray(strings[4]);
+            if (childArray == null) {
                 throw new ValidationException(strings[0]);
             }
-            final List<JsonValueMap> history = JsonValueMap.fromJsonArray(children);
-            return new FormSpec(name, description, anyConditions, allConditions, history);
+            final List<JsonValueMap> children = JsonValueMap.fromJsonArray(childArray);
+            return new FormSpec(name, description, anyConditions, allConditions, children);
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }
