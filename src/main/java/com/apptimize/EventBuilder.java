@@ -51,27 +51,26 @@ public class EventBuilder {
         return new String(chars).intern();
     }
 
-    public static void putEvent(EventSpec event, Map<Long,EventRecord> valLookup)
+    public static void putEvent(EventSpec event, Map<Long,EventRecord> records)
     {
         long time = event.dependency.getTimestamp();
-        EventRecord val = buildEvent(event);
-        if (val == null)
+        EventRecord record = buildEvent(event);
+        if (record == null)
             return;
-        valLookup.put(time,val);
+        records.put(time,record);
     }
 
     public static void putAttribute(EventSpec event, Map<String,Binding> attributes, Map<String,Long> lastUpdated)
     {
-        String stemName = event.name;
         long time = event.dependency.getTimestamp();
-        EventRecord val = buildEvent(event);
-        if (val == null || val.test.getVariations().isEmpty())
+        EventRecord record = buildEvent(event);
+        if (record == null || record.test.getVariations().isEmpty())
             return;
-        Variant var0 = val.test.getVariations().get(0);
-        if (var0 instanceof Binding) {
-            Binding var = (Binding) var0;
-            attributes.put(var.getKey(), var);
-            lastUpdated.put(var.getKey(), time);
+        Variant first = record.test.getVariations().get(0);
+        if (first instanceof Binding) {
+            Binding binding = (Binding) first;
+            attributes.put(binding.getKey(), binding);
+            lastUpdated.put(binding.getKey(), time);
         }
     }
 
@@ -80,8 +79,7 @@ public class EventBuilder {
         TestDefinition context = buildContext(event.dependency, event.name);
         if (context == null)
             return null;
-        EventRecord result = new EventRecord(context, event.attributes);
-        return result;
+        return new EventRecord(context, event.attributes);
     }
 
     /**
@@ -95,11 +93,10 @@ public class EventBuilder {
         List<Variant> values = createValues(dependency, name);
         if (values == null)
             return null;
-        TestDefinition test = new TestDefinition(
+        return new TestDefinition(
                 AnyConditions.defaults, AllConditions.empty, timestamp, null, name, null,
                 label, values, null, 1,
                 1);
-        return test;
     }
 
     public static List<Variant> createValues(Dependency dependency, String name)
@@ -134,10 +131,9 @@ public class EventBuilder {
         {
             ListSource source = (ListSource) dependency;
             List<Variant> result = new ArrayList<Variant>();
-            for (ConfigEntry subRef : source.getValue()) {
-                for (PayloadBundle donor : subRef.config.payloads) {
-                    ContainerBinding newVal = new ContainerBinding(donor, AnyConditions.defaults, AllConditions.empty);
-                    result.add(newVal);
+            for (ConfigEntry entry : source.getValue()) {
+                for (PayloadBundle payload : entry.config.payloads) {
+                    result.add(new ContainerBinding(payload, AnyConditions.defaults, AllConditions.empty));
                 }
             }
             return result;
@@ -176,8 +172,8 @@ public class EventBuilder {
             if (variation == null || !(variation instanceof Binding)) {
                 continue;
             }
-            Binding var = (Binding) variation;
-            lookup.put(var.getKey(), var);
+            Binding binding = (Binding) variation;
+            lookup.put(binding.getKey(), binding);
         }
         return lookup;
     }

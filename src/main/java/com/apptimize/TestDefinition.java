@@ -50,8 +50,8 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
             if (variant instanceof ActionVariant) {
                 final ActionVariant actionVariant = (ActionVariant) variant;
 
-                for (final Object action : actionVariant.getActions().events) {
-                    ((JsonItem) action).setTestId(Long.valueOf(testId));
+                for (final JsonItem action : actionVariant.getActions().events) {
+                    action.setTestId(Long.valueOf(testId));
                     if (bailOut) break;
                 }
             }
@@ -110,9 +110,7 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
             return;
         }
         for (int i = 0; i < vars.length(); i++) {
-            JSONObject o = vars.getJSONObject(i);
-            Variant variant = Variant.fromJson(o, ctx);
-            variations.add(variant);
+            variations.add(Variant.fromJson(vars.getJSONObject(i), ctx));
             if (bailOut) break;
         }
     }
