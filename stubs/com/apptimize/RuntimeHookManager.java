@@ -20,7 +20,7 @@ final class RuntimeHookManager {
     // hooked calls the current thread has entered and not yet left
     static final PendingTaskCounter pendingCounts = new PendingTaskCounter();
 
-    static final Map<Method, List<Flags>> hooks = new ConcurrentHashMap<Method, List<Flags>>();
+    static final Map<Method, List<HookHandler>> hooks = new ConcurrentHashMap<Method, List<HookHandler>>();
 
     static boolean hasPendingCounts() {
         return pendingCounts.isPending();
@@ -43,10 +43,10 @@ final class RuntimeHookManager {
         return true;
     }
 
-    static void addHook(Method method, Flags handler) {
-        List<Flags> handlers = hooks.get(method);
+    static void addHook(Method method, HookHandler handler) {
+        List<HookHandler> handlers = hooks.get(method);
         if (handlers == null) {
-            hooks.putIfAbsent(method, new CopyOnWriteArrayList<Flags>());
+            hooks.putIfAbsent(method, new CopyOnWriteArrayList<HookHandler>());
             handlers = hooks.get(method);
         }
         handlers.add(handler);
@@ -78,11 +78,11 @@ final class RuntimeHookManager {
 
     // Runs the handlers registered for the method; a failing handler does not fail the app's call
     static Object invokeHooks(Object thisObj, Method method, Object result, Object[] args) {
-        List<Flags> handlers = hooks.get(method);
+        List<HookHandler> handlers = hooks.get(method);
         if (handlers != null) {
             pendingCounts.enter();
             try {
-                for (Flags handler : handlers) {
+                for (HookHandler handler : handlers) {
                     try {
                         handler.handle(method, thisObj, args);
                     } catch (RuntimeException e) {

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
  * Handle two calls on the parent interceptor at once: one for the call
  * target and one for the target together with the Activity argument.
  */
-class ActivityHandler extends Flags {
+class ActivityHandler extends HookHandler {
 
     /**
      * the parent interceptor

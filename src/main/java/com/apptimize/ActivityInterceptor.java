@@ -23,7 +23,7 @@ class ActivityInterceptor {
     private final Set<Class<?>> hookedClasses = Collections.newSetFromMap(new WeakHashMap<Class<?>, Boolean>());
     private final DispatchHandler shownHandler = new DispatchHandler(this);
     private final DispatchHandlerAlt hiddenHandler = new DispatchHandlerAlt(this);
-    private final Flags viewHandler = new Flags() {
+    private final HookHandler viewHandler = new HookHandler() {
         @Override
         public void handle(Method method, Object o, Object[] args) {
             for (final ScreenEventListener listener : listeners) {
@@ -31,7 +31,7 @@ class ActivityInterceptor {
             }
         }
     };
-    private final Flags destroyHandler = new Flags() {
+    private final HookHandler destroyHandler = new HookHandler() {
         @Override
         public void handle(Method method, Object o, Object[] args) {
             for (final ScreenEventListener listener : listeners) {

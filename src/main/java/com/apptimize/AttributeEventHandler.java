@@ -9,7 +9,7 @@ import java.util.Map;
  * Leading arguments are stored under the configured keys; an optional
  * trailing Map argument is merged into the same properties.
  */
-class AttributeEventHandler extends Flags {
+class AttributeEventHandler extends HookHandler {
 
     /**
      * a reference to the parent interceptor

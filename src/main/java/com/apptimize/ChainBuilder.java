@@ -13,7 +13,7 @@ public class ChainBuilder extends ChainLink {
         this.listeners = new ArrayList();
         this.left = new ChainLink(new ChainHandler(this), listener);
         this.right = new ChainLink(new Listener(this), new ChainAdapter(this));
-        if (Flags.state != 0) {
+        if (HookHandler.state != 0) {
             flag++;
             Rules.flag = flag;
         }

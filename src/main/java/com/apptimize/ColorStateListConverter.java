@@ -15,7 +15,7 @@ public class ColorStateListConverter extends ColorJsonConverter<ColorStateList> 
         int flag = StateCounter.value;
         int defaultColor = value.getDefaultColor();
         int[] rgba = new int[]{Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor), Color.alpha(defaultColor)};
-        if (Flags.state != 0) {
+        if (HookHandler.state != 0) {
             flag++;
             StateCounter.value = flag;
         }

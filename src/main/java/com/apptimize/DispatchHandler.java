@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 /**
  * Forwards the target of a method call to the parent interceptor.
  */
-class DispatchHandler extends Flags {
+class DispatchHandler extends HookHandler {
 
     /**
      * the interceptor to forward method calls to

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Forwards the target of a method call to the parent interceptor's
  * alternate dispatch.
  */
-class DispatchHandlerAlt extends Flags {
+class DispatchHandlerAlt extends HookHandler {
 
     /**
      * the interceptor to forward method calls to

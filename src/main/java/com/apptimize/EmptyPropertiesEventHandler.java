@@ -6,7 +6,7 @@ import java.util.HashMap;
 /**
  * tracks an event named by the first argument, without properties
  */
-class EmptyPropertiesEventHandler extends Flags {
+class EmptyPropertiesEventHandler extends HookHandler {
 
     /**
      * a reference to the parent interceptor

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Handle regular calls with attribute name within the namespace
  *
  */
-class NamespacedAttributeHandler extends Flags {
+class NamespacedAttributeHandler extends HookHandler {
 
     final EventInterceptor owner;
 

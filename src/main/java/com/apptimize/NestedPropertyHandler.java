@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Collects key/value properties per call target
  */
-class NestedPropertyHandler extends Flags {
+class NestedPropertyHandler extends HookHandler {
 
     /**
      * parent interceptor

@@ -8,7 +8,7 @@ import java.util.Map;
  * Merges the properties tracked for the call target with the Map passed
  * as first argument and tracks an event whose key is built from the target.
  */
-class PropertiesEventHandler extends Flags {
+class PropertiesEventHandler extends HookHandler {
 
     /**
      * a reference to the parent interceptor

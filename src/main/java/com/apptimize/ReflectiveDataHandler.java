@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Reads the JSONObject held in a private field of the first argument
  * and applies the attributes found in it.
  */
-class ReflectiveDataHandler extends Flags {
+class ReflectiveDataHandler extends HookHandler {
 
     // strings are stored XOR-encoded and decoded once on class load
     private static final String[] strings = {

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 final class ReflectiveHooker {
 
     // Hooks the methods of that name the class declares; none when the app does not have the class
-    static void hook(String className, String methodName, Flags handler) {
+    static void hook(String className, String methodName, HookHandler handler) {
         try {
             hook(Class.forName(className), methodName, handler);
         } catch (ClassNotFoundException e) {
@@ -14,7 +14,7 @@ final class ReflectiveHooker {
         }
     }
 
-    static void hook(Class<?> type, String methodName, Flags handler) {
+    static void hook(Class<?> type, String methodName, HookHandler handler) {
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals(methodName)) {
                 RuntimeHookManager.addHook(method, handler);

@@ -8,7 +8,7 @@ import java.util.Map;
  * Aggregate a single value into a map for
  * transmission, stored under a configured key.
  */
-class SingleValueEventHandler extends Flags {
+class SingleValueEventHandler extends HookHandler {
 
     /**
      * a reference to the parent interceptor

@@ -8,7 +8,7 @@ import java.util.Map;
  * Tracks an event from an event name and an optional map of properties.
  * Expects forwarding arguments to be (String, Map, ..).
  */
-class TrackWithPropertiesHandler extends Flags {
+class TrackWithPropertiesHandler extends HookHandler {
 
     /**
      * a reference to the parent interceptor

@@ -80,7 +80,7 @@ public class VersionedRuleSet extends ExperimentBase {
                         }
                     }
                 }
-                if (Flags.state != 0) {
+                if (HookHandler.state != 0) {
                     flag++;
                     Dependency.flag = flag;
                 }
