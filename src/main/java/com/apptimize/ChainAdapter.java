@@ -10,8 +10,8 @@ class ChainAdapter extends BaseVisitor {
 
     @Override
     public boolean accept(Node node) {
-        for (int i = builder.listeners.size() - 1; i >= 0; i--) {
-            builder.listeners.get(i).leave(node);
+        for (int i = builder.steps.size() - 1; i >= 0; i--) {
+            builder.steps.get(i).leave(node);
         }
         return false;
     }

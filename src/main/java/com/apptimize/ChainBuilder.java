@@ -5,22 +5,22 @@ import java.util.List;
 
 public class ChainBuilder extends ChainLink {
 
-    List<Rules<?,?>> listeners;
+    List<WalkStep<?,?>> steps;
 
     public ChainBuilder(Visitor listener) {
         super(null, null);
-        int flag = Rules.flag;
-        this.listeners = new ArrayList();
+        int flag = WalkStep.flag;
+        this.steps = new ArrayList();
         this.left = new ChainLink(new ChainHandler(this), listener);
         this.right = new ChainLink(new Listener(this), new ChainAdapter(this));
         if (HookHandler.state != 0) {
             flag++;
-            Rules.flag = flag;
+            WalkStep.flag = flag;
         }
     }
 
-    public ChainBuilder addStep(Rules<?,?> step) {
-        this.listeners.add(step);
+    public ChainBuilder addStep(WalkStep<?,?> step) {
+        this.steps.add(step);
         return this;
     }
 }

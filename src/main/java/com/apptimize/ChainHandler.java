@@ -10,7 +10,7 @@ class ChainHandler extends BaseVisitor {
 
     @Override
     public boolean accept(Node node) {
-        for (Rules<?, ?> step : builder.listeners) {
+        for (WalkStep<?, ?> step : builder.steps) {
             step.enter(node);
         }
         return false;

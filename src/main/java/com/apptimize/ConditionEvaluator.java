@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
+public class ConditionEvaluator extends WalkStep<Configurable, RuleResult> {
     private final ComponentStore store;
 
     public ConditionEvaluator(ComponentStore store) {
@@ -12,7 +12,7 @@ public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
 
     @Override
     protected RuleResult compute(Configurable owner) {
-        final int branchFlag = Rules.branchFlag;
+        final int branchFlag = WalkStep.branchFlag;
         boolean isActive = anyTrue(owner.getAnyConditions(), this.store);
         boolean isEnabled = allTrue(owner.getAllConditions(), this.store);
         boolean isSampled = isSampled();
@@ -32,7 +32,7 @@ public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
     }
 
     private static boolean anyTrue(List<TriggerCondition> conditions, ComponentStore store) {
-        final int branchFlag = Rules.branchFlag;
+        final int branchFlag = WalkStep.branchFlag;
         for (TriggerCondition condition : conditions) {
             Boolean result = condition.evaluate(store);
             if (result != null && result) {
@@ -46,7 +46,7 @@ public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
     }
 
     private static boolean allTrue(List<TriggerCondition> conditions, ComponentStore store) {
-        final int branchFlag = Rules.branchFlag;
+        final int branchFlag = WalkStep.branchFlag;
         if (conditions == null) {
             return true;
         }

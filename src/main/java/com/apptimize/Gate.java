@@ -2,7 +2,7 @@ package com.apptimize;
 
 // Whether the user is enrolled in the test being walked: a forced test id list decides alone,
 // else the test's conditions must hold and the user's bucket fall in its range
-class Gate extends Rules<TestDefinition, Boolean> {
+class Gate extends WalkStep<TestDefinition, Boolean> {
     TimeFilter timeFilter;
     ConditionEvaluator sampler;
     LongSetCondition limiter;

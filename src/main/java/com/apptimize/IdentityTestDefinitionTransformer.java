@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class IdentityTestDefinitionTransformer extends Rules<TestDefinition, TestDefinition> {
+class IdentityTestDefinitionTransformer extends WalkStep<TestDefinition, TestDefinition> {
 
     public IdentityTestDefinitionTransformer() {
         super(TestDefinition.class, null);

@@ -6,7 +6,7 @@ import java.util.Set;
  * use to determine if a long testId is a member
  * of a configured set of longs provided during construction.
  */
-public class LongSetCondition extends Rules<TestDefinition, Boolean> {
+public class LongSetCondition extends WalkStep<TestDefinition, Boolean> {
 
     private final Set<Long> ids;
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // The user's bucket in the RuleSet being walked (null: none could be computed)
-class TimeFilter extends Rules<RuleSet, Integer> {
+class TimeFilter extends WalkStep<RuleSet, Integer> {
     BucketingChainBuilder builder;
 
     TimeFilter() {

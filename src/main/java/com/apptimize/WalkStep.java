@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // A value computed per node of type T during a ChainBuilder walk, restored on the way back up
-public abstract class Rules<T, R> {
+public abstract class WalkStep<T, R> {
     static int branchFlag;
     static int flag;
 
@@ -12,7 +12,7 @@ public abstract class Rules<T, R> {
     private final List<R> saved = new ArrayList<>();
     private R value;
 
-    protected Rules(Class<T> type, R initial) {
+    protected WalkStep(Class<T> type, R initial) {
         this.type = type;
         this.value = initial;
     }
