@@ -7,12 +7,12 @@ public class ChainBuilder extends ChainLink {
 
     List<WalkStep<?,?>> steps;
 
-    public ChainBuilder(Visitor listener) {
+    public ChainBuilder(Visitor visitor) {
         super(null, null);
         int flag = WalkStep.flag;
         this.steps = new ArrayList();
-        this.left = new ChainLink(new ChainHandler(this), listener);
-        this.right = new ChainLink(new Listener(this), new ChainAdapter(this));
+        this.left = new ChainLink(new StepEntryVisitor(this), visitor);
+        this.right = new ChainLink(new ChildVisitor(this), new StepExitVisitor(this));
         if (HookHandler.state != 0) {
             flag++;
             WalkStep.flag = flag;

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // Walks a node's children with the whole builder
-class Listener extends BaseVisitor {
+class ChildVisitor extends BaseVisitor {
     private final ChainBuilder builder;
 
-    Listener(ChainBuilder builder) {
+    ChildVisitor(ChainBuilder builder) {
         this.builder = builder;
     }
 

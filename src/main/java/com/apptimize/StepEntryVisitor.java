@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // Computes the builder's steps for a node before it is visited
-class ChainHandler extends BaseVisitor {
+class StepEntryVisitor extends BaseVisitor {
     private final ChainBuilder builder;
 
-    ChainHandler(ChainBuilder builder) {
+    StepEntryVisitor(ChainBuilder builder) {
         this.builder = builder;
     }
 

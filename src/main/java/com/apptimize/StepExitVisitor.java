@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // Restores the builder's steps once a node and its children are done
-class ChainAdapter extends BaseVisitor {
+class StepExitVisitor extends BaseVisitor {
     private final ChainBuilder builder;
 
-    ChainAdapter(ChainBuilder builder) {
+    StepExitVisitor(ChainBuilder builder) {
         this.builder = builder;
     }
 
