@@ -290,7 +290,7 @@ public class ExperimentSpec extends ExperimentBase
 
     public TestDefinition findTestDefinition(final long id) {
         final AtomicReference<TestDefinition> result = new AtomicReference<TestDefinition>();
-        accept(new GuardedBinder(new TestDefinitionFinder(this, id, result)));
+        accept(new DepthFirstSearch(new TestDefinitionFinder(this, id, result)));
         return result.get();
     }
 

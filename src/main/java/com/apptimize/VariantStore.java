@@ -98,7 +98,7 @@ public class VariantStore implements Lifecycle2 {
     static Set<String> evaluate(ExperimentSpec experimentSpec, ComponentStore components) {
         try {
             final ComponentNameCollector collector = new ComponentNameCollector(components);
-            if (experimentSpec.accept(new GuardedBinder(collector))) {
+            if (experimentSpec.accept(new DepthFirstSearch(collector))) {
                 throw new ValidationException(strings[1]);
             }
             return ComponentNameCollector.getNames(collector);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-public class ModuleFilter extends BaseVisitor {
+public class ChildSearch extends BaseVisitor {
     private final Visitor matcher;
 
-    public ModuleFilter(Visitor matcher) {
+    public ChildSearch(Visitor matcher) {
         this.matcher = matcher;
     }
 

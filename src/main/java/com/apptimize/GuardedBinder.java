@@ -1,8 +1,0 @@
-package com.apptimize;
-
-public class GuardedBinder extends ChainLink {
-    public GuardedBinder(Visitor v) {
-        super(v, null);
-        this.right = new ModuleFilter(this);
-    }
-}
