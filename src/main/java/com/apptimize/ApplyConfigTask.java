@@ -6,14 +6,14 @@ import java.util.Set;
 class ApplyConfigTask extends Callback3 {
     final ConfigSyncManager syncManager;
     final int version;
-    final AttributeHolder state;
+    final ExperimentState state;
     final ExperimentSpec metadata;
     final Identity results;
     final Set<Long> activeIds;
     final ComponentStore records;
     final Callback3 callback;
 
-    ApplyConfigTask(ConfigSyncManager syncManager, int version, AttributeHolder state, ExperimentSpec metadata,
+    ApplyConfigTask(ConfigSyncManager syncManager, int version, ExperimentState state, ExperimentSpec metadata,
                     Identity results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
         this.syncManager = syncManager;
         this.version = version;
@@ -28,7 +28,7 @@ class ApplyConfigTask extends Callback3 {
     @Override
     public void run() {
         synchronized (syncManager) {
-            AttributeHolder current = syncManager.getCurrentState();
+            ExperimentState current = syncManager.getCurrentState();
             if (current == null || current.getRule().getSnapshotId() <= version) {
                 syncManager.h.save(state);
                 ConfigSyncManager.access$500(syncManager, metadata, results, state, activeIds, records);

@@ -143,7 +143,7 @@ public class ConfigSyncManager implements Lifecycle2
             return;
         }
 
-        AttributeHolder event = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
+        ExperimentState event = new ExperimentState(this.e, eventName, eventValue, j.getTaskFactory().now(),
                 experiment, activeIds, vu.a(), false);
         p.save(event);
         if (callback != null) { callback.run(); }
@@ -152,7 +152,7 @@ public class ConfigSyncManager implements Lifecycle2
     public synchronized void refresh(Identity cx, Set<Long> previousActiveIds, final ComponentStore records,
                                final Callback3 callback)
     {
-        final AttributeHolder currentEvent = h.load();
+        final ExperimentState currentEvent = h.load();
         if (currentEvent != null) {
             final ExperimentBase currentExp = currentEvent.getRule();
             if (currentExp instanceof ExperimentSpec) {
@@ -175,10 +175,10 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private synchronized void a(ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent,
+    private synchronized void a(ExperimentBase currentExp, Identity cx, ExperimentState currentEvent,
                                 Set<Long> previousActiveIds, ComponentStore records)
     {
-        AttributeHolder old = getCurrentState();
+        ExperimentState old = getCurrentState();
         if ((old == null) || old.getRule().getSnapshotId() <= currentExp.getSnapshotId()) {
             a((ExperimentSpec) currentExp, cx, currentEvent, previousActiveIds, records);
         }
@@ -250,7 +250,7 @@ public class ConfigSyncManager implements Lifecycle2
      */
     public void fetch()
     {
-        AttributeHolder currentEvent;
+        ExperimentState currentEvent;
         ExperimentBase currentExp = null;
 
         synchronized (this) {
@@ -291,9 +291,9 @@ public class ConfigSyncManager implements Lifecycle2
                         boolean eventFromRemote, Identity cx, Set<Long> activeIds,
                         ComponentStore records, Callback3 callback)
     {
-        AttributeHolder currentEvent = h.load();
+        ExperimentState currentEvent = h.load();
 
-        AttributeHolder localEvent = new AttributeHolder(this.e, eventName, eventValue, j.getTaskFactory().now(),
+        ExperimentState localEvent = new ExperimentState(this.e, eventName, eventValue, j.getTaskFactory().now(),
                 expMetadata, activeIds, vu.a(), true);
         if (eventFromRemote || a(currentEvent, localEvent)) {
             int version = expMetadata.getSnapshotId();
@@ -338,7 +338,7 @@ public class ConfigSyncManager implements Lifecycle2
     {
         try {
             EnrollmentSnapshot oldSnapshot = o;
-            o = new EnrollmentSnapshot(AttributeHolder.fromJson(JsonUtils.toJsonObject(eventJson), j),
+            o = new EnrollmentSnapshot(ExperimentState.fromJson(JsonUtils.toJsonObject(eventJson), j),
                     a(bindingsJson), a(instanceValuesJson), mapping, activeIds, instanceKeys,
                     PayloadBundle.fromJsonArray(JsonUtils.toJsonArray(bundlesJson)));
             a(oldSnapshot, o, ProcessCallback.REPLAYED);
@@ -351,7 +351,7 @@ public class ConfigSyncManager implements Lifecycle2
         }
     }
 
-    private synchronized void a(final AttributeHolder event, final Map<String, Binding> bindings,
+    private synchronized void a(final ExperimentState event, final Map<String, Binding> bindings,
             final Map<String, Binding> instanceValues, final Map<String, Long> mapping,
             final Set<Long> activeIds, final Set<String> instanceKeys, final List<PayloadBundle> bundles)
     {
@@ -375,7 +375,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     // evaluates the experiment config, stores the resulting snapshot and notifies the listeners
-    private synchronized void a(ExperimentSpec config, Identity cx, AttributeHolder newState,
+    private synchronized void a(ExperimentSpec config, Identity cx, ExperimentState newState,
             Set<Long> previousActiveIds, ComponentStore records)
     {
         List exps = new ArrayList<>(cx.getCounter());
@@ -529,7 +529,7 @@ public class ConfigSyncManager implements Lifecycle2
                 .addStep(workspaceFilter));
     }
 
-    private static boolean a(AttributeHolder current, AttributeHolder candidate)
+    private static boolean a(ExperimentState current, ExperimentState candidate)
     {
         return (current == null) ||
                 (candidate.getRule().getSnapshotId() > current.getRule().getSnapshotId()) ||
@@ -564,7 +564,7 @@ public class ConfigSyncManager implements Lifecycle2
         return h != p;
     }
 
-    public synchronized AttributeHolder getCurrentState()
+    public synchronized ExperimentState getCurrentState()
     {
         return h.load();
     }
@@ -579,7 +579,7 @@ public class ConfigSyncManager implements Lifecycle2
         return o;
     }
 
-    static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
+    static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, ExperimentState currentEvent, Set previousActiveIds, ComponentStore records)
     {
         owner.a(currentExp, cx, currentEvent, previousActiveIds, records);
     }
@@ -589,7 +589,7 @@ public class ConfigSyncManager implements Lifecycle2
         return newFilteredChain(currentExp, exclusions, callback);
     }
 
-    static void access$500(ConfigSyncManager owner, ExperimentSpec config, Identity cx, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
+    static void access$500(ConfigSyncManager owner, ExperimentSpec config, Identity cx, ExperimentState newState, Set previousActiveIds, ComponentStore records)
     {
         owner.a(config, cx, newState, previousActiveIds, records);
     }

@@ -61,7 +61,7 @@ class ConnectionFetcher implements Runnable {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            AttributeHolder state = manager.getCurrentState();
+            ExperimentState state = manager.getCurrentState();
             if (state != null && state.getEventValue() != null) {
                 connection.setRequestProperty("If-None-Match", state.getEventValue());
             }

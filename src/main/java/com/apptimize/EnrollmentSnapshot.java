@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class EnrollmentSnapshot {
     public static final String logTag = EnrollmentSnapshot.class.getSimpleName();
-    private final AttributeHolder config;
+    private final ExperimentState config;
     private final Map<String, Binding> experimentsByName;
     private final Map<String, Binding> variantsByName;
     private final Map<String, Long> experimentIds;
@@ -57,7 +57,7 @@ public class EnrollmentSnapshot {
         return this.pendingActions;
     }
 
-    public EnrollmentSnapshot(AttributeHolder matchConfig,
+    public EnrollmentSnapshot(ExperimentState matchConfig,
                               Map<String, Binding> experiments,
                               Map<String, Binding> variants,
                               Map<String, Long> expIds,
@@ -80,7 +80,7 @@ public class EnrollmentSnapshot {
 
     // ACCESSSORS
 
-    public AttributeHolder getConfig() {
+    public ExperimentState getConfig() {
         return config;
     }
 
@@ -191,7 +191,7 @@ public class EnrollmentSnapshot {
     }
 
     public ExperimentSpec getExperimentConfig() {
-        AttributeHolder currentConfig = getConfig();
+        ExperimentState currentConfig = getConfig();
         if (currentConfig == null) {
             return null;
         }

@@ -7,12 +7,12 @@ class EvaluateTask extends Callback3 {
     final ConfigSyncManager syncManager;
     final ExperimentBase metadata;
     final Identity results;
-    final AttributeHolder state;
+    final ExperimentState state;
     final Set<Long> activeIds;
     final ComponentStore records;
     final Callback3 callback;
 
-    EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, Identity results, AttributeHolder state,
+    EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, Identity results, ExperimentState state,
                  Set<Long> activeIds, ComponentStore records, Callback3 callback) {
         this.syncManager = syncManager;
         this.metadata = metadata;

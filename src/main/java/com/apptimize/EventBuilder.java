@@ -142,7 +142,7 @@ public class EventBuilder {
         }
     }
 
-    public static Map<String,Binding> collectAttributes(AttributeHolder parent, Set<String> activeAttrs) {
+    public static Map<String,Binding> collectAttributes(ExperimentState parent, Set<String> activeAttrs) {
         Map<String,Binding> lookup = new HashMap<String,Binding>();
 
         if (!(parent.getRule() instanceof VersionedRuleSet)) {

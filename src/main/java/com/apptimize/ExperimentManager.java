@@ -145,7 +145,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 groupRegistry.createSnapshot());
         this.syncScheduler.attach(this);
         enrollmentManager.addStateListener(new StateListener(this));
-        AttributeHolder currentHolder = experimentStore.load();
+        ExperimentState currentHolder = experimentStore.load();
         if (currentHolder != null) {
             this.activeTestIds = currentHolder.getActiveTestIds();
             Logger.debug(TAG, STRINGS[46] + activeTestIds.toString());
@@ -380,12 +380,12 @@ public class ExperimentManager implements EventReporter.Listener {
         if (stopped) {
             return;
         }
-        AttributeHolder userState = store.load();
+        ExperimentState userState = store.load();
         if (userState == null) {
             Logger.warning(TAG, STRINGS[18]);
             return;
         }
-        AttributeHolder updatedState = userState.withTestIds(activeTestIds);
+        ExperimentState updatedState = userState.withTestIds(activeTestIds);
         store.save(updatedState);
     }
 
@@ -393,17 +393,17 @@ public class ExperimentManager implements EventReporter.Listener {
         if (stopped) {
             return;
         }
-        AttributeHolder userState = store.load();
+        ExperimentState userState = store.load();
         if (userState == null) {
             Logger.warning(TAG, STRINGS[47]);
             return;
         }
-        AttributeHolder updatedState = userState.withTestIds(activeTestIds);
+        ExperimentState updatedState = userState.withTestIds(activeTestIds);
         store.save(updatedState);
     }
 
     public synchronized Long getLastSessionId() {
-        AttributeHolder userState = store.load();
+        ExperimentState userState = store.load();
         if (userState != null) {
             return userState.getSessionId();
         }
@@ -570,7 +570,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     private TestDefinition findTest(long testId) {
-        AttributeHolder holder = enrollmentManager.getCurrentState();
+        ExperimentState holder = enrollmentManager.getCurrentState();
         if (holder == null) {
             holder = getEnrollmentSnapshot().getConfig();
             if (holder == null) {
@@ -780,7 +780,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (stopped) {
             return;
         }
-        AttributeHolder stateToSend;
+        ExperimentState stateToSend;
         Identity identity;
         Map<String, Object> userAttributes;
         Map<String, Object> userProperties;
@@ -839,7 +839,7 @@ public class ExperimentManager implements EventReporter.Listener {
         return state.getPendingActions();
     }
 
-    public synchronized AttributeHolder getCurrentState() {
+    public synchronized ExperimentState getCurrentState() {
         return enrollmentManager.getCurrentState();
     }
 
@@ -880,7 +880,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     private synchronized void dispatchStateChange(String stateReason) {
-        AttributeHolder currentState = enrollmentManager.getCurrentState();
+        ExperimentState currentState = enrollmentManager.getCurrentState();
         if (currentState == null ||
                 !(currentState.getRule() instanceof ExperimentSpec)) {
             // If we have no experiments in the rule state, there is no need to dispatch an update
@@ -982,7 +982,7 @@ public class ExperimentManager implements EventReporter.Listener {
             return testInfoCache;
         }
         Map<String, ApptimizeTestInfo> rv = new HashMap<>();
-        AttributeHolder userState = enrollmentManager.getCurrentState();
+        ExperimentState userState = enrollmentManager.getCurrentState();
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }
@@ -1008,7 +1008,7 @@ public class ExperimentManager implements EventReporter.Listener {
 
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
         Map<Long, Map<String, Object>> rv = new HashMap<>();
-        AttributeHolder userState = enrollmentManager.getCurrentState();
+        ExperimentState userState = enrollmentManager.getCurrentState();
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }

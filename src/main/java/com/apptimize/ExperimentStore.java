@@ -3,13 +3,13 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The experiment state (AttributeHolder) ConfigSyncManager works from, kept in an SdkEnvironment's store
+// The experiment state (ExperimentState) ConfigSyncManager works from, kept in an SdkEnvironment's store
 public class ExperimentStore {
     private static final String KEY = ExperimentStore.class.getSimpleName();
     private final SdkEnvironment environment;
     private final AppContext context;
     final boolean local;
-    private AttributeHolder state;
+    private ExperimentState state;
 
     public ExperimentStore(SdkEnvironment environment, AppContext context, boolean local) {
         this.environment = environment;
@@ -18,11 +18,11 @@ public class ExperimentStore {
         reload();
     }
 
-    synchronized AttributeHolder load() {
+    synchronized ExperimentState load() {
         return state;
     }
 
-    synchronized void save(AttributeHolder holder) {
+    synchronized void save(ExperimentState holder) {
         state = holder;
         persist();
     }
@@ -37,7 +37,7 @@ public class ExperimentStore {
             return;
         }
         try {
-            state = AttributeHolder.fromJson(new JSONObject(json), context);
+            state = ExperimentState.fromJson(new JSONObject(json), context);
         } catch (JSONException | RuntimeException e) {
             Logger.warningThrowable(KEY, json, e);
         }

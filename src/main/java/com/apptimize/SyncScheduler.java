@@ -52,7 +52,7 @@ class SyncScheduler {
     }
 
     // Posts to each server address in turn; returns the connection of the first 2xx answer, or null
-    HttpURLConnection post(List servers, AttributeHolder state, Identity identity, Map<String, Object> attributes,
+    HttpURLConnection post(List servers, ExperimentState state, Identity identity, Map<String, Object> attributes,
                            Map<String, Object> properties, long sequence, List entries, EnrollmentSnapshot snapshot) {
         byte[] body;
         try {
@@ -83,7 +83,7 @@ class SyncScheduler {
         return null;
     }
 
-    private static JSONObject batch(AttributeHolder state, Identity identity, Map<String, Object> attributes,
+    private static JSONObject batch(ExperimentState state, Identity identity, Map<String, Object> attributes,
                                     Map<String, Object> properties, long sequence, List entries,
                                     EnrollmentSnapshot snapshot) throws JSONException {
         JSONArray posted = new JSONArray();

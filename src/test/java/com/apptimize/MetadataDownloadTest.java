@@ -53,7 +53,7 @@ public class MetadataDownloadTest {
     }
 
     private static String state(ExperimentManager manager) throws JSONException {
-        AttributeHolder state = manager.getCurrentState();
+        ExperimentState state = manager.getCurrentState();
         return state == null ? null : state.toJson().toString();
     }
 

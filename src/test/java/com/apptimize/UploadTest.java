@@ -34,7 +34,7 @@ public class UploadTest {
     private MetricsStore metrics;
     private SyncScheduler scheduler;
     private ResultsServer server;
-    private final AttributeHolder state = new AttributeHolder(new ExperimentSpec());
+    private final ExperimentState state = new ExperimentState(new ExperimentSpec());
 
     @Before
     public void setUp() throws Exception {

@@ -9,10 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The metadata an enrollment state was computed from
-public class AttributeHolder {
+public class ExperimentState {
     private final ExperimentBase rule;
 
-    AttributeHolder(ExperimentBase rule) {
+    ExperimentState(ExperimentBase rule) {
         this.rule = rule;
     }
 
@@ -29,7 +29,7 @@ public class AttributeHolder {
     private Long sessionId;
     private boolean local;
 
-    AttributeHolder(String appId, String eventName, String eventValue, long timestamp, ExperimentBase rule,
+    ExperimentState(String appId, String eventName, String eventValue, long timestamp, ExperimentBase rule,
                     Set<Long> activeTestIds, Long sessionId, boolean local) {
         this(rule);
         this.appId = appId;
@@ -61,8 +61,8 @@ public class AttributeHolder {
         return sessionId;
     }
 
-    AttributeHolder withTestIds(Set<Long> testIds) {
-        return new AttributeHolder(appId, eventName, eventValue, timestamp, rule, testIds, sessionId, local);
+    ExperimentState withTestIds(Set<Long> testIds) {
+        return new ExperimentState(appId, eventName, eventValue, timestamp, rule, testIds, sessionId, local);
     }
 
     JSONObject toJson() throws JSONException {
@@ -71,13 +71,13 @@ public class AttributeHolder {
                 .put("activeTestIds", new JSONArray(activeTestIds)).put("sessionId", sessionId).put("local", local);
     }
 
-    static AttributeHolder fromJson(JSONObject json, AppContext context) throws JSONException {
+    static ExperimentState fromJson(JSONObject json, AppContext context) throws JSONException {
         Set<Long> ids = new HashSet<>();
         JSONArray array = json.getJSONArray("activeTestIds");
         for (int i = 0; i < array.length(); i++) {
             ids.add(array.getLong(i));
         }
-        return new AttributeHolder(json.optString("appId", null), json.optString("eventName", null),
+        return new ExperimentState(json.optString("appId", null), json.optString("eventName", null),
                 json.optString("eventValue", null), json.getLong("timestamp"),
                 ExperimentSpec.fromJson(json.getJSONObject("rule"), context), ids,
                 json.has("sessionId") ? json.getLong("sessionId") : null, json.getBoolean("local"));
