@@ -139,7 +139,7 @@ public class Apptimize {
         ExperimentManager manager = new ExperimentManager(new ExperimentStore(primary, sdkContext, false),
                 new EventTracker(sdkContext, new EntryStore(app, storeName + ".events"), customerUserId),
                 Collections::emptyList, new MetricsStore(), attributes, new FeatureFlagStore(),
-                new VariantStore(primary, sdkContext, new VariantCallbacks() { }, mainThread, pool),
+                new GroupListStore(primary, sdkContext, new GroupListCallbacks() { }, mainThread, pool),
                 new ExperimentTracker(primary, sdkContext), experimentRunListener, testRunListener, enrollmentListener,
                 processedListeners, custom, app.getPackageName(), appKey, customerUserId,
                 new HashMap<String, Object>(), new HashMap<String, Object>(), primary, local, images,

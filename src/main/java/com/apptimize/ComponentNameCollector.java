@@ -77,11 +77,11 @@ class ComponentNameCollector extends BaseVisitor {
                 }
                 return false;
             } catch (MalformedURLException e) {
-                Logger.warningThrowable(VariantStore.TAG, strings[1], e);
+                Logger.warningThrowable(GroupListStore.TAG, strings[1], e);
             } catch (UnsupportedEncodingException e) {
-                Logger.warningThrowable(VariantStore.TAG, strings[0], e);
+                Logger.warningThrowable(GroupListStore.TAG, strings[0], e);
             } catch (ValidationException e) {
-                Logger.warningThrowable(VariantStore.TAG, strings[2], e);
+                Logger.warningThrowable(GroupListStore.TAG, strings[2], e);
             }
             return true;
         }

@@ -29,7 +29,7 @@ public class ConfigSyncManager implements Lifecycle2
     private final ExperimentStore i;
     private final ExperimentStore p;
     private EnrollmentSnapshot o;
-    private VariantSnapshot q;
+    private GroupListSnapshot q;
     private final String d;
     private String g_2;
     private final String e;
@@ -73,7 +73,7 @@ public class ConfigSyncManager implements Lifecycle2
     public ConfigSyncManager(ExperimentStore experimentStore, SdkEnvironment persistentStateStore,
               SdkEnvironment localPersistentStateStore, List<Loadable> segments, ExperimentManager eventSink,
               RemoteConfig metrics, FeatureFlagStore targeting, String appKey, String userId,
-              String appId, AppContext config, VariantSnapshot deviceInfo)
+              String appId, AppContext config, GroupListSnapshot deviceInfo)
     {
         this.h = experimentStore;
         this.p = experimentStore;

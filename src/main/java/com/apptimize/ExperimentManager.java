@@ -28,7 +28,7 @@ public class ExperimentManager implements EventReporter.Listener {
     private final MetricsStore metricsStore;
     private final AttributeStore attributeStore;
     private final FeatureFlagStore featureFlagStore;
-    private final VariantStore groupRegistry;
+    private final GroupListStore groupRegistry;
     private final ExperimentTracker participationTracker;
     private final CustomAttributes customAttributes;
     private final String appKey;
@@ -70,7 +70,7 @@ public class ExperimentManager implements EventReporter.Listener {
                              MetricsStore metricsStore,
                              AttributeStore attributeStore,
                              FeatureFlagStore featureFlagStore,
-                             VariantStore groupRegistry,
+                             GroupListStore groupRegistry,
                              ExperimentTracker participationTracker,
                              Apptimize.OnExperimentRunListener experimentRunListener,
                              Apptimize.OnTestRunListener testRunListener,

@@ -14,7 +14,7 @@ class FetchUrlTask extends Callback3 {
 
     @Override
     public void run() {
-        Dispatcher.post(VariantStore.TAG, new FetchJob(this), TASK_NAME);
+        Dispatcher.post(GroupListStore.TAG, new FetchJob(this), TASK_NAME);
     }
 
     private static final String TASK_NAME = "".intern();

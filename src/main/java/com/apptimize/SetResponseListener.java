@@ -12,26 +12,26 @@ class SetResponseListener implements Callback<Set<String>> {
 
     @Override
     public void onSuccess(Set<String> set, HttpURLConnection urlConnection) {
-        Logger.infoTagged(VariantStore.TAG, strings[5]);
-        Logger.debugTagged(VariantStore.TAG, strings[4] + job.parent.url + strings[3] + set.toString());
+        Logger.infoTagged(GroupListStore.TAG, strings[5]);
+        Logger.debugTagged(GroupListStore.TAG, strings[4] + job.parent.url + strings[3] + set.toString());
         job.parent.callback.onLoaded(job.parent.url, set);
     }
 
     @Override
     public void onError() {
-        Logger.infoTagged(VariantStore.TAG, strings[2]);
+        Logger.infoTagged(GroupListStore.TAG, strings[2]);
         job.parent.callback.onFailed(job.parent.url);
     }
 
     @Override
     public void onCancel() {
-        Logger.errorTagged(VariantStore.TAG, strings[1]);
+        Logger.errorTagged(GroupListStore.TAG, strings[1]);
         job.parent.callback.onFailed(job.parent.url);
     }
 
     @Override
     public void onStart() {
-        Logger.info(VariantStore.TAG, strings[0]);
+        Logger.info(GroupListStore.TAG, strings[0]);
     }
 
     private static final String[] strings;

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.Set;
 
-// Fetches the group lists an experiment's conditions need into its VariantStore
+// Fetches the group lists an experiment's conditions need into its GroupListStore
 class UrlFetcher implements Loadable, FetchCallback {
-    private final VariantStore store;
+    private final GroupListStore store;
 
-    UrlFetcher(VariantStore store) {
+    UrlFetcher(GroupListStore store) {
         this.store = store;
     }
 
@@ -33,11 +33,11 @@ class UrlFetcher implements Loadable, FetchCallback {
         }
         final Set<String> urls;
         try {
-            urls = VariantStore.evaluate((ExperimentSpec) metadata, source.getData());
+            urls = GroupListStore.evaluate((ExperimentSpec) metadata, source.getData());
         } catch (ValidationException e) {
             return;
         }
-        VariantStore.applyRetainedKeys(store, urls);
+        GroupListStore.applyRetainedKeys(store, urls);
         store.save();
         for (String url : urls) {
             if (!onlyMissing || !store.getVariants().containsKey(url)) {

@@ -52,8 +52,8 @@ public class EditorLinkTest {
         SdkEnvironment env = new SdkEnvironment(app, "primary");
         manager = new ExperimentManager(new ExperimentStore(env, context, false),
                 new EventTracker(context, new EntryStore(app, "editorEvents"), null), Collections::emptyList,
-                new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new VariantStore(env, context,
-                new VariantCallbacks() { }, new MainThread(), ThreadPools.taskPool), new ExperimentTracker(env, context),
+                new MetricsStore(), new AttributeStore(), new FeatureFlagStore(), new GroupListStore(env, context,
+                new GroupListCallbacks() { }, new MainThread(), ThreadPools.taskPool), new ExperimentTracker(env, context),
                 null, null, null, null, HashMap::new, "app", "key", null, new HashMap<>(), new HashMap<>(), env,
                 new SdkEnvironment(app, "local"), new TaskDispatcherImpl(), new SyncScheduler(context, 600000L), app,
                 context, new RemoteConfig(context, "key"), false, false);

@@ -40,7 +40,7 @@ public class ExperimentEngineTest {
         Context app = RuntimeEnvironment.getApplication();
         SdkEnvironment env = new SdkEnvironment(app, "primary");
         SdkEnvironment local = new SdkEnvironment(app, "local");
-        VariantStore groups = new VariantStore(env, context, new VariantCallbacks() { }, new MainThread(),
+        GroupListStore groups = new GroupListStore(env, context, new GroupListCallbacks() { }, new MainThread(),
                 ThreadPools.taskPool);
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("country", "US");

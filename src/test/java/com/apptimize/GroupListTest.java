@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest {
 
-    static VariantStore open() {
-        return new VariantStore(new SdkEnvironment(RuntimeEnvironment.getApplication(), "groups"),
+    static GroupListStore open() {
+        return new GroupListStore(new SdkEnvironment(RuntimeEnvironment.getApplication(), "groups"),
                 new AppContext(new EventReporter()), null, new MainThread(), null);
     }
 
@@ -45,7 +45,7 @@ public class GroupListTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            VariantStore store = open();
+            GroupListStore store = open();
             UrlFetcher fetcher = (UrlFetcher) store.getStorage();
             for (String path : Arrays.asList("/groups", "/missing", "/broken")) {
                 new FetchUrlTask(fetcher, base + path, fetcher).run();
@@ -62,7 +62,7 @@ public class GroupListTest {
             }
             assertEquals(expected, open().getVariants());
 
-            VariantStore.applyRetainedKeys(store, Collections.<String>emptySet());
+            GroupListStore.applyRetainedKeys(store, Collections.<String>emptySet());
             assertTrue(store.getVariants().isEmpty());
         } finally {
             server.stop(0);

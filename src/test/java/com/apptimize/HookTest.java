@@ -84,7 +84,7 @@ public class HookTest {
         AppContext context = new AppContext(new EventReporter());
         Context app = RuntimeEnvironment.getApplication();
         SdkEnvironment env = new SdkEnvironment(app, "hooks");
-        VariantStore groups = new VariantStore(env, context, new VariantCallbacks() { }, new MainThread(),
+        GroupListStore groups = new GroupListStore(env, context, new GroupListCallbacks() { }, new MainThread(),
                 ThreadPools.taskPool);
         ExperimentManager manager = new ExperimentManager(new ExperimentStore(env, context, false),
                 new EventTracker(context, new EntryStore(app, "hookUploads"), null), Collections::emptyList,

@@ -11,11 +11,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Persists a VariantStore's group lists as {url: [member, ...]}
-class VariantStoreObserver implements SettingValue<JSONObject> {
-    private final VariantStore store;
+// Persists a GroupListStore's group lists as {url: [member, ...]}
+class GroupListSetting implements SettingValue<JSONObject> {
+    private final GroupListStore store;
 
-    VariantStoreObserver(VariantStore store) {
+    GroupListSetting(GroupListStore store) {
         this.store = store;
     }
 

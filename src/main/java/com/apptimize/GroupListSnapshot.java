@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.Map;
 import java.util.Set;
 
-// Read access to the group lists of a VariantStore
-public class VariantSnapshot {
-    private final VariantStore store;
+// Read access to the group lists of a GroupListStore
+public class GroupListSnapshot {
+    private final GroupListStore store;
 
-    VariantSnapshot(VariantStore store) {
+    GroupListSnapshot(GroupListStore store) {
         this.store = store;
     }
 

@@ -10,9 +10,9 @@ import java.util.concurrent.ExecutorService;
 /**
  * Holds the variant names per key for the current user.
  */
-public class VariantStore implements Lifecycle2 {
+public class GroupListStore implements Lifecycle2 {
 
-    final VariantCallbacks callbacks;
+    final GroupListCallbacks callbacks;
     final MainThread mainThread;
     final ExecutorService executor;
 
@@ -26,17 +26,17 @@ public class VariantStore implements Lifecycle2 {
     }
 
 
-    public VariantStore(SdkEnvironment env, AppContext context, VariantCallbacks callbacks, MainThread mainThread, ExecutorService executor) {
+    public GroupListStore(SdkEnvironment env, AppContext context, GroupListCallbacks callbacks, MainThread mainThread, ExecutorService executor) {
         this.eventBus = new SettingsStore(this, env, context);
         this.callbacks = callbacks;
         this.storage = new UrlFetcher(this);
         this.settings = context;
         this.executor = executor;
         this.mainThread = mainThread;
-        this.eventBus.register(SettingsStore.objectStore, new VariantStoreObserver(this));
+        this.eventBus.register(SettingsStore.objectStore, new GroupListSetting(this));
 
         try {
-            final Method method = BridgeMethodHolder.findMethod(VariantStore.class, "", Map.class);
+            final Method method = BridgeMethodHolder.findMethod(GroupListStore.class, "", Map.class);
             this.refresher = new BridgeMethodHolder(this).bind(strings[2], method).build(context.getWorker());
         } catch (final NoSuchMethodException ex) {
             Logger.errorTaggedThrowable(TAG, strings[3], ex);
@@ -90,9 +90,9 @@ public class VariantStore implements Lifecycle2 {
 
     public synchronized Map<String, Set<String>> getVariants() { return variantsByKey; }
 
-    public VariantSnapshot createSnapshot()
+    public GroupListSnapshot createSnapshot()
     {
-        return new VariantSnapshot(this);
+        return new GroupListSnapshot(this);
     }
 
     static Set<String> evaluate(ExperimentSpec experimentSpec, ComponentStore components) {
@@ -108,7 +108,7 @@ public class VariantStore implements Lifecycle2 {
     }
 
     // Gives other classes of the package access to retainKeys
-    static void applyRetainedKeys(VariantStore store, Set<String> keys) {
+    static void applyRetainedKeys(GroupListStore store, Set<String> keys) {
         store.retainKeys(keys);
     }
 
@@ -122,7 +122,7 @@ public class VariantStore implements Lifecycle2 {
     Map<String, Set<String>> variantsByKey = Collections.emptyMap();
     private final AppContext settings;
 
-    static final String TAG = VariantStore.class.getSimpleName();
+    static final String TAG = GroupListStore.class.getSimpleName();
 
     private static final String[] strings = {"", "", "", ""};
 }

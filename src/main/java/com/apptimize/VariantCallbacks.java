@@ -1,4 +1,0 @@
-package com.apptimize;
-
-public interface VariantCallbacks {
-}
