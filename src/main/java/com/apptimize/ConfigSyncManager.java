@@ -383,7 +383,7 @@ public class ConfigSyncManager implements Lifecycle2
 
         n_2.evaluate(config.getEvents(), records);
         records = records.withFeatureFlags(n_2.getFlags());
-        records = records.withGroups(q.getVariants());
+        records = records.withGroups(q.getGroupLists());
         records = records.withSnapshotId(config.getSnapshotId());
 
         Map<String, Binding> updatedBindings = new HashMap<>();

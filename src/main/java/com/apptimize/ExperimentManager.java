@@ -125,11 +125,11 @@ public class ExperimentManager implements EventReporter.Listener {
             Logger.errorThrowable(TAG, STRINGS[44], e);
         }
 
-        groupRegistry.setListener(new DataSourceAdapter(this));
+        groupRegistry.setDataSource(new DataSourceAdapter(this));
 
         List dataSources = new ArrayList<>();
         dataSources.add(new RemoteConfigSource(deviceProvider));
-        dataSources.add(groupRegistry.getStorage());
+        dataSources.add(groupRegistry.getFetcher());
         dataSources.add(loadable);
         enrollmentManager = new ConfigSyncManager(experimentStore,
                 sdkEnvironment,
@@ -1103,7 +1103,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
-        return Collections.unmodifiableMap(groupRegistry.getVariants());
+        return Collections.unmodifiableMap(groupRegistry.getGroupLists());
     }
 
     public synchronized List<Map<String, Object>> getVariantList() {

@@ -27,7 +27,7 @@ class GroupListSetting implements SettingValue<JSONObject> {
     @Override
     public JSONObject getValue() throws JSONException {
         final JSONObject json = new JSONObject();
-        for (Map.Entry<String, Set<String>> entry : store.getVariants().entrySet()) {
+        for (Map.Entry<String, Set<String>> entry : store.getGroupLists().entrySet()) {
             json.put(entry.getKey(), new JSONArray(entry.getValue()));
         }
         return json;
@@ -35,7 +35,7 @@ class GroupListSetting implements SettingValue<JSONObject> {
 
     @Override
     public void setValue(JSONObject json) {
-        final Map<String, Set<String>> variants = new HashMap<>();
+        final Map<String, Set<String>> groupLists = new HashMap<>();
         if (json != null) {
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 final String url = keys.next();
@@ -44,16 +44,16 @@ class GroupListSetting implements SettingValue<JSONObject> {
                 for (int i = 0; array != null && i < array.length(); i++) {
                     members.add(array.optString(i));
                 }
-                variants.put(url, members);
+                groupLists.put(url, members);
             }
         }
         synchronized (store) {
-            store.variantsByKey = Collections.unmodifiableMap(variants);
+            store.groupListsByUrl = Collections.unmodifiableMap(groupLists);
         }
     }
 
     @Override
     public boolean shouldRemove() {
-        return store.getVariants().isEmpty();
+        return store.getGroupLists().isEmpty();
     }
 }

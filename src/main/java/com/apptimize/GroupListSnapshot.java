@@ -11,7 +11,7 @@ public class GroupListSnapshot {
         this.store = store;
     }
 
-    public Map<String, Set<String>> getVariants() {
-        return store.getVariants();
+    public Map<String, Set<String>> getGroupLists() {
+        return store.getGroupLists();
     }
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Holds the variant names per key for the current user.
+ * Holds the group lists (the members fetched per URL) for the current user.
  */
 public class GroupListStore implements Lifecycle2 {
 
@@ -17,23 +17,23 @@ public class GroupListStore implements Lifecycle2 {
     final ExecutorService executor;
 
 
-    public Loadable getStorage() {
-        return storage;
+    public Loadable getFetcher() {
+        return fetcher;
     }
 
-    public synchronized void setListener(DataSource listener) {
-        this.listener = listener;
+    public synchronized void setDataSource(DataSource dataSource) {
+        this.dataSource = dataSource;
     }
 
 
     public GroupListStore(SdkEnvironment env, AppContext context, GroupListCallbacks callbacks, MainThread mainThread, ExecutorService executor) {
-        this.eventBus = new SettingsStore(this, env, context);
+        this.settingsStore = new SettingsStore(this, env, context);
         this.callbacks = callbacks;
-        this.storage = new UrlFetcher(this);
-        this.settings = context;
+        this.fetcher = new UrlFetcher(this);
+        this.context = context;
         this.executor = executor;
         this.mainThread = mainThread;
-        this.eventBus.register(SettingsStore.objectStore, new GroupListSetting(this));
+        this.settingsStore.register(SettingsStore.objectStore, new GroupListSetting(this));
 
         try {
             final Method method = BridgeMethodHolder.findMethod(GroupListStore.class, "", Map.class);
@@ -45,23 +45,23 @@ public class GroupListStore implements Lifecycle2 {
         load();
     }
 
-    private final SettingsStore eventBus;
+    private final SettingsStore settingsStore;
     private EventLogger refresher;
-    private final UrlFetcher storage;
+    private final UrlFetcher fetcher;
 
     @Override
     public synchronized long checksum() {
-        return CryptoUtils.checksumMap(variantsByKey);
+        return CryptoUtils.checksumMap(groupListsByUrl);
     }
 
     @Override
     public synchronized void load() {
-        eventBus.loadValues();
+        settingsStore.loadValues();
     }
 
     @Override
     public void save() {
-        eventBus.save();
+        settingsStore.save();
     }
 
     @Override
@@ -69,26 +69,26 @@ public class GroupListStore implements Lifecycle2 {
         refresher.checkpoint(checksum());
     }
 
-    private synchronized void storeVariants(Map<String, Set<String>> values)
+    private synchronized void storeGroupLists(Map<String, Set<String>> values)
     {
-        variantsByKey = Collections.unmodifiableMap(new HashMap<>(values));
-        refresher.record(strings[0], checksum(), variantsByKey);
+        groupListsByUrl = Collections.unmodifiableMap(new HashMap<>(values));
+        refresher.record(strings[0], checksum(), groupListsByUrl);
     }
 
-    public synchronized void putVariant(String key, Set<String> value)
+    public synchronized void putGroupList(String key, Set<String> value)
     {
-        Map<String, Set<String>> newKeys = new HashMap<>(variantsByKey);
+        Map<String, Set<String>> newKeys = new HashMap<>(groupListsByUrl);
         newKeys.put(key, value);
-        storeVariants(newKeys);
+        storeGroupLists(newKeys);
     }
 
     private synchronized void retainKeys(Set<String> keys) {
-        Map<String, Set<String>> newKeys = new HashMap<>(variantsByKey);
+        Map<String, Set<String>> newKeys = new HashMap<>(groupListsByUrl);
         newKeys.keySet().retainAll(keys);
-        storeVariants(newKeys);
+        storeGroupLists(newKeys);
     }
 
-    public synchronized Map<String, Set<String>> getVariants() { return variantsByKey; }
+    public synchronized Map<String, Set<String>> getGroupLists() { return groupListsByUrl; }
 
     public GroupListSnapshot createSnapshot()
     {
@@ -118,9 +118,9 @@ public class GroupListStore implements Lifecycle2 {
         throw (T) thrown;
     }
 
-    DataSource listener;
-    Map<String, Set<String>> variantsByKey = Collections.emptyMap();
-    private final AppContext settings;
+    DataSource dataSource;
+    Map<String, Set<String>> groupListsByUrl = Collections.emptyMap();
+    private final AppContext context;
 
     static final String TAG = GroupListStore.class.getSimpleName();
 

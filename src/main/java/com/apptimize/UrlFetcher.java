@@ -26,7 +26,7 @@ class UrlFetcher implements Loadable, FetchCallback {
     private void fetch(ExperimentBase metadata, boolean onlyMissing) {
         final DataSource source;
         synchronized (store) {
-            source = store.listener;
+            source = store.dataSource;
         }
         if (!(metadata instanceof ExperimentSpec) || source == null) {
             return;
@@ -40,7 +40,7 @@ class UrlFetcher implements Loadable, FetchCallback {
         GroupListStore.applyRetainedKeys(store, urls);
         store.save();
         for (String url : urls) {
-            if (!onlyMissing || !store.getVariants().containsKey(url)) {
+            if (!onlyMissing || !store.getGroupLists().containsKey(url)) {
                 new FetchUrlTask(this, url, this).run();
             }
         }
@@ -48,7 +48,7 @@ class UrlFetcher implements Loadable, FetchCallback {
 
     @Override
     public void onLoaded(String url, Set<String> set) {
-        store.putVariant(url, set);
+        store.putGroupList(url, set);
         store.save();
     }
 

@@ -46,13 +46,13 @@ public class GroupListTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             GroupListStore store = open();
-            UrlFetcher fetcher = (UrlFetcher) store.getStorage();
+            UrlFetcher fetcher = (UrlFetcher) store.getFetcher();
             for (String path : Arrays.asList("/groups", "/missing", "/broken")) {
                 new FetchUrlTask(fetcher, base + path, fetcher).run();
             }
             Map<String, Set<String>> expected = Collections.<String, Set<String>>singletonMap(
                     base + "/groups", new HashSet<>(Arrays.asList("u1", "u2")));
-            assertEquals(expected, store.createSnapshot().getVariants());
+            assertEquals(expected, store.createSnapshot().getGroupLists());
 
             // the save is debounced on the worker thread
             long deadline = System.currentTimeMillis() + 10000;
@@ -60,10 +60,10 @@ public class GroupListTest {
                     .getAll().isEmpty() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
-            assertEquals(expected, open().getVariants());
+            assertEquals(expected, open().getGroupLists());
 
             GroupListStore.applyRetainedKeys(store, Collections.<String>emptySet());
-            assertTrue(store.getVariants().isEmpty());
+            assertTrue(store.getGroupLists().isEmpty());
         } finally {
             server.stop(0);
         }
