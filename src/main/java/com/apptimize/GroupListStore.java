@@ -95,13 +95,13 @@ public class GroupListStore implements Lifecycle2 {
         return new GroupListSnapshot(this);
     }
 
-    static Set<String> evaluate(ExperimentSpec experimentSpec, ComponentStore components) {
+    static Set<String> collectUrls(ExperimentSpec experimentSpec, ComponentStore components) {
         try {
-            final ComponentNameCollector collector = new ComponentNameCollector(components);
+            final GroupListUrlCollector collector = new GroupListUrlCollector(components);
             if (experimentSpec.accept(new DepthFirstSearch(collector))) {
                 throw new ValidationException(strings[1]);
             }
-            return ComponentNameCollector.getNames(collector);
+            return GroupListUrlCollector.getUrls(collector);
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -572,20 +572,20 @@ public class TriggerCondition {
         }
     }
 
-    private void collectKeys(Set<String> keys, ComponentStore store) {
+    private void collectGroupListUrls(Set<String> urls, ComponentStore store) {
         if (value != null && type == ConditionType.COMPOUND) {
             for (TriggerCondition condition : (List<TriggerCondition>) value) {
                 if (condition != null) {
-                    condition.collectKeys(keys, store);
+                    condition.collectGroupListUrls(urls, store);
                 }
                 if(flag) {
                     return;
                 }
             }
         } else {
-            String key = resolveGroupListUrl(store);
-            if (key != null && "".compareTo(key) != 0) {
-                keys.add(key);
+            String url = resolveGroupListUrl(store);
+            if (url != null && "".compareTo(url) != 0) {
+                urls.add(url);
             }
         }
     }
@@ -678,10 +678,10 @@ public class TriggerCondition {
         }
     }
 
-    public Set<String> getRequiredKeys(ComponentStore store) throws MalformedURLException, UnsupportedEncodingException {
-        Set<String> keys = new HashSet<String>();
-        collectKeys(keys, store);
-        return keys;
+    public Set<String> getGroupListUrls(ComponentStore store) throws MalformedURLException, UnsupportedEncodingException {
+        Set<String> urls = new HashSet<String>();
+        collectGroupListUrls(urls, store);
+        return urls;
     }
 
     private static final Pattern versionPattern = Pattern.compile("");

@@ -33,7 +33,7 @@ class UrlFetcher implements Loadable, FetchCallback {
         }
         final Set<String> urls;
         try {
-            urls = GroupListStore.evaluate((ExperimentSpec) metadata, source.getData());
+            urls = GroupListStore.collectUrls((ExperimentSpec) metadata, source.getData());
         } catch (ValidationException e) {
             return;
         }

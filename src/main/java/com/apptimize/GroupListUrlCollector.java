@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-class ComponentNameCollector extends BaseVisitor {
-    private final Set<String> names = new HashSet<>();
+class GroupListUrlCollector extends BaseVisitor {
+    private final Set<String> urls = new HashSet<>();
     private final ComponentStore store;
     private static final String[] strings = {
             decode(""),
@@ -42,12 +42,12 @@ class ComponentNameCollector extends BaseVisitor {
         return new String(chars).intern();
     }
 
-    public ComponentNameCollector(ComponentStore store) {
+    public GroupListUrlCollector(ComponentStore store) {
         this.store = store;
     }
 
-    static Set<String> getNames(ComponentNameCollector collector) {
-        return collector.names;
+    static Set<String> getUrls(GroupListUrlCollector collector) {
+        return collector.urls;
     }
 
     @SuppressWarnings({"unused", "unchecked"})
@@ -62,15 +62,15 @@ class ComponentNameCollector extends BaseVisitor {
                                 ((Configurable) element).getAnyConditions() :
                                 ((CollectionEvent) element).getTriggers();
 
-                for (TriggerCondition trig : conditions) {
-                    names.addAll(trig.getRequiredKeys(store));
+                for (TriggerCondition condition : conditions) {
+                    urls.addAll(condition.getGroupListUrls(store));
                     if (flag)
                         break;
                 }
 
                 if (element instanceof Configurable) {
-                    for (TriggerCondition trig : ((Configurable) element).getAllConditions()) {
-                        names.addAll(trig.getRequiredKeys(store));
+                    for (TriggerCondition condition : ((Configurable) element).getAllConditions()) {
+                        urls.addAll(condition.getGroupListUrls(store));
                         if (flag)
                             break;
                     }
