@@ -297,7 +297,7 @@ public class ExperimentSpec extends ExperimentBase
     @Override
     public List<PayloadBundle> getPayloads() {
         final ArrayList<PayloadBundle> result = new ArrayList<PayloadBundle>();
-        accept(new ChainBuilder(new ConfigCollector(this, result)));
+        accept(new ChainBuilder(new PayloadCollector(this, result)));
         return result;
     }
 
@@ -311,9 +311,9 @@ public class ExperimentSpec extends ExperimentBase
         return result;
     }
 
-    public List<TargetedItem> collectComponents() {
+    public List<TargetedItem> collectTargetedItems() {
         final ArrayList<TargetedItem> result = new ArrayList<TargetedItem>();
-        accept(new ChainBuilder(new ComponentCollector(this, result)));
+        accept(new ChainBuilder(new TargetedItemCollector(this, result)));
         return result;
     }
 

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.List;
 
-class ComponentCollector extends BaseVisitor {
+class TargetedItemCollector extends BaseVisitor {
     private final List<TargetedItem> result;
 
-    ComponentCollector(ExperimentSpec spec, List<TargetedItem> result) {
+    TargetedItemCollector(ExperimentSpec spec, List<TargetedItem> result) {
         this.result = result;
     }
 

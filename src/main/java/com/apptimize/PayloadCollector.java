@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 // The payloads of an experiment: container variants and view overrides
-class ConfigCollector extends AcceptAllVisitor {
+class PayloadCollector extends AcceptAllVisitor {
     private final List<PayloadBundle> result;
 
-    ConfigCollector(ExperimentSpec spec, List<PayloadBundle> result) {
+    PayloadCollector(ExperimentSpec spec, List<PayloadBundle> result) {
         this.result = result;
     }
 
