@@ -525,7 +525,7 @@ public class ConfigSyncManager implements Lifecycle2
         ConditionEvaluator cxEvaluator = new ConditionEvaluator(records);
         bindingsFilter.sampler = cxEvaluator;
 
-        config.accept(new AcceptAllFilter(bindingsFilter).addStep(cxEvaluator)
+        config.accept(new RuleSetSkippingChainBuilder(bindingsFilter).addStep(cxEvaluator)
                 .addStep(workspaceFilter));
     }
 

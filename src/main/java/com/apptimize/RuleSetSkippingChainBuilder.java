@@ -1,8 +1,9 @@
 package com.apptimize;
 
-final class AcceptAllFilter extends ChainBuilder {
+// A ChainBuilder that walks past RuleSets and FormSpecs without entering them
+final class RuleSetSkippingChainBuilder extends ChainBuilder {
 	
-    AcceptAllFilter(final Visitor v) {
+    RuleSetSkippingChainBuilder(final Visitor v) {
         super(v);
     }
     
