@@ -6,7 +6,7 @@ import java.util.Map;
 final class MapUtils {
     // The scope of a view: its class and its index in its parent.
     static JsonValueMap create(Class<?> type, String key, Integer position) {
-        return RuleCache.of(key, type, null, position);
+        return ScopeCache.of(key, type, null, position);
     }
 
     // Every key is a string and every value a plain JSON value (as JsonUtils.unwrap gives them).

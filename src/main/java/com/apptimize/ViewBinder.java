@@ -92,15 +92,15 @@ public class ViewBinder implements VariantSource {
     }
 
     public static ViewBinder forActivity(Activity activity, RuleSet2 state, BindingFactory config) {
-        return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
+        return new ViewBinder(ScopeCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, config);
     }
 
     public static ViewBinder forView(PopupHandle source, Activity activity, View view, RuleSet2 state, BindingFactory config) {
-        return new ViewBinder(RuleCache.of(strings[1], source.getPopup().getClass(), activity.getClass()), view, state, config);
+        return new ViewBinder(ScopeCache.of(strings[1], source.getPopup().getClass(), activity.getClass()), view, state, config);
     }
 
     public static ViewBinder forObject(Object root, View view, Integer idx, RuleSet2 state, BindingFactory config) {
-        ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, config);
+        ViewBinder b = new ViewBinder(ScopeCache.of(strings[0], root.getClass(), null, idx), view, state, config);
         b.node.reset();
         return b;
     }

@@ -203,7 +203,7 @@ public class ViewTracker {
         if(listeners != null) {
             return listeners;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[0], activity.getClass(), null);
+            JsonValueMap cacheKey = ScopeCache.of(lookupStrings[0], activity.getClass(), null);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.activityCache.putListeners(activity, pathHolder);
             return pathHolder;
@@ -216,7 +216,7 @@ public class ViewTracker {
         if(listeners != null) {
             return listeners;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], o.getPopup().getClass(), activity.getClass());
+            JsonValueMap cacheKey = ScopeCache.of(lookupStrings[1], o.getPopup().getClass(), activity.getClass());
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.popupCache.putListeners(o, pathHolder);
             return pathHolder;
@@ -229,7 +229,7 @@ public class ViewTracker {
         if(listeners != null) {
             return listeners;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[2], object.getClass(), null, priority);
+            JsonValueMap cacheKey = ScopeCache.of(lookupStrings[2], object.getClass(), null, priority);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.objectCache.putListeners(object, pathHolder);
             return pathHolder;

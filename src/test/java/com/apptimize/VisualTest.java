@@ -109,10 +109,10 @@ public class VisualTest {
     private List<JsonValueMap> pathOf(View view) {
         List<JsonValueMap> path = new ArrayList<>();
         for (View v = view; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
-            path.add(0, RuleCache.of("", v.getClass(), null, ((ViewGroup) v.getParent()).indexOfChild(v)));
+            path.add(0, ScopeCache.of("", v.getClass(), null, ((ViewGroup) v.getParent()).indexOfChild(v)));
         }
-        path.add(0, RuleCache.of("", activity.getWindow().getDecorView().getClass(), null, null));
-        path.add(0, RuleCache.of("", activity.getClass(), null));
+        path.add(0, ScopeCache.of("", activity.getWindow().getDecorView().getClass(), null, null));
+        path.add(0, ScopeCache.of("", activity.getClass(), null));
         return path;
     }
 
@@ -228,8 +228,8 @@ public class VisualTest {
         Apptimize.setOnTestRunListener((info, first) -> ran.add(info.getTestName()));
         start();
         TextView screenView = new TextView(activity);
-        List<JsonValueMap> screenPath = Arrays.asList(RuleCache.of("", Screen.class, null, null),
-                RuleCache.of("", TextView.class, null, null));
+        List<JsonValueMap> screenPath = Arrays.asList(ScopeCache.of("", Screen.class, null, null),
+                ScopeCache.of("", TextView.class, null, null));
         runMetadata(1, test(7, AllConditions.empty, payload(screenPath, new JsonEntry("text", "On screen"),
                 new ViewEvent("", 7L))), test(8, AllConditions.empty, payload(pathOf(activity.text),
                 new ViewEvent("", 8L))));
