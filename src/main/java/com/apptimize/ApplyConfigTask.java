@@ -10,11 +10,11 @@ class ApplyConfigTask extends Callback3 {
     final ExperimentSpec metadata;
     final Identity results;
     final Set<Long> activeIds;
-    final ComponentStore records;
+    final TargetingSnapshot records;
     final Callback3 callback;
 
     ApplyConfigTask(ConfigSyncManager syncManager, int version, ExperimentState state, ExperimentSpec metadata,
-                    Identity results, Set<Long> activeIds, ComponentStore records, Callback3 callback) {
+                    Identity results, Set<Long> activeIds, TargetingSnapshot records, Callback3 callback) {
         this.syncManager = syncManager;
         this.version = version;
         this.state = state;

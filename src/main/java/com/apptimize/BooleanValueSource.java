@@ -17,12 +17,12 @@ class BooleanValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(ComponentStore store) {
+    public boolean hasValue(TargetingSnapshot store) {
         return false;
     }
 
     @Override
-    public Object getValue(ComponentStore store) {
+    public Object getValue(TargetingSnapshot store) {
         return store.getFeatureFlags().get(key);
     }
 }

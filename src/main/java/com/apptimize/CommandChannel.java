@@ -265,7 +265,7 @@ public class CommandChannel
             try {
                 ExperimentSpec experiment = ExperimentSpec.fromJson(cmd.getJSONObject(STRINGS[25]), context);
                 store.activateExperiment(experiment);
-                sendEventBatch(experiment.collectTestDefinitions(), new ComponentStore(store.getCustomAttributes(), store.getUserAttributes(), store.getUserProperties(), store.getFeatureFlags(), store.getVariantList(), store.getGroups(), ConfigDocument.DEFAULTS, -1));
+                sendEventBatch(experiment.collectTestDefinitions(), new TargetingSnapshot(store.getCustomAttributes(), store.getUserAttributes(), store.getUserProperties(), store.getFeatureFlags(), store.getVariantList(), store.getGroups(), ConfigDocument.DEFAULTS, -1));
                 return;
             } catch (ValidationException e) {
                 Logger.warningSilentThrowable(TAG, STRINGS[5], e);
@@ -385,7 +385,7 @@ public class CommandChannel
         }
     }
 
-    public void sendEventBatch(List<? extends TargetedItem> streamEvents, ComponentStore componentStore) {
+    public void sendEventBatch(List<? extends TargetedItem> streamEvents, TargetingSnapshot componentStore) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[44], STRINGS[43]);

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.List;
 
 public class ConditionEvaluator extends WalkStep<Configurable, RuleResult> {
-    private final ComponentStore store;
+    private final TargetingSnapshot store;
 
-    public ConditionEvaluator(ComponentStore store) {
+    public ConditionEvaluator(TargetingSnapshot store) {
         super(Configurable.class, RuleResult.defaultResult());
         this.store = store;
     }
@@ -31,7 +31,7 @@ public class ConditionEvaluator extends WalkStep<Configurable, RuleResult> {
         return result;
     }
 
-    private static boolean anyTrue(List<TriggerCondition> conditions, ComponentStore store) {
+    private static boolean anyTrue(List<TriggerCondition> conditions, TargetingSnapshot store) {
         final int branchFlag = WalkStep.branchFlag;
         for (TriggerCondition condition : conditions) {
             Boolean result = condition.evaluate(store);
@@ -45,7 +45,7 @@ public class ConditionEvaluator extends WalkStep<Configurable, RuleResult> {
         return false;
     }
 
-    private static boolean allTrue(List<TriggerCondition> conditions, ComponentStore store) {
+    private static boolean allTrue(List<TriggerCondition> conditions, TargetingSnapshot store) {
         final int branchFlag = WalkStep.branchFlag;
         if (conditions == null) {
             return true;

@@ -136,7 +136,7 @@ public class ConfigSyncManager implements Lifecycle2
     public void onSaved() {}
 
     public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, Identity cx,
-                               Set<Long> activeIds, ComponentStore records, Callback3 callback)
+                               Set<Long> activeIds, TargetingSnapshot records, Callback3 callback)
     {
         if (!isLocalActive()) {
             runExperiment(experiment, eventName, eventValue, false, cx, activeIds, records, callback);
@@ -149,7 +149,7 @@ public class ConfigSyncManager implements Lifecycle2
         if (callback != null) { callback.run(); }
     }
 
-    public synchronized void refresh(Identity cx, Set<Long> previousActiveIds, final ComponentStore records,
+    public synchronized void refresh(Identity cx, Set<Long> previousActiveIds, final TargetingSnapshot records,
                                final Callback3 callback)
     {
         final ExperimentState currentEvent = h.load();
@@ -176,7 +176,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     private synchronized void a(ExperimentBase currentExp, Identity cx, ExperimentState currentEvent,
-                                Set<Long> previousActiveIds, ComponentStore records)
+                                Set<Long> previousActiveIds, TargetingSnapshot records)
     {
         ExperimentState old = getCurrentState();
         if ((old == null) || old.getRule().getSnapshotId() <= currentExp.getSnapshotId()) {
@@ -289,7 +289,7 @@ public class ConfigSyncManager implements Lifecycle2
 
     synchronized void runExperiment(ExperimentSpec expMetadata, String eventName, String eventValue,
                         boolean eventFromRemote, Identity cx, Set<Long> activeIds,
-                        ComponentStore records, Callback3 callback)
+                        TargetingSnapshot records, Callback3 callback)
     {
         ExperimentState currentEvent = h.load();
 
@@ -376,7 +376,7 @@ public class ConfigSyncManager implements Lifecycle2
 
     // evaluates the experiment config, stores the resulting snapshot and notifies the listeners
     private synchronized void a(ExperimentSpec config, Identity cx, ExperimentState newState,
-            Set<Long> previousActiveIds, ComponentStore records)
+            Set<Long> previousActiveIds, TargetingSnapshot records)
     {
         List exps = new ArrayList<>(cx.getCounter());
         Map<Long, EventRecord> qaChanges = cx.getId();
@@ -429,7 +429,7 @@ public class ConfigSyncManager implements Lifecycle2
         Logger.verbose(TAG, s[2]);
     }
 
-    private static boolean a(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean a(List<TriggerCondition> conditions, TargetingSnapshot records)
     {
         for (TriggerCondition condition : conditions) {
             Boolean result = condition.evaluate(records);
@@ -441,7 +441,7 @@ public class ConfigSyncManager implements Lifecycle2
         return false;
     }
 
-    private static boolean b(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean b(List<TriggerCondition> conditions, TargetingSnapshot records)
     {
         if (conditions == null) { return true; }
 
@@ -454,7 +454,7 @@ public class ConfigSyncManager implements Lifecycle2
     }
 
     private static Set<String> a(ExperimentSpec config, Set<Long> previousActiveIds,
-            ComponentStore records)
+            TargetingSnapshot records)
     {
         LongSetCondition activePcxFilter = new LongSetCondition(previousActiveIds);
         ConditionEvaluator cxEvaluator = new ConditionEvaluator(records);
@@ -472,7 +472,7 @@ public class ConfigSyncManager implements Lifecycle2
             Map<Long, EventRecord> updatedActivePcxs, Map<String, Binding> updatedBindings,
             Set<Long> enrolledActivePcxs, Map<String, Long> updatedApxsToPcxsMapping,
             List<PayloadBundle> activatedPayloadBundles, ConfigBuilder3 metrics,
-            Set<Long> previousActiveIds, ComponentStore records, String appKey, String userId, AppContext contextCore)
+            Set<Long> previousActiveIds, TargetingSnapshot records, String appKey, String userId, AppContext contextCore)
     {
         BindingTracker bindingsFilter = new BindingTracker(qaChanges, updatedActivePcxs,
                 enrolledActivePcxs, updatedBindings, updatedApxsToPcxsMapping, activatedPayloadBundles, contextCore);
@@ -515,7 +515,7 @@ public class ConfigSyncManager implements Lifecycle2
 
     private static void a(ExperimentSpec config, Map<String, Binding> updatedInstanceValues,
             Map<String, Long> updatedApxsToPcxsMappingInEffect, List<PayloadBundle> updatedActivatedPayloadBundles,
-            ComponentStore records, AppContext contextCore)
+            TargetingSnapshot records, AppContext contextCore)
     {
         InstanceValuesTracker bindingsFilter = new InstanceValuesTracker(updatedInstanceValues,
                 updatedApxsToPcxsMappingInEffect, updatedActivatedPayloadBundles, contextCore);
@@ -579,7 +579,7 @@ public class ConfigSyncManager implements Lifecycle2
         return o;
     }
 
-    static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, ExperimentState currentEvent, Set previousActiveIds, ComponentStore records)
+    static void access$100(ConfigSyncManager owner, ExperimentBase currentExp, Identity cx, ExperimentState currentEvent, Set previousActiveIds, TargetingSnapshot records)
     {
         owner.a(currentExp, cx, currentEvent, previousActiveIds, records);
     }
@@ -589,7 +589,7 @@ public class ConfigSyncManager implements Lifecycle2
         return newFilteredChain(currentExp, exclusions, callback);
     }
 
-    static void access$500(ConfigSyncManager owner, ExperimentSpec config, Identity cx, ExperimentState newState, Set previousActiveIds, ComponentStore records)
+    static void access$500(ConfigSyncManager owner, ExperimentSpec config, Identity cx, ExperimentState newState, Set previousActiveIds, TargetingSnapshot records)
     {
         owner.a(config, cx, newState, previousActiveIds, records);
     }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface DataSource {
-    ComponentStore getData();
+    TargetingSnapshot getData();
 }

@@ -8,7 +8,7 @@ public class DataSourceAdapter implements DataSource {
     }
 
     @Override
-    public ComponentStore getData() {
+    public TargetingSnapshot getData() {
         return manager.buildSnapshot();
     }
 }

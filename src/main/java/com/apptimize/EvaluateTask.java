@@ -9,11 +9,11 @@ class EvaluateTask extends Callback3 {
     final Identity results;
     final ExperimentState state;
     final Set<Long> activeIds;
-    final ComponentStore records;
+    final TargetingSnapshot records;
     final Callback3 callback;
 
     EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, Identity results, ExperimentState state,
-                 Set<Long> activeIds, ComponentStore records, Callback3 callback) {
+                 Set<Long> activeIds, TargetingSnapshot records, Callback3 callback) {
         this.syncManager = syncManager;
         this.metadata = metadata;
         this.results = results;

@@ -316,12 +316,12 @@ public class ExperimentManager implements EventReporter.Listener {
         }
     }
 
-    final synchronized ComponentStore buildSnapshot() {
+    final synchronized TargetingSnapshot buildSnapshot() {
         int snapshotId = 0;
         if (getCurrentState() != null) {
             snapshotId = getCurrentState().getRule().getSnapshotId();
         }
-        return new ComponentStore(customAttributes,
+        return new TargetingSnapshot(customAttributes,
                 getUserAttributes(),
                 getUserProperties(),
                 getFeatureFlags(),

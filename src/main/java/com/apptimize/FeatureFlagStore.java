@@ -9,7 +9,7 @@ import java.util.Map;
 public class FeatureFlagStore {
     private Map<String, Boolean> flags = Collections.emptyMap();
 
-    synchronized void evaluate(List<CollectionEvent> events, ComponentStore records) {
+    synchronized void evaluate(List<CollectionEvent> events, TargetingSnapshot records) {
         Map<String, Boolean> result = new HashMap<>();
         for (CollectionEvent event : events) {
             boolean on = false;

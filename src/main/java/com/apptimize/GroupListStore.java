@@ -95,7 +95,7 @@ public class GroupListStore implements Lifecycle2 {
         return new GroupListSnapshot(this);
     }
 
-    static Set<String> collectUrls(ExperimentSpec experimentSpec, ComponentStore components) {
+    static Set<String> collectUrls(ExperimentSpec experimentSpec, TargetingSnapshot components) {
         try {
             final GroupListUrlCollector collector = new GroupListUrlCollector(components);
             if (experimentSpec.accept(new DepthFirstSearch(collector))) {

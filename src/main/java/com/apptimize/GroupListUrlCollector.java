@@ -8,7 +8,7 @@ import java.util.Set;
 
 class GroupListUrlCollector extends BaseVisitor {
     private final Set<String> urls = new HashSet<>();
-    private final ComponentStore store;
+    private final TargetingSnapshot store;
     private static final String[] strings = {
             decode(""),
             decode(""),
@@ -42,7 +42,7 @@ class GroupListUrlCollector extends BaseVisitor {
         return new String(chars).intern();
     }
 
-    public GroupListUrlCollector(ComponentStore store) {
+    public GroupListUrlCollector(TargetingSnapshot store) {
         this.store = store;
     }
 

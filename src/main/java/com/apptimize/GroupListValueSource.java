@@ -21,12 +21,12 @@ class GroupListValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(ComponentStore store) {
+    public boolean hasValue(TargetingSnapshot store) {
         return false;
     }
 
     @Override
-    public Object getValue(ComponentStore store) {
+    public Object getValue(TargetingSnapshot store) {
         Object template = store.getConfiguration().getTemplates().get(path);
         if (template == null) {
             return null;

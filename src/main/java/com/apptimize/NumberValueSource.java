@@ -17,12 +17,12 @@ class NumberValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(ComponentStore store) {
+    public boolean hasValue(TargetingSnapshot store) {
         return false;
     }
 
     @Override
-    public Object getValue(ComponentStore store) {
+    public Object getValue(TargetingSnapshot store) {
         Object value = store.lookup(key);
         if (value instanceof String) {
             try {

@@ -17,12 +17,12 @@ class StringValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(ComponentStore store) {
+    public boolean hasValue(TargetingSnapshot store) {
         return store.isProperty(key);
     }
 
     @Override
-    public Object getValue(ComponentStore store) {
+    public Object getValue(TargetingSnapshot store) {
         return store.lookup(key);
     }
 }

@@ -229,14 +229,14 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
     }
 
     @Override
-    public JSONArray getTargetJson(ComponentStore components) throws JSONException {
+    public JSONArray getTargetJson(TargetingSnapshot components) throws JSONException {
         return TriggerCondition.toJsonArrayFor(
                 TriggerCondition.filterMatching(getAnyConditions(), components),
                 components);
     }
 
     @Override
-    public JSONArray getSourceJson(ComponentStore components) throws JSONException {
+    public JSONArray getSourceJson(TargetingSnapshot components) throws JSONException {
         return TriggerCondition.toJsonArrayFor(
                 TriggerCondition.filterNotMatching(getAnyConditions(), components),
                 components);

@@ -311,7 +311,7 @@ public class TriggerCondition {
         return json;
     }
 
-    public JSONObject toJsonFor(ComponentStore store) throws JSONException {
+    public JSONObject toJsonFor(TargetingSnapshot store) throws JSONException {
         if (type == ConditionType.VALUE || type == ConditionType.LIST) {
             JSONObject result = toJson();
             result.put(strings[20], resolveValue(store));
@@ -321,7 +321,7 @@ public class TriggerCondition {
         }
     }
 
-    public static Set<TriggerCondition> filterMatching(List<TriggerCondition> conditions, ComponentStore store) {
+    public static Set<TriggerCondition> filterMatching(List<TriggerCondition> conditions, TargetingSnapshot store) {
         final Set<TriggerCondition> matched = new HashSet<TriggerCondition>();
         for(TriggerCondition condition : conditions) {
             // If it matches...
@@ -337,13 +337,13 @@ public class TriggerCondition {
         return matched;
     }
 
-    public static Set<TriggerCondition> filterNotMatching(List<TriggerCondition> conditions, ComponentStore store) {
+    public static Set<TriggerCondition> filterNotMatching(List<TriggerCondition> conditions, TargetingSnapshot store) {
         final Set<TriggerCondition> notMatching = new HashSet<TriggerCondition>(conditions);
         notMatching.removeAll(filterMatching(conditions, store));
         return notMatching;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<TriggerCondition> conditions, ComponentStore store) throws JSONException {
+    public static JSONArray toJsonArrayFor(Collection<TriggerCondition> conditions, TargetingSnapshot store) throws JSONException {
         final JSONArray result = new JSONArray();
         for (TriggerCondition condition : conditions) {
             JSONObject conditionJson = condition.toJsonFor(store);
@@ -359,7 +359,7 @@ public class TriggerCondition {
     }
     
     // return true or false when condition evaluates to true or false, null if it's unable to evaluate.
-    public Boolean evaluate(ComponentStore store) {
+    public Boolean evaluate(TargetingSnapshot store) {
         if(type == ConditionType.INVALID) {
             Logger.info(tag, strings[27]);
             return null;
@@ -572,7 +572,7 @@ public class TriggerCondition {
         }
     }
 
-    private void collectGroupListUrls(Set<String> urls, ComponentStore store) {
+    private void collectGroupListUrls(Set<String> urls, TargetingSnapshot store) {
         if (value != null && type == ConditionType.COMPOUND) {
             for (TriggerCondition condition : (List<TriggerCondition>) value) {
                 if (condition != null) {
@@ -590,7 +590,7 @@ public class TriggerCondition {
         }
     }
 
-    private String resolveGroupListUrl(ComponentStore store) {
+    private String resolveGroupListUrl(TargetingSnapshot store) {
         try {
             if (!(source instanceof GroupListValueSource)) {
               return null;
@@ -678,7 +678,7 @@ public class TriggerCondition {
         }
     }
 
-    public Set<String> getGroupListUrls(ComponentStore store) throws MalformedURLException, UnsupportedEncodingException {
+    public Set<String> getGroupListUrls(TargetingSnapshot store) throws MalformedURLException, UnsupportedEncodingException {
         Set<String> urls = new HashSet<String>();
         collectGroupListUrls(urls, store);
         return urls;
@@ -837,7 +837,7 @@ public class TriggerCondition {
         return false;
     }
 
-    private Boolean evaluateChildren(ComponentStore store) {
+    private Boolean evaluateChildren(TargetingSnapshot store) {
         if (type != ConditionType.COMPOUND) {
             throw new IllegalStateException();
         }
@@ -968,7 +968,7 @@ public class TriggerCondition {
         }
     }
 
-    private Object resolveValue(ComponentStore store) {
+    private Object resolveValue(TargetingSnapshot store) {
         if (type == ConditionType.VALUE || type == ConditionType.LIST || type == ConditionType.MAP || type == ConditionType.SET) {
             if (source == null) {
                 return null;

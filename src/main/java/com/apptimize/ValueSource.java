@@ -8,9 +8,9 @@ interface ValueSource {
     void writeTo(JSONObject json) throws JSONException;
 
     // true when the value is a dotted version (compared part by part)
-    boolean hasValue(ComponentStore store);
+    boolean hasValue(TargetingSnapshot store);
 
-    Object getValue(ComponentStore store);
+    Object getValue(TargetingSnapshot store);
 
     default void onValueMissing() {
     }

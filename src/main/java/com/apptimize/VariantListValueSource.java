@@ -19,12 +19,12 @@ class VariantListValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(ComponentStore store) {
+    public boolean hasValue(TargetingSnapshot store) {
         return false;
     }
 
     @Override
-    public Object getValue(ComponentStore store) {
+    public Object getValue(TargetingSnapshot store) {
         return store.getVariantList();
     }
 }

@@ -39,7 +39,7 @@ public class TargetingTest {
         return m;
     }
 
-    static ComponentStore store() {
+    static TargetingSnapshot store() {
         final Map<String, Object> custom = map("plan", "gold", "broken", "x");
         CustomAttributes attributes = new CustomAttributes() {
             @Override
@@ -59,7 +59,7 @@ public class TargetingTest {
         flags.put("beta", true);
         List<Map<String, Object>> variants = new ArrayList<>();
         variants.add(map("test", "t1", "variant", "a"));
-        return new ComponentStore(attributes, map("age", 30, "city", "Paris", "score", "7.5"),
+        return new TargetingSnapshot(attributes, map("age", 30, "city", "Paris", "score", "7.5"),
                 map("osVersion", "14.1"), flags, variants, new HashMap<String, Set<String>>(), null, 3);
     }
 
@@ -68,11 +68,11 @@ public class TargetingTest {
             public void writeTo(JSONObject json) {
             }
 
-            public boolean hasValue(ComponentStore store) {
+            public boolean hasValue(TargetingSnapshot store) {
                 return false;
             }
 
-            public Object getValue(ComponentStore store) {
+            public Object getValue(TargetingSnapshot store) {
                 return set;
             }
         };
@@ -80,7 +80,7 @@ public class TargetingTest {
 
     @Test
     public void valueOperatorsCompareNumbersStringsRegexAndBooleans() throws Exception {
-        ComponentStore s = store();
+        TargetingSnapshot s = store();
         NumberValueSource age = new NumberValueSource("age");
         assertEquals(true, cond(Operator.GREATER_THAN, age, 18).evaluate(s));
         assertEquals(false, cond(Operator.LESS_THAN_OR_EQUAL, age, "29.5").evaluate(s));
@@ -106,7 +106,7 @@ public class TargetingTest {
 
     @Test
     public void listSetAndMapOperators() throws Exception {
-        ComponentStore s = store();
+        TargetingSnapshot s = store();
         StringValueSource city = new StringValueSource("city");
         assertEquals(true, cond(Operator.IN_LIST, city, Arrays.asList("Rome", "paris")).evaluate(s));
         assertEquals(false, cond(Operator.IN_LIST, city, Arrays.asList("Rome", "Oslo")).evaluate(s));
@@ -127,7 +127,7 @@ public class TargetingTest {
 
     @Test
     public void compoundAndAttributeOperators() throws Exception {
-        ComponentStore s = store();
+        TargetingSnapshot s = store();
         TriggerCondition yes = cond(Operator.IS_TRUE, new BooleanValueSource("beta"), null);
         TriggerCondition no = cond(Operator.EQUALS, new StringValueSource("city"), "Rome");
         TriggerCondition unknown = cond(Operator.EQUALS, new StringValueSource("nothing"), "x");

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 // Snapshot of everything targeting conditions are evaluated against
-public class ComponentStore {
+public class TargetingSnapshot {
     private final CustomAttributes customAttributes;
     private final Map<String, Object> userAttributes;
     private final Map<String, Object> userProperties;
@@ -16,7 +16,7 @@ public class ComponentStore {
     private final ConfigDocument configuration;
     private final int snapshotId;
 
-    public ComponentStore(CustomAttributes customAttributes, Map<String, Object> userAttributes,
+    public TargetingSnapshot(CustomAttributes customAttributes, Map<String, Object> userAttributes,
                           Map<String, Object> userProperties, Map<String, Boolean> featureFlags,
                           List<Map<String, Object>> variantList, Map<String, Set<String>> groups,
                           ConfigDocument configuration, int snapshotId) {
@@ -50,18 +50,18 @@ public class ComponentStore {
         return configuration;
     }
 
-    ComponentStore withFeatureFlags(Map<String, Boolean> flags) {
-        return new ComponentStore(customAttributes, userAttributes, userProperties, flags, variantList, groups,
+    TargetingSnapshot withFeatureFlags(Map<String, Boolean> flags) {
+        return new TargetingSnapshot(customAttributes, userAttributes, userProperties, flags, variantList, groups,
                 configuration, snapshotId);
     }
 
-    ComponentStore withGroups(Map<String, Set<String>> groups) {
-        return new ComponentStore(customAttributes, userAttributes, userProperties, featureFlags, variantList, groups,
+    TargetingSnapshot withGroups(Map<String, Set<String>> groups) {
+        return new TargetingSnapshot(customAttributes, userAttributes, userProperties, featureFlags, variantList, groups,
                 configuration, snapshotId);
     }
 
-    ComponentStore withSnapshotId(int snapshotId) {
-        return new ComponentStore(customAttributes, userAttributes, userProperties, featureFlags, variantList, groups,
+    TargetingSnapshot withSnapshotId(int snapshotId) {
+        return new TargetingSnapshot(customAttributes, userAttributes, userProperties, featureFlags, variantList, groups,
                 configuration, snapshotId);
     }
 
