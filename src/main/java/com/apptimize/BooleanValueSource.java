@@ -17,7 +17,7 @@ class BooleanValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(TargetingSnapshot store) {
+    public boolean isVersion(TargetingSnapshot store) {
         return false;
     }
 

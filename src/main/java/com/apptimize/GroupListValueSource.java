@@ -21,7 +21,7 @@ class GroupListValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(TargetingSnapshot store) {
+    public boolean isVersion(TargetingSnapshot store) {
         return false;
     }
 

@@ -17,7 +17,7 @@ class NumberValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(TargetingSnapshot store) {
+    public boolean isVersion(TargetingSnapshot store) {
         return false;
     }
 

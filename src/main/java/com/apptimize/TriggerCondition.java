@@ -369,15 +369,15 @@ public class TriggerCondition {
                 return null;
             }
 
-            final boolean sourceHasValue = source.hasValue(store);
+            final boolean isVersion = source.isVersion(store);
             Object actualValue = resolveValue(store);
             if(actualValue == null) {
                 return null;
             }
             if (type == ConditionType.VALUE) {
-                return evaluateSource(actualValue, sourceHasValue);
+                return evaluateSource(actualValue, isVersion);
             } else if (type == ConditionType.LIST) {
-                return evaluateList(actualValue, sourceHasValue);
+                return evaluateList(actualValue, isVersion);
             } else if (type == ConditionType.SET) {
                 return evaluateSet(actualValue);
             } else {
@@ -394,7 +394,7 @@ public class TriggerCondition {
         }
     }
 
-    private Boolean evaluateSource(Object actualValue, boolean hasValueForKey) {
+    private Boolean evaluateSource(Object actualValue, boolean isVersion) {
       if (type != ConditionType.VALUE) {
         throw new IllegalStateException();
       }
@@ -402,11 +402,11 @@ public class TriggerCondition {
         Logger.info(tag, strings[19]);
         return null;
       }
-      return compareValues(actualValue, operator,  value, hasValueForKey);
+      return compareValues(actualValue, operator,  value, isVersion);
     }
 
     private static Boolean compareValues(Object actualValue, Operator op, Object expectedValue,
-            boolean hasValueForKey) {
+            boolean isVersion) {
         if(actualValue == null) {
             return null;
         }
@@ -434,7 +434,7 @@ public class TriggerCondition {
                 Logger.error(tag, strings[83] + expectedValue + strings[77] + expectedValue.getClass() + strings[79]);
                 return null;
             }
-            return compareStrings((String) actualValue, op, (String) expectedValue, hasValueForKey);
+            return compareStrings((String) actualValue, op, (String) expectedValue, isVersion);
         } else if (actualValue instanceof Number) {
             if(expectedValue == null) {
                 Logger.error(tag, strings[81]);
@@ -506,7 +506,7 @@ public class TriggerCondition {
     }
 
     private static Boolean compareStrings(String actualValue, Operator operator,
-            String expectedValue, boolean hasValueForKey) {
+            String expectedValue, boolean isVersion) {
         Logger.verbose(tag, strings[32] + operatorName(operator) + strings[31] + actualValue + strings[33] + expectedValue);
 
         if (operator == Operator.MATCHES_REGEX) {
@@ -521,7 +521,7 @@ public class TriggerCondition {
                 return !result;
             }
         }
-        else if (!hasValueForKey) {
+        else if (!isVersion) {
             if (operator == Operator.EQUALS) {
                 return actualValue.toLowerCase().equals(expectedValue.toLowerCase());
             }
@@ -718,7 +718,7 @@ public class TriggerCondition {
         return 0;
     }
 
-    private Boolean evaluateList(Object actualValue, boolean hasValueForKey) {
+    private Boolean evaluateList(Object actualValue, boolean isVersion) {
         if (type != ConditionType.LIST) {
             throw new IllegalStateException();
         }
@@ -751,7 +751,7 @@ public class TriggerCondition {
                 }
             }
 
-            Boolean valueResult = compareValues(actualValue, Operator.EQUALS, targetValue, hasValueForKey);
+            Boolean valueResult = compareValues(actualValue, Operator.EQUALS, targetValue, isVersion);
             if(valueResult == null) {
                 result = null;
                 continue;

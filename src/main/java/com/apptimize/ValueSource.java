@@ -8,7 +8,7 @@ interface ValueSource {
     void writeTo(JSONObject json) throws JSONException;
 
     // true when the value is a dotted version (compared part by part)
-    boolean hasValue(TargetingSnapshot store);
+    boolean isVersion(TargetingSnapshot store);
 
     Object getValue(TargetingSnapshot store);
 

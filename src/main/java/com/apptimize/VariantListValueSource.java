@@ -19,7 +19,7 @@ class VariantListValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(TargetingSnapshot store) {
+    public boolean isVersion(TargetingSnapshot store) {
         return false;
     }
 

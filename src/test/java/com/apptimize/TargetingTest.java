@@ -68,7 +68,7 @@ public class TargetingTest {
             public void writeTo(JSONObject json) {
             }
 
-            public boolean hasValue(TargetingSnapshot store) {
+            public boolean isVersion(TargetingSnapshot store) {
                 return false;
             }
 
