@@ -234,8 +234,8 @@ public class EnrollmentSnapshot {
         Collection<Binding> variants = getVariantsByName().values();
 
         for (TapEvent event : ex.getConditions()) {
-            if (event.getAttributes() != null) {
-                for (Binding attribute : event.getAttributes()) {
+            if (event.getBindings() != null) {
+                for (Binding attribute : event.getBindings()) {
                     if (variants.contains(attribute)) {
                         activeVariantKeys.add(event.getName());
                         break;

@@ -33,7 +33,7 @@ public class TapEvent implements Node {
 
     // The bindings of its tests: while one of them is in effect, an enrollment in a test of this name ends with
     // the winner selected
-    public List<Binding> getAttributes() {
+    public List<Binding> getBindings() {
         List<Binding> bindings = new ArrayList<>();
         for (Node test : tests.getChildren()) {
             for (Variant variant : ((TestDefinition) test).getVariations()) {
