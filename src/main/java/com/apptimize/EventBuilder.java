@@ -76,17 +76,17 @@ public class EventBuilder {
 
     public static EventRecord buildEvent(EventSpec event) {
 
-        TestDefinition context = buildContext(event.dependency, event.name);
-        if (context == null)
+        TestDefinition test = buildTest(event.dependency, event.name);
+        if (test == null)
             return null;
-        return new EventRecord(context, event.attributes);
+        return new EventRecord(test, event.attributes);
     }
 
     /**
      * Builds a test definition holding the values derived from the given
      * dependency, or null if no values can be derived.
      */
-    private static TestDefinition buildContext(Dependency dependency, String name)
+    private static TestDefinition buildTest(Dependency dependency, String name)
     {
         long timestamp = dependency.getTimestamp();
         String label = strings[0] + String.valueOf(timestamp);
@@ -142,14 +142,14 @@ public class EventBuilder {
         }
     }
 
-    public static Map<String,Binding> collectAttributes(ExperimentState parent, Set<String> activeAttrs) {
+    public static Map<String,Binding> collectAttributes(ExperimentState state, Set<String> activeAttrs) {
         Map<String,Binding> lookup = new HashMap<String,Binding>();
 
-        if (!(parent.getRule() instanceof VersionedRuleSet)) {
+        if (!(state.getRule() instanceof VersionedRuleSet)) {
             return lookup;
         }
 
-        VersionedRuleSet ruleSet = (VersionedRuleSet)parent.getRule();
+        VersionedRuleSet ruleSet = (VersionedRuleSet)state.getRule();
         for (AttributeRef rule : ruleSet.getRules())
         {
             // Only look at rules named in the active set
