@@ -29,7 +29,7 @@ class ApplyConfigTask extends Callback3 {
     public void run() {
         synchronized (syncManager) {
             ExperimentState current = syncManager.getCurrentState();
-            if (current == null || current.getRule().getSnapshotId() <= version) {
+            if (current == null || current.getMetadata().getSnapshotId() <= version) {
                 syncManager.h.save(state);
                 ConfigSyncManager.access$500(syncManager, metadata, results, state, activeIds, records);
             }

@@ -154,7 +154,7 @@ public class ConfigSyncManager implements Lifecycle2
     {
         final ExperimentState currentEvent = h.load();
         if (currentEvent != null) {
-            final ExperimentBase currentExp = currentEvent.getRule();
+            final ExperimentBase currentExp = currentEvent.getMetadata();
             if (currentExp instanceof ExperimentSpec) {
                 b(currentExp, new EvaluateTask(this, currentExp, cx, currentEvent, previousActiveIds, records, callback));
             } else {
@@ -179,7 +179,7 @@ public class ConfigSyncManager implements Lifecycle2
                                 Set<Long> previousActiveIds, TargetingSnapshot records)
     {
         ExperimentState old = getCurrentState();
-        if ((old == null) || old.getRule().getSnapshotId() <= currentExp.getSnapshotId()) {
+        if ((old == null) || old.getMetadata().getSnapshotId() <= currentExp.getSnapshotId()) {
             a((ExperimentSpec) currentExp, cx, currentEvent, previousActiveIds, records);
         }
     }
@@ -257,7 +257,7 @@ public class ConfigSyncManager implements Lifecycle2
             h.reload();
             h = this.p;
             currentEvent = h.load();
-            if (currentEvent != null) { currentExp = currentEvent.getRule(); }
+            if (currentEvent != null) { currentExp = currentEvent.getMetadata(); }
         }
 
         if (currentExp instanceof ExperimentSpec) {
@@ -532,8 +532,8 @@ public class ConfigSyncManager implements Lifecycle2
     private static boolean a(ExperimentState current, ExperimentState candidate)
     {
         return (current == null) ||
-                (candidate.getRule().getSnapshotId() > current.getRule().getSnapshotId()) ||
-                !(current.getRule() instanceof ExperimentSpec) ||
+                (candidate.getMetadata().getSnapshotId() > current.getMetadata().getSnapshotId()) ||
+                !(current.getMetadata() instanceof ExperimentSpec) ||
                 !candidate.getEventName().equals(current.getEventName()) ||
                 !candidate.getAppId().equals(current.getAppId());
     }

@@ -196,7 +196,7 @@ public class EnrollmentSnapshot {
             return null;
         }
 
-        ExperimentBase ruleBase = currentConfig.getRule();
+        ExperimentBase ruleBase = currentConfig.getMetadata();
         if (!(ruleBase instanceof ExperimentSpec)) {
             return null;
         }

@@ -145,11 +145,11 @@ public class EventBuilder {
     public static Map<String,Binding> collectAttributes(ExperimentState state, Set<String> activeAttrs) {
         Map<String,Binding> lookup = new HashMap<String,Binding>();
 
-        if (!(state.getRule() instanceof VersionedRuleSet)) {
+        if (!(state.getMetadata() instanceof VersionedRuleSet)) {
             return lookup;
         }
 
-        VersionedRuleSet ruleSet = (VersionedRuleSet)state.getRule();
+        VersionedRuleSet ruleSet = (VersionedRuleSet)state.getMetadata();
         for (AttributeRef rule : ruleSet.getRules())
         {
             // Only look at rules named in the active set

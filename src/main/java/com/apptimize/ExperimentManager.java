@@ -252,7 +252,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (fromApi) {
             eventTracker.recordSnapshotEnrollments(-1, getEnrolledTestIds(), eventCounters);
         } else {
-            int snapshotId = getCurrentState().getRule().getSnapshotId();
+            int snapshotId = getCurrentState().getMetadata().getSnapshotId();
             eventTracker.recordSnapshotEnrollments(snapshotId, getEnrolledTestIds(), eventCounters);
         }
 
@@ -319,7 +319,7 @@ public class ExperimentManager implements EventReporter.Listener {
     final synchronized TargetingSnapshot buildSnapshot() {
         int snapshotId = 0;
         if (getCurrentState() != null) {
-            snapshotId = getCurrentState().getRule().getSnapshotId();
+            snapshotId = getCurrentState().getMetadata().getSnapshotId();
         }
         return new TargetingSnapshot(customAttributes,
                 getUserAttributes(),
@@ -507,7 +507,7 @@ public class ExperimentManager implements EventReporter.Listener {
             }
             experimentListener = experimentRunListener;
             runListener = testRunListener;
-            ExperimentBase attribute = state.getConfig().getRule();
+            ExperimentBase attribute = state.getConfig().getMetadata();
             runningTest = null;
             if (attribute instanceof ExperimentSpec) {
                 ExperimentSpec spec = (ExperimentSpec) attribute;
@@ -577,7 +577,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 return null;
             }
         }
-        ExperimentBase rule = holder.getRule();
+        ExperimentBase rule = holder.getMetadata();
         if (!(rule instanceof ExperimentSpec)) {
             return null;
         }
@@ -799,7 +799,7 @@ public class ExperimentManager implements EventReporter.Listener {
             userProperties = attributeStore.getUserProperties();
             nextEventId = metricsStore.getSequence();
             attemptedEvents = eventTracker.getPendingEvents();
-            pendingEvents = stateToSend.getRule().getEntries();
+            pendingEvents = stateToSend.getMetadata().getEntries();
             if (pendingEvents == null || pendingEvents.size() == 0) {
                 Logger.info(TAG, STRINGS[75]);
                 return;
@@ -882,7 +882,7 @@ public class ExperimentManager implements EventReporter.Listener {
     private synchronized void dispatchStateChange(String stateReason) {
         ExperimentState currentState = enrollmentManager.getCurrentState();
         if (currentState == null ||
-                !(currentState.getRule() instanceof ExperimentSpec)) {
+                !(currentState.getMetadata() instanceof ExperimentSpec)) {
             // If we have no experiments in the rule state, there is no need to dispatch an update
             return;
         }
@@ -986,7 +986,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }
-        ExperimentBase userData = userState.getRule();
+        ExperimentBase userData = userState.getMetadata();
         if (!(userData instanceof ExperimentSpec)) {
             return Collections.unmodifiableMap(rv);
         }
@@ -1012,7 +1012,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }
-        ExperimentBase userData = userState.getRule();
+        ExperimentBase userData = userState.getMetadata();
         if (!(userData instanceof ExperimentSpec)) {
             return Collections.unmodifiableMap(rv);
         }

@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 // The metadata an enrollment state was computed from
 public class ExperimentState {
-    private final ExperimentBase rule;
+    private final ExperimentBase metadata;
 
-    ExperimentState(ExperimentBase rule) {
-        this.rule = rule;
+    ExperimentState(ExperimentBase metadata) {
+        this.metadata = metadata;
     }
 
-    public ExperimentBase getRule() {
-        return rule;
+    public ExperimentBase getMetadata() {
+        return metadata;
     }
 
     // The state ConfigSyncManager keeps: the metadata with where it came from, when, and the forced test ids
@@ -29,9 +29,9 @@ public class ExperimentState {
     private Long sessionId;
     private boolean local;
 
-    ExperimentState(String appId, String eventName, String eventValue, long timestamp, ExperimentBase rule,
+    ExperimentState(String appId, String eventName, String eventValue, long timestamp, ExperimentBase metadata,
                     Set<Long> activeTestIds, Long sessionId, boolean local) {
-        this(rule);
+        this(metadata);
         this.appId = appId;
         this.eventName = eventName;
         this.eventValue = eventValue;
@@ -62,12 +62,12 @@ public class ExperimentState {
     }
 
     ExperimentState withTestIds(Set<Long> testIds) {
-        return new ExperimentState(appId, eventName, eventValue, timestamp, rule, testIds, sessionId, local);
+        return new ExperimentState(appId, eventName, eventValue, timestamp, metadata, testIds, sessionId, local);
     }
 
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("appId", appId).put("eventName", eventName).put("eventValue", eventValue)
-                .put("timestamp", timestamp).put("rule", rule.toJson())
+                .put("timestamp", timestamp).put("rule", metadata.toJson())
                 .put("activeTestIds", new JSONArray(activeTestIds)).put("sessionId", sessionId).put("local", local);
     }
 

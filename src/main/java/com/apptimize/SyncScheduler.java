@@ -91,7 +91,7 @@ class SyncScheduler {
             posted.put(((BuildFlags2) entry).json);
         }
         JSONObject json = new JSONObject().put("app", state.getAppId())
-                .put("metadataVersion", state.getRule().getSnapshotId())
+                .put("metadataVersion", state.getMetadata().getSnapshotId())
                 .put("sequence", sequence).put("entries", posted)
                 .put("results", results(identity.getId().values())).put("endedResults", results(identity.getCounter()))
                 .put("attributes", new JSONObject(attributes)).put("properties", new JSONObject(properties));
