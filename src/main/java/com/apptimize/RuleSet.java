@@ -31,9 +31,7 @@ public class RuleSet implements Configurable, Node {
         JSONArray ruleArray = json.optJSONArray(strings[1]);
         if (ruleArray != null) {
             for (int i = 0; i < ruleArray.length(); i++) {
-                JSONObject ruleJson = ruleArray.getJSONObject(i);
-                Rule rule = Rule.fromJson(ruleJson);
-                rules.add(rule);
+                rules.add(Rule.fromJson(ruleArray.getJSONObject(i)));
             }
         }
 
@@ -48,9 +46,7 @@ public class RuleSet implements Configurable, Node {
         JSONArray appliedActionsList = json.optJSONArray(strings[0]);
         if (appliedActionsList != null) {
             for (int i = 0; i < appliedActionsList.length(); i++) {
-                JSONObject actionJson = appliedActionsList.getJSONObject(i);
-                Action action = Action.fromJson(actionJson, context);
-                actions.add(action);
+                actions.add(Action.fromJson(appliedActionsList.getJSONObject(i), context));
             }
         }
         return new RuleSet(rules, anyConditions, allConditions, actions);
@@ -61,8 +57,7 @@ public class RuleSet implements Configurable, Node {
         if (!rules.isEmpty()) {
             JSONArray ruleArray = new JSONArray();
             for (Rule rule : rules) {
-                Object ruleJson = rule.toJson();
-                ruleArray.put(ruleJson);
+                ruleArray.put(rule.toJson());
             }
             json.put(strings[2], ruleArray);
         }
@@ -73,8 +68,7 @@ public class RuleSet implements Configurable, Node {
         if (!actions.isEmpty()) {
             JSONArray actionArray = new JSONArray();
             for (Action action : actions) {
-                Object actionJson = action.toJson();
-                actionArray.put(actionJson);
+                actionArray.put(action.toJson());
             }
             json.put(strings[3], actionArray);
         }

@@ -117,7 +117,7 @@ public class VersionedRuleSet extends ExperimentBase {
         JSONArray tagArray = new JSONArray();
         Iterator it = this.tags.iterator();
         while (it.hasNext()) {
-            tagArray.put((String) it.next());
+            tagArray.put(it.next());
             if (flag != 0) {
                 break;
             }
