@@ -95,9 +95,9 @@ public class GroupListStore implements Lifecycle2 {
         return new GroupListSnapshot(this);
     }
 
-    static Set<String> collectUrls(ExperimentSpec experimentSpec, TargetingSnapshot components) {
+    static Set<String> collectUrls(ExperimentSpec experimentSpec, TargetingSnapshot snapshot) {
         try {
-            final GroupListUrlCollector collector = new GroupListUrlCollector(components);
+            final GroupListUrlCollector collector = new GroupListUrlCollector(snapshot);
             if (experimentSpec.accept(new DepthFirstSearch(collector))) {
                 throw new ValidationException(strings[1]);
             }

@@ -6,7 +6,7 @@ import org.json.JSONException;
 public interface TargetedItem {
     Long getId();
 
-    JSONArray getTargetJson(TargetingSnapshot components) throws JSONException;
+    JSONArray getTargetJson(TargetingSnapshot snapshot) throws JSONException;
 
-    JSONArray getSourceJson(TargetingSnapshot components) throws JSONException;
+    JSONArray getSourceJson(TargetingSnapshot snapshot) throws JSONException;
 }

@@ -229,17 +229,17 @@ public class TestDefinition implements TargetedItem, Configurable, Node {
     }
 
     @Override
-    public JSONArray getTargetJson(TargetingSnapshot components) throws JSONException {
+    public JSONArray getTargetJson(TargetingSnapshot snapshot) throws JSONException {
         return TriggerCondition.toJsonArrayFor(
-                TriggerCondition.filterMatching(getAnyConditions(), components),
-                components);
+                TriggerCondition.filterMatching(getAnyConditions(), snapshot),
+                snapshot);
     }
 
     @Override
-    public JSONArray getSourceJson(TargetingSnapshot components) throws JSONException {
+    public JSONArray getSourceJson(TargetingSnapshot snapshot) throws JSONException {
         return TriggerCondition.toJsonArrayFor(
-                TriggerCondition.filterNotMatching(getAnyConditions(), components),
-                components);
+                TriggerCondition.filterNotMatching(getAnyConditions(), snapshot),
+                snapshot);
     }
 
     @Override
