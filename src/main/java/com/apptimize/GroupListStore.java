@@ -37,7 +37,7 @@ public class GroupListStore implements Lifecycle2 {
 
         try {
             final Method method = BridgeMethodHolder.findMethod(GroupListStore.class, "", Map.class);
-            this.refresher = new BridgeMethodHolder(this).bind(strings[2], method).build(context.getWorker());
+            this.recorder = new BridgeMethodHolder(this).bind(strings[2], method).build(context.getWorker());
         } catch (final NoSuchMethodException ex) {
             Logger.errorTaggedThrowable(TAG, strings[3], ex);
         }
@@ -46,7 +46,7 @@ public class GroupListStore implements Lifecycle2 {
     }
 
     private final SettingsStore settingsStore;
-    private EventLogger refresher;
+    private EventLogger recorder;
     private final UrlFetcher fetcher;
 
     @Override
@@ -66,13 +66,13 @@ public class GroupListStore implements Lifecycle2 {
 
     @Override
     public void onSaved() {
-        refresher.checkpoint(checksum());
+        recorder.checkpoint(checksum());
     }
 
     private synchronized void storeGroupLists(Map<String, Set<String>> values)
     {
         groupListsByUrl = Collections.unmodifiableMap(new HashMap<>(values));
-        refresher.record(strings[0], checksum(), groupListsByUrl);
+        recorder.record(strings[0], checksum(), groupListsByUrl);
     }
 
     public synchronized void putGroupList(String key, Set<String> value)
