@@ -33,7 +33,7 @@ public class AcceptAllVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(FormSpec element) {
+    public boolean accept(ViewOverride element) {
         return true;
     }
 

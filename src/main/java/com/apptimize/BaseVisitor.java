@@ -36,7 +36,7 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(FormSpec element) {
+    public boolean accept(ViewOverride element) {
         return accept((Node) element);
     }
 

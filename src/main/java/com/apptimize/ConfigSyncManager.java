@@ -406,10 +406,10 @@ public class ConfigSyncManager implements Lifecycle2
                 updatedApxsToPcxsMapping, updatedActivatedPayloadBundles, metrics, previousActiveIds, records,
                 this.d, this.g_2, j);
 
-        for (FormSpec rule : config.getOverrides()) {
+        for (ViewOverride rule : config.getOverrides()) {
             if (a(rule.getAnyConditions(), records) ||
                     (b(rule.getAllConditions(), records) && applicationFiltersPass)) {
-                updatedActivatedPayloadBundles.add(rule.toRequest());
+                updatedActivatedPayloadBundles.add(rule.toPayload());
             }
         }
 

@@ -21,7 +21,7 @@ public class ExperimentSpec extends ExperimentBase
     private final AllConditions audience;
     private final List<RuleSet> variants;
     private final List<TapEvent> conditions;
-    private final List<FormSpec> overrides;
+    private final List<ViewOverride> overrides;
     private final List<CollectionEvent> events;
     private static final String[] STRINGS;
 
@@ -73,7 +73,7 @@ public class ExperimentSpec extends ExperimentBase
 
     private ExperimentSpec(int type, String name, int version, List<String> tags, List<String> ids,
                            AnyConditions targeting, AllConditions audience, List<RuleSet> variants,
-                           List<TapEvent> conditions, List<FormSpec> overrides, List<CollectionEvent> events) {
+                           List<TapEvent> conditions, List<ViewOverride> overrides, List<CollectionEvent> events) {
         this.type = type;
         this.name = name;
         this.version = version;
@@ -83,7 +83,7 @@ public class ExperimentSpec extends ExperimentBase
         this.audience = audience;
         this.variants = Collections.unmodifiableList(new ArrayList<RuleSet>(variants));
         this.conditions = Collections.unmodifiableList(new ArrayList<TapEvent>(conditions));
-        this.overrides = Collections.unmodifiableList(new ArrayList<FormSpec>(overrides));
+        this.overrides = Collections.unmodifiableList(new ArrayList<ViewOverride>(overrides));
         this.events = Collections.unmodifiableList(new ArrayList<CollectionEvent>(events));
     }
 
@@ -155,11 +155,11 @@ public class ExperimentSpec extends ExperimentBase
                 }
             }
 
-            final List<FormSpec> overrides = new ArrayList<FormSpec>();
+            final List<ViewOverride> overrides = new ArrayList<ViewOverride>();
             final JSONArray joverrides = json.optJSONArray(STRINGS[1]);
             if (joverrides != null) {
                 for (int i = 0; i != joverrides.length(); ++i) {
-                    overrides.add(FormSpec.fromJson(joverrides.getJSONObject(i), ctx));
+                    overrides.add(ViewOverride.fromJson(joverrides.getJSONObject(i), ctx));
                     if (abort) {
                         break;
                     }
@@ -238,7 +238,7 @@ public class ExperimentSpec extends ExperimentBase
         }
         if (!this.overrides.isEmpty()) {
             final JSONArray joverrides = new JSONArray();
-            for (FormSpec override : this.overrides) {
+            for (ViewOverride override : this.overrides) {
                 joverrides.put(override.toJson());
                 if (abort) {
                     break;
@@ -301,7 +301,7 @@ public class ExperimentSpec extends ExperimentBase
         return result;
     }
 
-    public List<FormSpec> getOverrides() {
+    public List<ViewOverride> getOverrides() {
         return overrides;
     }
 

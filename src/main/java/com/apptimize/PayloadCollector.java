@@ -19,8 +19,8 @@ class PayloadCollector extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean accept(FormSpec element) {
-        result.add(element.toRequest());
+    public boolean accept(ViewOverride element) {
+        result.add(element.toPayload());
         return true;
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// A ChainBuilder that walks past RuleSets and FormSpecs without entering them
+// A ChainBuilder that walks past RuleSets and ViewOverrides without entering them
 final class RuleSetSkippingChainBuilder extends ChainBuilder {
 	
     RuleSetSkippingChainBuilder(final Visitor v) {
@@ -13,7 +13,7 @@ final class RuleSetSkippingChainBuilder extends ChainBuilder {
     }
     
     @Override
-    public boolean accept(final FormSpec formSpec) {
+    public boolean accept(final ViewOverride viewOverride) {
         return true;
     }
 	

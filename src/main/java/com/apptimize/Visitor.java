@@ -8,6 +8,6 @@ public interface Visitor {
     boolean accept(Action element);
     boolean accept(TestDefinition element);
     boolean accept(Variant element);
-    boolean accept(FormSpec element);
+    boolean accept(ViewOverride element);
     boolean accept(CollectionEvent element);
 }

@@ -76,7 +76,7 @@ public class ExperimentEngineTest {
         return make(ExperimentSpec.class, new Class<?>[]{int.class, String.class, int.class, List.class, List.class,
                 AnyConditions.class, AllConditions.class, List.class, List.class, List.class, List.class}, 4, "spec",
                 version, new ArrayList<String>(), Arrays.asList("id"), AnyConditions.defaults, AllConditions.empty,
-                Arrays.asList(ruleSet), new ArrayList<TapEvent>(), new ArrayList<FormSpec>(),
+                Arrays.asList(ruleSet), new ArrayList<TapEvent>(), new ArrayList<ViewOverride>(),
                 new ArrayList<CollectionEvent>());
     }
 

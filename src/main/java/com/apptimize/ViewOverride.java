@@ -8,44 +8,45 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FormSpec implements Configurable, Node {
-    private final String name;
-    private final String description;
-    private final List<JsonValueMap> children;
+// Sets one view property to a value on the views at a path, while its conditions hold
+public class ViewOverride implements Configurable, Node {
+    private final String value;
+    private final String property;
+    private final List<JsonValueMap> path;
     private final AnyConditions anyConditions;
     private final AllConditions allConditions;
 
-    FormSpec(
-            final String name,
-            final String description,
+    ViewOverride(
+            final String value,
+            final String property,
             final AnyConditions anyConditions,
             final AllConditions allConditions,
-            final List<JsonValueMap> children) {
-        this.name = name;
-        this.description = description;
+            final List<JsonValueMap> path) {
+        this.value = value;
+        this.property = property;
         this.anyConditions = anyConditions;
         this.allConditions = allConditions;
-        this.children = Collections.unmodifiableList(children);
+        this.path = Collections.unmodifiableList(path);
     }
 
-    public static FormSpec fromJson(final JSONObject json, final AppContext context) {
+    public static ViewOverride fromJson(final JSONObject json, final AppContext context) {
         try {
-            String name = json.optString(strings[3]);
-            if (name == null || "".equals(name)) {
-                name = strings[5];
+            String value = json.optString(strings[3]);
+            if (value == null || "".equals(value)) {
+                value = strings[5];
             }
-            String description = json.optString(strings[1]);
-            if (description == null || "".equals(description)) {
-                description = strings[2];
+            String property = json.optString(strings[1]);
+            if (property == null || "".equals(property)) {
+                property = strings[2];
             }
             final AnyConditions anyConditions = AnyConditions.fromJson(json, context);
             final AllConditions allConditions = AllConditions.fromJson(json, context);
-            final JSONArray childArray = json.optJSONArray(strings[4]);
-            if (childArray == null) {
+            final JSONArray pathArray = json.optJSONArray(strings[4]);
+            if (pathArray == null) {
                 throw new ValidationException(strings[0]);
             }
-            final List<JsonValueMap> children = JsonValueMap.fromJsonArray(childArray);
-            return new FormSpec(name, description, anyConditions, allConditions, children);
+            final List<JsonValueMap> path = JsonValueMap.fromJsonArray(pathArray);
+            return new ViewOverride(value, property, anyConditions, allConditions, path);
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -55,16 +56,16 @@ public class FormSpec implements Configurable, Node {
         final JSONObject result = new JSONObject();
         anyConditions.writeTo(result);
         allConditions.writeTo(result);
-        result.put(strings[7], name);
-        result.put(strings[6], description);
-        if (children != null) result.put(strings[8], JsonValueMap.toJsonArray(children));
+        result.put(strings[7], value);
+        result.put(strings[6], property);
+        if (path != null) result.put(strings[8], JsonValueMap.toJsonArray(path));
         return result;
     }
 
-    public PayloadBundle toRequest() {
-        final List<JsonItem> requests = new ArrayList<>();
-        requests.add(new JsonEntry(description, name));
-        return new PayloadBundle(requests, children);
+    public PayloadBundle toPayload() {
+        final List<JsonItem> items = new ArrayList<>();
+        items.add(new JsonEntry(property, value));
+        return new PayloadBundle(items, path);
     }
 
     @Override
