@@ -38,7 +38,7 @@ public class AcceptAllVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(CollectionEvent element) {
+    public boolean accept(FeatureFlag element) {
         return true;
     }
 }

@@ -41,7 +41,7 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(CollectionEvent element) {
+    public boolean accept(FeatureFlag element) {
         return accept((Node) element);
     }
 }

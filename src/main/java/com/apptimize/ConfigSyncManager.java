@@ -381,7 +381,7 @@ public class ConfigSyncManager implements Lifecycle2
         List exps = new ArrayList<>(cx.getCounter());
         Map<Long, EventRecord> qaChanges = cx.getId();
 
-        n_2.evaluate(config.getEvents(), records);
+        n_2.evaluate(config.getFeatureFlags(), records);
         records = records.withFeatureFlags(n_2.getFlags());
         records = records.withGroups(q.getGroupLists());
         records = records.withSnapshotId(config.getSnapshotId());

@@ -22,7 +22,7 @@ public class ExperimentSpec extends ExperimentBase
     private final List<RuleSet> variants;
     private final List<TapEvent> conditions;
     private final List<ViewOverride> overrides;
-    private final List<CollectionEvent> events;
+    private final List<FeatureFlag> featureFlags;
     private static final String[] STRINGS;
 
     // String table; each entry is XOR-decoded with a five-value rotating key
@@ -68,12 +68,12 @@ public class ExperimentSpec extends ExperimentBase
         this.variants = null;
         this.conditions = null;
         this.overrides = null;
-        this.events = null;
+        this.featureFlags = null;
     }
 
     private ExperimentSpec(int type, String name, int version, List<String> tags, List<String> ids,
                            AnyConditions targeting, AllConditions audience, List<RuleSet> variants,
-                           List<TapEvent> conditions, List<ViewOverride> overrides, List<CollectionEvent> events) {
+                           List<TapEvent> conditions, List<ViewOverride> overrides, List<FeatureFlag> featureFlags) {
         this.type = type;
         this.name = name;
         this.version = version;
@@ -84,7 +84,7 @@ public class ExperimentSpec extends ExperimentBase
         this.variants = Collections.unmodifiableList(new ArrayList<RuleSet>(variants));
         this.conditions = Collections.unmodifiableList(new ArrayList<TapEvent>(conditions));
         this.overrides = Collections.unmodifiableList(new ArrayList<ViewOverride>(overrides));
-        this.events = Collections.unmodifiableList(new ArrayList<CollectionEvent>(events));
+        this.featureFlags = Collections.unmodifiableList(new ArrayList<FeatureFlag>(featureFlags));
     }
 
     public static ExperimentSpec fromJson(JSONObject json, AppContext ctx) throws JSONException {
@@ -166,11 +166,11 @@ public class ExperimentSpec extends ExperimentBase
                 }
             }
 
-            final List<CollectionEvent> events = new ArrayList<CollectionEvent>();
-            final JSONArray jevents = json.optJSONArray(STRINGS[0]);
-            if (jevents != null) {
-                for (int i = 0; i < jevents.length(); ++i) {
-                    events.add(CollectionEvent.fromJson(jevents.getJSONObject(i), ctx));
+            final List<FeatureFlag> featureFlags = new ArrayList<FeatureFlag>();
+            final JSONArray jflags = json.optJSONArray(STRINGS[0]);
+            if (jflags != null) {
+                for (int i = 0; i < jflags.length(); ++i) {
+                    featureFlags.add(FeatureFlag.fromJson(jflags.getJSONObject(i), ctx));
                     if (abort) {
                         break;
                     }
@@ -178,7 +178,7 @@ public class ExperimentSpec extends ExperimentBase
             }
 
             return new ExperimentSpec(type, name, version, tags, ids, targeting, appliesTo, variants,
-                                      conditions, overrides, events);
+                                      conditions, overrides, featureFlags);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -246,15 +246,15 @@ public class ExperimentSpec extends ExperimentBase
             }
             json.put(STRINGS[16], joverrides);
         }
-        if (!this.events.isEmpty()) {
-            final JSONArray jevents = new JSONArray();
-            for (CollectionEvent event : this.events) {
-                jevents.put(event.toJson());
+        if (!this.featureFlags.isEmpty()) {
+            final JSONArray jflags = new JSONArray();
+            for (FeatureFlag flag : this.featureFlags) {
+                jflags.put(flag.toJson());
                 if (abort) {
                     break;
                 }
             }
-            json.put(STRINGS[18], jevents);
+            json.put(STRINGS[18], jflags);
         }
 
         return json;
@@ -280,8 +280,8 @@ public class ExperimentSpec extends ExperimentBase
         return audience.getConditions();
     }
 
-    public List<CollectionEvent> getEvents() {
-        return events;
+    public List<FeatureFlag> getFeatureFlags() {
+        return featureFlags;
     }
 
     public List<TapEvent> getConditions() {
@@ -328,7 +328,7 @@ public class ExperimentSpec extends ExperimentBase
         all.addAll(this.variants);
         all.addAll(this.conditions);
         all.addAll(this.overrides);
-        all.addAll(this.events);
+        all.addAll(this.featureFlags);
         return Collections.unmodifiableList(all);
     }
 

@@ -9,9 +9,9 @@ import java.util.Map;
 public class FeatureFlagStore {
     private Map<String, Boolean> flags = Collections.emptyMap();
 
-    synchronized void evaluate(List<CollectionEvent> events, TargetingSnapshot records) {
+    synchronized void evaluate(List<FeatureFlag> events, TargetingSnapshot records) {
         Map<String, Boolean> result = new HashMap<>();
-        for (CollectionEvent event : events) {
+        for (FeatureFlag event : events) {
             boolean on = false;
             for (TriggerCondition condition : event.getTriggers()) {
                 if (Boolean.TRUE.equals(condition.evaluate(records))) {

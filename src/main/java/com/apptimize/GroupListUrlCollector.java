@@ -55,12 +55,12 @@ class GroupListUrlCollector extends BaseVisitor {
     public boolean accept(Node element) {
 
         boolean flag = BuildFlags2.debug;
-        if (element instanceof Configurable || element instanceof CollectionEvent) {
+        if (element instanceof Configurable || element instanceof FeatureFlag) {
             try {
                 List<TriggerCondition> conditions =
                         (element instanceof Configurable) ?
                                 ((Configurable) element).getAnyConditions() :
-                                ((CollectionEvent) element).getTriggers();
+                                ((FeatureFlag) element).getTriggers();
 
                 for (TriggerCondition condition : conditions) {
                     urls.addAll(condition.getGroupListUrls(store));

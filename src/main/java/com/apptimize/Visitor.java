@@ -9,5 +9,5 @@ public interface Visitor {
     boolean accept(TestDefinition element);
     boolean accept(Variant element);
     boolean accept(ViewOverride element);
-    boolean accept(CollectionEvent element);
+    boolean accept(FeatureFlag element);
 }

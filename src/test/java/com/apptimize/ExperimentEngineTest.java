@@ -77,7 +77,7 @@ public class ExperimentEngineTest {
                 AnyConditions.class, AllConditions.class, List.class, List.class, List.class, List.class}, 4, "spec",
                 version, new ArrayList<String>(), Arrays.asList("id"), AnyConditions.defaults, AllConditions.empty,
                 Arrays.asList(ruleSet), new ArrayList<TapEvent>(), new ArrayList<ViewOverride>(),
-                new ArrayList<CollectionEvent>());
+                new ArrayList<FeatureFlag>());
     }
 
     // Lets the worker thread and then the main thread run what was posted to them

@@ -75,7 +75,7 @@ public class FacadeTest {
                 int.class, List.class, List.class, AnyConditions.class, AllConditions.class, List.class, List.class,
                 List.class, List.class}, 4, "spec", 1, new ArrayList<String>(), Arrays.asList(servers),
                 AnyConditions.defaults, AllConditions.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
-                new ArrayList<ViewOverride>(), new ArrayList<CollectionEvent>());
+                new ArrayList<ViewOverride>(), new ArrayList<FeatureFlag>());
         Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
         settle();
     }

@@ -60,7 +60,7 @@ public class RestartTest {
                 List.class, List.class}, 4, "spec", version, new ArrayList<String>(), Arrays.asList("id"),
                 AnyConditions.defaults, AllConditions.empty, Arrays.asList(ruleSet),
                 winner ? Arrays.asList(new TapEvent("test", tests)) : new ArrayList<TapEvent>(),
-                new ArrayList<ViewOverride>(), new ArrayList<CollectionEvent>());
+                new ArrayList<ViewOverride>(), new ArrayList<FeatureFlag>());
         Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
         settle();
     }

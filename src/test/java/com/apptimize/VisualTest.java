@@ -144,7 +144,7 @@ public class VisualTest {
                 int.class, List.class, List.class, AnyConditions.class, AllConditions.class, List.class, List.class,
                 List.class, List.class}, 4, "spec", version, new ArrayList<String>(), Arrays.asList("id"),
                 AnyConditions.defaults, AllConditions.empty, Arrays.asList(ruleSet), new ArrayList<TapEvent>(),
-                new ArrayList<ViewOverride>(), new ArrayList<CollectionEvent>());
+                new ArrayList<ViewOverride>(), new ArrayList<FeatureFlag>());
         Apptimize.instance.getStore().runExperimentWithCallback(spec, "url", "etag", null);
         settle();
     }

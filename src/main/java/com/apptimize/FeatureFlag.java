@@ -6,20 +6,20 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// A named event counted when its conditions hold
-public class CollectionEvent implements Node {
+// A feature flag by name: on when one of its conditions holds
+public class FeatureFlag implements Node {
     private static final String key = "";
 
     private final String name;
     private final AnyConditions triggers;
 
-    CollectionEvent(String name, AnyConditions triggers) {
+    FeatureFlag(String name, AnyConditions triggers) {
         this.name = name;
         this.triggers = triggers;
     }
 
-    static CollectionEvent fromJson(JSONObject json, AppContext context) throws JSONException {
-        return new CollectionEvent(json.getString(key), AnyConditions.fromJson(json, context));
+    static FeatureFlag fromJson(JSONObject json, AppContext context) throws JSONException {
+        return new FeatureFlag(json.getString(key), AnyConditions.fromJson(json, context));
     }
 
     JSONObject toJson() throws JSONException {
