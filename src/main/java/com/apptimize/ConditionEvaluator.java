@@ -2,16 +2,16 @@ package com.apptimize;
 
 import java.util.List;
 
-public class ConditionEvaluator extends WalkStep<Configurable, RuleResult> {
+public class ConditionEvaluator extends WalkStep<ConditionOwner, RuleResult> {
     private final TargetingSnapshot store;
 
     public ConditionEvaluator(TargetingSnapshot store) {
-        super(Configurable.class, RuleResult.defaultResult());
+        super(ConditionOwner.class, RuleResult.defaultResult());
         this.store = store;
     }
 
     @Override
-    protected RuleResult compute(Configurable owner) {
+    protected RuleResult compute(ConditionOwner owner) {
         final int branchFlag = WalkStep.branchFlag;
         boolean isActive = anyTrue(owner.getAnyConditions(), this.store);
         boolean isEnabled = allTrue(owner.getAllConditions(), this.store);

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentSpec extends ExperimentBase
-    implements Configurable, Node {
+    implements ConditionOwner, Node {
 	
     private final int type;
     private final String name;

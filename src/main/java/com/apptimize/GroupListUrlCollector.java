@@ -55,11 +55,11 @@ class GroupListUrlCollector extends BaseVisitor {
     public boolean accept(Node element) {
 
         boolean flag = BuildFlags2.debug;
-        if (element instanceof Configurable || element instanceof FeatureFlag) {
+        if (element instanceof ConditionOwner || element instanceof FeatureFlag) {
             try {
                 List<TriggerCondition> conditions =
-                        (element instanceof Configurable) ?
-                                ((Configurable) element).getAnyConditions() :
+                        (element instanceof ConditionOwner) ?
+                                ((ConditionOwner) element).getAnyConditions() :
                                 ((FeatureFlag) element).getTriggers();
 
                 for (TriggerCondition condition : conditions) {
@@ -68,8 +68,8 @@ class GroupListUrlCollector extends BaseVisitor {
                         break;
                 }
 
-                if (element instanceof Configurable) {
-                    for (TriggerCondition condition : ((Configurable) element).getAllConditions()) {
+                if (element instanceof ConditionOwner) {
+                    for (TriggerCondition condition : ((ConditionOwner) element).getAllConditions()) {
                         urls.addAll(condition.getGroupListUrls(store));
                         if (flag)
                             break;

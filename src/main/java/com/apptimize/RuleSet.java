@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RuleSet implements Configurable, Node {
+public class RuleSet implements ConditionOwner, Node {
 
     private final List<Rule> rules;
     private final AnyConditions anyConditions;
@@ -160,13 +160,13 @@ public class RuleSet implements Configurable, Node {
         return Character.digit(hex, 16);
     }
 
-    // Configurable implementation
+    // ConditionOwner implementation
     @Override
     public List<TriggerCondition> getAnyConditions() {
         return anyConditions.getConditions();
     }
 
-    // Configurable implementation
+    // ConditionOwner implementation
     @Override
     public List<TriggerCondition> getAllConditions() {
         return allConditions.getConditions();

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TestDefinition implements TargetedItem, Configurable, Node {
+public class TestDefinition implements TargetedItem, ConditionOwner, Node {
 
     private AnyConditions anyConditions;
 

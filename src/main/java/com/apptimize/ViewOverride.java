@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Sets one view property to a value on the views at a path, while its conditions hold
-public class ViewOverride implements Configurable, Node {
+public class ViewOverride implements ConditionOwner, Node {
     private final String value;
     private final String property;
     private final List<JsonValueMap> path;

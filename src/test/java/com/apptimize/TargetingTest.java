@@ -155,8 +155,8 @@ public class TargetingTest {
                 new ArrayList<Variant>(), null, 1, 1);
     }
 
-    static Configurable node(final List<TriggerCondition> any, final List<TriggerCondition> all) {
-        return new Configurable() {
+    static ConditionOwner node(final List<TriggerCondition> any, final List<TriggerCondition> all) {
+        return new ConditionOwner() {
             public List<TriggerCondition> getAnyConditions() {
                 return any;
             }

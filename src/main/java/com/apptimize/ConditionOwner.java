@@ -2,7 +2,8 @@ package com.apptimize;
 
 import java.util.List;
 
-public interface Configurable {
+// A metadata node with its two condition lists (see ConditionEvaluator)
+public interface ConditionOwner {
     List<TriggerCondition> getAnyConditions();
 
     List<TriggerCondition> getAllConditions();
