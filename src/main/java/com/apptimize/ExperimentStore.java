@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The experiment state (ExperimentState) ConfigSyncManager works from, kept in an SdkEnvironment's store
+// The ExperimentState ConfigSyncManager works from, kept in an SdkEnvironment's store
 public class ExperimentStore {
     private static final String KEY = ExperimentStore.class.getSimpleName();
     private final SdkEnvironment environment;
