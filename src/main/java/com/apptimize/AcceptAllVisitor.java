@@ -33,12 +33,12 @@ public class AcceptAllVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(FormSpec element) {
+    public boolean accept(ViewOverride element) {
         return true;
     }
 
     @Override
-    public boolean accept(CollectionEvent element) {
+    public boolean accept(FeatureFlag element) {
         return true;
     }
 }

@@ -6,15 +6,15 @@ import java.util.Set;
 class ApplyConfigTask extends SdkTask {
     final ConfigSyncManager syncManager;
     final int version;
-    final AttributeHolder state;
+    final ExperimentState state;
     final ExperimentSpec metadata;
     final TestResults results;
     final Set<Long> activeIds;
-    final ComponentStore records;
+    final TargetingSnapshot records;
     final SdkTask callback;
 
-    ApplyConfigTask(ConfigSyncManager syncManager, int version, AttributeHolder state, ExperimentSpec metadata,
-                    TestResults results, Set<Long> activeIds, ComponentStore records, SdkTask callback) {
+    ApplyConfigTask(ConfigSyncManager syncManager, int version, ExperimentState state, ExperimentSpec metadata,
+                    TestResults results, Set<Long> activeIds, TargetingSnapshot records, SdkTask callback) {
         this.syncManager = syncManager;
         this.version = version;
         this.state = state;
@@ -28,8 +28,8 @@ class ApplyConfigTask extends SdkTask {
     @Override
     public void run() {
         synchronized (syncManager) {
-            AttributeHolder current = syncManager.getCurrentState();
-            if (current == null || current.getRule().getSnapshotId() <= version) {
+            ExperimentState current = syncManager.getCurrentState();
+            if (current == null || current.getMetadata().getSnapshotId() <= version) {
                 syncManager.currentStore.save(state);
                 ConfigSyncManager.evaluate(syncManager, metadata, results, state, activeIds, records);
             }

@@ -36,12 +36,12 @@ public abstract class BaseVisitor implements Visitor {
     }
 
     @Override
-    public boolean accept(FormSpec element) {
+    public boolean accept(ViewOverride element) {
         return accept((Node) element);
     }
 
     @Override
-    public boolean accept(CollectionEvent element) {
+    public boolean accept(FeatureFlag element) {
         return accept((Node) element);
     }
 }

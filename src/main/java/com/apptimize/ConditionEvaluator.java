@@ -2,17 +2,17 @@ package com.apptimize;
 
 import java.util.List;
 
-public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
-    private final ComponentStore store;
+public class ConditionEvaluator extends WalkStep<ConditionOwner, RuleResult> {
+    private final TargetingSnapshot store;
 
-    public ConditionEvaluator(ComponentStore store) {
-        super(Configurable.class, RuleResult.defaultResult());
+    public ConditionEvaluator(TargetingSnapshot store) {
+        super(ConditionOwner.class, RuleResult.defaultResult());
         this.store = store;
     }
 
     @Override
-    protected RuleResult compute(Configurable owner) {
-        final int branchFlag = Rules.branchFlag;
+    protected RuleResult compute(ConditionOwner owner) {
+        final int branchFlag = WalkStep.branchFlag;
         boolean isActive = anyTrue(owner.getAnyConditions(), this.store);
         boolean isEnabled = allTrue(owner.getAllConditions(), this.store);
         boolean isSampled = isSampled();
@@ -31,10 +31,10 @@ public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
         return result;
     }
 
-    private static boolean anyTrue(List<TriggerCondition> disableConditions, ComponentStore store) {
-        final int branchFlag = Rules.branchFlag;
-        for (TriggerCondition disableCondition : disableConditions) {
-            Boolean result = disableCondition.evaluate(store);
+    private static boolean anyTrue(List<TriggerCondition> conditions, TargetingSnapshot store) {
+        final int branchFlag = WalkStep.branchFlag;
+        for (TriggerCondition condition : conditions) {
+            Boolean result = condition.evaluate(store);
             if (result != null && result) {
                 return true;
             }
@@ -45,13 +45,13 @@ public class ConditionEvaluator extends Rules<Configurable, RuleResult> {
         return false;
     }
 
-    private static boolean allTrue(List<TriggerCondition> disableConditions, ComponentStore store) {
-        final int branchFlag = Rules.branchFlag;
-        if (disableConditions == null) {
+    private static boolean allTrue(List<TriggerCondition> conditions, TargetingSnapshot store) {
+        final int branchFlag = WalkStep.branchFlag;
+        if (conditions == null) {
             return true;
         }
-        for (TriggerCondition showCondition : disableConditions) {
-            Boolean result = showCondition.evaluate(store);
+        for (TriggerCondition condition : conditions) {
+            Boolean result = condition.evaluate(store);
             if (result == null || !result) {
                 return false;
             }

@@ -29,7 +29,7 @@ public class ConfigSyncManager implements PersistedStore
     private final ExperimentStore localStore;
     private final ExperimentStore primaryStore;
     private EnrollmentSnapshot snapshot;
-    private VariantSnapshot variantSnapshot;
+    private GroupListSnapshot variantSnapshot;
     private final String appKey;
     private String customerUserId;
     private final String appId;
@@ -73,7 +73,7 @@ public class ConfigSyncManager implements PersistedStore
     public ConfigSyncManager(ExperimentStore experimentStore, SdkEnvironment environment,
               SdkEnvironment localEnvironment, List<Loadable> preprocessors, ExperimentManager manager,
               RemoteConfig remoteConfig, FeatureFlagStore featureFlagStore, String appKey, String userId,
-              String appId, AppContext context, VariantSnapshot variantSnapshot)
+              String appId, AppContext context, GroupListSnapshot variantSnapshot)
     {
         this.currentStore = experimentStore;
         this.primaryStore = experimentStore;
@@ -136,25 +136,25 @@ public class ConfigSyncManager implements PersistedStore
     public void onSaved() {}
 
     public synchronized void runExperimentWithCallback(ExperimentSpec experiment, String eventName, String eventValue, TestResults results,
-                               Set<Long> activeIds, ComponentStore records, SdkTask callback)
+                               Set<Long> activeIds, TargetingSnapshot records, SdkTask callback)
     {
         if (!isLocalActive()) {
             runExperiment(experiment, eventName, eventValue, false, results, activeIds, records, callback);
             return;
         }
 
-        AttributeHolder event = new AttributeHolder(this.appId, eventName, eventValue, context.getTaskFactory().now(),
+        ExperimentState event = new ExperimentState(this.appId, eventName, eventValue, context.getTaskFactory().now(),
                 experiment, activeIds, ProcessSession.getId(), false);
         primaryStore.save(event);
         if (callback != null) { callback.run(); }
     }
 
-    public synchronized void refresh(TestResults results, Set<Long> previousActiveIds, final ComponentStore records,
+    public synchronized void refresh(TestResults results, Set<Long> previousActiveIds, final TargetingSnapshot records,
                                final SdkTask callback)
     {
-        final AttributeHolder currentEvent = currentStore.load();
+        final ExperimentState currentEvent = currentStore.load();
         if (currentEvent != null) {
-            final ExperimentBase currentExp = currentEvent.getRule();
+            final ExperimentBase currentExp = currentEvent.getMetadata();
             if (currentExp instanceof ExperimentSpec) {
                 runCallbackChain(currentExp, new EvaluateTask(this, currentExp, results, currentEvent, previousActiveIds, records, callback));
             } else {
@@ -175,11 +175,11 @@ public class ConfigSyncManager implements PersistedStore
         }
     }
 
-    private synchronized void evaluateIfLatest(ExperimentBase currentExp, TestResults results, AttributeHolder currentEvent,
-                                Set<Long> previousActiveIds, ComponentStore records)
+    private synchronized void evaluateIfLatest(ExperimentBase currentExp, TestResults results, ExperimentState currentEvent,
+                                Set<Long> previousActiveIds, TargetingSnapshot records)
     {
-        AttributeHolder old = getCurrentState();
-        if ((old == null) || old.getRule().getSnapshotId() <= currentExp.getSnapshotId()) {
+        ExperimentState old = getCurrentState();
+        if ((old == null) || old.getMetadata().getSnapshotId() <= currentExp.getSnapshotId()) {
             evaluate((ExperimentSpec) currentExp, results, currentEvent, previousActiveIds, records);
         }
     }
@@ -250,14 +250,14 @@ public class ConfigSyncManager implements PersistedStore
      */
     public void fetch()
     {
-        AttributeHolder currentEvent;
+        ExperimentState currentEvent;
         ExperimentBase currentExp = null;
 
         synchronized (this) {
             currentStore.reload();
             currentStore = this.primaryStore;
             currentEvent = currentStore.load();
-            if (currentEvent != null) { currentExp = currentEvent.getRule(); }
+            if (currentEvent != null) { currentExp = currentEvent.getMetadata(); }
         }
 
         if (currentExp instanceof ExperimentSpec) {
@@ -289,11 +289,11 @@ public class ConfigSyncManager implements PersistedStore
 
     synchronized void runExperiment(ExperimentSpec expMetadata, String eventName, String eventValue,
                         boolean eventFromRemote, TestResults results, Set<Long> activeIds,
-                        ComponentStore records, SdkTask callback)
+                        TargetingSnapshot records, SdkTask callback)
     {
-        AttributeHolder currentEvent = currentStore.load();
+        ExperimentState currentEvent = currentStore.load();
 
-        AttributeHolder localEvent = new AttributeHolder(this.appId, eventName, eventValue, context.getTaskFactory().now(),
+        ExperimentState localEvent = new ExperimentState(this.appId, eventName, eventValue, context.getTaskFactory().now(),
                 expMetadata, activeIds, ProcessSession.getId(), true);
         if (eventFromRemote || shouldReplace(currentEvent, localEvent)) {
             int version = expMetadata.getSnapshotId();
@@ -338,7 +338,7 @@ public class ConfigSyncManager implements PersistedStore
     {
         try {
             EnrollmentSnapshot oldSnapshot = snapshot;
-            snapshot = new EnrollmentSnapshot(AttributeHolder.fromJson(JsonUtils.toJsonObject(eventJson), context),
+            snapshot = new EnrollmentSnapshot(ExperimentState.fromJson(JsonUtils.toJsonObject(eventJson), context),
                     bindingsFromJson(bindingsJson), bindingsFromJson(instanceValuesJson), mapping, activeIds, instanceKeys,
                     PayloadBundle.fromJsonArray(JsonUtils.toJsonArray(bundlesJson)));
             notifySnapshotChanged(oldSnapshot, snapshot, ProcessCallback.REPLAYED);
@@ -351,7 +351,7 @@ public class ConfigSyncManager implements PersistedStore
         }
     }
 
-    private synchronized void applySnapshot(final AttributeHolder event, final Map<String, Binding> bindings,
+    private synchronized void applySnapshot(final ExperimentState event, final Map<String, Binding> bindings,
             final Map<String, Binding> instanceValues, final Map<String, Long> mapping,
             final Set<Long> activeIds, final Set<String> instanceKeys, final List<PayloadBundle> bundles)
     {
@@ -375,15 +375,15 @@ public class ConfigSyncManager implements PersistedStore
     }
 
     // evaluates the experiment config, stores the resulting snapshot and notifies the listeners
-    private synchronized void evaluate(ExperimentSpec config, TestResults results, AttributeHolder newState,
-            Set<Long> previousActiveIds, ComponentStore records)
+    private synchronized void evaluate(ExperimentSpec config, TestResults results, ExperimentState newState,
+            Set<Long> previousActiveIds, TargetingSnapshot records)
     {
         List endedRecords = new ArrayList<>(results.getEndedRecords());
         Map<Long, EventRecord> activeRecords = results.getActiveRecords();
 
-        featureFlagStore.evaluate(config.getEvents(), records);
+        featureFlagStore.evaluate(config.getFeatureFlags(), records);
         records = records.withFeatureFlags(featureFlagStore.getFlags());
-        records = records.withGroups(variantSnapshot.getVariants());
+        records = records.withGroups(variantSnapshot.getGroupLists());
         records = records.withSnapshotId(config.getSnapshotId());
 
         Map<String, Binding> updatedBindings = new HashMap<>();
@@ -405,10 +405,10 @@ public class ConfigSyncManager implements PersistedStore
                 updatedApxsToPcxsMapping, updatedActivatedPayloadBundles, metrics, previousActiveIds, records,
                 this.appKey, this.customerUserId, context);
 
-        for (FormSpec rule : config.getOverrides()) {
+        for (ViewOverride rule : config.getOverrides()) {
             if (anyConditionHolds(rule.getAnyConditions(), records) ||
                     (allConditionsHold(rule.getAllConditions(), records) && applicationFiltersPass)) {
-                updatedActivatedPayloadBundles.add(rule.toRequest());
+                updatedActivatedPayloadBundles.add(rule.toPayload());
             }
         }
 
@@ -428,7 +428,7 @@ public class ConfigSyncManager implements PersistedStore
         Logger.verbose(TAG, s[2]);
     }
 
-    private static boolean anyConditionHolds(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean anyConditionHolds(List<TriggerCondition> conditions, TargetingSnapshot records)
     {
         for (TriggerCondition condition : conditions) {
             Boolean result = condition.evaluate(records);
@@ -440,7 +440,7 @@ public class ConfigSyncManager implements PersistedStore
         return false;
     }
 
-    private static boolean allConditionsHold(List<TriggerCondition> conditions, ComponentStore records)
+    private static boolean allConditionsHold(List<TriggerCondition> conditions, TargetingSnapshot records)
     {
         if (conditions == null) { return true; }
 
@@ -453,7 +453,7 @@ public class ConfigSyncManager implements PersistedStore
     }
 
     private static Set<String> collectActiveKeys(ExperimentSpec config, Set<Long> previousActiveIds,
-            ComponentStore records)
+            TargetingSnapshot records)
     {
         LongSetCondition activePcxFilter = new LongSetCondition(previousActiveIds);
         ConditionEvaluator cxEvaluator = new ConditionEvaluator(records);
@@ -471,7 +471,7 @@ public class ConfigSyncManager implements PersistedStore
             Map<Long, EventRecord> updatedActivePcxs, Map<String, Binding> updatedBindings,
             Set<Long> enrolledActivePcxs, Map<String, Long> updatedApxsToPcxsMapping,
             List<PayloadBundle> activatedPayloadBundles, ConfigDocumentBuilder metrics,
-            Set<Long> previousActiveIds, ComponentStore records, String appKey, String userId, AppContext contextCore)
+            Set<Long> previousActiveIds, TargetingSnapshot records, String appKey, String userId, AppContext contextCore)
     {
         BindingTracker bindingsFilter = new BindingTracker(activeRecords, updatedActivePcxs,
                 enrolledActivePcxs, updatedBindings, updatedApxsToPcxsMapping, activatedPayloadBundles, contextCore);
@@ -514,7 +514,7 @@ public class ConfigSyncManager implements PersistedStore
 
     private static void collectInstanceValues(ExperimentSpec config, Map<String, Binding> updatedInstanceValues,
             Map<String, Long> updatedApxsToPcxsMappingInEffect, List<PayloadBundle> updatedActivatedPayloadBundles,
-            ComponentStore records, AppContext contextCore)
+            TargetingSnapshot records, AppContext contextCore)
     {
         InstanceValuesTracker bindingsFilter = new InstanceValuesTracker(updatedInstanceValues,
                 updatedApxsToPcxsMappingInEffect, updatedActivatedPayloadBundles, contextCore);
@@ -524,15 +524,15 @@ public class ConfigSyncManager implements PersistedStore
         ConditionEvaluator cxEvaluator = new ConditionEvaluator(records);
         bindingsFilter.sampler = cxEvaluator;
 
-        config.accept(new AcceptAllFilter(bindingsFilter).addStep(cxEvaluator)
+        config.accept(new RuleSetSkippingChainBuilder(bindingsFilter).addStep(cxEvaluator)
                 .addStep(workspaceFilter));
     }
 
-    private static boolean shouldReplace(AttributeHolder current, AttributeHolder candidate)
+    private static boolean shouldReplace(ExperimentState current, ExperimentState candidate)
     {
         return (current == null) ||
-                (candidate.getRule().getSnapshotId() > current.getRule().getSnapshotId()) ||
-                !(current.getRule() instanceof ExperimentSpec) ||
+                (candidate.getMetadata().getSnapshotId() > current.getMetadata().getSnapshotId()) ||
+                !(current.getMetadata() instanceof ExperimentSpec) ||
                 !candidate.getEventName().equals(current.getEventName()) ||
                 !candidate.getAppId().equals(current.getAppId());
     }
@@ -563,7 +563,7 @@ public class ConfigSyncManager implements PersistedStore
         return currentStore != primaryStore;
     }
 
-    public synchronized AttributeHolder getCurrentState()
+    public synchronized ExperimentState getCurrentState()
     {
         return currentStore.load();
     }
@@ -578,7 +578,7 @@ public class ConfigSyncManager implements PersistedStore
         return snapshot;
     }
 
-    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, TestResults results, AttributeHolder currentEvent, Set previousActiveIds, ComponentStore records)
+    static void evaluateIfLatest(ConfigSyncManager owner, ExperimentBase currentExp, TestResults results, ExperimentState currentEvent, Set previousActiveIds, TargetingSnapshot records)
     {
         owner.evaluateIfLatest(currentExp, results, currentEvent, previousActiveIds, records);
     }
@@ -588,7 +588,7 @@ public class ConfigSyncManager implements PersistedStore
         return newFilteredChain(currentExp, preprocessors, callback);
     }
 
-    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, TestResults results, AttributeHolder newState, Set previousActiveIds, ComponentStore records)
+    static void evaluate(ConfigSyncManager owner, ExperimentSpec config, TestResults results, ExperimentState newState, Set previousActiveIds, TargetingSnapshot records)
     {
         owner.evaluate(config, results, newState, previousActiveIds, records);
     }

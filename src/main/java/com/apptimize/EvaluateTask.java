@@ -7,13 +7,13 @@ class EvaluateTask extends SdkTask {
     final ConfigSyncManager syncManager;
     final ExperimentBase metadata;
     final TestResults results;
-    final AttributeHolder state;
+    final ExperimentState state;
     final Set<Long> activeIds;
-    final ComponentStore records;
+    final TargetingSnapshot records;
     final SdkTask callback;
 
-    EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, TestResults results, AttributeHolder state,
-                 Set<Long> activeIds, ComponentStore records, SdkTask callback) {
+    EvaluateTask(ConfigSyncManager syncManager, ExperimentBase metadata, TestResults results, ExperimentState state,
+                 Set<Long> activeIds, TargetingSnapshot records, SdkTask callback) {
         this.syncManager = syncManager;
         this.metadata = metadata;
         this.results = results;

@@ -51,93 +51,89 @@ public class EventBuilder {
         return new String(chars).intern();
     }
 
-    public static void putEvent(EventSpec event, Map<Long,EventRecord> valLookup)
+    public static void putEvent(EventSpec event, Map<Long,EventRecord> records)
     {
         long time = event.dependency.getTimestamp();
-        EventRecord val = buildEvent(event);
-        if (val == null)
+        EventRecord record = buildEvent(event);
+        if (record == null)
             return;
-        valLookup.put(time,val);
+        records.put(time,record);
     }
 
     public static void putAttribute(EventSpec event, Map<String,Binding> attributes, Map<String,Long> lastUpdated)
     {
-        String stemName = event.name;
         long time = event.dependency.getTimestamp();
-        EventRecord val = buildEvent(event);
-        if (val == null || val.test.getVariations().isEmpty())
+        EventRecord record = buildEvent(event);
+        if (record == null || record.test.getVariations().isEmpty())
             return;
-        Variant var0 = val.test.getVariations().get(0);
-        if (var0 instanceof Binding) {
-            Binding var = (Binding) var0;
-            attributes.put(var.getKey(), var);
-            lastUpdated.put(var.getKey(), time);
+        Variant first = record.test.getVariations().get(0);
+        if (first instanceof Binding) {
+            Binding binding = (Binding) first;
+            attributes.put(binding.getKey(), binding);
+            lastUpdated.put(binding.getKey(), time);
         }
     }
 
     public static EventRecord buildEvent(EventSpec event) {
 
-        TestDefinition context = buildContext(event.dependency, event.name);
-        if (context == null)
+        TestDefinition test = buildTest(event.dependency, event.name);
+        if (test == null)
             return null;
-        EventRecord result = new EventRecord(context, event.attributes);
-        return result;
+        return new EventRecord(test, event.attributes);
     }
 
     /**
      * Builds a test definition holding the values derived from the given
      * dependency, or null if no values can be derived.
      */
-    private static TestDefinition buildContext(Dependency dependency, String name)
+    private static TestDefinition buildTest(Dependency dependency, String name)
     {
         long timestamp = dependency.getTimestamp();
         String label = strings[0] + String.valueOf(timestamp);
         List<Variant> values = createValues(dependency, name);
         if (values == null)
             return null;
-        TestDefinition test = new TestDefinition(
-                Settings2.defaults, Attributes.empty, timestamp, null, name, null,
+        return new TestDefinition(
+                AnyConditions.defaults, AllConditions.empty, timestamp, null, name, null,
                 label, values, null, 1,
                 1);
-        return test;
     }
 
     public static List<Variant> createValues(Dependency dependency, String name)
     {
-        if (dependency instanceof BooleanSource) {
-            BooleanSource source = (BooleanSource)dependency;
+        if (dependency instanceof CodeBlockSource) {
+            CodeBlockSource source = (CodeBlockSource)dependency;
             return Collections.<Variant>singletonList(
-                    new BooleanAttribute(name, source.getValue(), false,
-                        Settings2.defaults, Attributes.empty));
+                    new CodeBlockBinding(name, source.getValue(), false,
+                        AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof StringSource) {
             StringSource source = (StringSource)dependency;
             String val = source.getValue();
             if (val == null)
                 return null;
             return Collections.<Variant>singletonList(
-                    new StringAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+                    new StringAttribute(name, val, false, AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof IntegerSource) {
             IntegerSource source = (IntegerSource)dependency;
             Integer val = source.getValue();
             if (val == null)
                 return null;
             return Collections.<Variant>singletonList(
-                    new IntegerAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+                    new IntegerAttribute(name, val, false, AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof DoubleSource) {
             DoubleSource source = (DoubleSource)dependency;
             Double val = source.getValue();
             if (val == null)
                 return null;
             return Collections.<Variant>singletonList(
-                    new DoubleAttribute(name, val, false, Settings2.defaults, Attributes.empty));
+                    new DoubleAttribute(name, val, false, AnyConditions.defaults, AllConditions.empty));
         } else if (dependency instanceof ListSource)
         {
             ListSource source = (ListSource) dependency;
             List<Variant> result = new ArrayList<Variant>();
-            for (ConfigEntry subRef : source.getValue()) {
-                for (PayloadBundle donor : subRef.config.payloads) {
-                    ContainerBinding newVal = new ContainerBinding(donor, Settings2.defaults, Attributes.empty);
-                    result.add(newVal);
+            for (ConfigEntry entry : source.getValue()) {
+                for (PayloadBundle payload : entry.config.payloads) {
+                    result.add(new ContainerBinding(payload, AnyConditions.defaults, AllConditions.empty));
                 }
             }
             return result;
@@ -146,14 +142,14 @@ public class EventBuilder {
         }
     }
 
-    public static Map<String,Binding> collectAttributes(AttributeHolder parent, Set<String> activeAttrs) {
+    public static Map<String,Binding> collectAttributes(ExperimentState state, Set<String> activeAttrs) {
         Map<String,Binding> lookup = new HashMap<String,Binding>();
 
-        if (!(parent.getRule() instanceof VersionedRuleSet)) {
+        if (!(state.getMetadata() instanceof VersionedRuleSet)) {
             return lookup;
         }
 
-        VersionedRuleSet ruleSet = (VersionedRuleSet)parent.getRule();
+        VersionedRuleSet ruleSet = (VersionedRuleSet)state.getMetadata();
         for (AttributeRef rule : ruleSet.getRules())
         {
             // Only look at rules named in the active set
@@ -176,8 +172,8 @@ public class EventBuilder {
             if (variation == null || !(variation instanceof Binding)) {
                 continue;
             }
-            Binding var = (Binding) variation;
-            lookup.put(var.getKey(), var);
+            Binding binding = (Binding) variation;
+            lookup.put(binding.getKey(), binding);
         }
         return lookup;
     }

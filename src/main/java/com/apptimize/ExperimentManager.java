@@ -28,7 +28,7 @@ public class ExperimentManager implements EventReporter.Listener {
     private final MetricsStore metricsStore;
     private final AttributeStore attributeStore;
     private final FeatureFlagStore featureFlagStore;
-    private final VariantStore groupRegistry;
+    private final GroupListStore groupRegistry;
     private final ExperimentTracker participationTracker;
     private final CustomAttributes customAttributes;
     private final String appKey;
@@ -70,7 +70,7 @@ public class ExperimentManager implements EventReporter.Listener {
                              MetricsStore metricsStore,
                              AttributeStore attributeStore,
                              FeatureFlagStore featureFlagStore,
-                             VariantStore groupRegistry,
+                             GroupListStore groupRegistry,
                              ExperimentTracker participationTracker,
                              Apptimize.OnExperimentRunListener experimentRunListener,
                              Apptimize.OnTestRunListener testRunListener,
@@ -125,11 +125,11 @@ public class ExperimentManager implements EventReporter.Listener {
             Logger.errorThrowable(TAG, STRINGS[44], e);
         }
 
-        groupRegistry.setListener(new DataSourceAdapter(this));
+        groupRegistry.setDataSource(new DataSourceAdapter(this));
 
         List dataSources = new ArrayList<>();
         dataSources.add(new RemoteConfigSource(remoteConfig));
-        dataSources.add(groupRegistry.getStorage());
+        dataSources.add(groupRegistry.getFetcher());
         dataSources.add(loadable);
         enrollmentManager = new ConfigSyncManager(experimentStore,
                 sdkEnvironment,
@@ -145,7 +145,7 @@ public class ExperimentManager implements EventReporter.Listener {
                 groupRegistry.createSnapshot());
         this.syncScheduler.attach(this);
         enrollmentManager.addStateListener(new StateListener(this));
-        AttributeHolder currentHolder = experimentStore.load();
+        ExperimentState currentHolder = experimentStore.load();
         if (currentHolder != null) {
             this.activeTestIds = currentHolder.getActiveTestIds();
             Logger.debug(TAG, STRINGS[46] + activeTestIds.toString());
@@ -252,7 +252,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (localActive) {
             eventTracker.recordSnapshotEnrollments(-1, getEnrolledTestIds(), eventCounters);
         } else {
-            int snapshotId = getCurrentState().getRule().getSnapshotId();
+            int snapshotId = getCurrentState().getMetadata().getSnapshotId();
             eventTracker.recordSnapshotEnrollments(snapshotId, getEnrolledTestIds(), eventCounters);
         }
 
@@ -316,12 +316,12 @@ public class ExperimentManager implements EventReporter.Listener {
         }
     }
 
-    final synchronized ComponentStore buildSnapshot() {
+    final synchronized TargetingSnapshot buildSnapshot() {
         int snapshotId = 0;
         if (getCurrentState() != null) {
-            snapshotId = getCurrentState().getRule().getSnapshotId();
+            snapshotId = getCurrentState().getMetadata().getSnapshotId();
         }
-        return new ComponentStore(customAttributes,
+        return new TargetingSnapshot(customAttributes,
                 getUserAttributes(),
                 getUserProperties(),
                 getFeatureFlags(),
@@ -380,12 +380,12 @@ public class ExperimentManager implements EventReporter.Listener {
         if (stopped) {
             return;
         }
-        AttributeHolder userState = store.load();
+        ExperimentState userState = store.load();
         if (userState == null) {
             Logger.warning(TAG, STRINGS[18]);
             return;
         }
-        AttributeHolder updatedState = userState.withTestIds(activeTestIds);
+        ExperimentState updatedState = userState.withTestIds(activeTestIds);
         store.save(updatedState);
     }
 
@@ -393,17 +393,17 @@ public class ExperimentManager implements EventReporter.Listener {
         if (stopped) {
             return;
         }
-        AttributeHolder userState = store.load();
+        ExperimentState userState = store.load();
         if (userState == null) {
             Logger.warning(TAG, STRINGS[47]);
             return;
         }
-        AttributeHolder updatedState = userState.withTestIds(activeTestIds);
+        ExperimentState updatedState = userState.withTestIds(activeTestIds);
         store.save(updatedState);
     }
 
     public synchronized Long getLastSessionId() {
-        AttributeHolder userState = store.load();
+        ExperimentState userState = store.load();
         if (userState != null) {
             return userState.getSessionId();
         }
@@ -465,7 +465,7 @@ public class ExperimentManager implements EventReporter.Listener {
                     }
                     variable = state.getVariantsByName().get(key);
                     if (variable != null) {
-                        if (variable instanceof BooleanAttribute) {
+                        if (variable instanceof CodeBlockBinding) {
                             Logger.debug(TAG, STRINGS[57] + BuildFlags.formatKey(key) + STRINGS[58]);
                         } else {
                             Logger.debug(TAG, STRINGS[56] + BuildFlags.formatKey(key) + STRINGS[55]);
@@ -507,7 +507,7 @@ public class ExperimentManager implements EventReporter.Listener {
             }
             experimentListener = experimentRunListener;
             runListener = testRunListener;
-            ExperimentBase rule = state.getConfig().getRule();
+            ExperimentBase rule = state.getConfig().getMetadata();
             runningTest = null;
             if (rule instanceof ExperimentSpec) {
                 ExperimentSpec spec = (ExperimentSpec) rule;
@@ -570,14 +570,14 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     private TestDefinition findTest(long testId) {
-        AttributeHolder holder = enrollmentManager.getCurrentState();
+        ExperimentState holder = enrollmentManager.getCurrentState();
         if (holder == null) {
             holder = getEnrollmentSnapshot().getConfig();
             if (holder == null) {
                 return null;
             }
         }
-        ExperimentBase rule = holder.getRule();
+        ExperimentBase rule = holder.getMetadata();
         if (!(rule instanceof ExperimentSpec)) {
             return null;
         }
@@ -779,7 +779,7 @@ public class ExperimentManager implements EventReporter.Listener {
         if (stopped) {
             return;
         }
-        AttributeHolder stateToSend;
+        ExperimentState stateToSend;
         TestResults results;
         Map<String, Object> userAttributes;
         Map<String, Object> userProperties;
@@ -798,7 +798,7 @@ public class ExperimentManager implements EventReporter.Listener {
             userProperties = attributeStore.getUserProperties();
             nextEventId = metricsStore.getSequence();
             attemptedEvents = eventTracker.getPendingEvents();
-            pendingEvents = stateToSend.getRule().getEntries();
+            pendingEvents = stateToSend.getMetadata().getEntries();
             if (pendingEvents == null || pendingEvents.size() == 0) {
                 Logger.info(TAG, STRINGS[75]);
                 return;
@@ -838,7 +838,7 @@ public class ExperimentManager implements EventReporter.Listener {
         return state.getPendingActions();
     }
 
-    public synchronized AttributeHolder getCurrentState() {
+    public synchronized ExperimentState getCurrentState() {
         return enrollmentManager.getCurrentState();
     }
 
@@ -879,9 +879,9 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     private synchronized void dispatchStateChange(String stateReason) {
-        AttributeHolder currentState = enrollmentManager.getCurrentState();
+        ExperimentState currentState = enrollmentManager.getCurrentState();
         if (currentState == null ||
-                !(currentState.getRule() instanceof ExperimentSpec)) {
+                !(currentState.getMetadata() instanceof ExperimentSpec)) {
             // If we have no experiments in the rule state, there is no need to dispatch an update
             return;
         }
@@ -981,11 +981,11 @@ public class ExperimentManager implements EventReporter.Listener {
             return testInfoCache;
         }
         Map<String, ApptimizeTestInfo> rv = new HashMap<>();
-        AttributeHolder userState = enrollmentManager.getCurrentState();
+        ExperimentState userState = enrollmentManager.getCurrentState();
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }
-        ExperimentBase userData = userState.getRule();
+        ExperimentBase userData = userState.getMetadata();
         if (!(userData instanceof ExperimentSpec)) {
             return Collections.unmodifiableMap(rv);
         }
@@ -1007,11 +1007,11 @@ public class ExperimentManager implements EventReporter.Listener {
 
     public synchronized Map<Long, Map<String, Object>> getEnrollmentData() {
         Map<Long, Map<String, Object>> rv = new HashMap<>();
-        AttributeHolder userState = enrollmentManager.getCurrentState();
+        ExperimentState userState = enrollmentManager.getCurrentState();
         if (userState == null) {
             return Collections.unmodifiableMap(rv);
         }
-        ExperimentBase userData = userState.getRule();
+        ExperimentBase userData = userState.getMetadata();
         if (!(userData instanceof ExperimentSpec)) {
             return Collections.unmodifiableMap(rv);
         }
@@ -1102,7 +1102,7 @@ public class ExperimentManager implements EventReporter.Listener {
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
-        return Collections.unmodifiableMap(groupRegistry.getVariants());
+        return Collections.unmodifiableMap(groupRegistry.getGroupLists());
     }
 
     public synchronized List<Map<String, Object>> getVariantList() {

@@ -10,19 +10,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentSpec extends ExperimentBase
-    implements Configurable, Node {
+    implements ConditionOwner, Node {
 	
     private final int type;
     private final String name;
     private final int version;
     private final List<String> tags;
     private final List<String> ids;
-    private final Settings2 targeting;
-    private final Attributes audience;
+    private final AnyConditions targeting;
+    private final AllConditions audience;
     private final List<RuleSet> variants;
     private final List<TapEvent> conditions;
-    private final List<FormSpec> overrides;
-    private final List<CollectionEvent> events;
+    private final List<ViewOverride> overrides;
+    private final List<FeatureFlag> featureFlags;
     private static final String[] STRINGS;
 
     // String table; each entry is XOR-decoded with a five-value rotating key
@@ -68,12 +68,12 @@ public class ExperimentSpec extends ExperimentBase
         this.variants = null;
         this.conditions = null;
         this.overrides = null;
-        this.events = null;
+        this.featureFlags = null;
     }
 
     private ExperimentSpec(int type, String name, int version, List<String> tags, List<String> ids,
-                           Settings2 targeting, Attributes audience, List<RuleSet> variants,
-                           List<TapEvent> conditions, List<FormSpec> overrides, List<CollectionEvent> events) {
+                           AnyConditions targeting, AllConditions audience, List<RuleSet> variants,
+                           List<TapEvent> conditions, List<ViewOverride> overrides, List<FeatureFlag> featureFlags) {
         this.type = type;
         this.name = name;
         this.version = version;
@@ -83,8 +83,8 @@ public class ExperimentSpec extends ExperimentBase
         this.audience = audience;
         this.variants = Collections.unmodifiableList(new ArrayList<RuleSet>(variants));
         this.conditions = Collections.unmodifiableList(new ArrayList<TapEvent>(conditions));
-        this.overrides = Collections.unmodifiableList(new ArrayList<FormSpec>(overrides));
-        this.events = Collections.unmodifiableList(new ArrayList<CollectionEvent>(events));
+        this.overrides = Collections.unmodifiableList(new ArrayList<ViewOverride>(overrides));
+        this.featureFlags = Collections.unmodifiableList(new ArrayList<FeatureFlag>(featureFlags));
     }
 
     public static ExperimentSpec fromJson(JSONObject json, AppContext ctx) throws JSONException {
@@ -130,8 +130,8 @@ public class ExperimentSpec extends ExperimentBase
                 throw new ValidationException(STRINGS[9]);
             }
 
-            final Settings2 targeting = Settings2.fromJson(json, ctx);
-            final Attributes appliesTo = Attributes.fromJson(json, ctx);
+            final AnyConditions targeting = AnyConditions.fromJson(json, ctx);
+            final AllConditions appliesTo = AllConditions.fromJson(json, ctx);
 
             final List<RuleSet> variants = new ArrayList<RuleSet>();
             final JSONArray jvariants = json.optJSONArray(STRINGS[7]);
@@ -155,22 +155,22 @@ public class ExperimentSpec extends ExperimentBase
                 }
             }
 
-            final List<FormSpec> overrides = new ArrayList<FormSpec>();
+            final List<ViewOverride> overrides = new ArrayList<ViewOverride>();
             final JSONArray joverrides = json.optJSONArray(STRINGS[1]);
             if (joverrides != null) {
                 for (int i = 0; i != joverrides.length(); ++i) {
-                    overrides.add(FormSpec.fromJson(joverrides.getJSONObject(i), ctx));
+                    overrides.add(ViewOverride.fromJson(joverrides.getJSONObject(i), ctx));
                     if (abort) {
                         break;
                     }
                 }
             }
 
-            final List<CollectionEvent> events = new ArrayList<CollectionEvent>();
-            final JSONArray jevents = json.optJSONArray(STRINGS[0]);
-            if (jevents != null) {
-                for (int i = 0; i < jevents.length(); ++i) {
-                    events.add(CollectionEvent.fromJson(jevents.getJSONObject(i), ctx));
+            final List<FeatureFlag> featureFlags = new ArrayList<FeatureFlag>();
+            final JSONArray jflags = json.optJSONArray(STRINGS[0]);
+            if (jflags != null) {
+                for (int i = 0; i < jflags.length(); ++i) {
+                    featureFlags.add(FeatureFlag.fromJson(jflags.getJSONObject(i), ctx));
                     if (abort) {
                         break;
                     }
@@ -178,7 +178,7 @@ public class ExperimentSpec extends ExperimentBase
             }
 
             return new ExperimentSpec(type, name, version, tags, ids, targeting, appliesTo, variants,
-                                      conditions, overrides, events);
+                                      conditions, overrides, featureFlags);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -238,7 +238,7 @@ public class ExperimentSpec extends ExperimentBase
         }
         if (!this.overrides.isEmpty()) {
             final JSONArray joverrides = new JSONArray();
-            for (FormSpec override : this.overrides) {
+            for (ViewOverride override : this.overrides) {
                 joverrides.put(override.toJson());
                 if (abort) {
                     break;
@@ -246,15 +246,15 @@ public class ExperimentSpec extends ExperimentBase
             }
             json.put(STRINGS[16], joverrides);
         }
-        if (!this.events.isEmpty()) {
-            final JSONArray jevents = new JSONArray();
-            for (CollectionEvent event : this.events) {
-                jevents.put(event.toJson());
+        if (!this.featureFlags.isEmpty()) {
+            final JSONArray jflags = new JSONArray();
+            for (FeatureFlag flag : this.featureFlags) {
+                jflags.put(flag.toJson());
                 if (abort) {
                     break;
                 }
             }
-            json.put(STRINGS[18], jevents);
+            json.put(STRINGS[18], jflags);
         }
 
         return json;
@@ -280,8 +280,8 @@ public class ExperimentSpec extends ExperimentBase
         return audience.getConditions();
     }
 
-    public List<CollectionEvent> getEvents() {
-        return events;
+    public List<FeatureFlag> getFeatureFlags() {
+        return featureFlags;
     }
 
     public List<TapEvent> getConditions() {
@@ -290,18 +290,18 @@ public class ExperimentSpec extends ExperimentBase
 
     public TestDefinition findTestDefinition(final long id) {
         final AtomicReference<TestDefinition> result = new AtomicReference<TestDefinition>();
-        accept(new GuardedBinder(new TestDefinitionFinder(this, id, result)));
+        accept(new DepthFirstSearch(new TestDefinitionFinder(this, id, result)));
         return result.get();
     }
 
     @Override
     public List<PayloadBundle> getPayloads() {
         final ArrayList<PayloadBundle> result = new ArrayList<PayloadBundle>();
-        accept(new ChainBuilder(new ConfigCollector(this, result)));
+        accept(new ChainBuilder(new PayloadCollector(this, result)));
         return result;
     }
 
-    public List<FormSpec> getOverrides() {
+    public List<ViewOverride> getOverrides() {
         return overrides;
     }
 
@@ -311,9 +311,9 @@ public class ExperimentSpec extends ExperimentBase
         return result;
     }
 
-    public List<TargetedItem> collectComponents() {
+    public List<TargetedItem> collectTargetedItems() {
         final ArrayList<TargetedItem> result = new ArrayList<TargetedItem>();
-        accept(new ChainBuilder(new ComponentCollector(this, result)));
+        accept(new ChainBuilder(new TargetedItemCollector(this, result)));
         return result;
     }
 
@@ -328,7 +328,7 @@ public class ExperimentSpec extends ExperimentBase
         all.addAll(this.variants);
         all.addAll(this.conditions);
         all.addAll(this.overrides);
-        all.addAll(this.events);
+        all.addAll(this.featureFlags);
         return Collections.unmodifiableList(all);
     }
 

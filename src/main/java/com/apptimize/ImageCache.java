@@ -43,7 +43,7 @@ public class ImageCache implements Loadable, PersistedStore {
     EventLogger startLoadHandler;
     private UriCollector uriCollector;
     ScreenReporter listener;
-    private final Settings settings;
+    private final MainThread settings;
     private Set<URI> pendingUris;
     private Map<URI, Integer> requestIds;
     private int requestCounter;
@@ -98,7 +98,7 @@ public class ImageCache implements Loadable, PersistedStore {
     public void onSaved() {
     }
 
-    public ImageCache(Context context, Settings settings, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig) {
+    public ImageCache(Context context, MainThread settings, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig) {
         this.bitmapCache = new HashMap();
         this.uriByDrawable = new WeakHashMap();
         this.pendingUris = new HashSet();

@@ -11,17 +11,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RuleSet implements Configurable, Node {
+public class RuleSet implements ConditionOwner, Node {
 
     private final List<Rule> rules;
-    private final Settings2 settings;
-    private final Attributes attributes;
+    private final AnyConditions anyConditions;
+    private final AllConditions allConditions;
     private final List<Action> actions;
 
-    private RuleSet(List<Rule> rules, Settings2 settings, Attributes attributes, List<Action> actions) {
+    private RuleSet(List<Rule> rules, AnyConditions anyConditions, AllConditions allConditions, List<Action> actions) {
         this.rules = Collections.unmodifiableList(rules);
-        this.settings = settings;
-        this.attributes = attributes;
+        this.anyConditions = anyConditions;
+        this.allConditions = allConditions;
         this.actions = Collections.unmodifiableList(actions);
     }
 
@@ -31,29 +31,25 @@ public class RuleSet implements Configurable, Node {
         JSONArray ruleArray = json.optJSONArray(strings[1]);
         if (ruleArray != null) {
             for (int i = 0; i < ruleArray.length(); i++) {
-                JSONObject ruleJson = ruleArray.getJSONObject(i);
-                Rule rule = Rule.fromJson(ruleJson);
-                rules.add(rule);
+                rules.add(Rule.fromJson(ruleArray.getJSONObject(i)));
             }
         }
 
-        // Settings
-        Settings2 settings = Settings2.fromJson(json, context);
+        // Any conditions
+        AnyConditions anyConditions = AnyConditions.fromJson(json, context);
 
-        // Attributes
-        Attributes attributes = Attributes.fromJson(json, context);
+        // All conditions
+        AllConditions allConditions = AllConditions.fromJson(json, context);
 
         // Actions
         List<Action> actions = new ArrayList<Action>();
         JSONArray appliedActionsList = json.optJSONArray(strings[0]);
         if (appliedActionsList != null) {
             for (int i = 0; i < appliedActionsList.length(); i++) {
-                JSONObject actionJson = appliedActionsList.getJSONObject(i);
-                Action action = Action.fromJson(actionJson, context);
-                actions.add(action);
+                actions.add(Action.fromJson(appliedActionsList.getJSONObject(i), context));
             }
         }
-        return new RuleSet(rules, settings, attributes, actions);
+        return new RuleSet(rules, anyConditions, allConditions, actions);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -61,20 +57,18 @@ public class RuleSet implements Configurable, Node {
         if (!rules.isEmpty()) {
             JSONArray ruleArray = new JSONArray();
             for (Rule rule : rules) {
-                Object ruleJson = rule.toJson();
-                ruleArray.put(ruleJson);
+                ruleArray.put(rule.toJson());
             }
             json.put(strings[2], ruleArray);
         }
 
-        settings.writeTo(json);
-        attributes.writeTo(json);
+        anyConditions.writeTo(json);
+        allConditions.writeTo(json);
 
         if (!actions.isEmpty()) {
             JSONArray actionArray = new JSONArray();
             for (Action action : actions) {
-                Object actionJson = action.toJson();
-                actionArray.put(actionJson);
+                actionArray.put(action.toJson());
             }
             json.put(strings[3], actionArray);
         }
@@ -166,16 +160,16 @@ public class RuleSet implements Configurable, Node {
         return Character.digit(hex, 16);
     }
 
-    // Configurable implementation
+    // ConditionOwner implementation
     @Override
     public List<TriggerCondition> getAnyConditions() {
-        return settings.getConditions();
+        return anyConditions.getConditions();
     }
 
-    // Configurable implementation
+    // ConditionOwner implementation
     @Override
     public List<TriggerCondition> getAllConditions() {
-        return attributes.getConditions();
+        return allConditions.getConditions();
     }
 
     @Override

@@ -14,10 +14,10 @@ class ScreenReporter {
     final ViewTracker tracker;
     final CommandChannel channel;
     final AppContext state;
-    final Settings settings;
+    final MainThread settings;
     private String identifier;
 
-    ScreenReporter(ViewTracker tracker, CommandChannel channel, AppContext state, Settings settings) {
+    ScreenReporter(ViewTracker tracker, CommandChannel channel, AppContext state, MainThread settings) {
         this.tracker = tracker;
         this.channel = channel;
         this.state = state;

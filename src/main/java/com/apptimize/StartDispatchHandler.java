@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Forwards the target of a method call to the parent interceptor, whose
  * listeners hear that it started.
  */
-class StartDispatchHandler extends Flags {
+class StartDispatchHandler extends HookHandler {
 
     /**
      * the interceptor to forward method calls to

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Forwards the target of a method call to the parent interceptor, whose
  * listeners hear that it stopped.
  */
-class StopDispatchHandler extends Flags {
+class StopDispatchHandler extends HookHandler {
 
     /**
      * the interceptor to forward method calls to

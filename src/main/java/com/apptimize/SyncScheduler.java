@@ -52,7 +52,7 @@ class SyncScheduler {
     }
 
     // Posts to each server address in turn; returns the connection of the first 2xx answer, or null
-    HttpURLConnection post(List servers, AttributeHolder state, TestResults testResults, Map<String, Object> attributes,
+    HttpURLConnection post(List servers, ExperimentState state, TestResults testResults, Map<String, Object> attributes,
                            Map<String, Object> properties, long sequence, List entries, EnrollmentSnapshot snapshot) {
         byte[] body;
         try {
@@ -83,7 +83,7 @@ class SyncScheduler {
         return null;
     }
 
-    private static JSONObject batch(AttributeHolder state, TestResults testResults, Map<String, Object> attributes,
+    private static JSONObject batch(ExperimentState state, TestResults testResults, Map<String, Object> attributes,
                                     Map<String, Object> properties, long sequence, List entries,
                                     EnrollmentSnapshot snapshot) throws JSONException {
         JSONArray posted = new JSONArray();
@@ -91,7 +91,7 @@ class SyncScheduler {
             posted.put(((RequestRecord) entry).json);
         }
         JSONObject json = new JSONObject().put("app", state.getAppId())
-                .put("metadataVersion", state.getRule().getSnapshotId())
+                .put("metadataVersion", state.getMetadata().getSnapshotId())
                 .put("sequence", sequence).put("entries", posted)
                 .put("results", results(testResults.getActiveRecords().values())).put("endedResults", results(testResults.getEndedRecords()))
                 .put("attributes", new JSONObject(attributes)).put("properties", new JSONObject(properties));

@@ -124,26 +124,26 @@ public class TriggerCondition {
      */
     public static TriggerCondition fromJson(JSONObject json, AppContext appContext) {
         try {
-            final String userJson = json.optString(strings[6], null);
+            final String stringKey = json.optString(strings[6], null);
             ValueSource source = null;
-            if(userJson != null) {
-                source = new StringValueSource(userJson);
+            if(stringKey != null) {
+                source = new StringValueSource(stringKey);
             }
-            final String parameterStr = json.optString(strings[5], null);
-            if(parameterStr != null) {
-                source = new NumberValueSource(parameterStr);
+            final String numberKey = json.optString(strings[5], null);
+            if(numberKey != null) {
+                source = new NumberValueSource(numberKey);
             }
-            final String featureio = json.optString(strings[7], null);
-            if(featureio != null) {
-                source = new BooleanValueSource(featureio);
+            final String featureFlagKey = json.optString(strings[7], null);
+            if(featureFlagKey != null) {
+                source = new BooleanValueSource(featureFlagKey);
             }
             final String script = json.optString(strings[8], null);
             if(script != null) {
-                source = new ExpressionValueSource(script, appContext);
+                source = new VariantListValueSource(script, appContext);
             }
-            final String vendorPropertyPath = json.optString(strings[9], null);
-            if(vendorPropertyPath != null) {
-                source = new AttributeValueSource(vendorPropertyPath);
+            final String groupListPath = json.optString(strings[9], null);
+            if(groupListPath != null) {
+                source = new GroupListValueSource(groupListPath);
             }
 
             Object value = null;
@@ -206,7 +206,7 @@ public class TriggerCondition {
                         } else {
                             final Object item = list.get(i);
                             if(item instanceof String) {
-                                items.add((String)list.get(i));
+                                items.add(list.get(i));
                             } else if(item instanceof Integer || item instanceof Number) {
                                 items.add(list.get(i).toString());
                             } else {
@@ -238,7 +238,7 @@ public class TriggerCondition {
 
                 value = json.opt(strings[12]);
             }
-            if (CommonUtils.countNonNull(userJson, parameterStr, featureio, script, vendorPropertyPath) > 1) {
+            if (CommonUtils.countNonNull(stringKey, numberKey, featureFlagKey, script, groupListPath) > 1) {
                 throw new JSONException(strings[3]);
             }
             return new TriggerCondition(type, source, operator, value, appContext);
@@ -311,7 +311,7 @@ public class TriggerCondition {
         return json;
     }
 
-    public JSONObject toJsonFor(ComponentStore store) throws JSONException {
+    public JSONObject toJsonFor(TargetingSnapshot store) throws JSONException {
         if (type == ConditionType.VALUE || type == ConditionType.LIST) {
             JSONObject result = toJson();
             result.put(strings[20], resolveValue(store));
@@ -321,7 +321,7 @@ public class TriggerCondition {
         }
     }
 
-    public static Set<TriggerCondition> filterMatching(List<TriggerCondition> conditions, ComponentStore store) {
+    public static Set<TriggerCondition> filterMatching(List<TriggerCondition> conditions, TargetingSnapshot store) {
         final Set<TriggerCondition> matched = new HashSet<TriggerCondition>();
         for(TriggerCondition condition : conditions) {
             // If it matches...
@@ -337,13 +337,13 @@ public class TriggerCondition {
         return matched;
     }
 
-    public static Set<TriggerCondition> filterNotMatching(List<TriggerCondition> conditions, ComponentStore store) {
+    public static Set<TriggerCondition> filterNotMatching(List<TriggerCondition> conditions, TargetingSnapshot store) {
         final Set<TriggerCondition> notMatching = new HashSet<TriggerCondition>(conditions);
         notMatching.removeAll(filterMatching(conditions, store));
         return notMatching;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<TriggerCondition> conditions, ComponentStore store) throws JSONException {
+    public static JSONArray toJsonArrayFor(Collection<TriggerCondition> conditions, TargetingSnapshot store) throws JSONException {
         final JSONArray result = new JSONArray();
         for (TriggerCondition condition : conditions) {
             JSONObject conditionJson = condition.toJsonFor(store);
@@ -359,7 +359,7 @@ public class TriggerCondition {
     }
     
     // return true or false when condition evaluates to true or false, null if it's unable to evaluate.
-    public Boolean evaluate(ComponentStore store) {
+    public Boolean evaluate(TargetingSnapshot store) {
         if(type == ConditionType.INVALID) {
             Logger.info(tag, strings[27]);
             return null;
@@ -369,15 +369,15 @@ public class TriggerCondition {
                 return null;
             }
 
-            final boolean sourceHasValue = source.hasValue(store);
+            final boolean isVersion = source.isVersion(store);
             Object actualValue = resolveValue(store);
             if(actualValue == null) {
                 return null;
             }
             if (type == ConditionType.VALUE) {
-                return evaluateSource(actualValue, sourceHasValue);
+                return evaluateSource(actualValue, isVersion);
             } else if (type == ConditionType.LIST) {
-                return evaluateList(actualValue, sourceHasValue);
+                return evaluateList(actualValue, isVersion);
             } else if (type == ConditionType.SET) {
                 return evaluateSet(actualValue);
             } else {
@@ -394,7 +394,7 @@ public class TriggerCondition {
         }
     }
 
-    private Boolean evaluateSource(Object actualValue, boolean hasValueForKey) {
+    private Boolean evaluateSource(Object actualValue, boolean isVersion) {
       if (type != ConditionType.VALUE) {
         throw new IllegalStateException();
       }
@@ -402,71 +402,71 @@ public class TriggerCondition {
         Logger.info(tag, strings[19]);
         return null;
       }
-      return compareValues(actualValue, operator,  value, hasValueForKey);
+      return compareValues(actualValue, operator,  value, isVersion);
     }
 
-    private static Boolean compareValues(Object actualValue, Operator op, Object versionStr,
-            boolean hasValueForKey) {
+    private static Boolean compareValues(Object actualValue, Operator op, Object expectedValue,
+            boolean isVersion) {
         if(actualValue == null) {
             return null;
         }
 
-        if(actualValue instanceof Number && versionStr instanceof String) {
+        if(actualValue instanceof Number && expectedValue instanceof String) {
           try {
-            versionStr = (Double)Double.parseDouble((String)versionStr);
+            expectedValue = Double.parseDouble((String)expectedValue);
           } catch (NumberFormatException e) {
           }
         }
         
-        if(actualValue instanceof String && versionStr instanceof Number) {
+        if(actualValue instanceof String && expectedValue instanceof Number) {
           try {
-            actualValue = (Double)Double.parseDouble((String)actualValue);
+            actualValue = Double.parseDouble((String)actualValue);
           } catch (NumberFormatException e) {
           }
         }
 
         if (actualValue instanceof String) {
-            if(versionStr == null) {
+            if(expectedValue == null) {
                 Logger.error(tag, strings[80]);
                 return null;
             }
-            if(!(versionStr instanceof String)) {
-                Logger.error(tag, strings[83] + versionStr + strings[77] + versionStr.getClass() + strings[79]);
+            if(!(expectedValue instanceof String)) {
+                Logger.error(tag, strings[83] + expectedValue + strings[77] + expectedValue.getClass() + strings[79]);
                 return null;
             }
-            return compareStrings((String) actualValue, op, (String) versionStr, hasValueForKey);
+            return compareStrings((String) actualValue, op, (String) expectedValue, isVersion);
         } else if (actualValue instanceof Number) {
-            if(versionStr == null) {
+            if(expectedValue == null) {
                 Logger.error(tag, strings[81]);
                 return null;
             }
-            if(!(versionStr instanceof Number)) {
-                Logger.error(tag, strings[82] + versionStr + strings[74] + versionStr.getClass() + strings[78]);
+            if(!(expectedValue instanceof Number)) {
+                Logger.error(tag, strings[82] + expectedValue + strings[74] + expectedValue.getClass() + strings[78]);
                 return null;
             }
             double lhs = ((Number) actualValue).doubleValue();
-            double rhs = ((Number) versionStr).doubleValue();
+            double rhs = ((Number) expectedValue).doubleValue();
             return compareDoubles(lhs, op, rhs);
         } else if (actualValue instanceof Boolean) {
-            if(versionStr == null && op == Operator.IS_TRUE) {
+            if(expectedValue == null && op == Operator.IS_TRUE) {
                 return (Boolean) actualValue;
             }
             if (!(actualValue instanceof Boolean)) {
                 return null;
             }
-            if (!(versionStr instanceof String)) {
+            if (!(expectedValue instanceof String)) {
                 return null;
             }
-            if (versionStr.equals(strings[76])) {
-                versionStr = true;
-            } else if (versionStr.equals(strings[75])) {
-                versionStr = false;
+            if (expectedValue.equals(strings[76])) {
+                expectedValue = true;
+            } else if (expectedValue.equals(strings[75])) {
+                expectedValue = false;
             } else {
-                Logger.error(tag, strings[73] + versionStr);
+                Logger.error(tag, strings[73] + expectedValue);
 
                 return null;
             }
-            return compareBooleans((Boolean)actualValue, op, (Boolean)versionStr);
+            return compareBooleans((Boolean)actualValue, op, (Boolean)expectedValue);
         } else {
             return null;
         }
@@ -483,9 +483,9 @@ public class TriggerCondition {
         }
     }
 
-    private static Boolean compareDoubles(double actualValue, Operator operator, double versionValue) {
-        Logger.verbose(TriggerCondition.tag, strings[89] + operatorName(operator) + strings[88] + actualValue + strings[87] + versionValue);
-        double diff = actualValue - versionValue;
+    private static Boolean compareDoubles(double actualValue, Operator operator, double expectedValue) {
+        Logger.verbose(TriggerCondition.tag, strings[89] + operatorName(operator) + strings[88] + actualValue + strings[87] + expectedValue);
+        double diff = actualValue - expectedValue;
         // Tolerance for floating-point comparisons.
         double epsilon = 1e-8;
         if (operator == Operator.EQUALS) {
@@ -506,14 +506,14 @@ public class TriggerCondition {
     }
 
     private static Boolean compareStrings(String actualValue, Operator operator,
-            String versionValue, boolean hasValueForKey) {
-        Logger.verbose(tag, strings[32] + operatorName(operator) + strings[31] + actualValue + strings[33] + versionValue);
+            String expectedValue, boolean isVersion) {
+        Logger.verbose(tag, strings[32] + operatorName(operator) + strings[31] + actualValue + strings[33] + expectedValue);
 
         if (operator == Operator.MATCHES_REGEX) {
-            return matchesRegex(actualValue, versionValue);
+            return matchesRegex(actualValue, expectedValue);
         }
         else if (operator == Operator.NOT_MATCHES_REGEX) {
-            Boolean result = matchesRegex(actualValue, versionValue);
+            Boolean result = matchesRegex(actualValue, expectedValue);
             if (result == null) {
                 return null;
             }
@@ -521,12 +521,12 @@ public class TriggerCondition {
                 return !result;
             }
         }
-        else if (!hasValueForKey) {
+        else if (!isVersion) {
             if (operator == Operator.EQUALS) {
-                return actualValue.toLowerCase().equals(versionValue.toLowerCase());
+                return actualValue.toLowerCase().equals(expectedValue.toLowerCase());
             }
             else if (operator == Operator.NOT_EQUALS) {
-                return !actualValue.toLowerCase().equals(versionValue.toLowerCase());
+                return !actualValue.toLowerCase().equals(expectedValue.toLowerCase());
             }
             else {
                 return null;
@@ -535,22 +535,22 @@ public class TriggerCondition {
         else {
             try {
                 if (operator == Operator.EQUALS) {
-                    return compareVersions(actualValue, versionValue) == 0;
+                    return compareVersions(actualValue, expectedValue) == 0;
                 }
                 else if (operator == Operator.NOT_EQUALS) {
-                    return compareVersions(actualValue, versionValue) != 0;
+                    return compareVersions(actualValue, expectedValue) != 0;
                 }
                 else if (operator == Operator.GREATER_THAN) {
-                    return compareVersions(actualValue, versionValue) > 0;
+                    return compareVersions(actualValue, expectedValue) > 0;
                 }
                 else if (operator == Operator.GREATER_THAN_OR_EQUAL) {
-                    return compareVersions(actualValue, versionValue) >= 0;
+                    return compareVersions(actualValue, expectedValue) >= 0;
                 }
                 else if (operator == Operator.LESS_THAN) {
-                    return compareVersions(actualValue, versionValue) < 0;
+                    return compareVersions(actualValue, expectedValue) < 0;
                 }
                 else if (operator == Operator.LESS_THAN_OR_EQUAL) {
-                    return compareVersions(actualValue, versionValue) <= 0;
+                    return compareVersions(actualValue, expectedValue) <= 0;
                 }
                 else {
                     return null;
@@ -572,45 +572,45 @@ public class TriggerCondition {
         }
     }
 
-    private void collectKeys(Set<String> keys, ComponentStore store) {
+    private void collectGroupListUrls(Set<String> urls, TargetingSnapshot store) {
         if (value != null && type == ConditionType.COMPOUND) {
             for (TriggerCondition condition : (List<TriggerCondition>) value) {
                 if (condition != null) {
-                    condition.collectKeys(keys, store);
+                    condition.collectGroupListUrls(urls, store);
                 }
                 if(flag) {
                     return;
                 }
             }
         } else {
-            String key = resolveAttribute(store);
-            if (key != null && "".compareTo(key) != 0) {
-                keys.add(key);
+            String url = resolveGroupListUrl(store);
+            if (url != null && "".compareTo(url) != 0) {
+                urls.add(url);
             }
         }
     }
 
-    private String resolveAttribute(ComponentStore store) {
+    private String resolveGroupListUrl(TargetingSnapshot store) {
         try {
-            if (!(source instanceof AttributeValueSource)) {
+            if (!(source instanceof GroupListValueSource)) {
               return null;
             }
-            final AttributeValueSource attrSrc = (AttributeValueSource) source;
-            String path = attrSrc.getPath();
-            String key = null;
+            final GroupListValueSource groupListSource = (GroupListValueSource) source;
+            String path = groupListSource.getPath();
+            String template = null;
             if(path != null) {
-                key = (String) store.getConfiguration().getTemplates().get(path);
+                template = (String) store.getConfiguration().getTemplates().get(path);
             }
-            if(key == null) {
+            if(template == null) {
                 throw new ValidationException(strings[86]);
             }
-            return substitutePlaceholders(key, store.getVariables(), store.getVariableCount());
+            return substitutePlaceholders(template, store.getVariables(), store.getSnapshotId());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    public static String substitutePlaceholders(String rawUrlText, Map<String, Object> vars, int numberOfVars) {
+    public static String substitutePlaceholders(String rawUrlText, Map<String, Object> vars, int snapshotId) {
         String needsVars = substitutePlaceholders(rawUrlText, vars);
         if (needsVars == null) {
             return null;
@@ -618,7 +618,7 @@ public class TriggerCondition {
 
         try {
             final URL url = new URL(needsVars);
-            return appendQueryParam(url, strings[29], Integer.toString(numberOfVars)).toString();
+            return appendQueryParam(url, strings[29], Integer.toString(snapshotId)).toString();
         } catch(Throwable t) {
             throw sneakyThrow(t);
         }
@@ -667,7 +667,7 @@ public class TriggerCondition {
                 argPrefix = "";
             }
 
-            final String queryToken = argPrefix + URLEncoder.encode(key.toString(), strings[71]) + "" + URLEncoder.encode(val.toString(), strings[72]);
+            final String queryToken = argPrefix + URLEncoder.encode(key, strings[71]) + "" + URLEncoder.encode(val, strings[72]);
             query += queryToken;
 
             // Update URL
@@ -678,10 +678,10 @@ public class TriggerCondition {
         }
     }
 
-    public Set<String> getRequiredKeys(ComponentStore store) throws MalformedURLException, UnsupportedEncodingException {
-        Set<String> keys = new HashSet<String>();
-        collectKeys(keys, store);
-        return keys;
+    public Set<String> getGroupListUrls(TargetingSnapshot store) throws MalformedURLException, UnsupportedEncodingException {
+        Set<String> urls = new HashSet<String>();
+        collectGroupListUrls(urls, store);
+        return urls;
     }
 
     private static final Pattern versionPattern = Pattern.compile("");
@@ -718,7 +718,7 @@ public class TriggerCondition {
         return 0;
     }
 
-    private Boolean evaluateList(Object actualValue, boolean hasValueForKey) {
+    private Boolean evaluateList(Object actualValue, boolean isVersion) {
         if (type != ConditionType.LIST) {
             throw new IllegalStateException();
         }
@@ -751,7 +751,7 @@ public class TriggerCondition {
                 }
             }
 
-            Boolean valueResult = compareValues(actualValue, Operator.EQUALS, targetValue, hasValueForKey);
+            Boolean valueResult = compareValues(actualValue, Operator.EQUALS, targetValue, isVersion);
             if(valueResult == null) {
                 result = null;
                 continue;
@@ -821,12 +821,12 @@ public class TriggerCondition {
 
         Logger.verbose(tag, strings[43] + operatorName(operator) + strings[44] + actualValue + strings[40] + targetValue);
 
-        JsonValueMap key = new JsonValueMap(targetValue);
+        JsonValueMap target = new JsonValueMap(targetValue);
 
         // Compare each of the actual values
         for (Map<String,Object> actual : actualValues) {
-            JsonValueMap value = new JsonValueMap(actual);
-            if (key.countMatching(value, new ComparisonOptions()) >= 0) {
+            JsonValueMap entry = new JsonValueMap(actual);
+            if (target.countMatching(entry, new ComparisonOptions()) >= 0) {
                 return true;
             }
             if(flag) {
@@ -837,7 +837,7 @@ public class TriggerCondition {
         return false;
     }
 
-    private Boolean evaluateChildren(ComponentStore store) {
+    private Boolean evaluateChildren(TargetingSnapshot store) {
         if (type != ConditionType.COMPOUND) {
             throw new IllegalStateException();
         }
@@ -968,7 +968,7 @@ public class TriggerCondition {
         }
     }
 
-    private Object resolveValue(ComponentStore store) {
+    private Object resolveValue(TargetingSnapshot store) {
         if (type == ConditionType.VALUE || type == ConditionType.LIST || type == ConditionType.MAP || type == ConditionType.SET) {
             if (source == null) {
                 return null;
@@ -983,20 +983,20 @@ public class TriggerCondition {
         }
     }
 
-    private static Object lookupValue(String vendorPropertyPath, CustomAttributes custom) {
-        if (!hasAttribute(vendorPropertyPath, custom)) {
+    private static Object lookupValue(String name, CustomAttributes custom) {
+        if (!hasAttribute(name, custom)) {
             return null;
         }
         try {
-            Object value = custom.get(vendorPropertyPath);
+            Object value = custom.get(name);
             if(value == null) {
-                Logger.debug(tag, strings[68] + vendorPropertyPath);
+                Logger.debug(tag, strings[68] + name);
             }
             return value;
         }
         catch (RuntimeException e) {
-            Logger.errorThrowable(tag, strings[70] + vendorPropertyPath, e);
-            Logger.debug(tag, strings[69] + vendorPropertyPath);
+            Logger.errorThrowable(tag, strings[70] + name, e);
+            Logger.debug(tag, strings[69] + name);
             return null;
         }
     }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.Set;
 
-// Fetches the group lists an experiment's conditions need into its VariantStore
+// Fetches the group lists an experiment's conditions need into its GroupListStore
 class UrlFetcher implements Loadable, FetchCallback {
-    private final VariantStore store;
+    private final GroupListStore store;
 
-    UrlFetcher(VariantStore store) {
+    UrlFetcher(GroupListStore store) {
         this.store = store;
     }
 
@@ -26,21 +26,21 @@ class UrlFetcher implements Loadable, FetchCallback {
     private void fetch(ExperimentBase metadata, boolean onlyMissing) {
         final DataSource source;
         synchronized (store) {
-            source = store.listener;
+            source = store.dataSource;
         }
         if (!(metadata instanceof ExperimentSpec) || source == null) {
             return;
         }
         final Set<String> urls;
         try {
-            urls = VariantStore.evaluate((ExperimentSpec) metadata, source.getData());
+            urls = GroupListStore.collectUrls((ExperimentSpec) metadata, source.getData());
         } catch (ValidationException e) {
             return;
         }
-        VariantStore.applyRetainedKeys(store, urls);
+        GroupListStore.applyRetainedKeys(store, urls);
         store.save();
         for (String url : urls) {
-            if (!onlyMissing || !store.getVariants().containsKey(url)) {
+            if (!onlyMissing || !store.getGroupLists().containsKey(url)) {
                 new FetchUrlTask(this, url, this).run();
             }
         }
@@ -48,7 +48,7 @@ class UrlFetcher implements Loadable, FetchCallback {
 
     @Override
     public void onLoaded(String url, Set<String> set) {
-        store.putVariant(url, set);
+        store.putGroupList(url, set);
         store.save();
     }
 

@@ -80,7 +80,7 @@ public class VersionedRuleSet extends ExperimentBase {
                         }
                     }
                 }
-                if (Flags.state != 0) {
+                if (HookHandler.state != 0) {
                     flag++;
                     Dependency.flag = flag;
                 }
@@ -117,7 +117,7 @@ public class VersionedRuleSet extends ExperimentBase {
         JSONArray tagArray = new JSONArray();
         Iterator it = this.tags.iterator();
         while (it.hasNext()) {
-            tagArray.put((String) it.next());
+            tagArray.put(it.next());
             if (flag != 0) {
                 break;
             }

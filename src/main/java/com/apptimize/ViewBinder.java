@@ -92,15 +92,15 @@ public class ViewBinder implements VariantSource {
     }
 
     public static ViewBinder forActivity(Activity activity, RuleTree state, ViewNodeFactory factory) {
-        return new ViewBinder(RuleCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, factory);
+        return new ViewBinder(ScopeCache.of(strings[2], activity.getClass(), null), ViewUtils.rootView(activity), state, factory);
     }
 
     public static ViewBinder forPopup(PopupHandle popup, Activity activity, View view, RuleTree state, ViewNodeFactory factory) {
-        return new ViewBinder(RuleCache.of(strings[1], popup.getPopup().getClass(), activity.getClass()), view, state, factory);
+        return new ViewBinder(ScopeCache.of(strings[1], popup.getPopup().getClass(), activity.getClass()), view, state, factory);
     }
 
     public static ViewBinder forObject(Object root, View view, Integer idx, RuleTree state, ViewNodeFactory factory) {
-        ViewBinder b = new ViewBinder(RuleCache.of(strings[0], root.getClass(), null, idx), view, state, factory);
+        ViewBinder b = new ViewBinder(ScopeCache.of(strings[0], root.getClass(), null, idx), view, state, factory);
         b.node.freeze();
         return b;
     }

@@ -64,7 +64,7 @@ public class ViewNode implements ViewTreeNode {
     private final ViewNodeFactory factory;
     final BindingRegistry registry;
     private final ValueSink eventSink;
-    private final Settings settings;
+    private final MainThread settings;
     private VariantSource parent;
     private Integer position;
     RuleTree state;

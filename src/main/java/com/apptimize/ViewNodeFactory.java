@@ -8,12 +8,12 @@ class ViewNodeFactory {
 
     final ClassLoader classLoader;
     private final BindingRegistry registry;
-    private final Settings settings;
+    private final MainThread settings;
     private final ValueSink sink;
     final AppContext context;
     private ActivityInterceptor hooks;
 
-    ViewNodeFactory(ClassLoader classLoader, BindingRegistry registry, Settings settings, ValueSink sink, AppContext context) {
+    ViewNodeFactory(ClassLoader classLoader, BindingRegistry registry, MainThread settings, ValueSink sink, AppContext context) {
         this.classLoader = classLoader;
         this.registry = registry;
         this.settings = settings;
@@ -21,7 +21,7 @@ class ViewNodeFactory {
         this.context = context;
     }
 
-    Settings settings() {
+    MainThread settings() {
         return settings;
     }
 

@@ -31,7 +31,7 @@ public class ViewTracker {
 
     /*default*/ViewCache<PopupHandle> popupCache;
 
-    final Settings dispatcher;
+    final MainThread dispatcher;
 
     final ExperimentManager experimentManager;
 
@@ -77,7 +77,7 @@ public class ViewTracker {
         ContextBindings.register(registry, imageCache);
     }
 
-    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityRegistry, CommandChannel commandChannel, AppContext appContext, ExperimentManager experimentManager, Settings settings, ImageCache imageCache, boolean filterByActivity) {
+    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityRegistry, CommandChannel commandChannel, AppContext appContext, ExperimentManager experimentManager, MainThread settings, ImageCache imageCache, boolean filterByActivity) {
         int flagSnapshot = ViewTracker.flag;
         this.activityCache = new ViewCache<Activity>(true);
         this.objectCache = new ViewCache<Object>(true);
@@ -201,7 +201,7 @@ public class ViewTracker {
         if(path != null) {
             return path;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[0], activity.getClass(), null);
+            JsonValueMap cacheKey = ScopeCache.of(lookupStrings[0], activity.getClass(), null);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.activityCache.putRulePath(activity, pathHolder);
             return pathHolder;
@@ -214,7 +214,7 @@ public class ViewTracker {
         if(path != null) {
             return path;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[1], popup.getPopup().getClass(), activity.getClass());
+            JsonValueMap cacheKey = ScopeCache.of(lookupStrings[1], popup.getPopup().getClass(), activity.getClass());
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.popupCache.putRulePath(popup, pathHolder);
             return pathHolder;
@@ -227,7 +227,7 @@ public class ViewTracker {
         if(path != null) {
             return path;
         } else {
-            JsonValueMap cacheKey = RuleCache.of(lookupStrings[2], object.getClass(), null, priority);
+            JsonValueMap cacheKey = ScopeCache.of(lookupStrings[2], object.getClass(), null, priority);
             ComponentPath pathHolder = new ComponentPath(this, cacheKey);
             this.objectCache.putRulePath(object, pathHolder);
             return pathHolder;

@@ -40,7 +40,7 @@ public class ExperimentEngineTest {
         Context app = RuntimeEnvironment.getApplication();
         SdkEnvironment env = new SdkEnvironment(app, "primary");
         SdkEnvironment local = new SdkEnvironment(app, "local");
-        VariantStore groups = new VariantStore(env, context, new VariantCallbacks() { }, new Settings(),
+        GroupListStore groups = new GroupListStore(env, context, new GroupListCallbacks() { }, new MainThread(),
                 ThreadPools.taskPool);
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("country", "US");
@@ -67,17 +67,17 @@ public class ExperimentEngineTest {
         TriggerCondition nz = make(TriggerCondition.class, new Class<?>[]{ConditionType.class, ValueSource.class,
                 Operator.class, Object.class, AppContext.class}, ConditionType.VALUE,
                 new StringValueSource("country"), Operator.EQUALS, "NZ", null);
-        TestDefinition test = new TestDefinition(Settings2.defaults, new Attributes(Arrays.asList(nz)), 7L, 3L,
+        TestDefinition test = new TestDefinition(AnyConditions.defaults, new AllConditions(Arrays.asList(nz)), 7L, 3L,
                 "test", null, "variant", Arrays.<Variant>asList(new StringAttribute("greeting", "hi", false,
-                Settings2.defaults, Attributes.empty)), 70L, -1, -1);
+                AnyConditions.defaults, AllConditions.empty)), 70L, -1, -1);
         List<Action> actions = withTest ? Arrays.asList(new Action(Arrays.asList(test))) : new ArrayList<Action>();
-        RuleSet ruleSet = make(RuleSet.class, new Class<?>[]{List.class, Settings2.class, Attributes.class,
-                List.class}, new ArrayList<Rule>(), Settings2.defaults, Attributes.empty, actions);
+        RuleSet ruleSet = make(RuleSet.class, new Class<?>[]{List.class, AnyConditions.class, AllConditions.class,
+                List.class}, new ArrayList<Rule>(), AnyConditions.defaults, AllConditions.empty, actions);
         return make(ExperimentSpec.class, new Class<?>[]{int.class, String.class, int.class, List.class, List.class,
-                Settings2.class, Attributes.class, List.class, List.class, List.class, List.class}, 4, "spec",
-                version, new ArrayList<String>(), Arrays.asList("id"), Settings2.defaults, Attributes.empty,
-                Arrays.asList(ruleSet), new ArrayList<TapEvent>(), new ArrayList<FormSpec>(),
-                new ArrayList<CollectionEvent>());
+                AnyConditions.class, AllConditions.class, List.class, List.class, List.class, List.class}, 4, "spec",
+                version, new ArrayList<String>(), Arrays.asList("id"), AnyConditions.defaults, AllConditions.empty,
+                Arrays.asList(ruleSet), new ArrayList<TapEvent>(), new ArrayList<ViewOverride>(),
+                new ArrayList<FeatureFlag>());
     }
 
     // Lets the worker thread and then the main thread run what was posted to them

@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest {
 
-    static VariantStore open() {
-        return new VariantStore(new SdkEnvironment(RuntimeEnvironment.getApplication(), "groups"),
-                new AppContext(new EventReporter()), null, new Settings(), null);
+    static GroupListStore open() {
+        return new GroupListStore(new SdkEnvironment(RuntimeEnvironment.getApplication(), "groups"),
+                new AppContext(new EventReporter()), null, new MainThread(), null);
     }
 
     @Test
@@ -45,14 +45,14 @@ public class GroupListTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            VariantStore store = open();
-            UrlFetcher fetcher = (UrlFetcher) store.getStorage();
+            GroupListStore store = open();
+            UrlFetcher fetcher = (UrlFetcher) store.getFetcher();
             for (String path : Arrays.asList("/groups", "/missing", "/broken")) {
                 new FetchUrlTask(fetcher, base + path, fetcher).run();
             }
             Map<String, Set<String>> expected = Collections.<String, Set<String>>singletonMap(
                     base + "/groups", new HashSet<>(Arrays.asList("u1", "u2")));
-            assertEquals(expected, store.createSnapshot().getVariants());
+            assertEquals(expected, store.createSnapshot().getGroupLists());
 
             // the save is debounced on the worker thread
             long deadline = System.currentTimeMillis() + 10000;
@@ -60,10 +60,10 @@ public class GroupListTest {
                     .getAll().isEmpty() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
-            assertEquals(expected, open().getVariants());
+            assertEquals(expected, open().getGroupLists());
 
-            VariantStore.applyRetainedKeys(store, Collections.<String>emptySet());
-            assertTrue(store.getVariants().isEmpty());
+            GroupListStore.applyRetainedKeys(store, Collections.<String>emptySet());
+            assertTrue(store.getGroupLists().isEmpty());
         } finally {
             server.stop(0);
         }

@@ -9,15 +9,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The metadata an enrollment state was computed from
-public class AttributeHolder {
-    private final ExperimentBase rule;
+public class ExperimentState {
+    private final ExperimentBase metadata;
 
-    AttributeHolder(ExperimentBase rule) {
-        this.rule = rule;
+    ExperimentState(ExperimentBase metadata) {
+        this.metadata = metadata;
     }
 
-    public ExperimentBase getRule() {
-        return rule;
+    public ExperimentBase getMetadata() {
+        return metadata;
     }
 
     // The state ConfigSyncManager keeps: the metadata with where it came from, when, and the forced test ids
@@ -29,9 +29,9 @@ public class AttributeHolder {
     private Long sessionId;
     private boolean local;
 
-    AttributeHolder(String appId, String eventName, String eventValue, long timestamp, ExperimentBase rule,
+    ExperimentState(String appId, String eventName, String eventValue, long timestamp, ExperimentBase metadata,
                     Set<Long> activeTestIds, Long sessionId, boolean local) {
-        this(rule);
+        this(metadata);
         this.appId = appId;
         this.eventName = eventName;
         this.eventValue = eventValue;
@@ -61,23 +61,23 @@ public class AttributeHolder {
         return sessionId;
     }
 
-    AttributeHolder withTestIds(Set<Long> testIds) {
-        return new AttributeHolder(appId, eventName, eventValue, timestamp, rule, testIds, sessionId, local);
+    ExperimentState withTestIds(Set<Long> testIds) {
+        return new ExperimentState(appId, eventName, eventValue, timestamp, metadata, testIds, sessionId, local);
     }
 
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("appId", appId).put("eventName", eventName).put("eventValue", eventValue)
-                .put("timestamp", timestamp).put("rule", rule.toJson())
+                .put("timestamp", timestamp).put("rule", metadata.toJson())
                 .put("activeTestIds", new JSONArray(activeTestIds)).put("sessionId", sessionId).put("local", local);
     }
 
-    static AttributeHolder fromJson(JSONObject json, AppContext context) throws JSONException {
+    static ExperimentState fromJson(JSONObject json, AppContext context) throws JSONException {
         Set<Long> ids = new HashSet<>();
         JSONArray array = json.getJSONArray("activeTestIds");
         for (int i = 0; i < array.length(); i++) {
             ids.add(array.getLong(i));
         }
-        return new AttributeHolder(json.optString("appId", null), json.optString("eventName", null),
+        return new ExperimentState(json.optString("appId", null), json.optString("eventName", null),
                 json.optString("eventValue", null), json.getLong("timestamp"),
                 ExperimentSpec.fromJson(json.getJSONObject("rule"), context), ids,
                 json.has("sessionId") ? json.getLong("sessionId") : null, json.getBoolean("local"));

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 // Computes the builder's steps for a node before it is visited
-class ChainHandler extends BaseVisitor {
+class StepEntryVisitor extends BaseVisitor {
     private final ChainBuilder builder;
 
-    ChainHandler(ChainBuilder builder) {
+    StepEntryVisitor(ChainBuilder builder) {
         this.builder = builder;
     }
 
     @Override
     public boolean accept(Node node) {
-        for (Rules<?, ?> step : builder.listeners) {
+        for (WalkStep<?, ?> step : builder.steps) {
             step.enter(node);
         }
         return false;

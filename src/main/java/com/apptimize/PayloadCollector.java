@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 // The payloads of an experiment: container variants and view overrides
-class ConfigCollector extends AcceptAllVisitor {
+class PayloadCollector extends AcceptAllVisitor {
     private final List<PayloadBundle> result;
 
-    ConfigCollector(ExperimentSpec spec, List<PayloadBundle> result) {
+    PayloadCollector(ExperimentSpec spec, List<PayloadBundle> result) {
         this.result = result;
     }
 
@@ -19,8 +19,8 @@ class ConfigCollector extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean accept(FormSpec element) {
-        result.add(element.toRequest());
+    public boolean accept(ViewOverride element) {
+        result.add(element.toPayload());
         return true;
     }
 }

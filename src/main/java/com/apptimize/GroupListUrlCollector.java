@@ -6,9 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-class ComponentNameCollector extends BaseVisitor {
-    private final Set<String> names = new HashSet<>();
-    private final ComponentStore store;
+class GroupListUrlCollector extends BaseVisitor {
+    private final Set<String> urls = new HashSet<>();
+    private final TargetingSnapshot store;
     private static final String[] strings = {
             decode(""),
             decode(""),
@@ -42,12 +42,12 @@ class ComponentNameCollector extends BaseVisitor {
         return new String(chars).intern();
     }
 
-    public ComponentNameCollector(ComponentStore store) {
+    public GroupListUrlCollector(TargetingSnapshot store) {
         this.store = store;
     }
 
-    static Set<String> getNames(ComponentNameCollector collector) {
-        return collector.names;
+    static Set<String> getUrls(GroupListUrlCollector collector) {
+        return collector.urls;
     }
 
     @SuppressWarnings({"unused", "unchecked"})
@@ -55,33 +55,33 @@ class ComponentNameCollector extends BaseVisitor {
     public boolean accept(Node element) {
 
         boolean flag = RequestRecord.debug;
-        if (element instanceof Configurable || element instanceof CollectionEvent) {
+        if (element instanceof ConditionOwner || element instanceof FeatureFlag) {
             try {
                 List<TriggerCondition> conditions =
-                        (element instanceof Configurable) ?
-                                ((Configurable) element).getAnyConditions() :
-                                ((CollectionEvent) element).getTriggers();
+                        (element instanceof ConditionOwner) ?
+                                ((ConditionOwner) element).getAnyConditions() :
+                                ((FeatureFlag) element).getTriggers();
 
-                for (TriggerCondition trig : conditions) {
-                    names.addAll(trig.getRequiredKeys(store));
+                for (TriggerCondition condition : conditions) {
+                    urls.addAll(condition.getGroupListUrls(store));
                     if (flag)
                         break;
                 }
 
-                if (element instanceof Configurable) {
-                    for (TriggerCondition trig : ((Configurable) element).getAllConditions()) {
-                        names.addAll(trig.getRequiredKeys(store));
+                if (element instanceof ConditionOwner) {
+                    for (TriggerCondition condition : ((ConditionOwner) element).getAllConditions()) {
+                        urls.addAll(condition.getGroupListUrls(store));
                         if (flag)
                             break;
                     }
                 }
                 return false;
             } catch (MalformedURLException e) {
-                Logger.warningThrowable(VariantStore.TAG, strings[1], e);
+                Logger.warningThrowable(GroupListStore.TAG, strings[1], e);
             } catch (UnsupportedEncodingException e) {
-                Logger.warningThrowable(VariantStore.TAG, strings[0], e);
+                Logger.warningThrowable(GroupListStore.TAG, strings[0], e);
             } catch (ValidationException e) {
-                Logger.warningThrowable(VariantStore.TAG, strings[2], e);
+                Logger.warningThrowable(GroupListStore.TAG, strings[2], e);
             }
             return true;
         }

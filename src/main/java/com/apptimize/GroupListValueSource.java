@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The group list fetched from the URL that the server's template for this path resolves to
-class AttributeValueSource implements ValueSource {
+class GroupListValueSource implements ValueSource {
     private final String path;
 
-    AttributeValueSource(String path) {
+    GroupListValueSource(String path) {
         this.path = path;
     }
 
@@ -21,18 +21,18 @@ class AttributeValueSource implements ValueSource {
     }
 
     @Override
-    public boolean hasValue(ComponentStore store) {
+    public boolean isVersion(TargetingSnapshot store) {
         return false;
     }
 
     @Override
-    public Object getValue(ComponentStore store) {
+    public Object getValue(TargetingSnapshot store) {
         Object template = store.getConfiguration().getTemplates().get(path);
         if (template == null) {
             return null;
         }
         try {
-            String url = TriggerCondition.substitutePlaceholders((String) template, store.getVariables(), store.getVariableCount());
+            String url = TriggerCondition.substitutePlaceholders((String) template, store.getVariables(), store.getSnapshotId());
             return url == null ? null : store.getGroups().get(url);
         } catch (Exception e) {
             return null;
