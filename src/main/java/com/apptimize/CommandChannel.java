@@ -384,7 +384,7 @@ public class CommandChannel
         }
     }
 
-    public void sendTests(List<? extends TargetedItem> tests, TargetingSnapshot componentStore) {
+    public void sendTests(List<? extends TargetedItem> tests, TargetingSnapshot snapshot) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[44], STRINGS[43]);
@@ -393,7 +393,7 @@ public class CommandChannel
             for (TargetedItem test : tests) {
                 Long id = test.getId();
                 if (id != null || debug) {
-                    array.put(new TestEntry(this, id, test, componentStore));
+                    array.put(new TestEntry(this, id, test, snapshot));
                 }
                 if (debug) break;
             }

@@ -29,7 +29,7 @@ public class ConfigSyncManager implements PersistedStore
     private final ExperimentStore localStore;
     private final ExperimentStore primaryStore;
     private EnrollmentSnapshot snapshot;
-    private GroupListSnapshot variantSnapshot;
+    private GroupListSnapshot groupListSnapshot;
     private final String appKey;
     private String customerUserId;
     private final String appId;
@@ -73,7 +73,7 @@ public class ConfigSyncManager implements PersistedStore
     public ConfigSyncManager(ExperimentStore experimentStore, SdkEnvironment environment,
               SdkEnvironment localEnvironment, List<Loadable> preprocessors, ExperimentManager manager,
               RemoteConfig remoteConfig, FeatureFlagStore featureFlagStore, String appKey, String userId,
-              String appId, AppContext context, GroupListSnapshot variantSnapshot)
+              String appId, AppContext context, GroupListSnapshot groupListSnapshot)
     {
         this.currentStore = experimentStore;
         this.primaryStore = experimentStore;
@@ -85,7 +85,7 @@ public class ConfigSyncManager implements PersistedStore
         this.appKey = appKey;
         this.appId = appId;
         this.context = context;
-        this.variantSnapshot = variantSnapshot;
+        this.groupListSnapshot = groupListSnapshot;
         setCustomerUserId(userId);
 
         Logger.warning(TAG, s[10]);
@@ -383,7 +383,7 @@ public class ConfigSyncManager implements PersistedStore
 
         featureFlagStore.evaluate(config.getFeatureFlags(), records);
         records = records.withFeatureFlags(featureFlagStore.getFlags());
-        records = records.withGroups(variantSnapshot.getGroupLists());
+        records = records.withGroups(groupListSnapshot.getGroupLists());
         records = records.withSnapshotId(config.getSnapshotId());
 
         Map<String, Binding> updatedBindings = new HashMap<>();

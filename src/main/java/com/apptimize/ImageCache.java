@@ -43,7 +43,7 @@ public class ImageCache implements Loadable, PersistedStore {
     EventLogger startLoadHandler;
     private UriCollector uriCollector;
     ScreenReporter listener;
-    private final MainThread settings;
+    private final MainThread mainThread;
     private Set<URI> pendingUris;
     private Map<URI, Integer> requestIds;
     private int requestCounter;
@@ -98,7 +98,7 @@ public class ImageCache implements Loadable, PersistedStore {
     public void onSaved() {
     }
 
-    public ImageCache(Context context, MainThread settings, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig) {
+    public ImageCache(Context context, MainThread mainThread, ExecutorService executorService, NetworkProvider networkProvider, AppContext appConfig) {
         this.bitmapCache = new HashMap();
         this.uriByDrawable = new WeakHashMap();
         this.pendingUris = new HashSet();
@@ -107,7 +107,7 @@ public class ImageCache implements Loadable, PersistedStore {
         this.diskCache = new DiskCache(this, null);
         this.requestCounter = 0;
         this.appContext = context.getApplicationContext();
-        this.settings = settings;
+        this.mainThread = mainThread;
         this.appConfig = appConfig;
         // Binds the private string handlers so the event loop can invoke them.
         this.startLoadHandler = new EventLoggerBuilder(this).bind(STRINGS[22], 1, args -> startLoad((String) args[0])).build(appConfig.getWorker());
@@ -196,7 +196,7 @@ public class ImageCache implements Loadable, PersistedStore {
     private synchronized void checkComplete(int requestId) {
         if (requestId == this.requestCounter) {
             if (this.pendingUris.isEmpty()) {
-                this.settings.post(new CompletionCallback(this, requestId));
+                this.mainThread.post(new CompletionCallback(this, requestId));
                 this.diskCache.flush();
             }
         }

@@ -14,14 +14,14 @@ class ScreenReporter {
     final ViewTracker tracker;
     final CommandChannel channel;
     final AppContext state;
-    final MainThread settings;
+    final MainThread mainThread;
     private String identifier;
 
-    ScreenReporter(ViewTracker tracker, CommandChannel channel, AppContext state, MainThread settings) {
+    ScreenReporter(ViewTracker tracker, CommandChannel channel, AppContext state, MainThread mainThread) {
         this.tracker = tracker;
         this.channel = channel;
         this.state = state;
-        this.settings = settings;
+        this.mainThread = mainThread;
     }
 
     void setIdentifier(String identifier) {
@@ -34,7 +34,7 @@ class ScreenReporter {
 
     // Sends the editor the description of the current screen.
     void update() {
-        Activity activity = settings.getCurrentActivity();
+        Activity activity = mainThread.getCurrentActivity();
         if (channel == null || activity == null || !channel.isConnected()) {
             return;
         }

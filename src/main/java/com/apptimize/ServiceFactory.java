@@ -5,8 +5,8 @@ final class ServiceFactory extends DeferredValue<AppContext> {
     @Override
     public AppContext get() {
         final EventReporter eventReporter = new EventReporter();
-        final AppContext settings = new AppContext(eventReporter, new SessionState(), new EventReporterHook(eventReporter));
-        KeyValueStore.register(settings);
-        return settings;
+        final AppContext context = new AppContext(eventReporter, new SessionState(), new EventReporterHook(eventReporter));
+        KeyValueStore.register(context);
+        return context;
     }
 }

@@ -84,7 +84,7 @@ public class ViewBinder implements VariantSource {
     }
 
     private ViewBinder(JsonValueMap scope, View view, RuleTree state, ViewNodeFactory factory) {
-        factory.settings().checkAccess();
+        factory.mainThread().checkAccess();
         this.scope = scope;
         this.state = resolveState(state);
         this.node = factory.create(view, this, null);

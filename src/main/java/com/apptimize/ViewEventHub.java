@@ -7,12 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 // Passes popups shown and dismissed on to its listeners.
 class ViewEventHub {
-    final MainThread settings;
+    final MainThread mainThread;
     final AppContext context;
     private final List<ViewEventListener> listeners = new CopyOnWriteArrayList<ViewEventListener>();
 
-    ViewEventHub(MainThread settings, AppContext context) {
-        this.settings = settings;
+    ViewEventHub(MainThread mainThread, AppContext context) {
+        this.mainThread = mainThread;
         this.context = context;
     }
 

@@ -64,7 +64,7 @@ public class ViewNode implements ViewTreeNode {
     private final ViewNodeFactory factory;
     final BindingRegistry registry;
     private final ValueSink eventSink;
-    private final MainThread settings;
+    private final MainThread mainThread;
     private VariantSource parent;
     private Integer position;
     RuleTree state;
@@ -83,7 +83,7 @@ public class ViewNode implements ViewTreeNode {
         this.valueOverrides = new HashMap<ViewProperty<?, ?, ?>, Object>();
         this.factory = factory;
         this.registry = factory.registry();
-        this.settings = factory.settings();
+        this.mainThread = factory.mainThread();
         this.eventSink = factory.sink();
         this.children = new ArrayList<ViewTreeNode>();
         this.state = RuleTree.empty();
@@ -226,7 +226,7 @@ public class ViewNode implements ViewTreeNode {
     }
 
     private JSONObject buildJson() {
-        this.settings.checkAccess();
+        this.mainThread.checkAccess();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -387,7 +387,7 @@ public class ViewNode implements ViewTreeNode {
 
     private void applyOverrides(Collection<ViewProperty<?, ?, ?>> excluded) {
         boolean guard = ViewNodeFactory.loopGuard;
-        this.settings.checkUpdate();
+        this.mainThread.checkUpdate();
         View view = this.viewRef.get();
         try {
             if (view == null) {
@@ -447,7 +447,7 @@ public class ViewNode implements ViewTreeNode {
                     if (view == null) {
                         return;
                     }
-                    this.settings.post(new Runnable() {
+                    this.mainThread.post(new Runnable() {
                         @Override
                         public void run() {
                             applyScheduled(key, view);
@@ -477,7 +477,7 @@ public class ViewNode implements ViewTreeNode {
             if (view == null) {
                 return;
             }
-            this.settings.observe(view, new LayoutWatcher<View>(view) {
+            this.mainThread.observe(view, new LayoutWatcher<View>(view) {
                 @Override
                 public void register(View target, ViewTreeObserver.OnGlobalLayoutListener listener) {
                     target.getViewTreeObserver().addOnGlobalLayoutListener(listener);

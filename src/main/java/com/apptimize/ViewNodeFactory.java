@@ -8,21 +8,21 @@ class ViewNodeFactory {
 
     final ClassLoader classLoader;
     private final BindingRegistry registry;
-    private final MainThread settings;
+    private final MainThread mainThread;
     private final ValueSink sink;
     final AppContext context;
     private ActivityInterceptor hooks;
 
-    ViewNodeFactory(ClassLoader classLoader, BindingRegistry registry, MainThread settings, ValueSink sink, AppContext context) {
+    ViewNodeFactory(ClassLoader classLoader, BindingRegistry registry, MainThread mainThread, ValueSink sink, AppContext context) {
         this.classLoader = classLoader;
         this.registry = registry;
-        this.settings = settings;
+        this.mainThread = mainThread;
         this.sink = sink;
         this.context = context;
     }
 
-    MainThread settings() {
-        return settings;
+    MainThread mainThread() {
+        return mainThread;
     }
 
     BindingRegistry registry() {

@@ -77,7 +77,7 @@ public class ViewTracker {
         ContextBindings.register(registry, imageCache);
     }
 
-    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityRegistry, CommandChannel commandChannel, AppContext appContext, ExperimentManager experimentManager, MainThread settings, ImageCache imageCache, boolean filterByActivity) {
+    public ViewTracker(ClassLoader runtimeClassLoader, ActivityRegistry activityRegistry, CommandChannel commandChannel, AppContext appContext, ExperimentManager experimentManager, MainThread mainThread, ImageCache imageCache, boolean filterByActivity) {
         int flagSnapshot = ViewTracker.flag;
         this.activityCache = new ViewCache<Activity>(true);
         this.objectCache = new ViewCache<Object>(true);
@@ -85,22 +85,22 @@ public class ViewTracker {
         this.visibilityMap = new WeakHashMap<Object,Boolean>();
         this.rules = RuleTree.empty();
 
-        this.dispatcher = settings;
+        this.dispatcher = mainThread;
         this.imageCache = imageCache;
         this.experimentManager = experimentManager;
-        this.hub = new ViewEventHub(settings, appContext);
+        this.hub = new ViewEventHub(mainThread, appContext);
         this.hub.addListener(new ViewEventForwarder(this));
 
         this.registry = new BindingRegistry();
         this.valueSink = new ValueSink(this);
-        this.nodeFactory = new ViewNodeFactory(runtimeClassLoader, this.registry, settings, this.valueSink, appContext);
+        this.nodeFactory = new ViewNodeFactory(runtimeClassLoader, this.registry, mainThread, this.valueSink, appContext);
         this.filterByActivity = filterByActivity;
 
         this.registry.setFactory(this.nodeFactory);
 
         ViewTracker.initModules(this.registry, imageCache);
 
-        this.screenReporter = new ScreenReporter(this, commandChannel, appContext.getState(), settings);
+        this.screenReporter = new ScreenReporter(this, commandChannel, appContext.getState(), mainThread);
         if (activityRegistry != null) {
             activityRegistry.addListener(new TrackerActivityCallbacks(this, null));
         }
